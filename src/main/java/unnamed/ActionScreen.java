@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Screen whose behaviour depends on kind. Only kind 1, a contact picker, adds items or reacts to
+ * keys.
+ */
+public class ActionScreen extends MenuScreen {
+	private Vector items2 = null;
+	private int kind;
+	
+	public boolean handleKey(int keyCode, int key) {
+		return false;
+	}
+
+	public void paintContent(Graphics2 g) {}
+
+	public void openPopup(Popup p) {}
+
+	public void onLeftKey() {}
+
+	public void onRightKey() {
+		switch (this.kind) {
+		case 1:
+			MainController.getRoomForm().selectContact(null);
+			return;
+		}
+	}
+
+	public void onFireKey() {
+		switch (this.kind) {
+		case 1:
+			if (this.items2 == null) break;
+			// Relies on the list rows being in the same order as the ids in items2.
+			String contactId = (String)this.items2.elementAt(this.selectedIndex);
+			if (MainController.getRoomForm() == null) break;
+			MainController.getRoomForm().selectContact(contactId);
+		}
+	}
+
+	public void resetState() {
+		switch (this.kind) {
+		case 1:
+			setTitle(ContactListPanel.truncateText(this.font, screenWidth, App.getText((short)516)));
+			this.items2 = App.getContactIds(false);
+			if ((this.items2 != null) && (this.items2.size() > 0))
+				for (int i = 0; i < this.items2.size(); i++) {
+					// Entries are read by the same index as items2, and a null entry adds no row.
+					String[] contact = App.getContactEntry(i);
+					if (contact == null) continue;
+					addItem(new ListItem(0, 20, 1, 0, 2, 2, this, this.labelFont, App.formatName(contact[1]), null, null, contact[0]));
+				}
+	    }
+
+		switch (this.kind) {
+		case 1:
+			setLeftLabel(null);
+			setRightLabel(App.getText((short)6));
+		}
+	}
+	
+	public ActionScreen(int kind) {
+		this.kind = kind;
+		switch (this.kind) {
+		case 1:
+			this.showHint = true;
+			break;
+		default:
+			this.showHint = false;
+		}
+	}
+
+	public int updateTotalHeight() { return this.kind; }
+}

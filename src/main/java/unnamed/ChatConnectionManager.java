@@ -1,0 +1,1142 @@
+package unnamed;
+
+import com.nimbuzz.Nimbuzz;
+import com.nimbuzz.model.roster.Contact;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class ChatConnectionManager {
+    public static String clientType;
+    public static final String clientId = new StringBuffer().append("Chatapp_MIDP")
+            .append(NodeEncoder.randomInt(10000, System.currentTimeMillis())).toString();
+    private static TcpConnection tcpConnection;
+    private static MessageSink stanzaListener;
+    private static MainController session;
+    private static ConnectionListener listener;
+    private static Vector pendingQueue;
+    private static ContactView boshConnection;
+    private static ConnectionCallback callback;
+    private static int idCounter;
+    private static boolean connected;
+    private static boolean terminating;
+    private static String domain;
+    private static String serverHost;
+    private static String boshUrl;
+    private static boolean retrying;
+    private static ConnectionThread keepAliveTimer;
+    public static String voiceFeature = "voice-v1";
+    public static String voiceRpFeature;
+    public static String webClientType;
+    public static String mobileClientType;
+    public static String wapClientType = "chatapp-wap";
+    public static String groupChatFeature;
+    public static String gpsFeature;
+    public static String notifiableOnFeature;
+    public static String notifiableOffFeature;
+    public static String groupChatCapabilities;
+    public static boolean sslRequired;
+    private int state = 1;
+
+    static {
+        clientType = "chatapp-midp";
+        groupChatFeature = "groupchat-v1";
+        voiceRpFeature = "voice-rp-v1";
+        webClientType = "chatapp-web";
+        mobileClientType = "chatapp-mobile";
+        gpsFeature = "gps-v1";
+        notifiableOnFeature = "notifiable-on";
+        notifiableOffFeature = "notifiable-off";
+        groupChatCapabilities = "chatapp-midp groupchat-v1";
+        domain = "chatapp.example";
+        serverHost = "o.chatapp.example";
+        boshUrl = "http://bosh.chatapp.example:80/http-bind/";
+
+        terminating = false;
+        sslRequired = false;
+        retrying = false;
+        keepAliveTimer = null;
+
+        idCounter = 1;
+    }
+
+    public void flushPendingQueue() {
+        try {
+            synchronized (pendingQueue) {
+                while (pendingQueue.size() > 0) {
+                    dispatchStanza((XmlElement) pendingQueue.elementAt(0));
+                    pendingQueue.removeElementAt(0);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    static int nextId() {
+        int current = idCounter;
+        idCounter = idCounter + 1;
+        return current;
+    }
+
+    public void sendQuery(String to, String from, String responseId, String queryId) {
+        sendCustomIq(2, to, from, 2, responseId, queryId, "65535");
+    }
+
+    public void setCallback(ConnectionCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setStanzaListener(MessageSink listener) {
+        stanzaListener = listener;
+    }
+
+    public int getState() {
+        return this.state;
+    }
+
+    static int getStateOf(ChatConnectionManager connectionManager) {
+        return connectionManager.state;
+    }
+
+    static int setStateOf(ChatConnectionManager connectionManager, int i) {
+        connectionManager.state = i;
+        return i;
+    }
+
+    static TcpConnection getTcpConnection() {
+        return tcpConnection;
+    }
+
+    static ConnectionListener getListener() {
+        return listener;
+    }
+
+    static MainController getSession() {
+        return session;
+    }
+
+    static Vector getPendingQueue() {
+        return pendingQueue;
+    }
+
+    static ContactView getBoshConnection() {
+        return boshConnection;
+    }
+
+    static boolean isTerminating() {
+        return terminating;
+    }
+
+    static int getIdCounter() {
+        return idCounter;
+    }
+
+    static boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isActive() {
+        return connected;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    static ConnectionListener setListener(ConnectionListener connectionListener) {
+        listener = connectionListener;
+        return connectionListener;
+    }
+
+    static int setIdCounter(int i) {
+        idCounter = i;
+        return i;
+    }
+
+    static boolean setConnected(boolean z) {
+        connected = z;
+        return z;
+    }
+
+    static boolean setTerminating(boolean z) {
+        terminating = z;
+        return z;
+    }
+
+    public void keepAlive() {
+        keepAliveTimer.keepAlive();
+    }
+
+    private void onLoginComplete() {
+        terminating = false;
+        connected = true;
+        listener.onConnected();
+    }
+
+    public void sendRosterGet() {
+        dispatchStanza(session.rosterGet());
+    }
+
+    public void sendPrivacyGet() {
+        dispatchStanza(session.privacyGet());
+    }
+
+    public void sendRstHuRequest() {
+        dispatchStanza(session.rstHuRequest());
+    }
+
+    public void sendRosterRequest() {
+        dispatchStanza(session.rosterRequest());
+    }
+
+    public void sendSaslAuth() {
+        dispatchStanza(session.saslAuth());
+    }
+
+    public void sendSaslEmptyResponse() {
+        dispatchStanza(session.saslEmptyResponse());
+    }
+
+    public void sendRhRequest() {
+        dispatchStanza(session.rhRequest());
+    }
+
+    public void sendSessionRequest() {
+        dispatchStanza(session.sessionRequest());
+    }
+
+    public void sendBindRequest() {
+        dispatchStanza(session.bindRequest(clientId));
+    }
+
+    public void sendAvatarSetRequest() {
+        dispatchStanza(session.avatarSetRequest(App.getOwnJid()));
+    }
+
+    public void sendNotificationRosterRequest() {
+        dispatchStanza(session.notificationRosterRequest(App.getOwnJid()));
+    }
+
+    public void sendAvatarDiscoInfo() {
+        dispatchStanza(session.avatarDiscoInfo(App.getOwnJid()));
+    }
+
+    public void sendSmsTemplateQuery(String message) {
+        dispatchStanza(session.smsTemplateQuery(App.getOwnJid(), "sms", message));
+    }
+
+    public void sendRoomItems(String jid) {
+        dispatchStanza(session.roomItems(session.roomService, ContactIndex.itemsNamespace, jid));
+    }
+
+    public void sendRosterSetNew(Packet iq) {
+        dispatchStanza(iq);
+    }
+
+    public void sendInitialIq(String to, String jid, int type, String[] text) {
+        dispatchStanza(session.initialIq(to, jid, type, text));
+    }
+
+    public void sendRoomSearch(String category, int start, int maxResults, boolean searchOwners) {
+        dispatchStanza(session.roomSearch(category, start, maxResults, searchOwners));
+    }
+
+    public void sendGenericIq(int mode, String to, String from, int type) {
+        sendCustomIq(mode, to, from, type, null, null, null);
+    }
+
+    public void sendCustomIq(int mode, String to, String from, int type, String arg3, String arg4) {
+        sendCustomIq(mode, to, from, type, arg3, arg4, null);
+    }
+
+    public void sendCustomIq(int mode, String to, String from, int type, String target,
+            String idTag, String extraTag) {
+        dispatchStanza(session.customIq(mode, to, from, type, target, idTag, extraTag));
+    }
+
+    public void sendSafRequest(Contact[] contacts, String arg2, String arg3, String arg4, String arg5, boolean arg6, long arg7) {
+        dispatchStanza(session.safRequest(App.getOwnJid(), contacts, arg2, arg3, arg4, arg5, arg6, arg7));
+    }
+
+    public void sendValidate(String from, String receiver, String from2, String to2) {
+        dispatchStanza(session.validateRequest(App.getOwnJid(), from, receiver, from2, to2));
+    }
+
+    public void sendMucInvite(String inviterJid, String inviteeNick, int type, String arg4) {
+        dispatchStanza(session.mucInvite(inviterJid, App.getOwnJid(), inviteeNick, type, arg4));
+    }
+
+    public void sendMucJoin(String room, String nickname, boolean includeOccupants, String password) {
+        dispatchStanza(session.mucJoin(room.toLowerCase(), nickname, includeOccupants, password));
+    }
+
+    public void sendRegisterAccount(String username, String password, String username2) {
+        StringBuffer userNode = new StringBuffer(100);
+        userNode.append(username);
+        userNode.append(".");
+        userNode.append(App.getServerDomain());
+        dispatchStanza(session.registerAccount(userNode.toString(), password,
+                username2));
+    }
+
+    public void sendRosterSet(String[] contactJids, String[] names, String[][] groups) {
+        dispatchStanza(session.rosterSet(contactJids, names, groups));
+    }
+
+    public void sendAvatarRequest2(String from, String to, String id) {
+        dispatchStanza(session.avatarFetch(from, to, id));
+    }
+
+    public void sendSubscribe(String from, String to, String id) {
+        dispatchStanza(session.subscribe(App.getOwnJid(), from, to, id));
+    }
+
+    public void sendAddContact(String contactId, String alias) {
+        int offset = session.getOffset();
+        dispatchStanza(session.addContact(contactId, alias, App.getOwnJid(), offset));
+    }
+
+    public void sendRemoveContact(String contactId, String sender) {
+        dispatchStanza(session.removeContact(contactId, App.getOwnJid(), sender));
+    }
+
+    public void sendRenameContact(String from, String to) {
+        dispatchStanza(session.renameContact(from, App.getOwnJid(), to));
+    }
+
+    public void sendCreateResult(String target, String from) {
+        dispatchStanza(session.createResult(App.getOwnJid(), from, target));
+    }
+
+    public void setPresenceFlag(String jid, boolean flag) {
+        dispatchStanza(session.presenceFlag(App.getOwnJid(), jid, flag));
+    }
+
+    public void sendTypedRequest(RequestTarget target, int type) {
+        dispatchStanza(session.typedRequest(App.getOwnJid(), target, type));
+    }
+
+    public void sendSecureAccount(String to, boolean safe) {
+        dispatchStanza(session.secureAccount(App.getOwnJid(), to, safe));
+    }
+
+    public void sendSwitchedAccount(String arg2, boolean arg3) {
+        dispatchStanza(session.switchedAccount(App.getOwnJid(), arg2, arg3));
+    }
+
+    public void sendInviteSms(String[] targets, String body) {
+        dispatchStanza(session.inviteSms(App.getOwnJid(), App.getAccount().resource, targets, body));
+    }
+
+    public void sendUnblockRequest(String jid) {
+        dispatchStanza(session.unblockRequest(jid.toLowerCase(), App.getAccount().resource));
+    }
+
+    public void sendBlockRequest(String jid) {
+        dispatchStanza(session.blockRequest(App.getAccount().resource, jid));
+    }
+
+    public void sendDeleteRequest(String to) {
+        dispatchStanza(session.deleteRequest(to, App.getOwnJid()));
+    }
+
+    public void setVisibility(boolean visible) {
+        dispatchStanza(session.visibility(App.getOwnJid(), visible));
+    }
+
+    public void sendPhotoRequest(String jid) {
+        dispatchStanza(session.photoRequest(App.getOwnJid(), jid));
+    }
+
+    public void sendProfileRequest(String jid) {
+        dispatchStanza(session.profileRequest(App.getOwnJid(), jid));
+    }
+
+    public void sendMoodRequest(String jid) {
+        dispatchStanza(session.moodRequest(App.getOwnJid(), jid));
+    }
+
+    public void sendIntRequest(int seq) {
+        dispatchStanza(session.intRequest(seq));
+    }
+
+    public void sendLookupRequest(String jid) {
+        dispatchStanza(session.lookupRequest(jid));
+    }
+
+    public void sendNotifyRequest(String to) {
+        dispatchStanza(session.notifyRequest(to));
+    }
+
+    public void sendGroupRequest(String to) {
+        dispatchStanza(session.groupRequest(to));
+    }
+
+    public void sendConferenceRequest(String to) {
+        dispatchStanza(session.conferenceRequest(to));
+    }
+
+    public void sendRoomRequest(String from) {
+        dispatchStanza(session.roomRequest(from));
+    }
+
+    public void sendDisconnectRequest(String from) {
+        dispatchStanza(session.disconnectRequest(from));
+    }
+
+    public void sendPrivacyRequest(String from) {
+        dispatchStanza(session.privacyRequest(from));
+    }
+
+    public void sendRegisterRequest(String to) {
+        dispatchStanza(session.registerRequest(to));
+    }
+
+    public void sendAuthRequest(String to) {
+        dispatchStanza(session.authRequest(to));
+    }
+
+    public void sendVersionRequest(String to) {
+        dispatchStanza(session.versionRequest(to));
+    }
+
+    public void sendDiscoInfo(String to) {
+        dispatchStanza(session.discoInfo(to));
+    }
+
+    public void sendAvatarRequest(String jid) {
+        dispatchStanza(session.avatarRequest(jid));
+    }
+
+    public void sendRequestTo(String to) {
+        dispatchStanza(session.requestTo(to));
+    }
+
+    public void sendStatusText(String text) {
+        dispatchStanza(session.statusText(text));
+    }
+
+    public void sendPingTo(String to) {
+        dispatchStanza(session.pingRequest(to));
+    }
+
+    public void sendVoiceRequest(String to) {
+        dispatchStanza(session.voiceRequest(to));
+    }
+
+    public void sendGroupList(String to, String[] groups) {
+        dispatchStanza(session.groupList(groups, to));
+    }
+
+    public void sendPrivacyItemUpdate(String a, String b) {
+        dispatchStanza(session.privacyItemUpdate(a, b));
+    }
+
+    public void sendUnbanRequest(String jid, String arg3) {
+        dispatchStanza(session.unbanRequest(jid, arg3));
+    }
+
+    public void sendFileForward(Contact[] contacts, String text) {
+        dispatchStanza(session.fileForward(contacts, text));
+    }
+
+    public void sendRosterXInvite(Contact[] contacts, Contact target) {
+        dispatchStanza(session.rosterXInvite(contacts, target));
+    }
+
+    public void sendLocationCorrection(String stanzaId, String location) {
+        dispatchStanza(session.locationCorrection(stanzaId, location));
+    }
+
+    public void sendStreamInitResult(String jid, String arg3) {
+        dispatchStanza(session.streamInitResult(jid, arg3));
+    }
+
+    public void sendKickRequest(String nickname, String roomJid) {
+        dispatchStanza(session.kickRequest(nickname, roomJid));
+    }
+
+    public void sendBanRequest(String jid, String to) {
+        dispatchStanza(session.banRequest(jid, to));
+    }
+
+    public void sendChatMessage(String to, String body) {
+        MessageStanza msg = new MessageStanza(to, NodeEncoder.encode(body));
+        msg.setMessageType(1);
+        dispatchStanza(msg);
+    }
+
+    public void sendGroupChatMessage(String room, String body) {
+        if (body != null && body.length() > 0) {
+            MessageStanza msg = new MessageStanza(
+                    new StringBuffer().append(room.toLowerCase()).append("@conference.").append(domain).toString(),
+                    NodeEncoder.encode(body));
+            msg.setMessageType(3);
+            dispatchStanza(msg);
+        }
+    }
+
+    public void startConnect() {
+        state = 1;
+        terminating = false;
+        new Thread(new MD5Digest(this, null)).start();
+    }
+
+    public ChatConnectionManager(MainController session, ConnectionListener listener) {
+        this.session = session;
+        this.listener = listener;
+        keepAliveTimer = new ConnectionThread(this, null);
+        pendingQueue = new Vector();
+    }
+
+    public void handleError(Throwable error) {
+        if (!terminating) {
+            if (listener != null && connected) {
+                connected = false;
+                terminating = false;
+                if (sslRequired) {
+                    listener.onDisconnected(true);
+                } else {
+                    listener.onDisconnected(error == null);
+                }
+            }
+        } else {
+            reconnect();
+        }
+    }
+
+    public void sendChatToAll(String[] jids, String message) {
+        for (int i = 0; i < jids.length; i++) {
+            sendChatMessage(jids[i], message);
+        }
+    }
+
+    public void sendStatusFor(String jid, int show) {
+        String from = App.getOwnBareJid();
+        if (jid == null) {
+            jid = from;
+        }
+        dispatchStanza(session.statusFor(from, jid, jid.equals(from),
+                show));
+    }
+
+    public void sendStatusQuery(String from) {
+        String deviceName = App.getOwnJid();
+        int offset = session.getOffset();
+        if (offset > 0) {
+            dispatchStanza(session.statusQuery(deviceName, from, offset));
+        }
+    }
+
+    public static void stopActivity() {
+        if (App.getConnectionManager().state == 1) {
+            ActivityTracker.stop();
+        }
+    }
+
+    public void notifyCount(int count) {
+        if (listener != null) {
+            listener.onCountChanged(count);
+        }
+    }
+
+    public void handleException(Exception exception) {
+        terminating = false;
+        if (listener != null) {
+            listener.onConnectionFailed();
+        }
+    }
+
+    public void reconnect() {
+        if (!connected) {
+            terminating = false;
+            keepAliveTimer.reconnect();
+        }
+    }
+
+    public void closeKeepAlive() {
+        if (keepAliveTimer != null) {
+            keepAliveTimer.close();
+        }
+    }
+
+    public void sendKeepAlive() {
+        try {
+            if (keepAliveTimer != null) {
+                keepAliveTimer.sendKeepAlive();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void sendRangeRequest(int[] range) {
+        try {
+            dispatchStanza(session.rangeRequest(domain, range[0], range[1], session.getRangeOptions(),
+                    session.getRangeFlags()));
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void sendRosterPush(String username, PhonebookEntry[] contacts, Vector availableGroups) {
+        Packet iq = session.phonebookUpload(username, contacts, availableGroups);
+        if (iq != null) {
+            dispatchStanza(iq);
+        } else {
+            iq = session.phonebookRosterRequest(App.getOwnJid());
+            App.onPhonebookSent();
+            dispatchStanza(iq);
+        }
+    }
+
+    public void sendClientVersion() {
+        String appName = Nimbuzz.getVersion();
+        if (appName == null || appName.length() == 0) {
+            appName = "0.0.0";
+        }
+        if (appName.length() == 0) {
+            appName = "0.0.0";
+        }
+        dispatchStanza(session.clientVersion(appName, "Beta", Nimbuzz.getPlatform(), Nimbuzz.getDeviceModel()));
+    }
+
+    public void sendInitialRequest() {
+        switch (state) {
+            case 1:
+                dispatchStanza(session.streamOpen());
+                return;
+            case 2:
+                boshConnection.sendInitialRequest();
+                return;
+            default:
+                return;
+        }
+    }
+
+    public void disconnect() {
+        ActivityTracker.reset();
+        terminating = false;
+        sslRequired = false;
+        MainController.sessionActive = false;
+        connected = false;
+        switch (state) {
+            case 1:
+                if (tcpConnection != null) {
+                    tcpConnection.setManager((ChatConnectionManager) null);
+                    tcpConnection.disconnect();
+                }
+                return;
+            case 2:
+                if (boshConnection != null) {
+                    boshConnection.setManager((ChatConnectionManager) null);
+                    boshConnection.close();
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    static void startConnection(ChatConnectionManager manager) {
+        int transportMode = manager.state;
+        retrying = false;
+        if (!connected) {
+            terminating = true;
+            try {
+                if (tcpConnection != null) {
+                    tcpConnection.close();
+                    tcpConnection = null;
+                }
+                String host = serverHost;
+                switch (manager.state) {
+                    case 1:
+                        try {
+                            if (tcpConnection != null) {
+                                tcpConnection.resume();
+                                return;
+                            }
+                            tcpConnection = new TcpConnection(new ConnectionThread(host, 5222, ""), manager);
+                            return;
+                        } catch (Exception ex4) {
+                            listener.onConnectionFailed();
+                            return;
+                        }
+                    case 2:
+                        boshConnection = ContactView.connect(domain, boshUrl, manager);
+                        return;
+                    default:
+                        return;
+                }
+            } catch (SecurityException ex3) {
+                session.showDialog(33, null, null, App.getString((short) 288), session);
+            } catch (OutOfMemoryError oom) {
+                MainController.handleOutOfMemory();
+            } catch (Throwable throwable) {
+                terminating = false;
+                if (listener != null) {
+                    listener.onConnectionFailed();
+                }
+            }
+        } else if (listener != null) {
+            listener.onConnected();
+        }
+    }
+
+    private void dispatchStanza(XmlElement stanza) {
+        if (stanza != null) {
+            if (state != 1) {
+                if (retrying || MainController.isLoginStanza(stanza)) {
+                    new StanzaSendTask(this, stanza).start();
+                    return;
+                } else if (stanza instanceof MessageStanza) {
+                    pendingQueue.addElement(stanza);
+                    return;
+                } else {
+                    return;
+                }
+            } else if (tcpConnection != null) {
+                new StanzaQueueTask(this, stanza).start();
+                ActivityTracker.touch();
+                return;
+            } else {
+                pendingQueue.addElement(stanza);
+                connected = false;
+                if (listener != null) {
+                    listener.onDisconnected(false);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    // Large phonebooks are uploaded in batches of 200 entries.
+    public void sendContactsByJid(String from, PhonebookEntry[] contacts) {
+        if (200 <= contacts.length) {
+            PhonebookUpload.pendingBatches = 1;
+            PhonebookEntry[] contact = new PhonebookEntry[200];
+            App.copyArray(contacts, 0, contact, 0, 200);
+            dispatchStanza(session.phonebookBatch(from, contact));
+            for (int offset = 200; offset < contacts.length; offset += 200) {
+                PhonebookUpload.pendingBatches++;
+                int length = 200;
+                if ((length + offset) >= contacts.length) {
+                    length = contacts.length - offset;
+                }
+                contact = new PhonebookEntry[length];
+                App.copyArray(contacts, offset, contact, 0, length);
+                Packet iq = session.phonebookUpload(from, contact, null);
+                if (iq != null) {
+                    dispatchStanza(iq);
+                }
+            }
+            return;
+        }
+        dispatchStanza(session.phonebookBatch(from, contacts));
+    }
+
+    public void sendContactChat(Contact to, String body, int chatState, boolean groupChat) {
+        session.countSentMessage();
+        MessageStanza msg;
+        if (to.getRoom() != null) {
+            msg = new MessageStanza(to.getOccupantJid(), NodeEncoder.encode(body));
+            msg.setMessageType(2);
+            msg.setFrom(new StringBuffer().append(to.getRoom()).append("@conference.")
+                    .append(App.getServerDomain()).append("/").append(App.getAccount().resource).toString());
+        } else {
+            msg = new MessageStanza(to.getFullJid(), NodeEncoder.encode(body));
+            msg.setMessageType(2);
+        }
+        if (to.chatStatesSupported || groupChat) {
+            session.countChatState();
+            msg.setChatState(chatState);
+        }
+        if ((body != null && body.length() > 0) || to.chatStatesSupported) {
+            dispatchStanza(msg);
+        }
+    }
+
+    private void sendContactGroupUpdate(Contact contact, String username, Vector exts) {
+        Contact[] add = session.rosterItemsByAction(exts, "add");
+        Contact[] modify = session.rosterItemsByAction(exts, "modify");
+        Contact[] remove = session.rosterItemsByAction(exts, "delete");
+        if (add != null) {
+            if (username.indexOf("@") == -1 && username.endsWith(new StringBuffer().append(".").append(domain).toString())) {
+                for (int i = 0; i < add.length; i++) {
+                    Contact tmpContact = add[i];
+                    Contact ctact = App.findContact(tmpContact.jid);
+                    if (ctact == null) {
+                        sendInitialIq(tmpContact.jid, tmpContact.getName(), 0, null);
+                        sendGenericIq(5, tmpContact.jid, "0", 0);
+                    }
+                }
+            } else if (contact != null) {
+                session.onRosterChange(6, contact, add);
+            }
+        } else if (modify != null) {
+            for (int i = 0; i < modify.length; i++) {
+                Contact tmpContact2 = modify[i];
+                sendInitialIq(tmpContact2.jid, tmpContact2.getName(), 0, tmpContact2.groups);
+                sendGenericIq(5, tmpContact2.jid, "0", 0);
+            }
+        } else if (remove != null) {
+            for (int i = 0; i < remove.length; i++) {
+                sendInitialIq(remove[i].jid, null, 4, null);
+            }
+        }
+    }
+
+    public void handleStanza(XmlElement stanza) {
+        try {
+            if (stanza instanceof Packet) {
+                Packet iq = (Packet) stanza;
+                int type = ((Packet) stanza).getType();
+                try {
+                    if (!MainController.isTracked(iq) || !session.handleTrackedIq(iq, type)) {
+                        switch (type) {
+                            case 1:
+                                if (!MainController.isPingRequest(iq)) {
+                                    if (MainController.isVersionRequest(iq)) {
+                                        String to = iq.getFrom();
+                                        String from = iq.getId();
+                                        String appName = Nimbuzz.getVersion();
+                                        if (appName == null || appName.length() == 0) {
+                                            appName = "0.0.0";
+                                        }
+                                        dispatchStanza(session.versionResult(to, from,
+                                                appName));
+                                    }
+                                    break;
+                                }
+                                dispatchStanza(session.emptyResult(iq.getFrom(), iq.getId()));
+                                break;
+                            case 2:
+                                if (MainController.isRosterPush(iq)) {
+                                    if (iq.isTrusted()) {
+                                        Contact[] contactIQ = MainController.parseRosterItems(iq);
+                                        if (listener != null) {
+                                            listener.onRosterReceived(contactIQ);
+                                        }
+                                        dispatchStanza(session.rosterPushResult(iq.getId()));
+                                        break;
+                                    }
+                                } else if (MainController.isRosterExchange(iq)) {
+                                    if (iq.isTrusted()) {
+                                        String from = iq.getFrom();
+                                        Vector exts = MainController.getRosterExchangeItems(iq);
+                                        if (exts != null) {
+                                            sendContactGroupUpdate(null, from, exts);
+                                            break;
+                                        }
+                                    }
+                                } else if (stanzaListener != null) {
+                                    stanzaListener.onIq(iq, type);
+                                    break;
+                                }
+                                break;
+                            case 3:
+                                if (!iq.isValid() || !iq.isTrusted()) {
+                                    break;
+                                } else {
+                                    if (!MainController.isDirectoryIq(iq)) {
+                                        if (!MainController.isPhonebookResult(iq)) {
+                                            if (!MainController.isPhonebookRoster(iq)) {
+                                                if (stanzaListener != null) {
+                                                    stanzaListener.onIq(iq, type);
+                                                    break;
+                                                }
+                                            } else {
+                                                Vector contacts = iq.getChild("phonebookroster").getChildren("contact");
+                                                Vector phoneNumbers = null;
+                                                Vector newContacts = null;
+                                                if (contacts != null) {
+                                                    Enumeration elems = contacts.elements();
+                                                    phoneNumbers = new Vector(contacts.size());
+                                                    newContacts = new Vector(contacts.size());
+                                                    Vector validNumbers = new Vector();
+                                                    while (elems.hasMoreElements()) {
+                                                        XmlElement element = (XmlElement) elems.nextElement();
+                                                        int contactid = Integer.parseInt(element.getAttribute("guid"));
+                                                        XmlElement jidElement = (element.getChild("entry")).getChild("jid");
+                                                        if (jidElement != null) {
+                                                            String jid = jidElement.getText();
+                                                            Contact c = new Contact(jid, jid.substring(0, jid.indexOf("@")), "none", "none", 0, null);
+                                                            for (int k = 0; k < (MainController.getPhonebookEntries()).length; k++) {
+                                                                if ((MainController.getPhonebookEntries())[k].getGuid() == contactid) {
+                                                                    c.setNickname((MainController.getPhonebookEntries())[k].getName());
+                                                                    break;
+                                                                }
+                                                            }
+                                                            if (!validNumbers.contains(jid)) {
+                                                                validNumbers.addElement(jid);
+                                                                if (App.findContact(jid) == null) {
+                                                                    newContacts.addElement(c);
+                                                                }
+                                                                phoneNumbers.addElement(c);
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                                Object[] argobj = {phoneNumbers, newContacts};
+                                                CommandQueue.getInstance().post(argobj, 3, 3);
+                                                break;
+                                            }
+                                        } else {
+                                            XmlElement pbElement = iq.getChild("pb");
+                                            if (pbElement != null) {
+                                                Enumeration elems = pbElement.getChildren("e").elements();
+                                                while (elems.hasMoreElements()) {
+                                                    Object obj = elems.nextElement();
+                                                    XmlElement element;
+                                                    if (obj instanceof XmlElement) {
+                                                        element = (XmlElement) obj;
+                                                    } else {
+                                                        element = null;
+                                                    }
+                                                    if (element != null) {
+                                                        int l = 0;
+                                                        int g = 0;
+                                                        try {
+                                                            l = Integer.parseInt(element.getAttribute("l"));
+                                                        } catch (NumberFormatException ne) {
+                                                        }
+                                                        try {
+                                                            g = Integer.parseInt(element.getAttribute("g"));
+                                                        } catch (NumberFormatException ne2) {
+                                                        }
+                                                        for (int j = 0; MainController.getPhonebookEntries() != null && j < (MainController.getPhonebookEntries()).length; j++) {
+                                                            if ((MainController.getPhonebookEntries())[j].hashCode() == l) {
+                                                                (MainController.getPhonebookEntries())[j].setGroupId(g);
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            } else {
+                                                session.clearPhonebook();
+                                                MainController.onPhonebookMissing();
+                                            }
+                                            if (PhonebookUpload.pendingBatches <= 0) {
+                                                App.savePhonebook(MainController.getPhonebookEntries());
+                                            } else {
+                                                PhonebookUpload.pendingBatches--;
+                                            }
+                                            Packet iqRoster = session.phonebookRosterRequest(App.getOwnJid());
+                                            App.onPhonebookSent();
+                                            dispatchStanza(iqRoster);
+                                            break;
+                                        }
+                                    } else {
+                                        session.onDirectoryIq(iq, type);
+                                        break;
+                                    }
+                                }
+                                break;
+                            case 4:
+                                if (MainController.isDirectoryIq(iq)) {
+                                    session.onDirectoryIq(iq, type);
+                                } else if (stanzaListener != null) {
+                                    stanzaListener.onIq(iq, type);
+                                }
+                                break;
+                        }
+                    }
+                } catch (OutOfMemoryError ignore) {
+                    MainController.handleOutOfMemory();
+                } catch (Exception e) {
+                }
+            } else if (stanza instanceof MessageStanza) {
+                MessageStanza message = (MessageStanza) stanza;
+                try {
+                    String id = message.getId();
+                    String from = message.getFrom();
+                    String body = message.getBody();
+                    boolean groupMessage = false;
+                    Contact contact = null;
+                    if (message.getMessageType() == 3) {
+                        int s = from.indexOf("/");
+                        if (s != -1) {
+                            String nick = from.substring(s + 1);
+                            String tmpJid = new StringBuffer().append(nick).append("@").append(domain).toString();
+                            contact = App.findContact(tmpJid);
+                            if (contact == null) {
+                                contact = new Contact(tmpJid, nick, null, null, 0, null);
+                            }
+                        } else {
+                            groupMessage = true;
+                        }
+                    } else {
+                        contact = App.findContact(from);
+                        if (contact == null) {
+                            if (from.toLowerCase().indexOf("@conference") != -1) {
+                                contact = App.findRoom(from);
+                                if (contact == null) {
+                                    contact = new Contact(from, null, null, null, 0, null, false);
+                                    App.addRoom(contact);
+                                }
+                            } else {
+                                contact = new Contact(from, null, null, null, 0, null);
+                            }
+                        }
+                    }
+                    if (MainController.isNicknameUpdate(message)) {
+                        if (contact != null) {
+                            String mood = MainController.getNickname(message);
+                            if (mood != null) {
+                                contact.setNickname(mood);
+                                App.updateContact(contact);
+                                session.getContactList().refresh(contact);
+                            }
+                        }
+                    } else if (MainController.hasRosterItems(message)) {
+                        MainController.countRosterUpdate();
+                        Vector exts = MainController.getRosterItems(message);
+                        if (exts != null) {
+                            sendContactGroupUpdate(contact, from, exts);
+                        }
+                    } else if (MainController.isRoomInvite(message)) {
+                        String jid = MainController.getInviter(message);
+                        Contact ctact2 = App.findContact(jid);
+                        if (ctact2 != null) {
+                            String from2 = MainController.getRoomJid(message);
+                            sendMucJoin(from2, App.getAccount().resource, true, null);
+                            String nickname = jid.substring(0, jid.indexOf("@"));
+                            AccountRequest req = new AccountRequest(nickname);
+                            req.roomJid = from2;
+                            req.inviterJid = jid;
+                            session.onRoomInvite(req, ctact2);
+                        }
+                    } else if (MainController.isBroadcast(message)) {
+                        MainController.countBroadcast();
+                        session.onBroadcast(message);
+                    } else if (!MainController.isSystemMessage(message)) {
+                        if (!MainController.isIgnored(message)) {
+                            switch (message.getMessageType()) {
+                                case 1:
+                                    if (contact != null) {
+                                        int status = message.getChatState();
+                                        if (status == -1) {
+                                            MainController.countChatMessage();
+                                            if (id != null && id.length() > 0) {
+                                                App.storeMessage(1, new MainController(0, contact.jid, contact.getDisplayName(), body, false), id);
+                                                if (callback != null) {
+                                                    callback.onIncoming(1);
+                                                    session.alert(3);
+                                                    break;
+                                                }
+                                            }
+                                        } else {
+                                            contact.chatStatesSupported = status != -1;
+                                            session.onChatMessage(contact, null, null, status);
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    if (contact != null) {
+                                        String jid = Contact.resourceOf(from);
+                                        if (jid != null) {
+                                            contact.setResource(jid);
+                                        }
+                                        int status = message.getChatState();
+                                        contact.chatStatesSupported = status != -1;
+                                        session.onChatMessage(contact, id, body, status);
+                                        if (id != null && id.length() > 0) {
+                                            callback.onIncoming(2);
+                                            session.alert(2);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    String roomJid = MainController.getRoomJid(message);
+                                    Object conference = null;
+                                    if (session.getConferences() != null) {
+                                        conference = session.getConferences().find(roomJid);
+                                    }
+                                    if (conference != null) {
+                                        if (!groupMessage) {
+                                            if (contact != null && !App.getOwnJid().toLowerCase().startsWith(contact.jid.toLowerCase())) {
+                                                session.onRoomMessage(conference, contact, id, body);
+                                                if (id != null && id.length() > 0) {
+                                                    callback.onIncoming(3);
+                                                    session.alert(2);
+                                                    break;
+                                                }
+                                            }
+                                        } else {
+                                            session.onRoomNotice(conference, id);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                case 5:
+                                    if (id != null && id.compareTo("") != 0) {
+                                        if (!MainController.isDeliveryError(message)) {
+                                            if (message.getErrorCode() != 406 || MainController.getErrorType((XmlElement) message) != 3 || MainController.getErrorCondition((XmlElement) message) != 5) {
+                                                session.onMessageFailed(id, true, true);
+                                                break;
+                                            }
+                                        } else {
+                                            session.onMessageRejected(id);
+                                            break;
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                    } else {
+                        MainController.countSystemMessage();
+                        session.onSystemMessage(message);
+                    }
+                } catch (OutOfMemoryError ignore) {
+                    MainController.handleOutOfMemory();
+                } catch (Exception e) {
+                }
+            } else if (stanza instanceof IncomingStanza) {
+                IncomingStanza isp = (IncomingStanza) stanza;
+                try {
+                    App.handleIncoming(isp, isp.getPayload());
+                } catch (OutOfMemoryError ignore) {
+                    MainController.handleOutOfMemory();
+                } catch (Exception e) {
+                }
+            } else {
+                try {
+                    if (MainController.isStreamFeatures(stanza)) {
+                        if (!App.isDigestAuthEnabled()) {
+                            String[] mechanisms = MainController.getMechanisms(stanza);
+                            if (mechanisms != null) {
+                                for (int i = 0; i < mechanisms.length; i++) {
+                                    if (mechanisms[i].toUpperCase().equals("DIGEST-MD5")) {
+                                        App.enableDigestAuth();
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (!sslRequired && state == 2 && !retrying) {
+                            return;
+                        }
+                        onLoginComplete();
+                    } else if (!sslRequired && MainController.isSessionEstablished(stanza)) {
+                        retrying = true;
+                        onLoginComplete();
+                    } else {
+                        if (stanzaListener != null) {
+                            stanzaListener.onStanza(stanza);
+                        }
+                    }
+                } catch (OutOfMemoryError ignore) {
+                    MainController.handleOutOfMemory();
+                } catch (Exception e) {
+                }
+            }
+            if (state == 1) {
+                ActivityTracker.touch();
+            }
+        } catch (Exception ex) {
+            if (listener != null) {
+                listener.onDisconnected(false);
+            }
+        }
+    }
+}

@@ -1,0 +1,772 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.nimbuzz.model.roster.Contact;
+
+public class ChatMessageView extends ListItem2 {
+
+    private boolean centerText;
+    private int baseline;
+    private int nameOffset;
+    private int lineHeight;
+    private Vector items;
+    private Vector groups;
+    private int selectedIndex;
+    private Object currentItem;
+    private Font textFont;
+    private Font font;
+    private int multiLineHeight;
+    private int wrapWidth;
+    private static ContactListItem scrollBar;
+    private AppCore renderer;
+    public static Vector pendingContacts;
+
+    static public ContactListItem getScrollBar() {
+        return scrollBar;
+    }
+
+    public Object getCurrentItem() {
+        return currentItem;
+    }
+
+    public Vector getItems() {
+        return items;
+    }
+
+    public int getViewHeight() {
+        return viewHeight;
+    }
+
+    public boolean canScroll() {
+        return false;
+    }
+
+    public boolean selectItem(Object item) {
+        boolean result = addItem(item);
+        currentItem = item;
+        selectedIndex = indexOf2(item);
+        updateLayout();
+        return result;
+    }
+
+    public void addToGroup(Object group, Contact contact) {
+        ((Account) group).addContact(contact);
+    }
+
+    public void addIfAbsent(Object group, Contact contact) {
+        Account g = (Account) group;
+        if (g.getMembers().indexOf(contact) == -1) {
+            g.addMember((Object) contact);
+        }
+    }
+
+    // Marker-prefixed lines are drawn with the header line height
+    private boolean hasSpecialPrefix(String text) {
+        if (text != null && (text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith(""))) {
+            return true;
+        }
+        return false;
+    }
+
+    public void setViewHeight(int trackHeight) {
+        viewHeight = trackHeight;
+    }
+
+    public void clearAll() {
+        items = null;
+        groups = null;
+        items = new Vector();
+        groups = new Vector();
+    }
+
+    public ChatMessageView(int width, int height, MenuScreen menuScreen) {
+        super(0, 20, 0, 0, 0, 0, menuScreen);
+        centerText = true;
+        renderer = null;
+        this.width = width;
+        innerWidth = this.width;
+        initLayout();
+        viewHeight = height;
+        items = new Vector();
+        groups = new Vector();
+        renderer = new AppCore(false, false);
+        initFonts(menuScreen);
+        wrapWidth = viewport.getWidth() - 5 - 1 - 2;
+    }
+
+    public boolean addItem(Object item) {
+        if (indexOf2(item) == -1) {
+            synchronized (items) {
+                items.addElement(item);
+            }
+
+            Vector messages = new Vector(50);
+            groups.addElement(messages);
+            return true;
+        }
+        return false;
+    }
+
+    private int getLineHeight() {
+        int customLineHeight = AppCore.getIconHeight() + 4;
+        if (customLineHeight != 0 && textFont.getHeight() <= customLineHeight) {
+            return customLineHeight;
+        }
+        centerText = false;
+        return textFont.getHeight();
+    }
+
+    public void initFonts(MenuScreen menuScreen) {
+        font = ResourceLoader.getFont(ResourceLoader.getFontSize());
+        baseline = ResourceLoader.getBaselineOffset(font);
+        textFont = ResourceLoader.getNickFont(AppCore.getSettings().fontSize);
+        nameOffset = ResourceLoader.getBaselineOffset(textFont);
+        lineHeight = textFont.getHeight();
+        if (scrollBar == null) {
+            scrollBar = new ContactListItem(menuScreen, innerWidth, lineHeight);
+        } else {
+            scrollBar.setRowHeight(lineHeight);
+        }
+        multiLineHeight = textFont.getHeight() + 2;
+    }
+
+    public void submitText(String text) {
+        if (currentItem instanceof Contact) {
+            Contact c = (Contact) currentItem;
+            if (!pendingContacts.contains(currentItem) && c.getStatus() == 5 && c.hasFeature(ChatConnectionManager.chatFeature)) {
+                pendingContacts.addElement(currentItem);
+                removeByPrefix(currentItem, "");
+                String localizedNickName = c.nickName;
+                if (localizedNickName == null || localizedNickName.equals("")) {
+                    localizedNickName = c.userName;
+                }
+                appendLines(currentItem, "", AppCore.getString((short) 743, localizedNickName));
+            }
+        }
+        addMessage(null, null, text, null);
+    }
+
+    public void updateLayout() {
+        Vector msgGroup = (Vector) groups.elementAt(selectedIndex);
+        int lineHeight = getLineHeight();
+        contentHeight = 0;
+        if (msgGroup != null) {
+            for (int i = 0; i < msgGroup.size(); i++) {
+                AppCore message = (AppCore) msgGroup.elementAt(i);
+                if (message != null) {
+                    if (!hasSpecialPrefix(message.text)) {
+                        contentHeight += lineHeight;
+                    } else {
+                        contentHeight += multiLineHeight;
+                    }
+                }
+            }
+        }
+        if (contentHeight <= viewHeight - this.lineHeight - 3) {
+            scrollOffset = 0;
+        } else {
+            scrollOffset = viewHeight - this.lineHeight - 3 - contentHeight;
+        }
+    }
+
+    // Left and right switch conversations; which one goes forward depends on the layout direction
+    public boolean handleKey(int keyCode, int action) {
+        if ((action != 2 || keyCode == 52 || Graphics2.direction != 0) && (action != 5 || keyCode == 54 || Graphics2.direction != 1)) {
+
+            if (action == 2 && keyCode != 52 && Graphics2.direction == 1 || (action == 5 && keyCode != 54 && Graphics2.direction == 0)) {
+
+                if (items.size() <= 1 || selectedIndex >= items.size() - 1) {
+                    return false;
+                }
+                ++selectedIndex;
+                currentItem = items.elementAt(selectedIndex);
+                removeByPrefix(currentItem, "");
+                updateLayout();
+            } else if (action == 1 && keyCode != 50) {
+                int availableSpace = -scrollOffset;
+                if (availableSpace > 0) {
+                    int lineHeight = AppCore.getIconHeight();
+                    if (lineHeight == 0) {
+                        lineHeight = textFont.getHeight();
+                    }
+                    if (lineHeight > availableSpace) {
+                        lineHeight = availableSpace;
+                    }
+                    scrollOffset += lineHeight;
+                    return true;
+                }
+
+            } else {
+                if (action != 6 || keyCode == 56) {
+                    return false;
+                }
+                int availableSpace = contentHeight + scrollOffset - (viewHeight - lineHeight - 3);
+                if (availableSpace > 0) {
+                    int lineHeight = AppCore.getIconHeight();
+                    if (lineHeight == 0) {
+                        lineHeight = textFont.getHeight();
+                    }
+                    if (lineHeight > availableSpace) {
+                        lineHeight = availableSpace;
+                    }
+                    scrollOffset -= lineHeight;
+                    return true;
+                }
+
+            }
+            return true;
+        }
+        if (items.size() > 1 && selectedIndex > 0) {
+            --selectedIndex;
+            currentItem = items.elementAt(selectedIndex);
+            removeByPrefix(currentItem, "");
+            updateLayout();
+            return true;
+        }
+
+        return false;
+    }
+
+    private int indexOf2(Object item) {
+        synchronized (items) {
+            int n;
+            if (items == null || items.size() <= 0) {
+                n = -1;
+            } else {
+                n = items.indexOf(item);
+                if (n == -1 && (item instanceof Contact)) {
+                    for (int itemCount = items.size(), i = 0; i < itemCount; ++i) {
+                        Object currentItem = items.elementAt(i);
+                        if ((currentItem instanceof Contact) && ((Contact) currentItem).isSame((Contact) item)) {
+                            n = i;
+                            break;
+                        }
+                    }
+                }
+                if (n == -1 && (item instanceof ChatRoom)) {
+                    ChatRoom room = (ChatRoom) item;
+                    for (int itemCount = items.size(), i = 0; i < itemCount; ++i) {
+                        Object currentItem = items.elementAt(i);
+                        if ((currentItem instanceof ChatRoom) && ((ChatRoom) currentItem).jid.toLowerCase().equals(room.jid.toLowerCase())) {
+                            n = i;
+                            break;
+                        }
+                    }
+                }
+            }
+            return n;
+        }
+    }
+
+    public String getText(Object item) {
+        StringBuffer sb = new StringBuffer(5000);
+        int itemIndex = indexOf2(item);
+
+        try {
+            Vector v = (Vector) groups.elementAt(itemIndex);
+            int i = v.size() - 1;
+            while (i >= 0) {
+
+                StringBuffer val = new StringBuffer(200);
+                AppCore message = (AppCore) v.elementAt(i);
+                if (hasSpecialPrefix(message.text)) {
+                    if (sb.toString().compareTo("") != 0) {
+                        break;
+                    }
+
+                } else {
+                    if (message.text == null && message.parts != null) {
+                        for (int ii = 0; ii < message.parts.size(); ii++) {
+                            val.append(message.getPartText(ii));
+                        }
+
+                    } else {
+                        val.append(message.text.trim());
+                    }
+                }
+
+                --i;
+                sb.insert(0, val.toString());
+            }
+        } catch (Exception ex) {
+        }
+        return sb.toString();
+    }
+
+    public void removeItem(Object item) {
+        int itemIndex = indexOf2(item);
+
+        if (itemIndex >= 0) {
+            Vector v = (Vector) groups.elementAt(itemIndex);
+            if (v != null) {
+                v.removeAllElements();
+                groups.removeElementAt(itemIndex);
+            }
+
+            synchronized (items) {
+                items.removeElementAt(itemIndex);
+            }
+            if (itemIndex == selectedIndex) {
+                selectedIndex = -1;
+                currentItem = null;
+                renderer.clearColors();
+
+                container.invalidate(true);
+            }
+            refresh();
+        }
+    }
+
+    public void removeCurrent() {
+        pendingContacts.removeElement(currentItem);
+        Vector v = (Vector) groups.elementAt(selectedIndex);
+        v.removeAllElements();
+        groups.removeElementAt(selectedIndex);
+        synchronized (items) {
+            items.removeElementAt(selectedIndex);
+        }
+        if (items.size() > 0) {
+            renderer.removeColors(selectedIndex);
+            selectedIndex = 0;
+            currentItem = items.elementAt(selectedIndex);
+            updateLayout();
+        } else {
+            selectedIndex = -1;
+            currentItem = null;
+            renderer.clearColors();
+        }
+        getScreen().setFocusIndex(-1);
+        refresh();
+    }
+
+    public void removeContacts() {
+        if (items != null) {
+            synchronized (items) {
+                Vector mil = new Vector(items.size());
+                for (int i = 0; i < items.size(); i++) {
+                    if (items.elementAt(i) instanceof ChatRoom) {
+                        ChatRoom c = (ChatRoom) items.elementAt(i);
+                        if (c.selected) {
+                            AppCore.getChatService().leave(c.jid);
+                        }
+                        mil.addElement(items.elementAt(i));
+                    }
+                }
+                if (mil.size() > 0) {
+
+                    for (int i = 0; i < mil.size(); i++) {
+                        int itemIndex = items.indexOf(mil.elementAt(i));
+                        Vector v = (Vector) groups.elementAt(itemIndex);
+                        v.removeAllElements();
+                        groups.removeElementAt(itemIndex);
+                        items.removeElementAt(itemIndex);
+                    }
+                }
+                if (selectedIndex > items.size()) {
+                    currentItem = items.elementAt(0);
+                    selectedIndex = 0;
+                }
+            }
+        }
+    }
+
+    public void paint(Graphics2 g) {
+        int presentGradFrom = 0x336699;
+        int presentGradTo = 0x6699CC;
+        if (items.size() > 0) {
+            scrollBar.bind(g, items, selectedIndex, posX, posY, 0);
+
+            g.setClip(0, viewport.getTop() + lineHeight + 2, viewport.getWidth(), viewport.getHeight() - viewport.getInset());
+            int y = posY + lineHeight + 2 + 1;
+            y += scrollOffset;
+
+            if (ResourceLoader.nickChanged && groups != null) {
+                for (int pc = 0; pc < groups.size(); pc++) {
+
+                    Vector v = (Vector) groups.elementAt(pc);
+                    for (int i = 0; i < v.size(); i++) {
+                        AppCore message = (AppCore) v.elementAt(i);
+                        if (message.mine && message.text != null) {
+                            int namesIdx = message.text.indexOf("");
+                            int nicksIdx = message.text.indexOf("", namesIdx);
+                            if (nicksIdx != -1 && namesIdx != -1) {
+                                message.text = message.text.substring(0, namesIdx + 1) + AppCore.getString((short) 555) + message.text.substring(nicksIdx, message.text.length());
+                                v.setElementAt(message, i);
+                            }
+                        }
+                    }
+
+                    groups.setElementAt(v, pc);
+                }
+                ResourceLoader.nickChanged = false;
+            }
+
+            Vector v = (Vector) groups.elementAt(selectedIndex);
+            boolean present = false;
+
+            if (currentItem instanceof Contact) {
+                Contact c = (Contact) currentItem;
+                c.setUnread(false);
+                if (c.getStatus() != 5 || c.isReachable()) {
+                    present = true;
+                }
+                presentGradTo = renderer.getNickColor(selectedIndex, ((Contact) currentItem).getJid(), true);
+                presentGradFrom = renderer.getNickColor(selectedIndex, ((Contact) currentItem).getJid(), false);
+            } else {
+                if (currentItem instanceof ChatRoom) {
+                    ((ChatRoom) currentItem).setOnline(false);
+                }
+                if (currentItem instanceof Panel) {
+                    ((Panel) currentItem).setActive(false);
+                }
+                present = true;
+            }
+            int offset = 0;
+            if (viewport.getInset() > 0) {
+                offset = 1;
+            }
+            int tmpHeight = getLineHeight();
+            for (int i = 0; i < v.size(); i++) {
+                AppCore message = (AppCore) v.elementAt(i);
+                String text = message.text;
+                int height = tmpHeight;
+                if (hasSpecialPrefix(text)) {
+                    height = multiLineHeight;
+                }
+                if (y + height > posY + lineHeight + 3 && y < posY + viewHeight) {
+                    String timestamp;
+                    if (text != null && text.startsWith("")) {
+                        String nick;
+                        int secondTZOffset = text.indexOf("", 1);
+                        nick = text.substring(6, secondTZOffset);
+                        timestamp = text.substring(secondTZOffset + 7, secondTZOffset + 7 + 5);
+                        if (!nick.equals(AppCore.getString((short) 555))) {
+                            g.setColor(6724044);
+                            if (!(currentItem instanceof Contact)) {
+                                presentGradTo = renderer.getNickColor(selectedIndex, nick, true);
+                                presentGradFrom = renderer.getNickColor(selectedIndex, nick, false);
+                            }
+                            ResourceLoader.fillGradient(g, 0, y, width - offset, textFont.getHeight(), presentGradTo, presentGradFrom, true);
+
+                        } else {
+                            ResourceLoader.fillGradient(g, 0, y, width - offset, textFont.getHeight(), 0xFE6500, 0xCD3400, true);
+
+                        }
+                        if (!present) {
+                            g.setColor(0x777777);
+                        } else {
+                            g.setColor(0xffffff);
+                        }
+                        g.setFont(textFont);
+                        int availableWidth = width - 3 - offset - textFont.stringWidth(timestamp) - 3;
+                        g.drawString(ContactListPanel.truncateText(textFont, availableWidth, nick), 2, y + nameOffset, Graphics.BOTTOM | Graphics.LEFT);
+                        g.setFont(font);
+                        g.drawString(timestamp, width - 3 - offset, y + baseline, Graphics.BOTTOM | Graphics.RIGHT);
+
+                    } else if (text != null && (text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith(""))) {
+
+                        g.setColor(0xFFD270);
+                        g.fillRect(0, y, width - offset, font.getHeight());
+                        int secondTZOffset = text.indexOf("", 1);
+                        timestamp = text.substring(secondTZOffset + 1);
+                        if (!present) {
+                            g.setColor(0x777777);
+                        } else {
+                            g.setColor(0x000000);
+                        }
+                        g.setFont(font);
+                        g.drawString(timestamp, 2, y + nameOffset, Graphics.BOTTOM | Graphics.LEFT);
+
+                    } else {
+                        if (present) {
+                            g.setColor(0);
+                        } else {
+                            g.setColor(0x777777);
+                        }
+                        g.setFont(font);
+                        Vector tmpVector = message.parts;
+                        if (tmpVector != null) {
+                            int tmpX = 2;
+                            for (int j = 0; j < tmpVector.size(); j++) {
+                                if (!message.isImagePart(j)) {
+                                    String val = message.getPartText(j);
+                                    int tmpY;
+                                    if (centerText) {
+                                        tmpY = y + (tmpHeight - font.getHeight()) / 2;
+
+                                    } else {
+                                        tmpY = y;
+                                    }
+                                    g.drawString(val, tmpX, tmpY, Graphics.TOP | Graphics.LEFT);
+
+                                    tmpX += font.stringWidth(val);
+
+                                } else {
+                                    Image toAdd = message.getPartImage(j);
+                                    if (toAdd != null) {
+                                        g.drawImage(toAdd, tmpX, y + (tmpHeight - toAdd.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+
+                                        tmpX += toAdd.getWidth();
+
+                                    } else {
+                                        tmpX += AppCore.getIconWidth();
+                                    }
+                                }
+                            }
+                        } else {
+                            int tmpY;
+                            if (centerText) {
+                                tmpY = y + (tmpHeight - font.getHeight()) / 2;
+
+                            } else {
+                                tmpY = y;
+                            }
+                            g.drawString(text, 2, tmpY, Graphics.TOP | Graphics.LEFT);
+
+                        }
+                    }
+                }
+                y += height;
+            }
+        }
+        g.setClip(0, 0, viewport.getWidth(), viewport.getHeight());
+    }
+
+    public void removeByPrefix(Object item, String type) {
+        String prefix = "" + type + "";
+        int pos = indexOf2(item);
+        if (pos != -1) {
+            boolean found = false;
+
+            Vector v = (Vector) groups.elementAt(pos);
+            for (int i = v.size() - 1; i >= 0; --i) {
+                AppCore message = (AppCore) v.elementAt(i);
+                String text = message.text;
+                if (text != null && text.startsWith(prefix)) {
+                    v.removeElementAt(i);
+                    found = true;
+                }
+            }
+            if (found) {
+                updateLayout();
+                getScreen().setFocusIndex(-1);
+                refresh();
+            }
+        }
+    }
+
+    public int appendLines(Object item, String type, String text) {
+        int pos = indexOf2(item);
+        if (pos > -1) {
+            Vector v = (Vector) groups.elementAt(pos);
+
+            String messages[] = new String[0];
+            String words[] = ContactListPanel.wrapText(text, textFont, width - 4, width - 4, true);
+            while (v.size() + words.length > 50) {
+                v.removeElementAt(0);
+            }
+            for (int i = 0; i < words.length; i++) {
+                v.addElement(new AppCore("" + type + "" + words[i]));
+            }
+            updateLayout();
+            refresh();
+            return words.length;
+        }
+        return 0;
+    }
+
+    public void addMessage(Object item, String nick, String message, String color) {
+        String originalNick = null;
+        int pos;
+        if (item != null) {
+            addItem(item);
+            originalNick = nick;
+        }
+        String safeNick;
+
+        StringBuffer sb;
+        if (message.length() > 0) {
+            sb = new StringBuffer(100);
+            sb.append("");
+            if (originalNick == null) {
+                safeNick = AppCore.getString((short) 555);
+            } else {
+                safeNick = originalNick;
+            }
+            sb.append(safeNick);
+            sb.append("");
+            sb.append("");
+            sb.append(ContactListPanel.formatTime(System.currentTimeMillis()));
+            sb.append("");
+            if (item != null) {
+                pos = indexOf2(item);
+            } else {
+                pos = selectedIndex;
+            }
+
+            boolean isMyMessage;
+            if (item == null) {
+                isMyMessage = true;
+            } else {
+                isMyMessage = false;
+            }
+
+            if (pos != -1) {
+
+                Vector v = (Vector) groups.elementAt(pos);
+
+                if (v.size() + 1 > 50) {
+                    v.removeElementAt(0);
+                }
+
+                v.addElement(new AppCore(sb.toString(), isMyMessage));
+
+                AppCore parsedText = AppCore.parse(message);
+
+                AppCore[] messages2;
+                if (parsedText.type != 2) {
+                    String tmpLines[] = ContactListPanel.wrapText(parsedText.text, font, wrapWidth, wrapWidth, true);
+                    messages2 = new AppCore[tmpLines.length];
+
+                    for (int i = 0; i < tmpLines.length; ++i) {
+                        messages2[i] = new AppCore(tmpLines[i]);
+                    }
+                } else {
+                    messages2 = parsedText.wrap(font, wrapWidth);
+                }
+
+                while (v.size() + messages2.length > 50 && v.size() > 1) {
+                    v.removeElementAt(0);
+                }
+
+                int start = 0;
+                int end = messages2.length;
+
+                if (end > 49) {
+                    start = end - 49;
+                }
+
+                for (int i = start; i < messages2.length; ++i) {
+                    v.addElement(messages2[i]);
+                }
+
+                if (item != null && indexOf2(item) != selectedIndex) {
+
+                    if (!(item instanceof ChatRoom)) {
+                        appendLines(currentItem, "", AppCore.getString((short) 163, originalNick));
+                    }
+
+                }
+
+                updateLayout();
+                refresh();
+            }
+        }
+    }
+
+    public void reflowMessages() {
+        int groupIndex = 0;
+
+        String text = null;
+        Vector msgGroups = null;
+        int wordsToRemove = -1;
+        int messageIndex;
+        while (groupIndex < groups.size()) {
+            wordsToRemove = -1;
+            text = null;
+            msgGroups = null;
+            Vector msgs = (Vector) groups.elementAt(groupIndex);
+
+            for (messageIndex = 0; messageIndex <= msgs.size(); messageIndex++) {
+                AppCore m = null;
+
+                if ((messageIndex < msgs.size())) {
+                    m = (AppCore) msgs.elementAt(messageIndex);
+                }
+
+                if (messageIndex < msgs.size() && (m.text == null || (m.text.indexOf("") == -1 && m.text.indexOf("") == -1 && m.text.indexOf("") == -1))) {
+                    if (wordsToRemove == -1) {
+                        wordsToRemove = messageIndex;
+                    }
+                    if (m.text == null) {
+                        if (msgGroups == null) {
+                            msgGroups = new Vector();
+                        }
+                        for (int ii = 0; ii < m.parts.size(); ii++) {
+
+                            if (msgGroups.size() != 0 && m.getPartType(ii) == -1) {
+                                AppCore existing = (AppCore) msgGroups.elementAt(msgGroups.size() - 1);
+                                if (existing.iconIndex == -1) {
+                                    StringBuffer tmp = new StringBuffer(existing.value);
+                                    tmp.append(" ");
+                                    tmp.append(m.getPartText(ii));
+                                    existing.value = tmp.toString();
+
+                                } else {
+                                    msgGroups.addElement(m.parts.elementAt(ii));
+                                }
+                            } else {
+                                msgGroups.addElement(m.parts.elementAt(ii));
+                            }
+                        }
+
+                    } else {
+                        if (text == null) {
+                            text = new StringBuffer().toString();
+                        }
+                        if (text.length() > 0) {
+                            StringBuffer tmp = new StringBuffer(text);
+                            tmp.append(" ");
+                            text = tmp.toString();
+                        }
+                        text += m.text;
+                    }
+                } else {
+                    if (text != null && text.length() > 0 || (msgGroups != null && msgGroups.size() > 0)) {
+
+                        AppCore[] groupsToWrap;
+                        if (msgGroups != null && msgGroups.size() > 0) {
+                            groupsToWrap = (new AppCore(msgGroups)).wrap(font, wrapWidth);
+
+                        } else {
+                            String lines[] = ContactListPanel.wrapText(text, font, wrapWidth, wrapWidth, true);
+
+                            groupsToWrap = new AppCore[lines.length];
+
+                            for (int ii = 0; ii < lines.length; ++ii) {
+                                groupsToWrap[ii] = new AppCore(lines[ii]);
+                            }
+                        }
+
+                        if (groupsToWrap.length > 1) {
+                            for (int ii = wordsToRemove; ii < messageIndex; ++ii) {
+                                msgs.removeElementAt(wordsToRemove);
+                            }
+
+                            for (int ii = groupsToWrap.length - 1; ii >= 0; --ii) {
+                                msgs.insertElementAt(groupsToWrap[ii], wordsToRemove);
+                            }
+                        }
+                        messageIndex = wordsToRemove + (groupsToWrap.length - 1);
+
+                        text = null;
+                        msgGroups = null;
+                        wordsToRemove = -1;
+                    }
+                    System.gc();
+                }
+            }
+            groupIndex++;
+        }
+    }
+
+    static {
+        pendingContacts = new Vector();
+    }
+
+}

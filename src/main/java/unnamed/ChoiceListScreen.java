@@ -1,0 +1,209 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public class ChoiceListScreen
+   extends MenuScreen
+   implements ValueListener, ListListener {
+   private NamedEntry editingItem;
+   private NamedEntry selectedItem;
+   private Vector items3;
+   private ChoiceList list;
+   private SelectionHandler listener;
+   private int mode;
+   private boolean isDeleting;
+ 
+   public void onEvent(int id) {
+      this.screenManager.dismissScreen();
+   }
+ 
+   public void onAction(int action) {
+      this.screenManager.dismissScreen();
+   }
+    
+   public void onResult(int result) {
+      if (result == 2) {
+         this.screenManager.dismissScreen();
+      } else {         
+         if (this.isDeleting) {
+            AppCore.removeAllEntries();
+            refresh();
+         } else {
+            AppCore.removeEntry(this.selectedItem);
+            refresh();
+         }
+         this.screenManager.dismissScreen();
+      }
+     
+   }
+    
+   public void onNameEntered(String name) {
+      if (name != null && name.length() > 0) {
+         NamedEntry entry;
+
+         if (this.editingItem != null) {
+            entry = this.editingItem;
+            entry.name = name;
+         } else {
+            entry = new NamedEntry("", name);
+         }
+
+         AppCore.saveEntries(new NamedEntry[]{entry});
+         refresh();
+      }
+      this.screenManager.clearCache();
+   }
+ 
+   public int updateTotalHeight() {
+      return this.mode;
+   }
+ 
+   public void resetState() {
+      this.items3 = AppCore.getEntries();
+      if (this.items3 != null && this.items3.size() > 0) {
+         Image back = ResourceLoader.loadImage("template");
+         this.list = new ChoiceList(MenuScreen.screenWidth, this.contentHeight, 0, this, back, back, this.labelFont);
+         addItem(this.list);
+         String[] items = new String[this.items3.size()]; 
+         int size = this.items3.size();
+         
+         for (int i = 0; i < size; i++) {
+            items[i] = ((NamedEntry)this.items3.elementAt(i)).name;
+         }
+         
+         this.list.setItems(items);
+      } else {
+         this.showHint = false;
+      }
+ 
+      switch (this.mode) {
+         case 0:
+         default:
+            break;
+         case 1:
+            setTitle(ContactListPanel.truncateText(this.font, MenuScreen.screenWidth, AppCore.getString((short)584)));
+            break;
+         case 2:
+            setTitle(ContactListPanel.truncateText(this.font, MenuScreen.screenWidth, AppCore.getString((short)583)));
+            break;
+      }
+ 
+      setRightLabel(AppCore.getString((short)6));
+    
+      if( this.mode != 1 ) {
+         setMenu( (Popup[])null );
+      } else if (this.items3 != null && this.items3.size() > 0) {
+         Popup[] toShow = new Popup[]{new Popup(1, AppCore.getString((short)4)), 
+            new Popup(2, AppCore.getString((short)15)),  new Popup(3, AppCore.getString((short)16))};
+         setMenu(toShow);
+      } else {
+         setMenu((Popup[])null);
+         setLeftLabel(AppCore.getString((short)4));
+      }
+   }
+ 
+   public void onFireKey() {
+      int index;
+      this.selectedItem = null;
+ 
+      if (this.items3 != null && this.items3.size() > 0) {
+         index = this.list.getFocusIndex();
+
+         if (index != -1) {
+            this.selectedItem = (NamedEntry)this.items3.elementAt(index);
+         }
+      }
+ 
+      switch(this.mode) {
+         case 1:
+            if (this.selectedItem != null) {
+               this.editingItem = this.selectedItem;
+               this.screenManager.showBrowser(null,
+            	    this, AppCore.getString((short)488), this.editingItem.name, 250, 0, false, 
+            		null, null, false);
+            }
+            break;
+         case 2:
+            if (this.listener != null) {
+               this.listener.onSelected(this.selectedItem);
+            }
+         default:
+      }
+   }
+ 
+   public void openPopup(Popup item) {
+      switch (item.id) {
+         case 1:
+            if (this.items3 == null || this.items3.size() < 50) {
+               this.editingItem = null;
+               this.screenManager.showBrowser(null, this, AppCore.getString((short)488), 
+            		   null, 250, 0, false, null, null, false);
+            } else {
+               this.screenManager.startContactTask(3, null, AppCore.getString((short)483), this);
+            }
+            break;
+         case 2:
+            this.isDeleting = false;
+            int index = this.list.getFocusIndex();
+            
+            if( index != -1 ) {
+               this.selectedItem = (NamedEntry)this.items3.elementAt( index );
+               this.screenManager.startContactTask(7, null, AppCore.getString((short)482), this);
+            }
+            break;
+         case 3:
+            this.isDeleting = true;
+            this.screenManager.startContactTask(7, null, AppCore.getString((short)481), this);
+            break;
+      }
+   }
+    
+   public void onLeftKey() {
+      switch(this.mode) {
+         case 1:
+            if (this.items3 == null || this.items3.size() < 50) {
+               this.editingItem = null;
+               this.screenManager.showBrowser(null, this, AppCore.getString((short)488), 
+            		   null, 250, 0, false, null, null, false);
+            }
+         default:
+      }
+   }
+ 
+   public void onRightKey() {
+      this.selectedItem = null;
+      switch(this.mode) {
+         case 1:
+            this.screenManager.startNullShort((short)7);
+            break;
+         case 2:
+            if( this.listener != null ) {
+               this.listener.onSelected(this.selectedItem);
+            }
+         default:
+      }
+   }
+    
+   protected int getTotalHeight() {
+      return this.list != null ? this.list.getTotalHeight() : 0;
+   }
+ 
+   protected int getScrollShift() {
+      return this.list != null ? this.list.getScrollShift() : 0;
+   }
+    
+   public ChoiceListScreen(int mode, SelectionHandler listener) {
+      this.mode = mode;
+      this.listener = listener;
+      this.showHint = true;
+   }
+    
+   public void paintContent(Graphics2 g) {
+   }
+    
+   public boolean handleKey(int keyCode, int action) {
+      return false;
+   }
+}

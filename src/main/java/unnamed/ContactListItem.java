@@ -1,0 +1,254 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One-row header showing the selected entry of items. Neighbouring names and orange markers are
+ * drawn on each side. Not focusable; ignores pointer events.
+ */
+public class ContactListItem extends ListItem2 {
+    private Font font;
+    private Object selected;
+    private Vector items = null;
+    private int color;
+    private int textOffset;
+
+    public boolean handlePointer(int x, int y) {
+        return false;
+    }
+
+    public boolean isFocusable() {
+        return false;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
+    public void setRowHeight(int height) {
+        this.height = height;
+    }
+
+    public void paint(Graphics2 g) {
+        ResourceLoader.drawRow(g, this.x, this.y, this.x + this.width, this.height + 1, 0xFFFFFF, 0xCECECE, false);
+
+        g.setColor(0x999999);
+        // Separator drawn just under the background, which is height+1 tall.
+        g.drawLine(this.x, this.y + this.height + 1, this.x + this.width - 1, this.y + this.height + 1);
+
+        int xOffset = 5;
+        // Marker size, e.g. height 20 → 14 px markers.
+        int arrowTopMargin = this.height - 6;
+        String accountJid = null;
+        String accountName = null;
+
+        // Only these three types give a name. Any other type leaves accountName and accountJid
+        // null.
+        if (this.selected instanceof com.nimbuzz.core.roster.Contact) {
+              com.nimbuzz.core.roster.Contact c = (com.nimbuzz.core.roster.Contact)this.selected;
+              accountName = c.getDisplayName();
+              accountJid = c.jid;
+        } else if (this.selected instanceof Account) {
+              Account c = (Account)this.selected;
+              accountName = c.getDisplayName();
+              accountJid = c.jid;
+        } else if (this.selected instanceof Contact) {
+              Contact c = (Contact)this.selected;
+              accountName = c.toDisplayString();
+              accountJid = c.jid;
+        }
+
+        if (this.items.size() > 1)
+              accountName = ContactListPanel.truncateText(this.font, this.width - 2 * arrowTopMargin, accountName);
+        else
+            accountName = ContactListPanel.truncateText(this.font, this.width, accountName);
+
+        g.setFont(this.font);
+        // bind's elementAt already throws for an empty Vector, so this branch sees at least 2
+        // items.
+        if (this.items.size() != 1) {
+              String finalText = "";
+              int currentPlace = 0;
+
+              // Finds the selected entry by jid. If none matches, currentPlace stays 0.
+              for (int i = 0; i < this.items.size(); i++) {
+                    Object current = this.items.elementAt(i);
+                    String jid = null;
+
+                    if (current instanceof com.nimbuzz.core.roster.Contact)
+                         jid = ((com.nimbuzz.core.roster.Contact)current).jid;
+                    else if (current instanceof Account)
+                         jid = ((Account)current).jid;
+                    else if (current instanceof Contact)
+                         jid = ((Contact)current).jid;
+
+                    if(jid != null && jid.equals(accountJid)) {
+                         currentPlace = i;
+                         break;
+                    }
+              }
+
+              // 9999 means no neighbour on that side. beforeAByast is the last index drawn left of
+              // the current entry, afterASlash the first drawn right of it.
+              short beforeAByast = 9999;
+              short afterASlash = 9999;
+
+              /* state one. current place in the middle */
+              if (currentPlace < this.items.size() - 1 && currentPlace > 0) {
+                    beforeAByast = (short) (currentPlace - 1);
+                    afterASlash = (short) (currentPlace + 1);
+              } else if (currentPlace < this.items.size() - 1 && currentPlace == 0) {
+                    /* state two. current place at the first element */
+                    afterASlash = (short) (currentPlace + 1);
+                }
+
+              if (currentPlace == this.items.size() - 1 && currentPlace > 0) {
+                    /* state three. current place at the last element */
+                    beforeAByast = (short) (currentPlace - 1);
+              }
+
+              String after = "";
+
+              // Reserves room for one marker (arrowTopMargin+12) or two (2*arrowTopMargin+18),
+              // e.g. width 176 and marker 14 → 150 or 128 px for the name.
+              if (afterASlash == 9999 && beforeAByast == 9999) {
+                  /* item is alone */
+                  finalText = ContactListPanel.truncateText(this.font, this.width, accountName);
+              } else if ((afterASlash == 9999) && (beforeAByast != 9999)) {
+                    /* current place at the last element */
+                    finalText = ContactListPanel.truncateText(this.font, this.width - (arrowTopMargin + 12), accountName);
+                } else if ((afterASlash != 9999) && (beforeAByast == 9999)) {
+                      /* current place at the first element */
+                      finalText = ContactListPanel.truncateText(this.font, this.width - (arrowTopMargin + 12), accountName);
+                  } else if ((afterASlash != 9999) && (beforeAByast != 9999)) {
+                        /* current place in the middle */
+                        finalText = ContactListPanel.truncateText(this.font, this.width - (arrowTopMargin + arrowTopMargin + 18), accountName);
+                      }
+
+              StringBuffer textBefore = new StringBuffer();
+              StringBuffer textAfter = new StringBuffer();
+              for (int i = 0; i < this.items.size(); i++) {
+                    String temp = null;
+                    Object next = this.items.elementAt(i);
+
+                    if (next instanceof com.nimbuzz.core.roster.Contact)
+                         temp = ((com.nimbuzz.core.roster.Contact)next).getDisplayName();
+                    else if (next instanceof Account)
+                         temp = ((Account)next).getDisplayName();
+                    else if (next instanceof Contact)
+                         temp = ((Contact)next).toDisplayString();
+
+                    // Items 0..beforeAByast join into the left text, and afterASlash..end into the
+                    // right text, separated by single spaces.
+                    if (i <= beforeAByast) {
+                          String part;
+                          if (i != 0)
+                                part = " " + temp;
+                          else
+                                part = temp;
+
+                          textBefore.append(part);
+                      }
+
+                    if (i >= afterASlash) {
+                          if (i != afterASlash)
+                                temp = " " + temp;
+
+                          textAfter.append(temp);
+                      }
+
+                    String tempDrawBefore = textBefore.toString();
+                    int stopSprite = this.font.stringWidth(tempDrawBefore) + this.font.stringWidth(finalText) + arrowTopMargin + 20;
+
+                    // When only the left side exists and left text, name and marker are wider than
+                    // the row, shift everything left so the name ends inside, e.g. stopSprite 200,
+                    // width 176 → xOffset 5-200+176 = -19.
+                    if ((i == beforeAByast) && (stopSprite > this.width) && (afterASlash == 9999))
+                          xOffset = xOffset - stopSprite + this.width;
+
+                    // Same shift for the middle case, which reserves room for two markers.
+                    stopSprite = this.font.stringWidth(tempDrawBefore) + this.font.stringWidth(finalText) + arrowTopMargin + arrowTopMargin + 25;
+                    if ((i == beforeAByast) && (stopSprite > this.width) && (afterASlash != 9999))
+                         xOffset = xOffset - stopSprite + this.width;
+
+                    // Left text first, then a marker whose point is on the left. xOffset moves
+                    // past both so the name follows.
+                    if (i == beforeAByast) {
+                          int buttonTop;
+                          int buttonX;
+
+                          g.setColor(0x666666);
+                          g.drawString(tempDrawBefore, xOffset, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.LEFT);
+
+                          xOffset += this.font.stringWidth(tempDrawBefore) + 5;
+
+                          buttonX = xOffset;
+                          buttonTop = this.y + this.height / 2;
+
+                          xOffset += arrowTopMargin + 5;
+
+                          g.setColor(0xFF6600);
+                          ContactListPanel.drawRect(g, buttonX, buttonTop + 1, buttonX + arrowTopMargin, this.y + 4, buttonX + arrowTopMargin, this.y + 4 + arrowTopMargin);
+                      }
+
+                    // Drawn after the left marker, so xOffset already includes the left text and
+                    // marker.
+                    if (i == currentPlace) {
+                          g.setColor(this.color);
+                          g.drawString(finalText, xOffset, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.LEFT);
+                      }
+
+                    // Right marker and right text only on the last pass, when textAfter is
+                    // complete.
+                    if ((i == this.items.size() - 1) && (afterASlash != 9999)) {
+                          int buttonX = xOffset + this.font.stringWidth(finalText) + 5;
+                          int buttonTop = this.y + this.height / 2;
+
+                          g.setColor(0xFF6600);
+                          ContactListPanel.drawRect(g, buttonX + arrowTopMargin, buttonTop + 1, buttonX, this.y + 4, buttonX, this.y + 4 + arrowTopMargin);
+
+                          xOffset = buttonX + arrowTopMargin + 5;
+                          after = textAfter.toString();
+
+                          g.setColor(0x666666);
+                          g.drawString(after, xOffset, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.LEFT);
+                     }
+                }
+        } else {
+              g.setColor(this.color);
+              // A single item is centred with no markers.
+              g.drawString(accountName, this.width / 2, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.HCENTER);
+          }
+    }
+
+    /**
+     * font and items stay null until bind, so paint must not run before bind.
+     */
+    public ContactListItem(MenuScreen parent, int width, int height) {
+        super(0, 20, 0, 0, 0, 0, parent);
+
+        this.font = null;
+        this.selected = null;
+
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
+     * Binds state and paints at once. selectedIndex must be a valid index into items. width and
+     * height keep their constructor values.
+     */
+    public void bind(Graphics2 g, Vector items, int selectedIndex, int x, int y, int col) {
+        this.items = items;
+        this.font = ResourceLoader.getBoldFont(ResourceLoader.getFontStyle());
+        this.x = x;
+        this.y = y;
+        this.textOffset = ResourceLoader.getFontHeight(this.font);
+        this.selected = items.elementAt(selectedIndex);
+        this.color = col;
+        paint(g);
+    }
+}

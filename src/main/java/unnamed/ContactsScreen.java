@@ -1,0 +1,720 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import com.nimbuzz.model.roster.Contact;
+
+public class ContactsScreen extends MenuScreen implements ActionListener, ActionListener2, ValueListener, ListListener, ListListener2 {
+
+	private Account account;
+	private int mode;
+
+	private ChoiceList contactList;
+	private Vector itemsShown;
+	private Vector allContacts;
+	private boolean hasAccounts = true;
+	private static Image allIcon;
+	private static Image groupIcon;
+
+	public void onLeftKey()
+	{
+		switch (mode)
+		{
+		case 1:
+			int h=1;
+			if(contactList.countChecked() > 0){
+				if(lastAction != 12) screenManager.startContactTask(3, null, App.getString((short) 615), this);
+				else screenManager.startContactTask(3, null, App.getString((short) 616), this);
+				Vector contacts  = account.getContacts();
+				Vector selectedContacts  = new Vector(contactList.countChecked());
+
+				boolean []choiceSelector = contactList.getChecked();
+
+				for(int i=0;i<choiceSelector.length; i++)
+				{
+					if(choiceSelector[i]){
+						selectedContacts.addElement(allContacts.elementAt(i));
+					}
+				}
+
+				// contacts that were unchecked leave this account's group
+				Vector updated_contacts = new Vector(contacts.size());
+				for(int i=0;i<contacts.size(); i++){
+					Contact contact = (Contact)contacts.elementAt(i);
+					if(selectedContacts.indexOf(contact)==-1){
+						if (contact.groups.length>=2){
+							String [] groups = new String[contact.groups.length-1];
+							byte min = 0;
+							for (int index=0; index<contact.groups.length;index++){
+								if (!contact.groups[index].equals(account.name)){
+									groups[min]=contact.groups[index];
+									min++;
+								}
+							}
+							contact.groups=groups;
+						}
+						else contact.groups=null;
+						account.removeContact(contact);
+						updated_contacts.addElement(contact);
+						i--;
+					}
+				}
+
+				// newly checked contacts join this account's group
+				int size = selectedContacts.size();
+				for(int i=0;i<size; i++){
+					Contact contact = (Contact)selectedContacts.elementAt(i);
+					if(contacts.indexOf(contact)==-1){
+						String[] groups;
+						if (contact.groups!= null){
+							groups =  new String[contact.groups.length+1];
+							System.arraycopy(contact.groups, 0, groups, 0, contact.groups.length);
+						}
+						else groups =  new String[1];
+
+						groups[groups.length-1] = account.name;
+						contact.groups = groups;
+						account.addContact(contact);
+						updated_contacts.addElement(contact);
+					}
+
+				}
+
+				int updated_size=updated_contacts.size();
+				if (updated_size>0){
+					String[] jid = new String[updated_size];
+					String[] nickname = new String[updated_size];
+					String[][] contactGroup = new String[updated_size][];
+					for(int i = 0; i < updated_size; i++) {
+						Contact contact = (Contact)updated_contacts.elementAt(i);
+						jid[i] = contact.jid;
+						nickname[i] = contact.getNickname();
+						contactGroup[i] = contact.groups;
+					}
+					App.getController().buildRosterSet(jid, nickname, contactGroup);
+					contactGroup = null;
+				}
+			}
+			else {
+				h=0;
+				lastAction = 2;
+				screenManager.startContactTask(3, null, App.getString((short) 202), this);
+			}
+			if (h==1){
+				mode = 2;
+				close();
+			}
+		break;
+		default:
+		break;
+		}
+	}
+
+	public void onItemsChanged(ListEntry[] items) {}
+
+	public void paintContent(RenderContext context) {}
+
+	public void onError(Exception ex) {}
+
+	public void onData(byte[] data,long timeOut) {}
+	public void onStatus(int code, ContactView cv) {}
+	public void onFailure(Exception ex,boolean active) {}
+	public void onAction(int id) {}
+	public void onBytes(byte[] buffer) {}
+
+	public void onHide()
+	{
+	}
+
+	public void onShow()
+	{
+	}
+
+	public void onResult(int id)
+	{
+		screenManager.dismissScreen();
+		switch (lastAction){
+			case 14:
+				Vector contacts  = account.getContacts();
+				String[] jid = new String[contacts.size()];
+				String[] nickname = new String[contacts.size()];
+				String[][] contactGroup = new String[contacts.size()][];
+				for(int i = 0; i < contacts.size(); i++) {
+					Contact contact = (Contact)contacts.elementAt(i);
+					jid[i] = contact.jid;
+					nickname[i] = contact.getNickname();
+					if (contact.groups.length>=2){
+						contactGroup[i] = new String[contact.groups.length-1];
+						byte min = 0;
+						for (int index=0; index<contact.groups.length;index++){
+							if (!contact.groups[index].equals(account.name)){
+								contactGroup[i][min]=contact.groups[index];
+								min++;
+							}
+						}
+					}
+					else {
+						contact.groups=null;
+					}
+				}
+				screenManager.startContactTask(3, null, App.getString((short) 612), this);
+				App.getController().buildRosterSet(jid, nickname, contactGroup);
+
+				App.getAccountList().removeElement(account);
+				App.setCurrentAccount(App.getCurrentAccount());
+
+				close();
+				contactGroup = null;
+				break;
+			default:
+				close();
+				break;
+		}
+		lastAction = -1;
+	}
+
+	public void submitName(String name)
+	{
+		if(name != null) {
+			name = name.trim();
+			if((name.compareTo("") != 0) && (isUnknownService(name))) {
+				switch (lastAction){
+				case 2:
+					if(App.findAccount(name) == null)
+					{
+						Account acc=new Account(name);
+						acc.setServer(App.getSettings().serverHost, App.getSettings().serverPort);
+						App.getAccountList().insertElementAt(acc, App.getAccountList().size()-1);
+
+						screenManager.showDialog(1, acc);
+					}
+					else
+					{
+						screenManager.startContactTask(3, null, App.getString((short) 261), this);
+					}
+					break;
+				case 13:
+					String oldName = account.name;
+					account.name = name;
+					Vector contacts  = account.getContacts();
+					String[] jid = new String[contacts.size()];
+					String[] nickname = new String[contacts.size()];
+					String[][] contactGroup = new String[contacts.size()][];
+					for(int i = 0; i < contacts.size(); i++) {
+						Contact contact = (Contact)contacts.elementAt(i);
+						jid[i] = contact.jid;
+						nickname[i] = contact.getNickname();
+						for (int index=0; index<contact.groups.length;index++){
+							if (contact.groups[index].equals(oldName)){
+								contact.groups[index]=name;
+								break;
+							}
+						}
+						contactGroup[i] = contact.groups;
+					}
+					App.getController().buildRosterSet(jid, nickname, contactGroup);
+					contactGroup = null;
+					screenManager.startContactTask(3, null, App.getString((short) 613), this);
+					close();
+					break;
+				default:
+					break;
+				}
+			}
+			else {
+				switch (lastAction){
+					case 2:
+					case 13:
+						if (isUnknownService(name)){
+							screenManager.startContactTask(3, null, App.getString((short) 610), this);
+						}
+						else screenManager.startContactTask(3, null, App.getString((short) 262), this);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		lastAction = -1;
+		screenManager.clearPending();
+	}
+
+	// account names may not collide with the own account or a service name
+	private boolean isUnknownService(String name){
+		String temp = name.toLowerCase();
+		if (temp.equals(App.getString((short) 257).toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("aim").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("buzzaa").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("voipnim").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("google").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("gtalk").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("icq").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("live").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("nimbuzz").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("yahoo").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("skype").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("hyves").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("gadugadu").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("myspace").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("fb").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("twitter").toLowerCase())) return false;
+		return true;
+	}
+
+	public boolean handleKey(int key, int code)
+	{
+		return false;
+	}
+
+	public void resetState()
+	{
+		selectedIndex = -1;
+		switch (mode) {
+		case 1:
+			int index = 0;
+			setTitle(ContactListPanel.truncateText(font, screenWidth, App.getString((short) 534, account.name)));
+			contactList = new ChoiceList(screenWidth, contentHeight, 4, this, 1, labelFont);
+			addItem(contactList);
+			contactList.setHeader(App.getString((short) 259), labelFont);
+			allContacts = App.getAllContacts(false);
+			String[] items2 = new String [allContacts.size()];
+			for(int i = 0; i < items2.length; i++)
+			{
+				Contact contact=(Contact)allContacts.elementAt(i);
+				items2[i] = contact.getDisplayName();
+				if (!contact.service.equals("nimbuzz"))	items2[i] = contact.getDisplayName() + " (" + contact.serviceAccount + ")";
+			}
+			contactList.setItems(items2);
+			Vector selectedContacts  = account.getContacts();
+			for(int i=0;i<selectedContacts.size(); i++){
+				Contact contact = (Contact)selectedContacts.elementAt(i);
+				index = allContacts.indexOf(contact);
+				if (index!=-1){
+					contactList.setChecked(index, true);
+				}
+			}
+			break;
+		case 2:
+			loadContacts();
+			break;
+		default:
+			break;
+		}
+		switch (mode) {
+		case 1:
+			setLeftLabel(App.getString((short) 42));
+			setRightLabel(App.getString((short) 8));
+			break;
+		case 2:
+			if (hasAccounts) {
+				MenuItem[] tooP;
+				tooP=new MenuItem[3];
+				int act = 0;
+				tooP[act++]=new MenuItem(2, App.getString((short) 310), null, hasAccounts, false);
+				tooP[act++]=new MenuItem(false);
+				boolean hasGroups = App.getCurrentAccount().hasGroups();
+				boolean hasForms = App.getCurrentAccount().hasForms();
+				act++;
+				tooP[act-1]=new MenuItem(3, App.getString((short) 13), null, (hasAccounts)&&(hasGroups||hasForms), true);
+				setMenu(tooP);
+				setLeftLabel(App.getString((short) 38));
+			}
+			setRightLabel(App.getString((short) 6));
+			break;
+		default:
+			break;
+		}
+		updateSoftKeysPanel();
+	}
+
+	public void onFireKey()
+	{
+		switch (mode)
+		{
+		case 2:
+			Panel item = (Panel)itemsShown.elementAt(focusIndex);
+			if(item instanceof Account){
+				MenuItem[] tooP;
+				tooP=new MenuItem[4];
+				Account accTmp = (Account)item;
+				int act = 0;
+
+				screenManager.getDataView().removeItem(item);
+				screenManager.getDataView().commit();
+
+				boolean rest = item.name.equals(App.getString((short) 257));
+				String accountName = ResourceLoader.getLocalizedName(item.name);
+				String title = App.getString((short) 332, accountName);
+				tooP[act++]=new MenuItem(1, title, null, true, false);
+				tooP[act++]=new MenuItem(false);
+
+				boolean test=!accTmp.isRoom() && accTmp.getUnreadCount() > 0;
+				tooP[act++]=new MenuItem(4, App.getString((short) 585), null, test, true);
+
+				test=!rest && !accTmp.isRoom();
+				tooP[act]=new MenuItem(5, App.getString((short) 343), null, test, true);
+
+				pushMessage(MenuItem.createPopup(tooP, this, this, accountName));
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void openPopup(MenuItem popup) {
+		if(itemsShown.elementAt(focusIndex) instanceof Account) account = (Account)itemsShown.elementAt(focusIndex);
+		switch(popup.action){
+		case 1:
+			account.visible = true;
+			App.setCurrentAccount(account);
+			screenManager.showMainScreen();
+			MainView.refresh();
+			return;
+		case 2:
+			lastAction = 2;
+			screenManager.showBrowser(null, this, App.getString((short) 535), null, 25, 524288, false, null, null, false);
+			break;
+		case 3: {
+			Account current = App.getCurrentAccount();
+			if (current != null) {
+				screenManager.getDataView().removeItem((Object) current);
+				screenManager.getDataView().commit();
+				current.updateState();
+				boolean hasGroups = current.hasGroups();
+				boolean hasForms = current.hasForms();
+				ConnectionList connections = screenManager.getConnections();
+				String label = App.getString((short) 366);
+				if (connections != null) {
+					if (connections.find(current.name) != null) {
+						label = App.getString((short) 321);
+					}
+				}
+				MenuItem[] tooP=new MenuItem[2];
+				int act = 0;
+				tooP[act++]=new MenuItem(7, label, null, hasAccounts && hasGroups, false);
+				tooP[act]=new MenuItem(8, App.getString((short) 357), null, hasAccounts && hasForms, false);
+				openMessage(tooP, popup, null);
+				return;
+			}
+			break;
+		}
+		case 4: {
+			int ext=1;
+			account.updateState();
+			boolean hasGroups = account.hasGroups();
+			boolean srvBusy=false;
+			boolean hasForms = account.hasForms();
+			boolean cnnStarted=false;
+			if (screenManager.autoConnect) {
+				ext++;
+				cnnStarted=true;
+			}
+			if (screenManager.isActive2()) {
+				ext++;
+				srvBusy=true;
+			}
+			boolean test=account.canConnect();
+			ConnectionList connections = screenManager.getConnections();
+			String label = App.getString((short) 366);
+			if (connections != null) {
+				if (connections.find(account.name) != null) {
+					label = App.getString((short) 321);
+				}
+			}
+			MenuItem[] tooP=new MenuItem[2 + ext];
+			int act=0;
+			tooP[act++]=new MenuItem(7, label, null, hasGroups, false);
+			tooP[act++]=new MenuItem(8, App.getString((short) 357), null, hasForms, false);
+			tooP[act++]=new MenuItem(9, App.getString((short) 532), null, test, false);
+			if (cnnStarted) tooP[act++]=new MenuItem(10, App.getString((short) 359), null, test, false);
+			if (srvBusy) tooP[act]=new MenuItem(11, App.getString((short) 360), null, account.hasForms(), false);
+			openMessageWithText(tooP, popup, null);
+			return;
+		}
+		case 5: {
+			MenuItem[] tooP=new MenuItem[3];
+			int act = 0;
+			tooP[act++]=new MenuItem(12, App.getString((short) 21), null, hasAccounts, false);
+			tooP[act++]=new MenuItem(13, App.getString((short) 536), null, true, false);
+			tooP[act]=new MenuItem(14, App.getString((short) 15), null, true, false);
+			openMessageWithText(tooP, popup, null);
+			return;
+		}
+		case 7:
+			ContactView.setDisplayMode(1);
+			screenManager.getDataView().refreshView();
+			return;
+		case 8:
+			ContactView.setDisplayMode(2);
+			screenManager.getDataView().setMode(1);
+			screenManager.getDataView().refreshView();
+			return;
+		case 9:
+			lastAction = 9;
+			screenManager.setPendingArgs((Contact[])null);
+			if(account.isEmpty()) {
+				screenManager.startTaskPair(17, 1);
+				return;
+			}
+			new ConnectTask(this).execute();
+			return;
+		case 10: {
+			if(account.isEmpty()) {
+				screenManager.startTaskPair(18, 1);
+				return;
+			}
+			Contact contacts[] = account.getContactsArray();
+			screenManager.openChatWithRoster(30, null, false, contacts, 1);
+			return;
+		}
+		case 11:
+			if(!account.isEmpty()) {
+				Contact contacts[] = account.getContactsArray();
+				screenManager.setMediaItemsSilently(contacts);
+				if(screenManager.ensureConnected(false)) {
+					screenManager.sendMediaList(contacts);
+					return;
+				}
+				break;
+			}
+			if(screenManager.ensureConnected(true)) {
+				screenManager.startTaskPair(19, 1);
+				return;
+			}
+			break;
+		case 12:
+			lastAction = 12;
+			screenManager.showDialog(1, account);
+			return;
+		case 13:
+			lastAction = 13;
+			screenManager.showBrowser(null, this, App.getString((short) 536), account.name, 25, 524288, false, null, null, false);
+			return;
+		case 14:
+			lastAction = 14;
+			screenManager.startContactTask(7, null, App.getString((short) 258, account.name), this);
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void loadContacts()
+	{
+		setTitle(ContactListPanel.truncateText(font, screenWidth, App.getString((short) 192)));
+		Vector accounts = App.getAccountList();
+		Vector emptyAccounts = new Vector(accounts.size()-2);
+		itemsShown = new Vector(accounts.size());
+		if(accounts.size() > 0)
+		{
+			// accounts sorted by binary insertion
+			Vector v = new Vector(accounts.size());
+			for(int i = 0; i < accounts.size(); i++)
+			{
+				Panel panel = (Panel)accounts.elementAt(i);
+				if(panel instanceof Account)
+				{
+					Account acc = (Account)panel;
+					if(v.size() == 0) {
+						v.addElement(acc);
+					}
+					else {
+						int begin = 0;
+						int end = v.size()-1;
+						while(begin <= end) {
+							int middle = (begin + end) / 2;
+							if (acc.compareTo((Account)v.elementAt(middle)) > 0) {
+								begin = middle + 1;
+							} else {
+								end = middle - 1;
+							}
+						}
+						v.insertElementAt(acc, begin);
+					}
+				}
+			}
+			for(int i = 0; i < v.size(); i++)
+			{
+				Account acc = (Account)v.elementAt(i);
+				int totalItem=acc.getMemberCount();
+				if (!acc.isEmpty() && totalItem==0) emptyAccounts.addElement(acc);
+				else{
+					Image icon;
+					StringBuffer buf = new StringBuffer(100);
+					if(!acc.isRoom()) {
+						icon = (!acc.isEmpty()) ? groupIcon : allIcon;
+						buf.append(acc.name);
+					} else {
+						icon = ResourceLoader.loadIcon(acc.name);
+						buf.append(ResourceLoader.getLocalizedName(acc.name));
+					}
+					buf.append(" (");
+					buf.append(acc.getUnreadCount());
+					buf.append("/");
+					buf.append(totalItem);
+					buf.append(")");
+					addItem(new ListItem(0, 20, 1, 0, 2, 2, this, labelFont, icon, null, null, buf.toString()));
+					itemsShown.addElement(acc);
+				}
+			}
+		}
+		hasAccounts=App.getAccounts().length>0;
+		if(emptyAccounts.size() != 0) for(int i = 0; i < emptyAccounts.size(); i++) App.getAccountList().removeElement(emptyAccounts.elementAt(i));
+	}
+
+	public void onAccountRemoved()
+	{
+		switch(mode)
+		{
+		case 1:
+			if(account.getMemberCount() == 0) App.getAccountList().removeElement(account);
+			mode = 2;
+			close();
+			break;
+		case 2:
+			screenManager.showMainScreen();
+			return;
+		default:
+			break;
+		}
+	}
+
+	private void updateSoftKeysPanel()
+	{
+		switch (mode) {
+		case 1:
+			helpPanel = new App(1, labelFont, hintFont, this);
+			helpPanel.setEnabled(true);
+			return;
+		default:
+			helpPanel = null;
+			return;
+		}
+	}
+
+	protected int getTotalHeight() {
+		switch (mode) {
+		case 1:
+			return contactList!=null?contactList.getTotalHeight():super.getTotalHeight();
+		default:
+			return super.getTotalHeight();
+		}
+	}
+
+	protected int getScrollShift() {
+		switch (mode) {
+		case 1:
+			return contactList==null?super.getScrollShift():contactList.getScrollShift();
+		default:
+			return super.getScrollShift();
+		}
+	}
+
+	private void loadIcons()
+	{
+		updateSoftKeysPanel();
+		showHint = true;
+		switch (mode) {
+			case 2:
+				allIcon = ResourceLoader.loadImage("all");
+				groupIcon = ResourceLoader.loadImage("groupchat");
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void onAccountEvent(Contact from, PresenceStanza pkt, int accountEvent)
+	{
+		if (mode == 2)
+		{
+			switch(accountEvent)
+			{
+			case 2:
+			case 3:
+				reloadList();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	public synchronized void selectItem(String name)
+	{
+		if(contactList != null) {
+			String[] items = contactList.getNumberedItems();
+			if(items != null) {
+				int selIndex = ContactListPanel.findNumberByName(items, name);
+				if(selIndex != -1) {
+					contactList.setFocusIndex(selIndex);
+					contactList.scrollToFocus();
+					screenManager.repaintCanvas();
+				}
+			}
+		}
+	}
+
+	public synchronized void onResume() {
+		contentHeight += helpPanel.getTickInterval();
+		if(contactList != null) {
+			contactList.setViewHeight(contentHeight);
+			contactList.setScrollOffset(0);
+			contactList.scrollToFocus();
+		}
+	}
+
+	public synchronized void updateTotalHeight() {
+		contentHeight -= helpPanel.getTickInterval();
+		if(contactList != null) {
+			contactList.setViewHeight(contentHeight);
+		}
+	}
+
+	public void onResult(int id, Vector items)
+	{
+		screenManager.dismissScreen();
+		switch (lastAction){
+		case 9:
+			boolean invite;
+			if(id == 3) invite = true;
+			else invite = false;
+			Contact[] contacts  = account.getContactsArray();
+			screenManager.openChatWithRoster(0, items, invite, contacts, 1);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void onEvent(int id) {
+		screenManager.dismissScreen();
+	}
+
+	public ContactsScreen(int mode) {
+		this.mode = mode;
+		App.setScreen(this);
+		loadIcons();
+	}
+
+	public ContactsScreen(int mode, Account account) {
+		this.mode = mode;
+		this.account = account;
+		App.setScreen(this);
+		loadIcons();
+	}
+
+	public void setMode(int mode) { this.mode = mode; }
+
+	public void setAccount(Account account) { this.account = account; }
+
+	public synchronized void reloadList() {
+		super.clearItems();
+		loadContacts();
+		super.repaintScreen();
+	}
+
+}

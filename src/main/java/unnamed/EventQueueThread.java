@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Single consumer thread that starts itself and passes queued stanzas to the listener in arrival
+ * order.
+ */
+public class EventQueueThread extends Thread {
+	private ChatConnectionManager listener = null;
+	private Vector queue = new Vector();
+	boolean running = false;
+
+	public void reportError(Throwable t) {
+		if (this.listener != null)
+			this.listener.handleError(t);
+	}
+
+	public void reportException(Exception e) {
+		if (this.listener != null)
+			this.listener.handleException(e);
+	}
+
+	public void run(){
+		try {			
+			while (this.running) {
+				XmlElement stanza = null;
+				synchronized (this.queue) {
+					if (this.queue.size() > 0) {
+						stanza = (XmlElement)this.queue.elementAt(0);
+						this.queue.removeElementAt(0);
+					}
+					else {
+						try {
+							if (this.queue.size() == 0)
+								this.queue.wait(5000L);
+						}
+						catch (InterruptedException e) {} 
+					}
+
+				}
+
+				// Dispatch runs outside the lock so enqueue never waits on handling. A stanza
+				// taken while the listener is null is dropped.
+				if ((stanza != null) && (this.listener != null))
+					this.listener.handleStanza(stanza);
+			}
+		}	catch (Throwable t)
+		{
+			App.handleThrowable(t);
+		}
+	}
+
+	public void enqueue(XmlElement s) {
+		synchronized (this.queue) {
+			this.queue.addElement(s);
+			this.queue.notify();
+		}
+	}
+
+	public void shutdown() {
+		this.running = false;
+		synchronized (this.queue) {
+			this.queue.notify();
+		}
+	}
+
+	public EventQueueThread()
+	{
+		// running must be true before start, or run would return at once.
+		this.running = true;
+
+		start();
+	}
+
+	public void setListener(ChatConnectionManager listener) {
+		this.listener = listener;
+	}
+}
