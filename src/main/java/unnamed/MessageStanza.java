@@ -29,6 +29,11 @@ public class MessageStanza extends XmlElement
         return getAttribute("from");
     }
 
+    public String getId()
+    {
+        return getAttribute("id");
+    }
+
     /**
      * Only error messages carry a code: the code attribute of the first error child, else 0. A
      * non-numeric code throws NumberFormatException.

@@ -53,13 +53,45 @@ public class PresenceStanza extends XmlElement {
         this.addChild(ghostElem);
     }
 
-    public void setCaps(String ver, String ext) {
+    public void setCapabilities(String ver, String ext) {
         XmlElement capsElem = new XmlElement("c");
         capsElem.setAttribute("xmlns", "http://jabber.org/protocol/caps");
         capsElem.setAttribute("node", "nimbuzz:caps");
         capsElem.setAttribute("ver", ver);
         capsElem.setAttribute("ext", ext);
         this.addChild(capsElem);
+    }
+
+    /**
+     * The avatar file name, escaped by the caller. The element name and namespace are our own.
+     */
+    public void setAvatarFile(String file) {
+        XmlElement avatarElem = new XmlElement("avatar");
+        avatarElem.setAttribute("xmlns", "chatapp:avatar");
+        avatarElem.setAttribute("file", file);
+        this.addChild(avatarElem);
+    }
+
+    /**
+     * The avatar id goes where XEP-0153 announces the current avatar.
+     */
+    public void setAvatarId(String id) {
+        XmlElement updateElem = new XmlElement("x");
+        updateElem.setAttribute("xmlns", "vcard-temp:x:update");
+        XmlElement photoElem = new XmlElement("photo");
+        photoElem.setText(id);
+        updateElem.addChild(photoElem);
+        this.addChild(updateElem);
+    }
+
+    /**
+     * The server mask as given, in decimal. The element name and namespace are our own.
+     */
+    public void setServerMask(int mask) {
+        XmlElement maskElem = new XmlElement("servermask");
+        maskElem.setAttribute("xmlns", "chatapp:servermask");
+        maskElem.setText(String.valueOf(mask));
+        this.addChild(maskElem);
     }
 
     /**
