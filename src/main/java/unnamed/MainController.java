@@ -1,18 +1,25 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.model.roster.Contact;
+import com.analytics.agent.EventTracker;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Most state is static and shared across the app. Instances also serve as event records, filled
  * through the public fields as onContactAdded and onContactRemoved do.
  */
-public class MainController implements InfoListener, Action, ActionListener2, ValueListener, StanzaListener {
+public class MainController implements InfoListener, Action, ActionListener2, ValueListener, StanzaListener, ConnectionListener, PacketListener, ScreenListener, ActionHandler, TimerListener, ActionListener, CanvasAction, CommandHandler, KeyActionListener, IqCallback, ChatEventListener, AvatarListener, FileTransferListener {
     protected static Preferences preferences;
     private static short selectedIndex = -1;
     private static short retryLimit = 3;
@@ -23,21 +30,16 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static boolean signedIn;
     private static boolean exiting;
     private static SessionTask sessionTask;
-    private static Notifier notifier;
-    private static RoomListView contactIndex;
     private static SoundPlayer soundPlayer;
-    private static ServerConnection connection;
     private static Storage storage;
     private static ChatScreen mainChat;
-    private static AlertScreen alertScreen;
     private static MenuScreen currentScreen;
     private static Hashtable cache;
     private static Display display;
-    private static MainCanvas canvas;
     private static Command[] phonebook;
     private static Scheduler scheduler;
     private static MainController instance;
-    private static Nimbuzz midlet;
+    private static ChatApp midlet;
     private static Registry registry;
     private static App app;
     private static MenuScreen activeScreen2;
@@ -49,12 +51,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static String pendingJid;
     private static boolean paused;
     private static boolean started;
-    private static boolean initialized;
 
     public static boolean verbose;
     public static boolean busy;
     public static boolean visible = true;
     public static short currentState = -1;
+   /** counts - Pending counters shown by showUnreadCounts */
     public static int[] counts = new int[]{0, 0, 0, 0, 0, 0, 0};
     public static StatusBar statusBar;
     public static Emoticons emoticons;
@@ -63,7 +65,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public static boolean hasPending;
     public static int lastAvailability = -7;
     public static boolean awaitingNick;
-    public static String statusText = "";
+    public String statusText = "";
     public static String versionLabel;
     public static int pingInterval = 20000;
     public static boolean debug;
@@ -81,7 +83,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private Contact currentContact;
     private ContactIndex contactListScreen;
     private Contact[] contactBuffer;
-    private MenuScreen2 menuScreen;
     private FileTransfer transfer;
     private Vector queue;
     private Contact[] selectedContacts;
@@ -143,7 +144,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 currentContact = new Contact(contactJid, null, null, "none", 8, null);
             }
         }
-        showDialog(1, null, null, App.getString((short) 414), this);
+        startContactPairTask(1, null, null, App.getString((short) 414), this);
         App.prepareChat();
         App.getChatManager().openChat(contactJid, type);
     }
@@ -173,7 +174,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         mc.timestamp = timestamp;
         App.addEvent(6, mc, props[2]);
-        refreshScreen(3);
+        handleUpdate(3);
         if (mainChat != null) {
             mainChat.refresh();
         }
@@ -209,7 +210,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         mc.timestamp = timestamp;
         App.addEvent(7, mc, "");
-        refreshScreen(3);
+        handleUpdate(3);
         if (mainChat != null) {
             mainChat.refresh();
         }
@@ -260,10 +261,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                     // The entry is dropped and a notice shown only when the
                                     // actor's local part equals the sender's local part. Any other
                                     // removal of our own nick changes nothing here.
-                                    Conversation acc = (Account) mc;
+                                    Panel acc = (Account) mc;
                                     contactIndex.remove(mc);
                                     contactIndex.refresh(true);
-                                    showMessageWithFlags(App.getString((short) 650,
+                                    showStatus(App.getString((short) 650,
                                             acc.title), false, false);
                                 }
                                 break;
@@ -380,7 +381,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                             // role update at the end.
                             if (name.toLowerCase().equals(room.name.toLowerCase())) {
                                 // The cast requires currentScreen to be a SessionTask here.
-                                startContactTask(3, null,
+                                startTaskWithParams(3, null,
                                         App.getString((short) 149, room.name),
                                         (SessionTask) currentScreen);
                                 App.setPendingRoom((ChatRoom) null);
@@ -414,11 +415,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                         recipient = instance;
                     }
                     if (condition == null) {
-                        startContactTask(40, null,
+                        startTaskWithParams(40, null,
                                 App.getString((short) 129), recipient);
                         break;
                     }
-                    startContactTask(40, null,
+                    startTaskWithParams(40, null,
                             condition, recipient);
                     break;
                 }
@@ -430,7 +431,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                             if (c != null
                                     && name.toLowerCase().equals(c.name.toLowerCase())
                                     && currentScreen instanceof SessionTask) {
-                                startContactTask(3, null,
+                                startTaskWithParams(3, null,
                                         App.getString((short) 149, c.name),
                                         (SessionTask) currentScreen);
                                 App.setPendingRoom((ChatRoom) null);
@@ -447,7 +448,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                             if (c == null) {
                                 App.addRoom(name);
                                 App.getChatManager().enterRoom(name);
-                                showMessageWithFlags(App.getString((short) 153,
+                                showStatus(App.getString((short) 153,
                                         App.getCurrentRoom().name), true, false);
                             } else {
                                 App.getChatManager().setListener(
@@ -471,10 +472,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                 contactIndex.remove(contactIndex.find(name));
                                 contactIndex.refresh(true);
                                 if (code == 307) {
-                                    showMessageWithFlags(App.getString((short) 135, name), false, false);
+                                    showStatus(App.getString((short) 135, name), false, false);
                                     contactIndex.closeRoom();
                                 } else if (code == 301) {
-                                    showMessageWithFlags(App.getString((short) 118, name), false, false);
+                                    showStatus(App.getString((short) 118, name), false, false);
                                 }
                             }
                             break;
@@ -536,7 +537,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         if (type == 2) {
             ChatRoom c = App.getCurrentRoom();
-            returnToChat(c);
+            returnToChat();
             App.openRoom(c);
             boolean moderator = isModerator(stanza);
             // Non-moderators see the admin list joined with ", ", e.g. {"a", "b"} gives "a, b". A
@@ -593,10 +594,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
         syncNode = new XmlElement("pb", null, null);
         syncNode.setAttribute("xmlns",
-                "nimbuzz:phonebook#merge");
+                "chatapp:phonebook#merge");
         syncNode.setAttribute("did", App.getDeviceId());
-        syncNode.setAttribute("dt", Nimbuzz.getDeviceType()
-                + Nimbuzz.getDeviceModel());
+        syncNode.setAttribute("dt", ChatApp.getDeviceType()
+                + ChatApp.getDeviceModel());
 
         if (phonebook != null) {
             for (int i = 0; i < phonebook.length; i++) {
@@ -660,10 +661,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         XmlElement name = null;
 
         syncNode = new XmlElement("pb", null, null);
-        syncNode.setAttribute("xmlns", "nimbuzz:phonebook");
+        syncNode.setAttribute("xmlns", "chatapp:phonebook");
         syncNode.setAttribute("did", App.getDeviceId());
-        syncNode.setAttribute("dt", Nimbuzz.getDeviceType()
-                + Nimbuzz.getDeviceModel());
+        syncNode.setAttribute("dt", ChatApp.getDeviceType()
+                + ChatApp.getDeviceModel());
         // An IndexOutOfBoundsException ends the loop without an error. Entries already added are
         // still sent.
         try {
@@ -755,7 +756,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
         XmlElement query = new XmlElement("query");
         query.setAttribute("xmlns",
-                "http://nimbuzz.com/protocol/inviteafriend");
+                "http://chatapp.example/protocol/inviteafriend");
         query.setAttribute("type", "sms");
         query.setAttribute("iso_639_3_code", type);
 
@@ -884,5 +885,7547 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
         return p;
     }
+
+/**
+ * Static builders for outgoing stanzas and parsers for incoming ones. The instance fields email
+ * and statusText are what sortByDistance orders by.
+ */
+
+	private static boolean initialized=false;
+
+	public static boolean active2=false;
+   /** active - true while the application is in the foreground */
+	public static boolean active=false;
+	public static String userName;
+	/**
+	 * Default returned by getRequestTimeout whenever the client is absent or not in state 2.
+	 */
+	public static int timeoutMillis = 10000;
+	private int state;
+	public int index;
+	public String email;
+
+
+
+	public static Packet buildProfileSet(String user, Response values,
+			final int type) {
+		Packet packet = new Packet();
+
+		// Only types 5, 6 and 7 set an id. Any other type sends the packet with no id attribute.
+		switch (type) {
+		case 5:
+			packet.setAttribute("id", "NPrflS");
+			break;
+		case 6:
+			packet.setAttribute("id", "NPrflSSet");
+			break;
+		case 7:
+			packet.setAttribute("id", "NPrflWS");
+			break;
+		}
+
+		packet.setAttribute("type", "set");
+		packet.setAttribute("to", "uprofile." + App.getDomain());
+		packet.setAttribute("from", user);
+		XmlElement profile = new XmlElement("profile", null, null);
+		profile.setAttribute("xmlns", "http://jabber.org/protocol/profile");
+		packet.addChild(profile);
+		XmlElement x = new XmlElement("x", null, null);
+		x.setAttribute("xmlns", "jabber:x:data");
+		x.setAttribute("type", "submit");
+		profile.addChild(x);
+
+		XmlElement field = new XmlElement("field", null, null);
+		field.setAttribute("var", "FORM_TYPE");
+		field.setAttribute("type", "hidden");
+		x.addChild(field);
+
+		XmlElement value = new XmlElement("value", null, null);
+		value.setText("http://jabber.org/protocol/profile");
+		field.addChild(value);
+
+		// The birth fields and gender are left out when blank. The fields from country onward are
+		// left out only when null, so an empty string is still sent.
+		if (!ContactListPanel.isBlank(values.birthDay))
+			addField(x, "var", "birth_dayofmonth",
+					values.birthDay);
+
+		if (!ContactListPanel.isBlank(values.birthMonth))
+			addField(x, "var", "birth_month", values.birthMonth);
+
+		if (!ContactListPanel.isBlank(values.birthYear))
+			addField(x, "var", "birth_year", values.birthYear);
+
+		if (!ContactListPanel.isBlank(values.gender))
+			addField(x, "var", "gender", values.gender);
+
+		if (values.country != null)
+			addField(x, "var", "country", values.country);
+
+		if (values.region != null)
+			addField(x, "var", "region", values.region);
+
+		if (values.locality != null)
+			addField(x, "var", "locality", values.locality);
+
+		if (values.nickname != null)
+			addField(x, "var", "nickname", values.nickname);
+
+		if (values.status != null)
+			addField(x, "var", "status", values.status);
+
+		return packet;
+	}
+
+	/*
+	 * Entries taken from toIgnore are sent with value 0, entries taken from
+	 * toUnignore with value 1.
+	 */
+	public static Packet buildMucIgnoreList(Vector toIgnore,
+			Vector toUnignore, String room) {
+		// Taken before the merge below, so the first ignoreCount merged entries come from toIgnore
+		// and get value "0". All later ones come from toUnignore and get "1". For example, 2 to
+		// ignore and 1 to unignore give values 0, 0, 1. If both lists are null, the query is sent
+		// with no items.
+		int ignoreCount;
+		if (toIgnore != null)
+			ignoreCount = toIgnore.size();
+		else
+			ignoreCount = 0;
+
+		Vector vector = new Vector();
+		if (toIgnore != null) {
+			for (int i = 0; i < toIgnore.size(); i++) {
+				vector.addElement(toIgnore.elementAt(i));
+			}
+		}
+		if (toUnignore != null) {
+			for (int i = 0; i < toUnignore.size(); i++) {
+				vector.addElement(toUnignore.elementAt(i));
+			}
+		}
+
+		Packet packet = new Packet();
+		packet.setAttribute("from", App.getJid());
+		packet.setAttribute("id", "NIgRoomU");
+		packet.setAttribute("to", room + "@conference." + App.getDomain());
+		packet.setAttribute("type", "set");
+		XmlElement query = new XmlElement("query", null, null);
+		query.setAttribute("xmlns", "http://jabber.org/protocol/muc#ignore");
+		packet.addChild(query);
+
+		for (int i = 0; i < vector.size(); i++) {
+			XmlElement item = new XmlElement("item", null, null);
+			query.addChild(item);
+			item.setAttribute("ignore", vector.elementAt(i).toString());
+			String ignore;
+			if (i >= ignoreCount)
+				ignore = "1";
+			else
+				ignore = "0";
+			item.setAttribute("value", ignore);
+		}
+		return packet;
+	}
+
+	public static Packet buildValidate(String user, String type, String number,
+			String resource, String cc) {
+		Packet packet = new Packet();
+		packet.setAttribute("from", user);
+		packet.setAttribute("to", "validate." + App.getDomain());
+		packet.setAttribute("type", type);
+		packet.setAttribute("id", "NPhNrVal");
+		XmlElement validate = new XmlElement("validate", null, null);
+		validate.setAttribute("xmlns",
+				"http://chatapp.example/protocol/validate");
+		packet.addChild(validate);
+		if (number != null) {
+			XmlElement parent = new XmlElement("p", null, null);
+			parent.setText(ContactListPanel.escapeXml(number));
+			if (cc != null && cc.length() > 0)
+				parent.setAttribute("cc", cc);
+			validate.addChild(parent);
+		}
+
+		// Only a get carries the c child, and type must not be null. The cc attribute is added
+		// only when it is non-empty.
+		if (type.equals("get")) {
+			XmlElement conf = new XmlElement("c", null, null);
+			validate.addChild(conf);
+		}
+
+		return packet;
+	}
+
+
+	public static Packet buildRosterSet(String[] names, String[] ids,
+			final String[][] groups) {
+		Packet packet = new Packet();
+		packet.setAttribute("id", "NRstU");
+		packet.setAttribute("type", "set");
+		XmlElement query = new XmlElement("query", null, null);
+		query.setAttribute("xmlns", "jabber:iq:roster");
+		packet.addChild(query);
+		// ids and groups must be at least as long as names. A null or empty id omits the name
+		// attribute, and a null groups entry adds no group elements. The jid goes in unescaped.
+		for (int i = 0; i < names.length; i++) {
+			XmlElement item = new XmlElement("item");
+			item.setAttribute("jid", names[i]);
+			String displayName = ids[i];
+			if (displayName != null && displayName.length() > 0) {
+				item.setAttribute("name",
+						ContactListPanel.escapeXml(displayName));
+			}
+
+			if (groups[i] != null) {
+				for (int j = 0; j < groups[i].length; j++) {
+					XmlElement group = new XmlElement("group");
+					group.setText(ContactListPanel.escapeXml(groups[i][j]));
+					item.addChild(group);
+				}
+			}
+
+			query.addChild(item);
+		}
+
+		return packet;
+	}
+
+	public static Packet buildRosterItemSet(final String user, String id,
+			final int st, String[] groups) {
+		Packet packet = new Packet();
+		packet.setAttribute("id", "NRstU");
+		packet.setAttribute("type", "set");
+		XmlElement query = new XmlElement("query", null, null);
+		query.setAttribute("xmlns", "jabber:iq:roster");
+		packet.addChild(query);
+		XmlElement item = new XmlElement("item");
+		item.setAttribute("jid", user);
+		String displayName = id;
+		if (displayName != null && displayName.length() > 0) {
+			item.setAttribute("name", ContactListPanel.escapeXml(displayName));
+		}
+		// A zero st sends no subscription attribute.
+		if (st != 0) {
+			item.setAttribute("subscription", Contact.subscriptionName(st));
+		}
+
+		if (groups != null) {
+			for (int j = 0; j < groups.length; j++) {
+				XmlElement group = new XmlElement("group");
+				group.setText(ContactListPanel.escapeXml(groups[j]));
+				item.addChild(group);
+			}
+		}
+
+		query.addChild(item);
+		return packet;
+	}
+
+	public static PresenceStanza buildMucJoin(String nick, String room, boolean first, String password) {
+		PresenceStanza stanza = new PresenceStanza();
+
+		// Only the nick is escaped. The room follows the slash unescaped.
+		StringBuffer sb = new StringBuffer(100);
+		sb.append(ContactListPanel.escapeXml(nick));
+		sb.append("@conference.");
+		sb.append(App.getDomain());
+		sb.append("/");
+		sb.append(room);
+		stanza.setAttribute("to", sb.toString());
+		// The id tells the first join apart from a rejoin.
+		if (first)
+			stanza.setAttribute("id", "NntrIRoom");
+		else
+			stanza.setAttribute("id", "NntrRRm");
+
+		XmlElement x = new XmlElement("x");
+		x.setAttribute("xmlns", "http://jabber.org/protocol/muc");
+		if (null != password && password.length() > 0) {
+			XmlElement k = new XmlElement("password");
+			k.setText(ContactListPanel.escapeXml(password));
+			x.addChild(k);
+		}
+		stanza.addChild(x);
+		return stanza;
+	}
+
+	public static Packet buildRoomConfigSet(final String room, String password) {
+		Packet packet = new Packet();
+
+		StringBuffer sb = new StringBuffer(100);
+		sb.append(ContactListPanel.escapeXml(room));
+		sb.append("@conference.");
+		sb.append(App.getDomain());
+		packet.setAttribute("to", sb.toString());
+		packet.setAttribute("id", "NSRCfgForm");
+		packet.setAttribute("type", "set");
+		XmlElement query = new XmlElement("query");
+		query.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
+
+		XmlElement x = new XmlElement("x");
+		x.setAttribute("xmlns", "jabber:x:data");
+		x.setAttribute("type", "submit");
+
+		// The room name field carries the unescaped room, while the address uses the escaped one.
+		// These settings go with every configuration submit.
+		addField(x, "var", "FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig");
+		addField(x, "var", "muc#roomconfig_roomname", room);
+		addField(x, "var", "muc#roomconfig_maxusers", "25");
+		addField(x, "var", "muc#roomconfig_publicroom", "1");
+		addField(x, "var", "muc#roomconfig_persistentroom", "1");
+		addField(x, "var", "muc#roomconfig_membersonly", "0");
+		addField(x, "var", "muc#roomconfig_whois", "anyone");
+		// The password fields are sent only for a non-empty password.
+		if (password != null && password.length() > 0) {
+			addField(x, "var", "muc#roomconfig_passwordprotectedroom", "1");
+			addField(x, "var", "muc#roomconfig_roomsecret", password);
+		}
+		query.addChild(x);
+		packet.addChild(query);
+
+		return packet;
+	}
+
+	/*
+	 * <iq from="[FROM]" to="[TO]" type='set' id='[ID]'> <query xmlns='http://jabber.org/protocol/muc#owner'>
+	 * <x xmlns='jabber:x:data' type='cancel'/> </query>
+	 */
+	public static Packet buildRoomCreateCancel(String room, String user) {
+		Packet packet = new Packet();
+		packet.setAttribute("from", user);
+		StringBuffer sb = new StringBuffer(100);
+		sb.append(ContactListPanel.escapeXml(room));
+		sb.append("@conference.");
+		sb.append(App.getDomain());
+		packet.setAttribute("to", sb.toString());
+		packet.setAttribute("id", "NCRCreat");
+		packet.setAttribute("type", "set");
+		XmlElement query = new XmlElement("query");
+		query.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
+
+		XmlElement x = new XmlElement("x");
+		x.setAttribute("xmlns", "jabber:x:data");
+		x.setAttribute("type", "cancel");
+		query.addChild(x);
+
+		packet.addChild(query);
+		return packet;
+	}
+
+	public static Packet buildRoomConfigRequest(final String room) {
+
+		Packet packet = new Packet();
+		StringBuffer sb = new StringBuffer(100);
+		sb.append(ContactListPanel.escapeXml(room));
+		sb.append("@conference.");
+		sb.append(App.getDomain());
+		packet.setAttribute("to", sb.toString());
+		packet.setAttribute("id", "NReqRCForm");
+		packet.setAttribute("type", "get");
+		XmlElement query = new XmlElement("query");
+		query.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
+		packet.addChild(query);
+
+		return packet;
+	}
+
+	public static Packet buildRoomItemsRequest(String room) {
+		Packet packet = new Packet();
+		StringBuffer sb = new StringBuffer(100);
+		sb.append(ContactListPanel.escapeXml(room));
+		sb.append("@conference.");
+		sb.append(App.getDomain());
+		packet.setAttribute("to", sb.toString());
+		packet.setAttribute("id", "NDRoomU");
+		packet.setAttribute("type", "get");
+		XmlElement query = new XmlElement("query");
+		query.setAttribute("xmlns", "http://jabber.org/protocol/disco#items");
+		packet.addChild(query);
+
+		return packet;
+	}
+
+	public static Packet buildRoomIgnoreRequest(final String me, String room) {
+		Packet packet = new Packet();
+		StringBuffer sb = new StringBuffer(100);
+		sb.append(ContactListPanel.escapeXml(room));
+		sb.append("@conference.");
+		sb.append(App.getDomain());
+		final String roomName = sb.toString();
+		packet.setAttribute("id", "NIgRoomL");
+		packet.setAttribute("type", "get");
+		packet.setAttribute("from", me);
+		packet.setAttribute("to", roomName);
+		XmlElement query = new XmlElement("query");
+		query.setAttribute("xmlns", "http://jabber.org/protocol/muc#ignore");
+		packet.addChild(query);
+		return packet;
+	}
+
+	public static Packet buildPushNotificationSet(final String user, boolean active) {
+		Packet packet = new Packet();
+		packet.setAttribute("id", "NNfbleConf");
+		packet.setAttribute("type", "set");
+		packet.setAttribute("from", user);
+		packet.setAttribute("to", "proxy." + App.getDomain());
+		String lang = ResourceLoader.getLanguage();
+		// xml:lang is added only when the language is non-null and non-empty.
+		if (null != lang && !lang.equals("")) {
+			packet.setAttribute("xml:lang", lang);
+		}
+
+		XmlElement xml = new XmlElement("notifications");
+		xml.setAttribute("xmlns", "chatapp:pns");
+		if (active)
+		{
+			xml.setAttribute("enable", "true");
+		}
+		else
+		{
+			xml.setAttribute("enable", "false");
+		}
+		// Only an enabled request carries a time child, and its value is always 0.
+		if (active)
+		{
+			XmlElement time = new XmlElement("time");
+			time.setText(String.valueOf(0));
+			xml.addChild(time);
+		}
+
+		XmlElement notificationType = new XmlElement("type");
+		notificationType.setText("sms");
+		xml.addChild(notificationType);
+		packet.addChild(xml);
+		
+		return packet;
+	}
+
+	public static Packet buildFileForward(
+			Contact[] recipients, String fileName) {
+		Packet packet = new Packet();
+		packet.setAttribute("id", "NFTFwd");
+		packet.setAttribute("type", "set");
+		packet.setAttribute("to", "saf." + App.getDomain());
+
+		final XmlElement forward = new XmlElement("forward", null, null);
+		forward.setAttribute("xmlns", "chatapp:filestore");
+		fileName = ContactListPanel.escapeXml(fileName);
+		forward.setAttribute("name", fileName);
+		packet.addChild(forward);
+
+		// Each recipient and its jid must be non-null. The file name and the jids are escaped, and
+		// no from attribute is set.
+		for (int i = 0; i < recipients.length; i++) {
+			final XmlElement recipient = new XmlElement("to", null, null);
+			String cleanJid = ContactListPanel.escapeXml(recipients[i].jid);
+			recipient.setText(cleanJid);
+			forward.addChild(recipient);
+		}
+
+		return packet;
+	}
+
+	public static MessageStanza buildMucInvite(String[] recipients, String room) {
+		MessageStanza invMessage = new MessageStanza();
+		String escapedRoom = ContactListPanel.escapeXml(room);
+		invMessage.setAttribute("to", escapedRoom + "@" + "conference."
+				+ App.getDomain());
+		XmlElement xel = new XmlElement("x", null, null);
+		xel.setAttribute("xmlns", "http://jabber.org/protocol/muc#user");
+		invMessage.addChild(xel);
+
+		// The recipient addresses go in unescaped, while the room is escaped.
+		for (int i = 0; i < recipients.length; i++) {
+			XmlElement inv = new XmlElement("invite", null, null);
+			inv.setAttribute("to", recipients[i]);
+			xel.addChild(inv);
+		}
+		return invMessage;
+	}
+
+	public static MessageStanza buildRosterXInvite(
+			Contact[] recipients,
+			Contact invited) {
+		MessageStanza invMessage = new MessageStanza();
+		invMessage.setAttribute("to", invited.jid);
+		XmlElement xel = new XmlElement("x", null, null);
+		invMessage.addChild(xel);
+		xel.setAttribute("xmlns", "http://jabber.org/protocol/rosterx");
+
+		// The jids go in unescaped, and only the display names are escaped.
+		for (int i = 0; i < recipients.length; i++) {
+			XmlElement inv = new XmlElement("item", null, null);
+			xel.addChild(inv);
+			inv.setAttribute("action", "add");
+			inv.setAttribute("jid", recipients[i].jid);
+			String displayName = ContactListPanel
+					.escapeXml(recipients[i].getDisplayName());
+			inv.setAttribute("name", displayName);
+		}
+		return invMessage;
+	}
+
+	public static Contact[] parseRosterItems(Packet res) {
+		Contact[] ret = null;
+		XmlElement queryElement = res.getQuery();
+		if (queryElement != null) {
+			Vector vector = queryElement.getChildren();
+			if (vector != null) {
+				// Every child of the query is taken as a roster item. Null is returned when there
+				// is no query or it has no children, and groups stay null when an item has no
+				// group elements.
+				ret = new Contact[vector.size()];
+				for (int i = 0; i < ret.length; i++) {
+					XmlElement item = (XmlElement) vector.elementAt(i);
+					String displayName = item.getAttribute("name");
+					String recipient = item.getAttribute("jid");
+					String subscription = item
+							.getAttribute("subscription");
+					String ask = item.getAttribute("ask");
+
+					String[] groups = null;
+					Vector vec = item.getChildren("group");
+					if (vec != null) {
+						groups = new String[vec.size()];
+						for (int j = 0; j < groups.length; j++) {
+							XmlElement groupElement = (XmlElement) vec
+									.elementAt(j);
+							groups[j] = groupElement.getText();
+						}
+					}
+
+					ret[i] = new Contact(recipient,
+							displayName, subscription, ask, 0, groups);
+				}
+			}
+		}
+		return ret;
+	}
+
+	public static Contact[] parseRosterItemsByAction(Vector items, String action) {
+		XmlElement item;
+		Contact[] ret = null;
+		if (items.size() > 0) {
+			Vector vec = new Vector();
+			for (int i = 0; i < items.size(); i++) {
+				item = (XmlElement) items.elementAt(i);
+				String currAction = item.getAttribute("action");
+				// Every item needs an action attribute, because currAction is dereferenced without
+				// a null check. Nothing matching gives null, not an empty array.
+				if (currAction.equals(action)) {
+					String[] groups = null;
+					String recipient = item.getAttribute("jid");
+					String displayName = item.getAttribute("name");
+					Vector grp = item.getChildren("group");
+					if (grp != null) {
+						groups = new String[grp.size()];
+						for (int j = 0; j < groups.length; j++) {
+							XmlElement contactElement = (XmlElement) grp.elementAt(j);
+							groups[j] = contactElement.getText();
+						}
+					}
+					vec.addElement(new Contact(recipient, displayName, null, null, 8, groups));
+				}
+			}
+			if (vec.size() > 0) {
+				ret = new Contact[vec.size()];
+				vec.copyInto(ret);
+			}
+		}
+		return ret;
+	}
+	public static Vector parseFileList(Packet res) {
+		XmlElement lis = res.getChild("list");
+		if (lis != null) {
+			Vector lst = lis
+					.getChildren("file");
+			if (lst != null && lst.size() > 0) {
+				Vector vec = new Vector();
+				for (int i = 0; i < lst.size(); i++) {
+					XmlElement file = (XmlElement) lst.elementAt(i);
+					XmlElement xe = file.getChild("desc");
+					XmlElement se = file
+							.getChild("sender");
+					XmlElement x = file.getChild("x");
+					String desc = null;
+					String sender = null;
+					if (xe != null) {
+						desc = xe.getText();
+						// The description is trimmed and a blank one becomes null. The sender is
+						// also nulled when blank, but it is not trimmed.
+						if (ContactListPanel.isBlank(desc)) {
+							desc = null;
+						} else {
+							desc = desc.trim();
+						}
+					}
+					if (se != null) {
+						sender = se.getText();
+						if (ContactListPanel.isBlank(sender)) {
+							sender = null;
+						}
+					}
+					String fileName = file.getAttribute("name");
+					String fileSize = file.getAttribute("size");
+					ContactView lv = new ContactView(fileName, false, null, fileSize, desc);
+					// Duration and timestamp are read only for voice messages. A missing or
+					// non-numeric duration gives 0. Tags are stored whenever the form parsed, even
+					// when there is no tags field.
+					Hashtable table = parseFormFields(x);
+					if (table != null) {
+						String tag = (String) table.get("tags");
+						if (tag != null && tag.equals("voicemessage")) {
+							try {
+								lv.duration = Integer.parseInt((String) table.get("duration"));
+							} catch (NumberFormatException e) {
+								lv.duration = 0;
+							}
+							String[] stamp = ContactListPanel.splitDateTime((String) table.get("timestamp"));
+							String rawTime = stamp[0] + " " + stamp[1];
+							lv.timestamp = rawTime;
+						}
+						lv.tags = tag;
+					}
+					if (sender != null) {
+						lv.sender = sender;
+					}
+					vec.addElement(lv);
+				}
+				return vec;
+			}
+		}
+		return null;
+	}
+	public static App parseNccResult(Packet res) {
+		int id = -1;
+		int xid;
+		String screen;
+		XmlElement xe;
+		String lastText = "";
+		XmlElement set, content;
+		Vector texts;
+		Vector ncs = null;
+		XmlElement ncc = res.getChild("ncc");
+		if (ncc != null) {
+			set = ncc.getChild("set");
+			// A non-numeric set id drops the whole set, so the result keeps id -1 and an empty
+			// list. Without an ncc child the list is null instead.
+			try {
+				id = Integer.parseInt(set.getAttribute("id"));
+			} catch (NumberFormatException nfe) {
+				set = null;
+			}
+			ncs = new Vector();
+		} else {
+			set = null;
+		}
+		if (set != null) {
+			Vector v = set.getChildren("content");
+			if (v != null) {
+				for (final Enumeration e = v.elements(); e.hasMoreElements();) {
+					content = (XmlElement) e.nextElement();
+					String rawId = content.getAttribute("id");
+					// A content whose id is not numeric is skipped, and so is one without a screen
+					// attribute. Duplicates by Record equality are added only once.
+					try {
+						xid = Integer.parseInt(rawId);
+						screen = content.getAttribute("screen");
+						if (screen != null) {
+							texts = content.getChildren("text");
+							if (texts != null) {
+								if (texts.size() > 0) {
+									xe = (XmlElement) texts.elementAt(0);
+									if (xe != null) {
+										lastText = xe.getText();
+									}
+								}
+							}
+							if (lastText == null) {
+								lastText = "";
+							}
+							Record lrn = new Record(id, xid, screen, lastText, null);
+							if (!ncs.contains(lrn)) {
+								ncs.addElement(lrn);
+							}
+						}
+					} catch (NumberFormatException nfe) {
+					}
+				}
+			}
+		}
+		return new App(id, ncs);
+	}
+
+	public static Vector parseRoomList(Packet res, int count) {
+		XmlElement queryElement;
+		XmlElement item;
+		RoomInfo c;
+		// Returns an empty Vector, never null, when the query or its items are absent. Count only
+		// sizes the initial capacity.
+		Vector rooms = new Vector(count + 1);
+		queryElement = res.getQuery();
+		if (queryElement != null) {
+			item = queryElement.getChild("x");
+			Vector vector = item
+					.getChildren("item");
+			if (vector != null && vector.size() > 0) {
+				for (int i = 0; i < vector.size(); i++) {
+					c = new RoomInfo();
+					Vector it = ((XmlElement) vector.elementAt(i)).getChildren();
+					if (it != null) {
+						for (int j = 0; j < it.size(); j++) {
+							XmlElement x = (XmlElement) it.elementAt(j);
+							XmlElement value = x.getChild("value");
+							if (value != null) {
+								String var = x.getAttribute("var");
+								// Fields without a value child are skipped and unknown vars are
+								// ignored. A non-numeric num_users or num_max_users throws
+								// NumberFormatException out of the method.
+								String parameter = value.getText();
+								if (var.equals("name")) {
+									c.name = parameter;
+								} else {
+									if (var.equals("num_users")) {
+										c.setUserCount(Integer.parseInt(parameter));
+									} else {
+										if (var.equals("num_max_users")) {
+											c.setMaxUsers(Integer.parseInt(parameter));
+										} else {
+											if (var.equals("is_password_protected")) {
+												c.passwordProtected = parameter.equals("true");
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+					rooms.addElement(c);
+				}
+			}
+		}
+		return rooms;
+	}
+
+	/*
+	 * Orders the entries newest first by the date and time parsed from each
+	 * entry; entries whose date and time cannot be parsed compare as equal.
+	 */
+	public static Vector sortByDistance(Vector vec) {
+		int size = 0;
+		if (vec != null) {
+			size = vec.size();
+		}
+		// A null or empty input gives null, not an empty Vector. Every element must be a
+		// MainController, because the sort reads its email and statusText fields.
+		if (vec == null || size <= 0) {
+			return null;
+		}
+		Vector fzVec = new Vector(size);
+		MainController sel;
+		for (Enumeration e = vec.elements(); e.hasMoreElements();) {
+			sel = (MainController) e.nextElement();
+			if (fzVec.size() != 0) {
+				int inserted = 0;
+				int fzSize = fzVec.size();
+				for (int j = 0; j < fzSize; j++) {
+					MainController c = (MainController) fzVec.elementAt(j);
+					// Both entries are parsed again on every comparison. The fields are compared
+					// in the order 2, 1, 0, 3, 4, and the first difference decides.
+					int sel_udp[] = ContactListPanel.parseTimestampPair(sel.email, sel.statusText);
+					int c_udp[] = ContactListPanel.parseTimestampPair(c.email, c.statusText);
+					int imLessThanC = 0;
+					if (sel_udp != null && c_udp != null) {
+						if (sel_udp[2] < c_udp[2]) {
+							imLessThanC = -1;
+						} else {
+							if (sel_udp[2] > c_udp[2]) {
+								imLessThanC = 1;
+							} else {
+								if (sel_udp[1] < c_udp[1]) {
+									imLessThanC = -1;
+								} else {
+									if (sel_udp[1] > c_udp[1]) {
+										imLessThanC = 1;
+									} else {
+										if (sel_udp[0] < c_udp[0]) {
+											imLessThanC = -1;
+										} else {
+											if (sel_udp[0] > c_udp[0]) {
+												imLessThanC = 1;
+											} else {
+												if (sel_udp[3] < c_udp[3]) {
+													imLessThanC = -1;
+												} else {
+													if (sel_udp[3] > c_udp[3]) {
+														imLessThanC = 1;
+													} else {
+														if (sel_udp[4] < c_udp[4]) {
+															imLessThanC = -1;
+														} else {
+															if (sel_udp[4] > c_udp[4]) {
+																imLessThanC = 1;
+															} else {
+																imLessThanC = 0;
+															}
+														}
+													}
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+
+					// Inserts before the first kept entry that is not newer than sel, so the
+					// result runs newest first and a later input element goes ahead of equal ones.
+					// If either side fails to parse, the result is 0, which puts an unparseable
+					// sel at the front.
+					if (imLessThanC >= 0) {
+						inserted = 1;
+						fzVec.insertElementAt(sel, j);
+						break;
+					}
+				}
+				if (inserted == 0) {
+					fzVec.addElement(sel);
+				}
+			} else {
+				fzVec.addElement(sel);
+			}
+		}
+		return fzVec;
+	}
+
+    private static boolean chatOpen;
+    private static ContactIndex contactIndex;
+    private static CanvasBase gameCanvas;
+    private static Command[] entries;
+    private static ResourceLoader account;
+    private static ContactView connection;
+    private static App accountInfo;
+    private static short lastStatus;
+    /**
+     * Incremented by every rosterHashRequest call to number its ids. Not tied to any instance.
+     */
+    private static int keepAliveSeconds;
+    private static String lastError2;
+    private static boolean inChat;
+    private static boolean loggedIn2;
+    private static boolean backgrounded;
+    public static boolean aborted;
+   /**
+    * Login flow state holder
+    */
+    public static GameScreen activeScreen3;
+    public static String features;
+    public static int requestTimeout = 10000;
+
+    private int attempts;
+    private Screen iqHandler;
+    private boolean pending;
+    private boolean finished;
+
+    public int fontSize;
+    public String nickname;
+    public String avatarUrl2;
+    public int contactType;
+    public boolean active3;
+    public String accountName;
+    public boolean autoConnect;
+    public String avatarUrl;
+    public String domain;
+    public String email2;
+
+    /**
+     * Marks the given contact, panel or room as changed if it is still in
+     * the contact index, and refreshes it in the chat list.
+     *
+     * @param item the Contact, Panel or ChatRoom whose changes need to be
+     *             reflected on the contact list
+     */
+    private void updateContactState(Object item)
+    {
+        if (contactIndex != null)
+        {
+            // Items are matched by identity, not equals, and only the first match is marked.
+            Vector contacts = contactIndex.getItems();
+            if (contacts != null && contacts.size() > 0)
+            {
+                for (int k = 0; k < contacts.size(); k++)
+                {
+                    Object importedContact = contacts.elementAt(k);
+                    if (importedContact == item)
+                    {
+                        if (importedContact instanceof ChatRoom)
+                        {
+                            ((ChatRoom) importedContact).markUpdated(true);
+                        }
+                        else if (importedContact instanceof Panel)
+                        {
+                            ((Panel) importedContact).markUpdated(true);
+                        }
+                        else if (importedContact instanceof Contact)
+                        {
+                            ((Contact) importedContact).markUpdated(true);
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+
+        // The chat list is refreshed even when the item was not found in the contact index.
+        if (item instanceof Contact)
+        {
+            Contact contact = (Contact) item;
+            ChatScreen.chatList.refresh(contact, null, null);
+        }
+
+        if (item instanceof ChatRoom)
+        {
+            ChatRoom contact = (ChatRoom) item;
+            ChatScreen.chatList.refreshRoom(contact);
+        }
+    }
+
+    /**
+     * Parses the profile form of a packet.
+     */
+    public static ProfileData parseProfileData(Packet packet)
+    {
+        ProfileData profile = new ProfileData();
+
+        String jid = packet.getAttribute("from");
+
+        XmlElement vCardElement = packet.getChild("profile");
+        // Fields whose value element or text is missing are skipped, so absent fields stay at
+        // their ProfileData defaults.
+        if (vCardElement != null)
+        {
+            XmlElement x = vCardElement.getChild("x");
+            if (x != null)
+            {
+                Vector children = x.getChildren();
+                if (children != null && children.size() > 0)
+                {
+                    for (int i = 0; i < children.size(); i++)
+                    {
+                        XmlElement field = (XmlElement) children.elementAt(i);
+                        String name = field.getAttribute("var");
+
+                        XmlElement value = field.getChild("value");
+                        if (value != null)
+                        {
+                            String v = value.getText();
+                            if (v != null)
+                            {
+                                profile.setField(name, v);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // A missing or empty from attribute leaves the jid of the new ProfileData unchanged.
+        if (jid != null && jid.compareTo("") != 0)
+        {
+            // Use the sender's JID when one was sent.
+            profile.jid = jid;
+        }
+
+        return profile;
+    }
+
+    /**
+     * Parses a geoloc packet and shows the location, or an error message
+     * when no position was sent.
+     */
+    public void handleGeolocResponse(Packet packet)
+    {
+        closeGameScreen();
+
+        String nick = getSenderName((XmlElement) packet);
+        if (nick == null)
+        {
+            nick = "";
+        }
+
+        // Accuracy defaults to "0". Latitude and longitude default to empty, which counts as no
+        // position.
+        String[] geolocStrings = new String [] {"", "", "0"};
+
+        XmlElement geoloc = packet.getChild("geoloc");
+        if (geoloc != null)
+        {
+            String value = "";
+
+            geolocStrings = new String[] {"", "", "0"};
+
+            XmlElement lat = geoloc.getChild("lat");
+            if (lat != null)
+            {
+                value = lat.getText();
+                geolocStrings[0] = value;
+            }
+
+            XmlElement longitude = geoloc.getChild("lon");
+            if (longitude != null)
+            {
+                value = longitude.getText();
+                geolocStrings[1] = value;
+            }
+
+            XmlElement elem = geoloc.getChild("accuracy");
+            if (elem != null)
+            {
+                value = elem.getText();
+                geolocStrings[2] = value;
+            }
+        }
+
+        // Both latitude and longitude must be non-empty. If either is missing, the error text is
+        // shown instead of the location.
+        if (geolocStrings[0].equals("") || geolocStrings[1].equals(""))
+        {
+            String geolocLoadingStrings = App.getText((short) 225, nick);
+            showStatus(geolocLoadingStrings, true, false);
+            return;
+        }
+
+        currentScreen = new LoadingScreen(nick, geolocStrings[0], geolocStrings[1], geolocStrings[2]);
+        updateContactState(currentScreen);
+    }
+
+    /**
+     * Retrieves the file information of the message, if any.
+     *
+     * @param message       message to read
+     * @param checkDuration also read duration and timestamp
+     * @return name, size, description and sender (plus duration and
+     *         timestamp), or null if the message has no file
+     */
+    public static String[] parseContactStanza(MessageStanza message, boolean checkDuration)
+    {
+        XmlElement fileNode = message.getChild("file");
+
+        if (fileNode != null)
+        {
+            String jid = message.getAttribute("from");
+
+            String fileName = fileNode.getAttribute("name");
+            String fileSize = fileNode.getAttribute("size");
+            String fileDescription = null;
+
+            XmlElement descriptionNode = fileNode.getChild("desc");
+            if (descriptionNode != null)
+            {
+                fileDescription = descriptionNode.getText();
+            }
+
+            String[] fileInfo;
+            // The array has 4 entries, or 6 when checkDuration is set.
+            if (!checkDuration)
+            {
+                fileInfo = new String[4];
+            }
+            else
+            {
+                fileInfo = new String[6];
+            }
+            fileInfo[0] = fileName;
+            fileInfo[1] = fileSize;
+            // Index 2 is never null. A missing description becomes the empty string.
+            fileInfo[2] = fileDescription==null?"":fileDescription;
+            fileInfo[3] = jid;
+
+            if (checkDuration)
+            {
+                XmlElement fileNodeX = fileNode.getChild("x");
+                if (fileNodeX != null)
+                {
+                    Hashtable parsedHash = parseFormFields(fileNodeX);
+                    // Indices 4 and 5 stay null when there is no x element or it yields no fields.
+                    if (parsedHash != null)
+                    {
+                        String duration = (String) parsedHash.get("duration");
+                        String timeStamp= (String) parsedHash.get("timestamp");
+                        fileInfo[4] = duration;
+                        fileInfo[5] = timeStamp;
+                    }
+                }
+            }
+
+            return fileInfo;
+        }
+        else
+            return null;
+    }
+
+    /**
+     * Handles avatar requests and in-band file transfer packets.
+     *
+     * @param packet Packet
+     * @param type   int packet type
+     * @return true if the packet was recognised
+     */
+    public boolean handleAvatarStanza(Packet packet, int type)
+    {
+        // Determine command
+        boolean handled = false;
+
+        int command = -1;
+        String attribute = packet.getAttribute("id");
+        // The id checks run before the child checks, so a packet with one of these ids is classed
+        // by its id even if it also carries si, open, data or close. An si element without a file
+        // child leaves the command at -1.
+        if (attribute.equals("NAvatDisc"))
+            command = 0;
+        else if (attribute.equals("NAvatReq"))
+            command = 1;
+        else if (attribute.equals("NAvatChckU"))
+            command = 2;
+        else if (packet.getChild("si") == null)
+        {
+            if (packet.getChild("open") != null)
+                command = 4;
+            else if (packet.getChild("data") != null)
+                command = 5;
+            else if (packet.getChild("close") != null)
+                command = 6;
+        }
+        else if (packet.getChild("si").getChild("file") != null)
+        {
+            command = 3;
+        }
+        // A packet counts as handled whenever it was classified, even if the type switch below
+        // then does nothing with it.
+        handled = (command != -1);
+
+        switch (type)
+        {
+        // Types 2 and 3 carry requests or results. Type 4 below is the error path, and only
+        // commands 0 and 1 react to it.
+        case 2:
+        case 3:
+            switch (command)
+            {
+                case 0:
+                    active3 = true;
+                    App.onAvatarDiscovery();
+                    // Discovery returns at once and skips the final return, though the value is
+                    // the same.
+                    return handled;
+
+                case 1:
+                case 2:
+                {
+                    XmlElement avatarBlock = packet.getChild("avatar");
+                    if (avatarBlock != null)
+                    {
+                        String sessionId = avatarBlock.getAttribute("sid");
+                        String jid = avatarBlock.getAttribute("jid");
+                        String hash = avatarBlock.getAttribute("md5");
+                        MainController.accountInfo.requestAvatar(sessionId, jid, hash);
+                    }
+                    break;
+                }
+
+                case 3:
+                {
+                    String siId = packet.getAttribute("id");
+                    String externFrom = packet.getAttribute("from");
+                    // The stream offer is accepted before the si block is checked, so the sender
+                    // gets an answer even when no transfer gets started.
+                    App.getDataService().sendSiAccept(siId, externFrom);
+
+                    XmlElement siBlock = packet.getChild("si");
+                    if (siBlock != null)
+                    {
+                        String sessionId = siBlock.getAttribute("id");
+                        XmlElement fileBlock = siBlock.getChild("file");
+                        if (fileBlock != null && sessionId != null)
+                        {
+                            int fileSize = 0;
+
+                            try
+                            {
+                                // A missing or non-numeric size falls back to 0 rather than
+                                // dropping the transfer.
+                                fileSize = Integer.parseInt(fileBlock.getAttribute("size"));
+                            }
+                            catch (Exception ex)
+                            {
+                                fileSize = 0;
+                            }
+
+                            MainController.accountInfo.startTransfer(sessionId, fileSize);
+                        }
+                    }
+
+                    break;
+                }
+
+                case 4:
+                {
+                    // Register packet
+                    String siId = packet.getAttribute("id");
+                    String externFrom = packet.getAttribute("from");
+                    // Acknowledged first, so the sender gets a result even when no open block
+                    // follows.
+                    App.getDataService().sendResult(siId, externFrom);
+
+                    XmlElement openBlock = packet.getChild("open");
+                    if (openBlock != null)
+                    {
+                        String sessionId = openBlock.getAttribute("sid");
+                        int blockSize = 0;
+
+                        try
+                        {
+                            // A missing or unparsable block-size opens the transfer with block
+                            // size 0.
+                            blockSize = Integer.parseInt(openBlock.getAttribute("block-size"));
+                        }
+                        catch (Exception ex)
+                        {
+                            blockSize = 0;
+                        }
+
+                        MainController.accountInfo.openTransfer(sessionId, blockSize);
+                    }
+
+                    break;
+                }
+
+                case 5:
+                {
+                    XmlElement dataBlock = packet.getChild("data");
+                    if (dataBlock != null)
+                    {
+                        String sessionId = dataBlock.getAttribute("sid");
+                        String data = dataBlock.getText();
+                        // The chunk is stored before the ack goes out. No ack is sent when the
+                        // packet has no data block.
+                        MainController.accountInfo.appendData(sessionId, data);
+
+                        // Register packet
+                        String siId = packet.getAttribute("id");
+                        String externFrom = packet.getAttribute("from");
+                        App.getDataService().sendResult(siId, externFrom);
+                    }
+
+                    break;
+                }
+
+                case 6:
+                {
+                    // Register packet
+                    String siId = packet.getAttribute("id");
+                    String externFrom = packet.getAttribute("from");
+                    App.getDataService().sendResult(siId, externFrom);
+
+                    XmlElement closeBlock = packet.getChild("close");
+                    if (closeBlock != null)
+                    {
+                        String sessionId = closeBlock.getAttribute("sid");
+                        // Only sessions known to accountInfo are finished. An unknown sid is
+                        // acknowledged above and otherwise ignored.
+                        if (MainController.accountInfo.hasTransfer(sessionId))
+                        {
+                            String jid = MainController.accountInfo.getTransferJid(sessionId);
+                            if (jid != null)
+                            {
+                                // When the transfer came from the local JID, the roster's own
+                                // avatar is replaced as well. Any other non-null JID only gets
+                                // finishAvatarUpdate.
+                                if (App.getLocalJid().compareTo(jid) == 0)
+                                {
+                                    // Update the own account image
+                                    App.getRosterManager().updateAvatar(MainController.accountInfo.getAvatar(jid));
+                                }
+
+                                finishAvatarUpdate();
+                            }
+                        }
+                    }
+
+                    break;
+                }
+            }
+            break;
+        case 4:
+        {
+            int errorMsg = getErrorCondition((XmlElement) packet);
+            switch (command)
+            {
+                case 0:
+                    active3 = false;
+                    break;
+                case 1:
+                    // A failed avatar request turns the feature off only for error condition 13.
+                    // Other errors leave active3 as it is.
+                    if (errorMsg == 13)
+                    {
+                        active3 = false;
+                    }
+                    break;
+            }
+            break;
+        }
+        }
+
+        return handled;
+    }
+
+    /**
+     * Handles the profile of another user.
+     */
+    protected void handleOtherProfile(Packet packet, int type)
+    {
+        dismissScreen();
+
+        int subAction = 0;
+
+        // Only result (3) and error (4) packets are acted on. Other types just dismiss the screen.
+        if (type != 4)
+        {
+            if (type == 3)
+            {
+                // Method to parse the data.
+                ProfileData vCard = parseProfileData(packet);
+                // A profile with no fields is handed to the generic profile handler.
+                if (vCard.isEmpty())
+                {
+                    handleProfileResponse(packet);
+                    return;
+                }
+                // 5 is the default. The packet id refines it to 6, 7 or 8.
+                subAction = 5;
+                vCard.chatRoom = currentContact;
+
+                if (packet.getId().equals("NOthrPrflFS"))
+                {
+                    subAction = 6;
+                }
+                else if (packet.getId().equals("NOthrPrflFR"))
+                {
+                    subAction = 7;
+                }
+                else if (packet.getId().equals("NOthrPrflFCR"))
+                {
+                    subAction = 8;
+                }
+
+                startProfileTask(subAction, vCard, 0);
+                return;
+            }
+        }
+        else
+        {
+            int errorCode = getErrorCondition((XmlElement) packet);
+            // Error condition 10 is routed to the generic handler. Any other error shows the
+            // stanza text, or text 226 when there is none.
+            if (errorCode == 10)
+            {
+                handleProfileResponse(packet);
+                return;
+            }
+
+            String str = getErrorText (packet);
+            if (str == null)
+            {
+                str = App.getText((short) 226);
+            }
+
+            showStatus(str, true, false);
+        }
+    }
+
+    /**
+     * Handles a presence for a chat room.
+     */
+    public void handleContactStanza(ChatRoom contact, PresenceStanza presence, int status)
+    {
+        switch (status)
+        {
+        case 3:
+            if (email2 != null)
+            {
+                String jid = email2;
+                // Reacts only to a type 3 presence from the stored email2 JID, and only while
+                // activeScreen2 is a Screen.
+                boolean isSelfPresence = (presence.getType() == 3) && jid.equals(presence.getFrom());
+                if (isSelfPresence)
+                {
+                    if (activeScreen2 instanceof Screen)
+                    {
+                        dismissScreen();
+
+                        // Post display of status message.
+                        String from = getSenderName(presence);
+                        if (from == null)
+                        {
+                            from = "";
+                        }
+                        showStatus(App.getText((short) 225, from), true, false);
+                    }
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Shows a status message in a popup. If the current screen is not
+     * active and force is set, the popup is kept pending instead.
+     *
+     * @param text   new message
+     * @param modal  set true to use the modal popup type
+     * @param force  set true to keep the message pending while the
+     *               current screen is not active
+     */
+    public void showStatus(String text, boolean modal, boolean force)
+    {
+        boolean show = true;
+        if (activeScreen2 != null)
+        {
+            if (activeScreen2 instanceof Screen)
+            {
+                // Only a forced message is deferred, and only while activeScreen2 is a Screen that
+                // is not showing. A non-Screen or missing activeScreen2 always shows the popup at
+                // once.
+                if ((force) && (((Screen)activeScreen2)).isShowing() == false)
+                {
+                    show = false;
+                }
+            }
+        }
+
+        // 3 is the plain popup type and 40 the modal one, as passed to showPopup and Screen.
+        int warningType = 3;
+        if (modal)
+        {
+            warningType = 40;
+        }
+        if (show)
+        {
+            startTaskWithParams(warningType, null, text, instance);
+        }
+        else if (iqHandler != null)
+        {
+            // Only the latest deferred message is kept. A new one replaces any popup already
+            // waiting in iqHandler.
+            synchronized (iqHandler)
+            {
+                iqHandler = null;
+                iqHandler = new Screen(warningType, null, text, instance);
+            }
+        }
+        else
+        {
+            iqHandler = new Screen(warningType, null, text, instance);
+        }
+    }
+
+    public void onEvent(int event)
+    {
+        switch (event)
+        {
+        case 7:
+            if (lastStatus != -1)
+            {
+                switch (lastStatus)
+                {
+                case 3:
+                    startTaskWithHandler
+                    (
+                            38,
+                            null,
+                            null,
+                            App.getText((short) 292),
+                            this
+                    );
+
+                    ConnectTask connectTask = new ConnectTask(this);
+                    connectTask.start();
+
+                    break;
+                }
+            }
+            break;
+
+        case 9:
+            dismissScreen();
+
+            closeWith(this, true);
+            return;
+
+        case 2:
+        case 3:
+        case 40:
+            if (CommandQueue.getInstance().isPendingFor(11) ||
+                CommandQueue.getInstance().isPendingFor(9))
+            {
+                CommandQueue.getInstance().clearState();
+            }
+            dismissScreen();
+            return;
+
+        case 54:
+        case 53:
+            if (avatarUrl2 != null)
+            {
+                try
+                {
+                    if (ChatApp.canOpenUrls())
+                    {
+                        boolean didHandleUri = ChatApp.getInstance().platformRequest(avatarUrl2);
+                        // The screen is dismissed only when the platform refuses the URL.
+                        // afterPlatformRequest runs only when it took it.
+                        if (didHandleUri == false)
+                        {
+                            dismissScreen();
+                        }
+                        else
+                        {
+                            ChatApp.afterPlatformRequest();
+                        }
+                    }
+                    else
+                    {
+                        instance.startContactPairTask(3, null, null, App.getText((short) 302, avatarUrl2), this);
+                    }
+                }
+                catch (Exception ce)
+                {
+                    showStatus(App.getText((short) 223), true, false);
+                }
+                // Returns only when there is a URL. With avatarUrl2 null the event falls through
+                // to the break and nothing happens.
+                return;
+            }
+            break;
+
+        case 14:
+        case 17:
+        {
+            // Stays true when URLs can be opened but email is null, so afterPlatformRequest still
+            // runs without a request having been made.
+            boolean didHandleUri = true;
+            try
+            {
+                if (ChatApp.canOpenUrls())
+                {
+                    if (email != null)
+                    {
+                        ChatApp.getInstance().platformRequest(email);
+                    }
+                }
+                else
+                {
+                    didHandleUri = false;
+                    showStatus(App.getText((short) 290, email), false, false);
+                }
+            }
+            catch (ConnectionNotFoundException cnfe)
+            {
+                showStatus(App.getText((short) 290, email), false, false);
+                didHandleUri = false;
+            }
+            if (didHandleUri)
+            {
+                ChatApp.afterPlatformRequest();
+            }
+            break;
+        }
+
+        case 58:
+        case 61:
+            startKeepAlive();
+            break;
+
+        case 62:
+            rosterLoaded = true;
+
+            // 63 is the negative action that cancels this dispatcher and starts task 62 again (see
+            // onActionNegative). The connect attempt fires after 5000 ms.
+            attempts = 63;
+            this.dispatcher = new ConnectTask(this);
+            this.dispatcher.schedule(5000);
+            break;
+
+        case 81:
+            dismissScreen();
+
+            if ((currentScreen != null) && (currentScreen instanceof ChatScreen2))
+            {
+                startNullShort((short)4);
+            }
+            else
+            {
+                cleanUp(false);
+            }
+            break;
+
+        case 43:
+        case 46:
+            startNullShort((short)2);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void onActionNegative(int actionType)
+    {
+        // The screen is dismissed before any action, so every negative answer closes the current
+        // popup first.
+        dismissScreen();
+        switch (actionType)
+        {
+        case 1:
+            App.getDataService().setMessageSink((MessageSink) null);
+            break;
+        case 46:
+            restoreChat();
+            break;
+
+        case 9:
+            ChatApp.exit();
+            break;
+
+        case  7:
+            if (lastStatus != -1)
+            {
+                switch (lastStatus)
+                {
+                    case 3:
+                        CommandQueue.getInstance().clearState();
+
+                        dismissScreen();
+
+                        // lastStatus is reset only for status 3. Other statuses keep their value
+                        // after a negative answer.
+                        lastStatus = -1;
+                        break;
+                }
+            }
+
+            break;
+
+        case 14:
+            CommandQueue.getInstance().clearState();
+            break;
+
+        case 59:
+            if (dispatcher != null && dispatcher.isStopped() == false)
+            {
+                dispatcher.stop();
+            }
+            break;
+
+        case 61:
+            cleanUp(false);
+            break;
+
+        case 63:
+            if (dispatcher != null)
+            {
+                dispatcher.cancel();
+            }
+            startTask(62, (ValueListener) this);
+            break;
+        }
+    }
+
+    /**
+     * Handles the phone book entries that were read for the pending task.
+     */
+    public void onPhoneBookLoaded(Command[] phoneBook)
+    {
+        // Entries are kept even when null or empty, before the status is checked.
+        entries = phoneBook;
+
+        switch (lastStatus)
+        {
+        case 1:
+            if (phoneBook != null && phoneBook.length != 0)
+            {
+                importPhoneList(phoneBook);
+                App.prepareSync();
+                App.getDataService().sendPhoneBook(App.getSyncAccount(), phoneBook);
+                // Only this non-empty path reaches the reset of lastStatus below. Both returns
+                // further down leave lastStatus unchanged.
+                break;
+            }
+
+            if (!CommandQueue.getInstance().isPendingFor(3))
+            {
+                CommandQueue.getInstance().enqueue
+                (
+                    "NONE",
+                    -1,
+                    5
+                );
+            }
+            else
+            {
+                onLoadFinished();
+            }
+
+            // While the queue is busy with something other than command 3, the view is left as it
+            // is. Otherwise cleanUp runs.
+            if (CommandQueue.getInstance().isBusy() &&
+                !CommandQueue.getInstance().isPendingFor(3))
+            {
+                return;
+            }
+            cleanUp(false);
+            return;
+
+        case 2:
+        {
+            importPhoneList(phoneBook);
+            Vector newEntries = App.findNewEntries(phoneBook);
+            App.getDataService().sendPhoneBook(App.getSyncAccount(), phoneBook, newEntries);
+            break;
+        }
+
+        case 3:
+            importPhoneList(phoneBook);
+            // With a null phone book the task is started with null, the same as the no-mismatch
+            // branch.
+            if (phoneBook != null)
+            {
+                PhoneRecord[] badPhones = App.getUnmatchedEntries();
+                // Unmatched entries go to the bw task first. The phone task starts only when every
+                // entry matched.
+                if (badPhones != null && badPhones.length != 0)
+                {
+                    startBwTask((short) 1, badPhones, (short) 9);
+                    break;
+                }
+                startPhoneTask((Command[]) null, true);
+                break;
+            }
+            startPhoneTask(phoneBook, true);
+            break;
+
+        default:
+            break;
+        }
+
+        lastStatus = -1;
+    }
+
+    /**
+     * Handles the contacts returned for the phone book.
+     */
+    public void onContactsLoaded(Vector newContactsToRequest, Vector receivedContactsFromServer)
+    {
+        int size;
+        String message;
+
+        if (newContactsToRequest != null)
+        {
+            App.addContacts(newContactsToRequest);
+        }
+        if (receivedContactsFromServer != null)
+        {
+            App.storeMatches(receivedContactsFromServer);
+            App.notifyMatches(receivedContactsFromServer);
+        }
+
+        dismissScreen();
+
+        // With no chat open, a pending login stores its result in lastError, lastError2 and
+        // connectTimeout for later display rather than showing a popup.
+        if (!chatOpen)
+        {
+            if (loggedIn2)
+            {
+                loggedIn2 = false;
+                connecting2 = true;
+                lastError = App.getText((short) 634);
+
+                // connectTimeout is 6 when the server returned no matches and 7 when it did.
+                if (receivedContactsFromServer == null || receivedContactsFromServer.size() == 0)
+                {
+                    App.getText((short) 635);
+                    message = App.getText((short) 662);
+                    connectTimeout = 6;
+                    lastError2 = message;
+                }
+                else
+                {
+                    // The count shown is that of all matched contacts held by App, not only those
+                    // in this response.
+                    size = App.getMatchedContacts().size();
+                    App.getText((short) 636, String.valueOf(size));
+                    message = App.getText((short) 663, String.valueOf(size));
+                    connectTimeout = 7;
+                    lastError2 = message;
+                }
+
+                // The stored result is shown at once only when a ChatScreen is active. Otherwise
+                // it waits for a later processPending.
+                if (activeScreen2 instanceof ChatScreen)
+                {
+                    processPending();
+                }
+
+                return;
+            }
+
+            releaseMainView();
+
+            CommandQueue.getInstance().clearState();
+            return;
+        }
+
+        if (loggedIn2)
+        {
+            loggedIn2 = false;
+        }
+
+        chatOpen = false;
+
+        // A non-empty result shows popup 9 with the count. Null or empty shows popup 8 with the
+        // no-match text.
+        if (receivedContactsFromServer != null && receivedContactsFromServer.size() != 0)
+        {
+            String payload = App.getText((short) 636, String.valueOf(receivedContactsFromServer.size()));
+            showResultPopup((short) 9, App.getText((short) 644), payload);
+            return;
+        }
+
+        showResultPopup((short) 8, App.getText((short) 644), App.getText((short) 668));
+    }
+
+    /**
+     * Ends the current synchronisation and shows its result.
+     */
+    public void onLoadFinished()
+    {
+        dismissScreen();
+        App.finishSync();
+
+        if (chatOpen)
+        {
+            if (loggedIn2)
+            {
+                loggedIn2 = false;
+            }
+
+            chatOpen = false;
+
+            showResultPopup((short) 8, App.getText((short) 644), App.getText((short) 668));
+        }
+        else if (loggedIn2)
+        {
+            loggedIn2 = false;
+
+            App.getText((short) 635);
+            String details = App.getText((short) 662);
+            showResultPopup((short) 6, App.getText((short) 634), details);
+        }
+        else
+        {
+            CommandQueue.getInstance().clearState();
+        }
+
+        // Runs on every path, including the one that only cleared the queue state.
+        CommandQueue.getInstance().matchesCode(3);
+        CommandQueue.getInstance().matchesCode(5);
+    }
+
+    /**
+     * Constructor for the MIDlet.
+     */
+    public MainController(ChatApp midlet1)
+    {
+        attempts = -1;
+        int buildCode = ResourceLoader.buildNumber;
+        nickname = null;
+        statusText = null;
+        avatarUrl = null;
+        fontSize = 0;
+        finished = false;
+        active3 = false;
+        // The instance is set first, so code run by the calls below can already reach this
+        // controller through it.
+        instance = this;
+        midlet = midlet1;
+        display = Display.getDisplay(midlet);
+        gameCanvas = new CanvasBase(this);
+        App.register(this);
+        connection = new ContactView(false);
+        account = new ResourceLoader();
+        accountInfo = App.create(this);
+        // Overwrites the null set above with the platform name. It stays null on devices that do
+        // not report microedition.platform.
+        avatarUrl = System.getProperty("microedition.platform");
+
+        try
+        {
+            // inChat records whether the runtime can decode UTF-8. Only
+            // UnsupportedEncodingException is caught here.
+            new String("test".getBytes(), "UTF-8");
+            inChat = true;
+        }
+        catch (UnsupportedEncodingException uee)
+        {
+            inChat = false;
+        }
+
+        autoConnect = ResourceLoader.isAutoConnect();
+        canRetry = ResourceLoader.canRetry();
+        closing = ResourceLoader.supportsContentType("audio/amr");
+        // AMR is preferred. MIDI is used only when AMR is not supported, and with neither,
+        // nickname stays null.
+        if (!closing)
+        {
+            if (ResourceLoader.supportsContentType("audio/midi"))
+            {
+                nickname = "mid";
+                statusText = "audio/midi";
+            }
+            else
+            {
+                nickname = null;
+            }
+        }
+        else
+        {
+            nickname = "amr";
+            statusText = "audio/amr";
+        }
+
+        byte[] array = {0x36, 0x55, 0x62, 0x5A, 0x6A, 0x72, 0x6E, 0x19, 0x25, 0x25, 0x40, 0x56, 0x66, 0x58, 0x54, 0x51,
+                        0x67, 0x4D, 0x3E};
+
+        byte[] array2 = {0x15, 0x3A, 0x56, 0x65, 0x5A};
+
+        // Both app properties must start with the decoded value. The second is cut to that length
+        // before it is compared.
+        String expected = decodeObfuscatedBytes(array);
+
+        String keySuffix = decodeObfuscatedBytes(array2);
+
+        String keyPrefix = decodeObfuscatedBytes("559dZl".getBytes());
+        String testProp = keyPrefix + keySuffix;
+        String middleProp = keyPrefix + "-1";
+        String props = ((MIDlet) midlet1).getAppProperty(testProp);
+
+        middleProp = ((MIDlet) midlet1).getAppProperty(middleProp);
+        middleProp = middleProp.substring(0, expected.length());
+
+        // On a mismatch the MIDlet asks to be destroyed, but the constructor still returns
+        // normally.
+        if (props.startsWith(expected) == false || middleProp.startsWith(expected) == false)
+        {
+            System.out.println(decodeObfuscatedBytes("8UgYXq".getBytes()));
+            ((MIDlet)midlet1).notifyDestroyed();
+        }
+    }
+
+    /**
+     * Constructor for a single entry.
+     */
+    public MainController(int x, String id, String user, String ident, boolean oneShot)
+    {
+        accountName = "";
+        avatarUrl = "";
+        nickname = "";
+        email = "";
+        statusText = "";
+        domain = "";
+        avatarUrl2 = "";
+        fontSize = -1;
+        contactType = x;
+
+        if (id != null)
+        {
+            avatarUrl = id;
+        }
+        if (user != null)
+        {
+            accountName = user;
+        }
+
+        // An empty or null ident gets the current time for both the date and the time fields.
+        if (ident != null && ident.length() > 0)
+        {
+            this.nickname = ident;
+
+            // Idents of 20 to 24 characters are split by splitTimestamp. Any other length is
+            // formatted as a date and time.
+            if ((ident.length() >= 20) &&
+                (ident.length() <= 24))
+            {
+                // Element 0 becomes email and element 1 becomes statusText.
+                String[] hexNickNameStr = ContactListPanel.splitTimestamp(ident);
+                email = hexNickNameStr[0];
+                statusText = hexNickNameStr[1];
+            }
+            else
+            {
+                email = ContactListPanel.formatDate(ident);
+                statusText = ContactListPanel.formatTime(ident);
+            }
+        }
+        else
+        {
+            email = ContactListPanel.formatDate(System.currentTimeMillis());
+            statusText = ContactListPanel.formatTime(System.currentTimeMillis());
+        }
+
+        active3 = oneShot;
+    }
+
+    /**
+     * Returns a presence stanza configured with the given values.
+     */
+    public static PresenceStanza buildPresenceStanza(int presenceType,
+                                                     String aux, String priority,
+                                                     int serverMask,
+                                                     String description, String avatarFile, String avatarGuid)
+    {
+        PresenceStanza phan = new PresenceStanza();
+
+        // Type 0 keeps the default type of a new PresenceStanza.
+        if (presenceType != 0)
+        {
+            phan.setType(presenceType);
+        }
+
+        // Empty strings are treated like null, so no empty to or priority is written.
+        if (aux != null && aux.length() > 0)
+        {
+            phan.setTo(aux);
+        }
+
+        if (priority != null && priority.length() > 0)
+        {
+            phan.setPriority(priority);
+        }
+
+        // Escape special characters
+        if (description != null)
+        {
+            // The status and avatar file are escaped. The avatar id is passed through as given.
+            phan.setStatus(ContactListPanel.escape(description));
+        }
+
+        if (avatarFile != null)
+        {
+            phan.setAvatarFile(ContactListPanel.escape(avatarFile));
+        }
+
+        if (avatarGuid != null)
+        {
+            phan.setAvatarId(avatarGuid);
+        }
+
+        // The server mask is always set, even when it is 0.
+        phan.setServerMask(serverMask);
+
+        // Capabilities are only added to presences of type 2, and only when features is non-empty.
+        if (features != null && (features.length() > 0) && (presenceType == 2))
+        {
+            // Entity capabilities
+            phan.setCapabilities("1.9.0", features);
+        }
+
+        return phan;
+    }
+
+    public static Packet buildVersionIq(String version, String id, String brand, String model)
+    {
+        Packet packet0 = new Packet();
+        packet0.setAttribute("to", "update." + App.getDomain());
+        packet0.setAttribute("type", "get");
+        // The id is always "NVM". The id argument is not used in the packet.
+        packet0.setAttribute("id", "NVM");
+
+        XmlElement xmlVM = new XmlElement("vm");
+        xmlVM.setAttribute("xmlns", "http://chatapp.example/protocol/versionmanagement");
+        xmlVM.setAttribute("type", "short");
+
+        XmlElement clientVersion = new XmlElement("variant");
+
+        XmlElement sub = new XmlElement("branch");
+        sub.setText("J2ME");
+        clientVersion.addChild(sub);
+
+        sub = new XmlElement("brand");
+        sub.setText(brand);
+        clientVersion.addChild(sub);
+
+        sub = new XmlElement("model");
+        sub.setText(model);
+        clientVersion.addChild(sub);
+
+        xmlVM.addChild(clientVersion);
+
+        clientVersion = new XmlElement("version", null, null);
+
+        // version needs at least three dot-separated parts. For example, "1.9.0" gives major 1,
+        // minor 9 and build 0.
+        String[] num = ContactListPanel.split(version, '.');
+
+        sub = new XmlElement("major");
+        sub.setText(num[0]);
+        clientVersion.addChild(sub);
+
+        sub = new XmlElement("minor");
+        sub.setText(num[1]);
+        clientVersion.addChild(sub);
+
+        sub = new XmlElement("build");
+        sub.setText(num[2]);
+        clientVersion.addChild(sub);
+
+        xmlVM.addChild(clientVersion);
+        packet0.addChild(xmlVM);
+
+        return packet0;
+    }
+
+    public static Packet buildDiscoResult(String jid, String id, String version)
+    {
+        // Create an IQ Result packet
+        Packet packet0 = new Packet();
+        packet0.setAttribute("id", id);
+        packet0.setAttribute("type", "result");
+        packet0.setAttribute("to", jid);
+
+        // Create the 'query' element
+        XmlElement child0 = new XmlElement("query", null, null);
+        child0.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
+
+        XmlElement child = new XmlElement("identity", null, null);
+        child.setAttribute("category", "client");
+        child.setAttribute("type", "phone");
+        child0.addChild(child);
+
+        child = new XmlElement("feature", null, null);
+        child.setAttribute("var", "http://jabber.org/protocol/disco#info");
+        child0.addChild(child);
+
+        child = new XmlElement("feature", null, null);
+        child.setAttribute("var", "http://jabber.org/protocol/ibb");
+        child0.addChild(child);
+        // The query is attached before the form is added to it. The form still ends up inside the
+        // sent query, because the same element is built on.
+        packet0.addChild(child0);
+
+        XmlElement xForm = new XmlElement("x", null, null);
+        xForm.setAttribute("type", "result");
+        xForm.setAttribute("xmlns", "jabber:x:data");
+        child0.addChild(xForm);
+
+        XmlElement xFormFieldType = new XmlElement("field", null, null);
+        xFormFieldType.setAttribute("var", "FORM_TYPE");
+        xFormFieldType.setAttribute("type", "hidden");
+        xForm.addChild(xFormFieldType);
+
+        XmlElement xFormValueType = new XmlElement("value", null, null);
+        xFormValueType.setText("http://www.chatapp.example/en/protocol/clientversion");
+        xFormFieldType.addChild(xFormValueType);
+
+        String lang = ResourceLoader.getLanguage();
+        // Break up client version into individual components.
+        String[] parts = ContactListPanel.split(version, '.');
+
+        addField(xForm, "label", "branch", "J2ME");
+        addField(xForm, "label", "brand", ChatApp.getBrand());
+        addField(xForm, "label", "model", ChatApp.getModel());
+        addField(xForm, "label", "major", parts[0]);
+        addField(xForm, "label", "minor", parts[1]);
+        addField(xForm, "label", "build", parts[2]);
+        // All fields use type "label". The language comes from ResourceLoader, not from the
+        // device.
+        addField(xForm, "label", "language", lang);
+
+        return packet0;
+    }
+
+/**
+ * The builders below each return a new Packet and send nothing. Ids are fixed strings unless the
+ * caller supplies one or it is derived from a stream id or counter.
+ */
+    private static ChatApp TBSMidlet;
+
+
+
+
+
+    /**
+     * The item gets exactly two attributes, taken from s2[0] and s2[1] as {name, value} pairs. s2
+     * needs at least two rows of at least two entries each, or indexing throws. Any further rows
+     * are ignored.
+     */
+    private static Packet adminItemWithReason(String s, String s1, String s2[][], String s3) {
+        Packet iq = new Packet();
+        // The room name is lowercased before escaping, so "Lobby" and "lobby" address the same
+        // room jid at the conference subdomain. A null room name throws here.
+        iq.setAttribute("to", XmlUtils.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
+        iq.setAttribute("id", s1);
+        iq.setAttribute("type", "set");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
+        iq1.addChild(abgroup);
+        XmlElement abgroup1 = new XmlElement("item", null, null);
+        abgroup1.setAttribute(s2[0][0], s2[0][1]);
+        abgroup1.setAttribute(s2[1][0], s2[1][1]);
+        abgroup.addChild(abgroup1);
+        // The reason is nested inside the item, not the query, as MUC admin changes expect.
+        XmlElement abgroup2 = new XmlElement("reason", null, null);
+        abgroup2.setText(s3);
+        abgroup1.addChild(abgroup2);
+        return iq;
+    }
+
+    /**
+     * Reads room members filtered by one attribute, name s2 and value s3, such as an affiliation.
+     * The id is supplied by the caller.
+     */
+    public static Packet buildAdminListRequest(String s, String s1, String s2, String s3) {
+        Packet iq = new Packet();
+        iq.setAttribute("to", XmlUtils.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
+        iq.setAttribute("id", s1);
+        iq.setAttribute("type", "get");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
+        iq1.addChild(abgroup);
+        XmlElement abgroup1 = new XmlElement("item", null, null);
+        abgroup1.setAttribute(s2, s3);
+        abgroup.addChild(abgroup1);
+        return iq;
+    }
+
+    /**
+     * An empty jabber:x:data form of type submit accepts the room's default configuration, per
+     * MUC's instant-room flow.
+     */
+    public static Packet roomConfigSubmit(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("to", XmlUtils.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
+        iq.setAttribute("id", "NIRoom");
+        iq.setAttribute("type", "set");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
+        iq1.addChild(abgroup);
+        XmlElement abgroup1 = new XmlElement("x", null, null);
+        abgroup1.setAttribute("xmlns", "jabber:x:data");
+        abgroup1.setAttribute("type", "submit");
+        abgroup.addChild(abgroup1);
+        return iq;
+    }
+
+    /**
+     * One query carries two items: admin affiliation by real jid (s2) and moderator role by room
+     * nick (s3). The room name is lowercased so its case does not change the address.
+     */
+    public static Packet grantModerator(String s, String s1, String s2, String s3) {
+        Packet iq = new Packet();
+        iq.setAttribute("from", s);
+        iq.setAttribute("to", XmlUtils.escapeXml(s1.toLowerCase()) + "@conference." + App.getServerDomain());
+        iq.setAttribute("id", "NGMod");
+        iq.setAttribute("type", "set");
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
+        XmlElement abgroup1 = new XmlElement("item", null, null);
+        abgroup1.setAttribute("affiliation", "admin");
+        abgroup1.setAttribute("jid", s2);
+        abgroup.addChild(abgroup1);
+        XmlElement abgroup2 = new XmlElement("item", null, null);
+        abgroup2.setAttribute("role", "moderator");
+        abgroup2.setAttribute("nick", s3);
+        abgroup.addChild(abgroup2);
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * Sends the code as plain element text without escaping, to "validate." plus the account host
+     * rather than the server domain.
+     */
+    public static Packet verifyCode(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("from", App.getOwnJid());
+        iq.setAttribute("to",
+                (new StringBuffer()).append("validate.").append(App
+                                                                        .getAccount().getHost())
+                        .toString());
+        // requestVerification uses the same id, so a reply's id alone does not tell a code check
+        // from a verification request.
+        iq.setAttribute("id", "NVSMSPush");
+        iq.setAttribute("type", "set");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "chatapp:verify");
+        XmlElement abgroup1 = new XmlElement("code", null, null);
+        abgroup1.setText(s);
+        abgroup.addChild(abgroup1);
+        iq1.addChild(abgroup);
+        return iq1;
+    }
+
+    public static Packet requestVerification() {
+        Packet iq = new Packet();
+        iq.setAttribute("from", App.getOwnJid());
+        iq.setAttribute("to",
+                (new StringBuffer()).append("validate.").append(App
+                                                                        .getAccount().getHost())
+                        .toString());
+        iq.setAttribute("id", "NVSMSPush");
+        iq.setAttribute("type", "set");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "chatapp:verify");
+        iq1.addChild(abgroup);
+        return iq1;
+    }
+
+    /**
+     * Shares the "NTReg" id with registerAccount and unregisterAccount.
+     */
+    public static Packet getRegistrationForm(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        // s is a service prefix; for example "foo" targets "foo." plus the server domain.
+        iq.setAttribute("to", (new StringBuffer()).append(s).append(".").
+                append(App.
+                                getServerDomain()).toString());
+        iq.setAttribute("id", "NTReg");
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "jabber:iq:register");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * Queries the avatar service's capabilities as sender s.
+     */
+    public static Packet avatarDiscoInfo(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("from", s);
+        iq.setAttribute("id", "NAvatDisc");
+        iq.setAttribute("to",
+                (new StringBuffer()).append("avatar.").append(App.
+                                                                       getServerDomain()).toString());
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    public static Packet avatarSetRequest(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("from", s);
+        iq.setAttribute("to",
+                (new StringBuffer()).append("avatar.").append(App.
+                                                                       getServerDomain()).toString());
+        iq.setAttribute("id", "NAvatR");
+        XmlElement abgroup = new XmlElement("avatar", null, null);
+        abgroup.setAttribute("xmlns", "chatapp:avatar");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * s is the sender, s1 the contact whose avatar is wanted and i the index into App's
+     * avatar sizes.
+     */
+    public static Packet avatarRequest(String s, String s1, int i) {
+        // Height and width both use this one value, so avatars are always requested square.
+        String s2 = String.valueOf(App.getAvatarSize(i));
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("from", s);
+        iq.setAttribute("to",
+                (new StringBuffer()).append("avatar.").append(App.
+                                                                       getServerDomain()).toString());
+        iq.setAttribute("id", "NAvatReq");
+        XmlElement abgroup = new XmlElement("avatar", null, null);
+        abgroup.setAttribute("xmlns", "chatapp:avatar");
+        abgroup.setAttribute("jid", s1);
+        abgroup.setAttribute("height", s2);
+        abgroup.setAttribute("width", s2);
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * Parameter order differs from avatarRequest: s is the contact whose avatar is checked, s1 its
+     * current hash and s2 the sender. The size index i is resolved the same way as in
+     * avatarRequest.
+     */
+    public static Packet avatarCheckUpdate(String s, String s1, String s2, int i) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("from", s2);
+        iq.setAttribute("to",
+                (new StringBuffer()).append("avatar.").append(App.
+                                                                       getServerDomain()).toString());
+        iq.setAttribute("id", "NAvatChckU");
+        Packet iq1 = iq;
+        String s3 = String.valueOf(App.getAvatarSize(i));
+        XmlElement abgroup = new XmlElement("avatar");
+        abgroup.setAttribute("jid", s);
+        abgroup.setAttribute("md5", s1);
+        abgroup.setAttribute("height", s3);
+        abgroup.setAttribute("width", s3);
+        abgroup.setAttribute("xmlns", "chatapp:avatar");
+        iq1.addChild(abgroup);
+        return iq1;
+    }
+
+    /**
+     * The file name is escaped before it becomes an attribute. fileList and fileDelete do the same
+     * against the same "saf." service.
+     */
+    public static Packet fileRetrieve(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("to",
+                (new StringBuffer()).append("saf.").append(App.
+                                                                    getServerDomain()).toString());
+        iq.setAttribute("id", "NFTGIBBF");
+        XmlElement abgroup = new XmlElement("getfile");
+        abgroup.setAttribute("xmlns", "chatapp:filestore");
+        abgroup.setAttribute("name", XmlUtils.escapeXml(s));
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    public static Packet fileList(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "NFTGFL");
+        iq.setAttribute("to",
+                (new StringBuffer()).append("saf.").append(App.
+                                                                    getServerDomain()).toString());
+        XmlElement abgroup = new XmlElement("get", null, null);
+        abgroup.setAttribute("xmlns", "chatapp:filestore");
+        abgroup.setAttribute("name", XmlUtils.escapeXml(s));
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    public static Packet fileDelete(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("id", "NFTDelF");
+        iq.setAttribute("to",
+                (new StringBuffer()).append("saf.").append(App.
+                                                                    getServerDomain()).toString());
+        XmlElement abgroup = new XmlElement("delete", null, null);
+        abgroup.setAttribute("xmlns", "chatapp:filestore");
+        abgroup.setAttribute("name", XmlUtils.escapeXml(s));
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * s is a continent value passed through unescaped as an attribute.
+     */
+    public static Packet countryListRequest(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("to",
+                (new StringBuffer()).append("iplocation.").append(
+                        App.
+                                getServerDomain()).toString());
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "NIPLocList");
+        XmlElement abgroup = new XmlElement("countrylist", null, null);
+        abgroup.setAttribute("xmlns", "http://chatapp.example/protocol/countrylist");
+        abgroup.setAttribute("continent", s);
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * s is the country code and s1 the corrected name. Only the name is escaped. The request uses
+     * type "get" even though it carries a correction.
+     */
+    public static Packet locationCorrection(String s, String s1) {
+        Packet iq = new Packet();
+        iq.setAttribute("to",
+                (new StringBuffer()).append("iplocation.").append(
+                        App.
+                                getServerDomain()).toString());
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "NIPLoc");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("correct", null, null);
+        abgroup.setAttribute("xmlns", "http://chatapp.example/protocol/correct");
+        iq1.addChild(abgroup);
+        XmlElement abgroup1 = new XmlElement("n", null, null);
+        abgroup1.setAttribute("cc", s);
+        abgroup1.setText(XmlUtils.escapeXml(s1));
+        abgroup.addChild(abgroup1);
+        return iq1;
+    }
+
+    /**
+     * s is the component prefix and s1 the sender. s2 is the payload, s3 the stream id and i the
+     * sequence number. The id embeds the stream id so each chunk's reply names its stream.
+     */
+    public static Packet fileChunkData(String s, String s1, String s2, int i, String s3) {
+        Packet iq = new Packet();
+        iq.setAttribute("from", s1);
+        iq.setAttribute("id", (new StringBuffer()).append("NFTPcktDat_").
+                append(s3).toString());
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to",
+                (new StringBuffer()).append(s).append(".").append(App.
+                                                                          getServerDomain()).toString());
+        XmlElement abgroup = new XmlElement("data", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        abgroup.setAttribute("sid", (new StringBuffer()).append("").append(s3).
+                toString());
+        abgroup.setAttribute("seq", (new StringBuffer()).append("").append(i).
+                toString());
+        // IBB carries Base64 text. s2 is set unmodified, so it must already be encoded and fit the
+        // 4096 block size announced when the stream was opened.
+        abgroup.setText(s2);
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    public static Packet closeIbbStream(String s, String s1, String s2) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to",
+                (new StringBuffer()).append(s).append(".").append(App.
+                                                                          getServerDomain()).toString());
+        iq.setAttribute("from", s1);
+        iq.setAttribute("id", (new StringBuffer()).append("NFTCloseIBB_").
+                append(s2).toString());
+        XmlElement abgroup = new XmlElement("close", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        abgroup.setAttribute("sid", s2);
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    public static Packet openIbbStream(String s, String s1, String s2) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to",
+                (new StringBuffer()).append(s).append(".").append(App.
+                                                                          getServerDomain()).toString());
+        iq.setAttribute("from", s1);
+        // The id is built from the stream id, the same way as the close and data ids, so replies
+        // for one transfer share the suffix.
+        iq.setAttribute("id", (new StringBuffer()).append("NFTInitIBB_").
+                append(s2).toString());
+        XmlElement abgroup = new XmlElement("open", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        // Chunks sent with fileChunkData for this sid must not exceed this block size.
+        abgroup.setAttribute("block-size", "4096");
+        abgroup.setAttribute("sid", s2);
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * An error reply to the file store: the id echoes the request being refused, and s is the
+     * sender.
+     */
+    private static Packet notAllowedError(String s, String s1) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "error");
+        iq.setAttribute("to",
+                (new StringBuffer()).append("saf.").append(App.
+                                                                    getServerDomain()).toString());
+        iq.setAttribute("from", s);
+        iq.setAttribute("id", s1);
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("error", null, null);
+        abgroup.setAttribute("type", "cancel");
+        iq1.addChild(abgroup);
+        XmlElement abgroup1 = new XmlElement("not-allowed", null, null);
+        abgroup1.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
+        iq1.addChild(abgroup1);
+        return iq1;
+    }
+
+    /**
+     * s1 selects the template type and s2 a three-letter ISO 639-3 language code.
+     */
+    public static Packet inviteTemplateQuery(String s, String s1, String s2) {
+        Packet iq = new Packet();
+        iq.setAttribute("id", "NITemplate");
+        iq.setAttribute("type", "get");
+        iq.setAttribute("to",
+                (new StringBuffer()).append("invite.").append(App.
+                                                                       getServerDomain()).toString());
+        iq.setAttribute("from", s);
+        XmlElement abgroup = new XmlElement("query");
+        abgroup.setAttribute("xmlns",
+                "http://chatapp.example/protocol/inviteafriend#message");
+        abgroup.setAttribute("type", s1);
+        abgroup.setAttribute("iso_639_3_code", s2);
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * The request always carries the device id from App along with the fixed id "ff-002".
+     */
+    public static Packet phonebookRosterRequest(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("id", "ff-002");
+        iq.setAttribute("type", "get");
+        iq.setAttribute("from", s);
+        iq.setAttribute("to",
+                (new StringBuffer()).append("friends.").append(App.
+                                                                        getServerDomain()).toString());
+        XmlElement abgroup = new XmlElement("phonebookroster");
+        abgroup.setAttribute("xmlns", "http://chatapp.example/protocols/phonebookroster");
+        abgroup.setAttribute("did", App.getDeviceId());
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * Asks the "proxy." service for the notification roster of sender s.
+     */
+    public static Packet notificationRosterRequest(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("id", "NNfbleRst");
+        iq.setAttribute("type", "get");
+        iq.setAttribute("from", s);
+        iq.setAttribute("to",
+                (new StringBuffer()).append("proxy.").append(App.
+                                                                      getServerDomain()).toString());
+        XmlElement abgroup = new XmlElement("roster");
+        abgroup.setAttribute("xmlns", "chatapp:notifications");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * The id suffix comes from the static keepAliveSeconds counter, read before it is incremented.
+     * A counter of 0 gives "-1", 999998 gives "-999999", and 999999 wraps back to "-1". The
+     * counter is shared by all calls.
+     */
+    private static Packet rosterHashRequest(String s) {
+        Packet iq = new Packet();
+        // id is the prefix followed by a rolling counter in 1..999999
+        iq.setAttribute("id",
+                (new StringBuffer()).append(s).append("-").append(
+                        keepAliveSeconds++ %
+                                999999 +
+                                1).toString());
+        iq.setAttribute("type", "get");
+        iq.setAttribute("to", App.getServerDomain());
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "http://chatapp.example/protocols/rosterhash");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    //ncc
+    public static Packet nccRequest(String s, int i, int j, int k, int i1) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("to",
+                (new StringBuffer()).append("ncc.").append(s).toString());
+        iq.setAttribute("id", "NCCnt");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("ncc", null, null);
+        abgroup.setAttribute("xmlns", "http://chatapp.example/protocol/ncc");
+        XmlElement abgroup1 = abgroup;
+        String s1 = Localization.getLanguage();
+        XmlElement abgroup2 = new XmlElement("request", null, null);
+        abgroup2.setAttribute("lastcont", (new StringBuffer()).append("").append(j).
+                toString());
+        abgroup2.setAttribute("lastset", (new StringBuffer()).append("").append(i).
+                toString());
+        abgroup2.setAttribute("sheight", (new StringBuffer()).append("").append(i1).
+                toString());
+        abgroup2.setAttribute("swidth", (new StringBuffer()).append("").append(k).
+                toString());
+        abgroup2.setAttribute("language", s1);
+        abgroup2.setAttribute("branch", "MIDP");
+        abgroup2.setAttribute("brand", ChatApp.getBrand());
+        abgroup2.setAttribute("model", ChatApp.getModel());
+        abgroup1.addChild(abgroup2);
+        iq1.addChild(abgroup1);
+        return iq1;
+    }
+
+    public static Packet inviteLanguageRequest(int i) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("to",
+                (new StringBuffer()).append("invite.").append(App.
+                                                                       getServerDomain()).toString());
+        // Only 12 and 14 set an id. Any other value sends the query with no id attribute.
+        switch (i) {
+            case 12: {
+                iq.setAttribute("id", "NILang");
+                break;
+            }
+            case 14: {
+                iq.setAttribute("id", "NILangPL");
+                break;
+            }
+        }
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "http://chatapp.example/protocol/inviteafriend");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    public static Packet fileStoreListRequest(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "NFTStrFL");
+        iq.setAttribute("to",
+                (new StringBuffer()).append("saf.").append(App.
+                                                                    getServerDomain()).toString());
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("list", null, null);
+        abgroup.setAttribute("xmlns", "chatapp:filestore");
+        iq1.addChild(abgroup);
+        XmlElement abgroup1 = new XmlElement("type", null, null);
+        abgroup1.setAttribute("name", s);
+        // "all" sends the list query with no type child, meaning no filter. The type element is
+        // still built but then dropped.
+        if (!"all".equals(s))
+        {
+            abgroup.addChild(abgroup1);
+        }
+        return iq1;
+    }
+
+    /**
+     * s is the sender and s1 the profile owner. The id encodes which profile view asked, so
+     * replies can be told apart.
+     */
+    public static Packet profileRequest(String s, String s1, boolean flag, int i) {
+        Packet iq = new Packet();
+        // When flag is set, i == 4 still falls to the else branch and gets "NOthrPrflFCR". With
+        // flag set, values outside 5..9 leave the packet with no id attribute at all.
+        if (flag && i != 4) {
+            switch (i) {
+                case 5: {
+                    iq.setAttribute("id", "NPrflG");
+                    break;
+                }
+                case 6: {
+                    iq.setAttribute("id", "NPrflSG");
+                    break;
+                }
+                case 7: {
+                    iq.setAttribute("id", "NPrflWG");
+                    break;
+                }
+                case 8: {
+                    iq.setAttribute("id", "NPrflLG");
+                    break;
+                }
+                case 9: {
+                    iq.setAttribute("id", "NPrflGdn");
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        else {
+            // Any value other than 2, 3 or 4 gets the plain "NOthrPrfl" id, so this branch always
+            // sets an id.
+            switch (i) {
+                case 2: {
+                    iq.setAttribute("id", "NOthrPrflFS");
+                    break;
+                }
+                case 3: {
+                    iq.setAttribute("id", "NOthrPrflFR");
+                    break;
+                }
+                case 4: {
+                    iq.setAttribute("id", "NOthrPrflFCR");
+                    break;
+                }
+                default: {
+                    iq.setAttribute("id", "NOthrPrfl");
+                    break;
+                }
+            }
+        }
+        iq.setAttribute("type", "get");
+        iq.setAttribute("from", s);
+        iq.setAttribute("to", s1);
+        XmlElement abgroup = new XmlElement("profile", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/profile");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * Answers a version query by echoing its id (s1) to the asker (s). The version text reads
+     * "<version> <brand>_<model>".
+     */
+    public static Packet versionResult(String s, String s1) {
+        Packet iq = new Packet();
+        iq.setAttribute("id", s1);
+        iq.setAttribute("type", "result");
+        iq.setAttribute("to", s);
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "jabber:iq:version");
+        XmlElement abgroup1 = abgroup;
+        XmlElement abgroup2 = new XmlElement("name", abgroup1, null);
+        abgroup2.setText("Chatapp MIDP");
+        XmlElement abgroup3 = abgroup2;
+        XmlElement abgroup4 = new XmlElement("version", abgroup1, null);
+        abgroup4.setText((new StringBuffer()).append(ChatApp.
+                                                           getVersion()).
+                append(" ").
+                append(ChatApp.
+                                getBrand()).
+                append("_").
+                append(ChatApp.
+                                getModel()).
+                toString());
+        XmlElement abgroup5 = abgroup4;
+        abgroup1.addChild(abgroup3);
+        abgroup1.addChild(abgroup5);
+        iq1.addChild(abgroup1);
+        return iq1;
+    }
+
+    /**
+     * s is the id of the offer being answered and s1 its sender. Only in-band bytestreams are
+     * accepted as the stream method.
+     */
+    public static Packet streamInitResult(String s, String s1) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "result");
+        iq.setAttribute("to", s1);
+        iq.setAttribute("id", s);
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("si", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/si");
+        iq1.addChild(abgroup);
+        XmlElement abgroup1 = new XmlElement("feature", null, null);
+        abgroup1.setAttribute("xmlns", "http://jabber.org/protocol/feature-neg");
+        abgroup.addChild(abgroup1);
+        XmlElement abgroup2 = new XmlElement("x", null, null);
+        abgroup2.setAttribute("xmlns", "jabber:x:data");
+        abgroup2.setAttribute("type", "submit");
+        abgroup1.addChild(abgroup2);
+        XmlElement abgroup3 = new XmlElement("field", null, null);
+        abgroup3.setAttribute("var", "stream-method");
+        abgroup2.addChild(abgroup3);
+        XmlElement abgroup4 = new XmlElement("value", null, null);
+        abgroup4.setText("http://jabber.org/protocol/ibb");
+        abgroup3.addChild(abgroup4);
+        return iq1;
+    }
+
+    /**
+     * No "to" attribute, so the stanza goes to the connected server. Username and email are
+     * escaped before they become element text.
+     */
+    public static Packet registerWithEmail(String s, String s1) {
+        Packet iq = new Packet();
+        iq.setAttribute("xmlns", "jabber:client");
+        iq.setAttribute("type", "set");
+        iq.setAttribute("id", "NUEmail");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "jabber:iq:register");
+        iq1.addChild(abgroup);
+        XmlElement abgroup1 = new XmlElement("username", null, null);
+        abgroup1.setText(XmlUtils.escapeXml(s));
+        abgroup.addChild(abgroup1);
+        XmlElement abgroup2 = new XmlElement("email", null, null);
+        abgroup2.setText(XmlUtils.escapeXml(s1));
+        abgroup.addChild(abgroup2);
+        return iq1;
+    }
+
+    /**
+     * s is the full target jid. The username and password are escaped before they become element
+     * text.
+     */
+    public static Packet registerAccount(String s, String s1, String s2) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to", s);
+        iq.setAttribute("id", "NTReg");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "jabber:iq:register");
+        XmlElement abgroup1 = new XmlElement("username", null, null);
+        abgroup1.setText(XmlUtils.escapeXml(s1));
+        abgroup.addChild(abgroup1);
+        XmlElement abgroup2 = new XmlElement("password", null, null);
+        abgroup2.setText(XmlUtils.escapeXml(s2));
+        abgroup.addChild(abgroup2);
+        iq1.addChild(abgroup);
+        return iq1;
+    }
+
+    /**
+     * The remove element inside a register query asks the target to cancel the registration.
+     */
+    public static Packet unregisterAccount(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "set");
+        iq.setAttribute("to", s);
+        iq.setAttribute("id", "NTReg");
+        Packet iq1 = iq;
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "jabber:iq:register");
+        XmlElement abgroup1 = new XmlElement("remove", null, null);
+        abgroup.addChild(abgroup1);
+        iq1.addChild(abgroup);
+        return iq1;
+    }
+
+    /**
+     * Sent with no "to", so the server binds resource s for this session. The resource text is not
+     * escaped.
+     */
+    public static Packet bindResource(String s) {
+        Packet iq = new Packet();
+        iq.setAttribute("id", "Nbind");
+        iq.setAttribute("type", "set");
+        XmlElement abgroup = new XmlElement("resource", null, null);
+        abgroup.setText(s);
+        XmlElement abgroup1 = new XmlElement("bind", null, null);
+        abgroup1.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-bind");
+        abgroup1.addChild(abgroup);
+        iq.addChild(abgroup1);
+        return iq;
+    }
+
+    /**
+     * Session setup goes to the bare server domain.
+     */
+    public static Packet sessionRequest() {
+        Packet iq = new Packet();
+        iq.setAttribute("to", App.getServerDomain());
+        iq.setAttribute("id", "Nsession");
+        iq.setAttribute("type", "set");
+        XmlElement abgroup = new XmlElement("session", null, null);
+        abgroup.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-session");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    public static Packet serviceDiscovery() {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("to", App.getServerDomain());
+        iq.setAttribute("id", "NSrvD");
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/disco#items");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    public static Packet rosterRequest() {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "NRst");
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "jabber:iq:roster");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * Like registerWithEmail, this has no "to" and so addresses the connected server.
+     */
+    public static Packet registrationFormRequest() {
+        Packet iq = new Packet();
+        iq.setAttribute("xmlns", "jabber:client");
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "NGetReg");
+        XmlElement abgroup = new XmlElement("query", null, null);
+        abgroup.setAttribute("xmlns", "jabber:iq:register");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+
+    /**
+     * Addressed to s1 from s. The fixed id means concurrent location requests cannot be told apart
+     * by id.
+     */
+    public static Packet geolocRequest(String s, String s1) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("id", "NRLoc");
+        iq.setAttribute("to", s1);
+        iq.setAttribute("from", s);
+        XmlElement abgroup = new XmlElement("geoloc", null, null);
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/geoloc");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+    /**
+     * Same profile query as profileRequest but with its own fixed id.
+     */
+    public static Packet ownProfileRequest(String s, String s1) {
+        Packet iq = new Packet();
+        iq.setAttribute("type", "get");
+        iq.setAttribute("from", s);
+        iq.setAttribute("to", s1);
+        iq.setAttribute("id", "NProfile");
+        XmlElement abgroup = new XmlElement("profile");
+        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/profile");
+        iq.addChild(abgroup);
+        return iq;
+    }
+
+/**
+ * Main application controller.
+ * Handles screen management, commands, and state transitions
+ */
+   /**
+    * setSuspended sets this. While it is set, the next handleLoginResponse skips restoring the
+    * account and only clears it.
+    */
+   boolean dirty;
+
+   /* XML Protocol Helpers */
+
+   /** createResultStanza - Creates an IQ result stanza with the given from address, target and id. */
+   public static Packet createResultStanza(String fromJid, String sender, String seqId) {
+      Packet iq = new Packet();
+      iq.setAttribute("type", "result");
+      iq.setAttribute("to", sender);
+      iq.setAttribute("from", fromJid);
+      iq.setAttribute("id", seqId);
+      return iq;
+   }
+
+   /** createIdResult - Creates an IQ result stanza for the given id, addressed to the server domain. */
+   public static Packet createIdResult(String seqId) {
+      Packet iq = new Packet();
+      iq.setAttribute("id", seqId);
+      iq.setAttribute("type", "result");
+      iq.setAttribute("to", App.getServerDomain());
+      return iq;
+   }
+
+   /** createConferenceUnavailable - Creates a presence stanza to leave a multi-user conference room. Sets type="unavailable" and addresses the room user at conference. domain. */
+   public static PresenceStanza createConferenceUnavailable(String roomName, String nickName) {
+      PresenceStanza pkt = new PresenceStanza();
+      StringBuffer toBuf = new StringBuffer(100);
+      toBuf.append(ContactListPanel.escapeXml(roomName));
+      toBuf.append("@conference.");
+      toBuf.append(App.getServerDomain());
+      toBuf.append("/");
+      toBuf.append(nickName);
+      pkt.setAttribute("to", toBuf.toString());
+      pkt.setAttribute("type", "unavailable");
+      return (pkt);
+   }
+
+   /** createSafResultWithId - Delegates to createResultStanza with "saf.<domain>" as the target address. */
+   private static Packet createSafResultWithId(String fromJid, String sender) {
+      // The second parameter is passed into the id slot of createResultStanza. The target is
+      // always "saf." plus the server domain.
+      return (createResultStanza(fromJid, "saf." + App.getServerDomain(), sender));
+   }
+
+   /** createSafResult - Delegates to streamInitResult with "saf.<domain>" as the second address. */
+   public static Packet createSafResult(String toJid) {
+      return (streamInitResult(toJid, "saf." + App.getServerDomain()));
+   }
+
+   /** addFeature - Adds a feature string to the space separated features list if not already present. */
+   public static void addFeature(String featureName) {
+      // The match is by substring, so a name that appears inside an existing entry counts as
+      // present and is not added again.
+      if (features.indexOf(featureName) == -1) {
+         // The leading space is what removeFeature strips along with the name. Entries are only
+         // ever added with it.
+         features = features.concat(" " + featureName);
+      }
+   }
+
+   /** removeFeature - Removes a feature string, with its leading space, from the features list. */
+   public static void removeFeature(String featureName) {
+      int pos = features.indexOf(featureName);
+      if (pos != -1) {
+         // Every entry is stored with one leading space, as addFeature writes it, so pos - 1 drops
+         // that space too. Example: "a b" minus "b" gives pos 2, then "a" + "" = "a". A name at
+         // position 0 has no leading space, and substring(0, -1) then throws.
+         features = features.substring(0, pos - 1) + features.substring(pos + featureName.length());
+      }
+   }
+
+   /** showUnreadCounts - Shows an alert listing the pending unread counts */
+   public void showUnreadCounts(boolean flag) {
+      if (flag == true) {
+         updateFlags();
+      }
+      boolean alert = false;
+      StringBuffer buffer = new StringBuffer();
+      Popup alertdialog = null;
+      buffer.append(App.getString((short) 402));
+      // Counts are reported only when there is no overlay screen or the overlay is visible. Only
+      // indexes 0, 5 and 6 are read.
+      if (activeScreen2 == null || activeScreen2.isVisible() == true) {
+         if (counts[0] > 0) {
+            alert = true;
+            buffer.append("\n" + counts[0] + " " + App.getString((short) 403));
+         }
+         if (counts[5] > 0) {
+            buffer.append("\n" + counts[5] + " " + App.getString((short) 401));
+            alert = true;
+         }
+         if (counts[6] > 0) {
+            alert = true;
+            buffer.append("\n" + counts[6] + " " + App.getString((short) 404));
+         }
+         // alertdialog is still null at this point, so the popup appears whenever at least one of
+         // counts 0, 5 or 6 is positive.
+         if (alert == true && alertdialog == null) {
+            alertdialog = Popup.create(1, buffer.toString(), this, activeScreen2, null, App.getString((short) 66),
+                  App.getString((short) 28), null);
+            setPopup(alertdialog);
+         }
+      }
+   }
+
+
+   public void setActive(boolean flag) {
+      // While a SelectScreen is the overlay, foreground and background changes are ignored
+      // entirely, including the active flag.
+      if (activeScreen2 == null || !(activeScreen2 instanceof SelectScreen)) {
+         active = flag;
+         // flag is true when application comes in foreground state
+         if (flag == true) {
+            // On return to an unpainted Notifier screen, the resume popup is suppressed by marking
+            // it as already shown.
+            if (currentScreen instanceof Notifier && avatarCache != null && avatarCache.isPainted() == false) {
+               alertShown = true;
+               alertDialog = null;
+            }
+
+            if (!alertShown && activeScreen2 != null) {
+               setPopup(Popup.create(2, App.getString((short) 400), this,
+                     activeScreen2, App.getString((short) 570), null, App.getString((short) 28), null));
+            }
+            // alertShown suppresses only one resume popup and is cleared on every transition.
+            alertShown = false;
+            this.startPollingTimer(500);
+         } else {
+            stopPollingIfIdle();
+            // Only a popup that is still open is closed when going to the background.
+            if (alertDialog != null && alertDialog.isOpen()) {
+               closeDialog();
+            }
+            alertShown = false;
+         }
+      }
+   }
+
+
+   public void cleanUp(boolean flag) {
+      // The pending command is completed and the notifier is disabled before the session is
+      // cleared.
+      CommandQueue.getInstance().completeIfReady();
+
+      if (avatarCache != null) {
+         avatarCache.setEnabled(false);
+      }
+      App.clearSession();
+
+      cancelTasks();
+      processPending();
+      currentDialog = null;
+      // Without loaded avatars, this does a full reset to the main chat, and flag true also clears
+      // its contents. Otherwise the suspended chat is restored and avatarsLoaded goes back to
+      // false.
+      if (avatarsLoaded == false) {
+         showMainScreen();
+         if (flag) {
+            mainChat.clear();
+         }
+         showScreen(mainChat);
+         mainChat.refresh();
+         releaseIqListener();
+         // The contact list screen and the dispatcher are dropped only on the full-reset path.
+         contactListScreen = null;
+         dispatcher = null;
+      } else {
+         avatarsLoaded = false;
+         restoreSuspendedChat();
+      }
+   }
+
+   public void setSuspended(boolean flag) {
+      if (flag == true) {
+         hasPending = true;
+
+         if (dispatcher != null) {
+            dispatcher.cancel();
+         }
+         // Playback and the running notifier stop on suspend, so nothing keeps playing in the
+         // background.
+         if (account != null && account.isPlaying()) {
+            account.stop();
+         }
+         if (avatarCache != null && avatarCache.isRunning()) {
+            avatarCache.stop();
+         }
+         if (avatarCache != null && avatarCache.isShowing()) {
+            avatarCache.setEnabled(false);
+         }
+         vibrateDevice(0);
+      } else if (avatarCache != null && avatarCache.isShowing()) {
+         avatarCache.setEnabled(false);
+         // On resume with the notifier showing, cleanUp(false) keeps the chat contents.
+         cleanUp(false);
+      }
+      // Recorded last. handleLoginResponse reads it.
+      dirty = flag;
+   }
+
+
+   public void handleSoftKey(int evt, int param) {
+      // Only event 1 is handled. param is not read.
+      if (evt == 1) {
+         App.updateSelection();
+         Contact activeContact = App.getSelectedContact();
+         if (activeContact != null) {
+            // A selected contact wins over returning to the saved screen.
+            startTaskFlag(1, activeContact, false);
+            return;
+         }
+         // Return to the screen that was saved before
+         if (connection2 != null) {
+            if (connection2 instanceof ChatScreen) {
+               mainChat.update();
+            }
+            // These two screen and mode pairs reopen the message view for the contact index
+            // selection instead of reshowing the saved screen.
+            if ((connection2 instanceof ChoiceListScreen &&
+                 ((ChoiceListScreen) connection2).getMode() == 2) ||
+                (connection2 instanceof ActionScreen &&
+                 ((ActionScreen) connection2).getMode() == 1)) {
+               showMessage(contactIndex.getSelectedItem());
+            } else {
+               currentScreen = connection2;
+               showScreen(connection2);
+            }
+            // Cleared after use, so the next soft key falls through to cleanUp.
+            connection2 = null;
+            return;
+         }
+         cleanUp(false);
+         mainChat.update();
+      }
+   }
+
+   /** onContactMessage - Opens the chat with the given contact unless a chat screen is already shown. */
+   public void onContactMessage(Contact contact) {
+      if (mainChat != null) {
+         mainChat.update();
+      }
+      if (contact != null) {
+         handleUpdate(3);
+         boolean notify = true;
+         // A SavedScreen of type 1 as the overlay suppresses opening the chat. The message alert
+         // from handleUpdate(3) has already fired.
+         if (activeScreen2 != null && activeScreen2 instanceof SavedScreen &&
+             ((SavedScreen) activeScreen2).getType() == 1) {
+            notify = false;
+         }
+         if (notify) {
+            if (avatarCache != null && avatarCache == activeScreen2) {
+               avatarCache.close();
+            }
+            // Remembered so that handleSoftKey can return to this screen later.
+            connection2 = currentScreen;
+            startTaskFlag(1, contact, false);
+         }
+      }
+   }
+
+   /** closeActiveScreen - Closes the overlay screen and returns to the current screen. */
+   public void closeActiveScreen() {
+      if (activeScreen != null) {
+         activeScreen.close();
+      }
+      if (currentScreen != null) {
+         showScreen(currentScreen);
+      } else {
+         // With no current screen to go back to, task 2 starts instead.
+         startNullIntTask(2);
+      }
+      activeScreen = null;
+      if (activeScreen2 != null) {
+         // An empty contact index is replaced by the main chat.
+         if (activeScreen2 instanceof ContactIndex && contactIndex.getItems().size() <= 0) {
+            showScreen(mainChat);
+         }
+         activeScreen2.setFocus(-1);
+         if (activeScreen2 == mainChat) {
+            mainChat.update();
+         }
+      }
+      repaintCanvas();
+   }
+
+   /** handleLoginResponse - Restores the stored account and starts the session, or asks for the state 19 screen when the device differs. */
+   public void handleLoginResponse() {
+      // Only a call made while no suspend is pending restores the stored login. A call made after
+      // suspension is consumed here.
+      if (dirty == false) {
+         loadDefaultServer();
+         byte[] pwd = ResourceLoader.loadPassword();
+         String userName = ResourceLoader.loadName();
+         // Both a stored name and a stored password are required. If either is missing, state 16
+         // starts instead.
+         if (userName == null || pwd == null) {
+            startShort((short) 16);
+            return;
+         }
+         // The stored password is applied only on the same device. Otherwise the user name is kept
+         // and state 19 is shown.
+         if (App.getDeviceId().equals(ChatApp.getDeviceId()) == true) {
+            App.setPassword(pwd);
+            String twin = ResourceLoader.loadDirection();
+            // An empty string or "LTR" gives direction 0, and any other value gives 1.
+            // loadDirection must not return null here.
+            if (twin.equals("") || twin.equals("LTR")) {
+               Graphics2.direction = 0;
+            } else {
+               Graphics2.direction = 1;
+            }
+            // The name is saved again together with the direction that was read.
+            ResourceLoader.save(userName, twin);
+            startSession();
+         } else {
+            // Stored device id differs from this device.
+            awaitingNick = true;
+            MainController.userName = userName;
+            activeScreen3.setState((short) 19);
+            repaintCanvas();
+         }
+      } else {
+         dirty = false; //false for remaining states
+      }
+   }
+
+   protected static Screen activeScreen;
+   private static boolean loggedIn;
+   private static SavedScreen chatHistory;
+   private static ChoiceListScreen cacheHolder;
+   private static SelectScreen currentDialog;
+   private static int counter;
+   public static boolean autoAway;
+   public static boolean soundEnabled;
+   public static short currentStatus;
+   public static Notifier avatarCache;
+   public static Vector pendingRequests;
+   public static int screenWidth;
+   public static int screenHeight;
+   public static boolean touchEnabled;
+   public static int retryDelay;
+   private int queueSize;
+   private Popup alertDialog;
+   private Vector contactVector;
+   private boolean avatarsLoaded;
+   private boolean alertShown;
+   public int sessionState;
+   public String resource;
+   public int portNumber;
+   public boolean secure;
+   public boolean rememberPassword;
+   public String host;
+   public String proxy;
+   public String nickName;
+
+   public void startSession() {
+      Presence presence = App.loadPresence();
+      if (presence != null) {
+         App.applyPresence(presence);
+         if (presence.online == true) {
+            // The user counts as freshly logged in only when the settings were not restored.
+            loggedIn2 = !App.getSettings().restored;
+            startShort((short) 3);
+            onDisconnect(this, true);
+         } else {
+            loggedIn2 = false;
+            startNullIntTask(8);
+            showMainScreen2();
+         }
+      } else {
+         loggedIn2 = true;
+         startShort((short) 1);
+         stopMedia();
+         showMainScreen2();
+      }
+      // Set on every branch, so autoLogin and processState both see a started session from here
+      // on.
+      App.sessionStarted = true;
+   }
+
+   private void resumeSession(int c) {
+      // The resumed flag is set before the session is restored and the presence is reloaded.
+      App.getSettings().resumed = true;
+      App.restoreSession();
+      Presence presence = App.reloadPresence();
+      if (presence != null && presence.online) {
+         onDisconnect(this, true);
+         return;
+      }
+      startNullIntTask(8);
+      showMainScreen2();
+   }
+
+   public void handleUpdate(int c) {
+      int m;
+      int n;
+      switch (c) {
+      case 1:
+         // alertManager must also be a Displayable, or this cast throws ClassCastException.
+         if (alertManager == null ||
+             ((Displayable) alertManager).isShown() == false) {
+            showMainScreen2();
+         }
+         break;
+      case 2:
+         n = App.getSettings().chatAlertCount;
+         m = App.getSettings().chatVibration;
+         // The sound alert needs a positive count and a visible MenuScreen overlay. Vibration
+         // depends only on its own setting.
+         if ( n > 0 && activeScreen2 instanceof MenuScreen && activeScreen2.isVisible() == true ) {
+            // The category is reset to "chat" when it differs or the app is in the background. The
+            // count is applied every time.
+            if (account.getCategory() == null || account.getCategory().compareTo("chat") != 0 || ChatApp.isInBackground()) {
+               account.setCategory("chat");
+            }
+            account.setCount(n);
+            account.start();
+         }
+         if (m > 0) {
+            vibrateDevice(m);
+         }
+         break;
+      case 3:
+         n = App.getSettings().messageAlertCount;
+         m = App.getSettings().messageVibration;
+         if ( n > 0 && activeScreen2 instanceof MenuScreen && activeScreen2.isVisible() == true ) {
+            account.alert("message", n);
+         }
+         if (m > 0) {
+            vibrateDevice(m);
+         }
+         break;
+      }
+   }
+
+   public void processState() {
+      // Display appropriate screen
+      short state = -1;
+      if (activeScreen3 != null) {
+         state = activeScreen3.getState();
+      }
+      boolean createThread = true;
+      // state used to move to new screen
+      switch (state) {
+      case 1:
+         startScreenWithFlag((short) 2, false);
+         createThread = false;
+         break;
+      case 3:
+         startScreenWithFlag((short) 7, false);
+         createThread = false;
+         break;
+      case 16:
+         if (!App.isConnected() && !App.sessionStarted) {
+            startScreenWithFlag((short) 17, false);
+            createThread = false;
+            break;
+         } else if (App.sessionStarted) {
+            createThread = true;
+         }
+         break;
+      case 19:
+         if (!App.isConnected() && !App.sessionStarted) {
+            startScreenWithFlag((short) 21, false);
+            createThread = false;
+         } else if (App.sessionStarted) {
+            createThread = true;
+         }
+         break;
+      case 18:
+      case 21:
+         createThread = false;
+         break;
+      }
+      if (createThread == true) {
+         startScreenWithFlag((short) 9, false);
+      }
+   }
+
+   public void autoLogin() {
+      String server = ResourceLoader.loadName();
+      String[] serverList = App.getServerList();
+      //if serverList is not null and it has atleast one resource available
+      if (serverList != null && serverList.length > 0) {
+         // When a server list exists, its first entry replaces the name loaded from storage.
+         server = serverList[0];
+         // Both sides are string constants, so this always takes the else branch. Direction is
+         // always set to 0 and "LTR" is saved.
+         if (!"LTR".equals("") && !"LTR".equals("LTR")) {
+            Graphics2.direction = 1;
+         } else {
+            Graphics2.direction = 0;
+         }
+         ResourceLoader.save(server, "LTR");
+      }
+      App.setServer(server);
+      if (!App.sessionStarted) {
+         startSession();
+      } else {
+         // autoLogin may run only before a session has started. A second call after startSession
+         // throws.
+         throw new RuntimeException();
+      }
+   }
+
+   public void resetState() {
+
+      if (menuScreen != null) {
+         menuScreen.reset();
+      }
+      if (contactVector != null) {
+         // Checked again under the lock, because another thread may have cleared the vector after
+         // the outer check.
+         synchronized (contactVector) {
+            if (contactVector != null) {
+               contactVector.removeAllElements();
+               // Once this is null, queueMessage reports true without storing anything.
+               contactVector = null;
+            }
+         }
+      }
+      retryCount = 0;
+      accountName = "0";
+      contactBuffer = null;
+   }
+
+   /** releaseIqListener - Detaches the stored screen, shows it and clears the reference. */
+   private void releaseIqListener() {
+      if (iqHandler != null) {
+         // Locks the screen object itself while detaching and showing it.
+         synchronized (iqHandler) {
+            iqHandler.detach();
+            showScreen(iqHandler);
+            iqHandler = null;
+         }
+      }
+   }
+
+   public void wakeQueue() {
+      if (contactVector != null) {
+         synchronized (contactVector) {
+            // notify needs the vector's monitor, so the lock is taken first. One thread waiting on
+            // the vector is woken.
+            contactVector.notify();
+         }
+      }
+   }
+
+   public boolean queueMessage(String message) {
+      if (contactVector != null) {
+         synchronized (contactVector) {
+            // counter is the queue capacity. At or above it, the message is refused with false.
+            if (contactVector == null || contactVector.size() >= counter) {
+               return false;
+            } else {
+               contactVector.addElement(message);
+               return true;
+            }
+         }
+      }
+      // Without a queue, the message is dropped but true is still returned.
+      return true;
+   }
+
+   /** getErrorCondition - Maps the first child of the error element to a condition number (2..16), or 1 if none matches. */
+   public static int getErrorCondition(XmlElement el) {
+      XmlElement error = el.getChild("error");
+      if (error != null) {
+         Vector conds = error.getChildren();
+         if (conds != null && conds.size() > 0) {
+            // Only the first child of the error element is examined, and its element name is
+            // compared exactly. Any other name, or no error element, gives 1.
+            final XmlElement rep = ((XmlElement) conds.elementAt(0));
+            final String errCode = rep.getName();
+            if (errCode.equals("service-unavailable")) {
+               return 2;
+            } else if (errCode.equals("recipient-unavailable")) {
+               return 3;
+            } else if (errCode.equals("resource-constraint")) {
+               return 4;
+            } else if (errCode.equals("not-acceptable")) {
+               return 5;
+            } else if (errCode.equals("registration-required")) {
+               return 6;
+            } else if (errCode.equals("not-authorized")) {
+               return 7;
+            } else if (errCode.equals("conflict")) {
+               return 8;
+            } else if (errCode.equals("forbidden")) {
+               return 9;
+            } else if (errCode.equals("item-not-found")) {
+               return 10;
+            } else if (errCode.equals("not-allowed")) {
+               return 11;
+            } else if (errCode.equals("jid-malformed")) {
+               return 12;
+            } else if (errCode.equals("remote-server-not-found")) {
+               return 13;
+            } else if (errCode.equals("unexpected-request")) {
+               return 14;
+            } else if (errCode.equals("remote-server-timeout")) {
+               return 15;
+            } else if (errCode.equals("internal-server-error")) {
+               return 16;
+            }
+         }
+      }
+      return 1;
+   }
+
+   /** getErrorType - Maps the error type attribute: cancel=1, continue=2, modify=3, auth=4, wait=5, else -1. */
+   public static int getErrorType(XmlElement el) {
+      XmlElement error = el.getChild("error");
+      if (error != null) {
+         String errType = error.getAttribute("type");
+         if (errType != null) {
+            // Exact, case-sensitive comparison. A missing error element or an unknown type gives
+            // -1.
+            if (errType.equals("cancel")) {
+               return 1;
+            } else if (errType.equals("continue")) {
+               return 2;
+            } else if (errType.equals("modify")) {
+               return 3;
+            } else if (errType.equals("auth")) {
+               return 4;
+            } else if (errType.equals("wait")) {
+               return 5;
+            }
+         }
+      }
+      return -1;
+   }
+
+   /** getErrorCodeValue - Extracts the numeric error code attribute from an error element, or -1 if not present. */
+   public static int getErrorCodeValue(XmlElement el) {
+      XmlElement error = el.getChild("error");
+      if (error != null) {
+         String codeValue = error.getAttribute("code");
+         if (codeValue != null) {
+            // A code that is not numeric throws NumberFormatException rather than returning -1.
+            return Integer.parseInt(codeValue);
+         }
+      }
+      return -1;
+   }
+
+   /** getStatusCode - Extracts the status code from a presence stanza's x element. Returns -1 if not found. */
+   public static int getStatusCode(PresenceStanza pkt) {
+      XmlElement xelem = pkt.getChild("x");
+      if (xelem != null) {
+         XmlElement status = xelem.getChild("status");
+         if (status != null) {
+            String statNum = status.getAttribute("code");
+            if (statNum != null) {
+               // A non-numeric status code throws NumberFormatException.
+               return Integer.parseInt(statNum);
+            }
+         }
+      }
+      return -1;
+   }
+
+   /** getFileSize - Extracts the file size attribute from a packet's si/file element. Returns as long, or 0 if not present. */
+   public static long getFileSize(Packet pkt) {
+      XmlElement si = pkt.getChild("si");
+      if (si != null) {
+         XmlElement file = si.getChild("file");
+         if (file != null) {
+            String sizeStr = file.getAttribute("size");
+            if (sizeStr != null) {
+               // A non-numeric size throws NumberFormatException. A missing size gives 0, the same
+               // as an empty file.
+               return Long.parseLong(sizeStr);
+            }
+         }
+      }
+      return 0;
+   }
+
+   /** getEmailAddress - Extracts the email address from a query stanza's email child element. Returns trimmed string, or null if not present. */
+   public static String getEmailAddress(Packet pkt) {
+      XmlElement query = pkt.getChild("query");
+      if (query != null) {
+         XmlElement email = query.getChild("email");
+         if (email != null) {
+            String addr = email.getText();
+            if (addr != null) {
+               // A present email element with no text gives null, the same as an absent one.
+               addr = addr.trim();
+            }
+            return addr;
+         }
+      }
+      return null;
+   }
+
+   /** getDataText - Extracts the text content from a packet's data child element. Returns empty string if not present. */
+   public static String getDataText(Packet pkt) {
+      XmlElement data = pkt.getChild("data");
+      if (data != null) {
+         String text = data.getText();
+         if (text != null) {
+            // Null text and a missing element both give "".
+            return text;
+         }
+      }
+      return "";
+   }
+
+   /** getItemRole - Extracts the MUC role attribute from an item element. Returns the role string, or null if not present. */
+   public static String getItemRole(XmlElement el) {
+      XmlElement item = el.getChild("item");
+      if (item != null) {
+         String role = item.getAttribute("role");
+         if (role != null) {
+            return role;
+         }
+      }
+      return null;
+   }
+
+   /** getItemAffiliation - Extracts the MUC affiliation attribute from an item element. Returns the affiliation string, or null if not present. */
+   public static String getItemAffiliation(XmlElement el) {
+      XmlElement item = el.getChild("item");
+      if (item != null) {
+         String aff = item.getAttribute("affiliation");
+         if (aff != null) {
+            return aff;
+         }
+      }
+      return null;
+   }
+
+   /** isProfileIq - Looks for a profile element with xmlns="http://jabber.org/protocol/profile". */
+   public static boolean isProfileIq(Packet pkt) {
+      XmlElement profileElem = pkt.getChild("profile");
+      if (profileElem != null) {
+         String ns = profileElem.getAttribute("xmlns");
+         if (ns != null && ns.compareTo("http://jabber.org/protocol/profile") == 0) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** isMucMessage - Checks whether a presence stanza belongs to a multi-user chat room. Looks for an x element with an xmlns attribute starting with "http://jabber.org/protocol/muc". */
+   public static boolean isMucMessage(PresenceStanza pkt) {
+      XmlElement xElem = pkt.getChild("x");
+      if (xElem != null) {
+         String ns = xElem.getAttribute("xmlns");
+         // Prefix match, so any namespace that extends the muc one also counts.
+         if (ns != null && ns.startsWith("http://jabber.org/protocol/muc")) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** isAvatarPacket - Checks whether a packet's from address starts with "avatar". */
+   public static boolean isAvatarPacket(Packet pkt) {
+      if (pkt != null) {
+         String from = pkt.getAttribute("from");
+         if (from != null && from.startsWith("avatar")) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** isStoreFileId - Checks whether an IQ packet's id starts with "NFTStrFL". */
+   public static boolean isStoreFileId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      // These file ids are matched by prefix, so an id with a suffix still matches.
+      if (packetId != null && packetId.startsWith("NFTStrFL")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isGetFileListId - Checks whether an IQ packet's id starts with "NFTGFL". */
+   public static boolean isGetFileListId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.startsWith("NFTGFL")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isDeleteFileId - Checks whether an IQ packet's id starts with "NFTDelF". */
+   public static boolean isDeleteFileId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.startsWith("NFTDelF")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isForwardFileId - Checks whether an IQ packet's id starts with "NFTFwd". */
+   public static boolean isForwardFileId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.startsWith("NFTFwd")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isHistoryUpdateId - Checks whether an IQ packet's id starts with "NRstHU". */
+   public static boolean isHistoryUpdateId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.startsWith("NRstHU")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isGetRegisterId - Checks whether an IQ packet's id equals "NGetReg". */
+   public static boolean isGetRegisterId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      // Unlike the file ids, these ids must match exactly.
+      if (packetId != null && packetId.equals("NGetReg")) {
+               return true;
+      }
+      return false;
+   }
+
+   /** isBannedUsersListId - Checks whether an IQ packet's id equals "NBUsersL". */
+   public static boolean isBannedUsersListId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NBUsersL")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isSendSmsId - Checks whether an IQ packet's id equals "NISndSMS". */
+   public static boolean isSendSmsId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NISndSMS")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isServerDataId - Checks whether an IQ packet's id equals "NSrvD". */
+   public static boolean isServerDataId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NSrvD")) {
+               return true;
+      }
+      return false;
+   }
+
+   /** isNonModeratorListId - Checks whether an IQ packet's id equals "NNonModUList". */
+   public static boolean isNonModeratorListId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NNonModUList")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isIgnoredRoomListId - Checks whether an IQ packet's id equals "NIgRoomL". */
+   public static boolean isIgnoredRoomListId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NIgRoomL")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isContactCountId - Checks whether an IQ packet's id equals "NCCnt". */
+   public static boolean isContactCountId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NCCnt")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isIgnoreRoomUserId - Checks whether an IQ packet's id equals "NIgRoomU". */
+   public static boolean isIgnoreRoomUserId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NIgRoomU")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isUserEmailId - Checks whether an IQ packet's id equals "NUEmail". */
+   public static boolean isUserEmailId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NUEmail")) {
+               return true;
+      }
+      return false;
+   }
+
+   /** isDeleteRoomUserId - Checks whether an IQ packet's id equals "NDRoomU". */
+   public static boolean isDeleteRoomUserId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NDRoomU")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isUserToBanListId - Checks whether an IQ packet's id equals "NUToBanL". */
+   public static boolean isUserToBanListId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NUToBanL")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** isInviteTemplateId - Checks whether an IQ packet's id equals "NITemplate". */
+   public static boolean isInviteTemplateId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NITemplate")) {
+               return true;
+      }
+      return false;
+   }
+
+   /** isUserToKickListId - Checks whether an IQ packet's id equals "NUToKickL". */
+   public static boolean isUserToKickListId(Packet pkt) {
+      String packetId = pkt.getAttribute("id");
+      if (packetId != null && packetId.equals("NUToKickL")) {
+         return true;
+      }
+      return false;
+   }
+
+   /** hasInviteElement - Checks whether a message stanza contains an invite child within an x element. */
+   public static boolean hasInviteElement(MessageStanza msg) {
+      XmlElement x = msg.getChild("x");
+      if ((x != null) && (x.getChild("invite") != null)) {
+         return true;
+      }
+      return false;
+   }
+
+   /** hasSmsPushRemaining - Checks whether an "NVSMSPush" packet has an error element with a remaining child. */
+   public static boolean hasSmsPushRemaining(Packet pkt) {
+      if ((pkt.getAttribute("id") != null) && (pkt.getAttribute("id").equals("NVSMSPush"))) {
+         XmlElement err = pkt.getChild("error");
+         if (err != null && err.getChild("remaining") != null) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** isSmsPushVerified - Checks whether an "NVSMSPush" packet's query state is "verified". */
+   public static boolean isSmsPushVerified(Packet pkt) {
+      if ((pkt.getAttribute("id") != null) && (pkt.getAttribute("id").equals("NVSMSPush"))) {
+         XmlElement qry = pkt.getChild("query");
+         if (qry != null) {
+            XmlElement state = qry.getChild("state");
+            // A state element with no text would throw NullPointerException here.
+            if (state != null && state.getText().equals("verified")) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /** isSmsPushUnverified - Checks whether an "NVSMSPush" packet has a state child other than "verified". */
+   public static boolean isSmsPushUnverified(Packet pkt) {
+      if ((pkt.getAttribute("id") != null) && (pkt.getAttribute("id").equals("NVSMSPush"))) {
+         // The state element is read directly from the packet, not from the query child used by
+         // isSmsPushVerified.
+         XmlElement state = pkt.getChild("state");
+         if (state != null && !state.getText().equals("verified")) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** getSmsPushRemaining - Extracts the remaining count from an "NVSMSPush" error element. Returns -1 if not found. */
+   public static int getSmsPushRemaining(Packet pkt) {
+      if ((pkt.getAttribute("id") != null) && (pkt.getAttribute("id").equals("NVSMSPush"))) {
+         XmlElement err = pkt.getChild("error");
+         if (err != null) {
+            XmlElement rem = err.getChild("remaining");
+            if (rem != null) {
+               // Non-numeric text throws NumberFormatException.
+               return Integer.parseInt(rem.getText());
+            }
+         }
+      }
+      return -1;
+   }
+
+   /** getSmsPushWait - Extracts the wait value from an "NVSMSPush" error element. Returns 3 if not found. */
+   public static short getSmsPushWait(Packet pkt) {
+      if ((pkt.getAttribute("id") != null) && (pkt.getAttribute("id").equals("NVSMSPush"))) {
+         XmlElement err = pkt.getChild("error");
+         if (err != null) {
+            XmlElement waitTime = err.getChild("wait");
+            if (waitTime != null) {
+               // Text outside the short range or non-numeric text throws NumberFormatException.
+               return Short.parseShort(waitTime.getText());
+            }
+         }
+      }
+      // The default when there is no wait element, or the id differs.
+      return 3;
+   }
+
+   /** getRosterSetCount - Extracts the set/count value from the packet's first child. Returns 0 if not found. */
+   public static int getRosterSetCount(Packet pkt) {
+      XmlElement qry = pkt.getFirstChild();
+      if (qry != null) {
+         XmlElement set = qry.getChild("set");
+         if (set != null) {
+            XmlElement count = set.getChild("count");
+            if (count != null) {
+               // Non-numeric count text throws NumberFormatException.
+               return Integer.parseInt(count.getText());
+            }
+         }
+      }
+      return 0;
+   }
+
+   /** getRosterHash - Extracts the hash text from the packet's first child. Returns null if not found. */
+   public static String getRosterHash(Packet pkt) {
+      XmlElement qry = pkt.getFirstChild();
+      if (qry != null) {
+         XmlElement hash = qry.getChild("hash");
+         if (hash != null) {
+            return hash.getText();
+         }
+      }
+      return null;
+   }
+
+   /** getNickName - Extracts the nickname from a message stanza's nick child element.
+    * Returns null if not present. */
+   public static String getNickName(MessageStanza pkt) {
+      XmlElement nick = pkt.getChild("nick");
+      if (nick != null) {
+         return nick.getText();
+      }
+      return null;
+   }
+
+   /**
+    * Extracts x items from a message packet
+    * @param pkt : packet
+    * @return items vector : if x tag of pkt contains items
+    */
+   public static Vector getRosterXItems(MessageStanza pkt) {
+      XmlElement x = pkt.getChild("x");
+      // An x child without an xmlns attribute makes this throw NullPointerException.
+      if((x != null) && (x.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx"))) {
+         return x.getChildren();
+      }
+      else {
+         return null;
+      }
+   }
+
+   /**
+    * Extracts x items from an iq packet
+    * @param pkt : packet
+    * @return items vector : if x tag of pkt contains items
+    */
+   public static Vector getRosterXItemsFromIq(Packet pkt) {
+      XmlElement x = pkt.getChild("x");
+      if((x != null) && (x.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx"))) {
+         return x.getChildren();
+      }
+      else {
+         return null;
+      }
+   }
+
+   /**
+    * Extract whether is a roster x Iq message or not
+    * @param pkt : packet
+    * @return true : if x xmlns attribute equals to rosterx
+    */
+   public static boolean isRosterXIq(Packet pkt) {
+      XmlElement x = pkt.getChild("x");
+      if(x != null) {
+         // An x child without xmlns throws NullPointerException here.
+         return x.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx");
+      }
+      return false;
+   }
+
+   /**
+    * Extract whether is a roster x message or not
+    * @param pkt : message stanza
+    * @return true : if x xmlns attribute equals to rosterx
+    */
+   public static boolean isRosterXMessage(MessageStanza pkt) {
+      XmlElement x = pkt.getChild("x");
+      if(x != null) {
+         return x.getAttribute("xmlns").equals("http://jabber.org/protocol/rosterx");
+      }
+      return false;
+   }
+
+   /** isRosterIq - Checks whether the packet's first child has xmlns="jabber:iq:roster". */
+   public static boolean isRosterIq(Packet pkt) {
+      XmlElement qry = pkt.getFirstChild();
+      if (qry != null) {
+         // A first child without xmlns throws NullPointerException.
+         return qry.getAttribute("xmlns").equals("jabber:iq:roster");
+      }
+      return false;
+   }
+
+   /** isRosterHashIq - Checks whether the packet's first child has the roster hash namespace. */
+   public static boolean isRosterHashIq(Packet pkt) {
+      XmlElement qry = pkt.getFirstChild();
+      if (qry != null) {
+         String ns = qry.getAttribute("xmlns");
+         // The attribute is null-checked here, so a first child without xmlns gives false.
+         if (ns != null && ns.equals("http://im-vendor.example/protocols/rosterhash")) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+
+	private static StartupView startupView;
+	private static ContactsScreen alertScreen;
+	private static Hashtable dataTable;
+	private static MenuScreen lastMenuScreen;
+	private static boolean autoReconnect;
+	public static Vector ignoreList;
+	public static int leftOption;
+	private MenuScreen menu;
+	public boolean ready;
+
+		public static boolean isVersionQuery(Packet packet) {
+			XmlElement x = packet.getFirstChild();
+			if (x != null) {
+				String ns = x.getAttribute("xmlns");
+				if (ns != null) {
+					if (ns.equals("jabber:iq:version")) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+		
+		public static boolean isVoicemail(MessageStanza message) {
+			XmlElement voicemail = message.getChild("voicemail");
+			if (voicemail != null) {
+				String xmlns = voicemail.getAttribute("xmlns");
+				if (xmlns.equals("http://chatapp.example/protocol/voicemail")) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		public static boolean isFileTransfer(MessageStanza message) {
+			XmlElement file = message.getChild("file");
+			if (file != null) {
+				String xmlns = file.getAttribute("xmlns");
+				if (xmlns.equals("http://jabber.org/protocol/si/profile/file-transfer")) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		public static boolean isPhonebookRoster(Packet packet) {
+			XmlElement pbr = packet.getChild("phonebookroster");
+			if (packet.getAttribute("id").equals("ff-002") && pbr != null) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isCloseIbb(Packet packet) {
+			String id = packet.getAttribute("id");
+			if (id != null && id.startsWith("NFTCloseIBB")) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isInitIbb(Packet packet) {
+			String id = packet.getAttribute("id");
+			if (id != null && id.startsWith("NFTInitIBB")) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isStreamInit(Packet packet) {
+			String id = packet.getAttribute("id");
+			if (id != null && id.startsWith("NFTStrmInit")) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isPacketData(Packet packet) {
+			String id = packet.getAttribute("id");
+			if (id != null && id.startsWith("NFTPcktDat")) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isLanguageIq(Packet packet) {
+			String id = packet.getAttribute("id");
+			if (id != null && (id.equals("NILang") || id.equals("NILangPL"))) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isProfileSetIq(Packet packet) {
+			String id = packet.getAttribute("id");
+			if (id != null && (id.equals("NPrflS") || id.equals("NPrflWS") || id.equals("NPrflSSet"))) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isOtherProfileIq(Packet packet) {
+			String id = packet.getAttribute("id");
+			if (id != null && (id.equals("NOthrPrfl") || id.equals("NOthrPrflFS") || id.equals("NOthrPrflFR") || id.equals("NOthrPrflFCR"))) {
+				return true;
+			}
+			return false;
+		}
+
+		// rooms
+		public static int getRoomIqType(Packet packet) {
+			int result = -1;
+			String id = packet.getAttribute("id");
+			if (id.equals("NSRooms")) {
+				result = 0;
+			} else if (id.equals("NReqRCForm")) {
+				result = 1;
+			} else if (id.equals("NSRCfgForm")) {
+				result = 2;
+			} else if (id.equals("NDRoomU")) {
+				result = 3;
+			}
+			return result;
+		}
+
+		public static boolean isNfbleResult(Packet packet) {
+			if (packet.getAttribute("id") != null && packet.getAttribute("id").equals("NNfbleRst")) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isNfbleConfig(Packet packet) {
+			if (packet.getAttribute("id") != null && packet.getAttribute("id").equals("NNfbleConf")) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isVsmsPush(Packet packet) {
+			if (packet.getAttribute("id") != null && packet.getAttribute("id").equals("NVSMSPush")) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isBind(Packet packet) {
+			if (packet.getAttribute("id") != null) {
+				return packet.getAttribute("id").equals("Nbind");
+			}
+			return false;
+		}
+
+		public static boolean isSession(Packet packet) {
+			if (packet.getAttribute("id") != null) {
+				return packet.getAttribute("id").equals("Nsession");
+			}
+			return false;
+		}
+
+		public static boolean isAvatarRequest(Packet packet) {
+			return packet.getAttribute("id").equals("NAvatR") ? true : false;
+		}
+
+		// fetching profile
+		public static boolean isProfileGetIq(Packet packet) {
+			String id = packet.getAttribute("id");
+			if (id != null && (id.equals("NPrflG") || id.equals("NPrflGdn") || id.equals("NPrflWG") || id.equals("NPrflSG") || id.equals("NPrflLG"))) {
+				return true;
+			}
+			return false;
+		}
+
+		/**
+		 * Priority by request id. NPrflSG gives 10 and NPrflWG gives 9. Every other id, including
+		 * a null one, gives 2.
+		 */
+		int getProfileWeight(Packet packet) {
+
+			int result = 2;
+			String id = packet.getId();
+			if (id != null) {
+				if (id.equals("NPrflSG")) {
+					result = 10;
+				} else if (id.equals("NPrflWG")) {
+					result = 9;
+				}
+			}
+			return result;
+		}
+
+		public static boolean hasNotAuthorized(XmlElement e) {
+			Vector children = e.getAllChildren();
+			if (children != null) {
+				for (int i = 0; i < children.size(); i++) {
+					XmlElement child = (XmlElement) children.elementAt(i);
+					if (child.getName().equals("not-authorized")) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+
+		/**
+		 * Each contact is built from the jid alone, with empty strings and zero for the other
+		 * fields. Returns null when there is no roster element or it has no children.
+		 */
+		public static Contact[] getRosterItems(Packet packet) {
+			XmlElement roster = packet.getChild("roster");
+			if (roster != null) {
+				Vector items = roster.getAllChildren();
+				if (items != null && items.size() > 0) {
+					int size = items.size();
+					Contact[] retval = new Contact[size];
+					for (int i = 0; i < size; i++) {
+						XmlElement item = (XmlElement) items.elementAt(i);
+						String jid = item.getAttribute("jid");
+						retval[i] = new Contact(jid, "", "", "", 0, null);
+					}
+					return retval;
+				}
+			}
+			return null;
+		}
+
+		public static String[] getSaslMechanisms(XmlElement f) {
+			XmlElement mechanisms = f.getChild("mechanisms");
+			if (mechanisms != null) {
+				Vector allMechanisms = mechanisms.getChildren("mechanism");
+				if (allMechanisms != null) {
+					String[] retval = new String[allMechanisms.size()];
+					for (int i = 0; i < retval.length; i++) {
+						retval[i] = ((XmlElement) allMechanisms.elementAt(i)).getText();
+					}
+					return retval;
+				}
+			}
+			return null;
+		}
+
+		/**
+		 * A jid with no "@" or starting with "@" gives "". For "bob@host" the result is "bob".
+		 * Every item must carry a jid attribute.
+		 */
+		private static String[] getItemUsernames(Packet packet) {
+			String[] result;
+			XmlElement[] items = getItems(packet, false);
+			if (items != null) {
+				result = new String[(int) (items.length)];
+				for (int i = 0; i < items.length; i++) {
+					String jid = ((XmlElement) items[i]).getAttribute("jid");
+					int index = jid.indexOf("@");
+					if (index > 0) {
+						result[i] = jid.substring(0, index);
+					} else {
+						result[i] = "";
+					}
+				}
+			} else {
+				result = null;
+			}
+			return result;
+		}
+
+		/**
+		 * indexOf returns -1 when there is no "/", so index becomes 0 and the resource is "". For
+		 * "bob@host/phone" the index is 9 and the result is "phone".
+		 */
+		public static String[] getItemResources(Packet packet) {
+			String[] result;
+			XmlElement[] items = getItems(packet, false);
+			if (items != null) {
+				result = new String[(int) (items.length)];
+				for (int i = 0; i < items.length; i++) {
+					String jid = ((XmlElement) items[i]).getAttribute("jid");
+					int index = jid.indexOf("/") + 1;
+					if (index > 0) {
+						result[i] = jid.substring(index);
+					} else {
+						result[i] = "";
+					}
+				}
+			} else {
+				result = null;
+			}
+			return result;
+		}
+
+		/**
+		 * Both ignore lists are replaced before parsing, so a packet without items leaves them
+		 * empty. The lists hold full jids from the ignore attribute, while the returned array
+		 * holds only the part before "@". Any exception stops the loop silently. Entries added so
+		 * far stay in the lists, and the remaining array slots stay null.
+		 */
+		public static String[] getIgnoreList(Packet packet) {
+			String[] names = null;
+			XmlElement[] items = getItems(packet, false);
+			ignoreList = new Vector();
+			ContactIndex.ignoredJids = new Vector();
+			String jid;
+			try {
+				if (items != null) {
+					names = new String[(int) (items.length)];
+					for (int i = 0; i < items.length; i++) {
+						jid = items[i].getAttribute("ignore");
+						ignoreList.addElement(jid);
+						ContactIndex.ignoredJids.addElement(jid);
+						int index = jid.indexOf("@");
+						names[i] = jid.substring(0, index);
+					}
+				}
+			} catch (Exception e) {
+			}
+			System.gc();
+			return names;
+		}
+
+		/**
+		 * Items with a null or empty jid are skipped, so the vector can be shorter than the item
+		 * count. The method returns null when there are no items and an empty vector when every
+		 * jid is skipped.
+		 */
+		public static Vector getItemJids(Packet packet) {
+			Vector result;
+			XmlElement[] items = getItems(packet, false);
+			if (items != null) {
+				result = new Vector(items.length);
+				for (int i = 0; i < items.length; i++) {
+					String jid = ((XmlElement) items[i]).getAttribute("jid");
+					if (jid != null && jid.length() > 0) {
+						result.addElement(jid);
+					}
+				}
+			} else {
+				result = null;
+			}
+			return result;
+		}
+
+		/**
+		 * Returns the list of available languages in which you can issue a request
+		 * to get an sms template
+		 * 
+		 * @param packet
+		 * @return a Vector of {iso code, iso name} pairs
+		 */
+		public static Vector getTemplateLanguages(Packet packet) {
+			XmlElement query = packet.getFirstChild();
+			Vector retval = new Vector();
+			XmlElement t = null;
+			if (query != null) {
+				Vector templates = query.getChildren("template");
+				if (templates != null) {
+					for (int i = 0; i < templates.size(); i++) {
+						t = ((XmlElement) templates.elementAt(i));
+						if (t.getAttribute("type").toLowerCase().equals("sms")) {
+							break;
+						}
+					}
+					if (t != null) {
+						Vector languages = t.getChildren("language");
+						if (languages != null) {
+							for (int i = 0; i < languages.size(); i++) {
+								String[] tmp = new String[2];
+								XmlElement lang = ((XmlElement) languages.elementAt(i));
+								tmp[0] = lang.getAttribute("iso_639_3_code");
+								tmp[1] = lang.getAttribute("iso_639_3_name");
+								retval.addElement(tmp);
+							}
+						}
+					}
+				} 
+			} 
+			return retval;
+		}
+
+		/**
+		 * Returns null rather than an empty array when the element or its item children are
+		 * missing. With hasX set, items are read from the x child of the first child, and the
+		 * first child must exist.
+		 */
+		public static XmlElement[] getItems(Packet packet, boolean hasX) {
+			XmlElement d = packet.getFirstChild();
+			if (hasX) {
+				d = d.getChild("x");
+			}
+			XmlElement[] result;
+			if (d != null) {
+				Vector items = d.getChildren("item");
+				if (items != null) {
+					int size = items.size();
+					if (size > 0) {
+						result = new XmlElement[size];
+						for (int i = 0; i < size; i++) {
+							result[i] = (XmlElement) items.elementAt(i);
+						}
+					} else {
+						result=null;
+					}
+				} else {
+					result= null;
+				}
+			} else {
+				result=null;
+			}
+			return result;
+
+		}
+
+		/**
+		 * Only fields with a value child are stored, keyed by their var attribute. A later field
+		 * with the same var overwrites the earlier one. Hashtable rejects null keys and values, so
+		 * such a field needs both a var attribute and value text. Returns null when there is no
+		 * form or no fields.
+		 */
+		private static Hashtable parseFormFields(XmlElement formElement) {
+			if (formElement != null) {
+				Vector fields = formElement.getChildren("field");
+				if (fields != null && fields.size() > 0) {
+					Hashtable values = new Hashtable(fields.size());
+					for (int i = 0; i < fields.size(); i++) {
+						XmlElement field = (XmlElement) fields.elementAt(i);
+						if (field != null) {
+							XmlElement value = field.getChild("value");
+							if (value != null) {
+								values.put(field.getAttribute("var"), value.getText());
+							}
+						}
+					}
+					return values;
+				}
+			}
+			return null;
+		}
+
+		/**
+		 * Builds the hskresponse element for a handshake challenge. The response text is non-null
+		 * only when both marker strings are found. Otherwise the element is still returned, with
+		 * null text, so the caller always gets an element to send or inspect.
+		 */
+		public static XmlElement decodeHandshake(XmlElement challenge) {
+
+			String challengeHex = challenge.getText();
+
+			XmlElement response = new XmlElement("hskresponse", null, null);
+			response.setAttribute("xmlns", "chatapp:handshake");
+
+			String rawXmlResponse;
+			String decoded;
+			try {
+				// ISO-8859-1 maps each byte 0-255 to exactly one char and back. Decoding through
+				// it keeps every byte of the hex payload unchanged in the string.
+				decoded = new String(ContactListPanel.hexToBytes(challengeHex), "iso-8859-1");
+			} catch (UnsupportedEncodingException e1) {
+				decoded = "";
+			}
+
+			// the decoded challenge holds a prefixed and a hex encoded postfixed part, separated by a comma
+			String[] split = ContactListPanel.split(decoded, ',');
+
+			// The prefix part must contain the marker. Every occurrence of the marker is stripped,
+			// and what remains becomes the prefix used in both the hash input and the response.
+			if (split[0].indexOf("f28d6b") != -1) {
+				String prefix = ContactListPanel.replaceAll(split[0], "f28d6b", "");
+				String postfix;
+				try {
+					// The part after the comma is hex again and is decoded a second time with the
+					// same one-byte-per-char mapping.
+					postfix = new String(ContactListPanel.hexToBytes(split[1]), "iso-8859-1");
+				} catch (UnsupportedEncodingException e) {
+					postfix = "";
+				}
+
+				// Without the second marker in the decoded postfix, no response text is produced.
+				if (postfix.indexOf("cbad65") != -1) {
+					postfix = ContactListPanel.replaceAll(postfix, "cbad65", "");
+
+					// The order of postfix, salt and prefix is part of the expected answer.
+					// Changing it changes the digest.
+					StringBuffer stringBuffer = new StringBuffer();
+					stringBuffer.append(postfix);
+					stringBuffer.append("HANDSHAKE_SALT_PLACEHOLDER");
+					stringBuffer.append(prefix);
+
+					// first md5 pass over postfix + salt + prefix, as lower case hex
+					MD5Digest md5 = new MD5Digest();
+					byte[] b;
+					try {
+						b = stringBuffer.toString().getBytes("iso-8859-1");
+					} catch (UnsupportedEncodingException e) {
+						b = null;
+					}
+					md5.resetState();
+					md5.update(b);
+					byte[] retValue = new byte[md5.getDigestLength()];
+					md5.finishDigest(retValue, 0);
+					String firstHash;
+					try {
+						// The String round trip through ISO-8859-1 returns the same 16 digest
+						// bytes, so the hex is taken over the raw MD5 output.
+						firstHash = ContactListPanel.bytesToHex(new String(retValue, "iso-8859-1").getBytes("iso-8859-1"));
+					} catch (UnsupportedEncodingException e) {
+						firstHash = "";
+					}
+
+					// second md5 pass over the hex of the first one
+					try {
+						// The second pass hashes the hex text of the first digest, not its raw
+						// bytes.
+						b = firstHash.getBytes("iso-8859-1");
+					} catch (UnsupportedEncodingException e) {
+						b = null;
+					}
+					md5 = new MD5Digest();
+					md5.resetState();
+					md5.update(b);
+					retValue = new byte[md5.getDigestLength()];
+					md5.finishDigest(retValue, 0);
+					String secondHash;
+					try {
+						secondHash = ContactListPanel.bytesToHex(new String(retValue, "iso-8859-1").getBytes("iso-8859-1"));
+					} catch (UnsupportedEncodingException e) {
+						secondHash = firstHash;
+					}
+
+					// the response is the hex of prefix + second hash
+					StringBuffer sb = new StringBuffer();
+					sb.append(prefix);
+					sb.append(secondHash);
+					try {
+						// The prefix goes in as plain text, so the final hex covers both the
+						// prefix and the hex of the second digest.
+						rawXmlResponse = ContactListPanel.bytesToHex(sb.toString().getBytes("iso-8859-1"));
+					} catch (UnsupportedEncodingException e) {
+						rawXmlResponse = null;
+					}
+				} else {
+					rawXmlResponse = null;
+				}
+			} else {
+				rawXmlResponse = null;
+			}
+
+			response.setText(rawXmlResponse);
+
+			return response;
+		}
+
+		/**
+		 * Gives "major.minor.build", for example "2.1.7". If any of the three children is missing,
+		 * the exception is caught and null is returned.
+		 */
+		public static String getVmVersion(Packet packet) {
+			try {
+				XmlElement voicemail = packet.getChild("vm");
+				if (voicemail != null) {
+					XmlElement version = voicemail.getChild("version");
+					if (version != null) {
+						XmlElement major = version.getChild("major");
+						XmlElement minor = version.getChild("minor");
+						XmlElement build = version.getChild("build");
+						return major.getText() + "." + minor.getText() + "." + build.getText();
+					}
+				}
+			} catch (Exception e) {
+				return null;
+			}
+			return null;
+		}
+
+		public static String getVmDescriptiveUrl(Packet packet) {
+			try {
+				XmlElement voicemail = packet.getChild("vm");
+				if (voicemail != null) {
+					XmlElement version = voicemail.getChild("version");
+					if (version != null) {
+						XmlElement descriptive_url = version.getChild("descriptive_url");
+						return descriptive_url.getText();
+					}
+				}
+			} catch (Exception e) {
+				return null;
+			}
+			return null;
+		}
+
+		public static String getCorrectionValue(Packet packet) {
+			try {
+				XmlElement correct = packet.getChild("correct");
+				if (correct != null) {
+					XmlElement n = correct.getChild("n");
+					if (n != null) {
+						return n.getText();
+					}
+				}
+			} catch (Exception e) {
+				return null;
+			}
+			return null;
+		}
+
+		/*
+		 * Returns the validation code held as text of the p child of the
+		 * validate element.
+		 */
+		public static String getValidateCode(Packet packet) {
+			try {
+				XmlElement validate = packet.getChild("validate");
+				if (validate != null) {
+					XmlElement p = validate.getChild("p");
+					if (p != null) {
+						return p.getText();
+					}
+				}
+			} catch (Exception e) {
+				return null;
+			}
+			return null;
+		}
+
+		public static String getChildText(Packet packet, String childName) {
+			try {
+				XmlElement element = packet.getFirstChild();
+				if (element != null) {
+					XmlElement child = element.getChild(childName);
+					if (child != null) {
+						return child.getText();
+
+					}
+				}
+			} catch (Exception e) {
+				return null;
+			}
+			return null;
+		}
+
+		public static XmlElement getValidateChild(Packet packet) {
+			try {
+				XmlElement validate = packet.getChild("validate");
+				if (validate != null) {
+					XmlElement c = validate.getChild("c");
+					if (c != null) {
+						return c;
+					}
+				}
+			} catch (Exception e) {
+			}
+
+			return null;
+		}
+
+		/**
+		 * Returns true if the jid has been verified properly otherwise false
+		 * 
+		 * @return true if state is verified otherwise false
+		 */
+		public static boolean isValidateVerified(Packet packet) {
+			try {
+				XmlElement validate = packet.getChild("validate");
+				if (validate != null) {
+					XmlElement p = validate.getChild("p");
+					if (p != null) {
+						String value = p.getAttribute("state");
+						return value.equals("verified");
+					}
+				}
+			} catch (Exception e) {
+			}
+			return false;
+		}
+
+		public static boolean isDiscoInfo(Packet packet) {
+			try {
+				XmlElement query = packet.getChild("query");
+				if (query != null) {
+					if (query.getAttribute("xmlns").equals("http://jabber.org/protocol/disco#info")) {
+						return true;
+					}
+				}
+			} catch (Exception e) {
+			}
+			return false;
+		}
+
+		public static boolean isRegistered(Packet packet) {
+			try {
+				XmlElement query = packet.getFirstChild();
+				if (query != null) {
+					XmlElement registered = query.getChild("registered");
+					if (registered != null) {
+						return true;
+					}
+				}
+			} catch (Exception e) {
+
+			}
+			return false;
+		}
+
+		public static boolean isOpen(Packet packet) {
+			XmlElement x = packet.getChild("open");
+			if (x != null) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isClose(Packet packet) {
+			XmlElement x = packet.getChild("close");
+			if (x != null) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isData(Packet packet) {
+			XmlElement x = packet.getChild("data");
+			if (x != null) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isSi(Packet packet) {
+			XmlElement x = packet.getChild("si");
+			if (x != null) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean hasNick(MessageStanza message) {
+			XmlElement nick = message.getChild("nick");
+			if (nick != null) {
+				return true;
+			}
+			return false;
+		}
+
+		/**
+		 * The whole tags value must equal "voicemessage", ignoring case. A tags list that only
+		 * contains it does not match.
+		 */
+		public static boolean isVoiceMessage(MessageStanza message) {
+			if (isFileTransfer(message)) {
+				XmlElement file = message.getChild("file");
+				XmlElement x = file.getChild("x");
+				if (x != null) {
+					Hashtable valuesHash = parseFormFields(x);
+					if (valuesHash != null) {
+						String tags = (String) valuesHash.get("tags");
+						if (tags != null && tags.toLowerCase().equals("voicemessage")) {
+							return true;
+						}
+					}
+				}
+			}
+			return false;
+		}
+
+		/**
+		 * True only for a moderator role whose affiliation is neither admin nor owner. An admin or
+		 * owner who is also a moderator gives false. Both values must be present.
+		 */
+		private boolean isModerator(PresenceStanza presence) {
+			String affiliation = getItemAffiliation(presence.getChild("x"));
+			String role = getItemRole(presence.getChild("x"));
+			if (affiliation != null && role != null) {
+				if (!(affiliation.equals("admin") || affiliation.equals("owner")) && role.equals("moderator")) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		/************************ START handshake ************************/
+		public static boolean isHskChallenge(XmlElement topLevel) {
+			String tag = topLevel.getName();
+			if (tag != null && tag.equals("hskchallenge")) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isHskSuccess(XmlElement topLevel) {
+			String tag = topLevel.getName();
+			if (tag != null && tag.equals("hsksuccess")) {
+				return true;
+			}
+			return false;
+		}
+
+		/************************ END handshake ************************/
+		/************************ START SASL ************************/
+		public static boolean isSaslChallenge(XmlElement topLevel) {
+			if (topLevel.getName().toLowerCase().compareTo("challenge") == 0 && topLevel.getAttribute("xmlns").compareTo("urn:ietf:params:xml:ns:xmpp-sasl") == 0) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isSaslFailure(XmlElement topLevel) {
+			if (topLevel.getName().toLowerCase().compareTo("failure") == 0 && topLevel.getAttribute("xmlns").compareTo("urn:ietf:params:xml:ns:xmpp-sasl") == 0) {
+				return true;
+			}
+			return false;
+		}
+
+		public static boolean isSaslSuccess(XmlElement topLevel) {
+			if (topLevel.getName().toLowerCase().compareTo("success") == 0 && topLevel.getAttribute("xmlns").compareTo("urn:ietf:params:xml:ns:xmpp-sasl") == 0) {
+				return true;
+			}
+			return false;
+		}
+
+		/************************ END SASL ************************/
+		public static String getTemplateBody(Packet packet) {
+			XmlElement query = packet.getChild("query");
+			XmlElement tempate = query.getChild("template");
+			XmlElement language = tempate.getChild("language");
+			XmlElement body = language.getChild("body");
+			if (body != null) {
+				return body.getText();
+			}
+			return null;
+		}
+
+		public static String getErrorText(Packet packet) {
+			XmlElement error = packet.getChild("error");
+			if (error != null) {
+				XmlElement text = error.getChild("text");
+				if (text != null) {
+					return text.getText();
+				}
+			}
+			return null;
+		}
+
+		public static String getGetUrl(Packet packet) {
+			XmlElement get = packet.getChild("get");
+			if (get != null) {
+				return get.getAttribute("url");
+			}
+			return null;
+		}
+
+		public static String getInviteFrom(MessageStanza message) {
+			XmlElement x = message.getChild("x");
+			if (x != null) {
+				XmlElement invite = x.getChild("invite");
+				if (invite != null) {
+					return invite.getAttribute("from");
+				}
+			}
+			return null;
+		}
+
+		/**
+		 * The from attribute must contain "@"; the username is everything before the first one.
+		 */
+		public static String getSenderName(XmlElement element) {
+			String from = element.getAttribute("from");
+			if (from != null) {
+				return from.substring(0, from.indexOf("@"));
+			}
+			return null;
+		}
+
+		/**
+		 * The gateway key is the text before the first "." of from, so from must contain a dot.
+		 * For "gw.host" the key is "gw".
+		 */
+		public static boolean isFromKnownGateway(MessageStanza message) {
+			String from = message.getAttribute("from");
+			String key = from.substring(0, from.indexOf("."));
+			if (ResourceLoader.getGateways().contains(key)) {
+				return true;
+			}
+			return false;
+		}
+
+		/**
+		 * Only presences without a type attribute are checked. A from without a dot is compared as
+		 * a whole against the gateway list.
+		 */
+		public static boolean isGatewayUsername(PresenceStanza presence) {
+			if (presence.getAttribute("type") == null) {
+				String from = presence.getAttribute("from");
+				if (from.indexOf(".") != -1) {
+					from = from.substring(0, from.indexOf("."));
+				}
+				Vector gateways = ResourceLoader.getGateways();
+				if (gateways != null && gateways.size() > 0) {
+					if (gateways.contains(from)) {
+						XmlElement username = presence.getChild("username");
+						if (username != null) {
+							if (username.getAttribute("xmlns").equals("chatapp:gateway")) {
+								return true;
+							}
+						}
+					}
+				}
+			}
+			return false;
+		}
+
+		/**
+		 * Returns the data element's seq attribute narrowed to a char. The cast keeps the low 16
+		 * bits, so 65535 stays 65535 while 65536 becomes 0. A missing data element or seq
+		 * attribute also yields 0, which cannot be told apart from seq "0". A non-numeric seq
+		 * throws NumberFormatException to the caller.
+		 */
+		public static char getSeqChar(Packet packet) {
+			XmlElement data = packet.getChild("data");
+			if (data != null) {
+				String strSeqVal = data.getAttribute("seq");
+				if (strSeqVal != null) {
+					int intSeqVal = Integer.parseInt(strSeqVal);
+					return (char) intSeqVal;
+				}
+			}
+			return 0;
+		}
+
+		/**
+		 * True exactly for the four status options. Any other menu option is not a status change.
+		 */
+		public boolean isStatusChange(int option) {
+			if ((option != StatusMenu.AVAILABLE) && 
+					(option != StatusMenu.AWAY) && 
+					(option != StatusMenu.INVISIBLE) && 
+					(option != StatusMenu.BUSY)) {
+				return false;
+			}
+			return true;
+		}
+
+		/**
+		 * Acts only when the chosen option is one of the four status values. It then clears
+		 * leftOption and the left soft key only if they held a status value, and the same for
+		 * lastAvailability and the right soft key.
+		 */
+		public void resetStatusIds(int option) {
+			if (option==StatusMenu.AVAILABLE||option==StatusMenu.AWAY||option==StatusMenu.BUSY||option==StatusMenu.INVISIBLE) {
+				if (leftOption==StatusMenu.AVAILABLE || 
+					leftOption==StatusMenu.AWAY || 
+					leftOption==StatusMenu.BUSY || 
+					leftOption==StatusMenu.INVISIBLE) {
+					leftOption=0;
+					MenuScreen.leftSoftKey=0;
+				}
+				if (lastAvailability==StatusMenu.AVAILABLE||
+					lastAvailability==StatusMenu.AWAY||
+					lastAvailability==StatusMenu.BUSY||
+					lastAvailability==StatusMenu.INVISIBLE) {
+					lastAvailability=0;
+					MenuScreen.rightSoftKey=0;
+				}
+			}
+		}
+
+		/**
+		 * No vibration while dirty is set.
+		 */
+		public void vibrateDevice(int duration) {
+			if(!this.dirty) {
+				this.display.vibrate(duration);
+			}
+		}
+
+		public void showBrowserScreen() {
+			if(this.alertManager!=null) {
+				this.display.setCurrent(this.alertManager);
+			}
+		}
+
+		/**
+		 * The displayed flag is set before repainting, so the repaint sees the canvas as shown.
+		 */
+		public void showMainCanvas() {
+			if(this.gameCanvas!=null) {
+				this.display.setCurrent(this.gameCanvas);
+				CanvasBase.displayed=true;
+				repaintCanvas();
+			}
+		}
+
+		/**
+		 * The screen is hidden and marked hidden before it refreshes, so the refresh and the
+		 * repaint that follows see the hidden state.
+		 */
+		public void hideScreen() {
+			if(this.activeScreen!=null) {
+				this.activeScreen.hide();
+				this.activeScreen.setHidden(true);
+				this.activeScreen.refresh();
+				this.repaintCanvas();
+			}
+		}
+
+		/**
+		 * The previous notifier is replaced before the startup check. The new one is kept even
+		 * when the check fails; only the refresh is skipped.
+		 */
+		private void openChat(int chatType, Vector pendingMessages, boolean createNew) {
+			this.avatarCache = null;
+			this.avatarCache = new Notifier(chatType, pendingMessages, createNew);
+			if(checkStartupCode(chatType)) {
+				refreshChat();
+			}
+		}
+
+		public void openChatWithRoster(int chatType, Vector pendingMessages, boolean createNew, Contact[] roster, int status) {
+			this.avatarCache = null;
+			this.avatarCache = new Notifier(chatType, pendingMessages, createNew, roster, status);
+			if(checkStartupCode(chatType)){
+				refreshChat();
+			}
+		}
+
+		public void openChatWithData(int chatType, Vector pendingMessages, boolean createNew, Contact[] roster, byte[] suspendedChatData, long surrogateId) {
+			this.avatarCache = null;
+			this.avatarCache = new Notifier(chatType,pendingMessages, createNew, roster);
+			this.avatarCache.setSuspendedChatData(suspendedChatData);
+			this.avatarCache.setSurrogateId(surrogateId);
+			if(checkStartupCode(chatType)) {
+				refreshChat();
+			}
+		}
+
+		public void openChatWithSession(int chatType,
+				ContactView chatSession,
+				MainController renderer, 
+				int counter) {
+			this.avatarCache = null;
+			this.avatarCache = new Notifier(chatType, chatSession, renderer, counter);
+			if(checkStartupCode(chatType)) {
+				refreshChat();
+			}
+		}
+    protected static Screen activeDialog;
+    private static short pendingPopupType;
+    private static short pendingCounter;
+    private static String pendingPopupText;
+    private static boolean returnToLogin;
+    private static boolean signingOut;
+    private static boolean popupPending;
+    private static boolean hidden;
+    private static SavedScreen savedScreen;
+    private static ContactIndex chatIndex;
+    private static ChoiceListScreen choiceScreen;
+    private static ContactsScreen contactsScreen;
+    private static ChatScreen chatScreen;
+    private static SelectScreen selectScreen;
+    private static Hashtable analyticsParams;
+    private static Command[] commands;
+    private static ContactView contactView;
+    private static MenuScreen displayedScreen;
+    private static short pendingAction;
+    private static int selectionIndex;
+    private static String pendingPopupDetail;
+    private static boolean chatInBackground;
+    public static boolean saveOnExit;
+    public static short displayMode;
+    public static GameScreen gameScreen;
+    public static Notifier notifier;
+    public static Vector pendingItems;
+    public static int resultCode;
+    public static boolean multiSelect;
+    public static String infoText;
+    public static boolean optionEnabled;
+    public static boolean silentMode;
+
+    private MenuScreen previousScreen;
+    private int pendingRequest;
+    private boolean recorderAvailable;
+    private ConnectTask pollTask;
+    private Object[] selectedItems;
+    private Contact profileContact;
+    private ContactGroup detailScreen;
+    private Contact[] contactList;
+    private MenuScreen2 subMenu;
+    private Popup popup;
+    private Contact[] recipients;
+    private ContactIndex savedChatIndex;
+    private boolean recordingForSelf;
+    private boolean retryAfterPermission;
+    private boolean voiceMessagesSupported;
+    private boolean chatIndexSaved;
+    private boolean dismissed;
+    private boolean connectEventHandled;
+    private boolean running;
+    public int rowHeight;
+    public String label;
+    public String title;
+    public String subtitle;
+    public int position;
+    public String description;
+    public boolean enabled;
+    public String extraText;
+    public String requestTarget;
+    public String mediaType;
+    public String resultText;
+    boolean checked;
+
+    /**
+     * The notifier is replaced before the connect-event check, so the new one is in place even
+     * when the refresh is skipped.
+     */
+    public void startNotifications(int kind, ContactView dispatcher) {
+        notifier = null;
+        notifier = new Notifier(kind, dispatcher);
+        if (checkConnectEvent(kind)) {
+            refreshChat();
+        }
+    }
+
+    /**
+     * Any previous dialog is disposed before the new one is built, so at most one activeDialog
+     * exists.
+     */
+    public void startTask(int taskType, ValueListener target) {
+        closeGameScreen();
+        if (activeDialog != null) {
+            activeDialog.dispose();
+            activeDialog = null;
+        }
+        activeDialog = new Screen(taskType, target);
+        activeDialog.layout();
+        dispatchPacket(activeDialog);
+    }
+
+    public void startTaskWithParams(int taskType, Contact contact, String title, ValueListener target) {
+        closeGameScreen();
+        if (activeDialog != null) {
+            activeDialog.dispose();
+            activeDialog = null;
+        }
+        activeDialog = new Screen(taskType, contact, title, target);
+        activeDialog.layout();
+        dispatchPacket(activeDialog);
+    }
+
+    public void startTaskWithText(int taskType, String text, String[] lines, ValueListener target) {
+        closeGameScreen();
+        if (activeDialog != null) {
+            activeDialog.dispose();
+            activeDialog = null;
+        }
+        activeDialog = new Screen(taskType, text, lines, target);
+        activeDialog.layout();
+        dispatchPacket(activeDialog);
+    }
+
+    /**
+     * Unlike the other task starters, this one leaves gameScreen in place.
+     */
+    public void startContactPairTask(int taskType, Contact contact, String first, String second, ValueListener target) {
+        if (activeDialog != null) {
+            activeDialog.dispose();
+            activeDialog = null;
+        }
+        activeDialog = new Screen(taskType, contact, first, second, target);
+        activeDialog.layout();
+        dispatchPacket(activeDialog);
+    }
+
+    public void showDialog(int kind, Account group) {
+        if (contactsScreen == null) {
+            contactsScreen = new ContactsScreen(kind, group);
+        } else {
+            contactsScreen.setMode(kind);
+            contactsScreen.setGroupChat(group);
+        }
+        contactsScreen.layout();
+        currentScreen = contactsScreen;
+        dispatchPacket(contactsScreen);
+    }
+
+    public void showContactsScreen(int kind) {
+        if (contactsScreen == null) {
+            contactsScreen = new ContactsScreen(kind);
+        } else {
+            contactsScreen.setMode(kind);
+        }
+        contactsScreen.layout();
+        currentScreen = contactsScreen;
+        dispatchPacket(contactsScreen);
+    }
+
+    public void handleSoftKeyAction(int code) {
+        switch (code) {
+            case 12:
+                this.resetPopup();
+                this.showHomeScreen(false);
+                repaintCanvas();
+                break;
+            case 7:
+            case 9:
+                resetPopup();
+                showObjectScreen(20, App.getCurrentItem());
+                break;
+            case 6:
+                resetPopup();
+                showMainScreen();
+                break;
+            case 1:
+                // Remembers the visible chat index so returnToRoster can bring it back after the
+                // options screen.
+                if (displayedScreen instanceof ContactIndex) {
+                    savedChatIndex = (ContactIndex) displayedScreen;
+                    chatIndexSaved = true;
+                }
+                resetPopup();
+                chatScreen.showOptions(true);
+                break;
+            case 5:
+                resetPopup();
+                startPollingConnect(true);
+                break;
+        }
+    }
+
+    /**
+     * Code 3 requires the current screen to implement Refreshable; otherwise the cast throws. Code
+     * 2 also marks the popup as dismissed before it is cleared.
+     */
+    public void handleNavigation(int direction) {
+        switch (direction) {
+            case 3:
+                ((Refreshable) currentScreen).reload();
+                break;
+            case 1:
+            case 2:
+                if (direction == 2) {
+                    dismissed = true;
+                }
+                resetPopup();
+                repaintCanvas();
+                break;
+            case 5:
+                resetPopup();
+                showHomeScreen(false);
+                CommandQueue.getInstance().flush();
+                break;
+            case 7:
+            case 8:
+            case 9:
+            case 6:
+            case 4:
+                resetPopup();
+                repaintCanvas();
+                CommandQueue.getInstance().flush();
+                break;
+            case 12:
+                resetPopup();
+                repaintCanvas();
+                break;
+            case 13:
+                resetPopup();
+                repaintCanvas();
+                break;
+            case 14:
+                resetPopup();
+                repaintCanvas();
+                break;
+        }
+    }
+
+    /**
+     * State 1 resumes and starts in the background, state 2 stops activity, and other states are
+     * ignored.
+     */
+    public void handleSocketStatus(int state) {
+        if (state == 1) {
+            setVisibilityFlags(false, true);
+            startScreenWithFlag((short) 2, false);
+        } else if (state == 2) {
+            stopActivity();
+        }
+    }
+
+    /**
+     * Same as startPollingConnect except that pendingAction is 2 instead of 1.
+     */
+    public void sendConnect(boolean userTriggered) {
+        pendingAction = 2;
+        if (userTriggered) {
+            startTaskWithParams(79, null, App.getString((short) 671), this);
+        }
+        ConnectTask task = new ConnectTask(this);
+        task.setListener(this);
+        task.start();
+    }
+
+    public void startPollingConnect(boolean userTriggered) {
+        pendingAction = 1;
+        if (userTriggered) {
+            startTaskWithParams(79, null, App.getString((short) 671), this);
+        }
+        ConnectTask task = new ConnectTask(this);
+        task.setListener(this);
+        task.start();
+    }
+
+    /**
+     * Runs once per settings lifetime. The seen flag is set before any work, so a later kind 30 or
+     * 32 falls through and returns true. Returns false only on that first handled event, which
+     * makes startNotifications skip refreshChat. An account id that is null or empty also opens
+     * task 38.
+     */
+    private boolean checkConnectEvent(int kind) {
+        if (!App.getSettings().connectEventSeen) {
+            if (kind == 30 || kind == 32) {
+                App.getSettings().connectEventSeen = true;
+                if (App.getSettings().accountId == null || App.getSettings().accountId.compareTo("") == 0) {
+                    this.startTaskWithParams(38, null, App.getString((short) 676), this);
+                    this.repaintCanvas();
+                }
+                KeepAliveThread keepAlive = new KeepAliveThread(this);
+                keepAlive.start();
+                App.startServices();
+                this.connectEventHandled = true;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * With no entries, pendingAction 3 records that the entry prompt is open.
+     */
+    public void showMainScreen() {
+        if (!App.getSettings().singleAccount) {
+            ListEntry[] entries = App.getEntries();
+            if (entries == null || entries.length == 0) {
+                pendingAction = 3;
+                startTaskWithParams(7, null, App.getString((short) 283), this);
+                return;
+            }
+            startRosterTask((short) 1, entries, (short) 9);
+        } else {
+            startContactTask(12, null);
+        }
+    }
+
+    /**
+     * Open chats are closed before disconnecting. signingOut is set before clearStateAndPoll so
+     * that onLoadComplete sees it and forces a return to login.
+     */
+    public void logout() {
+        if (renameMode) {
+            com.analytics.agent.EventTracker.b("onExitThroughSignOut");
+        }
+        ContactIndex ref = chatIndex;
+        if (ref != null && ref.getItems().size() > 0) {
+            ref.closeAll();
+        }
+        App.getConnectionManager().disconnect();
+        running = false;
+        signingOut = true;
+        clearStateAndPoll();
+        chatScreen = null;
+        app.clear();
+        loggedIn = false;
+        App.reset();
+        App.currentUser = null;
+        ContactView.reset();
+    }
+
+    /**
+     * The pending contact is opened after the home or chat screen is shown, so previousScreen
+     * records that screen.
+     */
+    public void restoreSession() {
+        if (chatIndex == null || chatIndex.getItems() == null || chatIndex.getItems().size() <= 0) {
+            showHomeScreen(false);
+        } else {
+            restoreChat();
+        }
+        Contact pending = App.getPendingContact();
+        if (pending != null) {
+            this.previousScreen = currentScreen;
+            startChatWith(1, pending, false);
+        }
+    }
+
+    /**
+     * Chat state is stored only when at least one chat is open.
+     */
+    public void pauseSession() {
+        if (chatIndex != null && chatIndex.getItems() != null && chatIndex.getItems().size() > 0) {
+            chatIndex.pause();
+            chatIndex.storeState();
+        }
+        MenuScreen content = chatScreen;
+        if (content != null) {
+            content.pause();
+            content.stopTimers();
+        }
+        Helper.stop();
+    }
+
+    public void restoreChat() {
+        if (0 == 0 && chatIndex != null) {
+            currentScreen = chatIndex;
+            this.dispatchPacket(chatIndex);
+            chatInBackground = false;
+            chatScreen.refresh();
+            refreshChatList();
+        }
+    }
+
+    public void openChat(Object item) {
+        closeGameScreen();
+        addItem(item);
+
+        if (0 == 0) {
+            currentScreen = chatIndex;
+            this.dispatchPacket(chatIndex);
+            chatInBackground = false;
+        }
+
+        refreshChatList();
+        chatScreen.refresh();
+    }
+
+    /**
+     * Acts only while the chat index is not visible: the chat is queued in the background and the
+     * chat list is highlighted.
+     */
+    private void showItemScreen(Object item) {
+        if (displayedScreen != chatIndex && currentScreen != chatIndex) {
+            chatInBackground = true;
+            this.addItem(item);
+            ChatScreen content = chatScreen;
+            if (content != null) {
+                content.setHighlighted(true);
+                content.update();
+            }
+        }
+    }
+
+    /**
+     * When the chat list is not shown, opening the group creates and shows it. The notice is then
+     * tagged GROUP for the group, or OTHER when added to the current chat.
+     */
+    public void addGroupMember(Account group, Contact contact) {
+        if (displayedScreen != chatIndex && currentScreen != chatIndex) {
+            this.openChat(group);
+            chatIndex.addNotice(group, "GROUP", App.formatString((short) 165, contact.getDisplayName()));
+        } else {
+            chatIndex.select(group);
+            chatIndex.addNotice(chatIndex.getCurrent(), "OTHER", App.formatString((short) 166, contact.getDisplayName()));
+        }
+    }
+
+    /**
+     * A flags value of -1 means no state change. A null or empty text only updates the state.
+     */
+    public void addMessage(Contact sender, String text, String timestamp, int flags) {
+        if (flags != -1 && chatIndex != null) {
+            chatIndex.setState(sender, flags);
+        }
+        if (text != null && text.length() > 0) {
+            showItemScreen(sender);
+            chatIndex.addMessage(sender, sender.getDisplayName(), text, timestamp);
+            dispatchPacket(sender);
+        }
+    }
+
+    public void addMessageFrom(Object screen, Contact contact, String text, String timestamp) {
+        if (text != null && text.length() > 0) {
+            showItemScreen(screen);
+            chatIndex.addMessage(screen, contact.getDisplayName(), text, timestamp);
+            dispatchPacket(screen);
+        }
+    }
+
+    public void addRoomInfo(Object screen, String message) {
+        if (message != null && message.length() > 0) {
+            chatIndex.addNotice(screen, "ROOMINFO", message);
+        }
+    }
+
+    /**
+     * Works on a local copy so the field can be reset between the check and the call without a
+     * null dereference.
+     */
+    public void refreshOnPopup() {
+        Popup snapshot = popup;
+        if (snapshot != null && snapshot.isDone()) {
+            resetPopup();
+        }
+    }
+
+    /**
+     * State is saved and flushed before exit, because ChatApp.exit ends the application.
+     */
+    public void exitApp() {
+        running = false;
+        if (saveOnExit) {
+            App.saveState(App.getState());
+            App.flush();
+        }
+        ChatApp.exit();
+    }
+
+    public void returnToChat() {
+        SavedScreen saved = savedScreen;
+        if (saved != null) {
+            currentScreen = saved;
+            this.dispatchPacket(currentScreen);
+        }
+    }
+
+    /**
+     * One-shot: the saved index is cleared after it is restored.
+     */
+    public void returnToRoster() {
+        if (this.savedChatIndex != null) {
+            chatInBackground = false;
+            currentScreen = this.savedChatIndex;
+            this.dispatchPacket(currentScreen);
+            this.savedChatIndex = null;
+            refreshChatList();
+        }
+    }
+
+    public void clearChatState() {
+        chatInBackground = false;
+        this.savedChatIndex = null;
+        chatIndex = null;
+        if (App.getChatCache() != null) {
+            App.getChatCache().removeAllElements();
+        }
+    }
+
+    public void setChatScreenJid(String jid) {
+        if (currentScreen != null && currentScreen instanceof ChatScreen2) {
+            ((ChatScreen2) currentScreen).setJid(jid);
+        }
+    }
+
+    /**
+     * pendingAction is cleared for any error, but only a SecurityException is reported.
+     */
+    public void handleError(Exception e) {
+        pendingAction = -1;
+        if (e instanceof SecurityException) {
+            showStatus(App.getString((short) 249), false, false);
+        }
+    }
+
+    /**
+     * mediaType must be non-null. Voice messages go ahead only when they are supported.
+     */
+    public void onContactAdded(ValueListener target) {
+        if (!this.mediaType.equals("voicemessage") || this.voiceMessagesSupported) {
+            startTaskWithParams(1, null, App.getString((short) 281), target);
+            App.getConnectionManager().setMessageSink((MessageSink) chatScreen);
+            App.getConnectionManager().startUpload(this.mediaType);
+        } else {
+            showStatus(App.getString((short) 495), false, false);
+        }
+    }
+
+    private void handleProfileResponse(Packet form) {
+        if (!form.getType().equals("NOthrPrflFS")) {
+            showStatus(App.getString((short) 417), false, false);
+        } else {
+            startTaskWithParams(49, profileContact, App.getString((short) 417), null);
+        }
+    }
+
+    /**
+     * A matching existing contact opens task 3 with its name. Otherwise a type 5 request is sent
+     * for the name.
+     */
+    public void setCurrentUserName(String userName) {
+        Contact[] contacts = App.getContacts();
+
+        for (int i = 0; i < contacts.length; i++) {
+            if (contacts[i].matches(userName)) {
+                startTaskWithParams(3, null, App.formatString((short) 183, contacts[i].name), this);
+                return;
+            }
+        }
+
+        App.getConnectionManager().sendRequest(5, userName, null, 0);
+        showStatus(App.getString((short) 421), false, false);
+    }
+
+    /**
+     * recordingForSelf is cleared first so later data goes to the recipients path. An empty
+     * recording clears the busy state and returns before stopActivity.
+     */
+    public void handleData(byte[] data, long id) {
+        if (recordingForSelf) {
+            recordingForSelf = false;
+            if (data == null || data.length <= 0) {
+                setBusy(false);
+                showHomeScreen(false);
+                this.showStatus(App.getString((short) 501), true, false);
+                return;
+            } else {
+                sendToContacts(41, null, false, null, data, 0L);
+            }
+        } else {
+            sendToContacts(40, null, false, recipients, data, id);
+        }
+        stopActivity();
+    }
+
+    /**
+     * When not recording for self, non-fatal errors and fatal errors of other types show nothing.
+     */
+    public void handleIoError(Exception e, boolean fatal) {
+        if (!recordingForSelf) {
+            if (fatal) {
+                if (e instanceof SecurityException) {
+                    showStatus(App.getString((short) 502), true, false);
+                } else if (e instanceof IOException) {
+                    showStatus(App.getString((short) 500), true, false);
+                } else if (e instanceof MediaException) {
+                    showStatus(App.getString((short) 501), true, false);
+                }
+            }
+        } else {
+            recordingForSelf = false;
+            if (e instanceof SecurityException) {
+                showStatus(App.getString((short) 502), true, false);
+            } else {
+                setSuspended(false, false);
+                showStatus(App.getString((short) 501), false, false);
+            }
+        }
+    }
+
+    /**
+     * Returns true only when recording is both supported and allowed. When it is unsupported but a
+     * recorder is available, task 62 is started and the retry flag is kept for setSuspended.
+     */
+    public boolean ensureConnected(boolean retry) {
+        Settings settings = App.getSettings();
+        if (!settings.recordingSupported) {
+            if (recorderAvailable) {
+                startTask(62, this);
+                this.retryAfterPermission = retry;
+                return false;
+            }
+            this.showStatus(App.getString((short) 501), false, false);
+            return false;
+        } else if (settings.recordingSupported && !settings.recordingAllowed) {
+            this.showStatus(App.getString((short) 501), false, false);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Only type 3 sends with the flag set. In multi-select mode the selection path is used.
+     * Otherwise selectedItems, which must hold a Contact[], overrides the chat screen's selection.
+     */
+    public void sendItems(int type, Vector items) {
+        stopActivity();
+        boolean send = (type == 3);
+
+        if (!send) {
+            if (multiSelect) {
+                sendToSelection(0, items, false);
+            } else if (selectedItems == null) {
+                sendToContacts(0, items, false, chatScreen.getSelectedContacts(), null, 0L);
+            } else {
+                sendToContacts(1, items, false, (Contact[]) selectedItems, null, 0L);
+            }
+        } else {
+            if (!multiSelect) {
+                if (selectedItems == null) {
+                    sendToContacts(0, items, true, chatScreen.getSelectedContacts(), null, 0L);
+                } else {
+                    sendToContacts(1, items, true, (Contact[]) selectedItems, null, 0L);
+                }
+            } else {
+                sendToSelection(0, items, true);
+            }
+        }
+    }
+
+    /**
+     * signingOut is consumed here. After a sign-out the app returns to login whatever the success
+     * flag is; otherwise success alone decides.
+     */
+    public void onLoadComplete(ValueListener target, boolean success) {
+        if (signingOut) {
+            returnToLogin = true;
+            signingOut = false;
+        } else {
+            returnToLogin = success;
+        }
+
+        saveOnExit = false;
+        App.resetConnection();
+
+        if (target == null) {
+            ChatScreen chat = chatScreen;
+        }
+
+        if (returnToLogin && gameScreen != null) {
+            gameScreen.setState((short) 3);
+            repaintCanvas();
+        }
+
+        App.getConnectionManager().close();
+        App.getConnectionManager().reconnect();
+    }
+
+    /**
+     * The selection is recomputed on every paint. The soft-key state is switched (5 when the
+     * selection is above 0, otherwise 0) and the screen invalidated only when the selection
+     * actually changed. While gameScreen is set, it is drawn instead of the displayed screen.
+     */
+    public void paint(Graphics2 graphics) {
+        if (gameScreen == null) {
+            if (displayedScreen != null) {
+                int selected0 = displayedScreen.getSelection();
+                int updated = displayedScreen.computeSelection();
+                displayedScreen.setSelection(updated);
+                if (displayedScreen.getSelection() != selected0) {
+                    if (displayedScreen.getSelection() > 0) {
+                        MenuScreen.setSoftKeyState(5);
+                    } else {
+                        MenuScreen.setSoftKeyState(0);
+                    }
+                    displayedScreen.invalidate();
+                }
+                displayedScreen.paint(graphics);
+            }
+        } else {
+            gameScreen.paint(graphics);
+        }
+    }
+
+    public void setVisibilityFlags(boolean foreground, boolean active) {
+        ConnectionManager manager = App.getConnectionManager();
+        if (manager != null && manager.isActive()) {
+            manager.resume();
+        } else if (!foreground) {
+            if (active) {
+                manager.reconnect();
+            }
+        } else {
+            ChatApp.bringToFront();
+        }
+    }
+
+    /**
+     * retryAfterPermission is consumed once; after that, resuming goes to the stored recipients.
+     */
+    public void setSuspended(boolean resume, boolean pending) {
+        setBusy(resume);
+        if (pending) {
+            showHomeScreen(false);
+        }
+        if (resume) {
+            if (retryAfterPermission) {
+                startContactTask(19, null);
+                retryAfterPermission = false;
+            } else {
+                resumeWithRecipients(recipients);
+            }
+        }
+    }
+
+    /**
+     * Kind 1 always sets status 1. Any other kind with state 1 sets status 2. All other
+     * combinations, including kind 2 with state 0 or 2, leave the status unchanged.
+     */
+    public synchronized void onRosterUpdate(int kind, int state) {
+        if (kind != 1) {
+            if (kind != 2 || state != 0) {
+                if (state == 1) {
+                    setStatusCode(2);
+                    return;
+                }
+                if (kind == 2 && state == 2) {
+                    return;
+                }
+            }
+            return;
+        }
+        setStatusCode(1);
+    }
+
+    public void showStatusScreen(int type, String code, short message) {
+        closeGameScreen();
+        if (active) {
+            setActive(false);
+        }
+        selectScreen = SelectScreen.create(type);
+        selectScreen.setTitle(code);
+        selectScreen.setMessage(message);
+        selectScreen.layout();
+        currentScreen = selectScreen;
+        this.dispatchPacket(selectScreen);
+    }
+
+    /**
+     * The state is set only after the screen has been dispatched.
+     */
+    public void startTaskObject(int taskType, Object value, int state) {
+        if (detailScreen != null) {
+            detailScreen = null;
+        }
+
+        detailScreen = new ContactGroup(taskType, value);
+        detailScreen.layout();
+        currentScreen = detailScreen;
+        this.dispatchPacket(detailScreen);
+        detailScreen.setState(state);
+    }
+
+    /**
+     * pendingRequest 59 is what runPendingRequest later acts on. The task fires after 30000 ms,
+     * that is 30 s.
+     */
+    public void startPolling() {
+        if (pollTask != null) {
+            pollTask = null;
+        }
+        pendingRequest = 59;
+        pollTask = new ConnectTask(this);
+        pollTask.schedule(30000);
+    }
+
+    /**
+     * connectEventHandled is cleared on both branches, so one handled connect event triggers a
+     * single chat refresh.
+     */
+    public void showMenuOptions2() {
+        if (!connectEventHandled && (!multiSelect || notifier == null)) {
+            connectEventHandled = false;
+            startNullShort((short) 7);
+        } else {
+            connectEventHandled = false;
+            this.refreshChat();
+        }
+    }
+
+    /**
+     * firstRunDone is saved before navigating so the first-run flow is not shown again.
+     */
+    public void finishFirstRun() {
+        selectScreen = null;
+
+        if (gameScreen != null) {
+            gameScreen.dispose();
+            gameScreen = null;
+        }
+
+        Settings settings = App.getSettings();
+        settings.firstRunDone = true;
+
+        App.saveSettings(settings);
+        startNullShort((short) 3);
+    }
+
+    /**
+     * Disposes the game screen so that paint and key handling go back to displayedScreen.
+     */
+    private void closeGameScreen() {
+        if (gameScreen != null) {
+            gameScreen.dispose();
+            gameScreen = null;
+        }
+    }
+
+    /**
+     * The reference is dropped before the collection hint so the cache can be reclaimed.
+     */
+    public void showMenuOptions3() {
+        if (cache != null) {
+            cache = null;
+            System.gc();
+        }
+    }
+
+    public static void startMidlet(ChatApp midlet) {
+        if (renameMode) {
+            com.analytics.agent.EventTracker.a(midlet, "YOUR_ANALYTICS_API_KEY");
+        }
+    }
+
+    public static void logDebug(String error) {
+        if (renameMode) {
+            com.analytics.agent.EventTracker.a(error);
+        }
+    }
+
+    public static void logFlag(boolean state) {
+        if (renameMode) {
+            com.analytics.agent.EventTracker.a(state);
+        }
+    }
+
+    public boolean isNotExiting() {
+        return this.rowHeight != 5;
+    }
+
+    public static boolean isSimpleStanza(Packet packet) {
+        return isMucMessage(packet)
+                || isGatewayUsername(packet)
+                || isRosterIq(packet)
+                || isRosterXIq(packet)
+                || isRosterHashIq(packet)
+                || isVersionQuery(packet)
+                || isPhonebookRoster(packet);
+    }
+
+    /**
+     * The pending fields are cleared after the popup is built so it appears only once. -1 marks no
+     * pending type.
+     */
+    public void showUnreadCounts() {
+        if (popupPending) {
+            short type = pendingPopupType;
+            String text = pendingPopupText;
+            String detail = pendingPopupDetail;
+            setPopup(Popup.create(type, this, displayedScreen, text, detail));
+            popupPending = false;
+            pendingPopupType = -1;
+            pendingPopupText = null;
+            pendingPopupDetail = null;
+        }
+    }
+
+    public void showResultPopup(short title, String message, String icon) {
+        setPopup(Popup.create(title, this, displayedScreen, message, icon));
+        showHomeScreen(false);
+    }
+
+    void handleRetryCommand(Packet packet) {
+        if (0 == 0) {
+            if (packet.getType() == null) {
+                showHomeScreen(false);
+                return;
+            }
+            showHomeScreen(false);
+            return;
+        }
+        restoreSession();
+    }
+
+    /**
+     * Any pendingRequest other than 59 or 63 does nothing.
+     */
+    public void runPendingRequest() {
+        if (pendingRequest == 59) {
+            startTaskWithParams(59, Contact.merge(recipients), null, this);
+        } else if (pendingRequest == 63) {
+            startTask(63, this);
+        }
+    }
+
+    public void showPendingScreen() {
+        if (selectScreen == null || displayedScreen != selectScreen) {
+            switchView(3);
+        }
+    }
+
+    public void resetToHome() {
+        if (active) {
+            setActive(false);
+        }
+        saveOnExit = true;
+        ConnectionManager.resetAll();
+        showHomeScreen(false);
+    }
+
+    public void showEntryList() {
+        EntryStore store = App.getEntryStore();
+        if (store != null) {
+            Vector vector = store.getEntries();
+            if (vector != null) {
+                ListEntry[] entries = new ListEntry[vector.size()];
+                vector.copyInto(entries);
+                startTaskObject(9, entries);
+            } else {
+                startTaskObject(9, null);
+            }
+        } else {
+            startTaskObject(9, null);
+        }
+    }
+
+    /**
+     * A value of 0 means not yet measured. If the image is missing it stays 0 and is retried on
+     * the next call. createContacts sets 5 here, and isNotExiting treats 5 as the marker.
+     */
+    public int getAvatarHeight() {
+        if (rowHeight == 0) {
+            Image image = ResourceLoader.loadImage("no_avatar");
+            if (image != null) {
+                rowHeight = image.getHeight();
+            }
+        }
+        return rowHeight;
+    }
+
+    /**
+     * The chat index is created lazily on the first chat added.
+     */
+    public void addItem(Object item) {
+        if (chatIndex == null) {
+            chatIndex = new ContactIndex();
+            chatIndex.layout();
+        }
+        chatIndex.addChat(item);
+    }
+
+    public static void removeContacts(Vector contacts) {
+        Enumeration e = contacts.elements();
+        while (e.hasMoreElements()) {
+            Contact contact = (Contact) e.nextElement();
+            App.getConnectionManager().sendRequest(5, contact.jid, null, 0);
+        }
+    }
+
+    /**
+     * A null name starts no task.
+     */
+    public void setUserEmail(String email, String name) {
+        this.requestTarget = name;
+
+        if (this.requestTarget != null) {
+            this.startTaskWithParams(14, null, App.formatString((short) 347, email), this);
+        }
+    }
+
+    public void setRoomName(String room, String title) {
+        closeGameScreen();
+        this.requestTarget = title;
+        if (this.requestTarget != null) {
+            this.startTaskWithParams(17, null, App.formatString((short) 347, room), this);
+        }
+    }
+
+    /**
+     * Does nothing while a timer already exists. The first run is immediate (delay 0L), then one
+     * run every delay milliseconds.
+     */
+    public void startPollingTimer(long delay) {
+        if (this.timer == null) {
+            this.timer = new Timer();
+            PollTask task = new PollTask(this);
+            this.timer.schedule(task, 0L, delay);
+        }
+    }
+
+    public void stopPolling() {
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
+        }
+    }
+
+    /**
+     * The timer is kept while an alert is active or any count is at least 1.
+     */
+    public void stopPollingIfIdle() {
+        if (this.timer != null && !active && this.sumAllCounts() < 1) {
+            this.timer.cancel();
+            this.timer = null;
+        }
+    }
+
+    /**
+     * Repaints only while the canvas is shown.
+     */
+    public void repaintCanvas() {
+        if (gameCanvas != null && visible) {
+            ((Canvas) gameCanvas).repaint();
+        }
+    }
+
+    public void dispatchStanza(Packet packet, int flag) {
+        if (notifier != null) {
+            notifier.onStanza(packet, flag);
+        }
+    }
+
+    /**
+     * Returns the text after the last underscore of the id attribute, so "abc_x_12" gives "12" and
+     * "abc_" gives an empty string. A missing id, or an id with no underscore, gives null.
+     */
+    public static String getChildOf(Packet packet) {
+        String id = packet.getAttribute("id");
+        if (id != null) {
+            int size = id.lastIndexOf('_');
+            if (size != -1) {
+                return id.substring(size + 1);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Every element must be a MainController or the cast throws. Elements are appended, and the
+     * target vector is not cleared first.
+     */
+    public static void copyChats(Vector chats, Vector hidden) {
+        if (chats != null) {
+            int j = 0;
+            while (j < chats.size()) {
+                MainController current = (MainController) chats.elementAt(j);
+                hidden.addElement(current);
+                int tmp = j;
+                j = tmp + 1;
+            }
+        }
+    }
+
+    /**
+     * Each entry gets rowHeight 5, which isNotExiting reports as false. A null input gives an
+     * empty vector.
+     */
+    public static Vector createContacts(Vector items) {
+        Vector results = new Vector();
+        if (items != null) {
+            int j = 0;
+            while (j < items.size()) {
+                Contact source = (Contact) items.elementAt(j);
+                MainController controller = new MainController(0, source.jid, source.getDisplayName(), null, false);
+                controller.rowHeight = 5;
+                results.addElement(controller);
+                int tmp = j;
+                j = tmp + 1;
+            }
+        }
+        return results;
+    }
+
+    /**
+     * Names and codes are appended in step, so index i in both refers to the same country. A
+     * missing cc attribute adds a null code. Any exception is swallowed, leaving whatever was
+     * appended so far.
+     */
+    public static void loadCountryList(Packet packet, Vector names, Vector codes, String[] aliases) {
+        try {
+            XmlElement parent = packet.getChild("countrylist");
+            if (parent != null) {
+                Vector children = parent.getChildren();
+                if (children != null && children.size() > 0) {
+                    int j = 0;
+                    int count = children.size();
+                    while (j < count) {
+                        XmlElement element = (XmlElement) children.elementAt(j);
+                        String code = element.getAttribute("cc");
+                        names.addElement(element.getText());
+                        codes.addElement(code);
+                        int tmp = j;
+                        j = tmp + 1;
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Both properties are in seconds and stored in milliseconds. A missing or non-numeric property
+     * makes parseInt throw, and the default is kept: 60 s gives timeoutMillis 60000 and 100 s gives
+     * altLimit 100000. A property of "45" gives 45000. Until this runs, timeoutMillis keeps its
+     * initial 10000.
+     */
+    public static void loadTimeouts() {
+        int timeout = 60;
+        try {
+            timeout = Integer.parseInt(ChatApp.getProperty("TcpTimeoutValue"));
+        } catch (Exception ignored) {
+        }
+        timeoutMillis = timeout * 1000;
+        int threshold = 100;
+        try {
+            threshold = Integer.parseInt(ChatApp.getProperty("HttpTimeoutValue"));
+        } catch (Exception ignored) {
+        }
+        altLimit = threshold * 1000;
+    }
+
+    /**
+     * Keys reach the game screen only while no menu screen is displayed.
+     */
+    public void handleKeyPress(int keyCode) {
+        if (displayedScreen == null) {
+            if (gameScreen != null) {
+                gameScreen.keyPressed(keyCode);
+            }
+        } else {
+            int gameAction;
+            try {
+                // getGameAction throws IllegalArgumentException for a key code that is not valid.
+                // That case is mapped to 0 so the screen still gets the raw key code.
+                gameAction = ((Canvas) gameCanvas).getGameAction(keyCode);
+            } catch (IllegalArgumentException ignored) {
+                gameAction = 0;
+            }
+            displayedScreen.onKeyPressed(keyCode, gameAction);
+        }
+    }
+
+    public void handleKeyRelease(int keyCode) {
+        if (displayedScreen != null) {
+            int gameAction;
+            try {
+                gameAction = ((Canvas) gameCanvas).getGameAction(keyCode);
+            } catch (IllegalArgumentException ignored) {
+                gameAction = 0;
+            }
+            displayedScreen.onKeyReleased(keyCode, gameAction);
+        }
+    }
+
+    /**
+     * A single table is reused, so the count overwrites the previous value under the same key.
+     */
+    public static void logOnlineBuddies(int count) {
+        if (renameMode) {
+            if (analyticsParams == null) {
+                analyticsParams = new Hashtable();
+            }
+            analyticsParams.put("presenceOnlineBuddies", new Integer(count));
+            if (renameMode && analyticsParams != null) {
+                com.analytics.agent.EventTracker.a("onPresenceOnlineBuddies", analyticsParams);
+            }
+        }
+    }
+
+    public static void decrementCounter() {
+        // Clamps at zero and never goes negative: 3 becomes 2, 0 stays 0, and a negative value
+        // such as -4 becomes 0 instead of -5.
+        pendingCounter = (short) ((pendingCounter > 0 ? 1 : pendingCounter < 0 ? -1 : 0) <= 0 ? 0 : pendingCounter - 1);
+    }
+
+    /**
+     * A reused chat screen has its selection reset to -1. This only sets currentScreen and does
+     * not dispatch.
+     */
+    public void showMainScreen2() {
+        if (chatScreen == null) {
+            chatScreen = ChatScreen.getInstance();
+        } else {
+            chatScreen.setSelection(-1);
+        }
+        currentScreen = chatScreen;
+    }
+
+    public static boolean isMessageStanza(XmlElement element) {
+        if (element.getName() != "hskresponse" && element.getName() != "auth" && element.getName() != "response" && element.getName() != "stream:stream") {
+            return element instanceof Packet && (isBind((Packet) element) || isSession((Packet) element));
+        }
+        return true;
+    }
+
+    public static boolean isFeaturesStanza(XmlElement element) {
+        return element.getName().equals("stream:features");
+    }
+
+    public void resetPopup() {
+        this.popup = null;
+        this.repaintCanvas();
+    }
+
+    public void setPopup(Popup popup) {
+        if (this.popup != null) {
+            this.popup = null;
+        }
+        this.popup = popup;
+        this.repaintCanvas();
+    }
+
+    /**
+     * Only states 3 and 4 trigger a new layout and repaint.
+     */
+    public void updateLayout() {
+        if (displayedScreen != null && displayedScreen instanceof ChatScreen2) {
+            MenuScreen current = (ChatScreen2) displayedScreen;
+            int screenId = ChatScreen2.getState();
+            switch (screenId) {
+                case 4:
+                case 3:
+                    current.layout();
+                    this.repaintCanvas();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * counts must be non-null and hold at least 7 entries. Slot 4 is 1 while chats are
+     * waiting in the background, and slots 1 and 2 are always reset to 0.
+     */
+    public void updateFlags() {
+        int[] flags = counts;
+        flags[0] = App.getCount(1);
+        counts[1] = 0;
+        counts[2] = 0;
+        counts[3] = App.getTotal();
+        counts[4] = chatInBackground ? 1 : 0;
+        counts[5] = App.getCount(6);
+        counts[6] = App.getCount(7);
+    }
+/**
+ * Callback target for IQ, chat, avatar, file-transfer and connection events. Most state is static
+ * and shared. The static helpers, such as collectGarbage, reach the controller only through
+ * instance.
+ */
+	private static boolean firstRun;
+	private static ChatWindow accountScreen;
+	private static ChatHistory chatHistory2;
+	private static ObjectList objectList;
+	private static AlertManager alertManager;
+	private static short maxRetries;
+	private static boolean renameMode;
+	private static int stateValue;
+	private static int stateValue2;
+	private static String stateText;
+	private long lastUpdate;
+	private Dispatcher2 refreshScreen;
+	private Object[] messageArray;
+	private Storage alertScreen2;
+	private EventSink menuScreen;
+	private ActiveScreen activeScreen4;
+	private String currentUser;
+	private boolean draining;
+	public boolean moreAvailable;
+	public String extraInfo;
+	boolean newFlag;
+
+	/**
+	 * Returns the alternate limit while the client is in state 2, otherwise the default timeout.
+	 */
+	public static int getRequestTimeout(int requestType) {
+		// The null check keeps this from failing before a client exists. requestType does not
+		// affect the result.
+		boolean alternate = App.getClient() != null && App.getClient().getState() == 2;
+		if (alternate) {
+			return altLimit;
+		}
+		return timeoutMillis;
+	}
+
+	public void showStartMenu() {
+		setPendingRequest(FormScreen.create(3, App.getString((short) 271), this, activeScreen2,
+			App.getString((short) 552), null, App.getString((short) 8), null));
+	}
+
+	public void showAccountForm() {
+		// Forms are 20 narrower than the next task's screen, e.g. 240 gives 220. activeScreen2
+		// must be set; startScreenWithFlag leaves it null.
+		int width = activeScreen2.getWidth() - 20;
+		setPendingRequest(new FormScreen(13, App.getString((short) 730), this, activeScreen2, true,
+			width, App.getString((short) 729), null, App.getString((short) 0x002A), null));
+	}
+
+	public void showContactForm() {
+		int width = activeScreen2.getWidth() - 20;
+		setPendingRequest(new FormScreen(13, App.getString((short) 728), this, activeScreen2, true,
+			width, App.getString((short) 732), null, App.getString((short) 0x002A), null));
+	}
+
+	public void showNotice() {
+		showStatusScreen(3, App.getString((short) 0x0184), (short) 0);
+	}
+
+	public void resetLogin() {
+		rosterLoaded = false;
+		cleanUp(false);
+		showStatus(App.getString((short) 0x01E9), false, false);
+	}
+
+	public void clearPending() {
+		cleanUp(false);
+	}
+
+	public void markReady() {
+		setActive(true);
+	}
+
+	public void setFinished() {
+		finished = true;
+	}
+
+	public void goToPrevious() {
+		startShort((short) 4);
+	}
+
+	public void goToNext() {
+		startShort((short) 5);
+	}
+
+	public void goToHome() {
+		startShort((short) 6);
+	}
+
+	public void stopMedia() {
+		App.getClient().connectToDefaultServer();
+	}
+
+	public void loadDefaultServer() {
+		features = Constants.defaultFeatures;
+	}
+
+	public Hashtable getSettingsTable() {
+		return account.getProperties();
+	}
+
+	public int getListCount() {
+		return gameCanvas.getViewWidth();
+	}
+
+	public int getListIndex() {
+		return gameCanvas.getViewHeight();
+	}
+
+	public static int getScreenWidth() {
+		return activeScreen2.getWidth();
+	}
+
+	public static void refreshMainView() {
+		mainChat.refresh();
+	}
+
+	public static void releaseMainView() {
+		if (mainChat != null) {
+			mainChat.flush();
+		}
+	}
+
+	public static void logChatMessageSent() {
+		// Every log* method reports only while renameMode is true. disableLogging turns it off.
+		if (renameMode) {
+			EventTracker.logEvent("onChatMessageSent");
+		}
+	}
+
+	public static void logMessageFileReceived() {
+		if (renameMode) {
+			EventTracker.logEvent("onMessageFileReceived");
+		}
+	}
+
+	public static void logPresenceUpdate() {
+		if (renameMode) {
+			EventTracker.logEvent("onPresenceUpdateState");
+		}
+	}
+
+	public static void logInboxReceived() {
+		if (renameMode) {
+			EventTracker.logEvent("onMessageReceivedInbox");
+		}
+	}
+
+	public static void logProfileOpened() {
+		if (renameMode) {
+			EventTracker.logEvent("onProfileOpened");
+		}
+	}
+
+	public static void logChatRoomOpened() {
+		if (renameMode) {
+			EventTracker.logEvent("onChatRoomNewOpened");
+		}
+	}
+
+	public static void logChatNewSession() {
+		if (renameMode) {
+			EventTracker.logEvent("onChatNewSession");
+		}
+	}
+
+	public static void logContactsSent() {
+		if (renameMode) {
+			EventTracker.logEvent("onContactsSent");
+		}
+	}
+
+	public static void logPersonalMessageUpdate() {
+		if (renameMode) {
+			EventTracker.logEvent("onPresencePersonalMessageUpdate");
+		}
+	}
+
+	public static void logExitOption() {
+		if (renameMode) {
+			EventTracker.logEvent("onExitThroughExitOption");
+		}
+	}
+
+	public static void logMessageVoiceSent() {
+		if (renameMode) {
+			EventTracker.logEvent("onMessageVoiceSent");
+		}
+	}
+
+	public static void logChatGroupCreated() {
+		if (renameMode) {
+			EventTracker.logEvent("onChatGroupCreated");
+		}
+	}
+
+	public static void logMessageFileSent() {
+		if (renameMode) {
+			EventTracker.logEvent("onMessageFileSent");
+		}
+	}
+
+	public static void logMessageVoiceReceived() {
+		if (renameMode) {
+			EventTracker.logEvent("onMessageVoiceReceived");
+		}
+	}
+
+	public static void logContactsReceived() {
+		if (renameMode) {
+			EventTracker.logEvent("onContactsReceived");
+		}
+	}
+
+	public static void logPhotoSent() {
+		if (renameMode) {
+			EventTracker.logEvent("onMessagePhotoFromCameraSent");
+		}
+	}
+
+	public static void logMessageSent() {
+		if (renameMode) {
+			EventTracker.logEvent("onMessageSent");
+		}
+	}
+
+	/**
+	 * Flush and close follow the same renameMode gate as the events.
+	 */
+	public static void logFlush() {
+		if (renameMode) {
+			EventTracker.flush();
+		}
+	}
+
+	public static void logClose() {
+		if (renameMode) {
+			EventTracker.close();
+		}
+	}
+
+	public static void importPhoneList(Command[] phoneEntries) {
+		// The event is logged even when the array is null and nothing is imported.
+		App.logEvent("NPhnLst");
+		if (phoneEntries != null) {
+			// Each entry is copied into a new ContactEntry field by field, in array order.
+			for (int i2 = 0; i2 < phoneEntries.length; i2++) {
+				App.addPhonebookEntry(new ContactEntry(phoneEntries[i2].getName(),
+					phoneEntries[i2].getNumber(), phoneEntries[i2].getType(), phoneEntries[i2].getId()));
+			}
+		}
+	}
+
+	public static boolean isNvmResponse(Packet iq) {
+		// The id is compared exactly and case-sensitively. Each is* check below tests one fixed
+		// request id.
+		return iq.getAttribute("id").equals("NVM");
+	}
+
+	public static boolean isIpLocListResponse(Packet iq) {
+		return iq.getAttribute("id").equals("NIPLocList");
+	}
+
+	public static boolean isRlocResponse(Packet iq) {
+		return iq.getAttribute("id").equals("NRLoc");
+	}
+
+	public static boolean isFf001Response(Packet iq) {
+		return iq.getAttribute("id").equals("ff-001");
+	}
+
+	public static boolean isTregResponse(Packet iq) {
+		return iq.getAttribute("id").equals("NTReg");
+	}
+
+	public static boolean isIpLocResponse(Packet iq) {
+		return iq.getAttribute("id").equals("NIPLoc");
+	}
+
+	public static boolean isRoomResponse(Packet iq) {
+		return iq.getAttribute("id").equals("NIRoom");
+	}
+
+	public static boolean isPhoneValueResponse(Packet iq) {
+		return iq.getAttribute("id").equals("NPhNrVal");
+	}
+
+	public void showSettingsMenu() {
+		new Dispatcher2(this).execute();
+	}
+
+	public void showTextScreen() {
+		gameCanvas = new ConnectionHandler(this);
+		display.setCurrent(gameCanvas);
+	}
+
+	public void showBrowser(Browser browser, ListListener dataListener, String cmd, String uri, int sendBtnLabel,
+		int hintText, boolean titleLabel, String singleLine, String backBtnText, boolean showBackButton) {
+		alertManager = new AlertManager(cmd, uri, sendBtnLabel, hintText, this, browser, dataListener,
+			titleLabel, singleLine, backBtnText, showBackButton);
+		display.setCurrent(alertManager);
+	}
+
+	public void startTaskWithArray(int type, Contact contact, Contact[] contacts) {
+		// Every start*Task method follows one order. It closes the game screen, starts the new
+		// screen, records it as current, and then makes it the next task, which triggers a
+		// repaint.
+		closeGameScreen();
+		chatHistory2 = new ChatHistory(type, contact, contacts, this);
+		chatHistory2.start();
+		currentScreen = chatHistory2;
+		setNextTaskAndNotify(chatHistory2);
+	}
+
+	public void startTaskFlag(int type, Contact contact, boolean flag) {
+		closeGameScreen();
+		chatHistory2 = new ChatHistory(type, contact, this, flag);
+		chatHistory2.start();
+		currentScreen = chatHistory2;
+		setNextTaskAndNotify(chatHistory2);
+	}
+
+	public void startTaskIndexed(int type, Contact contact, int dataInt) {
+		closeGameScreen();
+		chatHistory2 = new ChatHistory(type, contact, this, dataInt);
+		chatHistory2.start();
+		currentScreen = chatHistory2;
+		setNextTaskAndNotify(chatHistory2);
+	}
+
+	public void startTaskObject(int type, Object object2) {
+		closeGameScreen();
+		chatHistory2 = new ChatHistory(type, object2);
+		chatHistory2.start();
+		currentScreen = chatHistory2;
+		setNextTaskAndNotify(chatHistory2);
+	}
+
+	public void startTaskPair(int type, int dataInt) {
+		closeGameScreen();
+		chatHistory2 = new ChatHistory(type, dataInt);
+		chatHistory2.start();
+		currentScreen = chatHistory2;
+		setNextTaskAndNotify(chatHistory2);
+	}
+
+	public void startServiceTask(int type, SelectionHandler dataListener) {
+		closeGameScreen();
+		cacheHolder = new ChoiceListScreen(type, dataListener);
+		cacheHolder.start();
+		currentScreen = cacheHolder;
+		setNextTaskAndNotify(cacheHolder);
+	}
+
+	public void startContactTask(int type, ContactEntry[] entriesArg) {
+		closeGameScreen();
+		MenuScreen screen = new PhoneSyncScreen(type, entriesArg);
+		screen.start();
+		currentScreen = screen;
+		setNextTaskAndNotify(screen);
+	}
+
+	public void startPhoneTask(Command[] phoneBook, boolean status) {
+		closeGameScreen();
+		MenuScreen screen = new PhoneSyncScreen(phoneBook, status);
+		screen.start();
+		currentScreen = screen;
+		setNextTaskAndNotify(screen);
+	}
+
+	public void startCodedTask(short code, Object arg) {
+		// The pending dialog is dropped before switching, so it is not shown over the new task.
+		currentDialog = null;
+		closeGameScreen();
+		MenuScreen screen = ScreenFactory.create(code, arg);
+		screen.start();
+		currentScreen = screen;
+		setNextTaskAndNotify(screen);
+	}
+
+	public void startTimedTask(int type) {
+		currentDialog = null;
+		closeGameScreen();
+		MenuScreen screen = new ProgressScreen(type);
+		screen.start();
+		currentScreen = screen;
+		setNextTaskAndNotify(screen);
+	}
+
+	public void startAxTask(int type) {
+		closeGameScreen();
+		MenuScreen screen = new ActionScreen(type);
+		screen.start();
+		currentScreen = screen;
+		setNextTaskAndNotify(screen);
+		// This is the only task starter that also switches the display to the main screen.
+		showMainScreen();
+	}
+
+	public void startCwTask(int type, int dataInt) {
+		closeGameScreen();
+		App.clearSearch();
+		MenuScreen screen = new DialogScreen(type, dataInt);
+		screen.start();
+		currentScreen = screen;
+		setNextTaskAndNotify(screen);
+	}
+
+	public void startPTaskFlag(int type, MainController mainController, boolean status) {
+		closeGameScreen();
+		MenuScreen screen = new ChatRoomScreen(type, mainController, status);
+		screen.start();
+		currentScreen = screen;
+		setNextTaskAndNotify(screen);
+	}
+
+	public void startPTaskIndexed(int type, MainController mainController, int status) {
+		closeGameScreen();
+		MenuScreen screen = new ChatRoomScreen(type, mainController, status);
+		screen.start();
+		currentScreen = screen;
+		setNextTaskAndNotify(screen);
+	}
+
+	public void startCrTask(int type, MainController mainController, boolean status) {
+		closeGameScreen();
+		MenuScreen screen = new RoomScreen(type, mainController, status);
+		screen.start();
+		currentScreen = screen;
+		setNextTaskAndNotify(screen);
+	}
+
+	public void startBwTask(short code, Object[] arg, short status) {
+		closeGameScreen();
+		TaskScreen taskScreen = TaskScreen.create(code);
+		// Here the screen is registered and announced before it runs. Its params are set just
+		// before start(), so start sees them.
+		currentScreen = taskScreen;
+		setNextTaskAndNotify(taskScreen);
+		taskScreen.setParams(arg, status);
+		taskScreen.start();
+	}
+
+	public void startBiTask(int type) {
+		closeGameScreen();
+		accountScreen = new ChatWindow(type);
+		accountScreen.start();
+		currentScreen = accountScreen;
+		setNextTaskAndNotify(accountScreen);
+	}
+
+	public void startWithDefault(int dataInt) {
+		// -1 is passed as the data value when the caller has none.
+		startCwTask(dataInt, -1);
+	}
+
+	public void startShort(short code) {
+		startScreenWithFlag(code, true);
+	}
+
+	public void startNullShort(short code) {
+		startCodedTask(code, null);
+	}
+
+	public void sendPair(String first, String dataString) {
+		setRoomName(first, dataString);
+	}
+
+	public void sendBtCommand(Response response, int id) {
+		startContactPairTask(1, null, null, App.getString((short) 0x01A3),
+			alertScreen2);
+		App.clearNotifications();
+		App.getClient().sendTypedRequest(response, id);
+	}
+
+	public void startFlush() {
+		closeGameScreen();
+		startContactPairTask(82, null, null, App.getString((short) 0x0171),
+			this);
+	}
+
+	public static void collectGarbage() {
+		// The gc call is only a hint to the VM. The follow-up task goes through the static
+		// instance, so instance must already be set.
+		System.gc();
+		App.cleanUpResources();
+		instance.startContactPairTask(34, null, null, App.getString((short) 0x00E0),
+			instance);
+	}
+
+	public void startNamedTask(String name) {
+		startTaskWithParams(81, null, name, instance);
+	}
+
+	public void sendBmCommand(UserInfo user) {
+		startTaskWithParams(3, null, App.formatString((short) 0x0095, user.name), this);
+	}
+
+	public void sendMediaList(Contact[] contacts) {
+		selectedContacts = contacts;
+		startTaskWithParams(58, Contact.fromArray(selectedContacts), null, this);
+	}
+
+	public void setMediaItemsSilently(Contact[] contacts) {
+		selectedContacts = contacts;
+	}
+
+	public void setPendingRequest(MenuScreen dialog) {
+		connection2 = dialog;
+	}
+
+	public void setCurrentUserJid(String jid) {
+		currentUser = jid;
+	}
+
+	public void setListSource(ObjectList contactListScreen) {
+		this.contactListScreen = contactListScreen;
+	}
+
+	public void setPendingArgs(Contact[] args) {
+		messageArray = args;
+	}
+
+	public void setSuspended2(boolean flag) {
+		suspended = flag;
+	}
+
+	public void setRinging(boolean flag) {
+		loggedIn2 = flag;
+	}
+
+	public static void setUpdateAvailable(boolean flag) {
+		backgrounded = flag;
+	}
+
+	public static void setSecureMode(boolean flag) {
+		firstRun = flag;
+	}
+
+	/**
+	 * The refresh flags are written before saveState so the saved state carries them. param
+	 * decides between a full refresh and a partial one.
+	 */
+	private void suspendAndNotify(boolean param) {
+		rosterLoaded = false;
+		App.getSettings().refreshRequested = true;
+		App.getSettings().refreshAll = param;
+		App.saveState();
+	}
+
+	public void clearSelection() {
+		lastStatus = (short) -1;
+	}
+
+	public boolean isActive2() {
+		return canRetry;
+	}
+
+	public boolean isNew() {
+		return newFlag;
+	}
+
+	public boolean hasMore() {
+		return moreAvailable;
+	}
+
+	public boolean isFinished() {
+		return finished;
+	}
+
+	static boolean isAborted(MainController mainController) {
+		return mainController.suspended;
+	}
+
+	static Contact[] getRosterItems(MainController mainController) {
+		return mainController.contactBuffer;
+	}
+
+	static String getRoomName(MainController mainController) {
+		return mainController.accountName;
+	}
+
+	static Vector getContactVector(MainController mainController) {
+		return mainController.contactVector;
+	}
+
+	public FormScreen getCurrentForm() {
+		return alertDialog;
+	}
+
+	public String getCurrentUser() {
+		return currentUser;
+	}
+
+	public String getStatusText() {
+		return statusText;
+	}
+
+	public String getPassword() {
+		return avatarUrl;
+	}
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	static int getEventCount(MainController mainController) {
+		return mainController.retryCount;
+	}
+
+	static int nextEventCount(MainController mainController) {
+		// Post-increment returns the old count, e.g. 0 is returned and the field becomes 1.
+		return mainController.retryCount++;
+	}
+
+	public long getLastUpdate() {
+		return lastUpdate;
+	}
+
+	public long getLastPoll() {
+		return lastActivity;
+	}
+
+	public static String[] extractListA(Packet iq) {
+		return getItemUsernames(iq);
+	}
+
+	public static String[] extractListB(Packet iq) {
+		return getItemUsernames(iq);
+	}
+
+	public static String[] extractListC(Packet iq) {
+		return getItemUsernames(iq);
+	}
+
+	public static String[] extractListD(Packet iq) {
+		return getItemUsernames(iq);
+	}
+
+	public Dispatcher getMainView() {
+		return mainChat;
+	}
+
+	public Account getSettingsStore() {
+		return account;
+	}
+
+	public FileTransferManager getActiveScreen() {
+		return activeScreen3;
+	}
+
+	public ConnectionHandler getTextScreen() {
+		return gameCanvas;
+	}
+
+	public Connection3 getConnection() {
+		return connection;
+	}
+
+	public ObjectList getContactList() {
+		return objectList;
+	}
+
+	public ActiveScreen getScreen() {
+		return activeScreen;
+	}
+
+	public boolean isUpdateAvailable() {
+		return backgrounded;
+	}
+
+	public static boolean isConnected() {
+		return chatOpen;
+	}
+
+	public static boolean isSecureMode() {
+		return firstRun;
+	}
+
+	public static boolean isReady() {
+		return inChat;
+	}
+
+	public static short getRetryLimit() {
+		return maxRetries;
+	}
+
+	public static MainController getInstance() {
+		return instance;
+	}
+
+	public static AvatarCache getHistoryStore() {
+		return avatarCache;
+	}
+
+	public static App getSession() {
+		return accountInfo;
+	}
+
+	public static Command[] getPhoneNumbers() {
+		return entries;
+	}
+
+	public static Display getDisplay() {
+		return display;
+	}
+
+	public static MenuScreen getNextTask() {
+		return activeScreen2;
+	}
+
+	public static MenuScreen getCurrentTask() {
+		return currentScreen;
+	}
+
+	public static AlertManager getRoomForm() {
+		return alertManager;
+	}
+
+	public static ChatApp getApp() {
+		return midlet;
+	}
+
+	/**
+	 * Returns the part of the "from" attribute before the first '@'.
+	 */
+	public static String getUserFromElement(XmlElement element) {
+		String from = element.getAttribute("from");
+		// This requires an '@' in "from". Without one, indexOf gives -1 and substring throws
+		// StringIndexOutOfBoundsException.
+		return from.substring(0, from.indexOf("@"));
+	}
+
+	/**
+	 * Returns the part of the "from" attribute before the first '@'.
+	 */
+	public static String getUserFromMessage(Message message) {
+		String from = message.getAttribute("from");
+		return from.substring(0, from.indexOf("@"));
+	}
+
+	/**
+	 * Returns the part of the "from" attribute before the first '.'.
+	 */
+	public static String getHostPrefix(ServiceMessage message) {
+		String from = message.getAttribute("from");
+		// Same rule with '.', e.g. "a.b.c" gives "a".
+		return from.substring(0, from.indexOf("."));
+	}
+
+	public static Packet buildBanCandidatesRequest(String roomJid) {
+		// The three participant queries differ only in request id. The id is what tells their
+		// responses apart.
+		return buildAdminListRequest(roomJid, "NUToBanL", "role", "participant");
+	}
+
+	public static Packet buildKickCandidatesRequest(String roomJid) {
+		return buildAdminListRequest(roomJid, "NUToKickL", "role", "participant");
+	}
+
+	public static Packet buildNonModeratorsRequest(String roomJid) {
+		return buildAdminListRequest(roomJid, "NNonModUList", "role", "participant");
+	}
+
+	public static Packet buildBannedUsersRequest(String roomJid) {
+		// The banned list is selected by affiliation, not by role.
+		return buildAdminListRequest(roomJid, "NBUsersL", "affiliation", "outcast");
+	}
+
+	/**
+	 * Build <response xmlns="urn:ietf:params:xml:ns:xmpp-sasl">text</response>
+	 */
+	public static XmlElement buildSaslResponse(String text) {
+		XmlElement response = new XmlElement("response", null, null);
+		response.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
+		response.setText(text);
+		return response;
+	}
+
+	/**
+	 * Build <response xmlns="urn:ietf:params:xml:ns:xmpp-sasl"/>
+	 */
+	public static XmlElement buildSaslEmptyResponse() {
+		XmlElement response = new XmlElement("response", null, null);
+		response.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
+		return response;
+	}
+
+	/**
+	 * Build <auth xmlns="urn:ietf:params:xml:ns:xmpp-sasl" mechanism="DIGEST-MD5"/>
+	 */
+	public static XmlElement buildSaslAuth() {
+		XmlElement auth = new XmlElement("auth", null, null);
+		auth.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-sasl");
+		auth.setAttribute("mechanism", "DIGEST-MD5");
+		return auth;
+	}
+
+	/**
+	 * Build <stream:stream xmlns="jabber:client" xmlns:stream="http://etherx.jabber.org/streams"
+	 *              to="domain" version="1.0">
+	 */
+	public static XmlElement buildStreamOpen() {
+		XmlElement stream = new XmlElement("stream:stream", false);
+		stream.setAttribute("xmlns", "jabber:client");
+		stream.setAttribute("xmlns:stream", "http://etherx.jabber.org/streams");
+		stream.setAttribute("to", App.getDomainName());
+		stream.setAttribute("version", "1.0");
+		return stream;
+	}
+
+	/**
+	 * Appends a <field> with one attribute and an escaped <value> child to the root.
+	 */
+	private static void addField(XmlElement root, String attrName, String attrValue, String text) {
+		XmlElement field = new XmlElement("field");
+		field.setAttribute(attrName, attrValue);
+		XmlElement value = new XmlElement("value");
+		// Only the value text is escaped. The attribute value is set as given.
+		value.setText(ContactListPanel.escapeXml(text));
+		field.addChild(value);
+		root.addChild(field);
+	}
+
+	public Vector collectDiscoveryVectors() {
+		// Items of types 1, 6 and 7 plus the roster are merged into one vector, in that order,
+		// before sorting by distance.
+		Vector vector = App.getItemsByType(1, false);
+		Vector vector2 = App.getItemsByType(6, false);
+		Vector vector3 = App.getItemsByType(7, false);
+		Vector vector4 = collectRosterVectors(App.getRosterStore());
+		Vector vector5 = new Vector();
+		copyChats(vector, vector5);
+		copyChats(vector2, vector5);
+		copyChats(vector3, vector5);
+		copyChats(vector4, vector5);
+		return sortByDistance(vector5);
+	}
+
+	public void startRoomTask(String roomName, Contact[] contacts) {
+		// Room fields are filled before the sink starts, so they are in place when it runs. The
+		// static accessors getRoomName, getRosterItems and getContactVector read these same
+		// fields.
+		resetState();
+		// Cleared so isAborted reports false for the new room.
+		suspended = false;
+		accountName = roomName;
+		contactBuffer = contacts;
+		contactVector = new Vector();
+		menuScreen = new EventSink(this);
+		menuScreen.start();
+	}
+
+	public void startTaskNoFlag(int type, Contact contact) {
+		startTaskFlag(type, contact, false);
+	}
+
+	public void startPTask(int type, MainController mainController) {
+		startCrTask(type, mainController, false);
+	}
+
+	public void startBoolTask(int type, boolean state) {
+		startCrTask(type, null, state);
+	}
+
+	public void startIntTask(int dataInt) {
+		startCrTask(dataInt, null, false);
+	}
+
+	public void startNullIntTask(int type) {
+		showStatusScreen(type, (String) null, (short) 0);
+	}
+
+	public void startAuthTask() {
+		startScreenWithFlag((short) 7, false);
+	}
+
+	private void refreshChat() {
+		// Current is set before start here, unlike the start*Task methods.
+		currentScreen = avatarCache;
+		((MenuScreen) avatarCache).start();
+		setNextTaskAndNotify(avatarCache);
+	}
+
+	/**
+	 * The listener callbacks below take no action.
+	 */
+	public void onShowing() {
+	}
+
+	public void onHiding() {
+	}
+
+	public void onClosing() {
+	}
+
+	public void onSizeChanged(int size) {
+	}
+
+	public void onScrolled(int scrollTop) {
+	}
+
+	public void onFormChanged(FormScreen form) {
+	}
+
+	public void onDataLoaded(Vector dataItems) {
+	}
+
+	public void onImageLoaded(Image photo) {
+	}
+
+	public void onBytesReceived(byte[] data) {
+	}
+
+	public void onBytesSent(byte[] data) {
+	}
+
+	public void onDataUpdate(int event, Connection3 data) {
+	}
+
+	public void startScreenWithFlag(short code, boolean status) {
+		// Clearing both task slots makes getNextTask and getCurrentTask return null until another
+		// task is set.
+		currentDialog = null;
+		activeScreen2 = null;
+		currentScreen = null;
+		activeScreen3 = FileTransferManager.create(this);
+		activeScreen3.setMode(code);
+		activeScreen3.setFlag(status);
+		showMainScreen();
+	}
+
+	public void loadSettings(Hashtable settings) {
+		// Both keys must hold Integer values. A missing key unboxes null and throws
+		// NullPointerException, and another type throws ClassCastException.
+		counter2 = (Integer) settings.get("LSK");
+		lastAvailability = (Integer) settings.get("RSK");
+	}
+
+	public void startTaskAndNotify(MenuScreen screen) {
+		currentScreen = screen;
+		// Sets the current task. setNextTaskAndNotify sets the next one. Both raise
+		// ConnectionHandler.active before repainting.
+		ConnectionHandler.active = true;
+		repaintCanvas();
+	}
+
+	public void setNextTaskAndNotify(MenuScreen screen) {
+		activeScreen2 = screen;
+		ConnectionHandler.active = true;
+		repaintCanvas();
+	}
+
+	public void setRetryLimit(int limit) {
+		// Narrowing to short wraps large limits, e.g. 40000 becomes -25536.
+		maxRetries = (short) limit;
+	}
+
+	public static void resetRetryLimit() {
+		// 3 is restored here regardless of any earlier setRetryLimit.
+		maxRetries = 3;
+	}
+
+	public static void resetPhase() {
+		pendingCount = 3;
+	}
+
+	public static void disableLogging() {
+		renameMode = false;
+	}
+
+	public static void markConnected() {
+		chatOpen = true;
+	}
+
+	public MainController(int type, String text1, String text2, String text3, String text4, boolean flag) {
+		this(type, text1, text2, text3, flag);
+		// email2 is assigned after delegating, so it is the last field set.
+		email2 = text4;
+	}
+
+	public MainController(int type, String text1, String text2, String text3, String text4, boolean flag, int extra) {
+		this(type, text1, text2, text3, text4, flag);
+	}
+
+	public static Packet buildSafRequest(String dataString, Contact[] dataSource, String data1, String data2, String data3, String data4, boolean dataBoolean, long dataLong) {
+		return buildFileTransferIq("saf", dataString, dataSource, data1, data2, data3, data4, dataBoolean, dataLong);
+	}
+
+	public static Packet buildAvatarRequest(String data, String data2, String data3) {
+		return buildFileTransferIq("avatar", null, null, data, data2, null, data3, false, 0L);
+	}
+
+	public static Packet buildBanRequest(String roomJid, String nick) {
+		String str = App.formatString((short) 0x0077, nick);
+		// Ban and unban address the item by "jid" and change affiliation. Kick addresses it by
+		// "nick" and sets role to none. The reason text is the formatted string.
+		return adminItemWithReason(roomJid, "NBanUser", new String[][] {
+			{ "jid", nick }, { "affiliation", "outcast" } }, str);
+	}
+
+	public static Packet buildUnbanRequest(String roomJid, String nick) {
+		String str = App.formatString((short) 0x009F, nick);
+		return adminItemWithReason(roomJid, "NUnbanUser", new String[][] {
+			{ "jid", nick }, { "affiliation", "member" } }, str);
+	}
+
+	public static Packet buildKickRequest(String roomJid, String nick) {
+		String str = App.formatString((short) 0x0088, nick);
+		return adminItemWithReason(roomJid, "NKickUser", new String[][] {
+			{ "nick", nick }, { "role", "none" } }, str);
+	}
+
+	static Vector setContactVector(MainController mainController, Vector vector) {
+		mainController.contactVector = vector;
+		return vector;
+	}
+
+	public static Packet buildRhRequest() {
+		return rosterHashRequest("rh");
+	}
+
+	public static Packet buildRstHuRequest() {
+		return rosterHashRequest("NRstHU");
+	}
+
+	public void setLastPoll(long dataLong) {
+		lastActivity = dataLong;
+	}
+
+	public void setLastUpdate(long dataLong) {
+		lastUpdate = dataLong;
+	}
+
+	public static int sumAllCounts() {
+		// counts needs at least 7 entries. Indexes 0 to 6 are summed.
+		return counts[0] + counts[1] + counts[2] + counts[3] + counts[4]
+			+ counts[5] + counts[6];
+	}
+
+	public static int sumCountsExceptFour() {
+		// This is the same sum without index 4, e.g. {1,1,1,1,5,1,1} gives 6, where sumAllCounts
+		// gives 11.
+		return counts[0] + counts[1] + counts[2] + counts[3] + counts[5] + counts[6];
+	}
+
+	/**
+	 * Shifts each byte by the repeating key; the given array is modified in place.
+	 */
+	public static String decodeObfuscatedBytes(byte[] data) {
+		byte[] key = new byte[] { (byte) 'C', (byte) 'H', (byte) 'A', (byte) 'N', (byte) 'G',
+			(byte) 'E', (byte) '_', (byte) 'M', (byte) 'E' };
+		for (int i = 0; i < data.length; i++) {
+			// The key repeats every 9 bytes, so byte 10 uses key[1]. The sum minus 97 is cast to
+			// byte, which wraps modulo 256. An input byte equal to 97 minus its key byte becomes
+			// 0. Results land back in data.
+			data[i] = (byte)((key[i % key.length] + data[i]) - 97);
+		}
+		// The bytes are turned into text with the platform default charset.
+		return new String(data);
+	}
 
 }
