@@ -10,7 +10,7 @@ import java.util.Vector;
  * anywhere, and gets back the top-level stanzas that are now complete: each message a
  * MessageStanza, each presence a PresenceStanza, each iq a Packet, anything else (stream
  * features, SASL elements) a plain XmlElement. The stream:stream header opens the stream and is
- * not returned. Elements, attributes, text, CDATA, the five entities and character references
+ * not returned; over HTTP binding each response's body element wraps the stanzas in the same way. Elements, attributes, text, CDATA, the five entities and character references
  * are read; comments and processing instructions are skipped; a DTD is refused. Malformed input
  * throws IOException, and the server's closing &lt;/stream:stream&gt; throws EOFException, so
  * the read loop ends the connection as for a failed read.
@@ -58,6 +58,11 @@ public class XmlParser
             String name = tagName(pos, end);
             if(buffer[pos + 1] == '/')
             {
+                if(name.equals("body"))
+                {
+                    pos = end + 1;
+                    continue;
+                }
                 if(streamOpen && name.equals("stream:stream"))
                 {
                     streamOpen = false;
@@ -65,9 +70,9 @@ public class XmlParser
                 }
                 throw new IOException("end tag without a start tag: " + name);
             }
-            if(name.equals("stream:stream"))
+            if(name.equals("stream:stream") || name.equals("body"))
             {
-                streamOpen = true;
+                streamOpen = streamOpen || name.equals("stream:stream");
                 pos = end + 1;
                 continue;
             }

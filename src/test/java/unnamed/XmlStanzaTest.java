@@ -95,13 +95,16 @@ public class XmlStanzaTest {
         assertEquals(3, iq.getType());
         assertEquals("1>2", iq.getAttribute("a"));
         assertEquals("\u00fcber", iq.getQuery().getChild("item").getAttribute("name"));
+        Vector bosh = feed(parser, "<body xmlns='http://jabber.org/protocol/httpbind'><presence/></body><body/>");
+        assertEquals(1, bosh.size());
+        assertTrue(bosh.elementAt(0) instanceof PresenceStanza);
     }
 
     @Test
     public void malformedStanzaOrStreamEndIsRefusedWithAnIOException() throws Exception {
         XmlParser parser = new XmlParser();
         feed(parser, "<stream:stream>");
-        String[] bad = {"<message><body>x</message></body>", "<iq to=a/>", "<body>&nbsp;</body>", "<!DOCTYPE x>"};
+        String[] bad = {"<message><body>x</message></body>", "<iq to=a/>", "<message>&nbsp;</message>", "<!DOCTYPE x>"};
         for (String xml : bad) {
             try {
                 feed(new XmlParser(), xml);
