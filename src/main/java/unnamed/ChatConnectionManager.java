@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.model.roster.Contact;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -1091,10 +1090,10 @@ public class ChatConnectionManager {
                     MainController.handleOutOfMemory();
                 } catch (Exception e) {
                 }
-            } else if (stanza instanceof IncomingStanza) {
-                IncomingStanza isp = (IncomingStanza) stanza;
+            } else if (stanza instanceof PresenceStanza) {
+                PresenceStanza isp = (PresenceStanza) stanza;
                 try {
-                    App.handleIncoming(isp, isp.getPayload());
+                    App.handleIncoming(isp, isp.getType());
                 } catch (OutOfMemoryError ignore) {
                     MainController.handleOutOfMemory();
                 } catch (Exception e) {
