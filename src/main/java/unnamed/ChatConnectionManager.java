@@ -311,7 +311,7 @@ public class ChatConnectionManager {
         dispatchStanza(session.presenceFlag(App.getOwnJid(), jid, flag));
     }
 
-    public void sendTypedRequest(RequestTarget target, int type) {
+    public void sendTypedRequest(Response target, int type) {
         dispatchStanza(session.typedRequest(App.getOwnJid(), target, type));
     }
 
@@ -576,7 +576,7 @@ public class ChatConnectionManager {
         }
     }
 
-    public void sendRosterPush(String username, PhonebookEntry[] contacts, Vector availableGroups) {
+    public void sendRosterPush(String username, Command[] contacts, Vector availableGroups) {
         Packet iq = session.phonebookUpload(username, contacts, availableGroups);
         if (iq != null) {
             dispatchStanza(iq);
@@ -684,7 +684,7 @@ public class ChatConnectionManager {
     private void dispatchStanza(XmlElement stanza) {
         if (stanza != null) {
             if (state != 1) {
-                if (retrying || MainController.isLoginStanza(stanza)) {
+                if (retrying || MainController.isMessageStanza(stanza)) {
                     new StanzaSendTask(this, stanza).start();
                     return;
                 } else if (stanza instanceof MessageStanza) {
@@ -710,10 +710,10 @@ public class ChatConnectionManager {
     }
 
     // Large phonebooks are uploaded in batches of 200 entries.
-    public void sendContactsByJid(String from, PhonebookEntry[] contacts) {
+    public void sendContactsByJid(String from, Command[] contacts) {
         if (200 <= contacts.length) {
             PhonebookUpload.pendingBatches = 1;
-            PhonebookEntry[] contact = new PhonebookEntry[200];
+            Command[] contact = new Command[200];
             App.copyArray(contacts, 0, contact, 0, 200);
             dispatchStanza(session.phonebookBatch(from, contact));
             for (int offset = 200; offset < contacts.length; offset += 200) {
@@ -722,7 +722,7 @@ public class ChatConnectionManager {
                 if ((length + offset) >= contacts.length) {
                     length = contacts.length - offset;
                 }
-                contact = new PhonebookEntry[length];
+                contact = new Command[length];
                 App.copyArray(contacts, offset, contact, 0, length);
                 Packet iq = session.phonebookUpload(from, contact, null);
                 if (iq != null) {
@@ -988,7 +988,7 @@ public class ChatConnectionManager {
                         }
                     } else if (MainController.hasRosterItems(message)) {
                         MainController.countRosterUpdate();
-                        Vector exts = MainController.getRosterItems(message);
+                        Vector exts = MainController.getRosterXItems(message);
                         if (exts != null) {
                             sendContactGroupUpdate(contact, from, exts);
                         }
@@ -1100,9 +1100,9 @@ public class ChatConnectionManager {
                 }
             } else {
                 try {
-                    if (MainController.isStreamFeatures(stanza)) {
+                    if (MainController.isFeaturesStanza(stanza)) {
                         if (!App.isDigestAuthEnabled()) {
-                            String[] mechanisms = MainController.getMechanisms(stanza);
+                            String[] mechanisms = MainController.getSaslMechanisms(stanza);
                             if (mechanisms != null) {
                                 for (int i = 0; i < mechanisms.length; i++) {
                                     if (mechanisms[i].toUpperCase().equals("DIGEST-MD5")) {
