@@ -6616,7 +6616,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     private void handleProfileResponse(Packet form) {
-        if (!form.getType().equals("NOthrPrflFS")) {
+        if (!form.getId().equals("NOthrPrflFS")) {
             showStatus(App.getString((short) 417), false, false);
         } else {
             startTaskWithParams(49, profileContact, App.getString((short) 417), null);
@@ -6991,7 +6991,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
     void handleRetryCommand(Packet packet) {
         if (0 == 0) {
-            if (packet.getType() == null) {
+            if (packet.getId() == null) {
                 showHomeScreen(false);
                 return;
             }
@@ -7952,7 +7952,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return mainController.contactVector;
 	}
 
-	public FormScreen getCurrentForm() {
+	public Popup getCurrentForm() {
 		return alertDialog;
 	}
 
@@ -8005,23 +8005,23 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return getItemUsernames(iq);
 	}
 
-	public Dispatcher getMainView() {
+	public ChatScreen getMainView() {
 		return mainChat;
 	}
 
-	public Account getSettingsStore() {
+	public ResourceLoader getSettingsStore() {
 		return account;
 	}
 
-	public FileTransferManager getActiveScreen() {
+	public GameScreen getActiveScreen() {
 		return activeScreen3;
 	}
 
-	public ConnectionHandler getTextScreen() {
+	public CanvasBase getTextScreen() {
 		return gameCanvas;
 	}
 
-	public Connection3 getConnection() {
+	public ContactView getConnection() {
 		return connection;
 	}
 
@@ -8029,7 +8029,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return objectList;
 	}
 
-	public ActiveScreen getScreen() {
+	public Screen getScreen() {
 		return activeScreen;
 	}
 
@@ -8057,7 +8057,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return instance;
 	}
 
-	public static AvatarCache getHistoryStore() {
+	public static Notifier getHistoryStore() {
 		return avatarCache;
 	}
 
