@@ -171,6 +171,9 @@ class Rooms {
         Xml p = o.presence == null ? new Xml("presence") : o.presence.copy();
         p.children.removeIf(c -> c.name.equals("x"));
         p.set("from", roomJid(room) + "/" + o.nick).set("to", to);
+        if (!self) {
+            p.attrs.remove("id");
+        }
         Xml x = p.add(new Xml("x", "xmlns", USER));
         Xml item = x.add(new Xml("item", "affiliation", room.affiliation(StandInServer.bare(o.session.jid)),
                 "role", o.role));

@@ -792,6 +792,12 @@ public class StandInServer {
         void iq(Xml iq) {
             String type = iq.attr("type");
             String to = iq.attr("to");
+            Xml first = iq.first();
+            if (to != null && localUser(to) != null && first != null && first.name.equals("profile")
+                    && Services.PROFILE.equals(first.ns()) && passwords.containsKey(localUser(to))) {
+                services.profile(this, iq, first, localUser(to));
+                return;
+            }
             if (to != null && localUser(to) != null) {
                 String target = localUser(to);
                 if ("result".equals(type) || "error".equals(type)) {
