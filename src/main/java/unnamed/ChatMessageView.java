@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.model.roster.Contact;
 
 public class ChatMessageView extends ListItem2 {
 
@@ -141,7 +140,7 @@ public class ChatMessageView extends ListItem2 {
             if (!pendingContacts.contains(currentItem) && c.getStatus() == 5 && c.hasFeature(ChatConnectionManager.chatFeature)) {
                 pendingContacts.addElement(currentItem);
                 removeByPrefix(currentItem, "");
-                String localizedNickName = c.nickName;
+                String localizedNickName = c.name;
                 if (localizedNickName == null || localizedNickName.equals("")) {
                     localizedNickName = c.userName;
                 }

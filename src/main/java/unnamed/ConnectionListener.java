@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nimbuzz.core.roster.RosterEntry;
 
 /**
  * Receives connection changes, status codes and roster updates.
@@ -16,5 +15,5 @@ public interface ConnectionListener
 
     public abstract void onBusyChanged(boolean busy);
 
-    public abstract void onRosterUpdate(RosterEntry entries[]);
+    public abstract void onRosterUpdate(Contact entries[]);
 }

@@ -10,7 +10,6 @@ import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
-import com.nimbuzz.core.roster.Contact;
 
 /**
  * Tries one connection type and listens for the result. On failure it retries once with the other

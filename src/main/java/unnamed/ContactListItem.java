@@ -47,16 +47,16 @@ public class ContactListItem extends ListItem2 {
 
         // Only these three types give a name. Any other type leaves accountName and accountJid
         // null.
-        if (this.selected instanceof com.nimbuzz.core.roster.Contact) {
-              com.nimbuzz.core.roster.Contact c = (com.nimbuzz.core.roster.Contact)this.selected;
+        if (this.selected instanceof Contact) {
+              Contact c = (Contact)this.selected;
               accountName = c.getDisplayName();
               accountJid = c.jid;
         } else if (this.selected instanceof Account) {
               Account c = (Account)this.selected;
               accountName = c.getDisplayName();
               accountJid = c.jid;
-        } else if (this.selected instanceof Contact) {
-              Contact c = (Contact)this.selected;
+        } else if (this.selected instanceof ChatRoom) {
+              ChatRoom c = (ChatRoom)this.selected;
               accountName = c.toDisplayString();
               accountJid = c.jid;
         }
@@ -78,12 +78,12 @@ public class ContactListItem extends ListItem2 {
                     Object current = this.items.elementAt(i);
                     String jid = null;
 
-                    if (current instanceof com.nimbuzz.core.roster.Contact)
-                         jid = ((com.nimbuzz.core.roster.Contact)current).jid;
+                    if (current instanceof Contact)
+                         jid = ((Contact)current).jid;
                     else if (current instanceof Account)
                          jid = ((Account)current).jid;
-                    else if (current instanceof Contact)
-                         jid = ((Contact)current).jid;
+                    else if (current instanceof ChatRoom)
+                         jid = ((ChatRoom)current).jid;
 
                     if(jid != null && jid.equals(accountJid)) {
                          currentPlace = i;
@@ -134,12 +134,12 @@ public class ContactListItem extends ListItem2 {
                     String temp = null;
                     Object next = this.items.elementAt(i);
 
-                    if (next instanceof com.nimbuzz.core.roster.Contact)
-                         temp = ((com.nimbuzz.core.roster.Contact)next).getDisplayName();
+                    if (next instanceof Contact)
+                         temp = ((Contact)next).getDisplayName();
                     else if (next instanceof Account)
                          temp = ((Account)next).getDisplayName();
-                    else if (next instanceof Contact)
-                         temp = ((Contact)next).toDisplayString();
+                    else if (next instanceof ChatRoom)
+                         temp = ((ChatRoom)next).toDisplayString();
 
                     // Items 0..beforeAByast join into the left text, and afterASlash..end into the
                     // right text, separated by single spaces.

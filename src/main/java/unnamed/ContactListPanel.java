@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.roster.model.RosterContact;
 
 /**
  * One scrolling list of mixed rows: the me area, accounts, account groups, roster contacts, rooms,
@@ -183,7 +182,7 @@ public class ContactListPanel extends ListItem2 {
 					if (defaultAvatar != null)
 						avatarHeight = defaultAvatar.getHeight();
 
-					if ((this.selectedItem != null) && (this.selectedItem instanceof RosterContact))
+					if ((this.selectedItem != null) && (this.selectedItem instanceof Contact))
 						this.selectedHeight = avatarHeight;
 				}
 				else
@@ -212,10 +211,10 @@ public class ContactListPanel extends ListItem2 {
 							if ((item instanceof AccountGroup) && (((AccountGroup) item).getView().count != 0)) {
 								editLineY = 1;
 							}
-							else if (!(item instanceof RosterContact)) {
+							else if (!(item instanceof Contact)) {
 								if (!(item instanceof Account)) {
-									if ((item instanceof Contact) &&
-										(((Contact) item).selected))
+									if ((item instanceof ChatRoom) &&
+										(((ChatRoom) item).selected))
 										editLineY = 4;
 									else if (item instanceof ActionItem)
 										editLineY = 7;
@@ -309,9 +308,9 @@ public class ContactListPanel extends ListItem2 {
 									UserProfile player = App.getProfile();
 									Image playimg = player.getAvatar();
 									if (playimg != null) {
-										if (selectedItem != null && selectedItem instanceof RosterContact
+										if (selectedItem != null && selectedItem instanceof Contact
 												&& MainController.getAvatarManager() != null
-												&& MainController.getAvatarManager().getAvatar(((RosterContact) selectedItem).getId()) == null) {
+												&& MainController.getAvatarManager().getAvatar(((Contact) selectedItem).getId()) == null) {
 											updateSelectedTarget();
 										}
 									} else {
@@ -392,7 +391,7 @@ public class ContactListPanel extends ListItem2 {
 								}
 								case 2: {
 									boolean unread = false;
-									ContactView presence1 = ((RosterContact) item).getView();
+									ItemView presence1 = ((Contact) item).getView();
 									if (presence1.unreadText.compareTo("") != 0)
 										unread = true;
 									int presenceX = leftMargin + 2 + statusIconWidth;
@@ -443,8 +442,8 @@ public class ContactListPanel extends ListItem2 {
 									break;
 								case 6:
 									try {
-										RosterContact groupOfContacts = (RosterContact) item;
-										ContactView presence = groupOfContacts.getView();
+										Contact groupOfContacts = (Contact) item;
+										ItemView presence = groupOfContacts.getView();
 										int presenceX = leftMargin + 2 + statusIconWidth;
 
 										Image presenceImg;
@@ -778,9 +777,9 @@ public class ContactListPanel extends ListItem2 {
 							// Rows with code 4 reach here through the empty case 4 break. The lock
 							// icon is loaded on first use and drawn over the room icon at the same
 							// spot.
-							Contact room = (Contact) item;
+							ChatRoom room = (ChatRoom) item;
 							boolean unread = false;
-							App session = room.getSession();
+							ItemView session = room.getSession();
 							if (session.unreadText.compareTo("") != 0)
 								unread = true;
 							int presenceX = leftMargin + 2 + statusIconWidth;
@@ -869,7 +868,7 @@ public class ContactListPanel extends ListItem2 {
 						// Unselected Contacts and account groups are skipped by repeating the
 						// move, so the selection lands on the next usable row. Recursion depth
 						// grows with each consecutive skipped row.
-						if (((selectedItem instanceof Contact) && (!((Contact) selectedItem).selected)) || (selectedItem instanceof AccountGroup))
+						if (((selectedItem instanceof ChatRoom) && (!((ChatRoom) selectedItem).selected)) || (selectedItem instanceof AccountGroup))
 							handleKey(key, mouseAction);
 						if (!isItemVisible(nextIndex)) {
 							int newSelected = listTop + headerHeight + scrollY + nextIndex * rowHeight + (allowance - rowHeight);
@@ -902,7 +901,7 @@ public class ContactListPanel extends ListItem2 {
 					if (prevSelection > 0) {
 						selectedIndex--;
 						selectedItem = items.elementAt(selectedIndex);
-						if (((selectedItem instanceof Contact) && (!((Contact) selectedItem).selected)) || (selectedItem instanceof AccountGroup))
+						if (((selectedItem instanceof ChatRoom) && (!((ChatRoom) selectedItem).selected)) || (selectedItem instanceof AccountGroup))
 							handleKey(key, mouseAction);
 						if (!isItemVisible(prevSelection)) {
 							int newSelected = listTop + headerHeight + scrollY + items.size() * rowHeight + (allowance - rowHeight);
@@ -953,13 +952,13 @@ public class ContactListPanel extends ListItem2 {
 						Panel cGroup = (AccountGroup) selectedObject;
 						boolean close = cGroup.collapsed;
 						cGroup.collapsed = (!close);
-					} else if (selectedObject instanceof Contact) {
-						Contact contact = (Contact) selectedObject;
+					} else if (selectedObject instanceof ChatRoom) {
+						ChatRoom contact = (ChatRoom) selectedObject;
 						if (!contact.selected) {
-							controller.showDialog(1, null, null, App.formatString((short) 127, contact.roomName), (ChatScreen) this.screen);
+							controller.showDialog(1, null, null, App.formatString((short) 127, contact.name), (ChatScreen) this.screen);
 							App.setCurrentRoom(contact);
 							App.updateRoomState();
-							App.getRoomManager().join(contact.roomName);
+							App.getRoomManager().join(contact.name);
 						}
 						else {
 							controller.openChat((Object) contact);
@@ -984,7 +983,7 @@ public class ContactListPanel extends ListItem2 {
 								break;
 						}
 					}
-					else if (selectedObject instanceof RosterContact) {
+					else if (selectedObject instanceof Contact) {
 						// Above separatorIndex a roster contact is an open chat, reopened only
 						// while the chat manager still lists it. Below it, the contact is selected
 						// and a chat opened, with the status scroll timer stopped first.
@@ -997,7 +996,7 @@ public class ContactListPanel extends ListItem2 {
 								controller.openChat(selectedObject);
 							}
 						} else {
-							RosterContact contact = (RosterContact) selectedObject;
+							Contact contact = (Contact) selectedObject;
 							((ChatScreen) this.screen).select((Object) contact);
 							((ChatScreen) this.screen).prepareChat();
 							cancelScrollTimer();
@@ -1067,10 +1066,10 @@ public class ContactListPanel extends ListItem2 {
 				if ((selectedIndex > 0) && (selectedIndex > items.size() - 1))
 					selectLast(true);
 				else {
-					if (!isItemVisible(selectedIndex) && ((selectedItem instanceof Account) || (selectedItem instanceof RosterContact) || (selectedItem instanceof ContactEntry))) {
+					if (!isItemVisible(selectedIndex) && ((selectedItem instanceof Account) || (selectedItem instanceof Contact) || (selectedItem instanceof ContactEntry))) {
 						int realY = listTop + scrollY + selectedIndex * rowHeight;
 						int itemHeightH = rowHeight;
-						if ((selectedItem instanceof RosterContact) || (selectedItem instanceof ContactEntry))
+						if ((selectedItem instanceof Contact) || (selectedItem instanceof ContactEntry))
 							itemHeightH = rowHeight * 2;
 						// A row below the view is scrolled up until its bottom meets viewHeight. A
 						// row above it is scrolled down to listTop.
@@ -1094,7 +1093,7 @@ public class ContactListPanel extends ListItem2 {
 					if (!isItemVisible(0) && !isItemVisible(items.size() - 1) && (selectedIndex == items.size() - 1)) {
 						int realY = listTop + scrollY + (items.size() - 1) * rowHeight;
 						int itemHeightH = rowHeight;
-						if (selectedItem instanceof RosterContact)
+						if (selectedItem instanceof Contact)
 							itemHeightH = rowHeight * 2;
 						scrollY = listTop + viewHeight - realY - itemHeightH + scrollY;
 					} else if (isItemVisible(0)) {
@@ -1171,7 +1170,7 @@ public class ContactListPanel extends ListItem2 {
 								Vector vec = account.getContacts();
 								if (vec != null) {
 									for (int j = 0; j < vec.size(); j++) {
-										RosterContact contact = (RosterContact) vec.elementAt(j);
+										Contact contact = (Contact) vec.elementAt(j);
 										this.items.addElement(contact);
 										boolean f = contact.getView() == null;
 										if (f) {
@@ -1200,8 +1199,8 @@ public class ContactListPanel extends ListItem2 {
 								if ((groupChatMembers != null) && (groupChatMembers.size() > 0)) {
 									for (int j = 0; j < groupChatMembers.size(); j++) {
 										Object item = groupChatMembers.elementAt(j);
-										if (item instanceof RosterContact) {
-											RosterContact contact = (RosterContact) item;
+										if (item instanceof Contact) {
+											Contact contact = (Contact) item;
 											f = contact.getView() == null;
 											if (f) {
 												contact.createView();
@@ -1228,7 +1227,7 @@ public class ContactListPanel extends ListItem2 {
 
 							Vector rooms = accountGroup.getRooms();
 							for (int j = 0; j < rooms.size(); j++) {
-								Contact contact = (Contact) rooms.elementAt(j);
+								ChatRoom contact = (ChatRoom) rooms.elementAt(j);
 								this.items.addElement(contact);
 								f = contact.getSession() == null;
 								if (f) {
@@ -1260,7 +1259,7 @@ public class ContactListPanel extends ListItem2 {
 	 * Refreshes one contact and every account label, since account labels carry online and total
 	 * counts.
 	 */
-	public void setItemsFor(RosterContact contact) {
+	public void setItemsFor(Contact contact) {
 		if (contact.getView() == null) {
 			contact.createView();
 		}
@@ -1291,7 +1290,7 @@ public class ContactListPanel extends ListItem2 {
 
 		for (int i = 0, ii = contacts.size(); i < ii; i++) {
 			boolean exists = false;
-			RosterContact contact = (RosterContact) contacts.elementAt(i);
+			Contact contact = (Contact) contacts.elementAt(i);
 			if ((removeSelf) && (contact.jid.toLowerCase().equals(localJID.toLowerCase()))) {
 				continue;
 			}
@@ -1583,12 +1582,12 @@ public class ContactListPanel extends ListItem2 {
 	 * for the notifiable icon. Width 240, padding 4 and a 12 px online icon give rightX 224
 	 * without the flag.
 	 */
-	public void updateContactInfo(RosterContact contact) {
+	public void updateContactInfo(Contact contact) {
 		if (contact.getView() == null) {
 			contact.createView();
 		}
 
-		ContactView presence = contact.getView();
+		ItemView presence = contact.getView();
 		presence.flags = 0;
 
 		if ((contact.getPresence() != 5) && (contact.getPresence() != 0)
@@ -1699,9 +1698,9 @@ public class ContactListPanel extends ListItem2 {
 		account.getView().label = name2;
 	}
 
-	public void updateMessageText(Contact contact, String group, String set) {
-		App app = contact.getSession();
-		StringBuffer sb = new StringBuffer(contact.roomName);
+	public void updateMessageText(ChatRoom contact, String group, String set) {
+		ItemView app = contact.getSession();
+		StringBuffer sb = new StringBuffer(contact.name);
 
 		String temp = truncateText(this.font, width - padding
 				- textX, sb.toString());
@@ -1763,10 +1762,10 @@ public class ContactListPanel extends ListItem2 {
 			if (selectedItem instanceof String) {
 				contactJID = App.getLocalJid();
 			}
-			else if (!App.isMeAreaEnabled() || !(selectedItem instanceof RosterContact) || selectedIndex <= separatorIndex) {
+			else if (!App.isMeAreaEnabled() || !(selectedItem instanceof Contact) || selectedIndex <= separatorIndex) {
 				render = false;
 			} else
-				contactJID = RosterContact.normalizeId(((RosterContact) selectedItem).getId());
+				contactJID = Contact.normalizeId(((Contact) selectedItem).getId());
 
 			if (controller.isAvatarDisplayEnabled() && render && contactJID != null) {
 				MainController.getAvatarManager().select(contactJID);
@@ -1784,7 +1783,7 @@ public class ContactListPanel extends ListItem2 {
 		cancelScrollTimer();
 		if (selectedIndex != -1) {
 			Object selected = items.elementAt(selectedIndex);
-			if ((selected instanceof RosterContact) && (selectedIndex > separatorIndex)) {
+			if ((selected instanceof Contact) && (selectedIndex > separatorIndex)) {
 				if (scrollTimer != null) {
 					scrollTimer = null;
 				}
@@ -2501,7 +2500,7 @@ public class ContactListPanel extends ListItem2 {
 	/**
 	 * True when the contact has the notify feature and lacks the no-notify feature.
 	 */
-	private boolean hasFlag(RosterContact groupOfContacts) {
+	private boolean hasFlag(Contact groupOfContacts) {
 		if (groupOfContacts.hasFeature(ChatConnectionManager.NOTIFY_FEATURE) &&
 		  !groupOfContacts.hasFeature(ChatConnectionManager.NO_NOTIFY_FEATURE)) {
 			return true;

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.model.roster.Contact;
 
 public class ContactsScreen extends MenuScreen implements ActionListener, ActionListener2, ValueListener, ListListener, ListListener2 {
 
@@ -112,7 +111,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		}
 	}
 
-	public void onItemsChanged(ListEntry[] items) {}
+	public void onItemsChanged(NamedEntry[] items) {}
 
 	public void paintContent(RenderContext context) {}
 
@@ -284,7 +283,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			{
 				Contact contact=(Contact)allContacts.elementAt(i);
 				items2[i] = contact.getDisplayName();
-				if (!contact.service.equals("nimbuzz"))	items2[i] = contact.getDisplayName() + " (" + contact.serviceAccount + ")";
+				if (!contact.protocol.equals("chatapp"))	items2[i] = contact.getDisplayName() + " (" + contact.serviceAccount + ")";
 			}
 			contactList.setItems(items2);
 			Vector selectedContacts  = account.getContacts();

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.nimbuzz.Nimbuzz;
-import com.nimbuzz.model.roster.Contact;
 
 import java.util.Hashtable;
 

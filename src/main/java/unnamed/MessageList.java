@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.nimbuzz.core.model.Contact;
 
 /**
  * Scrollable list of MainController messages, one fixed-height row per entry. scrollOffset is zero

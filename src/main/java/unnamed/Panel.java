@@ -4,12 +4,13 @@ public abstract class Panel
 {
 	public boolean visible;
 	private boolean active;
-	private App app;
-	public String title;
+	private ItemView app;
+	public String name;
+	public boolean collapsed;
 	
 	public Panel(String title)
 	{
-		this.title = title;
+		this.name = title;
 	}
 	
 	public void setActive(boolean value)
@@ -20,7 +21,7 @@ public abstract class Panel
 	/**
 	 * null until initContext is called.
 	 */
-	public App getContext()
+	public ItemView getContext()
 	{
 		return this.app;
 	}
@@ -31,10 +32,30 @@ public abstract class Panel
 	}
 	
 	/**
-	 * Create a new App for this panel
+	 * Create a new view for this panel
 	 */
 	public void initContext() {
-		// Each call replaces the App with a new one.
-		app = new App(this);
+		// Each call replaces the view with a new one.
+		app = new ItemView(this);
+	}
+
+	public ItemView getView()
+	{
+		return getContext();
+	}
+
+	public void createView()
+	{
+		initContext();
+	}
+
+	public boolean hasUnread()
+	{
+		return active;
+	}
+
+	public void markUpdated(boolean value)
+	{
+		setActive(value);
 	}
 }

@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * A group-chat room in the list: selected is true while we are in it, and the unread flag is set
+ * when a message comes while its chat is not on screen.
+ */
+public class ChatRoom
+{
+    public String jid;
+    public String name;
+    public boolean selected;
+    public boolean locked;
+    public String role;
+    public String affiliation;
+    private boolean unread;
+    private ItemView session;
+
+    public ChatRoom(String jid, String name)
+    {
+        this.jid = jid;
+        this.name = name;
+    }
+
+    public void setOnline(boolean flag)
+    {
+        unread = flag;
+    }
+
+    public void markUpdated(boolean flag)
+    {
+        unread = flag;
+    }
+
+    public boolean hasUnreadMessages()
+    {
+        return unread;
+    }
+
+    public ItemView getSession()
+    {
+        return session;
+    }
+
+    public void createSession()
+    {
+        session = new ItemView(this);
+    }
+
+    public String toDisplayString()
+    {
+        return (new StringBuffer()).append("[").append(jid).append("]").toString();
+    }
+}
