@@ -156,7 +156,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void onContactAdded(MessageStanza stanza) {
         String[] props = parseContactStanza(stanza, false);
-        Contact contact = App.findContact(stanza.getSender());
+        Contact contact = App.findContact(stanza.getFrom());
         if (contact == null) {
             contact = new Contact(props[3], null, null, "none", 8, null);
         }
@@ -192,7 +192,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void onContactRemoved(MessageStanza stanza) {
         String[] props = parseContactStanza(stanza, true);
-        Contact contact = App.findContact(stanza.getSender());
+        Contact contact = App.findContact(stanza.getFrom());
         if (contact == null) {
             contact = new Contact(props[3], null, null, "none", 8, null);
         }
@@ -265,7 +265,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                     contactIndex.remove(mc);
                                     contactIndex.refresh(true);
                                     showStatus(App.getString((short) 650,
-                                            acc.title), false, false);
+                                            acc.name), false, false);
                                 }
                                 break;
                             }
@@ -562,7 +562,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 contactIndex.addInfo(c, "ROOMINFO",
                         App.getString((short) 131, c.name));
             }
-            c.joined = true;
+            c.selected = true;
             dismissScreen();
             return;
         }
@@ -571,7 +571,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         String roomName = from.substring(0, from.indexOf("@"));
         ChatRoom c = App.getRooms().find(roomName);
         if (c != null) {
-            c.joined = false;
+            c.selected = false;
         }
         repaintCanvas();
     }
@@ -760,7 +760,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         query.setAttribute("type", "sms");
         query.setAttribute("iso_639_3_code", type);
 
-        String encodedValue = ContactListPanel.escape(message);
+        String encodedValue = ContactListPanel.escapeXml(message);
         query.setAttribute("fromName", encodedValue);
 
         XmlElement phone = null;
@@ -826,16 +826,16 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         file.setAttribute("xmlns",
                 "http://jabber.org/protocol/si/profile/file-transfer");
 
-        String encoded = ContactListPanel.escape(description);
+        String encoded = ContactListPanel.escapeXml(description);
         file.setAttribute("name", encoded);
         file.setAttribute("size", mimeType);
         si.addChild(file);
 
         if (thumbnailLength != null) {
             String esc = thumbnailLength;
-            esc = ContactListPanel.escape(esc);
+            esc = ContactListPanel.escapeXml(esc);
             XmlElement desc = new XmlElement("desc", null, null);
-            desc.setText(ContactListPanel.escape(esc));
+            desc.setText(esc);
             file.addChild(desc);
         }
         // When presence is true, the file is tagged as a voice message and given a duration
@@ -1497,7 +1497,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		}
 		return null;
 	}
-	public static App parseNccResult(Packet res) {
+	public static ContentSet parseNccResult(Packet res) {
 		int id = -1;
 		int xid;
 		String screen;
@@ -1554,7 +1554,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 				}
 			}
 		}
-		return new App(id, ncs);
+		return new ContentSet(id, ncs);
 	}
 
 	public static Vector parseRoomList(Packet res, int count) {
@@ -2923,12 +2923,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         if (description != null)
         {
             // The status and avatar file are escaped. The avatar id is passed through as given.
-            phan.setStatus(ContactListPanel.escape(description));
+            phan.setStatus(ContactListPanel.escapeXml(description));
         }
 
         if (avatarFile != null)
         {
-            phan.setAvatarFile(ContactListPanel.escape(avatarFile));
+            phan.setAvatarFile(ContactListPanel.escapeXml(avatarFile));
         }
 
         if (avatarGuid != null)
@@ -3079,7 +3079,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         Packet iq = new Packet();
         // The room name is lowercased before escaping, so "Lobby" and "lobby" address the same
         // room jid at the conference subdomain. A null room name throws here.
-        iq.setAttribute("to", XmlUtils.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
+        iq.setAttribute("to", ContactListPanel.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
         iq.setAttribute("id", s1);
         iq.setAttribute("type", "set");
         Packet iq1 = iq;
@@ -3103,7 +3103,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public static Packet buildAdminListRequest(String s, String s1, String s2, String s3) {
         Packet iq = new Packet();
-        iq.setAttribute("to", XmlUtils.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
+        iq.setAttribute("to", ContactListPanel.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
         iq.setAttribute("id", s1);
         iq.setAttribute("type", "get");
         Packet iq1 = iq;
@@ -3122,7 +3122,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public static Packet roomConfigSubmit(String s) {
         Packet iq = new Packet();
-        iq.setAttribute("to", XmlUtils.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
+        iq.setAttribute("to", ContactListPanel.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
         iq.setAttribute("id", "NIRoom");
         iq.setAttribute("type", "set");
         Packet iq1 = iq;
@@ -3143,7 +3143,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public static Packet grantModerator(String s, String s1, String s2, String s3) {
         Packet iq = new Packet();
         iq.setAttribute("from", s);
-        iq.setAttribute("to", XmlUtils.escapeXml(s1.toLowerCase()) + "@conference." + App.getServerDomain());
+        iq.setAttribute("to", ContactListPanel.escapeXml(s1.toLowerCase()) + "@conference." + App.getServerDomain());
         iq.setAttribute("id", "NGMod");
         iq.setAttribute("type", "set");
         XmlElement abgroup = new XmlElement("query", null, null);
@@ -3310,7 +3310,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("id", "NFTGIBBF");
         XmlElement abgroup = new XmlElement("getfile");
         abgroup.setAttribute("xmlns", "chatapp:filestore");
-        abgroup.setAttribute("name", XmlUtils.escapeXml(s));
+        abgroup.setAttribute("name", ContactListPanel.escapeXml(s));
         iq.addChild(abgroup);
         return iq;
     }
@@ -3324,7 +3324,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                                                     getServerDomain()).toString());
         XmlElement abgroup = new XmlElement("get", null, null);
         abgroup.setAttribute("xmlns", "chatapp:filestore");
-        abgroup.setAttribute("name", XmlUtils.escapeXml(s));
+        abgroup.setAttribute("name", ContactListPanel.escapeXml(s));
         iq.addChild(abgroup);
         return iq;
     }
@@ -3338,7 +3338,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                                                     getServerDomain()).toString());
         XmlElement abgroup = new XmlElement("delete", null, null);
         abgroup.setAttribute("xmlns", "chatapp:filestore");
-        abgroup.setAttribute("name", XmlUtils.escapeXml(s));
+        abgroup.setAttribute("name", ContactListPanel.escapeXml(s));
         iq.addChild(abgroup);
         return iq;
     }
@@ -3379,7 +3379,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq1.addChild(abgroup);
         XmlElement abgroup1 = new XmlElement("n", null, null);
         abgroup1.setAttribute("cc", s);
-        abgroup1.setText(XmlUtils.escapeXml(s1));
+        abgroup1.setText(ContactListPanel.escapeXml(s1));
         abgroup.addChild(abgroup1);
         return iq1;
     }
@@ -3760,10 +3760,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         abgroup.setAttribute("xmlns", "jabber:iq:register");
         iq1.addChild(abgroup);
         XmlElement abgroup1 = new XmlElement("username", null, null);
-        abgroup1.setText(XmlUtils.escapeXml(s));
+        abgroup1.setText(ContactListPanel.escapeXml(s));
         abgroup.addChild(abgroup1);
         XmlElement abgroup2 = new XmlElement("email", null, null);
-        abgroup2.setText(XmlUtils.escapeXml(s1));
+        abgroup2.setText(ContactListPanel.escapeXml(s1));
         abgroup.addChild(abgroup2);
         return iq1;
     }
@@ -3781,10 +3781,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         XmlElement abgroup = new XmlElement("query", null, null);
         abgroup.setAttribute("xmlns", "jabber:iq:register");
         XmlElement abgroup1 = new XmlElement("username", null, null);
-        abgroup1.setText(XmlUtils.escapeXml(s1));
+        abgroup1.setText(ContactListPanel.escapeXml(s1));
         abgroup.addChild(abgroup1);
         XmlElement abgroup2 = new XmlElement("password", null, null);
-        abgroup2.setText(XmlUtils.escapeXml(s2));
+        abgroup2.setText(ContactListPanel.escapeXml(s2));
         abgroup.addChild(abgroup2);
         iq1.addChild(abgroup);
         return iq1;
@@ -6382,7 +6382,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void showMainScreen() {
         if (!App.getSettings().singleAccount) {
-            ListEntry[] entries = App.getEntries();
+            NamedEntry[] entries = App.getEntries();
             if (entries == null || entries.length == 0) {
                 pendingAction = 3;
                 startTaskWithParams(7, null, App.getString((short) 283), this);
@@ -7032,7 +7032,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         if (store != null) {
             Vector vector = store.getEntries();
             if (vector != null) {
-                ListEntry[] entries = new ListEntry[vector.size()];
+                NamedEntry[] entries = new NamedEntry[vector.size()];
                 vector.copyInto(entries);
                 startTaskObject(9, entries);
             } else {
