@@ -86,9 +86,34 @@ public class StandInServer {
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("stand-in chat server for " + server.domain + " on 127.0.0.1:" + port
                 + ", " + server.passwords.size() + " accounts");
+        server.serve(listener);
+    }
+
+    /**
+     * For tests that need the server in their own process: listens on 127.0.0.1 (port 0 takes a
+     * free one, see getLocalPort) and serves from a daemon thread; close the socket to stop.
+     */
+    public ServerSocket start(String accountsFile, int port) throws IOException {
+        loadAccounts(accountsFile);
+        final ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    serve(listener);
+                } catch (IOException closed) {
+                    // the listening socket was closed
+                }
+            }
+        }, "stand-in server");
+        t.setDaemon(true);
+        t.start();
+        return listener;
+    }
+
+    void serve(ServerSocket listener) throws IOException {
         while (true) {
             Socket s = listener.accept();
-            Thread t = new Thread(server.new Session(s), "session");
+            Thread t = new Thread(new Session(s), "session");
             t.setDaemon(true);
             t.start();
         }
