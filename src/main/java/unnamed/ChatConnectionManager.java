@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -588,14 +587,14 @@ public class ChatConnectionManager {
     }
 
     public void sendClientVersion() {
-        String appName = Nimbuzz.getVersion();
+        String appName = ChatApp.getVersion();
         if (appName == null || appName.length() == 0) {
             appName = "0.0.0";
         }
         if (appName.length() == 0) {
             appName = "0.0.0";
         }
-        dispatchStanza(session.clientVersion(appName, "Beta", Nimbuzz.getPlatform(), Nimbuzz.getDeviceModel()));
+        dispatchStanza(session.clientVersion(appName, "Beta", ChatApp.getPlatform(), ChatApp.getDeviceModel()));
     }
 
     public void sendInitialRequest() {
@@ -798,7 +797,7 @@ public class ChatConnectionManager {
                                     if (MainController.isVersionRequest(iq)) {
                                         String to = iq.getFrom();
                                         String from = iq.getId();
-                                        String appName = Nimbuzz.getVersion();
+                                        String appName = ChatApp.getVersion();
                                         if (appName == null || appName.length() == 0) {
                                             appName = "0.0.0";
                                         }

@@ -125,7 +125,7 @@ public class ContactListPanel extends ListItem2 {
 		if (notifiableIcon == null)
 			notifiableIcon = ResourceLoader.loadIcon("notifiable");
 
-		Image logoImage = toGrayscale(ResourceLoader.loadImage("nimbuzz"));
+		Image logoImage = toGrayscale(ResourceLoader.loadImage("chatapp"));
 		statusIconWidth = logoImage.getWidth() / 4;
 
 		this.padding = 4;

@@ -251,7 +251,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		if (temp.equals(ResourceLoader.getLocalizedName("gtalk").toLowerCase())) return false;
 		if (temp.equals(ResourceLoader.getLocalizedName("icq").toLowerCase())) return false;
 		if (temp.equals(ResourceLoader.getLocalizedName("live").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("nimbuzz").toLowerCase())) return false;
+		if (temp.equals(ResourceLoader.getLocalizedName("chatapp").toLowerCase())) return false;
 		if (temp.equals(ResourceLoader.getLocalizedName("yahoo").toLowerCase())) return false;
 		if (temp.equals(ResourceLoader.getLocalizedName("skype").toLowerCase())) return false;
 		if (temp.equals(ResourceLoader.getLocalizedName("hyves").toLowerCase())) return false;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nimbuzz.Nimbuzz;
 
 import java.util.Hashtable;
 
@@ -109,7 +108,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	}
 
 	public void onEvent(int event) {
-		Nimbuzz.handleEvent();
+		ChatApp.handleEvent();
 	}
 
 	public void onReset() {

@@ -48,7 +48,7 @@ public class PresenceStanza extends XmlElement {
 
     public void setGhost(String uid) {
         XmlElement ghostElem = new XmlElement("x");
-        ghostElem.setAttribute("xmlns", "nimbuzz:ghost");
+        ghostElem.setAttribute("xmlns", "chatapp:ghost");
         ghostElem.setText(uid);
         this.addChild(ghostElem);
     }
@@ -56,7 +56,7 @@ public class PresenceStanza extends XmlElement {
     public void setCapabilities(String ver, String ext) {
         XmlElement capsElem = new XmlElement("c");
         capsElem.setAttribute("xmlns", "http://jabber.org/protocol/caps");
-        capsElem.setAttribute("node", "nimbuzz:caps");
+        capsElem.setAttribute("node", "chatapp:caps");
         capsElem.setAttribute("ver", ver);
         capsElem.setAttribute("ext", ext);
         this.addChild(capsElem);
