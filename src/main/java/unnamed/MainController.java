@@ -30,7 +30,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static boolean signedIn;
     private static boolean exiting;
     private static SessionTask sessionTask;
-    private static SoundPlayer soundPlayer;
+    private static ResourceLoader soundPlayer;
     private static Storage storage;
     private static ChatScreen mainChat;
     private static MenuScreen currentScreen;
@@ -2606,7 +2606,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             // branch.
             if (phoneBook != null)
             {
-                PhoneRecord[] badPhones = App.getUnmatchedEntries();
+                Command[] badPhones = App.getUnmatchedEntries();
                 // Unmatched entries go to the bw task first. The phone task starts only when every
                 // entry matched.
                 if (badPhones != null && badPhones.length != 0)
@@ -6448,7 +6448,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             content.pause();
             content.stopTimers();
         }
-        Helper.stop();
+        ActivityTracker.stop();
     }
 
     public void restoreChat() {
@@ -7378,7 +7378,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	private static int stateValue2;
 	private static String stateText;
 	private long lastUpdate;
-	private Dispatcher2 refreshScreen;
+	private ConnectTask refreshScreen;
 	private Object[] messageArray;
 	private Storage alertScreen2;
 	private EventSink menuScreen;
@@ -7654,7 +7654,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void showSettingsMenu() {
-		new Dispatcher2(this).execute();
+		new ConnectTask(this).execute();
 	}
 
 	public void showTextScreen() {
@@ -7860,7 +7860,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		startTaskWithParams(81, null, name, instance);
 	}
 
-	public void sendBmCommand(UserInfo user) {
+	public void sendBmCommand(Contact user) {
 		startTaskWithParams(3, null, App.formatString((short) 0x0095, user.name), this);
 	}
 
@@ -8102,7 +8102,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	/**
 	 * Returns the part of the "from" attribute before the first '@'.
 	 */
-	public static String getUserFromMessage(Message message) {
+	public static String getUserFromMessage(MessageStanza message) {
 		String from = message.getAttribute("from");
 		return from.substring(0, from.indexOf("@"));
 	}
@@ -8110,7 +8110,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	/**
 	 * Returns the part of the "from" attribute before the first '.'.
 	 */
-	public static String getHostPrefix(ServiceMessage message) {
+	public static String getHostPrefix(MessageStanza message) {
 		String from = message.getAttribute("from");
 		// Same rule with '.', e.g. "a.b.c" gives "a".
 		return from.substring(0, from.indexOf("."));
@@ -8283,7 +8283,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	public void onBytesSent(byte[] data) {
 	}
 
-	public void onDataUpdate(int event, Connection3 data) {
+	public void onDataUpdate(int event, ContactView data) {
 	}
 
 	public void startScreenWithFlag(short code, boolean status) {
@@ -8292,8 +8292,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		currentDialog = null;
 		activeScreen2 = null;
 		currentScreen = null;
-		activeScreen3 = FileTransferManager.create(this);
-		activeScreen3.setMode(code);
+		activeScreen3 = GameScreen.create(this);
+		activeScreen3.setState(code);
 		activeScreen3.setFlag(status);
 		showMainScreen();
 	}

@@ -1,0 +1,99 @@
+package unnamed;
+
+/**
+ * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
+ * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
+ * notices). It shows the contact's name as its title and one line a contact or entry; the right
+ * key goes back to the home screen.
+ */
+public class ChatHistory extends MenuScreen {
+	private int type;
+	private Contact contact;
+	private Contact[] contacts;
+	private Object object;
+	private MainController controller;
+	private boolean flag;
+	private int data;
+	private String[] lines = new String[0];
+
+	public ChatHistory(int type, Contact contact, Contact[] contacts, MainController controller) {
+		this(type, contact, controller);
+		this.contacts = contacts;
+	}
+
+	public ChatHistory(int type, Contact contact, MainController controller, boolean flag) {
+		this(type, contact, controller);
+		this.flag = flag;
+	}
+
+	public ChatHistory(int type, Contact contact, MainController controller, int data) {
+		this(type, contact, controller);
+		this.data = data;
+	}
+
+	public ChatHistory(int type, Object object) {
+		this(type, null, MainController.getInstance());
+		this.object = object;
+	}
+
+	public ChatHistory(int type, int data) {
+		this(type, null, MainController.getInstance());
+		this.data = data;
+	}
+
+	private ChatHistory(int type, Contact contact, MainController controller) {
+		this.type = type;
+		this.contact = contact;
+		this.controller = controller;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public void resetState() {
+		if (contact != null) {
+			setTitle(contact.getDisplayName());
+		}
+		if (contacts != null) {
+			lines = new String[contacts.length];
+			for (int i = 0; i < contacts.length; i++) {
+				lines[i] = contacts[i].getDisplayName();
+			}
+		} else if (object instanceof NamedEntry[]) {
+			NamedEntry[] entries = (NamedEntry[]) object;
+			lines = new String[entries.length];
+			for (int i = 0; i < entries.length; i++) {
+				lines[i] = entries[i].name;
+			}
+		}
+		setRightLabel(App.getString((short) 6));
+	}
+
+	public void paintContent(Graphics2 g) {
+		paintBackground(g);
+		g.setFont(font);
+		g.setColor(0);
+		int y = getTitleHeight();
+		for (int i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], 2, y, 20);
+			y += font.getHeight();
+		}
+	}
+
+	public void onRightKey() {
+		controller.showHomeScreen(false);
+	}
+
+	public void updateLayout() {}
+
+	public void openPopup(Popup popup) {}
+
+	public boolean handleKey(int keyCode, int gameAction) {
+		return false;
+	}
+
+	public void onFireKey() {}
+
+	public void onLeftKey() {}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Told of the data blocks of a file transfer as they are received and sent.
+ */
+public interface FileTransferListener
+{
+    void onBytesReceived(byte[] data);
+
+    void onBytesSent(byte[] data);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marks a receiver of IQ replies (MainController). No member is called through it.
+ */
+public interface IqCallback
+{
+}
