@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
-public class ChatMessageView extends ListItem2 {
+public class ChatMessageView extends ListItem {
 
     private boolean centerText;
     private int baseline;
@@ -112,7 +112,7 @@ public class ChatMessageView extends ListItem2 {
     }
 
     private int getLineHeight() {
-        int customLineHeight = AppCore.getIconHeight() + 4;
+        int customLineHeight = App.getIconHeight() + 4;
         if (customLineHeight != 0 && textFont.getHeight() <= customLineHeight) {
             return customLineHeight;
         }
@@ -123,7 +123,7 @@ public class ChatMessageView extends ListItem2 {
     public void initFonts(MenuScreen menuScreen) {
         font = ResourceLoader.getFont(ResourceLoader.getFontSize());
         baseline = ResourceLoader.getBaselineOffset(font);
-        textFont = ResourceLoader.getNickFont(AppCore.getSettings().fontSize);
+        textFont = ResourceLoader.getNickFont(App.getSettings().fontSize);
         nameOffset = ResourceLoader.getBaselineOffset(textFont);
         lineHeight = textFont.getHeight();
         if (scrollBar == null) {
@@ -137,14 +137,14 @@ public class ChatMessageView extends ListItem2 {
     public void submitText(String text) {
         if (currentItem instanceof Contact) {
             Contact c = (Contact) currentItem;
-            if (!pendingContacts.contains(currentItem) && c.getStatus() == 5 && c.hasFeature(ChatConnectionManager.chatFeature)) {
+            if (!pendingContacts.contains(currentItem) && c.getStatus() == 5 && c.hasFeature(ChatConnectionManager.notifiableOnFeature)) {
                 pendingContacts.addElement(currentItem);
                 removeByPrefix(currentItem, "");
                 String localizedNickName = c.name;
                 if (localizedNickName == null || localizedNickName.equals("")) {
                     localizedNickName = c.userName;
                 }
-                appendLines(currentItem, "", AppCore.getString((short) 743, localizedNickName));
+                appendLines(currentItem, "", App.getString((short) 743, localizedNickName));
             }
         }
         addMessage(null, null, text, null);
@@ -189,7 +189,7 @@ public class ChatMessageView extends ListItem2 {
             } else if (action == 1 && keyCode != 50) {
                 int availableSpace = -scrollOffset;
                 if (availableSpace > 0) {
-                    int lineHeight = AppCore.getIconHeight();
+                    int lineHeight = App.getIconHeight();
                     if (lineHeight == 0) {
                         lineHeight = textFont.getHeight();
                     }
@@ -206,7 +206,7 @@ public class ChatMessageView extends ListItem2 {
                 }
                 int availableSpace = contentHeight + scrollOffset - (viewHeight - lineHeight - 3);
                 if (availableSpace > 0) {
-                    int lineHeight = AppCore.getIconHeight();
+                    int lineHeight = App.getIconHeight();
                     if (lineHeight == 0) {
                         lineHeight = textFont.getHeight();
                     }
@@ -351,7 +351,7 @@ public class ChatMessageView extends ListItem2 {
                     if (items.elementAt(i) instanceof ChatRoom) {
                         ChatRoom c = (ChatRoom) items.elementAt(i);
                         if (c.selected) {
-                            AppCore.getChatService().leave(c.jid);
+                            App.getChatService().leave(c.jid);
                         }
                         mil.addElement(items.elementAt(i));
                     }
@@ -394,7 +394,7 @@ public class ChatMessageView extends ListItem2 {
                             int namesIdx = message.text.indexOf("");
                             int nicksIdx = message.text.indexOf("", namesIdx);
                             if (nicksIdx != -1 && namesIdx != -1) {
-                                message.text = message.text.substring(0, namesIdx + 1) + AppCore.getString((short) 555) + message.text.substring(nicksIdx, message.text.length());
+                                message.text = message.text.substring(0, namesIdx + 1) + App.getString((short) 555) + message.text.substring(nicksIdx, message.text.length());
                                 v.setElementAt(message, i);
                             }
                         }
@@ -444,7 +444,7 @@ public class ChatMessageView extends ListItem2 {
                         int secondTZOffset = text.indexOf("", 1);
                         nick = text.substring(6, secondTZOffset);
                         timestamp = text.substring(secondTZOffset + 7, secondTZOffset + 7 + 5);
-                        if (!nick.equals(AppCore.getString((short) 555))) {
+                        if (!nick.equals(App.getString((short) 555))) {
                             g.setColor(6724044);
                             if (!(currentItem instanceof Contact)) {
                                 presentGradTo = renderer.getNickColor(selectedIndex, nick, true);
@@ -513,7 +513,7 @@ public class ChatMessageView extends ListItem2 {
                                         tmpX += toAdd.getWidth();
 
                                     } else {
-                                        tmpX += AppCore.getIconWidth();
+                                        tmpX += App.getIconWidth();
                                     }
                                 }
                             }
@@ -593,7 +593,7 @@ public class ChatMessageView extends ListItem2 {
             sb = new StringBuffer(100);
             sb.append("");
             if (originalNick == null) {
-                safeNick = AppCore.getString((short) 555);
+                safeNick = App.getString((short) 555);
             } else {
                 safeNick = originalNick;
             }
@@ -657,7 +657,7 @@ public class ChatMessageView extends ListItem2 {
                 if (item != null && indexOf2(item) != selectedIndex) {
 
                     if (!(item instanceof ChatRoom)) {
-                        appendLines(currentItem, "", AppCore.getString((short) 163, originalNick));
+                        appendLines(currentItem, "", App.getString((short) 163, originalNick));
                     }
 
                 }

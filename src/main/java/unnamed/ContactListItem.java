@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * One-row header showing the selected entry of items. Neighbouring names and orange markers are
  * drawn on each side. Not focusable; ignores pointer events.
  */
-public class ContactListItem extends ListItem2 {
+public class ContactListItem extends ListItem {
     private Font font;
     private Object selected;
     private Vector items = null;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * action items and entries. Rows vary in height when drawn, but the scrolling math assumes
  * rowHeight per row.
  */
-public class ContactListPanel extends ListItem2 {
+public class ContactListPanel extends ListItem {
 	private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 	private static int SIZE_LIMIT = 100;
 	/**
@@ -52,7 +52,8 @@ public class ContactListPanel extends ListItem2 {
 	private Image indicatorIcon;
 	private Object selectedItem;
 	private Vector items;
-	private AppSettings settings;
+	private Settings settings;
+	private ListSection section = new ListSection();
 	private int rowHeight;
 	private int separatorIndex;
 	private int textX;
@@ -235,7 +236,7 @@ public class ContactListPanel extends ListItem2 {
 					// entry rows keep rowHeight.
 					int heightText = rowHeight;
 					if ((i == 0) && (editLineY != 10) && (editLineY != 9))
-						heightText = controller.getTitleBarHeight() + 8;
+						heightText = screen.getTitleHeight() + 8;
 					boolean advance = true;
 					switch (editLineY) {
 						case 9:
@@ -309,8 +310,8 @@ public class ContactListPanel extends ListItem2 {
 									Image playimg = player.getAvatar();
 									if (playimg != null) {
 										if (selectedItem != null && selectedItem instanceof Contact
-												&& MainController.getAvatarManager() != null
-												&& MainController.getAvatarManager().getAvatar(((Contact) selectedItem).getId()) == null) {
+												&& MainController.getSession() != null
+												&& MainController.getSession().getAvatar(((Contact) selectedItem).getId()) == null) {
 											updateSelectedTarget();
 										}
 									} else {
@@ -411,7 +412,7 @@ public class ContactListPanel extends ListItem2 {
 									g.drawString(presence1.name, textX, textY, 20);
 									if (unread) {
 										int nameEnd = presenceX + chatIcon.getWidth() + font.stringWidth(presence1.name + " ");
-										int w = width - (nameEnd + MenuScreen.getRightMargin());
+										int w = width - (nameEnd + MenuScreen.getScrollBarPadding());
 										String statusTxt = truncateText(font, w, presence1.unreadText);
 										if (i != selectedIndex)
 											g.setColor(13553358);
@@ -513,7 +514,7 @@ public class ContactListPanel extends ListItem2 {
 											int finalNickX = avatarTextX;
 											int finalNickY = y + heightText / 4;
 											if (App.isMeAreaEnabled()) {
-												Image finalIcon = MainController.getAvatarManager().getAvatar(groupOfContacts.getId());
+												Image finalIcon = MainController.getSession().getAvatar(groupOfContacts.getId());
 												int presenceY = y + 4;
 												if (finalIcon == null)
 													finalIcon = defaultAvatar;
@@ -558,7 +559,7 @@ public class ContactListPanel extends ListItem2 {
 																tooltipTimer = null;
 															}
 															tooltipTimer = new Timer();
-															ScheduledTask scroll = new ScheduledTask(this, null);
+															ScheduledTask scroll = new ScheduledTask(this);
 															tooltipTimer.schedule(scroll, 1500);
 														}
 													}
@@ -584,7 +585,7 @@ public class ContactListPanel extends ListItem2 {
 												statusLineCliptX = textX;
 											}
 											g.drawString(statusLine, statusLineCliptX - scrollX, statusY - fontHeight / 2, 20);
-											g.setClip(0, 0, controller.getScreenWidth(), controller.getScreenHeight());
+											g.setClip(0, 0, controller.getScreenWidth(), screen.getScreenHeight());
 											break l3;
 										}
 
@@ -809,7 +810,7 @@ public class ContactListPanel extends ListItem2 {
 							g.drawString(session.label, textX, textY, 20);
 							if (unread) {
 								int nameEnd = presenceX + chatIcon.getWidth() + font.stringWidth(session.label + " ");
-								int w = width - (nameEnd + MenuScreen.getRightMargin());
+								int w = width - (nameEnd + MenuScreen.getScrollBarPadding());
 								String statusTxt = truncateText(font, w, session.unreadText);
 								if (i == selectedIndex)
 									g.setColor(16777215);
@@ -858,7 +859,7 @@ public class ContactListPanel extends ListItem2 {
 				// mapped action.
 				if ((mouseAction == 6) && (key != 56)) {
 					int h = rowHeight;
-					int allowance = controller.getTitleBarHeight() + 1;
+					int allowance = screen.getTitleHeight() + 1;
 					int nextIndex = selectedIndex + 1;
 					// Moving down onto the last index goes through selectLast. Moving down from
 					// the last row wraps to the top with resetScroll(true).
@@ -894,7 +895,7 @@ public class ContactListPanel extends ListItem2 {
 				}
 				if ((mouseAction == 1) && (key != 50)) {
 					int h = rowHeight;
-					int allowance = controller.getTitleBarHeight() + 1;
+					int allowance = screen.getTitleHeight() + 1;
 					int prevSelection = selectedIndex - 1;
 					// Stepping onto index 0 goes through resetScroll(true), which also returns
 					// scrollY to zero. Up from the first row wraps to the last.
@@ -955,7 +956,7 @@ public class ContactListPanel extends ListItem2 {
 					} else if (selectedObject instanceof ChatRoom) {
 						ChatRoom contact = (ChatRoom) selectedObject;
 						if (!contact.selected) {
-							controller.showDialog(1, null, null, App.formatString((short) 127, contact.name), (ChatScreen) this.screen);
+							controller.startContactPairTask(1, null, null, App.formatString((short) 127, contact.name), (ChatScreen) this.screen);
 							App.setCurrentRoom(contact);
 							App.updateRoomState();
 							App.getRoomManager().join(contact.name);
@@ -965,19 +966,17 @@ public class ContactListPanel extends ListItem2 {
 						}
 					} else if (selectedObject instanceof Account) {
 						if (selectedObject != App.getPrimaryAccount()) {
-							ContactView.setOpenMode(1);
-							controller.getAccountScreen().setAccount(selectedObject);
-							controller.getAccountScreen().show();
+							controller.showDialog(1, (Account) selectedObject);
 						}
 						else {
 							Account selectedAccount = (Account) selectedObject;
-							controller.openView(2);
+							controller.switchView(2);
 						}
 					}
 					else if (selectedObject instanceof ActionItem) {
 						switch (((ActionItem) selectedObject).getType()) {
 							case 1:
-								controller.showScreen(20, (Object) App.getPendingItems());
+								controller.showObjectScreen(20, (Object) App.getPendingItems());
 								break;
 							default:
 								break;
@@ -989,8 +988,8 @@ public class ContactListPanel extends ListItem2 {
 						// and a chat opened, with the status scroll timer stopped first.
 						if (selectedIndex < this.separatorIndex) {
 							int j = -1;
-							if (controller.getChatManager() != null) {
-								j = controller.getChatManager().getOpenChats().indexOf(selectedObject);
+							if (App.getChatManager() != null) {
+								j = App.getChatManager().getOpenChats().indexOf(selectedObject);
 							}
 							if (j != -1) {
 								controller.openChat(selectedObject);
@@ -1018,7 +1017,7 @@ public class ContactListPanel extends ListItem2 {
 	 */
 	private void selectLast(boolean setSelected) {
 		boolean selectedItemVisible = false;
-		int newSelected = controller.getTitleBarHeight() + 1 + (listTop + headerHeight + items.size() * rowHeight);
+		int newSelected = screen.getTitleHeight() + 1 + (listTop + headerHeight + items.size() * rowHeight);
 		int earlierSelection = viewportHeight - viewportY - 2;
 
 		int selectedItemIndex = items.size() - 1;
@@ -1036,7 +1035,7 @@ public class ContactListPanel extends ListItem2 {
 
 		if (!selectedItemVisible) {
 			if (newSelected > earlierSelection) {
-				scrollY = controller.getScreenHeight() - screen.getBottomBarHeight() - newSelected;
+				scrollY = screen.getScreenHeight() - screen.getBottomBarHeight() - newSelected;
 				if (selectedItem instanceof ContactEntry) {
 					scrollY -= 10;
 				}
@@ -1194,8 +1193,8 @@ public class ContactListPanel extends ListItem2 {
 								updateItemLabel(accountGroup);
 							}
 
-							if (MainController.getInstance().getChatManager() != null) {
-								Vector groupChatMembers = MainController.getInstance().getChatManager().getOpenChats();
+							if (App.getChatManager() != null) {
+								Vector groupChatMembers = App.getChatManager().getOpenChats();
 								if ((groupChatMembers != null) && (groupChatMembers.size() > 0)) {
 									for (int j = 0; j < groupChatMembers.size(); j++) {
 										Object item = groupChatMembers.elementAt(j);
@@ -1244,7 +1243,7 @@ public class ContactListPanel extends ListItem2 {
 					contentHeight = items.size() * rowHeight;
 				}
 
-				updateLayoutState();
+				requestRepaint();
 			}
 		}
 
@@ -1591,8 +1590,8 @@ public class ContactListPanel extends ListItem2 {
 		presence.flags = 0;
 
 		if ((contact.getPresence() != 5) && (contact.getPresence() != 0)
-				&& (!contact.hasFeature(ChatConnectionManager.STATUS_FEATURE))
-				&& (!contact.hasFeature(ChatConnectionManager.STATUS_FEATURE_ALT))) {
+				&& (!contact.hasFeature(ChatConnectionManager.voiceFeature))
+				&& (!contact.hasFeature(ChatConnectionManager.voiceRpFeature))) {
 		}
 
 		boolean prefixBar = hasFlag(contact);
@@ -1633,7 +1632,7 @@ public class ContactListPanel extends ListItem2 {
 		}
 
 		if (contact.hasUnreadMessages()) {
-			presence.unreadText = MainController.getInstance().getChatManager()
+			presence.unreadText = App.getChatManager()
 					.getUnreadText(contact);
 		} else {
 			presence.unreadText = "";
@@ -1653,8 +1652,8 @@ public class ContactListPanel extends ListItem2 {
 						- leftMargin - padding, accountGroup.name);
 				int count = accountGroup.getContactCount();
 				Vector v = null;
-				if (MainController.getInstance().getChatManager() != null)
-					v = MainController.getInstance().getChatManager().getPendingInvites();
+				if (App.getChatManager() != null)
+					v = App.getChatManager().getPendingInvites();
 				if (v != null) {
 					count += v.size();
 				}
@@ -1707,7 +1706,7 @@ public class ContactListPanel extends ListItem2 {
 
 		contact.getSession().label = temp;
 		if (contact.hasUnreadMessages()) {
-			app.unreadText = MainController.getInstance().getChatManager()
+			app.unreadText = App.getChatManager()
 					.getRoomUnreadText(contact);
 			return;
 		}
@@ -1753,7 +1752,7 @@ public class ContactListPanel extends ListItem2 {
 	 */
 	private void updateSelectedTarget() {
 		// deselect the old one
-		MainController.getAvatarManager().deselect();
+		MainController.getSession().deselect();
 
 		if (selectedItem != null) {
 			String contactJID = null;
@@ -1768,7 +1767,7 @@ public class ContactListPanel extends ListItem2 {
 				contactJID = Contact.normalizeId(((Contact) selectedItem).getId());
 
 			if (controller.isAvatarDisplayEnabled() && render && contactJID != null) {
-				MainController.getAvatarManager().select(contactJID);
+				MainController.getSession().select(contactJID);
 			}
 		}
 	}
@@ -1788,7 +1787,7 @@ public class ContactListPanel extends ListItem2 {
 					scrollTimer = null;
 				}
 				scrollTimer = new Timer();
-				IdleCheckTask clearer = new IdleCheckTask(this, null);
+				IdleCheckTask clearer = new IdleCheckTask(this);
 				scrollTimer.schedule(clearer, 1000, 25);
 			}
 		}
@@ -2396,11 +2395,11 @@ public class ContactListPanel extends ListItem2 {
 	}
 
 	static void refreshView(ContactListPanel contactListPanel) {
-		contactListPanel.updateLayoutState();
+		contactListPanel.requestRepaint();
 	}
 
 	static void syncView(ContactListPanel contactListPanel) {
-		contactListPanel.updateLayoutState();
+		contactListPanel.requestRepaint();
 	}
 
 	/**
@@ -2501,8 +2500,8 @@ public class ContactListPanel extends ListItem2 {
 	 * True when the contact has the notify feature and lacks the no-notify feature.
 	 */
 	private boolean hasFlag(Contact groupOfContacts) {
-		if (groupOfContacts.hasFeature(ChatConnectionManager.NOTIFY_FEATURE) &&
-		  !groupOfContacts.hasFeature(ChatConnectionManager.NO_NOTIFY_FEATURE)) {
+		if (groupOfContacts.hasFeature(ChatConnectionManager.notifiableOnFeature) &&
+		  !groupOfContacts.hasFeature(ChatConnectionManager.notifiableOffFeature)) {
 			return true;
 		}
 		return false;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Scrollable list of MainController messages, one fixed-height row per entry. scrollOffset is zero
  * or negative, and the content moves up as the list scrolls down.
  */
-public class MessageList extends ListItem2 {
+public class MessageList extends ListItem {
 
 	// Fields
 	private Vector messages;
@@ -181,7 +181,7 @@ public class MessageList extends ListItem2 {
 	}
 
 	/**
-	 * Matches on contactType, bareJID and statusText. With no match, selectedIndex becomes -1 and
+	 * Matches on contactType, avatarUrl (the JID) and statusText. With no match, selectedIndex becomes -1 and
 	 * the list does not scroll.
 	 */
 	public synchronized void selectMessage(MainController message) {
@@ -195,7 +195,7 @@ public class MessageList extends ListItem2 {
 					continue;
 				}
 
-				if (m.bareJID.compareTo(message.bareJID) == 0 && m.statusText.compareTo(message.statusText)==0) {
+				if (m.avatarUrl.compareTo(message.avatarUrl) == 0 && m.statusText.compareTo(message.statusText)==0) {
 					message_index = i;
 					break;
 				}
@@ -341,7 +341,7 @@ public class MessageList extends ListItem2 {
 							.elementAt(selectedIndex);
 
 					Contact c = new Contact(n.avatarUrl, null, null, null, 8, null);
-					controller.returnToChat(MainController.getCurrentTask());
+					controller.returnToChat();
 					controller.startTaskIndexed(1, c, listType);
 				}
 			} else {

@@ -1,0 +1,209 @@
+package unnamed;
+
+/**
+ * The home screen: the contact list (chatList) with the "me" area, open chats, rooms and roster
+ * contacts. There is one instance; chatList is static so that MainController can refresh rows
+ * while another screen is shown.
+ */
+public class ChatScreen extends MenuScreen implements ValueListener
+{
+    public static ContactListPanel chatList;
+    private static ChatScreen instance;
+    private boolean highlighted;
+
+    public static ChatScreen getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new ChatScreen();
+        }
+        return instance;
+    }
+
+    /**
+     * The list is made once and kept over resets, so its selection survives a return to this
+     * screen.
+     */
+    public void resetState()
+    {
+        if (chatList == null)
+        {
+            chatList = new ContactListPanel(getScreenWidth(), contentHeight, titleHeight, bottomBarHeight, font, this);
+            chatList.initList();
+        }
+        else
+        {
+            chatList.setViewHeight(contentHeight);
+            chatList.refresh();
+        }
+        addItem(chatList);
+    }
+
+    public void updateLayout()
+    {
+        refresh();
+    }
+
+    public void paintContent(Graphics2 g)
+    {
+    }
+
+    /**
+     * Keys go to the list, which consumes every key while it has rows.
+     */
+    public boolean handleKey(int keyCode, int gameAction)
+    {
+        return false;
+    }
+
+    public void openPopup(Popup popup)
+    {
+    }
+
+    public void onFireKey()
+    {
+    }
+
+    public void onLeftKey()
+    {
+        showOptions(true);
+    }
+
+    public void onRightKey()
+    {
+    }
+
+    /**
+     * Rebuilds the rows from the model (labels are kept) and repaints.
+     */
+    public void refresh()
+    {
+        if (chatList != null)
+        {
+            chatList.refresh();
+        }
+        refreshScreen();
+    }
+
+    /**
+     * Like refresh, but every row label is worked out anew.
+     */
+    public void update()
+    {
+        if (chatList != null)
+        {
+            chatList.rebuildList(true);
+            chatList.updateIndicator();
+        }
+        refreshScreen();
+    }
+
+    public void flush()
+    {
+        update();
+    }
+
+    /**
+     * Starts the list again from an empty model view, with the first row selected.
+     */
+    public void clear()
+    {
+        highlighted = false;
+        if (chatList != null)
+        {
+            chatList.cancelScrollTimer();
+            chatList.initList();
+        }
+    }
+
+    public void scrollToBottom()
+    {
+        if (chatList != null && chatList.getItemCount() > 0)
+        {
+            chatList.setSelectedIndex(chatList.getItemCount() - 1);
+            chatList.ensureSelectionVisible();
+        }
+        refreshScreen();
+    }
+
+    /**
+     * Opens (or, with false, closes) this screen's options menu, when it has one.
+     */
+    public void showOptions(boolean show)
+    {
+        popupOpen = show && menu != null;
+        if (popupOpen)
+        {
+            menu.activate();
+        }
+        refreshScreen();
+    }
+
+    /**
+     * Set while a chat waits in the background, cleared when a chat is opened from the list.
+     */
+    public void setHighlighted(boolean value)
+    {
+        highlighted = value;
+    }
+
+    public boolean isHighlighted()
+    {
+        return highlighted;
+    }
+
+    /**
+     * The roster contact selected in the list, as a one-element array; empty when the selection
+     * is not a roster contact.
+     */
+    public Contact[] getSelectedContacts()
+    {
+        if (chatList != null && chatList.getItemCount() > 0)
+        {
+            Object item = chatList.getItem(chatList.getSelectedIndex());
+            if (item instanceof Contact)
+            {
+                return new Contact[] { (Contact) item };
+            }
+        }
+        return new Contact[0];
+    }
+
+    /**
+     * An index outside the list (-1) leaves the list's selection as it is.
+     */
+    public void setSelection(int index)
+    {
+        if (chatList != null)
+        {
+            chatList.setSelectedIndex(index);
+        }
+    }
+
+    public void select(Object item)
+    {
+        if (chatList != null)
+        {
+            chatList.selectItem(item);
+        }
+    }
+
+    /**
+     * The "me" area was chosen: ask the server for one's own profile, which MainController shows.
+     */
+    public void openProfile()
+    {
+        MainController.logProfileOpened();
+        App.getClient().sendProfileRequest(App.getOwnBareJid());
+    }
+
+    public void prepareChat()
+    {
+        highlighted = false;
+    }
+
+    public void openChat(Contact contact)
+    {
+        MainController.getInstance().openChat((Object) contact);
+    }
+}
