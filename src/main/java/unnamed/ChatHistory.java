@@ -1,10 +1,12 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
- * notices). It shows the contact's name as its title and one line a contact or entry; the right
- * key goes back to the home screen.
+ * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
+ * one line a contact, entry or profile value; the right key goes back to the home screen.
  */
 public class ChatHistory extends MenuScreen {
 	private int type;
@@ -14,6 +16,7 @@ public class ChatHistory extends MenuScreen {
 	private MainController controller;
 	private boolean flag;
 	private int data;
+	private int state;
 	private String[] lines = new String[0];
 
 	public ChatHistory(int type, Contact contact, Contact[] contacts, MainController controller) {
@@ -51,6 +54,10 @@ public class ChatHistory extends MenuScreen {
 		return type;
 	}
 
+	public void setState(int state) {
+		this.state = state;
+	}
+
 	public void resetState() {
 		if (contact != null) {
 			setTitle(contact.getDisplayName());
@@ -66,6 +73,19 @@ public class ChatHistory extends MenuScreen {
 			for (int i = 0; i < entries.length; i++) {
 				lines[i] = entries[i].name;
 			}
+		} else if (object instanceof ProfileData) {
+			ProfileData profile = (ProfileData) object;
+			setTitle(profile.jid);
+			String[] names = { "nickname", "status", "gender", "birth_dayofmonth", "birth_month",
+				"birth_year", "country", "region", "locality" };
+			Vector values = new Vector();
+			for (int i = 0; i < names.length; i++) {
+				if (profile.getField(names[i]) != null) {
+					values.addElement(profile.getField(names[i]));
+				}
+			}
+			lines = new String[values.size()];
+			values.copyInto(lines);
 		}
 		setRightLabel(App.getString((short) 6));
 	}

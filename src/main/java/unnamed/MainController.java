@@ -946,17 +946,17 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 		// The birth fields and gender are left out when blank. The fields from country onward are
 		// left out only when null, so an empty string is still sent.
-		if (!ContactListPanel.isBlank(values.birthDay))
+		if (!ContactListPanel.isBlankText(values.birthDay))
 			addField(x, "var", "birth_dayofmonth",
 					values.birthDay);
 
-		if (!ContactListPanel.isBlank(values.birthMonth))
+		if (!ContactListPanel.isBlankText(values.birthMonth))
 			addField(x, "var", "birth_month", values.birthMonth);
 
-		if (!ContactListPanel.isBlank(values.birthYear))
+		if (!ContactListPanel.isBlankText(values.birthYear))
 			addField(x, "var", "birth_year", values.birthYear);
 
-		if (!ContactListPanel.isBlank(values.gender))
+		if (!ContactListPanel.isBlankText(values.gender))
 			addField(x, "var", "gender", values.gender);
 
 		if (values.country != null)
@@ -1454,7 +1454,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 						desc = xe.getText();
 						// The description is trimmed and a blank one becomes null. The sender is
 						// also nulled when blank, but it is not trimmed.
-						if (ContactListPanel.isBlank(desc)) {
+						if (ContactListPanel.isBlankText(desc)) {
 							desc = null;
 						} else {
 							desc = desc.trim();
@@ -1462,7 +1462,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 					}
 					if (se != null) {
 						sender = se.getText();
-						if (ContactListPanel.isBlank(sender)) {
+						if (ContactListPanel.isBlankText(sender)) {
 							sender = null;
 						}
 					}
@@ -2221,7 +2221,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                     subAction = 8;
                 }
 
-                startProfileTask(subAction, vCard, 0);
+                startTaskObject(subAction, vCard, 0);
                 return;
             }
         }
@@ -2456,7 +2456,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             rosterLoaded = true;
 
             // 63 is the negative action that cancels this dispatcher and starts task 62 again (see
-            // onActionNegative). The connect attempt fires after 5000 ms.
+            // onAction). The connect attempt fires after 5000 ms.
             attempts = 63;
             this.dispatcher = new ConnectTask(this);
             this.dispatcher.schedule(5000);
@@ -2485,7 +2485,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
     }
 
-    public void onActionNegative(int actionType)
+    /**
+     * No choice list is opened with the controller as its listener, so a choice takes no action.
+     */
+    public void onResult(int choice)
+    {
+    }
+
+    public void onAction(int actionType)
     {
         // The screen is dismissed before any action, so every negative answer closes the current
         // popup first.
@@ -2867,20 +2874,20 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         {
             this.nickname = ident;
 
-            // Idents of 20 to 24 characters are split by splitTimestamp. Any other length is
+            // Idents of 20 to 24 characters are split by splitDateTime. Any other length is
             // formatted as a date and time.
             if ((ident.length() >= 20) &&
                 (ident.length() <= 24))
             {
                 // Element 0 becomes email and element 1 becomes statusText.
-                String[] hexNickNameStr = ContactListPanel.splitTimestamp(ident);
+                String[] hexNickNameStr = ContactListPanel.splitDateTime(ident);
                 email = hexNickNameStr[0];
                 statusText = hexNickNameStr[1];
             }
             else
             {
-                email = ContactListPanel.formatDate(ident);
-                statusText = ContactListPanel.formatTime(ident);
+                email = ContactListPanel.formatDate(Long.parseLong(ident));
+                statusText = ContactListPanel.formatTime(Long.parseLong(ident));
             }
         }
         else
@@ -6127,7 +6134,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private ConnectTask pollTask;
     private Object[] selectedItems;
     private Contact profileContact;
-    private ContactGroup detailScreen;
+    private ChatHistory detailScreen;
     private Contact[] contactList;
     private MenuScreen2 subMenu;
     private Popup popup;
@@ -6382,7 +6389,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void showMainScreen() {
         if (!App.getSettings().singleAccount) {
-            NamedEntry[] entries = App.getEntries();
+            Vector list = App.getEntries();
+            NamedEntry[] entries = new NamedEntry[list.size()];
+            list.copyInto(entries);
             if (entries == null || entries.length == 0) {
                 pendingAction = 3;
                 startTaskWithParams(7, null, App.getString((short) 283), this);
@@ -6863,7 +6872,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             detailScreen = null;
         }
 
-        detailScreen = new ContactGroup(taskType, value);
+        detailScreen = new ChatHistory(taskType, value);
         detailScreen.layout();
         currentScreen = detailScreen;
         this.dispatchPacket(detailScreen);
@@ -6957,10 +6966,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         return this.rowHeight != 5;
     }
 
+    /**
+     * An IQ is never a presence, so the presence tests (MUC, gateway) have no place here.
+     */
     public static boolean isSimpleStanza(Packet packet) {
-        return isMucMessage(packet)
-                || isGatewayUsername(packet)
-                || isRosterIq(packet)
+        return isRosterIq(packet)
                 || isRosterXIq(packet)
                 || isRosterHashIq(packet)
                 || isVersionQuery(packet)
@@ -8196,7 +8206,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		Vector vector = App.getItemsByType(1, false);
 		Vector vector2 = App.getItemsByType(6, false);
 		Vector vector3 = App.getItemsByType(7, false);
-		Vector vector4 = collectRosterVectors(App.getRosterStore());
+		Vector vector4 = createContacts(App.getRosterStore());
 		Vector vector5 = new Vector();
 		copyChats(vector, vector5);
 		copyChats(vector2, vector5);
