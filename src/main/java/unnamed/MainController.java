@@ -86,7 +86,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private FileTransfer transfer;
     private Vector queue;
     private Contact[] selectedContacts;
-    private RoomListView roomView;
+    private ContactIndex roomView;
     private long startTime;
     private Preferences savedPreferences;
     private String lastQuery;
@@ -5054,7 +5054,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
    }
 
 
-	private static StartupView startupView;
+	private static ChatWindow startupView;
 	private static ContactsScreen alertScreen;
 	private static Hashtable dataTable;
 	private static MenuScreen lastMenuScreen;
@@ -6136,7 +6136,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private Contact profileContact;
     private ChatHistory detailScreen;
     private Contact[] contactList;
-    private MenuScreen2 subMenu;
+    private EventSink subMenu;
     private Popup popup;
     private Contact[] recipients;
     private ContactIndex savedChatIndex;
@@ -7380,7 +7380,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	private static boolean firstRun;
 	private static ChatWindow accountScreen;
 	private static ChatHistory chatHistory2;
-	private static ObjectList objectList;
+	private static ContactIndex objectList;
 	private static AlertManager alertManager;
 	private static short maxRetries;
 	private static boolean renameMode;
@@ -7392,7 +7392,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	private Object[] messageArray;
 	private Storage alertScreen2;
 	private EventSink menuScreen;
-	private ActiveScreen activeScreen4;
+	private Screen activeScreen4;
 	private String currentUser;
 	private boolean draining;
 	public boolean moreAvailable;
@@ -7413,7 +7413,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void showStartMenu() {
-		setPendingRequest(FormScreen.create(3, App.getString((short) 271), this, activeScreen2,
+		setPopup(Popup.create(3, App.getString((short) 271), this, activeScreen2,
 			App.getString((short) 552), null, App.getString((short) 8), null));
 	}
 
@@ -7421,14 +7421,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		// Forms are 20 narrower than the next task's screen, e.g. 240 gives 220. activeScreen2
 		// must be set; startScreenWithFlag leaves it null.
 		int width = activeScreen2.getWidth() - 20;
-		setPendingRequest(new FormScreen(13, App.getString((short) 730), this, activeScreen2, true,
-			width, App.getString((short) 729), null, App.getString((short) 0x002A), null));
+		setPopup(Popup.create(13, App.getString((short) 729), this, activeScreen2,
+			App.getString((short) 730), App.getString((short) 0x002A), null, null));
 	}
 
 	public void showContactForm() {
 		int width = activeScreen2.getWidth() - 20;
-		setPendingRequest(new FormScreen(13, App.getString((short) 728), this, activeScreen2, true,
-			width, App.getString((short) 732), null, App.getString((short) 0x002A), null));
+		setPopup(Popup.create(13, App.getString((short) 732), this, activeScreen2,
+			App.getString((short) 728), App.getString((short) 0x002A), null, null));
 	}
 
 	public void showNotice() {
@@ -7668,7 +7668,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void showTextScreen() {
-		gameCanvas = new ConnectionHandler(this);
+		gameCanvas = new CanvasBase(this);
 		display.setCurrent(gameCanvas);
 	}
 
@@ -7891,7 +7891,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		currentUser = jid;
 	}
 
-	public void setListSource(ObjectList contactListScreen) {
+	public void setListSource(ContactIndex contactListScreen) {
 		this.contactListScreen = contactListScreen;
 	}
 
@@ -8035,7 +8035,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return connection;
 	}
 
-	public ObjectList getContactList() {
+	public ContactIndex getContactList() {
 		return objectList;
 	}
 
@@ -8278,7 +8278,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	public void onScrolled(int scrollTop) {
 	}
 
-	public void onFormChanged(FormScreen form) {
+	public void onFormChanged(Popup form) {
 	}
 
 	public void onDataLoaded(Vector dataItems) {
@@ -8318,14 +8318,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	public void startTaskAndNotify(MenuScreen screen) {
 		currentScreen = screen;
 		// Sets the current task. setNextTaskAndNotify sets the next one. Both raise
-		// ConnectionHandler.active before repainting.
-		ConnectionHandler.active = true;
+		// CanvasBase.active before repainting.
+		CanvasBase.active = true;
 		repaintCanvas();
 	}
 
 	public void setNextTaskAndNotify(MenuScreen screen) {
 		activeScreen2 = screen;
-		ConnectionHandler.active = true;
+		CanvasBase.active = true;
 		repaintCanvas();
 	}
 

@@ -1,0 +1,272 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The chat index: the open chats (contacts, rooms and user groups) with the lines said in each.
+ * Mode 0 lists the chats; mode 1 shows the lines of the selected one. Up and down move the
+ * selection in the list, FIRE opens the selected chat and Back goes from a chat to the list.
+ */
+public class ContactIndex extends PlainScreen {
+    /** JIDs whose room messages are ignored (filled from the stored ignore list). */
+    public static Vector ignoredJids;
+    /** The namespace of a room's item list request. */
+    public static String itemsNamespace = "http://jabber.org/protocol/disco#items";
+
+    private Vector chats = new Vector();
+    private Hashtable logs = new Hashtable();
+    private Hashtable states = new Hashtable();
+    private Object current;
+    private int mode;
+
+    public ContactIndex() {
+        super(0);
+    }
+
+    public Vector getItems() {
+        return chats;
+    }
+
+    /** The chat whose name, JID or JID local part equals name, ignoring case; null if none. */
+    public Object find(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (int i = 0; i < chats.size(); i++) {
+            Object item = chats.elementAt(i);
+            String jid = jidOf(item);
+            String local = (jid != null && jid.indexOf('@') > 0) ? jid.substring(0, jid.indexOf('@')) : jid;
+            if (name.equalsIgnoreCase(nameOf(item)) || name.equalsIgnoreCase(jid) || name.equalsIgnoreCase(local)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public void addChat(Object item) {
+        if (item != null && !chats.contains(item)) {
+            chats.addElement(item);
+        }
+        if (current == null) {
+            current = item;
+        }
+    }
+
+    public void remove(Object item) {
+        chats.removeElement(item);
+        logs.remove(item == null ? (Object) "" : item);
+        if (current == item) {
+            current = chats.isEmpty() ? null : chats.elementAt(0);
+            mode = 0;
+        }
+    }
+
+    /** all also lays the screen out again before the repaint. */
+    public void refresh(boolean all) {
+        if (all) {
+            reset();
+        }
+        repaint();
+    }
+
+    public void refresh(Contact contact) {
+        repaint();
+    }
+
+    public void select(Object item) {
+        addChat(item);
+        current = item;
+        mode = 1;
+        reset();
+    }
+
+    public Object getCurrent() {
+        return current;
+    }
+
+    public Object getSelected() {
+        return current;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setState(Contact contact, int state) {
+        states.put(contact, new Integer(state));
+    }
+
+    public void addMessage(Object item, String from, String text, String timestamp) {
+        addLine(item, (timestamp != null ? timestamp + " " : "") + from + ": " + text);
+    }
+
+    /** A notice line; the tag (GROUP, OTHER, ROOMINFO, ...) says what it is about. */
+    public void addNotice(Object item, String tag, String text) {
+        addLine(item, "* " + text);
+    }
+
+    public void addInfo(ChatRoom room, String tag, String text) {
+        addNotice(room, tag, text);
+    }
+
+    public void markOnline(Account group, Contact contact) {
+        addNotice(group, "ONLINE", "+ " + contact.getDisplayName());
+    }
+
+    public void markOffline(Account group, Contact contact) {
+        addNotice(group, "OFFLINE", "- " + contact.getDisplayName());
+    }
+
+    public void onJoined(ChatRoom room, String nick) {
+        addNotice(room, "JOINED", "+ " + nick);
+    }
+
+    public void onModeratorJoined(ChatRoom room, String nick) {
+        addNotice(room, "JOINED", "+ @" + nick);
+    }
+
+    public void onLeft(ChatRoom room, String nick) {
+        addNotice(room, "LEFT", "- " + nick);
+    }
+
+    public void onKicked(ChatRoom room, String nick) {
+        addNotice(room, "KICKED", "- " + nick + " (kick)");
+    }
+
+    public void onBanned(ChatRoom room, String nick) {
+        addNotice(room, "BANNED", "- " + nick + " (ban)");
+    }
+
+    /** Orders the chats by name. */
+    public void sortItems() {
+        for (int i = 1; i < chats.size(); i++) {
+            Object item = chats.elementAt(i);
+            int j = i;
+            while (j > 0 && nameOf(chats.elementAt(j - 1)).compareTo(nameOf(item)) > 0) {
+                j--;
+            }
+            chats.removeElementAt(i);
+            chats.insertElementAt(item, j);
+        }
+    }
+
+    public void repaint() {
+        screenManager.repaintCanvas();
+    }
+
+    /** Closes the shown room and goes back to the list. */
+    public void closeRoom() {
+        if (current instanceof ChatRoom) {
+            remove(current);
+        }
+        mode = 0;
+        refresh(true);
+    }
+
+    public void updateMenu() {
+        resetState();
+        repaint();
+    }
+
+    /** Leaves the chat view; the list is shown when the index comes back. */
+    public void pause() {
+        mode = 0;
+    }
+
+    /** Nothing of the index is kept between runs; the open chats stay in memory only. */
+    public void storeState() {
+    }
+
+    public void resetState() {
+        super.resetState();
+        if (mode == 1 && current != null) {
+            setTitle(nameOf(current));
+        }
+        if (mode == 0 && current != null) {
+            setLeftLabel(App.getString((short) 42));
+        }
+        Vector source = (mode == 1) ? (Vector) logs.get(current == null ? (Object) "" : current) : null;
+        if (mode == 0) {
+            lines = new String[chats.size()];
+            for (int i = 0; i < lines.length; i++) {
+                Object item = chats.elementAt(i);
+                lines[i] = (item == current ? "> " : "  ") + nameOf(item);
+            }
+        } else if (source != null) {
+            lines = new String[source.size()];
+            source.copyInto(lines);
+        } else {
+            lines = null;
+        }
+    }
+
+    public boolean handleKey(int keyCode, int gameAction) {
+        if (mode != 0 || chats.isEmpty() || (gameAction != 1 && gameAction != 6)) {
+            return false;
+        }
+        int i = chats.indexOf(current) + (gameAction == 1 ? -1 : 1);
+        if (i >= 0 && i < chats.size()) {
+            current = chats.elementAt(i);
+            refresh(true);
+        }
+        return true;
+    }
+
+    protected void onAccept() {
+        if (mode == 0 && current != null) {
+            mode = 1;
+            refresh(true);
+        }
+    }
+
+    protected void onBack() {
+        if (mode == 1) {
+            mode = 0;
+            refresh(true);
+        } else {
+            super.onBack();
+        }
+    }
+
+    private void addLine(Object item, String line) {
+        if (item == null) {
+            return;
+        }
+        addChat(item);
+        Vector log = (Vector) logs.get(item);
+        if (log == null) {
+            log = new Vector();
+            logs.put(item, log);
+        }
+        log.addElement(line);
+        if (item == current && mode == 1) {
+            refresh(true);
+        }
+    }
+
+    private static String jidOf(Object item) {
+        if (item instanceof Contact) {
+            return ((Contact) item).jid;
+        } else if (item instanceof ChatRoom) {
+            return ((ChatRoom) item).jid;
+        } else if (item instanceof Account) {
+            return ((Account) item).jid;
+        }
+        return null;
+    }
+
+    private static String nameOf(Object item) {
+        String name = null;
+        if (item instanceof Contact) {
+            name = ((Contact) item).getDisplayName();
+        } else if (item instanceof ChatRoom) {
+            name = ((ChatRoom) item).name;
+        } else if (item instanceof Panel) {
+            name = ((Panel) item).name;
+        } else {
+            name = String.valueOf(item);
+        }
+        return (name != null) ? name : "";
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Shows a contact's location: the nickname as title, then latitude, longitude and accuracy.
+ */
+public class LoadingScreen extends PlainScreen {
+    private String nick;
+
+    public LoadingScreen(String nick, String latitude, String longitude, String accuracy) {
+        super(0);
+        this.nick = nick;
+        lines = new String[] {latitude, longitude, accuracy};
+    }
+
+    public void resetState() {
+        super.resetState();
+        setTitle(nick);
+    }
+}

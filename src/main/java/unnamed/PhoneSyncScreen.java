@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * The phone-book screen: either the contact entries to pick from, or the phone book being synced
+ * (status true while the upload runs). One line per name.
+ */
+public class PhoneSyncScreen extends PlainScreen {
+    private boolean status;
+
+    public PhoneSyncScreen(int type, ContactEntry[] entries) {
+        super(type);
+        if (entries != null) {
+            lines = new String[entries.length];
+            for (int i = 0; i < entries.length; i++) {
+                lines[i] = String.valueOf(entries[i]);
+            }
+        }
+    }
+
+    public PhoneSyncScreen(Command[] phoneBook, boolean status) {
+        super(0);
+        this.status = status;
+        if (phoneBook != null) {
+            lines = new String[phoneBook.length];
+            for (int i = 0; i < phoneBook.length; i++) {
+                lines[i] = phoneBook[i].getName();
+            }
+        }
+    }
+
+    public boolean isSyncing() {
+        return status;
+    }
+}
