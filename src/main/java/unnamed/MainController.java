@@ -2345,7 +2345,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 switch (lastStatus)
                 {
                 case 3:
-                    startTaskWithHandler
+                    startContactPairTask
                     (
                             38,
                             null,
@@ -6255,7 +6255,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             case 7:
             case 9:
                 resetPopup();
-                showObjectScreen(20, App.getCurrentItem());
+                startTaskObject(20, App.getCurrentItem());
                 break;
             case 6:
                 resetPopup();
