@@ -71,5 +71,5 @@ public class ActionScreen extends MenuScreen {
 		}
 	}
 
-	public int updateTotalHeight() { return this.kind; }
+	public int getMode() { return this.kind; }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A list of choices.
  *
  */
-public class ChoiceList extends ListItem2 {
+public class ChoiceList extends ListItem {
 
     private String[][] itemLines;
     private String[] itemDetails;

@@ -28,10 +28,10 @@ public class ChoiceListScreen
          this.screenManager.dismissScreen();
       } else {         
          if (this.isDeleting) {
-            AppCore.removeAllEntries();
+            App.removeAllEntries();
             refresh();
          } else {
-            AppCore.removeEntry(this.selectedItem);
+            App.removeEntry(this.selectedItem);
             refresh();
          }
          this.screenManager.dismissScreen();
@@ -50,18 +50,18 @@ public class ChoiceListScreen
             entry = new NamedEntry("", name);
          }
 
-         AppCore.saveEntries(new NamedEntry[]{entry});
+         App.saveEntries(new NamedEntry[]{entry});
          refresh();
       }
       this.screenManager.clearCache();
    }
  
-   public int updateTotalHeight() {
+   public int getMode() {
       return this.mode;
    }
  
    public void resetState() {
-      this.items3 = AppCore.getEntries();
+      this.items3 = App.getEntries();
       if (this.items3 != null && this.items3.size() > 0) {
          Image back = ResourceLoader.loadImage("template");
          this.list = new ChoiceList(MenuScreen.screenWidth, this.contentHeight, 0, this, back, back, this.labelFont);
@@ -83,24 +83,24 @@ public class ChoiceListScreen
          default:
             break;
          case 1:
-            setTitle(ContactListPanel.truncateText(this.font, MenuScreen.screenWidth, AppCore.getString((short)584)));
+            setTitle(ContactListPanel.truncateText(this.font, MenuScreen.screenWidth, App.getString((short)584)));
             break;
          case 2:
-            setTitle(ContactListPanel.truncateText(this.font, MenuScreen.screenWidth, AppCore.getString((short)583)));
+            setTitle(ContactListPanel.truncateText(this.font, MenuScreen.screenWidth, App.getString((short)583)));
             break;
       }
  
-      setRightLabel(AppCore.getString((short)6));
+      setRightLabel(App.getString((short)6));
     
       if( this.mode != 1 ) {
          setMenu( (Popup[])null );
       } else if (this.items3 != null && this.items3.size() > 0) {
-         Popup[] toShow = new Popup[]{new Popup(1, AppCore.getString((short)4)), 
-            new Popup(2, AppCore.getString((short)15)),  new Popup(3, AppCore.getString((short)16))};
+         Popup[] toShow = new Popup[]{new Popup(1, App.getString((short)4)), 
+            new Popup(2, App.getString((short)15)),  new Popup(3, App.getString((short)16))};
          setMenu(toShow);
       } else {
          setMenu((Popup[])null);
-         setLeftLabel(AppCore.getString((short)4));
+         setLeftLabel(App.getString((short)4));
       }
    }
  
@@ -121,7 +121,7 @@ public class ChoiceListScreen
             if (this.selectedItem != null) {
                this.editingItem = this.selectedItem;
                this.screenManager.showBrowser(null,
-            	    this, AppCore.getString((short)488), this.editingItem.name, 250, 0, false, 
+            	    this, App.getString((short)488), this.editingItem.name, 250, 0, false, 
             		null, null, false);
             }
             break;
@@ -138,10 +138,10 @@ public class ChoiceListScreen
          case 1:
             if (this.items3 == null || this.items3.size() < 50) {
                this.editingItem = null;
-               this.screenManager.showBrowser(null, this, AppCore.getString((short)488), 
+               this.screenManager.showBrowser(null, this, App.getString((short)488), 
             		   null, 250, 0, false, null, null, false);
             } else {
-               this.screenManager.startContactTask(3, null, AppCore.getString((short)483), this);
+               this.screenManager.startContactTask(3, null, App.getString((short)483), this);
             }
             break;
          case 2:
@@ -150,12 +150,12 @@ public class ChoiceListScreen
             
             if( index != -1 ) {
                this.selectedItem = (NamedEntry)this.items3.elementAt( index );
-               this.screenManager.startContactTask(7, null, AppCore.getString((short)482), this);
+               this.screenManager.startContactTask(7, null, App.getString((short)482), this);
             }
             break;
          case 3:
             this.isDeleting = true;
-            this.screenManager.startContactTask(7, null, AppCore.getString((short)481), this);
+            this.screenManager.startContactTask(7, null, App.getString((short)481), this);
             break;
       }
    }
@@ -165,7 +165,7 @@ public class ChoiceListScreen
          case 1:
             if (this.items3 == null || this.items3.size() < 50) {
                this.editingItem = null;
-               this.screenManager.showBrowser(null, this, AppCore.getString((short)488), 
+               this.screenManager.showBrowser(null, this, App.getString((short)488), 
             		   null, 250, 0, false, null, null, false);
             }
          default:

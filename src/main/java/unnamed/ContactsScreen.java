@@ -113,7 +113,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 
 	public void onItemsChanged(NamedEntry[] items) {}
 
-	public void paintContent(RenderContext context) {}
+	public void paintContent(Graphics2 context) {}
 
 	public void onError(Exception ex) {}
 
@@ -174,7 +174,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		lastAction = -1;
 	}
 
-	public void submitName(String name)
+	public void onNameEntered(String name)
 	{
 		if(name != null) {
 			name = name.trim();
@@ -585,7 +585,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 	{
 		switch (mode) {
 		case 1:
-			helpPanel = new App(1, labelFont, hintFont, this);
+			helpPanel = new InfoPanel(1, labelFont, hintFont, this);
 			helpPanel.setEnabled(true);
 			return;
 		default:

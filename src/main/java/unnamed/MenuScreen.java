@@ -21,7 +21,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     public static int rightSoftKey;
     protected Font labelFont;
     protected ListItem[] items;
-    protected ScreenManager screenManager;
+    protected MainController screenManager;
     protected Stack menuStack;
     protected PopupMenu menu;
     protected InfoPanel helpPanel;
@@ -54,7 +54,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     private int lastFocusable;
     private static Image backgroundTile;
 
-    public abstract void updateLayout();
+    public void updateLayout() {}
 
     @Override
     public abstract void onRightKey();
@@ -62,7 +62,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     @Override
     public abstract void openPopup(Popup popup);
 
-    public abstract void paintContent(DrawContext g);
+    public abstract void paintContent(Graphics2 g);
 
     public abstract boolean handleKey(int keyCode, int gameAction);
 
@@ -95,6 +95,107 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
 
     public void onKeyUp(final int keyCode, final int gameAction) {
         this.handleKeyPress(keyCode, gameAction);
+    }
+
+    // The names the controller, the items and the dialogs call this screen by.
+    public void onKeyPressed(int keyCode, int gameAction) {
+        this.onKeyDown(keyCode, gameAction);
+    }
+
+    public void onKeyReleased(int keyCode, int gameAction) {
+        this.onKeyUp(keyCode, gameAction);
+    }
+
+    public void paint(Graphics2 g) {
+        this.paintScreen(g);
+    }
+
+    public int getSelection() {
+        return this.getScrollLength();
+    }
+
+    public int computeSelection() {
+        return this.getScrollThumbSize();
+    }
+
+    public void setSelection(int value) {
+        this.setScrollLength(value);
+    }
+
+    public void invalidate() {
+        this.resetItems();
+    }
+
+    public static void setSoftKeyState(int width) {
+        MenuScreen.setScrollBarWidth(width);
+    }
+
+    public void layout() {
+        this.reset();
+    }
+
+    public void start() {
+        this.reset();
+    }
+
+    public int getWidth() {
+        return this.getScreenWidth();
+    }
+
+    public int getHeight() {
+        return this.getContentHeight();
+    }
+
+    public boolean isVisible() {
+        return this.isActive();
+    }
+
+    public void setFocus(int index) {
+        this.selectItem(index);
+    }
+
+    public void setFocusIndex(int index) {
+        this.selectItem(index);
+    }
+
+    public static int getRightMargin() {
+        return MenuScreen.getScrollBarPadding();
+    }
+
+    public static int getScrollIndicatorWidth() {
+        return MenuScreen.getScrollBarWidth();
+    }
+
+    public int getScrollTrackHeight() {
+        return this.getContentHeight();
+    }
+
+    public int getTitleBarHeight() {
+        return this.getTitleHeight();
+    }
+
+    public int getVisibleHeight() {
+        return this.getContentHeight();
+    }
+
+    public int getVisibleWidth() {
+        return this.getScreenWidth();
+    }
+
+    public int getTop() {
+        return this.getTitleHeight();
+    }
+
+    public int getBottom() {
+        return this.getScreenHeight();
+    }
+
+    public int getFooterHeight() {
+        return this.getBottomBarHeight();
+    }
+
+    public int getInset() {
+        return this.getBottomBarHeight();
     }
 
     public static void setScreenSize(final int screenWidth, final int screenHeight) {
@@ -139,11 +240,11 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
 
     protected void setTitle(final String text) {
         // Leaves 16 pixels of width, e.g. 160 on a 176-pixel screen.
-        this.title = TextUtil.truncateText(this.font, MenuScreen.screenWidth - 16, text);
+        this.title = ContactListPanel.truncateText(this.font, MenuScreen.screenWidth - 16, text);
     }
 
     // Tiles the translucent background image over the content area behind open popups.
-    protected void paintBackground(final DrawContext g) {
+    protected void paintBackground(final Graphics2 g) {
         if (MenuScreen.backgroundTile != null) {
             final int height = MenuScreen.backgroundTile.getHeight();
             final int width = MenuScreen.backgroundTile.getWidth();
@@ -157,7 +258,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
         }
     }
 
-    protected void paintDivider(final DrawContext g, final int x) {
+    protected void paintDivider(final Graphics2 g, final int x) {
         final int titleHeight = this.titleHeight;
         // Ends one pixel above the soft-key bar, and above the help panel while it is open.
         int bottom = MenuScreen.screenHeight - this.bottomBarHeight - 1;
@@ -368,7 +469,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     }
 
     public boolean isCurrent() {
-        return ScreenManager.getCurrentScreen() == this;
+        return MainController.getNextTask() == this;
     }
 
     public void clearRightLabel() {
@@ -485,19 +586,19 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
         this.selectedIndex = -1;
         this.scrollLength = -1;
         this.active = true;
-        this.screenManager = ScreenManager.getInstance();
+        this.screenManager = MainController.getInstance();
         this.screenManager.initDisplay();
-        MenuScreen.screenWidth = this.screenManager.getWidth();
-        MenuScreen.screenHeight = this.screenManager.getHeight();
+        MenuScreen.screenWidth = this.screenManager.getListCount();
+        MenuScreen.screenHeight = this.screenManager.getListIndex();
         if (this.titleLogo == null) {
-            this.titleLogo = Resources.loadImage("logo-title");
+            this.titleLogo = ResourceLoader.loadImage("logo-title");
         }
         this.initFonts();
         if (MenuScreen.backgroundTile == null) {
-            MenuScreen.backgroundTile = Resources.loadImage("opaque");
+            MenuScreen.backgroundTile = ResourceLoader.loadImage("opaque");
         }
         if (MenuScreen.midHintIcon == null) {
-            MenuScreen.midHintIcon = Resources.loadImage("midhint");
+            MenuScreen.midHintIcon = ResourceLoader.loadImage("midhint");
         }
         this.scrollLength = 1;
         MenuScreen.scrollBarWidth = 0;
@@ -655,14 +756,14 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
      * remains, e.g. 320 - 24 - 24 = 272.
      */
     public void initFonts() {
-        MenuScreen.fontSize = Resources.getFontSize();
-        this.labelFont = Resources.getLabelFont(MenuScreen.fontSize);
-        this.font = Resources.getTitleFont(MenuScreen.fontSize);
+        MenuScreen.fontSize = ResourceLoader.getFontSize();
+        this.labelFont = ResourceLoader.getFont(MenuScreen.fontSize);
+        this.font = ResourceLoader.getBoldFont(MenuScreen.fontSize);
         MenuScreen.isReady = true;
         this.titleHeight = this.labelFont.getHeight() * 3 / 2;
         this.bottomBarHeight = this.labelFont.getHeight() + 2;
         int height = 0;
-        final Image notification = Resources.getImage("notificationmessage");
+        final Image notification = ResourceLoader.loadImage("notificationmessage");
         if (notification != null) {
             height = notification.getHeight();
             if (height + 4 > this.bottomBarHeight) {
@@ -670,16 +771,16 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
             }
         }
         this.totalHeight = (this.contentHeight = MenuScreen.screenHeight - this.titleHeight - this.bottomBarHeight);
-        this.labelGap = Resources.getTextOffset(this.labelFont);
-        this.labelBaseY = Resources.getTextOffset(this.labelFont);
+        this.labelGap = ResourceLoader.getTextOffset(this.labelFont);
+        this.labelBaseY = ResourceLoader.getTextOffset(this.labelFont);
         // Labels are vertically centred only when the bar height came from the notification image.
         if (height > 0 && this.bottomBarHeight == height + 4) {
             this.labelBaseY += (this.bottomBarHeight - this.labelFont.getHeight()) / 2;
         }
     }
 
-    protected void paintTitleBar(final DrawContext g) {
-        Resources.fillSoftKeyBar(g, 0, MenuScreen.screenHeight - this.bottomBarHeight, MenuScreen.screenWidth, this.bottomBarHeight);
+    protected void paintTitleBar(final Graphics2 g) {
+        ResourceLoader.drawTitleBar(g, 0, MenuScreen.screenHeight - this.bottomBarHeight, MenuScreen.screenWidth, this.bottomBarHeight);
         if ((this.showHint && MenuScreen.midHintIcon != null && this.screenManager.getActiveDialog() == null) || (this.popupOpen && this.menu != null)) {
             final int width = MenuScreen.midHintIcon.getWidth();
             final int centerX = MenuScreen.screenWidth / 2;
@@ -694,10 +795,10 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
         // setLeftLabel or setRightLabel has no visible effect on that side.
         if ((dialog == null || !dialog.isShown()) && this.menu != null) {
             if (!(this instanceof RightMenuScreen)) {
-                this.leftLabel = InfoPanel.getString((short)38);
+                this.leftLabel = App.getString((short)38);
             }
             else {
-                this.rightLabel = InfoPanel.getString((short)38);
+                this.rightLabel = App.getString((short)38);
             }
         }
         if (dialog != null && dialog.isShown()) {
@@ -712,10 +813,10 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
                 final int maxWidth = available / 2;
                 g.setColor(16777215);
                 if (activeDialog.getLeftLabel() != null) {
-                    g.drawString(TextUtil.truncateText(this.labelFont, maxWidth, activeDialog.getLeftLabel()), 2, MenuScreen.screenHeight - this.bottomBarHeight + this.labelBaseY + 1, 68);
+                    g.drawString(ContactListPanel.truncateText(this.labelFont, maxWidth, activeDialog.getLeftLabel()), 2, MenuScreen.screenHeight - this.bottomBarHeight + this.labelBaseY + 1, 68);
                 }
                 if (activeDialog.getRightLabel() != null) {
-                    g.drawString(TextUtil.truncateText(this.labelFont, maxWidth, activeDialog.getRightLabel()), MenuScreen.screenWidth - 3, MenuScreen.screenHeight - this.bottomBarHeight + this.labelBaseY + 1, 72);
+                    g.drawString(ContactListPanel.truncateText(this.labelFont, maxWidth, activeDialog.getRightLabel()), MenuScreen.screenWidth - 3, MenuScreen.screenHeight - this.bottomBarHeight + this.labelBaseY + 1, 72);
                 }
             }
         }
@@ -734,10 +835,10 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
             // With a popup, a message or alt mode active, both soft keys show fixed strings
             // regardless of leftLabel and rightLabel.
             if (this.popupOpen || (this.messageStack != null && this.messageStack.size() > 0) || this.altMode) {
-                leftText = TextUtil.truncateText(this.labelFont, maxWidth, InfoPanel.getString((short)49));
+                leftText = ContactListPanel.truncateText(this.labelFont, maxWidth, App.getString((short)49));
             }
             else if (this.leftLabel != null) {
-                leftText = TextUtil.truncateText(this.labelFont, maxWidth, this.leftLabel);
+                leftText = ContactListPanel.truncateText(this.labelFont, maxWidth, this.leftLabel);
             }
             else {
                 leftText = "";
@@ -745,10 +846,10 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
             g.drawString(leftText, 2, MenuScreen.screenHeight - this.bottomBarHeight + this.labelBaseY + 1, 68);
             final String rightText;
             if (this.popupOpen || (this.messageStack != null && this.messageStack.size() > 0) || this.altMode) {
-                rightText = TextUtil.truncateText(this.labelFont, maxWidth, InfoPanel.getString((short)8));
+                rightText = ContactListPanel.truncateText(this.labelFont, maxWidth, App.getString((short)8));
             }
             else if (this.rightLabel != null) {
-                rightText = TextUtil.truncateText(this.labelFont, maxWidth, this.rightLabel);
+                rightText = ContactListPanel.truncateText(this.labelFont, maxWidth, this.rightLabel);
             }
             else {
                 rightText = "";
@@ -763,7 +864,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
      * paintContent with the clip reset to the whole screen. Any Throwable ends the frame silently,
      * leaving whatever was drawn so far.
      */
-    public void paintScreen(final DrawContext g) {
+    public void paintScreen(final Graphics2 g) {
         try {
             if (0 != 0) {
                 this.paintTitleBar(g);
@@ -772,26 +873,26 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
             g.setColor(16777215);
             g.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
             g.fillRect(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
-            if (ScreenManager.getCurrentScreen() instanceof HeaderScreen) {
-                ((HeaderScreen)ScreenManager.getCurrentScreen()).paintHeader(g);
+            if (MainController.getNextTask() instanceof HeaderScreen) {
+                ((HeaderScreen)MainController.getNextTask()).paintHeader(g);
                 // Called on every header paint, so titleHeight, bottomBarHeight and contentHeight
                 // are recomputed and totalHeight is reset to contentHeight each time.
                 this.initFonts();
-                if (ScreenManager.showConnectionIcon) {
+                if (MainController.headerIconsEnabled) {
                     if (MenuScreen.connectionIcon == null) {
-                        MenuScreen.connectionIcon = Resources.getImage("connection");
+                        MenuScreen.connectionIcon = ResourceLoader.loadImage("connection");
                     }
                     final int centerX = MenuScreen.screenWidth / 2;
-                    if (ScreenManager.connected && MenuScreen.connectionIcon != null) {
+                    if (MainController.headerIconVisible && MenuScreen.connectionIcon != null) {
                         g.drawImage(MenuScreen.connectionIcon, centerX, 0, 17);
                     }
                 }
             }
-            else if (ScreenManager.getCurrentScreen() instanceof BannerScreen) {
-                ((BannerScreen)ScreenManager.getCurrentScreen()).drawBanner(g);
+            else if (MainController.getNextTask() instanceof BannerScreen) {
+                ((BannerScreen)MainController.getNextTask()).drawBanner(g);
             }
             else {
-                TextUtil.drawTitle(g, MenuScreen.screenWidth, MenuScreen.screenHeight, this.titleHeight, this.labelGap, this.title, this.font, null, MenuScreen.connectionIcon, Resources.getImage("connection"));
+                ContactListPanel.drawHeader(g, MenuScreen.screenWidth, MenuScreen.screenHeight, this.titleHeight, this.labelGap, this.title, this.font, null, MenuScreen.connectionIcon, ResourceLoader.loadImage("connection"));
             }
             g.setClip(0, this.titleHeight, MenuScreen.screenWidth, MenuScreen.screenHeight - this.titleHeight - this.bottomBarHeight);
             if (this.items != null && this.items.length > 0) {
@@ -834,7 +935,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
                 this.paintDivider(g, dividerX);
                 final int scrollThumbPosition = this.getScrollThumbPosition();
                 int thumbY = (scrollThumbPosition == 0) ? 0 : (scrollThumbPosition + 1);
-                Resources.fillScrollThumb(g, MenuScreen.screenWidth - MenuScreen.scrollBarWidth + 1 - 1, thumbY, MenuScreen.scrollBarWidth - 2, this.scrollLength - 2, 1);
+                ResourceLoader.fillScrollThumb(g, MenuScreen.screenWidth - MenuScreen.scrollBarWidth + 1 - 1, thumbY, MenuScreen.scrollBarWidth - 2, this.scrollLength - 2, 1);
                 g.setColor(10066329);
                 g.drawRect(MenuScreen.screenWidth - MenuScreen.scrollBarWidth - 1, thumbY, MenuScreen.scrollBarWidth - 1, this.scrollLength - 2);
             }
@@ -918,9 +1019,9 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
             }
             if (this.messageStack != null && !this.messageStack.empty()) {
                 if (this.messageStack.size() > 0) {
-                    // Which game action pops one level depends on DrawContext.keyLayout: 2 for
+                    // Which game action pops one level depends on Graphics2.direction: 2 for
                     // layout 0, 5 for layout 1.
-                    if ((DrawContext.keyLayout == 0 && gameAction == 2) || (DrawContext.keyLayout == 1 && gameAction == 5)) {
+                    if ((Graphics2.direction == 0 && gameAction == 2) || (Graphics2.direction == 1 && gameAction == 5)) {
                         if (this.messageStack != null) {
                             this.messageStack.pop();
                             if (this.messageStack.size() == 0) {
@@ -943,7 +1044,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
             }
             else if (this.menuStack != null && !this.menuStack.empty()) {
                 if (this.menuStack.size() > 0) {
-                    if ((DrawContext.keyLayout == 0 && gameAction == 2) || (DrawContext.keyLayout == 1 && gameAction == 5)) {
+                    if ((Graphics2.direction == 0 && gameAction == 2) || (Graphics2.direction == 1 && gameAction == 5)) {
                         if (this.menuStack != null) {
                             this.menuStack.pop();
                             if (this.menuStack.size() == 0) {
@@ -977,7 +1078,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
                         // current item's bottom, the list scrolls by that distance and selects it.
                         // Otherwise only the default step is applied.
                         if (gameAction == 6 && keyCode != 56) {
-                            int step = Resources.arrowImage.getHeight();
+                            int step = ResourceLoader.arrowImage.getHeight();
                             final int remaining = this.totalHeight - (-this.scrollShift + this.contentHeight);
                             if (remaining > 0 || (this.selectedIndex != -1 && this.selectedIndex != this.lastFocusable)) {
                                 if (this.selectedIndex != -1) {
@@ -1021,7 +1122,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
                             // Moving backward mirrors the forward case. Here remaining is
                             // -scrollShift, the height hidden above, and distance is measured
                             // between the two items' tops.
-                            int step = Resources.arrowImage.getHeight();
+                            int step = ResourceLoader.arrowImage.getHeight();
                             final int remaining = -this.scrollShift;
                             if (remaining > 0 || (this.selectedIndex != -1 && this.selectedIndex != this.firstFocusable)) {
                                 int previous = -1;
@@ -1117,7 +1218,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     }
 
     static {
-        MenuScreen.leftSoftKey = ScreenManager.leftSoftKeyCode;
-        MenuScreen.rightSoftKey = ScreenManager.rightSoftKeyCode;
+        MenuScreen.leftSoftKey = MainController.counter2;
+        MenuScreen.rightSoftKey = MainController.lastAvailability;
     }
 }

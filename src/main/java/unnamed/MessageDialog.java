@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * shows the selected item's text and image, 1 shows a message over a progress bar, 2 stacks every
  * item. contentHeight, kept by recalculateLayout, limits key scrolling.
  */
-public class MessageDialog extends DialogBase
+public class MessageDialog extends ListItem
 {
 
     /**

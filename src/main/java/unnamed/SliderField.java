@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Labelled bar control. It either shows itemCount cells filled up to selectedIndex, or, when
  * stretch is set, one cell whose fill width in pixels equals selectedIndex.
  */
-public class SliderField extends ListItem2 {
+public class SliderField extends ListItem {
 
 	private boolean allowZero;
 	private int fillX;
@@ -26,7 +26,7 @@ public class SliderField extends ListItem2 {
 	public void paint(Graphics2 g) {
 		int y0 = this.offsetY;
 		if (this.focused) {
-			Theme.drawFocusBackground(g, this.offsetX + this.innerX - 1, y0 + this.paddingTop - 1, this.width - this.offsetX - this.innerX - this.insetBottom + 2, this.height + 4);
+			ResourceLoader.drawSelectedBackground(g, this.offsetX + this.innerX - 1, y0 + this.paddingTop - 1, this.width - this.offsetX - this.innerX - this.insetBottom + 2, this.height + 4);
 		}
 
 		if ((this.text != null) && (this.text.length() > 0)) {
@@ -127,7 +127,7 @@ public class SliderField extends ListItem2 {
 		this.notifyOnChange = true;
 		this.selectedIndex = 0;
 		if (font == null)
-			this.font = Theme.defaultFont;
+			this.font = ResourceLoader.defaultFont;
 		else {
 			this.font = font;
 		}

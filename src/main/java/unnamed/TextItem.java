@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Non-focusable spacer that paints nothing. It ignores pointer events, and its height is half the
  * font height.
  */
-public class TextItem extends ListItem2 {
+public class TextItem extends ListItem {
     private Font font;
 
     public boolean handlePointer(int x, int y) {

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gets the text the user typed in the text box that showBrowser opened.
+ */
+public interface ListListener {
+    void onNameEntered(String name);
+}

@@ -1,0 +1,205 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * What a screen overlays: a menu entry (id and label), a popup menu (a column of entries, with an
+ * optional title) or a dialog (text with its own soft-key labels, answered through MainController).
+ */
+public class Popup {
+    public int id;
+    public int action;
+    protected String label;
+    protected Image icon;
+    protected boolean enabled = true;
+    protected boolean keepsMenus;
+    protected boolean separator;
+
+    protected Popup[] entries;
+    protected MenuListener listener;
+    protected MenuScreen owner;
+    protected int x;
+    protected int y;
+    protected int width;
+    protected String title;
+    protected int parentId;
+    protected int style;
+    protected int focus;
+    protected Font font;
+
+    private int type;
+    private MainController controller;
+    private String[] lines;
+    private String leftLabel;
+    private String rightLabel;
+    private boolean shown;
+
+    public Popup(int id, String label) {
+        this.id = this.action = id;
+        this.label = label;
+    }
+
+    public Popup(Popup[] entries, MenuListener listener, MenuScreen owner, int x, int maxWidth, String title, boolean sub, int parentId, int style) {
+        this.entries = entries;
+        this.listener = listener;
+        this.owner = owner;
+        this.title = title;
+        this.parentId = parentId;
+        this.style = style;
+        this.font = owner.labelFont != null ? owner.labelFont : ResourceLoader.defaultFont;
+        int w = title != null ? font.stringWidth(title) : 0;
+        for (int i = 0; entries != null && i < entries.length; i++)
+            if (entries[i].label != null && font.stringWidth(entries[i].label) > w)
+                w = font.stringWidth(entries[i].label);
+        this.width = Math.min(w + 8, maxWidth);
+        this.x = Math.max(0, Math.min(x, owner.getScreenWidth() - this.width));
+        int h = ((title != null ? 1 : 0) + (entries != null ? entries.length : 0)) * (font.getHeight() + 2);
+        this.y = owner.getScreenHeight() - owner.getBottomBarHeight() - h - 1;
+        this.focus = nextEnabled(-1, 1);
+    }
+
+    private Popup(int type, String text, MainController controller, MenuScreen owner, String title, String left, String right) {
+        this.type = type;
+        this.controller = controller;
+        this.owner = owner;
+        this.title = title;
+        this.leftLabel = left;
+        this.rightLabel = right;
+        this.shown = true;
+        this.font = ResourceLoader.defaultFont;
+        int w = owner != null ? owner.getScreenWidth() - 20 : 200;
+        this.lines = ContactListPanel.wrapText(text != null ? text : "", font, w - 8, w - 8, false);
+        this.width = w;
+        this.x = 10;
+    }
+
+    /** A dialog of the given type; left and right are its soft-key labels. */
+    public static Popup create(int type, String text, MainController controller, MenuScreen owner, String title, String left, String right, Object extra) {
+        return new Popup(type, text, controller, owner, title, left, right);
+    }
+
+    /** A notice of the given type that only closes. */
+    public static Popup create(short type, MainController controller, MenuScreen owner, String text, String detail) {
+        return new Popup(type, detail != null ? text + "\n" + detail : text, controller, owner, null, null, App.getString((short) 8));
+    }
+
+    public boolean keepsMenus() {
+        return keepsMenus;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void activate() {
+        focus = nextEnabled(-1, 1);
+    }
+
+    private int nextEnabled(int from, int step) {
+        if (entries == null)
+            return -1;
+        for (int n = 1; n <= entries.length; n++) {
+            int i = ((from + step * n) % entries.length + entries.length) % entries.length;
+            if (entries[i].enabled && !entries[i].separator)
+                return i;
+        }
+        return -1;
+    }
+
+    /** Up and down move the focus (wrapping), fire enters the focused entry. */
+    public boolean handleInput(int keyCode, int gameAction) {
+        if (entries == null)
+            return false;
+        if (gameAction == 1 && keyCode != 50) {
+            focus = nextEnabled(focus, -1);
+            return true;
+        }
+        if (gameAction == 6 && keyCode != 56) {
+            focus = nextEnabled(focus, 1);
+            return true;
+        }
+        if ((gameAction == 8 && keyCode != 53) || keyCode == MenuScreen.leftSoftKey) {
+            if (focus >= 0 && listener != null)
+                listener.onEnter(entries[focus]);
+            return true;
+        }
+        return false;
+    }
+
+    public void paint(Graphics2 g) {
+        int lh = font.getHeight() + 2;
+        int rows = (title != null ? 1 : 0) + (entries != null ? entries.length : lines.length);
+        int top = entries != null ? y : (owner.getScreenHeight() - rows * lh) / 2;
+        g.setColor(16777215);
+        g.fillRect(x, top, width, rows * lh);
+        g.setColor(0);
+        g.drawRect(x, top, width, rows * lh);
+        g.setFont(font);
+        int row = top + 1;
+        if (title != null) {
+            g.drawString(ContactListPanel.truncateText(font, width - 4, title), x + 3, row, 20);
+            row += lh;
+        }
+        if (entries == null) {
+            for (int i = 0; i < lines.length; i++, row += lh)
+                g.drawString(lines[i], x + 4, row, 20);
+            return;
+        }
+        for (int i = 0; i < entries.length; i++, row += lh) {
+            Popup e = entries[i];
+            if (e.separator) {
+                g.setColor(0);
+                g.drawLine(x + 2, row + lh / 2, x + width - 2, row + lh / 2);
+                continue;
+            }
+            if (i == focus) {
+                g.setColor(16737792);
+                g.fillRect(x + 1, row, width - 1, lh - 1);
+            }
+            g.setColor(!e.enabled ? 10066329 : i == focus ? 16777215 : 0);
+            g.drawString(ContactListPanel.truncateText(font, width - 6, e.label), x + 3, row, 20);
+        }
+    }
+
+    public boolean isShown() {
+        return shown;
+    }
+
+    public boolean isOpen() {
+        return shown;
+    }
+
+    public boolean isDone() {
+        return !shown;
+    }
+
+    public boolean hasSoftKeyLabels() {
+        return leftLabel != null || rightLabel != null;
+    }
+
+    public String getLeftLabel() {
+        return leftLabel;
+    }
+
+    public String getRightLabel() {
+        return rightLabel;
+    }
+
+    /** The left soft key answers the dialog through MainController.handleSoftKeyAction. */
+    public void pressLeft() {
+        if (leftLabel != null && controller != null)
+            controller.handleSoftKeyAction(type);
+    }
+
+    /** The right soft key closes the dialog through MainController.handleNavigation. */
+    public void pressRight() {
+        shown = false;
+        if (controller != null)
+            controller.handleNavigation(type);
+    }
+}
