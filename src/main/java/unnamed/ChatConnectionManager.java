@@ -7,7 +7,7 @@ import java.util.Vector;
 public class ChatConnectionManager {
     public static String clientType;
     public static final String clientId = new StringBuffer().append("Chatapp_MIDP")
-            .append(NodeEncoder.randomInt(10000, System.currentTimeMillis())).toString();
+            .append(ContactListPanel.randomInt(10000, System.currentTimeMillis())).toString();
     private static TcpConnection tcpConnection;
     private static MessageSink stanzaListener;
     private static MainController session;
@@ -162,7 +162,7 @@ public class ChatConnectionManager {
     }
 
     public void keepAlive() {
-        keepAliveTimer.keepAlive();
+        keepAliveTimer.resume();
     }
 
     private void onLoginComplete() {
@@ -172,31 +172,31 @@ public class ChatConnectionManager {
     }
 
     public void sendRosterGet() {
-        dispatchStanza(session.rosterGet());
+        dispatchStanza(MainController.rosterRequest());
     }
 
     public void sendPrivacyGet() {
-        dispatchStanza(session.privacyGet());
+        dispatchStanza(MainController.privacyGet());
     }
 
     public void sendRstHuRequest() {
-        dispatchStanza(session.rstHuRequest());
+        dispatchStanza(MainController.buildRstHuRequest());
     }
 
     public void sendRosterRequest() {
-        dispatchStanza(session.rosterRequest());
+        dispatchStanza(MainController.rosterRequest());
     }
 
     public void sendSaslAuth() {
-        dispatchStanza(session.saslAuth());
+        dispatchStanza(MainController.buildSaslAuth());
     }
 
     public void sendSaslEmptyResponse() {
-        dispatchStanza(session.saslEmptyResponse());
+        dispatchStanza(MainController.buildSaslEmptyResponse());
     }
 
     public void sendRhRequest() {
-        dispatchStanza(session.rhRequest());
+        dispatchStanza(MainController.buildRhRequest());
     }
 
     public void sendSessionRequest() {
@@ -204,7 +204,7 @@ public class ChatConnectionManager {
     }
 
     public void sendBindRequest() {
-        dispatchStanza(session.bindRequest(clientId));
+        dispatchStanza(MainController.bindResource(clientId));
     }
 
     public void sendAvatarSetRequest() {
@@ -220,11 +220,11 @@ public class ChatConnectionManager {
     }
 
     public void sendSmsTemplateQuery(String message) {
-        dispatchStanza(session.smsTemplateQuery(App.getOwnJid(), "sms", message));
+        dispatchStanza(MainController.inviteTemplateQuery(App.getOwnJid(), "sms", message));
     }
 
     public void sendRoomItems(String jid) {
-        dispatchStanza(session.roomItems(session.roomService, ContactIndex.itemsNamespace, jid));
+        dispatchStanza(MainController.buildRoomItemsRequest(jid));
     }
 
     public void sendRosterSetNew(Packet iq) {
@@ -232,11 +232,11 @@ public class ChatConnectionManager {
     }
 
     public void sendInitialIq(String to, String jid, int type, String[] text) {
-        dispatchStanza(session.initialIq(to, jid, type, text));
+        dispatchStanza(MainController.buildRosterItemSet(to, jid, type, text));
     }
 
     public void sendRoomSearch(String category, int start, int maxResults, boolean searchOwners) {
-        dispatchStanza(session.roomSearch(category, start, maxResults, searchOwners));
+        dispatchStanza(MainController.buildRoomSearchIq(category, start, maxResults, searchOwners));
     }
 
     public void sendGenericIq(int mode, String to, String from, int type) {
@@ -249,23 +249,23 @@ public class ChatConnectionManager {
 
     public void sendCustomIq(int mode, String to, String from, int type, String target,
             String idTag, String extraTag) {
-        dispatchStanza(session.customIq(mode, to, from, type, target, idTag, extraTag));
+        dispatchStanza(MainController.buildPresenceStanza(mode, to, from, type, target, idTag, extraTag));
     }
 
     public void sendSafRequest(Contact[] contacts, String arg2, String arg3, String arg4, String arg5, boolean arg6, long arg7) {
-        dispatchStanza(session.safRequest(App.getOwnJid(), contacts, arg2, arg3, arg4, arg5, arg6, arg7));
+        dispatchStanza(MainController.buildSafRequest(App.getOwnJid(), contacts, arg2, arg3, arg4, arg5, arg6, arg7));
     }
 
     public void sendValidate(String from, String receiver, String from2, String to2) {
-        dispatchStanza(session.validateRequest(App.getOwnJid(), from, receiver, from2, to2));
+        dispatchStanza(MainController.buildValidate(App.getOwnJid(), from, receiver, from2, to2));
     }
 
     public void sendMucInvite(String inviterJid, String inviteeNick, int type, String arg4) {
-        dispatchStanza(session.mucInvite(inviterJid, App.getOwnJid(), inviteeNick, type, arg4));
+        dispatchStanza(MainController.mucInvite(inviterJid, App.getOwnJid(), inviteeNick, type, arg4));
     }
 
     public void sendMucJoin(String room, String nickname, boolean includeOccupants, String password) {
-        dispatchStanza(session.mucJoin(room.toLowerCase(), nickname, includeOccupants, password));
+        dispatchStanza(MainController.buildMucJoin(room.toLowerCase(), nickname, includeOccupants, password));
     }
 
     public void sendRegisterAccount(String username, String password, String username2) {
@@ -278,168 +278,168 @@ public class ChatConnectionManager {
     }
 
     public void sendRosterSet(String[] contactJids, String[] names, String[][] groups) {
-        dispatchStanza(session.rosterSet(contactJids, names, groups));
+        dispatchStanza(MainController.buildRosterSet(contactJids, names, groups));
     }
 
     public void sendAvatarRequest2(String from, String to, String id) {
-        dispatchStanza(session.avatarFetch(from, to, id));
+        dispatchStanza(MainController.buildAvatarRequest(from, to, id));
     }
 
     public void sendSubscribe(String from, String to, String id) {
-        dispatchStanza(session.subscribe(App.getOwnJid(), from, to, id));
+        dispatchStanza(MainController.subscribe(App.getOwnJid(), from, to, id));
     }
 
     public void sendAddContact(String contactId, String alias) {
         int offset = session.getOffset();
-        dispatchStanza(session.addContact(contactId, alias, App.getOwnJid(), offset));
+        dispatchStanza(MainController.avatarCheckUpdate(contactId, alias, App.getOwnJid(), offset));
     }
 
     public void sendRemoveContact(String contactId, String sender) {
-        dispatchStanza(session.removeContact(contactId, App.getOwnJid(), sender));
+        dispatchStanza(MainController.removeContact(contactId, App.getOwnJid(), sender));
     }
 
     public void sendRenameContact(String from, String to) {
-        dispatchStanza(session.renameContact(from, App.getOwnJid(), to));
+        dispatchStanza(MainController.renameContact(from, App.getOwnJid(), to));
     }
 
     public void sendCreateResult(String target, String from) {
-        dispatchStanza(session.createResult(App.getOwnJid(), from, target));
+        dispatchStanza(MainController.createResultStanza(App.getOwnJid(), from, target));
     }
 
     public void setPresenceFlag(String jid, boolean flag) {
-        dispatchStanza(session.presenceFlag(App.getOwnJid(), jid, flag));
+        dispatchStanza(MainController.buildPlainAccountIq(App.getOwnJid(), jid, flag));
     }
 
     public void sendTypedRequest(Response target, int type) {
-        dispatchStanza(session.typedRequest(App.getOwnJid(), target, type));
+        dispatchStanza(MainController.buildProfileSet(App.getOwnJid(), target, type));
     }
 
     public void sendSecureAccount(String to, boolean safe) {
-        dispatchStanza(session.secureAccount(App.getOwnJid(), to, safe));
+        dispatchStanza(MainController.buildSecureAccountIq(App.getOwnJid(), to, safe));
     }
 
     public void sendSwitchedAccount(String arg2, boolean arg3) {
-        dispatchStanza(session.switchedAccount(App.getOwnJid(), arg2, arg3));
+        dispatchStanza(MainController.buildSwitchedAccountIq(App.getOwnJid(), arg2, arg3));
     }
 
     public void sendInviteSms(String[] targets, String body) {
-        dispatchStanza(session.inviteSms(App.getOwnJid(), App.getAccount().resource, targets, body));
+        dispatchStanza(MainController.buildInviteSmsIq(App.getOwnJid(), App.getAccount().resource, targets, body));
     }
 
     public void sendUnblockRequest(String jid) {
-        dispatchStanza(session.unblockRequest(jid.toLowerCase(), App.getAccount().resource));
+        dispatchStanza(MainController.createConferenceUnavailable(jid.toLowerCase(), App.getAccount().resource));
     }
 
     public void sendBlockRequest(String jid) {
-        dispatchStanza(session.blockRequest(App.getAccount().resource, jid));
+        dispatchStanza(MainController.blockRequest(App.getAccount().resource, jid));
     }
 
     public void sendDeleteRequest(String to) {
-        dispatchStanza(session.deleteRequest(to, App.getOwnJid()));
+        dispatchStanza(MainController.deleteRequest(to, App.getOwnJid()));
     }
 
     public void setVisibility(boolean visible) {
-        dispatchStanza(session.visibility(App.getOwnJid(), visible));
+        dispatchStanza(MainController.buildPushNotificationSet(App.getOwnJid(), visible));
     }
 
     public void sendPhotoRequest(String jid) {
-        dispatchStanza(session.photoRequest(App.getOwnJid(), jid));
+        dispatchStanza(MainController.photoRequest(App.getOwnJid(), jid));
     }
 
     public void sendProfileRequest(String jid) {
-        dispatchStanza(session.profileRequest(App.getOwnJid(), jid));
+        dispatchStanza(MainController.profileRequest(App.getOwnJid(), jid, jid.equals(App.getOwnBareJid()), 5));
     }
 
     public void sendMoodRequest(String jid) {
-        dispatchStanza(session.moodRequest(App.getOwnJid(), jid));
+        dispatchStanza(MainController.moodRequest(App.getOwnJid(), jid));
     }
 
     public void sendIntRequest(int seq) {
-        dispatchStanza(session.intRequest(seq));
+        dispatchStanza(MainController.inviteLanguageRequest(seq));
     }
 
     public void sendLookupRequest(String jid) {
-        dispatchStanza(session.lookupRequest(jid));
+        dispatchStanza(MainController.lookupRequest(jid));
     }
 
     public void sendNotifyRequest(String to) {
-        dispatchStanza(session.notifyRequest(to));
+        dispatchStanza(MainController.notifyRequest(to));
     }
 
     public void sendGroupRequest(String to) {
-        dispatchStanza(session.groupRequest(to));
+        dispatchStanza(MainController.groupRequest(to));
     }
 
     public void sendConferenceRequest(String to) {
-        dispatchStanza(session.conferenceRequest(to));
+        dispatchStanza(MainController.conferenceRequest(to));
     }
 
     public void sendRoomRequest(String from) {
-        dispatchStanza(session.roomRequest(from));
+        dispatchStanza(MainController.buildRoomConfigRequest(from));
     }
 
     public void sendDisconnectRequest(String from) {
-        dispatchStanza(session.disconnectRequest(from));
+        dispatchStanza(MainController.disconnectRequest(from));
     }
 
     public void sendPrivacyRequest(String from) {
-        dispatchStanza(session.privacyRequest(from));
+        dispatchStanza(MainController.privacyRequest(from));
     }
 
     public void sendRegisterRequest(String to) {
-        dispatchStanza(session.registerRequest(to));
+        dispatchStanza(MainController.registerRequest(to));
     }
 
     public void sendAuthRequest(String to) {
-        dispatchStanza(session.authRequest(to));
+        dispatchStanza(MainController.authRequest(to));
     }
 
     public void sendVersionRequest(String to) {
-        dispatchStanza(session.versionRequest(to));
+        dispatchStanza(MainController.versionRequest(to));
     }
 
     public void sendDiscoInfo(String to) {
-        dispatchStanza(session.discoInfo(to));
+        dispatchStanza(MainController.discoInfo(to));
     }
 
     public void sendAvatarRequest(String jid) {
-        dispatchStanza(session.avatarRequest(jid));
+        dispatchStanza(MainController.avatarRequest(App.getOwnJid(), jid, session.getOffset()));
     }
 
     public void sendRequestTo(String to) {
-        dispatchStanza(session.requestTo(to));
+        dispatchStanza(MainController.requestTo(to));
     }
 
     public void sendStatusText(String text) {
-        dispatchStanza(session.statusText(text));
+        dispatchStanza(MainController.statusText(text));
     }
 
     public void sendPingTo(String to) {
-        dispatchStanza(session.pingRequest(to));
+        dispatchStanza(MainController.pingRequest(to));
     }
 
     public void sendVoiceRequest(String to) {
-        dispatchStanza(session.voiceRequest(to));
+        dispatchStanza(MainController.voiceRequest(to));
     }
 
     public void sendGroupList(String to, String[] groups) {
-        dispatchStanza(session.groupList(groups, to));
+        dispatchStanza(MainController.buildMucInvite(groups, to));
     }
 
     public void sendPrivacyItemUpdate(String a, String b) {
-        dispatchStanza(session.privacyItemUpdate(a, b));
+        dispatchStanza(MainController.privacyItemUpdate(a, b));
     }
 
     public void sendUnbanRequest(String jid, String arg3) {
-        dispatchStanza(session.unbanRequest(jid, arg3));
+        dispatchStanza(MainController.buildUnbanRequest(jid, arg3));
     }
 
     public void sendFileForward(Contact[] contacts, String text) {
-        dispatchStanza(session.fileForward(contacts, text));
+        dispatchStanza(MainController.buildFileForward(contacts, text));
     }
 
     public void sendRosterXInvite(Contact[] contacts, Contact target) {
-        dispatchStanza(session.rosterXInvite(contacts, target));
+        dispatchStanza(MainController.buildRosterXInvite(contacts, target));
     }
 
     public void sendLocationCorrection(String stanzaId, String location) {
@@ -451,15 +451,15 @@ public class ChatConnectionManager {
     }
 
     public void sendKickRequest(String nickname, String roomJid) {
-        dispatchStanza(session.kickRequest(nickname, roomJid));
+        dispatchStanza(MainController.buildKickRequest(nickname, roomJid));
     }
 
     public void sendBanRequest(String jid, String to) {
-        dispatchStanza(session.banRequest(jid, to));
+        dispatchStanza(MainController.buildBanRequest(jid, to));
     }
 
     public void sendChatMessage(String to, String body) {
-        MessageStanza msg = new MessageStanza(to, NodeEncoder.encode(body));
+        MessageStanza msg = new MessageStanza(to, ContactListPanel.escapeXml(body));
         msg.setMessageType(1);
         dispatchStanza(msg);
     }
@@ -468,7 +468,7 @@ public class ChatConnectionManager {
         if (body != null && body.length() > 0) {
             MessageStanza msg = new MessageStanza(
                     new StringBuffer().append(room.toLowerCase()).append("@conference.").append(domain).toString(),
-                    NodeEncoder.encode(body));
+                    ContactListPanel.escapeXml(body));
             msg.setMessageType(3);
             dispatchStanza(msg);
         }
@@ -493,9 +493,9 @@ public class ChatConnectionManager {
                 connected = false;
                 terminating = false;
                 if (sslRequired) {
-                    listener.onDisconnected(true);
+                    listener.onBusyChanged(true);
                 } else {
-                    listener.onDisconnected(error == null);
+                    listener.onBusyChanged(error == null);
                 }
             }
         } else {
@@ -514,7 +514,7 @@ public class ChatConnectionManager {
         if (jid == null) {
             jid = from;
         }
-        dispatchStanza(session.statusFor(from, jid, jid.equals(from),
+        dispatchStanza(MainController.profileRequest(from, jid, jid.equals(from),
                 show));
     }
 
@@ -522,7 +522,7 @@ public class ChatConnectionManager {
         String deviceName = App.getOwnJid();
         int offset = session.getOffset();
         if (offset > 0) {
-            dispatchStanza(session.statusQuery(deviceName, from, offset));
+            dispatchStanza(MainController.avatarRequest(deviceName, from, offset));
         }
     }
 
@@ -534,34 +534,34 @@ public class ChatConnectionManager {
 
     public void notifyCount(int count) {
         if (listener != null) {
-            listener.onCountChanged(count);
+            listener.onStatusCode(count);
         }
     }
 
     public void handleException(Exception exception) {
         terminating = false;
         if (listener != null) {
-            listener.onConnectionFailed();
+            listener.onDisconnected();
         }
     }
 
     public void reconnect() {
         if (!connected) {
             terminating = false;
-            keepAliveTimer.reconnect();
+            keepAliveTimer.start();
         }
     }
 
     public void closeKeepAlive() {
         if (keepAliveTimer != null) {
-            keepAliveTimer.close();
+            keepAliveTimer.pause();
         }
     }
 
     public void sendKeepAlive() {
         try {
             if (keepAliveTimer != null) {
-                keepAliveTimer.sendKeepAlive();
+                keepAliveTimer.resetDelay();
             }
         } catch (Exception ignored) {
         }
@@ -569,14 +569,14 @@ public class ChatConnectionManager {
 
     public void sendRangeRequest(int[] range) {
         try {
-            dispatchStanza(session.rangeRequest(domain, range[0], range[1], session.getRangeOptions(),
-                    session.getRangeFlags()));
+            dispatchStanza(MainController.nccRequest(domain, range[0], range[1], session.getListCount(),
+                    session.getListIndex()));
         } catch (Exception ignored) {
         }
     }
 
     public void sendRosterPush(String username, Command[] contacts, Vector availableGroups) {
-        Packet iq = session.phonebookUpload(username, contacts, availableGroups);
+        Packet iq = MainController.buildPhoneBookMergeIq(username, contacts, availableGroups);
         if (iq != null) {
             dispatchStanza(iq);
         } else {
@@ -594,13 +594,13 @@ public class ChatConnectionManager {
         if (appName.length() == 0) {
             appName = "0.0.0";
         }
-        dispatchStanza(session.clientVersion(appName, "Beta", ChatApp.getPlatform(), ChatApp.getDeviceModel()));
+        dispatchStanza(MainController.buildVersionIq(appName, "Beta", ChatApp.getPlatform(), ChatApp.getDeviceModel()));
     }
 
     public void sendInitialRequest() {
         switch (state) {
             case 1:
-                dispatchStanza(session.streamOpen());
+                dispatchStanza(MainController.buildStreamOpen());
                 return;
             case 2:
                 boshConnection.sendInitialRequest();
@@ -656,7 +656,7 @@ public class ChatConnectionManager {
                             tcpConnection = new TcpConnection(new ConnectionThread(host, 5222, ""), manager);
                             return;
                         } catch (Exception ex4) {
-                            listener.onConnectionFailed();
+                            listener.onDisconnected();
                             return;
                         }
                     case 2:
@@ -666,13 +666,13 @@ public class ChatConnectionManager {
                         return;
                 }
             } catch (SecurityException ex3) {
-                session.showDialog(33, null, null, App.getString((short) 288), session);
+                session.startContactPairTask(33, null, null, App.getString((short) 288), session);
             } catch (OutOfMemoryError oom) {
-                MainController.handleOutOfMemory();
+                MainController.collectGarbage();
             } catch (Throwable throwable) {
                 terminating = false;
                 if (listener != null) {
-                    listener.onConnectionFailed();
+                    listener.onDisconnected();
                 }
             }
         } else if (listener != null) {
@@ -700,7 +700,7 @@ public class ChatConnectionManager {
                 pendingQueue.addElement(stanza);
                 connected = false;
                 if (listener != null) {
-                    listener.onDisconnected(false);
+                    listener.onBusyChanged(false);
                     return;
                 }
                 return;
@@ -714,7 +714,7 @@ public class ChatConnectionManager {
             PhonebookUpload.pendingBatches = 1;
             Command[] contact = new Command[200];
             App.copyArray(contacts, 0, contact, 0, 200);
-            dispatchStanza(session.phonebookBatch(from, contact));
+            dispatchStanza(MainController.buildPhoneBookSyncIq(from, contact));
             for (int offset = 200; offset < contacts.length; offset += 200) {
                 PhonebookUpload.pendingBatches++;
                 int length = 200;
@@ -723,30 +723,30 @@ public class ChatConnectionManager {
                 }
                 contact = new Command[length];
                 App.copyArray(contacts, offset, contact, 0, length);
-                Packet iq = session.phonebookUpload(from, contact, null);
+                Packet iq = MainController.buildPhoneBookMergeIq(from, contact, null);
                 if (iq != null) {
                     dispatchStanza(iq);
                 }
             }
             return;
         }
-        dispatchStanza(session.phonebookBatch(from, contacts));
+        dispatchStanza(MainController.buildPhoneBookSyncIq(from, contacts));
     }
 
     public void sendContactChat(Contact to, String body, int chatState, boolean groupChat) {
-        session.countSentMessage();
+        MainController.logMessageSent();
         MessageStanza msg;
         if (to.getRoom() != null) {
-            msg = new MessageStanza(to.getOccupantJid(), NodeEncoder.encode(body));
+            msg = new MessageStanza(to.getOccupantJid(), ContactListPanel.escapeXml(body));
             msg.setMessageType(2);
             msg.setFrom(new StringBuffer().append(to.getRoom()).append("@conference.")
                     .append(App.getServerDomain()).append("/").append(App.getAccount().resource).toString());
         } else {
-            msg = new MessageStanza(to.getFullJid(), NodeEncoder.encode(body));
+            msg = new MessageStanza(to.getFullJid(), ContactListPanel.escapeXml(body));
             msg.setMessageType(2);
         }
         if (to.chatStatesSupported || groupChat) {
-            session.countChatState();
+            MainController.logChatMessageSent();
             msg.setChatState(chatState);
         }
         if ((body != null && body.length() > 0) || to.chatStatesSupported) {
@@ -755,9 +755,9 @@ public class ChatConnectionManager {
     }
 
     private void sendContactGroupUpdate(Contact contact, String username, Vector exts) {
-        Contact[] add = session.rosterItemsByAction(exts, "add");
-        Contact[] modify = session.rosterItemsByAction(exts, "modify");
-        Contact[] remove = session.rosterItemsByAction(exts, "delete");
+        Contact[] add = MainController.parseRosterItemsByAction(exts, "add");
+        Contact[] modify = MainController.parseRosterItemsByAction(exts, "modify");
+        Contact[] remove = MainController.parseRosterItemsByAction(exts, "delete");
         if (add != null) {
             if (username.indexOf("@") == -1 && username.endsWith(new StringBuffer().append(".").append(domain).toString())) {
                 for (int i = 0; i < add.length; i++) {
@@ -769,7 +769,7 @@ public class ChatConnectionManager {
                     }
                 }
             } else if (contact != null) {
-                session.onRosterChange(6, contact, add);
+                session.startTaskWithArray(6, contact, add);
             }
         } else if (modify != null) {
             for (int i = 0; i < modify.length; i++) {
@@ -790,38 +790,37 @@ public class ChatConnectionManager {
                 Packet iq = (Packet) stanza;
                 int type = ((Packet) stanza).getType();
                 try {
-                    if (!MainController.isTracked(iq) || !session.handleTrackedIq(iq, type)) {
+                    if (!MainController.isAvatarPacket(iq) || !session.handleAvatarStanza(iq, type)) {
                         switch (type) {
                             case 1:
                                 if (!MainController.isPingRequest(iq)) {
-                                    if (MainController.isVersionRequest(iq)) {
+                                    if (MainController.isVersionQuery(iq)) {
                                         String to = iq.getFrom();
                                         String from = iq.getId();
                                         String appName = ChatApp.getVersion();
                                         if (appName == null || appName.length() == 0) {
                                             appName = "0.0.0";
                                         }
-                                        dispatchStanza(session.versionResult(to, from,
-                                                appName));
+                                        dispatchStanza(MainController.versionResult(to, from));
                                     }
                                     break;
                                 }
-                                dispatchStanza(session.emptyResult(iq.getFrom(), iq.getId()));
+                                dispatchStanza(MainController.createResultStanza(App.getOwnJid(), iq.getFrom(), iq.getId()));
                                 break;
                             case 2:
-                                if (MainController.isRosterPush(iq)) {
+                                if (MainController.isRosterIq(iq)) {
                                     if (iq.isTrusted()) {
                                         Contact[] contactIQ = MainController.parseRosterItems(iq);
                                         if (listener != null) {
-                                            listener.onRosterReceived(contactIQ);
+                                            listener.onRosterUpdate(contactIQ);
                                         }
-                                        dispatchStanza(session.rosterPushResult(iq.getId()));
+                                        dispatchStanza(MainController.createIdResult(iq.getId()));
                                         break;
                                     }
-                                } else if (MainController.isRosterExchange(iq)) {
+                                } else if (MainController.isRosterXIq(iq)) {
                                     if (iq.isTrusted()) {
                                         String from = iq.getFrom();
-                                        Vector exts = MainController.getRosterExchangeItems(iq);
+                                        Vector exts = MainController.getRosterXItemsFromIq(iq);
                                         if (exts != null) {
                                             sendContactGroupUpdate(null, from, exts);
                                             break;
@@ -836,8 +835,8 @@ public class ChatConnectionManager {
                                 if (!iq.isValid() || !iq.isTrusted()) {
                                     break;
                                 } else {
-                                    if (!MainController.isDirectoryIq(iq)) {
-                                        if (!MainController.isPhonebookResult(iq)) {
+                                    if (!MainController.isOtherProfileIq(iq)) {
+                                        if (!MainController.isFf001Response(iq)) {
                                             if (!MainController.isPhonebookRoster(iq)) {
                                                 if (stanzaListener != null) {
                                                     stanzaListener.onIq(iq, type);
@@ -859,9 +858,9 @@ public class ChatConnectionManager {
                                                         if (jidElement != null) {
                                                             String jid = jidElement.getText();
                                                             Contact c = new Contact(jid, jid.substring(0, jid.indexOf("@")), "none", "none", 0, null);
-                                                            for (int k = 0; k < (MainController.getPhonebookEntries()).length; k++) {
-                                                                if ((MainController.getPhonebookEntries())[k].getGuid() == contactid) {
-                                                                    c.setNickname((MainController.getPhonebookEntries())[k].getName());
+                                                            for (int k = 0; k < (MainController.getPhoneNumbers()).length; k++) {
+                                                                if ((MainController.getPhoneNumbers())[k].getGuid() == contactid) {
+                                                                    c.setNickname((MainController.getPhoneNumbers())[k].getName());
                                                                     break;
                                                                 }
                                                             }
@@ -876,7 +875,7 @@ public class ChatConnectionManager {
                                                     }
                                                 }
                                                 Object[] argobj = {phoneNumbers, newContacts};
-                                                CommandQueue.getInstance().post(argobj, 3, 3);
+                                                CommandQueue.getInstance().enqueue(argobj, 3, 3);
                                                 break;
                                             }
                                         } else {
@@ -902,9 +901,9 @@ public class ChatConnectionManager {
                                                             g = Integer.parseInt(element.getAttribute("g"));
                                                         } catch (NumberFormatException ne2) {
                                                         }
-                                                        for (int j = 0; MainController.getPhonebookEntries() != null && j < (MainController.getPhonebookEntries()).length; j++) {
-                                                            if ((MainController.getPhonebookEntries())[j].hashCode() == l) {
-                                                                (MainController.getPhonebookEntries())[j].setGroupId(g);
+                                                        for (int j = 0; MainController.getPhoneNumbers() != null && j < (MainController.getPhoneNumbers()).length; j++) {
+                                                            if ((MainController.getPhoneNumbers())[j].hashCode() == l) {
+                                                                (MainController.getPhoneNumbers())[j].setGroupId(g);
                                                             }
                                                         }
                                                     }
@@ -914,7 +913,7 @@ public class ChatConnectionManager {
                                                 MainController.onPhonebookMissing();
                                             }
                                             if (PhonebookUpload.pendingBatches <= 0) {
-                                                App.savePhonebook(MainController.getPhonebookEntries());
+                                                App.savePhonebook(MainController.getPhoneNumbers());
                                             } else {
                                                 PhonebookUpload.pendingBatches--;
                                             }
@@ -924,14 +923,14 @@ public class ChatConnectionManager {
                                             break;
                                         }
                                     } else {
-                                        session.onDirectoryIq(iq, type);
+                                        session.handleOtherProfile(iq, type);
                                         break;
                                     }
                                 }
                                 break;
                             case 4:
-                                if (MainController.isDirectoryIq(iq)) {
-                                    session.onDirectoryIq(iq, type);
+                                if (MainController.isOtherProfileIq(iq)) {
+                                    session.handleOtherProfile(iq, type);
                                 } else if (stanzaListener != null) {
                                     stanzaListener.onIq(iq, type);
                                 }
@@ -939,7 +938,7 @@ public class ChatConnectionManager {
                         }
                     }
                 } catch (OutOfMemoryError ignore) {
-                    MainController.handleOutOfMemory();
+                    MainController.collectGarbage();
                 } catch (Exception e) {
                 }
             } else if (stanza instanceof MessageStanza) {
@@ -976,26 +975,26 @@ public class ChatConnectionManager {
                             }
                         }
                     }
-                    if (MainController.isNicknameUpdate(message)) {
+                    if (MainController.hasNick(message)) {
                         if (contact != null) {
-                            String mood = MainController.getNickname(message);
+                            String mood = MainController.getNickName(message);
                             if (mood != null) {
                                 contact.setNickname(mood);
                                 App.updateContact(contact);
                                 session.getContactList().refresh(contact);
                             }
                         }
-                    } else if (MainController.hasRosterItems(message)) {
-                        MainController.countRosterUpdate();
+                    } else if (MainController.isRosterXMessage(message)) {
+                        MainController.logContactsReceived();
                         Vector exts = MainController.getRosterXItems(message);
                         if (exts != null) {
                             sendContactGroupUpdate(contact, from, exts);
                         }
-                    } else if (MainController.isRoomInvite(message)) {
-                        String jid = MainController.getInviter(message);
+                    } else if (MainController.hasInviteElement(message)) {
+                        String jid = MainController.getInviteFrom(message);
                         Contact ctact2 = App.findContact(jid);
                         if (ctact2 != null) {
-                            String from2 = MainController.getRoomJid(message);
+                            String from2 = MainController.getUserFromMessage(message);
                             sendMucJoin(from2, App.getAccount().resource, true, null);
                             String nickname = jid.substring(0, jid.indexOf("@"));
                             AccountRequest req = new AccountRequest(nickname);
@@ -1003,28 +1002,28 @@ public class ChatConnectionManager {
                             req.inviterJid = jid;
                             session.onRoomInvite(req, ctact2);
                         }
-                    } else if (MainController.isBroadcast(message)) {
-                        MainController.countBroadcast();
-                        session.onBroadcast(message);
-                    } else if (!MainController.isSystemMessage(message)) {
+                    } else if (MainController.isVoiceMessage(message)) {
+                        MainController.logMessageVoiceReceived();
+                        session.onContactRemoved(message);
+                    } else if (!MainController.isFileTransfer(message)) {
                         if (!MainController.isIgnored(message)) {
                             switch (message.getMessageType()) {
                                 case 1:
                                     if (contact != null) {
                                         int status = message.getChatState();
                                         if (status == -1) {
-                                            MainController.countChatMessage();
+                                            MainController.logInboxReceived();
                                             if (id != null && id.length() > 0) {
                                                 App.storeMessage(1, new MainController(0, contact.jid, contact.getDisplayName(), body, false), id);
                                                 if (callback != null) {
                                                     callback.onIncoming(1);
-                                                    session.alert(3);
+                                                    session.handleUpdate(3);
                                                     break;
                                                 }
                                             }
                                         } else {
                                             contact.chatStatesSupported = status != -1;
-                                            session.onChatMessage(contact, null, null, status);
+                                            session.addMessage(contact, null, null, status);
                                         }
                                     }
                                     break;
@@ -1036,32 +1035,32 @@ public class ChatConnectionManager {
                                         }
                                         int status = message.getChatState();
                                         contact.chatStatesSupported = status != -1;
-                                        session.onChatMessage(contact, id, body, status);
+                                        session.addMessage(contact, body, id, status);
                                         if (id != null && id.length() > 0) {
                                             callback.onIncoming(2);
-                                            session.alert(2);
+                                            session.handleUpdate(2);
                                             break;
                                         }
                                     }
                                     break;
                                 case 3:
-                                    String roomJid = MainController.getRoomJid(message);
+                                    String roomJid = MainController.getUserFromMessage(message);
                                     Object conference = null;
-                                    if (session.getConferences() != null) {
-                                        conference = session.getConferences().find(roomJid);
+                                    if (App.getRooms() != null) {
+                                        conference = App.getRooms().find(roomJid);
                                     }
                                     if (conference != null) {
                                         if (!groupMessage) {
                                             if (contact != null && !App.getOwnJid().toLowerCase().startsWith(contact.jid.toLowerCase())) {
-                                                session.onRoomMessage(conference, contact, id, body);
+                                                session.addMessageFrom(conference, contact, body, id);
                                                 if (id != null && id.length() > 0) {
                                                     callback.onIncoming(3);
-                                                    session.alert(2);
+                                                    session.handleUpdate(2);
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            session.onRoomNotice(conference, id);
+                                            session.addRoomInfo(conference, body);
                                             break;
                                         }
                                     }
@@ -1082,11 +1081,11 @@ public class ChatConnectionManager {
                             }
                         }
                     } else {
-                        MainController.countSystemMessage();
-                        session.onSystemMessage(message);
+                        MainController.logMessageFileReceived();
+                        session.onContactAdded(message);
                     }
                 } catch (OutOfMemoryError ignore) {
-                    MainController.handleOutOfMemory();
+                    MainController.collectGarbage();
                 } catch (Exception e) {
                 }
             } else if (stanza instanceof PresenceStanza) {
@@ -1094,7 +1093,7 @@ public class ChatConnectionManager {
                 try {
                     App.handleIncoming(isp, isp.getType());
                 } catch (OutOfMemoryError ignore) {
-                    MainController.handleOutOfMemory();
+                    MainController.collectGarbage();
                 } catch (Exception e) {
                 }
             } else {
@@ -1115,7 +1114,7 @@ public class ChatConnectionManager {
                             return;
                         }
                         onLoginComplete();
-                    } else if (!sslRequired && MainController.isSessionEstablished(stanza)) {
+                    } else if (!sslRequired && MainController.isHskSuccess(stanza)) {
                         retrying = true;
                         onLoginComplete();
                     } else {
@@ -1124,7 +1123,7 @@ public class ChatConnectionManager {
                         }
                     }
                 } catch (OutOfMemoryError ignore) {
-                    MainController.handleOutOfMemory();
+                    MainController.collectGarbage();
                 } catch (Exception e) {
                 }
             }
@@ -1133,7 +1132,7 @@ public class ChatConnectionManager {
             }
         } catch (Exception ex) {
             if (listener != null) {
-                listener.onDisconnected(false);
+                listener.onBusyChanged(false);
             }
         }
     }

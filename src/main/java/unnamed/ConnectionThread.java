@@ -15,7 +15,7 @@ import javax.microedition.io.StreamConnection;
  * Tries one connection type and listens for the result. On failure it retries once with the other
  * type (1 ↔ 2). Once connected or out of retries, it hands the listener back to the app.
  */
-public class ConnectionThread implements  ValueListener, ConnectionListener, Runnable {
+public class ConnectionThread implements ConnectionListener, Runnable {
 
 	private ChatConnectionManager manager;
     private int delay;
@@ -55,7 +55,7 @@ public class ConnectionThread implements  ValueListener, ConnectionListener, Run
     /**
      * Only this constructor sets manager, which tryConnect and attemptReconnect pass on.
      */
-    private ConnectionThread(ChatConnectionManager manager) {
+    ConnectionThread(ChatConnectionManager manager, Object tag) {
         this.manager = manager;
     }
     
@@ -98,7 +98,7 @@ public class ConnectionThread implements  ValueListener, ConnectionListener, Run
 		        // paused is checked again because pause() may have been called meanwhile.
 		        ChatConnectionManager.setListener(this);
 		        if ( ! paused ) {
-		        	ChatConnectionManager.resetConnection(this.manager);
+		        	ChatConnectionManager.startConnection(this.manager);
 		        }
 	        } catch( OutOfMemoryError o ) {
 	        	// On OutOfMemoryError the attempt is dropped, and terminating stays true.

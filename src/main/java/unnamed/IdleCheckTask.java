@@ -10,7 +10,7 @@ class IdleCheckTask extends TimerTask
 {
     private final ContactListPanel owner;
 
-    private IdleCheckTask(ContactListPanel owner)
+    IdleCheckTask(ContactListPanel owner)
     {
         this.owner = owner;
     }

@@ -67,7 +67,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	/**
 	 * The dispatcher argument is not kept.
 	 */
-	MD5Digest(ChatConnectionManager connection, Dispatcher dispatcher) {
+	MD5Digest(ChatConnectionManager connection, Object dispatcher) {
 		this(connection);
 	}
 

@@ -8402,6 +8402,207 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return rosterHashRequest("NRstHU");
 	}
 
+	// ---- Members the connection manager calls (W4) ----
+
+	public static boolean sessionActive;
+	private int avatarSizeIndex = 1;
+
+	/**
+	 * The avatar size index (App.getAvatarSize) of avatar requests; 0 asks for none.
+	 */
+	public int getOffset() {
+		return avatarSizeIndex;
+	}
+
+	private static Packet queryIq(String type, String from, String to, String id, String name, String ns) {
+		Packet iq = new Packet();
+		iq.setAttribute("type", type);
+		if (from != null)
+			iq.setAttribute("from", from);
+		if (to != null)
+			iq.setAttribute("to", to);
+		iq.setAttribute("id", id);
+		XmlElement query = new XmlElement(name);
+		query.setAttribute("xmlns", ns);
+		iq.addChild(query);
+		return iq;
+	}
+
+	public static Packet pingRequest(String to) {
+		return queryIq("get", null, to, "NPing", "ping", "urn:xmpp:ping");
+	}
+
+	public static boolean isPingRequest(Packet iq) {
+		return iq.getChild("ping") != null && "urn:xmpp:ping".equals(iq.getChild("ping").getAttribute("xmlns"));
+	}
+
+	public static Packet privacyGet() {
+		return queryIq("get", null, null, "NPrvL", "query", "jabber:iq:privacy");
+	}
+
+	public static Packet privacyRequest(String from) {
+		return queryIq("get", from, null, "NPrvR", "query", "jabber:iq:privacy");
+	}
+
+	/**
+	 * Adds a deny item for jid to the privacy list list.
+	 */
+	public static Packet privacyItemUpdate(String list, String jid) {
+		Packet iq = queryIq("set", null, null, "NPrvU", "query", "jabber:iq:privacy");
+		XmlElement l = new XmlElement("list");
+		l.setAttribute("name", list);
+		XmlElement item = new XmlElement("item");
+		item.setAttribute("type", "jid");
+		item.setAttribute("value", jid);
+		item.setAttribute("action", "deny");
+		item.setAttribute("order", "1");
+		l.addChild(item);
+		iq.getChild("query").addChild(l);
+		return iq;
+	}
+
+	public static Packet blockRequest(String resource, String jid) {
+		return privacyItemUpdate(resource, jid);
+	}
+
+	/**
+	 * A group-chat invitation of invitee to the room, with an optional reason.
+	 */
+	public static MessageStanza mucInvite(String room, String from, String invitee, int type, String reason) {
+		MessageStanza message = new MessageStanza(room, null);
+		message.setFrom(from);
+		XmlElement x = new XmlElement("x");
+		x.setAttribute("xmlns", "http://jabber.org/protocol/muc#user");
+		XmlElement invite = new XmlElement("invite");
+		invite.setAttribute("to", invitee);
+		if (reason != null) {
+			XmlElement r = new XmlElement("reason");
+			r.setText(ContactListPanel.escapeXml(reason));
+			invite.addChild(r);
+		}
+		x.addChild(invite);
+		message.addChild(x);
+		return message;
+	}
+
+	public static PresenceStanza subscribe(String from, String to, String nick, String id) {
+		PresenceStanza presence = buildPresenceStanza(5, to, null, 0, null, null, null);
+		presence.setAttribute("from", from);
+		if (id != null)
+			presence.setAttribute("id", id);
+		if (nick != null)
+			presence.setNick(nick);
+		return presence;
+	}
+
+	public static Packet removeContact(String jid, String from, String id) {
+		return buildRosterItemSet(jid, null, 4, null);
+	}
+
+	public static Packet renameContact(String jid, String from, String name) {
+		return buildRosterItemSet(jid, name, 0, null);
+	}
+
+	public static Packet deleteRequest(String to, String from) {
+		return queryIq("set", from, to, "NDel", "query", "jabber:iq:register");
+	}
+
+	public static Packet photoRequest(String from, String jid) {
+		return queryIq("get", from, jid, "NPhoto", "vCard", "vcard-temp");
+	}
+
+	public static Packet moodRequest(String from, String jid) {
+		return queryIq("get", from, jid, "NMood", "pubsub", "http://jabber.org/protocol/pubsub");
+	}
+
+	public static Packet lookupRequest(String jid) {
+		return queryIq("get", null, jid, "NLkp", "query", "jabber:iq:search");
+	}
+
+	public static Packet notifyRequest(String to) {
+		return queryIq("get", null, to, "NNtfy", "query", "http://jabber.org/protocol/disco#items");
+	}
+
+	public static Packet groupRequest(String to) {
+		return queryIq("get", null, to, "NGrp", "query", "http://jabber.org/protocol/disco#items");
+	}
+
+	public static Packet conferenceRequest(String to) {
+		return queryIq("get", null, to, "NConf", "query", "http://jabber.org/protocol/disco#info");
+	}
+
+	public static Packet disconnectRequest(String from) {
+		return queryIq("set", from, null, "NDisc", "query", "jabber:iq:register");
+	}
+
+	public static Packet registerRequest(String to) {
+		return queryIq("get", null, to, "NRegR", "query", "jabber:iq:register");
+	}
+
+	public static Packet authRequest(String to) {
+		return queryIq("get", null, to, "NAuth", "query", "jabber:iq:auth");
+	}
+
+	public static Packet versionRequest(String to) {
+		return queryIq("get", null, to, "NVer", "query", "jabber:iq:version");
+	}
+
+	public static Packet discoInfo(String to) {
+		return queryIq("get", null, to, "NDiscoI", "query", "http://jabber.org/protocol/disco#info");
+	}
+
+	public static Packet requestTo(String to) {
+		return queryIq("get", null, to, "NReq", "query", "http://jabber.org/protocol/disco#items");
+	}
+
+	public static Packet voiceRequest(String to) {
+		return queryIq("get", null, to, "NVoice", "query", "http://jabber.org/protocol/disco#info");
+	}
+
+	public static PresenceStanza statusText(String text) {
+		return buildPresenceStanza(0, null, null, 0, text, null, null);
+	}
+
+	/**
+	 * A room message from an occupant on the ignore list.
+	 */
+	public static boolean isIgnored(MessageStanza message) {
+		String from = message.getFrom();
+		return ignoreList != null && from != null && from.indexOf('/') != -1
+				&& (ignoreList.contains(from) || ignoreList.contains(from.substring(from.indexOf('/') + 1)));
+	}
+
+	/**
+	 * An error telling that the message was not delivered (recipient unavailable).
+	 */
+	public static boolean isDeliveryError(MessageStanza message) {
+		XmlElement error = message.getChild("error");
+		return error != null && (error.getChild("recipient-unavailable") != null || error.getChild("service-unavailable") != null);
+	}
+
+	public void onMessageFailed(String id, boolean notify, boolean retry) {
+		if (notify)
+			showStatus(App.getString((short) 249), false, false);
+	}
+
+	public void onMessageRejected(String id) {
+		showStatus(App.getString((short) 249), false, false);
+	}
+
+	public void onRoomInvite(AccountRequest request, Contact inviter) {
+		if (App.getChatManager() != null)
+			App.getChatManager().getPendingInvites().addElement(request);
+		handleUpdate(2);
+	}
+
+	public void clearPhonebook() {
+		entries = null;
+	}
+
+	public static void onPhonebookMissing() {
+		App.logEvent("NPhnMiss");
+	}
+
 	public void setLastPoll(long dataLong) {
 		lastActivity = dataLong;
 	}

@@ -10,7 +10,7 @@ class ScheduledTask extends TimerTask
 {
     private final ContactListPanel owner;
 
-    private ScheduledTask(ContactListPanel owner)
+    ScheduledTask(ContactListPanel owner)
     {
         this.owner = owner;
     }
