@@ -2500,7 +2500,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         switch (actionType)
         {
         case 1:
-            App.getDataService().setMessageSink((MessageSink) null);
+            App.getDataService().setStanzaListener((MessageSink) null);
             break;
         case 46:
             restoreChat();
@@ -6617,7 +6617,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void onContactAdded(ValueListener target) {
         if (!this.mediaType.equals("voicemessage") || this.voiceMessagesSupported) {
             startTaskWithParams(1, null, App.getString((short) 281), target);
-            App.getConnectionManager().setMessageSink((MessageSink) chatScreen);
+            App.getConnectionManager().setStanzaListener((MessageSink) chatScreen);
             App.getConnectionManager().startUpload(this.mediaType);
         } else {
             showStatus(App.getString((short) 495), false, false);
@@ -6646,7 +6646,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             }
         }
 
-        App.getConnectionManager().sendRequest(5, userName, null, 0);
+        App.getConnectionManager().sendGenericIq(5, userName, null, 0);
         showStatus(App.getString((short) 421), false, false);
     }
 
@@ -6770,7 +6770,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             repaintCanvas();
         }
 
-        App.getConnectionManager().close();
+        App.getConnectionManager().disconnect();
         App.getConnectionManager().reconnect();
     }
 
@@ -6801,9 +6801,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public void setVisibilityFlags(boolean foreground, boolean active) {
-        ConnectionManager manager = App.getConnectionManager();
+        ChatConnectionManager manager = App.getConnectionManager();
         if (manager != null && manager.isActive()) {
-            manager.resume();
+            manager.keepAlive();
         } else if (!foreground) {
             if (active) {
                 manager.reconnect();
@@ -7033,7 +7033,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             setActive(false);
         }
         saveOnExit = true;
-        ConnectionManager.resetAll();
+        App.reset();
         showHomeScreen(false);
     }
 
@@ -7082,7 +7082,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         Enumeration e = contacts.elements();
         while (e.hasMoreElements()) {
             Contact contact = (Contact) e.nextElement();
-            App.getConnectionManager().sendRequest(5, contact.jid, null, 0);
+            App.getConnectionManager().sendGenericIq(5, contact.jid, null, 0);
         }
     }
 
