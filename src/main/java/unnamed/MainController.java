@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
  * through the public fields as onContactAdded and onContactRemoved do.
  */
 public class MainController implements InfoListener, Action, ActionListener2, ValueListener, StanzaListener, ConnectionListener, PacketListener, ScreenListener, ActionHandler, TimerListener, ActionListener, CanvasAction, CommandHandler, KeyActionListener, IqCallback, ChatEventListener, AvatarListener, FileTransferListener {
-    protected static Preferences preferences;
+    protected static Settings preferences;
     private static short selectedIndex = -1;
     private static short retryLimit = 3;
     private static String lastError;
@@ -88,7 +88,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private Contact[] selectedContacts;
     private ContactIndex roomView;
     private long startTime;
-    private Preferences savedPreferences;
+    private Settings savedPreferences;
     private String lastQuery;
     private boolean closing;
     private boolean loaded;
@@ -1782,13 +1782,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         if (item instanceof Contact)
         {
             Contact contact = (Contact) item;
-            ChatScreen.chatList.refresh(contact, null, null);
+            ChatScreen.chatList.setItemsFor(contact);
         }
 
         if (item instanceof ChatRoom)
         {
             ChatRoom contact = (ChatRoom) item;
-            ChatScreen.chatList.refreshRoom(contact);
+            ChatScreen.chatList.updateMessageText(contact, null, null);
         }
     }
 
@@ -3562,7 +3562,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         XmlElement abgroup = new XmlElement("ncc", null, null);
         abgroup.setAttribute("xmlns", "http://chatapp.example/protocol/ncc");
         XmlElement abgroup1 = abgroup;
-        String s1 = Localization.getLanguage();
+        String s1 = ResourceLoader.getLanguage();
         XmlElement abgroup2 = new XmlElement("request", null, null);
         abgroup2.setAttribute("lastcont", (new StringBuffer()).append("").append(j).
                 toString());
@@ -7339,6 +7339,22 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         this.repaintCanvas();
     }
 
+    /** The dialog the screens show over themselves and give the soft keys to. */
+    public Popup getActiveDialog() {
+        return popup;
+    }
+
+    /** Whether the key is one of the soft keys loaded from the settings. */
+    public boolean isMappedKey(int keyCode) {
+        return keyCode == counter2 || keyCode == lastAvailability;
+    }
+
+    /** The canvas the screens measure themselves against exists before the first screen. */
+    public void initDisplay() {
+        if (gameCanvas == null)
+            gameCanvas = new CanvasBase(this);
+    }
+
     /**
      * Only states 3 and 4 trigger a new layout and repaint.
      */
@@ -8065,6 +8081,20 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public static MainController getInstance() {
 		return instance;
+	}
+
+	/**
+	 * The contact list's title icon: drawn only while both are set (neither is, by default).
+	 */
+	public static boolean headerIconsEnabled;
+	public static boolean headerIconVisible;
+
+	/**
+	 * The contact list asks for the selected contact's avatar only while this holds; no setting
+	 * turns it off.
+	 */
+	public boolean isAvatarDisplayEnabled() {
+		return true;
 	}
 
 	public static Notifier getHistoryStore() {
