@@ -22,7 +22,7 @@ public class ChatMessageView extends ListItem {
     private int multiLineHeight;
     private int wrapWidth;
     private static ContactListItem scrollBar;
-    private AppCore renderer;
+    private NickColors renderer;
     public static Vector pendingContacts;
 
     static public ContactListItem getScrollBar() {
@@ -93,7 +93,7 @@ public class ChatMessageView extends ListItem {
         viewHeight = height;
         items = new Vector();
         groups = new Vector();
-        renderer = new AppCore(false, false);
+        renderer = new NickColors(false, false);
         initFonts(menuScreen);
         wrapWidth = viewport.getWidth() - 5 - 1 - 2;
     }
@@ -156,7 +156,7 @@ public class ChatMessageView extends ListItem {
         contentHeight = 0;
         if (msgGroup != null) {
             for (int i = 0; i < msgGroup.size(); i++) {
-                AppCore message = (AppCore) msgGroup.elementAt(i);
+                ChatLine message = (ChatLine) msgGroup.elementAt(i);
                 if (message != null) {
                     if (!hasSpecialPrefix(message.text)) {
                         contentHeight += lineHeight;
@@ -272,7 +272,7 @@ public class ChatMessageView extends ListItem {
             while (i >= 0) {
 
                 StringBuffer val = new StringBuffer(200);
-                AppCore message = (AppCore) v.elementAt(i);
+                ChatLine message = (ChatLine) v.elementAt(i);
                 if (hasSpecialPrefix(message.text)) {
                     if (sb.toString().compareTo("") != 0) {
                         break;
@@ -389,7 +389,7 @@ public class ChatMessageView extends ListItem {
 
                     Vector v = (Vector) groups.elementAt(pc);
                     for (int i = 0; i < v.size(); i++) {
-                        AppCore message = (AppCore) v.elementAt(i);
+                        ChatLine message = (ChatLine) v.elementAt(i);
                         if (message.mine && message.text != null) {
                             int namesIdx = message.text.indexOf("");
                             int nicksIdx = message.text.indexOf("", namesIdx);
@@ -431,7 +431,7 @@ public class ChatMessageView extends ListItem {
             }
             int tmpHeight = getLineHeight();
             for (int i = 0; i < v.size(); i++) {
-                AppCore message = (AppCore) v.elementAt(i);
+                ChatLine message = (ChatLine) v.elementAt(i);
                 String text = message.text;
                 int height = tmpHeight;
                 if (hasSpecialPrefix(text)) {
@@ -544,7 +544,7 @@ public class ChatMessageView extends ListItem {
 
             Vector v = (Vector) groups.elementAt(pos);
             for (int i = v.size() - 1; i >= 0; --i) {
-                AppCore message = (AppCore) v.elementAt(i);
+                ChatLine message = (ChatLine) v.elementAt(i);
                 String text = message.text;
                 if (text != null && text.startsWith(prefix)) {
                     v.removeElementAt(i);
@@ -570,7 +570,7 @@ public class ChatMessageView extends ListItem {
                 v.removeElementAt(0);
             }
             for (int i = 0; i < words.length; i++) {
-                v.addElement(new AppCore("" + type + "" + words[i]));
+                v.addElement(new ChatLine("" + type + "" + words[i]));
             }
             updateLayout();
             refresh();
@@ -623,17 +623,17 @@ public class ChatMessageView extends ListItem {
                     v.removeElementAt(0);
                 }
 
-                v.addElement(new AppCore(sb.toString(), isMyMessage));
+                v.addElement(new ChatLine(sb.toString(), isMyMessage));
 
-                AppCore parsedText = AppCore.parse(message);
+                ChatLine parsedText = ChatLine.parse(message);
 
-                AppCore[] messages2;
+                ChatLine[] messages2;
                 if (parsedText.type != 2) {
                     String tmpLines[] = ContactListPanel.wrapText(parsedText.text, font, wrapWidth, wrapWidth, true);
-                    messages2 = new AppCore[tmpLines.length];
+                    messages2 = new ChatLine[tmpLines.length];
 
                     for (int i = 0; i < tmpLines.length; ++i) {
-                        messages2[i] = new AppCore(tmpLines[i]);
+                        messages2[i] = new ChatLine(tmpLines[i]);
                     }
                 } else {
                     messages2 = parsedText.wrap(font, wrapWidth);
@@ -682,10 +682,10 @@ public class ChatMessageView extends ListItem {
             Vector msgs = (Vector) groups.elementAt(groupIndex);
 
             for (messageIndex = 0; messageIndex <= msgs.size(); messageIndex++) {
-                AppCore m = null;
+                ChatLine m = null;
 
                 if ((messageIndex < msgs.size())) {
-                    m = (AppCore) msgs.elementAt(messageIndex);
+                    m = (ChatLine) msgs.elementAt(messageIndex);
                 }
 
                 if (messageIndex < msgs.size() && (m.text == null || (m.text.indexOf("") == -1 && m.text.indexOf("") == -1 && m.text.indexOf("") == -1))) {
@@ -699,7 +699,7 @@ public class ChatMessageView extends ListItem {
                         for (int ii = 0; ii < m.parts.size(); ii++) {
 
                             if (msgGroups.size() != 0 && m.getPartType(ii) == -1) {
-                                AppCore existing = (AppCore) msgGroups.elementAt(msgGroups.size() - 1);
+                                ChatLine existing = (ChatLine) msgGroups.elementAt(msgGroups.size() - 1);
                                 if (existing.iconIndex == -1) {
                                     StringBuffer tmp = new StringBuffer(existing.value);
                                     tmp.append(" ");
@@ -728,17 +728,17 @@ public class ChatMessageView extends ListItem {
                 } else {
                     if (text != null && text.length() > 0 || (msgGroups != null && msgGroups.size() > 0)) {
 
-                        AppCore[] groupsToWrap;
+                        ChatLine[] groupsToWrap;
                         if (msgGroups != null && msgGroups.size() > 0) {
-                            groupsToWrap = (new AppCore(msgGroups)).wrap(font, wrapWidth);
+                            groupsToWrap = (new ChatLine(msgGroups)).wrap(font, wrapWidth);
 
                         } else {
                             String lines[] = ContactListPanel.wrapText(text, font, wrapWidth, wrapWidth, true);
 
-                            groupsToWrap = new AppCore[lines.length];
+                            groupsToWrap = new ChatLine[lines.length];
 
                             for (int ii = 0; ii < lines.length; ++ii) {
-                                groupsToWrap[ii] = new AppCore(lines[ii]);
+                                groupsToWrap[ii] = new ChatLine(lines[ii]);
                             }
                         }
 

@@ -976,7 +976,7 @@ public class ContactListPanel extends ListItem {
 					else if (selectedObject instanceof ActionItem) {
 						switch (((ActionItem) selectedObject).getType()) {
 							case 1:
-								controller.showObjectScreen(20, (Object) App.getPendingItems());
+								controller.startTaskObject(20, (Object) App.getPendingItems());
 								break;
 							default:
 								break;

@@ -27,6 +27,43 @@ public class ContactView implements Runnable
     private Vector outgoing = new Vector();
     private EventQueueThread events;
 
+    // ---- The same name also stands for a stored file or voice message as the file list
+    // (MainController.parseFileList) and the inbox (MessageList) hand it to the file screens. ----
+    public String name;
+    public boolean flag;
+    public String id;
+    public String size;
+    public String description;
+    public int duration;
+    public String timestamp;
+    public String tags;
+    public String sender;
+
+    /**
+     * A stored file: its name, a flag (the file list passes false), its id (null in the list),
+     * size and description.
+     */
+    public ContactView(String name, boolean flag, String id, String size, String description)
+    {
+        this.name = name;
+        this.flag = flag;
+        this.id = id;
+        this.size = size;
+        this.description = description;
+    }
+
+    /**
+     * The file or voice message that an inbox entry tells of: the entry's title is the file
+     * name, its id the file id, its JID the sender and its date and time the timestamp.
+     */
+    public static ContactView fromMessage(MainController m)
+    {
+        ContactView file = new ContactView(m.accountName, false, String.valueOf(m.contactType), null, null);
+        file.sender = m.avatarUrl;
+        file.timestamp = m.email + " " + m.statusText;
+        return file;
+    }
+
     private ContactView(String domain, String url, ChatConnectionManager manager)
     {
         this.domain = domain;

@@ -126,6 +126,11 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
         this.resetItems();
     }
 
+    // The chat view's form (after closing the conversation on screen); the flag changes nothing here
+    public void invalidate(boolean all) {
+        this.invalidate();
+    }
+
     public static void setSoftKeyState(int width) {
         MenuScreen.setScrollBarWidth(width);
     }
