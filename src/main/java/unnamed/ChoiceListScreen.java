@@ -16,25 +16,25 @@ public class ChoiceListScreen
    private boolean isDeleting;
  
    public void onEvent(int id) {
-      this.screenManager.dismissScreen();
+      this.screenManager.closeActiveScreen();
    }
  
    public void onAction(int action) {
-      this.screenManager.dismissScreen();
+      this.screenManager.closeActiveScreen();
    }
     
    public void onResult(int result) {
       if (result == 2) {
-         this.screenManager.dismissScreen();
+         this.screenManager.closeActiveScreen();
       } else {         
          if (this.isDeleting) {
             App.removeAllEntries();
-            refresh();
+            close();
          } else {
             App.removeEntry(this.selectedItem);
-            refresh();
+            close();
          }
-         this.screenManager.dismissScreen();
+         this.screenManager.closeActiveScreen();
       }
      
    }
@@ -51,9 +51,9 @@ public class ChoiceListScreen
          }
 
          App.saveEntries(new NamedEntry[]{entry});
-         refresh();
+         close();
       }
-      this.screenManager.clearCache();
+      this.screenManager.clearPending();
    }
  
    public int getMode() {
@@ -109,7 +109,7 @@ public class ChoiceListScreen
       this.selectedItem = null;
  
       if (this.items3 != null && this.items3.size() > 0) {
-         index = this.list.getFocusIndex();
+         index = this.list.getSelectedIndex();
 
          if (index != -1) {
             this.selectedItem = (NamedEntry)this.items3.elementAt(index);
@@ -141,21 +141,21 @@ public class ChoiceListScreen
                this.screenManager.showBrowser(null, this, App.getString((short)488), 
             		   null, 250, 0, false, null, null, false);
             } else {
-               this.screenManager.startContactTask(3, null, App.getString((short)483), this);
+               this.screenManager.startTaskWithParams(3, null, App.getString((short)483), this);
             }
             break;
          case 2:
             this.isDeleting = false;
-            int index = this.list.getFocusIndex();
+            int index = this.list.getSelectedIndex();
             
             if( index != -1 ) {
                this.selectedItem = (NamedEntry)this.items3.elementAt( index );
-               this.screenManager.startContactTask(7, null, App.getString((short)482), this);
+               this.screenManager.startTaskWithParams(7, null, App.getString((short)482), this);
             }
             break;
          case 3:
             this.isDeleting = true;
-            this.screenManager.startContactTask(7, null, App.getString((short)481), this);
+            this.screenManager.startTaskWithParams(7, null, App.getString((short)481), this);
             break;
       }
    }

@@ -24,8 +24,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		case 1:
 			int h=1;
 			if(contactList.countChecked() > 0){
-				if(lastAction != 12) screenManager.startContactTask(3, null, App.getString((short) 615), this);
-				else screenManager.startContactTask(3, null, App.getString((short) 616), this);
+				if(lastAction != 12) screenManager.startTaskWithParams(3, null, App.getString((short) 615), this);
+				else screenManager.startTaskWithParams(3, null, App.getString((short) 616), this);
 				Vector contacts  = account.getContacts();
 				Vector selectedContacts  = new Vector(contactList.countChecked());
 
@@ -92,14 +92,14 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						nickname[i] = contact.getNickname();
 						contactGroup[i] = contact.groups;
 					}
-					App.getController().buildRosterSet(jid, nickname, contactGroup);
+					App.getController().sendRosterSet(jid, nickname, contactGroup);
 					contactGroup = null;
 				}
 			}
 			else {
 				h=0;
 				lastAction = 2;
-				screenManager.startContactTask(3, null, App.getString((short) 202), this);
+				screenManager.startTaskWithParams(3, null, App.getString((short) 202), this);
 			}
 			if (h==1){
 				mode = 2;
@@ -133,7 +133,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 
 	public void onResult(int id)
 	{
-		screenManager.dismissScreen();
+		screenManager.closeActiveScreen();
 		switch (lastAction){
 			case 14:
 				Vector contacts  = account.getContacts();
@@ -158,8 +158,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						contact.groups=null;
 					}
 				}
-				screenManager.startContactTask(3, null, App.getString((short) 612), this);
-				App.getController().buildRosterSet(jid, nickname, contactGroup);
+				screenManager.startTaskWithParams(3, null, App.getString((short) 612), this);
+				App.getController().sendRosterSet(jid, nickname, contactGroup);
 
 				App.getAccountList().removeElement(account);
 				App.setCurrentAccount(App.getCurrentAccount());
@@ -191,7 +191,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 					}
 					else
 					{
-						screenManager.startContactTask(3, null, App.getString((short) 261), this);
+						screenManager.startTaskWithParams(3, null, App.getString((short) 261), this);
 					}
 					break;
 				case 13:
@@ -213,9 +213,9 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						}
 						contactGroup[i] = contact.groups;
 					}
-					App.getController().buildRosterSet(jid, nickname, contactGroup);
+					App.getController().sendRosterSet(jid, nickname, contactGroup);
 					contactGroup = null;
-					screenManager.startContactTask(3, null, App.getString((short) 613), this);
+					screenManager.startTaskWithParams(3, null, App.getString((short) 613), this);
 					close();
 					break;
 				default:
@@ -227,9 +227,9 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 					case 2:
 					case 13:
 						if (isUnknownService(name)){
-							screenManager.startContactTask(3, null, App.getString((short) 610), this);
+							screenManager.startTaskWithParams(3, null, App.getString((short) 610), this);
 						}
-						else screenManager.startContactTask(3, null, App.getString((short) 262), this);
+						else screenManager.startTaskWithParams(3, null, App.getString((short) 262), this);
 						break;
 					default:
 						break;
@@ -333,15 +333,15 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		switch (mode)
 		{
 		case 2:
-			Panel item = (Panel)itemsShown.elementAt(focusIndex);
+			Panel item = (Panel)itemsShown.elementAt(selectedIndex);
 			if(item instanceof Account){
 				MenuItem[] tooP;
 				tooP=new MenuItem[4];
 				Account accTmp = (Account)item;
 				int act = 0;
 
-				screenManager.getDataView().removeItem(item);
-				screenManager.getDataView().commit();
+				screenManager.getContactList().remove(item);
+				screenManager.getContactList().sortItems();
 
 				boolean rest = item.name.equals(App.getString((short) 257));
 				String accountName = ResourceLoader.getLocalizedName(item.name);
@@ -363,14 +363,14 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		}
 	}
 
-	public void openPopup(MenuItem popup) {
-		if(itemsShown.elementAt(focusIndex) instanceof Account) account = (Account)itemsShown.elementAt(focusIndex);
+	public void openPopup(Popup popup) {
+		if(itemsShown.elementAt(selectedIndex) instanceof Account) account = (Account)itemsShown.elementAt(selectedIndex);
 		switch(popup.action){
 		case 1:
 			account.visible = true;
 			App.setCurrentAccount(account);
 			screenManager.showMainScreen();
-			MainView.refresh();
+			MainController.refreshMainView();
 			return;
 		case 2:
 			lastAction = 2;
@@ -379,12 +379,12 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		case 3: {
 			Account current = App.getCurrentAccount();
 			if (current != null) {
-				screenManager.getDataView().removeItem((Object) current);
-				screenManager.getDataView().commit();
+				screenManager.getContactList().remove((Object) current);
+				screenManager.getContactList().sortItems();
 				current.updateState();
 				boolean hasGroups = current.hasGroups();
 				boolean hasForms = current.hasForms();
-				ConnectionList connections = screenManager.getConnections();
+				App connections = App.getRooms();
 				String label = App.getString((short) 366);
 				if (connections != null) {
 					if (connections.find(current.name) != null) {
@@ -395,7 +395,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				int act = 0;
 				tooP[act++]=new MenuItem(7, label, null, hasAccounts && hasGroups, false);
 				tooP[act]=new MenuItem(8, App.getString((short) 357), null, hasAccounts && hasForms, false);
-				openMessage(tooP, popup, null);
+				openMenuWithText(tooP, popup, null);
 				return;
 			}
 			break;
@@ -416,7 +416,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				srvBusy=true;
 			}
 			boolean test=account.canConnect();
-			ConnectionList connections = screenManager.getConnections();
+			App connections = App.getRooms();
 			String label = App.getString((short) 366);
 			if (connections != null) {
 				if (connections.find(account.name) != null) {
@@ -430,7 +430,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			tooP[act++]=new MenuItem(9, App.getString((short) 532), null, test, false);
 			if (cnnStarted) tooP[act++]=new MenuItem(10, App.getString((short) 359), null, test, false);
 			if (srvBusy) tooP[act]=new MenuItem(11, App.getString((short) 360), null, account.hasForms(), false);
-			openMessageWithText(tooP, popup, null);
+			openMessage(tooP, popup, null);
 			return;
 		}
 		case 5: {
@@ -439,17 +439,17 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			tooP[act++]=new MenuItem(12, App.getString((short) 21), null, hasAccounts, false);
 			tooP[act++]=new MenuItem(13, App.getString((short) 536), null, true, false);
 			tooP[act]=new MenuItem(14, App.getString((short) 15), null, true, false);
-			openMessageWithText(tooP, popup, null);
+			openMessage(tooP, popup, null);
 			return;
 		}
 		case 7:
-			ContactView.setDisplayMode(1);
-			screenManager.getDataView().refreshView();
+			MainController.displayMode = 1;
+			screenManager.getContactList().refresh(true);
 			return;
 		case 8:
-			ContactView.setDisplayMode(2);
-			screenManager.getDataView().setMode(1);
-			screenManager.getDataView().refreshView();
+			MainController.displayMode = 2;
+			screenManager.getContactList().select(account);
+			screenManager.getContactList().refresh(true);
 			return;
 		case 9:
 			lastAction = 9;
@@ -494,7 +494,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			return;
 		case 14:
 			lastAction = 14;
-			screenManager.startContactTask(7, null, App.getString((short) 258, account.name), this);
+			screenManager.startTaskWithParams(7, null, App.getString((short) 258, account.name), this);
 			return;
 		default:
 			break;
@@ -560,11 +560,11 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				}
 			}
 		}
-		hasAccounts=App.getAccounts().length>0;
+		hasAccounts=App.getAccounts().size()>0;
 		if(emptyAccounts.size() != 0) for(int i = 0; i < emptyAccounts.size(); i++) App.getAccountList().removeElement(emptyAccounts.elementAt(i));
 	}
 
-	public void onAccountRemoved()
+	public void onRightKey()
 	{
 		switch(mode)
 		{
@@ -585,7 +585,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 	{
 		switch (mode) {
 		case 1:
-			helpPanel = new InfoPanel(1, labelFont, hintFont, this);
+			helpPanel = new InfoPanel(1, labelFont, font, this);
 			helpPanel.setEnabled(true);
 			return;
 		default:
@@ -675,7 +675,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 
 	public void onResult(int id, Vector items)
 	{
-		screenManager.dismissScreen();
+		screenManager.closeActiveScreen();
 		switch (lastAction){
 		case 9:
 			boolean invite;
@@ -690,7 +690,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 	}
 
 	public void onEvent(int id) {
-		screenManager.dismissScreen();
+		screenManager.closeActiveScreen();
 	}
 
 	public ContactsScreen(int mode) {
@@ -713,7 +713,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 	public synchronized void reloadList() {
 		super.clearItems();
 		loadContacts();
-		super.repaintScreen();
+		super.refreshScreen();
 	}
 
 }

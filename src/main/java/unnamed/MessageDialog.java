@@ -126,13 +126,13 @@ public class MessageDialog extends ListItem
     public void setProgress(int value)
     {
         if(progressBar != null)
-            progressBar.setValue(value);
+            progressBar.setSelectedIndex(value);
     }
 
     public void finishProgress()
     {
         if(progressBar != null)
-            progressBar.complete();
+            progressBar.resetSelection();
     }
 
     /**
@@ -265,16 +265,16 @@ public class MessageDialog extends ListItem
     {
         duration = time;
         timed = true;
-        if(duration > progressBar.getBarLength())
+        if(duration > progressBar.getContentHeight())
             renaming = true;
         // the progress step is derived either from the elapsed time per bar unit or from bar units per time
         if(renaming)
         {
-            stepDivisor = (int)duration * 10 / progressBar.getBarLength();
+            stepDivisor = (int)duration * 10 / progressBar.getContentHeight();
             return;
         } else
         {
-            stepMultiplier = (int)(progressBar.getBarLength() * 10 / duration);
+            stepMultiplier = (int)(progressBar.getContentHeight() * 10 / duration);
             return;
         }
     }
@@ -340,7 +340,7 @@ public class MessageDialog extends ListItem
         if(topMargin < scrollBar.getHeight() + 1)
             topMargin = scrollBar.getHeight() + 1;
         // Centres the bar, with its leading and trailing parts, horizontally.
-        int xShift = (frame.getVisibleWidth() - progressBar.getBarLength() - progressBar.getLeadingWidth() - progressBar.getTrailingWidth()) / 2;
+        int xShift = (frame.getVisibleWidth() - progressBar.getContentHeight() - progressBar.getContentWidth() - progressBar.getInsetBottom()) / 2;
         progressBar.setY(progressBar.getY() + topMargin + messageHeight);
         progressBar.setX(progressBar.getX() + xShift);
         recalculateLayout();
@@ -757,17 +757,17 @@ public class MessageDialog extends ListItem
     {
         if(dialog.elapsed == dialog.duration)
         {
-            dialog.progressBar.complete();
+            dialog.progressBar.resetSelection();
             return;
         }
         if(!dialog.renaming)
         {
             int value = (int)(dialog.elapsed * dialog.stepMultiplier / 10);
-            dialog.progressBar.setValue(value);
+            dialog.progressBar.setSelectedIndex(value);
             return;
         }
         int value = (int)(dialog.elapsed * 10 / dialog.stepDivisor);
-        dialog.progressBar.setValue(value);
+        dialog.progressBar.setSelectedIndex(value);
     }
 
     /**
