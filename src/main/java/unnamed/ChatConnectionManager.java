@@ -306,6 +306,24 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.createResultStanza(App.getOwnJid(), from, target));
     }
 
+    // MainController's file-offer handling: accept the stream offer (id, sender), acknowledge an iq
+    public void sendSiAccept(String id, String from) {
+        dispatchStanza(MainController.streamInitResult(id, from));
+    }
+
+    public void sendResult(String id, String from) {
+        dispatchStanza(MainController.createResultStanza(App.getOwnJid(), from, id));
+    }
+
+    // The phone book upload: the whole book, or a merge with the entries that are new
+    public void sendPhoneBook(String from, Command[] phoneBook) {
+        dispatchStanza(MainController.buildPhoneBookSyncIq(from, phoneBook));
+    }
+
+    public void sendPhoneBook(String from, Command[] phoneBook, Vector newEntries) {
+        dispatchStanza(MainController.buildPhoneBookMergeIq(from, phoneBook, newEntries));
+    }
+
     public void setPresenceFlag(String jid, boolean flag) {
         dispatchStanza(MainController.buildPlainAccountIq(App.getOwnJid(), jid, flag));
     }
