@@ -10,6 +10,7 @@ public class ChatConnectionManager {
             .append(ContactListPanel.randomInt(10000, System.currentTimeMillis())).toString();
     private static TcpConnection tcpConnection;
     private static MessageSink stanzaListener;
+    private String uploadType;
     private static MainController session;
     private static ConnectionListener listener;
     private static Vector pendingQueue;
@@ -86,6 +87,12 @@ public class ChatConnectionManager {
 
     public void setStanzaListener(MessageSink listener) {
         stanzaListener = listener;
+    }
+
+    // MainController.onContactAdded: an upload of this media type ("voicemessage" or a file) to the
+    // file store begins; its offer goes out through sendSafRequest once the data is there
+    public void startUpload(String mediaType) {
+        uploadType = mediaType;
     }
 
     public int getState() {

@@ -102,7 +102,7 @@ public class ChatHistory extends MenuScreen {
 	}
 
 	public void onRightKey() {
-		controller.showHomeScreen(false);
+		controller.cleanUp(false);
 	}
 
 	public void updateLayout() {}

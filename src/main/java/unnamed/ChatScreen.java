@@ -116,6 +116,25 @@ public class ChatScreen extends MenuScreen implements ValueListener
         }
     }
 
+    /**
+     * The application is paused: the items drop their layout and focus as on hiding.
+     */
+    public void pause()
+    {
+        onVisibilityChanged(false);
+    }
+
+    /**
+     * Stops the list's status-line scrolling.
+     */
+    public void stopTimers()
+    {
+        if (chatList != null)
+        {
+            chatList.cancelScrollTimer();
+        }
+    }
+
     public void scrollToBottom()
     {
         if (chatList != null && chatList.getItemCount() > 0)

@@ -164,6 +164,15 @@ public class ContactIndex extends PlainScreen {
         refresh(true);
     }
 
+    /** Closes every open chat (sign-out). */
+    public void closeAll() {
+        chats.removeAllElements();
+        logs.clear();
+        states.clear();
+        current = null;
+        mode = 0;
+    }
+
     public void updateMenu() {
         resetState();
         repaint();

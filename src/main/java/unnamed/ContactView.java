@@ -53,6 +53,15 @@ public class ContactView implements Runnable
     }
 
     /**
+     * The controller's connection slot before the manager opens a connection (MainController's
+     * constructor, and again at sign-out).
+     */
+    public ContactView(boolean flag)
+    {
+        this.flag = flag;
+    }
+
+    /**
      * The file or voice message that an inbox entry tells of: the entry's title is the file
      * name, its id the file id, its JID the sender and its date and time the timestamp.
      */

@@ -563,7 +563,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                         App.getString((short) 131, c.name));
             }
             c.selected = true;
-            dismissScreen();
+            closeActiveScreen();
             return;
         }
         // Any other presence of our own marks the room with this local part as not joined. An
@@ -2149,7 +2149,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                     App.getRosterManager().updateAvatar(MainController.accountInfo.getAvatar(jid));
                                 }
 
-                                finishAvatarUpdate();
+                                repaintCanvas();
                             }
                         }
                     }
@@ -2187,7 +2187,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     protected void handleOtherProfile(Packet packet, int type)
     {
-        dismissScreen();
+        closeActiveScreen();
 
         int subAction = 0;
 
@@ -2264,7 +2264,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 {
                     if (activeScreen2 instanceof Screen)
                     {
-                        dismissScreen();
+                        closeActiveScreen();
 
                         // Post display of status message.
                         String from = getSenderName(presence);
@@ -2363,9 +2363,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             break;
 
         case 9:
-            dismissScreen();
+            closeActiveScreen();
 
-            closeWith(this, true);
+            exitApp();
             return;
 
         case 2:
@@ -2376,7 +2376,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             {
                 CommandQueue.getInstance().clearState();
             }
-            dismissScreen();
+            closeActiveScreen();
             return;
 
         case 54:
@@ -2392,7 +2392,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                         // afterPlatformRequest runs only when it took it.
                         if (didHandleUri == false)
                         {
-                            dismissScreen();
+                            closeActiveScreen();
                         }
                         else
                         {
@@ -2463,7 +2463,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             break;
 
         case 81:
-            dismissScreen();
+            closeActiveScreen();
 
             if ((currentScreen != null) && (currentScreen instanceof ChatScreen2))
             {
@@ -2496,7 +2496,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     {
         // The screen is dismissed before any action, so every negative answer closes the current
         // popup first.
-        dismissScreen();
+        closeActiveScreen();
         switch (actionType)
         {
         case 1:
@@ -2518,7 +2518,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                     case 3:
                         CommandQueue.getInstance().clearState();
 
-                        dismissScreen();
+                        closeActiveScreen();
 
                         // lastStatus is reset only for status 3. Other statuses keep their value
                         // after a negative answer.
@@ -2652,7 +2652,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             App.notifyMatches(receivedContactsFromServer);
         }
 
-        dismissScreen();
+        closeActiveScreen();
 
         // With no chat open, a pending login stores its result in lastError, lastError2 and
         // connectTimeout for later display rather than showing a popup.
@@ -2687,7 +2687,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 // it waits for a later processPending.
                 if (activeScreen2 instanceof ChatScreen)
                 {
-                    processPending();
+                    showUnreadCounts();
                 }
 
                 return;
@@ -2723,7 +2723,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void onLoadFinished()
     {
-        dismissScreen();
+        closeActiveScreen();
         App.finishSync();
 
         if (chatOpen)
@@ -4037,7 +4037,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             // it as already shown.
             if (currentScreen instanceof Notifier && avatarCache != null && avatarCache.isPainted() == false) {
                alertShown = true;
-               alertDialog = null;
+               popup = null;
             }
 
             if (!alertShown && activeScreen2 != null) {
@@ -4050,8 +4050,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          } else {
             stopPollingIfIdle();
             // Only a popup that is still open is closed when going to the background.
-            if (alertDialog != null && alertDialog.isOpen()) {
-               closeDialog();
+            if (popup != null && popup.isOpen()) {
+               resetPopup();
             }
             alertShown = false;
          }
@@ -4070,7 +4070,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       App.clearSession();
 
       cancelTasks();
-      processPending();
+      showUnreadCounts();
       currentDialog = null;
       // Without loaded avatars, this does a full reset to the main chat, and flag true also clears
       // its contents. Otherwise the suspended chat is restored and avatarsLoaded goes back to
@@ -4080,7 +4080,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          if (flag) {
             mainChat.clear();
          }
-         showScreen(mainChat);
+         setNextTaskAndNotify(mainChat);
          mainChat.refresh();
          releaseIqListener();
          // The contact list screen and the dispatcher are dropped only on the full-reset path.
@@ -4088,7 +4088,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          dispatcher = null;
       } else {
          avatarsLoaded = false;
-         restoreSuspendedChat();
+         restoreChat();
       }
    }
 
@@ -4142,10 +4142,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                  ((ChoiceListScreen) connection2).getMode() == 2) ||
                 (connection2 instanceof ActionScreen &&
                  ((ActionScreen) connection2).getMode() == 1)) {
-               showMessage(contactIndex.getSelectedItem());
+               openChat(contactIndex.getSelectedItem());
             } else {
                currentScreen = connection2;
-               showScreen(connection2);
+               setNextTaskAndNotify(connection2);
             }
             // Cleared after use, so the next soft key falls through to cleanUp.
             connection2 = null;
@@ -4187,7 +4187,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          activeScreen.close();
       }
       if (currentScreen != null) {
-         showScreen(currentScreen);
+         setNextTaskAndNotify(currentScreen);
       } else {
          // With no current screen to go back to, task 2 starts instead.
          startNullIntTask(2);
@@ -4196,7 +4196,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       if (activeScreen2 != null) {
          // An empty contact index is replaced by the main chat.
          if (activeScreen2 instanceof ContactIndex && contactIndex.getItems().size() <= 0) {
-            showScreen(mainChat);
+            setNextTaskAndNotify(mainChat);
          }
          activeScreen2.setFocus(-1);
          if (activeScreen2 == mainChat) {
@@ -4263,7 +4263,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
    public static boolean touchEnabled;
    public static int retryDelay;
    private int queueSize;
-   private Popup alertDialog;
    private Vector contactVector;
    private boolean avatarsLoaded;
    private boolean alertShown;
@@ -4284,7 +4283,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             // The user counts as freshly logged in only when the settings were not restored.
             loggedIn2 = !App.getSettings().restored;
             startShort((short) 3);
-            onDisconnect(this, true);
+            onLoadComplete(this, true);
          } else {
             loggedIn2 = false;
             startNullIntTask(8);
@@ -4307,7 +4306,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       App.restoreSession();
       Presence presence = App.reloadPresence();
       if (presence != null && presence.online) {
-         onDisconnect(this, true);
+         onLoadComplete(this, true);
          return;
       }
       startNullIntTask(8);
@@ -4453,7 +4452,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          // Locks the screen object itself while detaching and showing it.
          synchronized (iqHandler) {
             iqHandler.detach();
-            showScreen(iqHandler);
+            setNextTaskAndNotify(iqHandler);
             iqHandler = null;
          }
       }
@@ -6062,7 +6061,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		private void openChat(int chatType, Vector pendingMessages, boolean createNew) {
 			this.avatarCache = null;
 			this.avatarCache = new Notifier(chatType, pendingMessages, createNew);
-			if(checkStartupCode(chatType)) {
+			if(checkConnectEvent(chatType)) {
 				refreshChat();
 			}
 		}
@@ -6070,7 +6069,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		public void openChatWithRoster(int chatType, Vector pendingMessages, boolean createNew, Contact[] roster, int status) {
 			this.avatarCache = null;
 			this.avatarCache = new Notifier(chatType, pendingMessages, createNew, roster, status);
-			if(checkStartupCode(chatType)){
+			if(checkConnectEvent(chatType)){
 				refreshChat();
 			}
 		}
@@ -6080,7 +6079,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			this.avatarCache = new Notifier(chatType,pendingMessages, createNew, roster);
 			this.avatarCache.setSuspendedChatData(suspendedChatData);
 			this.avatarCache.setSurrogateId(surrogateId);
-			if(checkStartupCode(chatType)) {
+			if(checkConnectEvent(chatType)) {
 				refreshChat();
 			}
 		}
@@ -6091,7 +6090,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 				int counter) {
 			this.avatarCache = null;
 			this.avatarCache = new Notifier(chatType, chatSession, renderer, counter);
-			if(checkStartupCode(chatType)) {
+			if(checkConnectEvent(chatType)) {
 				refreshChat();
 			}
 		}
@@ -6112,7 +6111,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static Hashtable analyticsParams;
     private static Command[] commands;
     private static ContactView contactView;
-    private static MenuScreen displayedScreen;
     private static short pendingAction;
     private static int selectionIndex;
     private static String pendingPopupDetail;
@@ -6227,7 +6225,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             contactsScreen = new ContactsScreen(kind, group);
         } else {
             contactsScreen.setMode(kind);
-            contactsScreen.setGroupChat(group);
+            contactsScreen.setAccount(group);
         }
         contactsScreen.layout();
         currentScreen = contactsScreen;
@@ -6249,7 +6247,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         switch (code) {
             case 12:
                 this.resetPopup();
-                this.showHomeScreen(false);
+                this.cleanUp(false);
                 repaintCanvas();
                 break;
             case 7:
@@ -6264,8 +6262,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             case 1:
                 // Remembers the visible chat index so returnToRoster can bring it back after the
                 // options screen.
-                if (displayedScreen instanceof ContactIndex) {
-                    savedChatIndex = (ContactIndex) displayedScreen;
+                if (activeScreen2 instanceof ContactIndex) {
+                    savedChatIndex = (ContactIndex) activeScreen2;
                     chatIndexSaved = true;
                 }
                 resetPopup();
@@ -6297,8 +6295,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 break;
             case 5:
                 resetPopup();
-                showHomeScreen(false);
-                CommandQueue.getInstance().flush();
+                cleanUp(false);
+                CommandQueue.getInstance().completeIfReady();
                 break;
             case 7:
             case 8:
@@ -6307,7 +6305,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             case 4:
                 resetPopup();
                 repaintCanvas();
-                CommandQueue.getInstance().flush();
+                CommandQueue.getInstance().completeIfReady();
                 break;
             case 12:
                 resetPopup();
@@ -6333,7 +6331,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             setVisibilityFlags(false, true);
             startScreenWithFlag((short) 2, false);
         } else if (state == 2) {
-            stopActivity();
+            ChatConnectionManager.stopActivity();
         }
     }
 
@@ -6397,7 +6395,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 startTaskWithParams(7, null, App.getString((short) 283), this);
                 return;
             }
-            startRosterTask((short) 1, entries, (short) 9);
+            startBwTask((short) 1, entries, (short) 9);
         } else {
             startContactTask(12, null);
         }
@@ -6424,7 +6422,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         loggedIn = false;
         App.reset();
         App.currentUser = null;
-        ContactView.reset();
+        connection = new ContactView(false);
     }
 
     /**
@@ -6433,14 +6431,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void restoreSession() {
         if (chatIndex == null || chatIndex.getItems() == null || chatIndex.getItems().size() <= 0) {
-            showHomeScreen(false);
+            cleanUp(false);
         } else {
             restoreChat();
         }
         Contact pending = App.getPendingContact();
         if (pending != null) {
             this.previousScreen = currentScreen;
-            startChatWith(1, pending, false);
+            startTaskFlag(1, pending, false);
         }
     }
 
@@ -6452,7 +6450,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             chatIndex.pause();
             chatIndex.storeState();
         }
-        MenuScreen content = chatScreen;
+        ChatScreen content = chatScreen;
         if (content != null) {
             content.pause();
             content.stopTimers();
@@ -6489,7 +6487,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * chat list is highlighted.
      */
     private void showItemScreen(Object item) {
-        if (displayedScreen != chatIndex && currentScreen != chatIndex) {
+        if (activeScreen2 != chatIndex && currentScreen != chatIndex) {
             chatInBackground = true;
             this.addItem(item);
             ChatScreen content = chatScreen;
@@ -6505,7 +6503,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * tagged GROUP for the group, or OTHER when added to the current chat.
      */
     public void addGroupMember(Account group, Contact contact) {
-        if (displayedScreen != chatIndex && currentScreen != chatIndex) {
+        if (activeScreen2 != chatIndex && currentScreen != chatIndex) {
             this.openChat(group);
             chatIndex.addNotice(group, "GROUP", App.formatString((short) 165, contact.getDisplayName()));
         } else {
@@ -6659,16 +6657,16 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             recordingForSelf = false;
             if (data == null || data.length <= 0) {
                 setBusy(false);
-                showHomeScreen(false);
+                cleanUp(false);
                 this.showStatus(App.getString((short) 501), true, false);
                 return;
             } else {
-                sendToContacts(41, null, false, null, data, 0L);
+                openChatWithData(41, null, false, null, data, 0L);
             }
         } else {
-            sendToContacts(40, null, false, recipients, data, id);
+            openChatWithData(40, null, false, recipients, data, id);
         }
-        stopActivity();
+        ChatConnectionManager.stopActivity();
     }
 
     /**
@@ -6722,26 +6720,26 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * Otherwise selectedItems, which must hold a Contact[], overrides the chat screen's selection.
      */
     public void sendItems(int type, Vector items) {
-        stopActivity();
+        ChatConnectionManager.stopActivity();
         boolean send = (type == 3);
 
         if (!send) {
             if (multiSelect) {
-                sendToSelection(0, items, false);
+                openChat(0, items, false);
             } else if (selectedItems == null) {
-                sendToContacts(0, items, false, chatScreen.getSelectedContacts(), null, 0L);
+                openChatWithData(0, items, false, chatScreen.getSelectedContacts(), null, 0L);
             } else {
-                sendToContacts(1, items, false, (Contact[]) selectedItems, null, 0L);
+                openChatWithData(1, items, false, (Contact[]) selectedItems, null, 0L);
             }
         } else {
             if (!multiSelect) {
                 if (selectedItems == null) {
-                    sendToContacts(0, items, true, chatScreen.getSelectedContacts(), null, 0L);
+                    openChatWithData(0, items, true, chatScreen.getSelectedContacts(), null, 0L);
                 } else {
-                    sendToContacts(1, items, true, (Contact[]) selectedItems, null, 0L);
+                    openChatWithData(1, items, true, (Contact[]) selectedItems, null, 0L);
                 }
             } else {
-                sendToSelection(0, items, true);
+                openChat(0, items, true);
             }
         }
     }
@@ -6781,19 +6779,19 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void paint(Graphics2 graphics) {
         if (gameScreen == null) {
-            if (displayedScreen != null) {
-                int selected0 = displayedScreen.getSelection();
-                int updated = displayedScreen.computeSelection();
-                displayedScreen.setSelection(updated);
-                if (displayedScreen.getSelection() != selected0) {
-                    if (displayedScreen.getSelection() > 0) {
+            if (activeScreen2 != null) {
+                int selected0 = activeScreen2.getSelection();
+                int updated = activeScreen2.computeSelection();
+                activeScreen2.setSelection(updated);
+                if (activeScreen2.getSelection() != selected0) {
+                    if (activeScreen2.getSelection() > 0) {
                         MenuScreen.setSoftKeyState(5);
                     } else {
                         MenuScreen.setSoftKeyState(0);
                     }
-                    displayedScreen.invalidate();
+                    activeScreen2.invalidate();
                 }
-                displayedScreen.paint(graphics);
+                activeScreen2.paint(graphics);
             }
         } else {
             gameScreen.paint(graphics);
@@ -6819,7 +6817,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void setSuspended(boolean resume, boolean pending) {
         setBusy(resume);
         if (pending) {
-            showHomeScreen(false);
+            cleanUp(false);
         }
         if (resume) {
             if (retryAfterPermission) {
@@ -6925,7 +6923,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * Disposes the game screen so that paint and key handling go back to displayedScreen.
+     * Disposes the game screen so that paint and key handling go back to activeScreen2.
      */
     private void closeGameScreen() {
         if (gameScreen != null) {
@@ -6986,7 +6984,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             short type = pendingPopupType;
             String text = pendingPopupText;
             String detail = pendingPopupDetail;
-            setPopup(Popup.create(type, this, displayedScreen, text, detail));
+            setPopup(Popup.create(type, this, activeScreen2, text, detail));
             popupPending = false;
             pendingPopupType = -1;
             pendingPopupText = null;
@@ -6995,17 +6993,17 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public void showResultPopup(short title, String message, String icon) {
-        setPopup(Popup.create(title, this, displayedScreen, message, icon));
-        showHomeScreen(false);
+        setPopup(Popup.create(title, this, activeScreen2, message, icon));
+        cleanUp(false);
     }
 
     void handleRetryCommand(Packet packet) {
         if (0 == 0) {
             if (packet.getId() == null) {
-                showHomeScreen(false);
+                cleanUp(false);
                 return;
             }
-            showHomeScreen(false);
+            cleanUp(false);
             return;
         }
         restoreSession();
@@ -7023,7 +7021,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public void showPendingScreen() {
-        if (selectScreen == null || displayedScreen != selectScreen) {
+        if (selectScreen == null || activeScreen2 != selectScreen) {
             switchView(3);
         }
     }
@@ -7034,7 +7032,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         saveOnExit = true;
         App.reset();
-        showHomeScreen(false);
+        cleanUp(false);
     }
 
     public void showEntryList() {
@@ -7252,7 +7250,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * Keys reach the game screen only while no menu screen is displayed.
      */
     public void handleKeyPress(int keyCode) {
-        if (displayedScreen == null) {
+        if (activeScreen2 == null) {
             if (gameScreen != null) {
                 gameScreen.keyPressed(keyCode);
             }
@@ -7265,19 +7263,19 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             } catch (IllegalArgumentException ignored) {
                 gameAction = 0;
             }
-            displayedScreen.onKeyPressed(keyCode, gameAction);
+            activeScreen2.onKeyPressed(keyCode, gameAction);
         }
     }
 
     public void handleKeyRelease(int keyCode) {
-        if (displayedScreen != null) {
+        if (activeScreen2 != null) {
             int gameAction;
             try {
                 gameAction = ((Canvas) gameCanvas).getGameAction(keyCode);
             } catch (IllegalArgumentException ignored) {
                 gameAction = 0;
             }
-            displayedScreen.onKeyReleased(keyCode, gameAction);
+            activeScreen2.onKeyReleased(keyCode, gameAction);
         }
     }
 
@@ -7359,8 +7357,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * Only states 3 and 4 trigger a new layout and repaint.
      */
     public void updateLayout() {
-        if (displayedScreen != null && displayedScreen instanceof ChatScreen2) {
-            MenuScreen current = (ChatScreen2) displayedScreen;
+        if (activeScreen2 != null && activeScreen2 instanceof ChatScreen2) {
+            MenuScreen current = (ChatScreen2) activeScreen2;
             int screenId = ChatScreen2.getState();
             switch (screenId) {
                 case 4:
@@ -7482,7 +7480,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void stopMedia() {
-		App.getClient().connectToDefaultServer();
+		App.getClient().startConnect();
 	}
 
 	public void loadDefaultServer() {
@@ -7950,6 +7948,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return canRetry;
 	}
 
+	// An inbox entry with a notification kind (fontSize) is acted on by kind (MessageList);
+	// one without (-1) is a plain message, whose sender a message list may open a chat with
+	public boolean isActive() {
+		return fontSize != -1;
+	}
+
 	public boolean isNew() {
 		return newFlag;
 	}
@@ -7979,7 +7983,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public Popup getCurrentForm() {
-		return alertDialog;
+		return popup;
 	}
 
 	public String getCurrentUser() {
@@ -8356,6 +8360,143 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	public void setNextTaskAndNotify(MenuScreen screen) {
 		activeScreen2 = screen;
 		CanvasBase.active = true;
+		repaintCanvas();
+	}
+
+	/**
+	 * A screen is shown; anything else (a contact or room whose chat changed) only repaints.
+	 */
+	public void dispatchPacket(Object item) {
+		if (item instanceof MenuScreen) {
+			setNextTaskAndNotify((MenuScreen) item);
+		} else {
+			repaintCanvas();
+		}
+	}
+
+	public void refreshChatList() {
+		if (chatIndex != null) {
+			chatIndex.refresh(true);
+		}
+	}
+
+	/**
+	 * Shows the select screen of the given kind, as showStatusScreen does without title and text.
+	 */
+	public void switchView(int kind) {
+		closeGameScreen();
+		selectScreen = SelectScreen.create(kind);
+		selectScreen.layout();
+		currentScreen = selectScreen;
+		dispatchPacket(selectScreen);
+	}
+
+	/**
+	 * Cancels the scheduled connect and poll tasks (cleanUp).
+	 */
+	public void cancelTasks() {
+		if (dispatcher != null) {
+			dispatcher.cancel();
+		}
+		if (pollTask != null) {
+			pollTask.cancel();
+			pollTask = null;
+		}
+	}
+
+	public void setBusy(boolean flag) {
+		busy = flag;
+		repaintCanvas();
+	}
+
+	public void setStatusCode(int code) {
+		currentState = (short) code;
+		repaintCanvas();
+	}
+
+	/**
+	 * Sign-out: the queued command state is dropped and the poll timer stopped.
+	 */
+	public void clearStateAndPoll() {
+		CommandQueue.getInstance().clearState();
+		stopPolling();
+	}
+
+	/**
+	 * After the permission step, the task for the stored recipients (59, as runPendingRequest
+	 * opens it) is opened again.
+	 */
+	public void resumeWithRecipients(Contact[] to) {
+		startTaskWithParams(59, Contact.merge(to), null, this);
+	}
+
+	/**
+	 * Keeps the connection alive while it is up.
+	 */
+	public void startKeepAlive() {
+		ChatConnectionManager manager = App.getConnectionManager();
+		if (manager != null && manager.isActive()) {
+			manager.keepAlive();
+		}
+	}
+
+	/**
+	 * Command 10 (KeepAliveThread, on the first connect event) starts the keep-alive.
+	 */
+	public void handleCommand(int code) {
+		if (code == 10) {
+			startKeepAlive();
+		}
+	}
+
+	/**
+	 * The connection test's result (MD5Digest): transport 1 socket, 2 HTTP binding; outcome 0 the
+	 * socket worked at once (1) or the HTTP binding is being tried (2), 1 it worked, 2 nothing
+	 * worked. The transport that worked is stored as the connection type and the session resumes
+	 * (state 1); when nothing worked activity stops (state 2).
+	 */
+	public void handleSocketStatus(int transport, int outcome) {
+		if (outcome == 2) {
+			handleSocketStatus(2);
+			return;
+		}
+		App.getSettings().connectionType = transport;
+		App.saveSettings();
+		if (outcome == 1 || transport == 1) {
+			handleSocketStatus(1);
+		}
+	}
+
+	public void onStatusCode(int code) {
+		setStatusCode(code);
+	}
+
+	public void onConnected() {
+		connecting = false;
+		repaintCanvas();
+	}
+
+	public void onDisconnected() {
+		connecting = false;
+		handleSocketStatus(2);
+	}
+
+	public void onBusyChanged(boolean flag) {
+		setBusy(flag);
+	}
+
+	/**
+	 * A roster push: each contact is updated in the store and the contact list refreshed.
+	 */
+	public void onRosterUpdate(Contact[] entries) {
+		if (entries != null) {
+			for (int i = 0; i < entries.length; i++) {
+				App.updateContact(entries[i]);
+			}
+		}
+		if (contactIndex != null) {
+			contactIndex.refresh(true);
+		}
 		repaintCanvas();
 	}
 
