@@ -532,6 +532,7 @@ public class App
         if (connectionManager == null && controller != null)
         {
             connectionManager = new ChatConnectionManager(controller, controller);
+            connectionManager.setStanzaListener(controller);
         }
         return connectionManager;
     }

@@ -202,6 +202,14 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildSaslEmptyResponse());
     }
 
+    public void sendSaslResponse(String text) {
+        dispatchStanza(MainController.buildSaslResponse(text));
+    }
+
+    public void sendHandshakeResponse(XmlElement challenge) {
+        dispatchStanza(MainController.decodeHandshake(challenge));
+    }
+
     public void sendRhRequest() {
         dispatchStanza(MainController.buildRhRequest());
     }
@@ -665,6 +673,7 @@ public class ChatConnectionManager {
         retrying = false;
         if (!connected) {
             terminating = true;
+            MainController.loginStep = 0;
             try {
                 if (tcpConnection != null) {
                     tcpConnection.close();

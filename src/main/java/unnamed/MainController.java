@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  * Most state is static and shared across the app. Instances also serve as event records, filled
  * through the public fields as onContactAdded and onContactRemoved do.
  */
-public class MainController implements InfoListener, Action, ActionListener2, ValueListener, StanzaListener, ConnectionListener, PacketListener, ScreenListener, ActionHandler, TimerListener, ActionListener, CanvasAction, CommandHandler, KeyActionListener, IqCallback, ChatEventListener, AvatarListener, FileTransferListener {
+public class MainController implements InfoListener, Action, ActionListener2, ValueListener, StanzaListener, ConnectionListener, PacketListener, ScreenListener, ActionHandler, TimerListener, ActionListener, CanvasAction, CommandHandler, KeyActionListener, IqCallback, ChatEventListener, AvatarListener, FileTransferListener, MessageSink {
     protected static Settings preferences;
     private static short selectedIndex = -1;
     private static short retryLimit = 3;
@@ -6418,7 +6418,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         signingOut = true;
         clearStateAndPoll();
         chatScreen = null;
-        app.clear();
+        App.getAccount().clear();
         loggedIn = false;
         App.reset();
         App.currentUser = null;
@@ -8473,7 +8473,114 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public void onConnected() {
 		connecting = false;
+		// stream features start the login (SASL auth); after the handshake's success comes bind
+		if (loginStep == 0) {
+			loginStep = 1;
+			App.getConnectionManager().sendSaslAuth();
+		} else if (loginStep == 3) {
+			loginStep = 4;
+			App.getConnectionManager().sendBindRequest();
+		}
 		repaintCanvas();
+	}
+
+	/**
+	 * The login steps: 0 connected, 1 SASL auth sent, 2 SASL success (stream restarted), 3 handshake
+	 * answered, 4 bind sent, 5 session established. The connection manager sets 0 on a new connection.
+	 */
+	public static int loginStep;
+
+	/**
+	 * MessageSink: the SASL and handshake elements of the login.
+	 */
+	public void onStanza(XmlElement stanza) {
+		ChatConnectionManager manager = App.getConnectionManager();
+		if (isHskChallenge(stanza)) {
+			loginStep = 3;
+			manager.sendHandshakeResponse(stanza);
+		} else if (isSaslChallenge(stanza)) {
+			String challenge = new String(Base64.decode(stanza.getText()));
+			if (challenge.indexOf("rspauth=") != -1) {
+				manager.sendSaslEmptyResponse();
+			} else {
+				manager.sendSaslResponse(digestMd5Response(challenge, App.getLocalJid(), App.getPassword()));
+			}
+		} else if (isSaslSuccess(stanza)) {
+			loginStep = 2;
+			manager.sendInitialRequest();
+		} else if (isSaslFailure(stanza)) {
+			manager.disconnect();
+			resetLogin();
+		}
+	}
+
+	/**
+	 * MessageSink: the iqs the connection manager leaves to the app; bind is followed by session,
+	 * session by the roster request and the first presence, the roster result fills the contacts.
+	 */
+	public void onIq(Packet iq, int type) {
+		ChatConnectionManager manager = App.getConnectionManager();
+		if (type == 3 && isBind(iq)) {
+			manager.sendSessionRequest();
+		} else if (type == 3 && isSession(iq)) {
+			loginStep = 5;
+			sessionActive = true;
+			App.startServices();
+			manager.sendGenericIq(2, null, "0", 0);
+			startKeepAlive();
+		} else if (type == 3 && isRosterIq(iq)) {
+			onRosterUpdate(parseRosterItems(iq));
+		}
+	}
+
+	/**
+	 * The DIGEST-MD5 (RFC 2831) answer to a server challenge, base64 encoded; the user is the node
+	 * of the own jid, the digest-uri names the domain.
+	 */
+	static String digestMd5Response(String challenge, String jid, byte[] password) {
+		String user = jid.substring(0, jid.indexOf('@'));
+		String realm = digestValue(challenge, "realm");
+		String nonce = digestValue(challenge, "nonce");
+		String cnonce = Long.toString(System.currentTimeMillis(), 16) + ContactListPanel.randomInt(100000, System.currentTimeMillis());
+		String uri = "xmpp/" + App.getDomainName();
+		String text = (realm == null ? "" : "realm=\"" + realm + "\",") + "username=\"" + user + "\",nonce=\"" + nonce
+				+ "\",cnonce=\"" + cnonce + "\",nc=00000001,qop=auth,digest-uri=\"" + uri + "\",charset=utf-8";
+		try {
+			byte[] secret = md5(concat((user + ":" + (realm == null ? "" : realm) + ":").getBytes("UTF-8"), password));
+			String ha1 = ContactListPanel.bytesToHex(md5(concat(secret, (":" + nonce + ":" + cnonce).getBytes("iso-8859-1"))));
+			String ha2 = ContactListPanel.bytesToHex(md5(("AUTHENTICATE:" + uri).getBytes("iso-8859-1")));
+			String response = ContactListPanel.bytesToHex(md5((ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2).getBytes("iso-8859-1")));
+			return Base64.encode((text + ",response=" + response).getBytes("UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			return null;
+		}
+	}
+
+	private static String digestValue(String challenge, String key) {
+		int i = ("," + challenge).indexOf("," + key + "=");
+		if (i == -1) {
+			return null;
+		}
+		i += key.length() + 1;
+		boolean quoted = challenge.charAt(i) == '"';
+		int end = quoted ? challenge.indexOf('"', i + 1) : challenge.indexOf(',', i);
+		return challenge.substring(quoted ? i + 1 : i, end == -1 ? challenge.length() : end);
+	}
+
+	private static byte[] md5(byte[] data) {
+		MD5Digest digest = new MD5Digest();
+		digest.resetState();
+		digest.update(data);
+		byte[] out = new byte[digest.getDigestLength()];
+		digest.finishDigest(out, 0);
+		return out;
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] c = new byte[a.length + b.length];
+		System.arraycopy(a, 0, c, 0, a.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
 	}
 
 	public void onDisconnected() {

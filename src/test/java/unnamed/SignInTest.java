@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import chatserver.ServerProbe;
+import chatserver.StandInServer;
+
+/** Job 2: sign in (SASL DIGEST-MD5, handshake, bind, session, roster), refusal, sign out. */
+public class SignInTest {
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestClient.startServer();
+    }
+
+    @After
+    public void close() {
+        TestClient.signOut();
+    }
+
+    private TestClient.Check online(final String user, final boolean online) {
+        return new TestClient.Check() {
+            public boolean ok() {
+                return ServerProbe.isOnline(server, user) == online;
+            }
+        };
+    }
+
+    @Test
+    public void signsInThroughSessionAndGetsItsRoster() throws Exception {
+        TestClient.signIn("alice", "alicepass");
+        assertTrue(ServerProbe.isOnline(server, "alice"));
+        App.getConnectionManager().sendInitialIq("bob@chatapp.example", "Bob", 0, null);
+        TestClient.waitFor("the roster push", new TestClient.Check() {
+            public boolean ok() {
+                return App.findContact("bob@chatapp.example") != null;
+            }
+        });
+        TestClient.signOut();
+        TestClient.signIn("alice", "alicepass");
+        TestClient.waitFor("the roster at sign-in", new TestClient.Check() {
+            public boolean ok() {
+                return App.findContact("bob@chatapp.example") != null;
+            }
+        });
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheConnectionDropped() throws Exception {
+        TestClient.connect("alice", "wrong");
+        TestClient.waitFor("the refusal", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.loginStep == 1 && !App.getConnectionManager().isActive();
+            }
+        });
+        Thread.sleep(300);
+        assertFalse(ServerProbe.isOnline(server, "alice"));
+        assertFalse(App.isConnected());
+    }
+
+    @Test
+    public void signOutClosesTheStream() throws Exception {
+        MainController controller = TestClient.signIn("alice", "alicepass");
+        controller.logout();
+        TestClient.waitFor("alice offline on the server", online("alice", false));
+        assertFalse(App.getConnectionManager().isActive());
+    }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import chatserver.StandInServer;
+
+/**
+ * Shared test helper: the record store emulator (in memory), the stand-in server in this process
+ * on 127.0.0.1 (a free port), and a client signed in through ChatConnectionManager the way the
+ * program does it (reconnect -> socket, SASL DIGEST-MD5, handshake, bind, session, roster).
+ * Accounts: stubs/accounts.txt (alice/alicepass, bob/bobpass, ...).
+ */
+public final class TestClient {
+
+    /** A condition waited for. */
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static boolean emulatorSet;
+    private static ServerSocket listener;
+
+    private TestClient() {
+    }
+
+    /** Record stores in memory; set once per JVM. */
+    public static synchronized void setUpEmulator() {
+        if (emulatorSet) {
+            return;
+        }
+        final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() {
+                return stores;
+            }
+
+            public Launcher getLauncher() {
+                return null;
+            }
+
+            public String getAppProperty(String key) {
+                return null;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return TestClient.class.getResourceAsStream(name);
+            }
+
+            public void notifyDestroyed(MIDletContext context) {
+            }
+
+            public void destroyMIDletContext(MIDletContext context) {
+            }
+
+            public int checkPermission(String permission) {
+                return 1;
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        });
+        stores.init(MIDletBridge.getMicroEmulator());
+        emulatorSet = true;
+    }
+
+    /**
+     * Starts a fresh stand-in server (the one before is closed) and points the client's settings
+     * (socket transport, host, port) at it.
+     */
+    public static synchronized StandInServer startServer() throws Exception {
+        setUpEmulator();
+        if (listener != null) {
+            listener.close();
+        }
+        StandInServer server = new StandInServer("chatapp.example");
+        listener = server.start("stubs/accounts.txt", 0);
+        Settings settings = App.getSettings();
+        settings.connectionType = 1;
+        App.setServer("127.0.0.1");
+        settings.serverPort = listener.getLocalPort();
+        return server;
+    }
+
+    /** Starts the connection for this user and password without waiting; returns the controller. */
+    public static MainController connect(String user, String password) {
+        MainController controller = new MainController(0, null, null, null, false);
+        App.register(controller);
+        App.reset();
+        App.currentUser = user;
+        App.setPassword(password.getBytes());
+        App.getConnectionManager().reconnect();
+        return controller;
+    }
+
+    /**
+     * Signs the user in and waits until the session is established and the roster has been
+     * asked for and answered (MainController.loginStep 5, connection active).
+     */
+    public static MainController signIn(String user, String password) throws Exception {
+        MainController controller = connect(user, password);
+        waitFor("session for " + user, new Check() {
+            public boolean ok() {
+                return MainController.loginStep == 5 && App.getConnectionManager().isActive();
+            }
+        });
+        return controller;
+    }
+
+    /** Closes the client's connection (the stream end, then the socket). */
+    public static void signOut() {
+        App.getConnectionManager().disconnect();
+    }
+
+    /** Waits up to 10 s for the check, failing with the text when it does not come. */
+    public static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
