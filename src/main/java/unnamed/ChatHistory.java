@@ -50,10 +50,6 @@ public class ChatHistory extends MenuScreen {
 		this.controller = controller;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public void setState(int state) {
 		this.state = state;
 	}

@@ -166,11 +166,6 @@ public class ChatScreen extends MenuScreen implements ValueListener
         highlighted = value;
     }
 
-    public boolean isHighlighted()
-    {
-        return highlighted;
-    }
-
     /**
      * The roster contact selected in the list, as a one-element array; empty when the selection
      * is not a roster contact.

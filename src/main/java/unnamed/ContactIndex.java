@@ -11,8 +11,6 @@ import java.util.Vector;
 public class ContactIndex extends PlainScreen {
     /** JIDs whose room messages are ignored (filled from the stored ignore list). */
     public static Vector ignoredJids;
-    /** The namespace of a room's item list request. */
-    public static String itemsNamespace = "http://jabber.org/protocol/disco#items";
 
     private Vector chats = new Vector();
     private Hashtable logs = new Hashtable();

@@ -10,8 +10,4 @@ public class DialogScreen extends PlainScreen {
         super(type);
         this.value = value;
     }
-
-    public int getValue() {
-        return value;
-    }
 }

@@ -5,7 +5,4 @@ package unnamed;
  */
 public interface FileTransferListener
 {
-    void onBytesReceived(byte[] data);
-
-    void onBytesSent(byte[] data);
 }

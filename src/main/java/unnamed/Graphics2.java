@@ -17,20 +17,12 @@ public class Graphics2 {
         this.g = g;
     }
 
-    public Graphics getGraphics() {
-        return g;
-    }
-
     public void setColor(int rgb) {
         g.setColor(rgb);
     }
 
     public void setColor(int r, int gr, int b) {
         g.setColor(r, gr, b);
-    }
-
-    public int getColor() {
-        return g.getColor();
     }
 
     public void setFont(Font font) {
@@ -41,32 +33,12 @@ public class Graphics2 {
         return g.getFont();
     }
 
-    public void setStrokeStyle(int style) {
-        g.setStrokeStyle(style);
-    }
-
     public void drawString(String s, int x, int y, int anchor) {
         g.drawString(s, x, y, anchor);
     }
 
-    public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
-        g.drawSubstring(s, offset, len, x, y, anchor);
-    }
-
-    public void drawChar(char c, int x, int y, int anchor) {
-        g.drawChar(c, x, y, anchor);
-    }
-
     public void drawImage(Image img, int x, int y, int anchor) {
         g.drawImage(img, x, y, anchor);
-    }
-
-    public void drawRegion(Image img, int xs, int ys, int w, int h, int transform, int x, int y, int anchor) {
-        g.drawRegion(img, xs, ys, w, h, transform, x, y, anchor);
-    }
-
-    public void drawRGB(int[] rgb, int offset, int scanLength, int x, int y, int w, int h, boolean alpha) {
-        g.drawRGB(rgb, offset, scanLength, x, y, w, h, alpha);
     }
 
     public void fillRect(int x, int y, int w, int h) {
@@ -85,10 +57,6 @@ public class Graphics2 {
         g.fillArc(x, y, w, h, start, arc);
     }
 
-    public void drawArc(int x, int y, int w, int h, int start, int arc) {
-        g.drawArc(x, y, w, h, start, arc);
-    }
-
     public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
         g.fillRoundRect(x, y, w, h, aw, ah);
     }
@@ -105,14 +73,6 @@ public class Graphics2 {
         g.setClip(x, y, w, h);
     }
 
-    public void clipRect(int x, int y, int w, int h) {
-        g.clipRect(x, y, w, h);
-    }
-
-    public int getClipX() {
-        return g.getClipX();
-    }
-
     public int getClipY() {
         return g.getClipY();
     }
@@ -123,17 +83,5 @@ public class Graphics2 {
 
     public int getClipHeight() {
         return g.getClipHeight();
-    }
-
-    public void translate(int x, int y) {
-        g.translate(x, y);
-    }
-
-    public int getTranslateX() {
-        return g.getTranslateX();
-    }
-
-    public int getTranslateY() {
-        return g.getTranslateY();
     }
 }

@@ -124,10 +124,6 @@ public class ListItem {
         return -1;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     public boolean isFocusable() {
         return isNavigable();
     }
@@ -193,10 +189,6 @@ public class ListItem {
     }
 
     public boolean handleKey(int keyCode, int gameAction) {
-        return false;
-    }
-
-    public boolean handlePointer(int x, int y) {
         return false;
     }
 

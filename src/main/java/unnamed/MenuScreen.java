@@ -163,20 +163,12 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
         this.selectItem(index);
     }
 
-    public static int getRightMargin() {
-        return MenuScreen.getScrollBarPadding();
-    }
-
     public static int getScrollIndicatorWidth() {
         return MenuScreen.getScrollBarWidth();
     }
 
     public int getScrollTrackHeight() {
         return this.getContentHeight();
-    }
-
-    public int getTitleBarHeight() {
-        return this.getTitleHeight();
     }
 
     public int getVisibleHeight() {

@@ -27,8 +27,4 @@ public class PhoneSyncScreen extends PlainScreen {
             }
         }
     }
-
-    public boolean isSyncing() {
-        return status;
-    }
 }

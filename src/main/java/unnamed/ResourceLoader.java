@@ -91,11 +91,6 @@ public class ResourceLoader
         return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
     }
 
-    public static Image getImage(String name)
-    {
-        return loadImage(name);
-    }
-
     // ---- fonts ----
 
     /**
@@ -125,16 +120,6 @@ public class ResourceLoader
     public static Font getBoldFont(int size)
     {
         return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
-    }
-
-    public static Font getLabelFont(int size)
-    {
-        return getFont(size);
-    }
-
-    public static Font getTitleFont(int size)
-    {
-        return getBoldFont(size);
     }
 
     public static Font createFont(int size)
@@ -241,11 +226,6 @@ public class ResourceLoader
     public static void fillScrollThumb(Graphics2 g, int x, int y, int w, int h, int style)
     {
         fillGradient(g, x, y, w, h, 0xFE6500, 0xCD3400, false);
-    }
-
-    public static void fillSoftKeyBar(Graphics2 g, int x, int y, int w, int h)
-    {
-        fillGradient(g, x, y, w, h, 0x4D4D4D, 0x1A1A1A, true);
     }
 
     // ---- names ----

@@ -5,8 +5,4 @@ package unnamed;
  */
 public interface StateListener
 {
-
-    public abstract void onMessage(String message);
-
-    public abstract void onReset();
 }
