@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,19 @@ public class SignInTest {
         Thread.sleep(300);
         assertFalse(ServerProbe.isOnline(server, "alice"));
         assertFalse(App.isConnected());
+    }
+
+    @Test
+    public void connectionTestStoresTheTransportThatWorkedAndSignsIn() throws Exception {
+        TestClient.prepare("alice", "alicepass");
+        App.getSettings().connectionType = 4;
+        App.getConnectionManager().startConnect();
+        TestClient.waitFor("the session after the connection test", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.loginStep == 5 && App.getConnectionManager().isActive();
+            }
+        });
+        assertEquals(1, App.getSettings().connectionType);
     }
 
     @Test

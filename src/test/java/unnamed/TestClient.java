@@ -90,13 +90,19 @@ public final class TestClient {
         return server;
     }
 
-    /** Starts the connection for this user and password without waiting; returns the controller. */
-    public static MainController connect(String user, String password) {
+    /** A fresh controller and connection manager for this user and password, not connected yet. */
+    public static MainController prepare(String user, String password) {
         MainController controller = new MainController(0, null, null, null, false);
         App.register(controller);
         App.reset();
         App.currentUser = user;
         App.setPassword(password.getBytes());
+        return controller;
+    }
+
+    /** Starts the connection for this user and password without waiting; returns the controller. */
+    public static MainController connect(String user, String password) {
+        MainController controller = prepare(user, password);
         App.getConnectionManager().reconnect();
         return controller;
     }
