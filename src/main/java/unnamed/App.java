@@ -801,7 +801,7 @@ public class App
         if (accounts == null)
         {
             accounts = new Vector();
-            accounts.addElement(new Account(getString((short) 259)));
+            accounts.addElement(new Account(getString((short) 257)));
         }
         return accounts;
     }

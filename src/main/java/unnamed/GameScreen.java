@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Font;
 
 /**
  * The start-up screen that the canvas shows while no menu screen is displayed. Its state is the
@@ -42,12 +41,6 @@ public class GameScreen {
         int height = controller.getListIndex();
         g.setColor(16777215);
         g.fillRect(0, 0, width, height);
-        Font font = Font.getDefaultFont();
-        g.setFont(font);
-        g.setColor(0);
-        if (state > 0) {
-            g.drawString(App.getString(state), width / 2, height / 2, 17);
-        }
     }
 
     public void keyPressed(int keyCode) {
