@@ -1,11 +1,9 @@
 package unnamed;
 
-
 /**
  * The start-up screen that the canvas shows while no menu screen is displayed. Its state is the
- * step of the start-up (MainController.processState reads it to choose the next screen) and the
- * id of the text shown under the logo. With the flag set, a key press moves on to that next
- * screen.
+ * step of the start-up (MainController.processState reads it to choose the next screen). With
+ * the flag set, a key press moves on to that next screen.
  */
 public class GameScreen {
     private MainController controller;
