@@ -40,7 +40,8 @@ public class App
     private static Vector accounts;
     private static Account currentAccount;
     private static Vector events = new Vector();
-    private static Hashtable readEvents = new Hashtable();
+    private static int eventIds;
+    private static Vector requests = new Vector();
     private static Vector entries;
     private static Vector pendingItems = new Vector();
     private static Vector chatCache = new Vector();
@@ -582,6 +583,7 @@ public class App
         contacts.removeAllElements();
         rooms.removeAllElements();
         events.removeAllElements();
+        requests.removeAllElements();
         pendingItems.removeAllElements();
         sessionStarted = false;
         resetConnection();
@@ -727,6 +729,18 @@ public class App
         if (contact != null && (type == 2 || type == 3))
         {
             applyPresence(contact, stanza);
+        }
+        else if (type == 5 && from != null)
+        {
+            String jid = Contact.normalizeId(from);
+            for (int i = 0; i < requests.size(); i++)
+            {
+                if (((Contact) requests.elementAt(i)).jid.equals(jid))
+                {
+                    return;
+                }
+            }
+            requests.addElement(new Contact(jid, null, "none", "none", 0, null));
         }
     }
 
@@ -1057,11 +1071,13 @@ public class App
     // ---- notification inbox ----
 
     /**
-     * Adds an inbox entry of a kind (1 message, 6 file, 7 voice message) from an address.
+     * Adds an inbox entry of a kind (1 message, 6 file, 7 voice message): the kind goes where the
+     * inbox list reads it (fontSize), and the entry gets an id of its own (contactType).
      */
     public static void addEvent(int kind, MainController entry, String from)
     {
-        entry.contactType = kind;
+        entry.fontSize = kind;
+        entry.contactType = ++eventIds;
         events.addElement(entry);
     }
 
@@ -1070,13 +1086,14 @@ public class App
         addEvent(kind, entry, id);
     }
 
+    /** The entries of a kind, only the unread (not active3) ones when unreadOnly is true. */
     public static Vector getItemsByType(int kind, boolean unreadOnly)
     {
         Vector v = new Vector();
         for (int i = 0; i < events.size(); i++)
         {
             MainController m = (MainController) events.elementAt(i);
-            if (m.contactType == kind && (!unreadOnly || readEvents.get(m) == null))
+            if (m.fontSize == kind && (!unreadOnly || !m.active3))
             {
                 v.addElement(m);
             }
@@ -1091,28 +1108,27 @@ public class App
 
     public static int getTotal()
     {
-        return events.size() - readEvents.size();
+        return getCount(1) + getCount(6) + getCount(7);
     }
 
-    public static void setMessageRead(int index, int kind, boolean read)
+    /** Marks the entry of this kind and id read or unread. */
+    public static void setMessageRead(int kind, int id, boolean read)
     {
         Vector v = getItemsByType(kind, false);
-        if (index >= 0 && index < v.size())
+        for (int i = 0; i < v.size(); i++)
         {
-            if (read)
+            MainController m = (MainController) v.elementAt(i);
+            if (m.contactType == id)
             {
-                readEvents.put(v.elementAt(index), Boolean.TRUE);
-            }
-            else
-            {
-                readEvents.remove(v.elementAt(index));
+                m.active3 = read;
             }
         }
     }
 
+    /** The contacts asking to see the user's presence (authorisation requests), as Contacts. */
     public static Vector getRosterStore()
     {
-        return events;
+        return requests;
     }
 
     public static Vector getPendingItems()
@@ -1122,10 +1138,9 @@ public class App
 
     public static void clearNotifications()
     {
-        readEvents.clear();
         for (Enumeration e = events.elements(); e.hasMoreElements();)
         {
-            readEvents.put(e.nextElement(), Boolean.TRUE);
+            ((MainController) e.nextElement()).active3 = true;
         }
     }
 

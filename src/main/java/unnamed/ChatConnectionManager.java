@@ -90,9 +90,12 @@ public class ChatConnectionManager {
     }
 
     // MainController.onContactAdded: an upload of this media type ("voicemessage" or a file) to the
-    // file store begins; its offer goes out through sendSafRequest once the data is there
+    // file store begins: the screen holding the data (MainController.avatarCache) sends the offer
     public void startUpload(String mediaType) {
         uploadType = mediaType;
+        if (MainController.avatarCache != null) {
+            MainController.avatarCache.startUpload(mediaType);
+        }
     }
 
     public int getState() {
@@ -1048,7 +1051,9 @@ public class ChatConnectionManager {
                                         if (status == -1) {
                                             MainController.logInboxReceived();
                                             if (id != null && id.length() > 0) {
-                                                App.storeMessage(1, new MainController(0, contact.jid, contact.getDisplayName(), body, false), id);
+                                                MainController entry = new MainController(0, contact.jid, contact.getDisplayName(), null, false);
+                                                entry.messageText = body;
+                                                App.storeMessage(1, entry, id);
                                                 if (callback != null) {
                                                     callback.onIncoming(1);
                                                     session.handleUpdate(3);

@@ -2500,7 +2500,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         switch (actionType)
         {
         case 1:
-            App.getDataService().setStanzaListener((MessageSink) null);
+            if (avatarCache != null) {
+                avatarCache.stop();
+            }
             break;
         case 46:
             restoreChat();
@@ -6118,7 +6120,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public static boolean saveOnExit;
     public static short displayMode;
     public static GameScreen gameScreen;
-    public static Notifier notifier;
     public static Vector pendingItems;
     public static int resultCode;
     public static boolean multiSelect;
@@ -6163,8 +6164,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * when the refresh is skipped.
      */
     public void startNotifications(int kind, ContactView dispatcher) {
-        notifier = null;
-        notifier = new Notifier(kind, dispatcher);
+        avatarCache = null;
+        avatarCache = new Notifier(kind, dispatcher);
         if (checkConnectEvent(kind)) {
             refreshChat();
         }
@@ -6615,7 +6616,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void onContactAdded(ValueListener target) {
         if (!this.mediaType.equals("voicemessage") || this.voiceMessagesSupported) {
             startTaskWithParams(1, null, App.getString((short) 281), target);
-            App.getConnectionManager().setStanzaListener((MessageSink) chatScreen);
+            App.getConnectionManager().setStanzaListener((MessageSink) App.getConnectionListener());
             App.getConnectionManager().startUpload(this.mediaType);
         } else {
             showStatus(App.getString((short) 495), false, false);
@@ -6895,7 +6896,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * single chat refresh.
      */
     public void showMenuOptions2() {
-        if (!connectEventHandled && (!multiSelect || notifier == null)) {
+        if (!connectEventHandled && (!multiSelect || avatarCache == null)) {
             connectEventHandled = false;
             startNullShort((short) 7);
         } else {
@@ -6961,7 +6962,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public boolean isNotExiting() {
-        return this.rowHeight != 5;
+        return this.fontSize != 5;
     }
 
     /**
@@ -7142,8 +7143,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public void dispatchStanza(Packet packet, int flag) {
-        if (notifier != null) {
-            notifier.onStanza(packet, flag);
+        if (avatarCache != null) {
+            avatarCache.onStanza(packet, flag);
         }
     }
 
@@ -7179,7 +7180,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * Each entry gets rowHeight 5, which isNotExiting reports as false. A null input gives an
+     * Each entry gets the inbox kind 5 (an authorisation request), which isNotExiting reports as false. A null input gives an
      * empty vector.
      */
     public static Vector createContacts(Vector items) {
@@ -7189,7 +7190,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             while (j < items.size()) {
                 Contact source = (Contact) items.elementAt(j);
                 MainController controller = new MainController(0, source.jid, source.getDisplayName(), null, false);
-                controller.rowHeight = 5;
+                controller.fontSize = 5;
                 results.addElement(controller);
                 int tmp = j;
                 j = tmp + 1;
@@ -8530,8 +8531,15 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			startKeepAlive();
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
+		} else if (type == 3 && isStoreFileId(iq)) {
+			storedFiles = parseFileList(iq);
+		} else if ((type == 3 || type == 4) && iq.getId() != null && iq.getId().startsWith("NFT")) {
+			dispatchStanza(iq, type);
 		}
 	}
+
+	/** The stored files and voice messages of the last file-list answer (ContactView entries). */
+	public static Vector storedFiles;
 
 	/**
 	 * The DIGEST-MD5 (RFC 2831) answer to a server challenge, base64 encoded; the user is the node

@@ -20,6 +20,7 @@ public class Notifier extends PlainScreen {
     private boolean painted;
     private boolean running;
     private boolean enabled = true;
+    private String uploadId;
 
     public Notifier(int type, Vector pendingMessages, boolean createNew) {
         super(type);
@@ -64,9 +65,37 @@ public class Notifier extends PlainScreen {
         surrogateId = id;
     }
 
-    /** An IQ for this session; a result or error ends the wait, so the screen stops running. */
+    /**
+     * Sends the data this screen holds (a recording or a file) to its recipients through the file
+     * store: the offer (a voice message when the media type is "voicemessage", its duration the
+     * surrogate id in ms), then, as the store answers (onStanza), the in-band stream with the data.
+     */
+    public void startUpload(String mediaType) {
+        boolean voice = "voicemessage".equals(mediaType);
+        uploadId = "saf" + System.currentTimeMillis();
+        running = true;
+        App.getConnectionManager().sendSafRequest(roster, voice ? "voicemessage.amr" : "file." + mediaType, null,
+                String.valueOf(suspendedChatData.length), uploadId, voice, surrogateId);
+    }
+
+    /**
+     * An IQ for this session. For a running upload a result moves it on (offer accepted: open the
+     * stream; stream open: the data in 4096-byte blocks and the close; closed: done); an error or
+     * any other answer ends the wait, so the screen stops running.
+     */
     public void onStanza(Packet packet, int type) {
-        if (type == 3 || type == 4) {
+        String id = packet.getId();
+        ChatConnectionManager manager = App.getConnectionManager();
+        if (running && type == 3 && uploadId != null && ("NFTStrmInit_" + uploadId).equals(id)) {
+            manager.sendRosterSetNew(MainController.openIbbStream("saf", App.getOwnJid(), uploadId));
+        } else if (running && type == 3 && uploadId != null && ("NFTInitIBB_" + uploadId).equals(id)) {
+            for (int i = 0; i * 4096 < suspendedChatData.length; i++) {
+                byte[] block = new byte[Math.min(4096, suspendedChatData.length - i * 4096)];
+                System.arraycopy(suspendedChatData, i * 4096, block, 0, block.length);
+                manager.sendRosterSetNew(MainController.fileChunkData("saf", App.getOwnJid(), Base64.encode(block), i, uploadId));
+            }
+            manager.sendRosterSetNew(MainController.closeIbbStream("saf", App.getOwnJid(), uploadId));
+        } else if (type == 4 || (type == 3 && (id == null || !id.startsWith("NFTPcktDat_")))) {
             running = false;
         }
         screenManager.repaintCanvas();
