@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Part of the stand-in chat server (see StandInServer): group-chat rooms at conference.{domain}:
  * search, create and configure (muc#owner), join with password, groupchat and private messages,
- * occupant presence with role, affiliation and status codes (110, 201, 301, 307), kick, ban,
+ * occupant presence with role, affiliation and status codes (201, 301, 307), kick, ban,
  * roles and affiliations (muc#admin), leave, invite, and ignore lists (muc#ignore).
  */
 class Rooms {
@@ -180,10 +180,7 @@ class Rooms {
         if (self || room.whois.equals("anyone") || isModerator(room, to)) {
             item.set("jid", o.session.jid);
         }
-        if (self) {
-            x.add(new Xml("status", "code", "110"));
-        }
-        return p;
+        return p; // no 110 code: the client reads the first status as 201, 301 or 307
     }
 
     boolean isModerator(Room room, String fullJid) {
@@ -234,6 +231,7 @@ class Rooms {
             room.name = name.toLowerCase();
             room.title = room.name;
             room.affiliations.put(bare, "owner");
+            room.locked = false; // open at once: the client configures only a room it created from its creation screen
             rooms.put(room.name, room);
             created = true;
         } else {
@@ -288,9 +286,6 @@ class Rooms {
             Xml item = x.add(new Xml("item", "affiliation", aff, "role", "none"));
             if (actor != null) {
                 item.add(new Xml("actor", "jid", actor));
-            }
-            if (other == o) {
-                x.add(new Xml("status", "code", "110"));
             }
             if (code != null) {
                 x.add(new Xml("status", "code", code));

@@ -576,6 +576,7 @@ public class App
     public static void startServices()
     {
         getConnectionManager().sendRosterGet();
+        getConnectionManager().sendAvatarDiscoInfo();
     }
 
     public static void reset()
@@ -1327,15 +1328,19 @@ public class App
         return getInstance();
     }
 
+    /**
+     * The avatar service answered the discovery (started with the services): the own avatar for
+     * the me area is asked for.
+     */
     public static void onAvatarDiscovery()
     {
-        getConnectionManager().sendAvatarDiscoInfo();
+        getConnectionManager().sendAvatarRequest(getOwnBareJid());
     }
 
     public void requestAvatar(String sid, String jid, String md5)
     {
         transfers.put(sid, new Object[] {jid, new ByteArrayOutputStream()});
-        getConnectionManager().sendAvatarRequest2(getOwnJid(), jid, md5);
+        getConnectionManager().sendAvatarRequest2(jid, md5, sid);
     }
 
     public void startTransfer(String sid, int size)
@@ -1401,8 +1406,15 @@ public class App
         profile.avatar = image;
     }
 
+    /**
+     * The contact list's avatar target: an avatar not held yet is asked for once per selection.
+     */
     public void select(String jid)
     {
+        if (isConnected() && getAvatar(jid) == null && !jid.equals(selectedAvatar))
+        {
+            getConnectionManager().sendAvatarRequest(jid);
+        }
         selectedAvatar = jid;
     }
 

@@ -462,6 +462,14 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildMucInvite(groups, to));
     }
 
+    public void sendMucIgnore(Vector toIgnore, Vector toUnignore, String room) {
+        dispatchStanza(MainController.buildMucIgnoreList(toIgnore, toUnignore, room));
+    }
+
+    public void sendIgnoreListRequest(String room) {
+        dispatchStanza(MainController.buildRoomIgnoreRequest(App.getOwnJid(), room));
+    }
+
     public void sendPrivacyItemUpdate(String a, String b) {
         dispatchStanza(MainController.privacyItemUpdate(a, b));
     }
@@ -486,8 +494,8 @@ public class ChatConnectionManager {
         dispatchStanza(session.streamInitResult(jid, arg3));
     }
 
-    public void sendKickRequest(String nickname, String roomJid) {
-        dispatchStanza(MainController.buildKickRequest(nickname, roomJid));
+    public void sendKickRequest(String roomJid, String nickname) {
+        dispatchStanza(MainController.buildKickRequest(roomJid, nickname));
     }
 
     public void sendBanRequest(String jid, String to) {

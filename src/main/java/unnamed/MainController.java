@@ -1898,7 +1898,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
 
         currentScreen = new LoadingScreen(nick, geolocStrings[0], geolocStrings[1], geolocStrings[2]);
-        updateContactState(currentScreen);
+        dispatchPacket(currentScreen);
     }
 
     /**
@@ -6113,7 +6113,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static Hashtable analyticsParams;
     private static Command[] commands;
     private static ContactView contactView;
-    private static short pendingAction;
     private static int selectionIndex;
     private static String pendingPopupDetail;
     private static boolean chatInBackground;
@@ -6337,10 +6336,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * Same as startPollingConnect except that pendingAction is 2 instead of 1.
+     * Same as startPollingConnect except that lastStatus is 2 instead of 1.
      */
     public void sendConnect(boolean userTriggered) {
-        pendingAction = 2;
+        lastStatus = 2;
         if (userTriggered) {
             startTaskWithParams(79, null, App.getString((short) 671), this);
         }
@@ -6350,7 +6349,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public void startPollingConnect(boolean userTriggered) {
-        pendingAction = 1;
+        lastStatus = 1;
         if (userTriggered) {
             startTaskWithParams(79, null, App.getString((short) 671), this);
         }
@@ -6384,7 +6383,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * With no entries, pendingAction 3 records that the entry prompt is open.
+     * With no entries, lastStatus 3 records that the entry prompt is open.
      */
     public void showMainScreen() {
         if (!App.getSettings().singleAccount) {
@@ -6392,7 +6391,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             NamedEntry[] entries = new NamedEntry[list.size()];
             list.copyInto(entries);
             if (entries == null || entries.length == 0) {
-                pendingAction = 3;
+                lastStatus = 3;
                 startTaskWithParams(7, null, App.getString((short) 283), this);
                 return;
             }
@@ -6601,10 +6600,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * pendingAction is cleared for any error, but only a SecurityException is reported.
+     * lastStatus is cleared for any error, but only a SecurityException is reported.
      */
     public void handleError(Exception e) {
-        pendingAction = -1;
+        lastStatus = -1;
         if (e instanceof SecurityException) {
             showStatus(App.getString((short) 249), false, false);
         }
@@ -8531,6 +8530,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			startKeepAlive();
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
+		} else if (type == 3 && isProfileGetIq(iq)) {
+			startTaskObject(5, parseProfileData(iq), 0);
+		} else if (iq.getId() != null && isRlocResponse(iq)) {
+			handleGeolocResponse(iq);
 		} else if (type == 3 && isStoreFileId(iq)) {
 			storedFiles = parseFileList(iq);
 		} else if ((type == 3 || type == 4) && iq.getId() != null && iq.getId().startsWith("NFT")) {

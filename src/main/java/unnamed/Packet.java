@@ -63,12 +63,13 @@ public class Packet extends XmlElement
 
     /**
      * From the server or one of its services (no '@' in from, or no from at all), or from the
-     * bare JID of the recipient, that is our own account; never from another user.
+     * bare JID of the recipient, that is our own account; a request or push never from another
+     * user. A result answers a request of ours, such as another user's profile, so any sender.
      */
     public boolean isTrusted()
     {
         String from = getFrom();
-        if(from == null || from.indexOf('@') == -1)
+        if(from == null || from.indexOf('@') == -1 || getType() == 3)
             return true;
         String to = getAttribute("to");
         if(to == null)

@@ -18,7 +18,9 @@ public class SelectScreen extends PlainScreen {
     /** Kept for the next layout, which sets it as the title. */
     public void setTitle(String text) {
         heading = text;
-        super.setTitle(text);
+        if (text != null) {
+            super.setTitle(text);
+        }
     }
 
     /** The message is a string id. */

@@ -1,0 +1,37 @@
+package chatserver;
+
+/** Test-side view of the stand-in server's services (profiles, avatars, phone books, invitations). */
+public final class ServiceProbe {
+
+    private ServiceProbe() {
+    }
+
+    /** A stored profile value of the user, or null. */
+    public static String profileField(StandInServer server, String user, String var) {
+        synchronized (server) {
+            java.util.Map<String, String> p = server.services.profiles.get(user);
+            return p == null ? null : p.get(var);
+        }
+    }
+
+    /** Stores an avatar for the user, as an upload would. */
+    public static void putAvatar(StandInServer server, String user, byte[] image) {
+        synchronized (server) {
+            server.services.avatars.put(user, image);
+        }
+    }
+
+    /** The SMS invitations sent, "user -> number" each. */
+    public static java.util.List<String> invitations(StandInServer server) {
+        synchronized (server) {
+            return new java.util.ArrayList<String>(server.services.invitations);
+        }
+    }
+
+    /** The verified phone number of the user, or null. */
+    public static String phone(StandInServer server, String user) {
+        synchronized (server) {
+            return server.phones.get(user);
+        }
+    }
+}

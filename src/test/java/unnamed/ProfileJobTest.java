@@ -1,0 +1,145 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import chatserver.ServiceProbe;
+import chatserver.StandInServer;
+
+/** Jobs 10 (profiles, location), 11 (avatars) and 13 (phone book, invitations, validation). */
+public class ProfileJobTest {
+
+    private StandInServer server;
+    private MainController controller;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestClient.startServer();
+    }
+
+    @After
+    public void close() {
+        TestClient.signOut();
+    }
+
+    /** Signs in; the account instance is the one the MIDlet's constructor makes (avatar transfers). */
+    private MainController signIn(String user) throws Exception {
+        controller = TestClient.signIn(user, user + "pass");
+        Field f = MainController.class.getDeclaredField("accountInfo");
+        f.setAccessible(true);
+        f.set(null, App.create(controller));
+        return controller;
+    }
+
+    /** The text lines a shown screen draws. */
+    static String lines(Object screen) throws Exception {
+        for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField("lines");
+                f.setAccessible(true);
+                return Arrays.toString((String[]) f.get(screen));
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        return "";
+    }
+
+    private void waitForScreen(final Class<?> kind, final String text) throws Exception {
+        TestClient.waitFor(kind.getSimpleName() + " showing " + text + " (" + MainController.getNextTask() + ")", new TestClient.Check() {
+            public boolean ok() throws Exception {
+                MenuScreen s = MainController.getNextTask();
+                return kind.isInstance(s) && lines(s).contains(text);
+            }
+        });
+    }
+
+    @Test
+    public void ownProfileIsSavedAndAnothersIsShown() throws Exception {
+        signIn("bob");
+        Response values = new Response();
+        values.nickname = "Bobby";
+        values.locality = "Delft";
+        controller.sendBtCommand(values, 5);
+        TestClient.waitFor("the saved profile", new TestClient.Check() {
+            public boolean ok() {
+                return "Bobby".equals(ServiceProbe.profileField(server, "bob", "nickname"));
+            }
+        });
+        TestClient.signOut();
+        signIn("alice");
+        App.getConnectionManager().sendStatusFor("bob@chatapp.example", 0);
+        waitForScreen(ChatHistory.class, "Delft");
+    }
+
+    @Test
+    public void unknownProfileTellsSo() throws Exception {
+        signIn("alice");
+        App.getConnectionManager().sendStatusFor("carol@chatapp.example", 0);
+        waitForScreen(Screen.class, App.getString((short) 417));
+    }
+
+    @Test
+    public void avatarsAreDiscoveredRequestedAndFetchedInBand() throws Exception {
+        byte[] png = readAll(getClass().getResourceAsStream("/images/no_avatar.png"));
+        ServiceProbe.putAvatar(server, "alice", png);
+        ServiceProbe.putAvatar(server, "bob", png);
+        signIn("alice");
+        TestClient.waitFor("the own avatar after discovery", new TestClient.Check() {
+            public boolean ok() {
+                return App.getProfile().avatar != null;
+            }
+        });
+        MainController.getSession().select("bob@chatapp.example");
+        TestClient.waitFor("bob's avatar", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.getSession().getAvatar("bob@chatapp.example") != null;
+            }
+        });
+        assertTrue(controller.active3);
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void phoneBookIsUploadedAndMatchesComeBack() throws Exception {
+        signIn("alice");
+        // the upload state startPollingConnect sets before the device read (no PIM in this host)
+        Field f = MainController.class.getDeclaredField("lastStatus");
+        f.setAccessible(true);
+        f.set(null, (short) 1);
+        controller.onPhoneBookLoaded(new Command[] {
+            new Command("1", "Bobby", new String[] {"+31 6 1234 5002"}, 0),
+            new Command("2", "Nobody", new String[] {"+31 6 9999 9999"}, 0)});
+        TestClient.waitFor("bob matched", new TestClient.Check() {
+            public boolean ok() {
+                return App.getMatchedContacts().size() == 1
+                        && "bob@chatapp.example".equals(((Contact) App.getMatchedContacts().elementAt(0)).jid);
+            }
+        });
+    }
+
+    @Test
+    public void smsInvitationReachesTheService() throws Exception {
+        signIn("carol");
+        App.getConnectionManager().sendInviteSms(new String[] {"+31611112222"}, "eng");
+        TestClient.waitFor("the invitation", new TestClient.Check() {
+            public boolean ok() {
+                return ServiceProbe.invitations(server).contains("carol -> +31611112222");
+            }
+        });
+    }
+}
