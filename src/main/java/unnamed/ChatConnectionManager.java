@@ -1084,7 +1084,9 @@ public class ChatConnectionManager {
                                         contact.chatStatesSupported = status != -1;
                                         session.addMessage(contact, body, id, status);
                                         if (id != null && id.length() > 0) {
-                                            callback.onIncoming(2);
+                                            if (callback != null) {
+                                                callback.onIncoming(2);
+                                            }
                                             session.handleUpdate(2);
                                             break;
                                         }

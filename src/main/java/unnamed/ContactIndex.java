@@ -8,7 +8,7 @@ import java.util.Vector;
  * Mode 0 lists the chats; mode 1 shows the lines of the selected one. Up and down move the
  * selection in the list, FIRE opens the selected chat and Back goes from a chat to the list.
  */
-public class ContactIndex extends PlainScreen {
+public class ContactIndex extends PlainScreen implements ListListener {
     /** JIDs whose room messages are ignored (filled from the stored ignore list). */
     public static Vector ignoredJids;
 
@@ -43,6 +43,7 @@ public class ContactIndex extends PlainScreen {
     }
 
     public void addChat(Object item) {
+        item = known(item);
         if (item != null && !chats.contains(item)) {
             chats.addElement(item);
         }
@@ -73,6 +74,7 @@ public class ContactIndex extends PlainScreen {
     }
 
     public void select(Object item) {
+        item = known(item);
         addChat(item);
         current = item;
         mode = 1;
@@ -95,8 +97,21 @@ public class ContactIndex extends PlainScreen {
         states.put(contact, new Integer(state));
     }
 
+    /** A line for a chat not shown also tells the shown one (string 163), as the transcript does. */
     public void addMessage(Object item, String from, String text, String timestamp) {
+        item = known(item);
         addLine(item, (timestamp != null ? timestamp + " " : "") + from + ": " + text);
+        if (item != current && !(item instanceof ChatRoom)) {
+            addNotice(current, "NEW", App.formatString((short) 163, from));
+        }
+    }
+
+    /** The text typed for the shown chat: sent to the contact (state active) and added as one's own line (555). */
+    public void onNameEntered(String text) {
+        if (current instanceof Contact && text != null && text.length() > 0) {
+            App.getConnectionManager().sendContactChat((Contact) current, text, 11, false);
+            addMessage(current, App.getString((short) 555), text, null);
+        }
     }
 
     /** A notice line; the tag (GROUP, OTHER, ROOMINFO, ...) says what it is about. */
@@ -189,6 +204,10 @@ public class ContactIndex extends PlainScreen {
         super.resetState();
         if (mode == 1 && current != null) {
             setTitle(nameOf(current));
+            setLeftLabel(App.getString((short) 532));
+            if (current instanceof Contact) {
+                ((Contact) current).setUnread(false);
+            }
         }
         if (mode == 0 && current != null) {
             setLeftLabel(App.getString((short) 42));
@@ -220,10 +239,14 @@ public class ContactIndex extends PlainScreen {
         return true;
     }
 
+    /** In a contact's chat FIRE opens the text entry and tells the contact one is typing (state composing). */
     protected void onAccept() {
         if (mode == 0 && current != null) {
             mode = 1;
             refresh(true);
+        } else if (mode == 1 && current instanceof Contact) {
+            App.getConnectionManager().sendContactChat((Contact) current, null, 12, false);
+            screenManager.showBrowser(null, this, nameOf(current), "", 500, 0, false, null, null, true);
         }
     }
 
@@ -237,6 +260,7 @@ public class ContactIndex extends PlainScreen {
     }
 
     private void addLine(Object item, String line) {
+        item = known(item);
         if (item == null) {
             return;
         }
@@ -250,6 +274,16 @@ public class ContactIndex extends PlainScreen {
         if (item == current && mode == 1) {
             refresh(true);
         }
+    }
+
+    /** The open chat with the same contact (isSame: the same JID), as the transcript matches them; else item. */
+    private Object known(Object item) {
+        for (int i = 0; item instanceof Contact && i < chats.size(); i++) {
+            if (chats.elementAt(i) instanceof Contact && ((Contact) chats.elementAt(i)).isSame((Contact) item)) {
+                return chats.elementAt(i);
+            }
+        }
+        return item;
     }
 
     private static String jidOf(Object item) {

@@ -6490,6 +6490,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         if (activeScreen2 != chatIndex && currentScreen != chatIndex) {
             chatInBackground = true;
             this.addItem(item);
+            updateContactState(item);
             ChatScreen content = chatScreen;
             if (content != null) {
                 content.setHighlighted(true);
@@ -6521,7 +6522,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         if (text != null && text.length() > 0) {
             showItemScreen(sender);
-            chatIndex.addMessage(sender, sender.getDisplayName(), text, timestamp);
+            getContactList().addMessage(sender, sender.getDisplayName(), text, timestamp);
             dispatchPacket(sender);
         }
     }
@@ -6529,7 +6530,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void addMessageFrom(Object screen, Contact contact, String text, String timestamp) {
         if (text != null && text.length() > 0) {
             showItemScreen(screen);
-            chatIndex.addMessage(screen, contact.getDisplayName(), text, timestamp);
+            getContactList().addMessage(screen, contact.getDisplayName(), text, timestamp);
             dispatchPacket(screen);
         }
     }
@@ -6587,7 +6588,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void clearChatState() {
         chatInBackground = false;
         this.savedChatIndex = null;
-        chatIndex = null;
+        chatIndex = contactIndex = null;
         if (App.getChatCache() != null) {
             App.getChatCache().removeAllElements();
         }
@@ -7069,11 +7070,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * The chat index is created lazily on the first chat added.
      */
     public void addItem(Object item) {
-        if (chatIndex == null) {
-            chatIndex = new ContactIndex();
-            chatIndex.layout();
-        }
-        chatIndex.addChat(item);
+        getContactList().addChat(item);
     }
 
     public static void removeContacts(Vector contacts) {
@@ -7394,7 +7391,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	private static boolean firstRun;
 	private static ChatWindow accountScreen;
 	private static ChatHistory chatHistory2;
-	private static ContactIndex objectList;
 	private static AlertManager alertManager;
 	private static short maxRetries;
 	private static boolean renameMode;
@@ -8056,7 +8052,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public ContactIndex getContactList() {
-		return objectList;
+		if (chatIndex == null) {
+			chatIndex = new ContactIndex();
+			chatIndex.layout();
+			contactIndex = chatIndex;
+		}
+		return chatIndex;
 	}
 
 	public Screen getScreen() {

@@ -15,4 +15,19 @@ public final class ServerProbe {
             return sessions != null && !sessions.isEmpty();
         }
     }
+
+    /** Routes a stanza to the user's sessions the way the server delivers it. */
+    public static void deliver(StandInServer server, String to, Xml stanza) {
+        synchronized (server) {
+            server.deliver(to, stanza);
+        }
+    }
+
+    /** The stanzas the server keeps for an offline user (none: an empty list). */
+    public static List<Xml> stored(StandInServer server, String user) {
+        synchronized (server) {
+            List<Xml> l = server.offline.get(user);
+            return l == null ? new java.util.ArrayList<Xml>() : new java.util.ArrayList<Xml>(l);
+        }
+    }
 }

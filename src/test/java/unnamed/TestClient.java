@@ -3,11 +3,22 @@ package unnamed;
 import java.io.InputStream;
 import java.net.ServerSocket;
 
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import chatserver.StandInServer;
@@ -69,7 +80,48 @@ public final class TestClient {
             }
         });
         stores.init(MIDletBridge.getMicroEmulator());
+        setUpDevice();
         emulatorSet = true;
+    }
+
+    /** A device without a window (the emulator's default one), so that canvases and fonts can be made. */
+    private static void setUpDevice() {
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return null;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return display;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return TestClient.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                return false;
+            }
+        };
+        try {
+            DeviceFactory.setDevice(DeviceImpl.create(context, TestClient.class.getClassLoader(),
+                    DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -93,6 +145,14 @@ public final class TestClient {
     /** A fresh controller and connection manager for this user and password, not connected yet. */
     public static MainController prepare(String user, String password) {
         MainController controller = new MainController(0, null, null, null, false);
+        try {
+            // what MainController(ChatApp) does first, before the start-up check: the screens reach it
+            java.lang.reflect.Field instance = MainController.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, controller);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         App.register(controller);
         App.reset();
         App.currentUser = user;

@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import chatserver.ServerProbe;
+import chatserver.StandInServer;
+import chatserver.Xml;
+
+/** Job 5 (one-to-one chat) and job 7 (user groups), through the controller and the chat index. */
+public class ChatJobTest {
+    private static final String BOB = "bob@chatapp.example";
+    private static final String CAROL = "carol@chatapp.example";
+    private StandInServer server;
+    private MainController controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestClient.startServer();
+        controller = TestClient.signIn("alice", "alicepass");
+        controller.clearChatState();
+        controller.showMainScreen2();
+        App.getConnectionManager().sendInitialIq(BOB, "Bob", 0, null);
+        App.getConnectionManager().sendInitialIq(CAROL, "Carol", 0, null);
+        TestClient.waitFor("bob and carol in the roster", new TestClient.Check() {
+            public boolean ok() {
+                return App.findContact(BOB) != null && App.findContact(CAROL) != null;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        TestClient.signOut();
+    }
+
+    /** Bob writes to alice (a chat message, with a chat state when given). */
+    private void fromBob(String body, String state) {
+        Xml m = new Xml("message", "type", "chat", "id", "m" + body.length(), "from", BOB + "/phone",
+                "to", "alice@chatapp.example");
+        m.add(new Xml("body")).text = body;
+        if (state != null) {
+            m.add(new Xml(state, "xmlns", "http://jabber.org/protocol/chatstates"));
+        }
+        ServerProbe.deliver(server, "alice@chatapp.example", m);
+    }
+
+    private List<String> linesOf(Object chat) {
+        ContactIndex index = controller.getContactList();
+        index.select(chat);
+        index.resetState();
+        return index.lines == null ? Arrays.<String>asList() : Arrays.asList(index.lines);
+    }
+
+    private void waitForLine(final Object chat, final String line) throws Exception {
+        TestClient.waitFor(line, new TestClient.Check() {
+            public boolean ok() {
+                return controller.getContactList().getItems().contains(chat) && linesOf(chat).contains(line);
+            }
+        });
+    }
+
+    private void waitForBob(final String text) throws Exception {
+        TestClient.waitFor(text, new TestClient.Check() {
+            public boolean ok() {
+                return ServerProbe.stored(server, "bob").toString().contains(text);
+            }
+        });
+    }
+
+    @Test
+    public void opensAChatSendsAndReceives() throws Exception {
+        Contact bob = App.findContact(BOB);
+        ChatScreen.getInstance().openChat(bob);
+        ContactIndex index = controller.getContactList();
+        assertTrue(index.getItems().contains(bob));
+        index.onNameEntered("hi bob");
+        assertTrue(linesOf(bob).contains("You: hi bob"));
+        waitForBob("<body>hi bob</body>");
+        fromBob("hello alice", null);
+        waitForLine(bob, "m11 Bob: hello alice");
+        assertEquals(1, index.getItems().size());
+    }
+
+    @Test
+    public void messageToAChatNotShownTellsTheShownChat() throws Exception {
+        Contact bob = App.findContact(BOB);
+        Contact carol = App.findContact(CAROL);
+        ChatScreen.getInstance().openChat(carol);
+        fromBob("are you there", null);
+        waitForLine(carol, "* New message from Bob");
+        assertTrue(linesOf(bob).contains("m13 Bob: are you there"));
+        assertFalse(linesOf(carol).contains("m13 Bob: are you there"));
+    }
+
+    @Test
+    public void chatStatesGoOutOnlyOnceTheContactShowedItHasThem() throws Exception {
+        Contact bob = App.findContact(BOB);
+        ChatScreen.getInstance().openChat(bob);
+        controller.getContactList().onNameEntered("first");
+        waitForBob("<body>first</body></message>");
+        fromBob("typing works", "active");
+        waitForLine(bob, "m12 Bob: typing works");
+        controller.getContactList().onNameEntered("second");
+        waitForBob("<body>second</body><active xmlns=\"http://jabber.org/protocol/chatstates\"/>");
+    }
+}
