@@ -577,6 +577,7 @@ public class App
     {
         getConnectionManager().sendRosterGet();
         getConnectionManager().sendAvatarDiscoInfo();
+        getConnectionManager().sendAvatarDiscoInfo();
     }
 
     public static void reset()

@@ -28,12 +28,14 @@ public class ProfileJobTest {
         TestClient.signOut();
     }
 
-    /** Signs in; the account instance is the one the MIDlet's constructor makes (avatar transfers). */
+    /** Signs in; the controller and account instance are the ones the MIDlet's constructor sets. */
     private MainController signIn(String user) throws Exception {
         controller = TestClient.signIn(user, user + "pass");
-        Field f = MainController.class.getDeclaredField("accountInfo");
-        f.setAccessible(true);
-        f.set(null, App.create(controller));
+        for (String name : new String[] {"instance", "accountInfo"}) {
+            Field f = MainController.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("instance") ? (Object) controller : App.create(controller));
+        }
         return controller;
     }
 
@@ -52,7 +54,7 @@ public class ProfileJobTest {
     }
 
     private void waitForScreen(final Class<?> kind, final String text) throws Exception {
-        TestClient.waitFor(kind.getSimpleName() + " showing " + text + " (" + MainController.getNextTask() + ")", new TestClient.Check() {
+        TestClient.waitFor(kind.getSimpleName() + " showing " + text, new TestClient.Check() {
             public boolean ok() throws Exception {
                 MenuScreen s = MainController.getNextTask();
                 return kind.isInstance(s) && lines(s).contains(text);
