@@ -577,7 +577,6 @@ public class App
     {
         getConnectionManager().sendRosterGet();
         getConnectionManager().sendAvatarDiscoInfo();
-        getConnectionManager().sendAvatarDiscoInfo();
     }
 
     public static void reset()

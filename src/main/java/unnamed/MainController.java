@@ -8535,10 +8535,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			startTaskObject(5, parseProfileData(iq), 0);
 		} else if (iq.getId() != null && isRlocResponse(iq)) {
 			handleGeolocResponse(iq);
-		} else if (type == 3 && isProfileGetIq(iq)) {
-			startTaskObject(5, parseProfileData(iq), 0);
-		} else if (iq.getId() != null && isRlocResponse(iq)) {
-			handleGeolocResponse(iq);
 		} else if (type == 3 && isStoreFileId(iq)) {
 			storedFiles = parseFileList(iq);
 		} else if ((type == 3 || type == 4) && iq.getId() != null && iq.getId().startsWith("NFT")) {
