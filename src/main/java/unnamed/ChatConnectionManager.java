@@ -839,14 +839,14 @@ public class ChatConnectionManager {
                         switch (type) {
                             case 1:
                                 if (!MainController.isPingRequest(iq)) {
-                                    if (MainController.isVersionQuery(iq)) {
+                                    if (MainController.isVersionQuery(iq) || MainController.isDiscoInfo(iq)) {
                                         String to = iq.getFrom();
                                         String from = iq.getId();
                                         String appName = ChatApp.getVersion();
                                         if (appName == null || appName.length() == 0) {
                                             appName = "0.0.0";
                                         }
-                                        dispatchStanza(MainController.versionResult(to, from));
+                                        dispatchStanza(MainController.isDiscoInfo(iq) ? MainController.buildDiscoResult(to, from, appName) : MainController.versionResult(to, from));
                                     }
                                     break;
                                 }

@@ -448,6 +448,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                             if (c == null) {
                                 App.addRoom(name);
                                 App.getChatManager().enterRoom(name);
+                                addItem(App.getCurrentRoom());
                                 showStatus(App.getString((short) 153,
                                         App.getCurrentRoom().name), true, false);
                             } else {
@@ -536,9 +537,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             return;
         }
         if (type == 2) {
-            ChatRoom c = App.getCurrentRoom();
+            ChatRoom c = App.getRooms().find(getSenderName(stanza));
             returnToChat();
             App.openRoom(c);
+            addItem(c);
             boolean moderator = isModerator(stanza);
             // Non-moderators see the admin list joined with ", ", e.g. {"a", "b"} gives "a, b". A
             // null or empty list shows text 150 instead.
@@ -3056,15 +3058,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         // Break up client version into individual components.
         String[] parts = ContactListPanel.split(version, '.');
 
-        addField(xForm, "label", "branch", "J2ME");
-        addField(xForm, "label", "brand", ChatApp.getBrand());
-        addField(xForm, "label", "model", ChatApp.getModel());
-        addField(xForm, "label", "major", parts[0]);
-        addField(xForm, "label", "minor", parts[1]);
-        addField(xForm, "label", "build", parts[2]);
-        // All fields use type "label". The language comes from ResourceLoader, not from the
-        // device.
-        addField(xForm, "label", "language", lang);
+        addField(xForm, "var", "branch", "J2ME");
+        addField(xForm, "var", "brand", ChatApp.getBrand());
+        addField(xForm, "var", "model", ChatApp.getModel());
+        addField(xForm, "var", "major", parts[0]);
+        addField(xForm, "var", "minor", parts[1]);
+        addField(xForm, "var", "build", parts[2]);
+        // The language comes from ResourceLoader, not from the device.
+        addField(xForm, "var", "language", lang);
 
         return packet0;
     }
@@ -7303,7 +7304,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void showMainScreen2() {
         if (chatScreen == null) {
-            chatScreen = ChatScreen.getInstance();
+            chatScreen = mainChat = ChatScreen.getInstance();
         } else {
             chatScreen.setSelection(-1);
         }
@@ -8529,19 +8530,33 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			App.startServices();
 			manager.sendGenericIq(2, null, "0", 0);
 			startKeepAlive();
+			manager.sendClientVersion();
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
 		} else if (type == 3 && isProfileGetIq(iq)) {
 			startTaskObject(5, parseProfileData(iq), 0);
 		} else if (iq.getId() != null && isRlocResponse(iq)) {
 			handleGeolocResponse(iq);
+		} else if (type == 3 && isNvmResponse(iq)) {
+			// The version check's answer: the newest version and where to get it.
+			App.versionString = getVmVersion(iq);
+			App.descriptiveUrl = getVmDescriptiveUrl(iq);
 		} else if (type == 3 && isStoreFileId(iq)) {
 			storedFiles = parseFileList(iq);
 		} else if ((type == 3 || type == 4) && iq.getId() != null && iq.getId().startsWith("NFT")) {
 			dispatchStanza(iq, type);
+		} else if (type == 3 && isIgnoredRoomListId(iq)) {
+			getIgnoreList(iq);
+		} else if (type == 3 && iq.getId() != null && getRoomIqType(iq) == 0) {
+			foundRooms = parseRoomList(iq, 0);
+		} else if (type == 3 && iq.getId() != null && getRoomIqType(iq) == 3) {
+			roomOccupants = getItemResources(iq);
 		}
 	}
 
+	/** The rooms of the last room search and the nicks of the last room's occupant list. */
+	public static Vector foundRooms;
+	public static String[] roomOccupants;
 	/** The stored files and voice messages of the last file-list answer (ContactView entries). */
 	public static Vector storedFiles;
 
