@@ -389,6 +389,11 @@ public class StandInServer {
         }
         Xml out = new Xml("presence", "type", type, "from", userJid, "to", contactJid);
         if (type.equals("subscribe")) {
+            Map<String, Xml> asked = pendingIn.get(user);
+            if (asked != null && asked.containsKey(contactJid)) {
+                // the client authorises a request by asking back (it sends no "subscribed")
+                subscription(from, p, "subscribed");
+            }
             Item it = item(user, contactJid, true);
             if (it.sub.equals("to") || it.sub.equals("both")) {
                 return;

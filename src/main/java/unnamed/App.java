@@ -582,6 +582,7 @@ public class App
     public static void reset()
     {
         contacts.removeAllElements();
+        getPrimaryAccount().getContacts().removeAllElements();
         rooms.removeAllElements();
         events.removeAllElements();
         requests.removeAllElements();
@@ -659,9 +660,15 @@ public class App
     public static void updateContact(Contact contact)
     {
         Contact known = findContact(contact.jid);
-        if (known == null)
+        if ("remove".equals(contact.subscription))
+        {
+            contacts.removeElement(known);
+            getPrimaryAccount().removeContact(known);
+        }
+        else if (known == null)
         {
             contacts.addElement(contact);
+            getPrimaryAccount().addContact(contact);
         }
         else if (known != contact)
         {
@@ -677,6 +684,7 @@ public class App
     {
         if (removed)
         {
+            getPrimaryAccount().removeContact(findContact(contact.jid));
             contacts.removeElement(findContact(contact.jid));
             return;
         }
