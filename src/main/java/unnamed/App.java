@@ -735,7 +735,11 @@ public class App
     {
         String from = stanza.getFrom();
         Contact contact = findContact(from);
-        if (contact != null && (type == 2 || type == 3))
+        if (isRoom(from))
+        {
+            controller.handleStanza(stanza, type);
+        }
+        else if (contact != null && (type == 2 || type == 3))
         {
             applyPresence(contact, stanza);
         }
@@ -871,7 +875,7 @@ public class App
 
     public static boolean isRoom(String jid)
     {
-        return jid != null && jid.toLowerCase().indexOf("@conference.") != -1;
+        return jid != null && (jid.toLowerCase().indexOf("@conference.") != -1 || getInstance().find(jid) != null);
     }
 
     public static ChatRoom getPendingRoom()
@@ -1048,7 +1052,8 @@ public class App
 
     public void join(String name)
     {
-        getConnectionManager().sendMucJoin(name + "@conference." + domain, getUser(), true, null);
+        addRoom(name);
+        getConnectionManager().sendMucJoin(name, getUser(), true, null);
     }
 
     public void leave(String jid)
