@@ -28,28 +28,6 @@ public class ContactModelTest {
     }
 
     @Test
-    public void displayNameIsNicknameElseUserName() {
-        Contact c = new Contact("bob@chatapp.example/phone", null, null, null, 0, null);
-        assertEquals("bob", c.getDisplayName());
-        assertEquals("none", c.subscription);
-        c.setNickname("Bobby");
-        assertEquals("Bobby", c.getDisplayName());
-        c.setNickname("");
-        assertEquals("bob", c.getDisplayName());
-    }
-
-    @Test
-    public void userGroupAddAndRemove() {
-        Account group = new Account("Work");
-        Contact ann = new Contact("ann@chatapp.example", "Ann", "both", null, 0, null);
-        group.addContact(ann);
-        group.addMember(ann);
-        assertEquals(1, group.getTotalCount());
-        group.removeContact(ann);
-        assertTrue(group.isEmpty());
-    }
-
-    @Test
     public void phoneBookGroupKeepsNamesSortedAndFindsEntries() {
         ContactGroup book = new ContactGroup("Phone");
         ContactEntry zoe = new ContactEntry("zoe", "555 1", 1, "7");

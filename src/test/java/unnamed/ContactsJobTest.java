@@ -42,6 +42,15 @@ public class ContactsJobTest {
         };
     }
 
+    /** The server has sent the peer this text (it may reach the peer after the client's push). */
+    private static TestClient.Check got(final Peer peer, final String text) {
+        return new TestClient.Check() {
+            public boolean ok() {
+                return peer.received().indexOf(text) != -1;
+            }
+        };
+    }
+
     /** bob and alice see each other's presence (set up on the server by two peers). */
     private Peer mutual() throws Exception {
         Peer alice = new Peer(server, "alice");
@@ -120,7 +129,7 @@ public class ContactsJobTest {
                 return c != null && "subscribe".equals(c.subscriptionAsk);
             }
         });
-        assertTrue(bob.received().indexOf("type=\"subscribe\" from=\"alice@chatapp.example\"") != -1);
+        waitFor("the request at bob", got(bob, "type=\"subscribe\" from=\"alice@chatapp.example\""));
 
         // bob asks back: alice gets the request and authorises it the way the client answers one
         bob.send("<presence type='subscribe' to='alice@chatapp.example'/>");
@@ -136,7 +145,7 @@ public class ContactsJobTest {
                 return "both".equals(c.subscription) && c.getPresence() == 1;
             }
         });
-        assertTrue(bob.received().indexOf("type=\"subscribed\" from=\"alice@chatapp.example\"") != -1);
+        waitFor("the approval at bob", got(bob, "type=\"subscribed\" from=\"alice@chatapp.example\""));
 
         App.getConnectionManager().sendRemoveContact(BOB, null);
         waitFor("bob removed", new TestClient.Check() {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -127,7 +126,7 @@ public class RoomJobTest {
         TestClient.waitFor("bob's join notice", linesHave(room, "+ bob"));
         App.getConnectionManager().sendKickRequest("court", "bob");
         TestClient.waitFor("kick notice", linesHave(room, "- bob (kick)"));
-        assertTrue(bob.received().indexOf("code=\"307\"") != -1);
+        TestClient.waitFor("kick status at bob", bobGot("code=\"307\""));
 
         bobJoins("court");
         App.getConnectionManager().sendBanRequest("court", "bob@chatapp.example");
