@@ -74,9 +74,13 @@ public class Account extends Panel
         contacts.removeElement(contact);
     }
 
+    /**
+     * True for the all-contacts group, which has no member list of its own: ContactsScreen shows
+     * it with the "all" icon and has the recipients picked for it.
+     */
     public boolean isEmpty()
     {
-        return contacts.isEmpty();
+        return this == App.getPrimaryAccount();
     }
 
     public boolean isRoom()

@@ -583,6 +583,10 @@ public class App
     {
         contacts.removeAllElements();
         getPrimaryAccount().getContacts().removeAllElements();
+        while (getAccountList().size() > 2)
+        {
+            accounts.removeElementAt(1);
+        }
         rooms.removeAllElements();
         events.removeAllElements();
         requests.removeAllElements();
@@ -674,6 +678,32 @@ public class App
         {
             known.merge(contact);
         }
+        placeInGroups(known == null ? contact : known, "remove".equals(contact.subscription));
+    }
+
+    /**
+     * The contact is a member of the user group of each of its roster groups (a group not listed
+     * yet is listed before the chats header) and of no other user group.
+     */
+    private static void placeInGroups(Contact contact, boolean removed)
+    {
+        for (int i = 1; i < getAccountList().size() - 1; i++)
+        {
+            ((Account) accounts.elementAt(i)).removeContact(contact);
+        }
+        for (int g = 0; !removed && contact != null && contact.groups != null && g < contact.groups.length; g++)
+        {
+            Account group = findAccount(contact.groups[g]);
+            if (group == null)
+            {
+                group = new Account(contact.groups[g]);
+                accounts.insertElementAt(group, accounts.size() - 1);
+            }
+            if (group != getPrimaryAccount())
+            {
+                group.addContact(contact);
+            }
+        }
     }
 
     /**
@@ -685,6 +715,7 @@ public class App
         if (removed)
         {
             getPrimaryAccount().removeContact(findContact(contact.jid));
+            placeInGroups(findContact(contact.jid), true);
             contacts.removeElement(findContact(contact.jid));
             return;
         }
@@ -765,15 +796,16 @@ public class App
     }
 
     /**
-     * The roster contacts, offline ones only when withOffline is true.
+     * The roster contacts, only the online ones when onlineOnly is true (the group member list
+     * asks for all: a member not listed would leave the group when the list is saved).
      */
-    public static Vector getAllContacts(boolean withOffline)
+    public static Vector getAllContacts(boolean onlineOnly)
     {
         Vector v = new Vector();
         for (int i = 0; i < contacts.size(); i++)
         {
             Contact c = (Contact) contacts.elementAt(i);
-            if (withOffline || c.isOnline())
+            if (!onlineOnly || c.isOnline())
             {
                 v.addElement(c);
             }
@@ -829,6 +861,8 @@ public class App
         {
             accounts = new Vector();
             accounts.addElement(new Account(getString((short) 257)));
+            // the chats header closes the list: user groups go in before it (ContactsScreen)
+            accounts.addElement(new AccountGroup(getString((short) 260)));
         }
         return accounts;
     }
@@ -857,10 +891,10 @@ public class App
     {
         for (int i = 0; i < getAccountList().size(); i++)
         {
-            Account a = (Account) accounts.elementAt(i);
-            if (a.name != null && a.name.equalsIgnoreCase(name))
+            Panel a = (Panel) accounts.elementAt(i);
+            if (a instanceof Account && a.name != null && a.name.equalsIgnoreCase(name))
             {
-                return a;
+                return (Account) a;
             }
         }
         return null;

@@ -1082,7 +1082,7 @@ public class ChatConnectionManager {
                                         }
                                         int status = message.getChatState();
                                         contact.chatStatesSupported = status != -1;
-                                        session.addMessage(contact, body, id, status);
+                                        session.addMessage(contact, body, ContactListPanel.formatTime(System.currentTimeMillis()), status);
                                         if (id != null && id.length() > 0) {
                                             if (callback != null) {
                                                 callback.onIncoming(2);
@@ -1101,7 +1101,7 @@ public class ChatConnectionManager {
                                     if (conference != null) {
                                         if (!groupMessage) {
                                             if (contact != null && !App.getOwnJid().toLowerCase().startsWith(contact.jid.toLowerCase())) {
-                                                session.addMessageFrom(conference, contact, body, id);
+                                                session.addMessageFrom(conference, contact, body, ContactListPanel.formatTime(System.currentTimeMillis()));
                                                 if (id != null && id.length() > 0) {
                                                     callback.onIncoming(3);
                                                     session.handleUpdate(2);

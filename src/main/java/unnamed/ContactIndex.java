@@ -106,12 +106,29 @@ public class ContactIndex extends PlainScreen implements ListListener {
         }
     }
 
-    /** The text typed for the shown chat: sent to the contact (state active) and added as one's own line (555). */
+    /**
+     * The text typed for the shown chat, added as one's own line (555): to a contact (state
+     * active), to a room (groupchat to its plain name) or to each member of a user group.
+     */
     public void onNameEntered(String text) {
-        if (current instanceof Contact && text != null && text.length() > 0) {
-            App.getConnectionManager().sendContactChat((Contact) current, text, 11, false);
-            addMessage(current, App.getString((short) 555), text, null);
+        if (text == null || text.length() == 0) {
+            return;
         }
+        if (current instanceof Contact) {
+            App.getConnectionManager().sendContactChat((Contact) current, text, 11, false);
+        } else if (current instanceof ChatRoom) {
+            App.getConnectionManager().sendGroupChatMessage(((ChatRoom) current).name, text);
+        } else if (current instanceof Account) {
+            Contact[] members = ((Account) current).getContactsArray();
+            String[] jids = new String[members.length];
+            for (int i = 0; i < jids.length; i++) {
+                jids[i] = members[i].jid;
+            }
+            App.getConnectionManager().sendChatToAll(jids, text);
+        } else {
+            return;
+        }
+        addMessage(current, App.getString((short) 555), text, null);
     }
 
     /** A notice line; the tag (GROUP, OTHER, ROOMINFO, ...) says what it is about. */
@@ -220,8 +237,10 @@ public class ContactIndex extends PlainScreen implements ListListener {
                 lines[i] = (item == current ? "> " : "  ") + nameOf(item);
             }
         } else if (source != null) {
-            lines = new String[source.size()];
-            source.copyInto(lines);
+            synchronized (source) {
+                lines = new String[source.size()];
+                source.copyInto(lines);
+            }
         } else {
             lines = null;
         }
@@ -244,8 +263,10 @@ public class ContactIndex extends PlainScreen implements ListListener {
         if (mode == 0 && current != null) {
             mode = 1;
             refresh(true);
-        } else if (mode == 1 && current instanceof Contact) {
-            App.getConnectionManager().sendContactChat((Contact) current, null, 12, false);
+        } else if (mode == 1 && current != null) {
+            if (current instanceof Contact) {
+                App.getConnectionManager().sendContactChat((Contact) current, null, 12, false);
+            }
             screenManager.showBrowser(null, this, nameOf(current), "", 500, 0, false, null, null, true);
         }
     }

@@ -23,11 +23,28 @@ public final class ServerProbe {
         }
     }
 
+    /** The groups of the contact's item in the user's roster (null: no such item). */
+    public static List<String> rosterGroups(StandInServer server, String user, String contact) {
+        synchronized (server) {
+            StandInServer.Item it = server.roster(user).get(contact);
+            return it == null ? null : new java.util.ArrayList<String>(it.groups);
+        }
+    }
+
     /** The stanzas the server keeps for an offline user (none: an empty list). */
     public static List<Xml> stored(StandInServer server, String user) {
         synchronized (server) {
             List<Xml> l = server.offline.get(user);
             return l == null ? new java.util.ArrayList<Xml>() : new java.util.ArrayList<Xml>(l);
+        }
+    }
+
+    /** The server side drops the user's connections (the sockets close, no stream end). */
+    public static void drop(StandInServer server, String user) {
+        synchronized (server) {
+            for (StandInServer.Session s : server.sessionsOf(user)) {
+                s.close();
+            }
         }
     }
 }

@@ -61,10 +61,21 @@ public class ChatJobTest {
         return index.lines == null ? Arrays.<String>asList() : Arrays.asList(index.lines);
     }
 
+    /** An incoming line: the time it came (hh:mm) and then the text. */
+    private boolean hasIncoming(Object chat, String line) {
+        for (String l : linesOf(chat)) {
+            if (l.matches("\\d\\d:\\d\\d " + java.util.regex.Pattern.quote(line))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void waitForLine(final Object chat, final String line) throws Exception {
         TestClient.waitFor(line, new TestClient.Check() {
             public boolean ok() {
-                return controller.getContactList().getItems().contains(chat) && linesOf(chat).contains(line);
+                return controller.getContactList().getItems().contains(chat)
+                        && (line.startsWith("* ") ? linesOf(chat).contains(line) : hasIncoming(chat, line));
             }
         });
     }
@@ -77,6 +88,61 @@ public class ChatJobTest {
         });
     }
 
+    private void waitForGroups(final String contact, final String groups) throws Exception {
+        TestClient.waitFor(contact + " in " + groups, new TestClient.Check() {
+            public boolean ok() {
+                return String.valueOf(ServerProbe.rosterGroups(server, "alice", contact)).equals(groups);
+            }
+        });
+    }
+
+    /** Job 7: the groups screen makes a user group, edits its members, renames and deletes it (roster sets). */
+    @Test
+    public void userGroupsAreRosterGroups() throws Exception {
+        controller.showContactsScreen(2);
+        java.lang.reflect.Field field = MainController.class.getDeclaredField("contactsScreen");
+        field.setAccessible(true);
+        ContactsScreen groups = (ContactsScreen) field.get(null);
+        groups.lastAction = 2;
+        groups.onNameEntered("Friends");
+        field = ContactsScreen.class.getDeclaredField("contactList");
+        field.setAccessible(true);
+        ChoiceList members = (ChoiceList) field.get(groups);
+        members.setChecked(App.getAllContacts(false).indexOf(App.findContact(BOB)), true);
+        groups.onLeftKey();
+        waitForGroups(BOB, "[Friends]");
+        assertEquals("[]", ServerProbe.rosterGroups(server, "alice", CAROL).toString());
+        // signed in afresh, the roster's groups are the user groups again
+        TestClient.signOut();
+        controller = TestClient.signIn("alice", "alicepass");
+        TestClient.waitFor("Friends listed", new TestClient.Check() {
+            public boolean ok() {
+                return App.findAccount("Friends") != null;
+            }
+        });
+        Account friends = App.findAccount("Friends");
+        assertEquals(Arrays.asList(App.findContact(BOB)), friends.getContacts());
+        groups.setAccount(friends);
+        groups.lastAction = 13;
+        final String[] renamedHere = App.findContact(BOB).groups;
+        groups.onNameEntered("Pals");
+        waitForGroups(BOB, "[Pals]");
+        TestClient.waitFor("the rename's push", new TestClient.Check() {
+            public boolean ok() {
+                return App.findContact(BOB).groups != renamedHere;
+            }
+        });
+        assertEquals(friends, App.findAccount("Pals"));
+        // text typed in the group's chat goes to each member
+        controller.getContactList().select(friends);
+        controller.getContactList().onNameEntered("hi pals");
+        waitForBob("<body>hi pals</body>");
+        groups.lastAction = 14;
+        groups.onResult(1);
+        waitForGroups(BOB, "[]");
+        assertNull(App.findAccount("Pals"));
+    }
+
     @Test
     public void opensAChatSendsAndReceives() throws Exception {
         Contact bob = App.findContact(BOB);
@@ -87,7 +153,7 @@ public class ChatJobTest {
         assertTrue(linesOf(bob).contains("You: hi bob"));
         waitForBob("<body>hi bob</body>");
         fromBob("hello alice", null);
-        waitForLine(bob, "m11 Bob: hello alice");
+        waitForLine(bob, "Bob: hello alice");
         assertEquals(1, index.getItems().size());
     }
 
@@ -98,8 +164,8 @@ public class ChatJobTest {
         ChatScreen.getInstance().openChat(carol);
         fromBob("are you there", null);
         waitForLine(carol, "* New message from Bob");
-        assertTrue(linesOf(bob).contains("m13 Bob: are you there"));
-        assertFalse(linesOf(carol).contains("m13 Bob: are you there"));
+        assertTrue(hasIncoming(bob, "Bob: are you there"));
+        assertFalse(hasIncoming(carol, "Bob: are you there"));
     }
 
     @Test
@@ -109,7 +175,7 @@ public class ChatJobTest {
         controller.getContactList().onNameEntered("first");
         waitForBob("<body>first</body></message>");
         fromBob("typing works", "active");
-        waitForLine(bob, "m12 Bob: typing works");
+        waitForLine(bob, "Bob: typing works");
         controller.getContactList().onNameEntered("second");
         waitForBob("<body>second</body><active xmlns=\"http://jabber.org/protocol/chatstates\"/>");
     }
