@@ -398,7 +398,6 @@ public class App
 
     public static void clearSession()
     {
-        writeRecord("presence", new byte[] {0});
         pendingRoom = null;
         currentRoom = null;
         rooms.removeAllElements();
@@ -480,7 +479,7 @@ public class App
 
     public static String getOwnJid()
     {
-        return getLocalJid() + "/" + getInstance().resource;
+        return getLocalJid() + "/" + ChatConnectionManager.clientId;
     }
 
     public static String getUserJid()
@@ -575,6 +574,8 @@ public class App
 
     public static void startServices()
     {
+        // signed in: the next start signs in again (startSession reads it)
+        writeRecord("presence", new byte[] {1});
         getConnectionManager().sendRosterGet();
         getConnectionManager().sendAvatarDiscoInfo();
     }

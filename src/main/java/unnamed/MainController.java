@@ -6415,6 +6415,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             ref.closeAll();
         }
         App.getConnectionManager().disconnect();
+        App.applyPresence(new Presence());
         running = false;
         signingOut = true;
         clearStateAndPoll();
@@ -8617,6 +8618,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public void onBusyChanged(boolean flag) {
 		setBusy(flag);
+		// an established session dropped (CCM.handleError): the runner connects again, 5 s after its last connect
+		if (sessionActive) {
+			sessionActive = false;
+			App.getConnectionManager().reconnect();
+		}
 	}
 
 	/**

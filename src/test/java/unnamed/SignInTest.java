@@ -86,4 +86,58 @@ public class SignInTest {
         TestClient.waitFor("alice offline on the server", online("alice", false));
         assertFalse(App.getConnectionManager().isActive());
     }
+
+    @Test
+    public void ownFullJidIsTheBoundOne() throws Exception {
+        TestClient.signIn("alice", "alicepass");
+        TestClient.waitFor("alice bound", online("alice", true));
+        final chatserver.Peer bob = new chatserver.Peer(server, "bob");
+        bob.send("<iq type='get' id='own1' to='" + App.getOwnJid() + "'><ping xmlns='urn:xmpp:ping'/></iq>");
+        TestClient.waitFor("the answer from alice's stated jid", new TestClient.Check() {
+            public boolean ok() {
+                return bob.received().indexOf("id=\"own1\"") != -1;
+            }
+        });
+        assertFalse(bob.received(), bob.received().indexOf("type=\"error\"") != -1);
+    }
+
+    /** The stored presence: online once signed in (kept on the way home), so the next start connects. */
+    @Test
+    public void signedInStateIsStoredAndTheNextStartConnects() throws Exception {
+        TestClient.signIn("alice", "alicepass");
+        ResourceLoader.save("alice", "LTR");
+        App.clearSession();
+        assertTrue(App.loadPresence().online);
+        TestClient.signOut();
+        MainController controller = TestClient.prepare("nobody", "none");
+        App.currentUser = null;
+        controller.handleLoginResponse();
+        TestClient.waitFor("the session of the next start", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.loginStep == 5 && App.getConnectionManager().isActive();
+            }
+        });
+        controller.logout();
+        assertFalse(App.loadPresence().online);
+    }
+
+    /** A connection the server drops: the client sees it down, then the runner signs in again. */
+    @Test
+    public void droppedConnectionIsSignedInAgain() throws Exception {
+        TestClient.signIn("alice", "alicepass");
+        TestClient.waitFor("alice bound", online("alice", true));
+        ServerProbe.drop(server, "alice");
+        TestClient.waitFor("the drop seen", new TestClient.Check() {
+            public boolean ok() {
+                return !App.getConnectionManager().isActive();
+            }
+        });
+        TestClient.waitFor("the session again", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.loginStep == 5 && App.getConnectionManager().isActive()
+                        && ServerProbe.isOnline(server, "alice");
+            }
+        });
+    }
 }
+
