@@ -45,6 +45,8 @@ public class StandInServer {
     final String domain;
     final Map<String, String> passwords = new HashMap<String, String>();
     final Map<String, String> phones = new HashMap<String, String>();
+    /** Users' locations (geoloc), as each user last set its own. */
+    final Map<String, Xml> locations = new HashMap<String, Xml>();
     final Map<String, List<Session>> online = new HashMap<String, List<Session>>();
     final Map<String, Map<String, Item>> rosters = new HashMap<String, Map<String, Item>>();
     final Map<String, List<Xml>> offline = new HashMap<String, List<Xml>>();
@@ -828,6 +830,10 @@ public class StandInServer {
                 services.profile(this, iq, first, localUser(to));
                 return;
             }
+            if (first != null && first.name.equals("geoloc") && (to == null || resource(to) == null)) {
+                geoloc(iq, first, to == null ? user : localUser(to));
+                return;
+            }
             if (to != null && localUser(to) != null) {
                 String target = localUser(to);
                 if ("result".equals(type) || "error".equals(type)) {
@@ -885,6 +891,22 @@ public class StandInServer {
                 services.register(this, iq, q);
             } else {
                 send(unavailable(iq));
+            }
+        }
+
+        /**
+         * A user's location: a set (to no one or the own bare jid) keeps the sender's own; a get to a
+         * user's bare jid is answered for that user, with an empty geoloc when none is known.
+         */
+        void geoloc(Xml iq, Xml q, String owner) {
+            if ("set".equals(iq.attr("type")) && user.equals(owner)) {
+                locations.put(user, q.copy());
+                send(result(iq));
+            } else if ("get".equals(iq.attr("type")) && owner != null && passwords.containsKey(owner)) {
+                Xml known = locations.get(owner);
+                send(result(iq).with(known != null ? known.copy() : new Xml("geoloc", "xmlns", q.ns())));
+            } else if (!"result".equals(iq.attr("type")) && !"error".equals(iq.attr("type"))) {
+                send(error(iq, "cancel", "404", "item-not-found"));
             }
         }
 

@@ -533,6 +533,7 @@ public class App
         {
             connectionManager = new ChatConnectionManager(controller, controller);
             connectionManager.setStanzaListener(controller);
+            connectionManager.setCallback(controller);
         }
         return connectionManager;
     }

@@ -334,8 +334,9 @@ public class ChatConnectionManager {
     }
 
     // The phone book upload: the whole book, or a merge with the entries that are new
+    // the upload in batches of 200 (sendContactsByJid, which nothing else calls)
     public void sendPhoneBook(String from, Command[] phoneBook) {
-        dispatchStanza(MainController.buildPhoneBookSyncIq(from, phoneBook));
+        sendContactsByJid(from, phoneBook);
     }
 
     public void sendPhoneBook(String from, Command[] phoneBook, Vector newEntries) {
@@ -756,7 +757,7 @@ public class ChatConnectionManager {
     // Large phonebooks are uploaded in batches of 200 entries.
     public void sendContactsByJid(String from, Command[] contacts) {
         if (200 <= contacts.length) {
-            PhonebookUpload.pendingBatches = 1;
+            PhonebookUpload.pendingBatches = 0;
             Command[] contact = new Command[200];
             App.copyArray(contacts, 0, contact, 0, 200);
             dispatchStanza(MainController.buildPhoneBookSyncIq(from, contact));

@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  * Most state is static and shared across the app. Instances also serve as event records, filled
  * through the public fields as onContactAdded and onContactRemoved do.
  */
-public class MainController implements InfoListener, Action, ActionListener2, ValueListener, StanzaListener, ConnectionListener, PacketListener, ScreenListener, ActionHandler, TimerListener, ActionListener, CanvasAction, CommandHandler, KeyActionListener, IqCallback, ChatEventListener, AvatarListener, FileTransferListener, MessageSink {
+public class MainController implements InfoListener, Action, ActionListener2, ValueListener, StanzaListener, ConnectionListener, PacketListener, ScreenListener, ActionHandler, TimerListener, ActionListener, CanvasAction, CommandHandler, KeyActionListener, IqCallback, ConnectionCallback, AvatarListener, FileTransferListener, MessageSink {
     protected static Settings preferences;
     private static short selectedIndex = -1;
     private static short retryLimit = 3;
@@ -8538,6 +8538,18 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			startTaskObject(5, parseProfileData(iq), 0);
 		} else if (iq.getId() != null && isRlocResponse(iq)) {
 			handleGeolocResponse(iq);
+		} else if (isProfileSetIq(iq)) {
+			// the own profile is saved (or refused): the progress dialog sendBtCommand opened closes
+			closeActiveScreen();
+		} else if (type == 3 && iq.getId() != null && isPhoneValueResponse(iq)) {
+			validatedNumber = getValidateCode(iq);
+			numberVerified = isValidateVerified(iq);
+		} else if (type == 3 && isSmsPushVerified(iq)) {
+			numberVerified = true;
+		} else if (type == 3 && isInviteTemplateId(iq)) {
+			inviteTemplate = getTemplateBody(iq);
+		} else if (isSendSmsId(iq)) {
+			invitationSent = type == 3;
 		} else if (type == 3 && isNvmResponse(iq)) {
 			// The version check's answer: the newest version and where to get it.
 			App.versionString = getVmVersion(iq);
@@ -8554,6 +8566,27 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			roomOccupants = getItemResources(iq);
 		}
 	}
+
+	/**
+	 * ConnectionCallback: a message arrived (1 inbox, 2 chat, 3 room). An inbox message refreshes
+	 * the home screen and the pending counts, as a file or voice notice does; chat and room lines
+	 * are in their chats by then.
+	 */
+	public void onIncoming(int kind) {
+		if (kind == 1) {
+			if (mainChat != null) {
+				mainChat.refresh();
+			}
+			showUnreadCounts(true);
+		}
+	}
+
+	/** The last phone-number validation answer: the number the server holds, and whether it is verified. */
+	public static String validatedNumber;
+	public static boolean numberVerified;
+	/** The SMS invitation text of the last template answer; whether the last SMS invitation was sent. */
+	public static String inviteTemplate;
+	public static boolean invitationSent;
 
 	/** The rooms of the last room search and the nicks of the last room's occupant list. */
 	public static Vector foundRooms;

@@ -42,6 +42,8 @@ public class InboxJobTest {
         controller = TestClient.prepare("alice", "alicepass");
         setInstance(controller);
         receive("<message from='bob@chatapp.example/r' id='m1'><body>see you</body></message>");
+        // the controller, registered for incoming messages, counts the new inbox message
+        assertEquals(1, MainController.counts[0]);
         receive("<message from='dave@chatapp.example/r'><file xmlns='http://jabber.org/protocol/si/profile/file-transfer'"
                 + " name='voicemessage.amr' size='900'><sender>dave@chatapp.example</sender><x xmlns='jabber:x:data'>"
                 + "<field var='tags'><value>voicemessage</value></field><field var='duration'><value>3</value></field>"

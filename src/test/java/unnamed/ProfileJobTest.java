@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import chatserver.Peer;
 import chatserver.ServiceProbe;
 import chatserver.StandInServer;
 
@@ -69,9 +70,11 @@ public class ProfileJobTest {
         values.nickname = "Bobby";
         values.locality = "Delft";
         controller.sendBtCommand(values, 5);
-        TestClient.waitFor("the saved profile", new TestClient.Check() {
+        final MenuScreen progress = MainController.activeDialog;
+        TestClient.waitFor("the saved profile, its progress dialog closed", new TestClient.Check() {
             public boolean ok() {
-                return "Bobby".equals(ServiceProbe.profileField(server, "bob", "nickname"));
+                return "Bobby".equals(ServiceProbe.profileField(server, "bob", "nickname"))
+                        && MainController.getNextTask() != progress;
             }
         });
         TestClient.signOut();
@@ -123,25 +126,50 @@ public class ProfileJobTest {
         Field f = MainController.class.getDeclaredField("lastStatus");
         f.setAccessible(true);
         f.set(null, (short) 1);
-        controller.onPhoneBookLoaded(new Command[] {
-            new Command("1", "Bobby", new String[] {"+31 6 1234 5002"}, 0),
-            new Command("2", "Nobody", new String[] {"+31 6 9999 9999"}, 0)});
-        TestClient.waitFor("bob matched", new TestClient.Check() {
+        // 250 entries go in two batches; the phone book is stored after the last batch's result
+        Command[] book = new Command[250];
+        book[0] = new Command("1", "Bobby", new String[] {"+31 6 1234 5002"}, 0);
+        for (int i = 1; i < book.length; i++) {
+            book[i] = new Command(String.valueOf(i + 1), "Nobody", new String[] {"+31 6 9999 " + (1000 + i)}, 0);
+        }
+        controller.onPhoneBookLoaded(book);
+        TestClient.waitFor("bob matched, the phone book stored", new TestClient.Check() {
             public boolean ok() {
-                return App.getMatchedContacts().size() == 1
+                return "250".equals(new String(App.readRecord("phonebook") == null ? new byte[0] : App.readRecord("phonebook")))
+                        && App.getMatchedContacts().size() == 1
                         && "bob@chatapp.example".equals(((Contact) App.getMatchedContacts().elementAt(0)).jid);
             }
         });
     }
 
     @Test
-    public void smsInvitationReachesTheService() throws Exception {
-        signIn("carol");
-        App.getConnectionManager().sendInviteSms(new String[] {"+31611112222"}, "eng");
-        TestClient.waitFor("the invitation", new TestClient.Check() {
+    public void invitationTemplateAndValidationAnswersAreRead() throws Exception {
+        signIn("alice");
+        MainController.invitationSent = false;
+        MainController.inviteTemplate = MainController.validatedNumber = null;
+        ChatConnectionManager manager = App.getConnectionManager();
+        manager.sendSmsTemplateQuery("eng");
+        manager.sendInviteSms(new String[] {"+31611112222"}, "eng");
+        manager.sendValidate("get", null, null, null);
+        TestClient.waitFor("the template, invitation and validation answers", new TestClient.Check() {
             public boolean ok() {
-                return ServiceProbe.invitations(server).contains("carol -> +31611112222");
+                return MainController.invitationSent && MainController.inviteTemplate != null
+                        && MainController.validatedNumber != null;
             }
         });
+        assertTrue(ServiceProbe.invitations(server).contains("alice -> +31611112222"));
+        assertTrue(MainController.inviteTemplate.contains("alice@chatapp.example"));
+        assertTrue(MainController.numberVerified && MainController.validatedNumber.equals("+31612345001"));
+    }
+
+    @Test
+    public void locationAnswerOpensTheLocationScreen() throws Exception {
+        Peer bob = new Peer(server, "bob");
+        bob.send("<iq type='set' id='g1'><geoloc xmlns='http://jabber.org/protocol/geoloc'><lat>52.01</lat>"
+                + "<lon>4.36</lon><accuracy>20</accuracy></geoloc></iq>");
+        signIn("alice");
+        App.getConnectionManager().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), "bob@chatapp.example"));
+        waitForScreen(LoadingScreen.class, "52.01, 4.36, 20");
+        bob.leave();
     }
 }

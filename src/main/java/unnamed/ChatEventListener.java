@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Marks a receiver of chat events (MainController). No member is called through it.
- */
-public interface ChatEventListener
-{
-}
