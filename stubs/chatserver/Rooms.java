@@ -197,7 +197,9 @@ class Rooms {
     Xml joinError(Xml p, String type, String code, String condition) {
         Xml e = StandInServer.error(p, type, code, condition);
         for (Xml x : e.all("x")) {
-            x.children.removeIf(c -> c.name.equals("password"));
+            for (Xml c : x.all("password")) {
+                c.text = null; // the given password is echoed empty, as <password/> (the client reads it)
+            }
         }
         return e;
     }

@@ -3,13 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The chats header of the contact list: the rooms listed under it. Its count (shown in its
- * label, and the row is hidden at zero) is the number of rooms plus pending invites.
+ * The chats header of the contact list: the rooms listed under it (App's rooms). Its count (shown
+ * in its label, and the row is hidden at zero) is the number of rooms plus pending invites.
  */
 public class AccountGroup extends Panel
 {
-    private Vector rooms = new Vector();
-
     public AccountGroup(String name)
     {
         super(name);
@@ -17,11 +15,11 @@ public class AccountGroup extends Panel
 
     public Vector getRooms()
     {
-        return rooms;
+        return App.getChatRooms();
     }
 
     public int getContactCount()
     {
-        return rooms.size();
+        return getRooms().size();
     }
 }

@@ -408,6 +408,9 @@ public class App
 
     public static App getAccount()
     {
+        // resource is the own nick in rooms (join on an invite, leave, private lines) and the
+        // sender's name of an invitation: the user name, as App.join and handleRoomStanza take it
+        getInstance().resource = getUser();
         return getInstance();
     }
 
@@ -959,6 +962,22 @@ public class App
         {
             rooms.addElement(room);
         }
+    }
+
+    /**
+     * The listed rooms (the ChatRooms, which the chats header of the contact list shows).
+     */
+    public static Vector getChatRooms()
+    {
+        Vector v = new Vector();
+        for (int i = 0; i < rooms.size(); i++)
+        {
+            if (rooms.elementAt(i) instanceof ChatRoom)
+            {
+                v.addElement(rooms.elementAt(i));
+            }
+        }
+        return v;
     }
 
     public static Contact findRoom(String jid)

@@ -1041,6 +1041,7 @@ public class ChatConnectionManager {
                         Contact ctact2 = App.findContact(jid);
                         if (ctact2 != null) {
                             String from2 = MainController.getUserFromMessage(message);
+                            App.addRoom(from2);
                             sendMucJoin(from2, App.getAccount().resource, true, null);
                             String nickname = jid.substring(0, jid.indexOf("@"));
                             AccountRequest req = new AccountRequest(nickname);

@@ -8908,12 +8908,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	/**
-	 * A room message from an occupant on the ignore list.
+	 * A room message from an occupant on the ignore list (which holds user jids; an occupant's
+	 * nick is the user name, so room/nick is nick@domain, as handleStanza takes it).
 	 */
 	public static boolean isIgnored(MessageStanza message) {
 		String from = message.getFrom();
 		return ignoreList != null && from != null && from.indexOf('/') != -1
-				&& (ignoreList.contains(from) || ignoreList.contains(from.substring(from.indexOf('/') + 1)));
+				&& ignoreList.contains(from.substring(from.indexOf('/') + 1) + "@" + App.getDomain());
 	}
 
 	/**

@@ -12,7 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import chatserver.Peer;
+import chatserver.ServerProbe;
 import chatserver.StandInServer;
+import chatserver.Xml;
 
 /**
  * Job 8, group-chat rooms, against the stand-in server: alice is the program signed in, bob a
@@ -42,6 +44,7 @@ public class RoomJobTest {
 
     /** alice joins through the room manager (the contact list's join): in, and its chat listed. */
     private ChatRoom aliceJoins(final String room) throws Exception {
+        controller().getContactList(); // made here, not raced by the connection thread's addItem
         App.getRoomManager().join(room);
         TestClient.waitFor("alice in " + room, new TestClient.Check() {
             public boolean ok() {
@@ -151,5 +154,90 @@ public class RoomJobTest {
             }
         });
         assertFalse(MainController.ignoreList.contains("carol@chatapp.example"));
+    }
+
+    private void say(Peer who, String room, String text) throws Exception {
+        who.send("<message to='" + room + ROOM + "' type='groupchat'><body>" + text + "</body></message>");
+    }
+
+    /** Lines of others reach the room's chat (home screen built); an occupant on the ignore list is dropped. */
+    @Test
+    public void roomLinesArriveUnlessTheSenderIsIgnored() throws Exception {
+        controller.showMainScreen2();
+        ChatScreen.getInstance().layout();
+        bobJoins("hall");
+        ChatRoom room = aliceJoins("hall");
+        ChatScreen.getInstance().layout(); // the home screen shown again: the room has its row
+        say(bob, "hall", "hi all");
+        TestClient.waitFor("bob's line", linesHave(room, "bob: hi all"));
+
+        Vector ignore = new Vector();
+        ignore.addElement("bob@chatapp.example");
+        App.getConnectionManager().sendMucIgnore(ignore, null, "hall");
+        App.getConnectionManager().sendIgnoreListRequest("hall");
+        TestClient.waitFor("ignore list", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.ignoreList != null && MainController.ignoreList.size() == 1;
+            }
+        });
+        // as a room that does not filter delivers them: bob's line, then carol's
+        for (String[] line : new String[][] {{"bob", "ignored line"}, {"carol", "carol here"}}) {
+            Xml m = new Xml("message", "type", "groupchat", "from", "hall" + ROOM + "/" + line[0]);
+            m.add(new Xml("body")).text = line[1];
+            ServerProbe.deliver(server, "alice@chatapp.example", m);
+        }
+        TestClient.waitFor("carol's line", linesHave(room, "carol: carol here"));
+        assertFalse(lines(room).toString().contains("ignored line"));
+    }
+
+    /** A wrong password on a rejoin is told as "needs a password" (the error echoes <password/>); the right one gets in. */
+    @Test
+    public void joinWithPassword() throws Exception {
+        bobJoins("vault");
+        bob.send("<iq type='set' id='c1' to='vault" + ROOM + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+                + "<x xmlns='jabber:x:data' type='submit'><field var='muc#roomconfig_passwordprotectedroom'><value>1</value>"
+                + "</field><field var='muc#roomconfig_roomsecret'><value>s3cret</value></field></x></query></iq>");
+        TestClient.waitFor("room configured", bobGot("id=\"c1\""));
+        App.getRoomManager().join("vault");
+        TestClient.waitFor("no password: not joined", dialogSays(App.getString((short) 129)));
+        App.getConnectionManager().sendMucJoin("vault", "alice", false, "wrong");
+        TestClient.waitFor("wrong password", dialogSays(App.getString((short) 161)));
+        App.getConnectionManager().sendMucJoin("vault", "alice", false, "s3cret");
+        TestClient.waitFor("joined", new TestClient.Check() {
+            public boolean ok() {
+                return App.getRooms().find("vault").selected;
+            }
+        });
+    }
+
+    private static TestClient.Check dialogSays(final String text) {
+        MainController.activeDialog = null;
+        return new TestClient.Check() {
+            public boolean ok() {
+                Screen d = MainController.activeDialog;
+                return d != null && d.lines != null && text.equals(d.lines[0]);
+            }
+        };
+    }
+
+    /** An invitation from a roster contact joins the room under the user name, and the room is listed. */
+    @Test
+    public void inviteJoinsUnderTheUserName() throws Exception {
+        App.getConnectionManager().sendInitialIq("bob@chatapp.example", "Bob", 0, null);
+        TestClient.waitFor("bob in the roster", new TestClient.Check() {
+            public boolean ok() {
+                return App.findContact("bob@chatapp.example") != null;
+            }
+        });
+        bobJoins("party");
+        bob.send("<message to='party" + ROOM + "'><x xmlns='http://jabber.org/protocol/muc#user'>"
+                + "<invite to='alice@chatapp.example'/></x></message>");
+        TestClient.waitFor("alice in as alice", bobGot("party" + ROOM + "/alice"));
+        TestClient.waitFor("room listed and joined", new TestClient.Check() {
+            public boolean ok() {
+                ChatRoom c = App.getRooms().find("party");
+                return c != null && c.selected;
+            }
+        });
     }
 }

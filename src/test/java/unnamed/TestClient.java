@@ -89,7 +89,17 @@ public final class TestClient {
         System.setProperty("java.awt.headless", "true");
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod input = new J2SEInputMethod();
-            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            // images by name from the class path (the emulator looks them up through the running
+            // MIDlet, which tests have not)
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this) {
+                public javax.microedition.lcdui.Image createImage(String name) throws java.io.IOException {
+                    InputStream in = TestClient.class.getResourceAsStream(name);
+                    if (in == null) {
+                        throw new java.io.IOException(name);
+                    }
+                    return createImage(in);
+                }
+            };
             private final FontManager fonts = new J2SEFontManager();
 
             public DisplayComponent getDisplayComponent() {
