@@ -37,6 +37,11 @@ public class ChatScreen extends MenuScreen implements ValueListener
             chatList.refresh();
         }
         addItem(chatList);
+        // the options menu: one's own availability, labelled as the "me" area names it
+        setMenu(new Popup[] { new MenuItem(StatusMenu.AVAILABLE, App.getString((short) 349), null, true, false),
+            new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
+            new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
+            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false) });
     }
 
     public void updateLayout()
@@ -56,8 +61,18 @@ public class ChatScreen extends MenuScreen implements ValueListener
         return false;
     }
 
+    /**
+     * A status option chosen: the "me" area shows it and the contacts get it with the own status
+     * text (MainController.statusText reads the profile's status).
+     */
     public void openPopup(Popup popup)
     {
+        if (MainController.getInstance().isStatusChange(popup.id))
+        {
+            App.getProfile().status = popup.id;
+            App.getClient().sendStatusText(App.getProfile().getStatusMessage());
+            update();
+        }
     }
 
     public void onFireKey()

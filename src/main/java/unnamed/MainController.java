@@ -8903,8 +8903,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return queryIq("get", null, to, "NVoice", "query", "http://jabber.org/protocol/disco#info");
 	}
 
+	// with the own availability (UserProfile.status): 2 away and 4 busy are setShow's codes, 5 invisible goes unavailable
 	public static PresenceStanza statusText(String text) {
-		return buildPresenceStanza(0, null, null, 0, text, null, null);
+		PresenceStanza presence = buildPresenceStanza(App.getProfile().status == 5 ? 3 : 0, null, null, 0, text, null, null);
+		presence.setShow(App.getProfile().status);
+		return presence;
 	}
 
 	/**

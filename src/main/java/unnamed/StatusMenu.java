@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * The menu ids of the four presence choices of the status menu. MainController compares the
- * options stored for the soft keys with them; 0 there means no option, so none of them is 0.
+ * The ids of the four presence choices of the status menu: the own availability codes as
+ * UserProfile.status holds them and the "me" area shows them (0 online, 2 away, 4 busy,
+ * 5 invisible).
  */
 public class StatusMenu {
-    public static final int AVAILABLE = 91;
-    public static final int AWAY = 92;
-    public static final int BUSY = 93;
-    public static final int INVISIBLE = 94;
+    public static final int AVAILABLE = 0;
+    public static final int AWAY = 2;
+    public static final int BUSY = 4;
+    public static final int INVISIBLE = 5;
 }

@@ -91,7 +91,7 @@ public class ContactsJobTest {
     }
 
     @Test
-    public void othersPresenceAndOwnStatusText() throws Exception {
+    public void othersPresence() throws Exception {
         Peer bob = mutual();
         bob.send("<presence><show>away</show><status>out for lunch</status></presence>");
         TestClient.signIn("alice", "alicepass");
@@ -107,13 +107,31 @@ public class ContactsJobTest {
         waitFor("bob offline", presence(BOB, 5));
         assertFalse(c.isOnline());
         assertEquals(0, App.getPrimaryAccount().getOnlineCount());
+    }
 
-        App.getConnectionManager().sendStatusText("in a meeting & busy");
-        waitFor("alice's status at bob", new TestClient.Check() {
-            public boolean ok() {
-                return bob.received().indexOf("<status>in a meeting &amp; busy</status>") != -1;
-            }
-        });
+    /** The home screen's options menu (left soft key, down, fire): bob sees alice away with her text. */
+    @Test
+    public void ownAvailabilityFromTheStatusMenu() throws Exception {
+        final Peer bob = mutual();
+        bob.send("<presence/>");
+        TestClient.signIn("alice", "alicepass");
+        App.getProfile().statusMessage = "in a meeting & busy";
+        ChatScreen home = ChatScreen.getInstance();
+        home.layout();
+        home.onKeyDown(MenuScreen.leftSoftKey, 0);
+        home.onKeyDown(-2, 6);
+        home.onKeyDown(-5, 8);
+        waitFor("alice away at bob", got(bob, "<show>away</show>"));
+        assertTrue(bob.received().indexOf("<status>in a meeting &amp; busy</status>") != -1);
+        assertEquals(StatusMenu.AWAY, App.getProfile().status);
+        // invisible (the fourth entry): bob sees alice go offline
+        home.onKeyDown(MenuScreen.leftSoftKey, 0);
+        for (int i = 0; i < 3; i++) {
+            home.onKeyDown(-2, 6);
+        }
+        home.onKeyDown(-5, 8);
+        App.getProfile().status = StatusMenu.AVAILABLE;
+        waitFor("alice unavailable at bob", got(bob, "type=\"unavailable\" from=\"alice@"));
     }
 
     @Test
