@@ -134,7 +134,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 	public void onResult(int id)
 	{
 		screenManager.closeActiveScreen();
-		switch (lastAction){
+		switch (id == 2 ? -1 : lastAction){
 			case 14:
 				Vector contacts  = account.getContacts();
 				String[] jid = new String[contacts.size()];

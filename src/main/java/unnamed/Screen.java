@@ -4,7 +4,9 @@ package unnamed;
  * The task dialog: a screen of one type that asks or tells something and reports the answer to
  * its listener. The left soft key (or FIRE) answers yes with onEvent(type); for a dialog with
  * choices it reports the chosen line with onResult(index + 1). The right soft key answers no with
- * onAction(type). Without a listener the right soft key only closes the dialog.
+ * onAction(type). A question (type 7) then also reports its answer as a choice of two lines,
+ * onResult(1) for yes and onResult(2) for no: the list screens act there and only close in
+ * onEvent/onAction. Without a listener the right soft key only closes the dialog.
  */
 public class Screen extends PlainScreen {
     private ValueListener listener;
@@ -66,13 +68,17 @@ public class Screen extends PlainScreen {
     }
 
     protected void onAccept() {
-        if (listener == null || hidden) {
+        ValueListener l = listener;
+        if (l == null || hidden) {
             return;
         }
         if (choices) {
-            listener.onResult(choice + 1);
+            l.onResult(choice + 1);
         } else {
-            listener.onEvent(kind);
+            l.onEvent(kind);
+            if (kind == 7) {
+                l.onResult(1);
+            }
         }
     }
 
@@ -80,8 +86,12 @@ public class Screen extends PlainScreen {
         if (hidden) {
             return;
         }
-        if (listener != null) {
-            listener.onAction(kind);
+        ValueListener l = listener;
+        if (l != null) {
+            l.onAction(kind);
+            if (kind == 7) {
+                l.onResult(2);
+            }
         } else {
             super.onBack();
         }

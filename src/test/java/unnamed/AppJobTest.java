@@ -73,7 +73,7 @@ public class AppJobTest {
         assertFalse(App.sessionStarted);
     }
 
-    /** Job 14: add an entry, keep it in the record store, delete it after a yes (not after a no). */
+    /** Job 14: add an entry, keep it in the record store, delete it after the dialog's yes (not after its no). */
     @Test
     public void namedEntriesAreAddedStoredAndDeleted() throws Exception {
         MainController controller = TestClient.prepare("alice", "alicepass");
@@ -88,10 +88,10 @@ public class AppJobTest {
         controller.startServiceTask(1, null);
         list = (ChoiceListScreen) MainController.getCurrentTask();
         list.openPopup(new Popup(2, "Delete"));
-        list.onResult(2);
+        MainController.activeDialog.onRightKey();
         assertEquals(1, App.getEntries().size());
         list.openPopup(new Popup(2, "Delete"));
-        list.onResult(1);
+        MainController.activeDialog.onLeftKey();
         assertEquals(0, App.getEntries().size());
     }
 

@@ -137,8 +137,16 @@ public class ChatJobTest {
         controller.getContactList().select(friends);
         controller.getContactList().onNameEntered("hi pals");
         waitForBob("<body>hi pals</body>");
-        groups.lastAction = 14;
-        groups.onResult(1);
+        field = ContactsScreen.class.getDeclaredField("itemsShown");
+        field.setAccessible(true);
+        // the delete question through the dialog: no keeps the group, yes deletes it (the row focused each time)
+        groups.selectedIndex = ((java.util.Vector) field.get(groups)).indexOf(friends);
+        groups.openPopup(new Popup(14, "Delete"));
+        MainController.activeDialog.onRightKey();
+        assertEquals(friends, App.findAccount("Pals"));
+        groups.selectedIndex = ((java.util.Vector) field.get(groups)).indexOf(friends);
+        groups.openPopup(new Popup(14, "Delete"));
+        MainController.activeDialog.onLeftKey();
         waitForGroups(BOB, "[]");
         assertNull(App.findAccount("Pals"));
     }
