@@ -1302,23 +1302,26 @@ public class App
         phonebook.addElement(entry);
     }
 
+    /**
+     * The numbers of the phone-book entries, in entry order: what the contact picker puts in the text box.
+     */
     public static Vector getContactIds(boolean all)
     {
         Vector ids = new Vector();
         for (int i = 0; i < phonebook.size(); i++)
         {
-            ids.addElement(new Integer(i));
+            ids.addElement(((ContactEntry) phonebook.elementAt(i)).getDescriptions()[0]);
         }
         return ids;
     }
 
     /**
-     * {id, name} of the phone-book entry at i.
+     * {name, icon name (none)} of the phone-book entry at i: the picker's row text and icon.
      */
     public static String[] getContactEntry(int i)
     {
         ContactEntry e = (ContactEntry) phonebook.elementAt(i);
-        return new String[] {String.valueOf(i), e.getName()};
+        return new String[] {e.getName(), null};
     }
 
     public static void savePhonebook(Command[] list)

@@ -7783,8 +7783,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		screen.start();
 		currentScreen = screen;
 		setNextTaskAndNotify(screen);
-		// This is the only task starter that also switches the display to the main screen.
-		showMainScreen();
+		// This is the only task starter that also switches the display to the main screen (the
+		// canvas, away from the text box the picker fills).
+		showMainCanvas();
 	}
 
 	public void startCwTask(int type, int dataInt) {

@@ -3,11 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -32,9 +34,38 @@ public class AppJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestClient.signOut();
         App.removeAllEntries();
+        set(MainController.class, "display", null, null);
+        ((java.util.Vector) get(App.class, "phonebook", null)).removeAllElements();
+    }
+
+    private static Object get(Class<?> type, String name, Object of) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    private static void set(Class<?> type, String name, Object of, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(of, value);
+    }
+
+    /** The display a controller gets from its MIDlet. */
+    private static Display useDisplay() throws Exception {
+        Display display = Display.getDisplay(new ChatApp());
+        set(MainController.class, "display", null, display);
+        return display;
+    }
+
+    private static void waitShown(final Display display, final Object shown) throws Exception {
+        TestClient.waitFor("shown on the display", new TestClient.Check() {
+            public boolean ok() {
+                return display.getCurrent() == shown;
+            }
+        });
     }
 
     private static void drop(String store) {
@@ -95,6 +126,44 @@ public class AppJobTest {
         assertEquals(0, App.getEntries().size());
     }
 
+    /** Job 14: FIRE on an entry shows the text box with its name; OK there renames the entry and stores it. */
+    @Test
+    public void entryIsRenamedInTheTextBox() throws Exception {
+        MainController controller = TestClient.prepare("alice", "alicepass");
+        Display display = useDisplay();
+        controller.showMainScreen2();
+        App.saveEntries(new NamedEntry[] {new NamedEntry("", "On my way")});
+        controller.startServiceTask(1, null);
+        ((ChoiceListScreen) MainController.getCurrentTask()).onFireKey();
+        AlertManager box = MainController.getRoomForm();
+        waitShown(display, box);
+        assertEquals("On my way", box.getString());
+        box.setString("Running late");
+        box.commandAction((javax.microedition.lcdui.Command) get(AlertManager.class, "okCommand", box), box);
+        assertEquals(1, App.getEntries().size());
+        assertEquals("Running late", ((NamedEntry) App.getEntries().elementAt(0)).name);
+        assertTrue(new String(App.readRecord("entries"), "UTF-8").indexOf("Running late") > 0);
+    }
+
+    /** Job 14: the contact picker over the text box; Back leaves the text, FIRE puts the entry's number in and shows the box. */
+    @Test
+    public void contactPickerFillsTheTextBox() throws Exception {
+        MainController controller = TestClient.prepare("alice", "alicepass");
+        Display display = useDisplay();
+        App.addPhonebookEntry(new ContactEntry("Bob", "+15550100", 0, "7"));
+        controller.showBrowser(null, null, "To", "", 20, 0, false, null, null, false);
+        AlertManager box = MainController.getRoomForm();
+        controller.startAxTask(1);
+        ActionScreen picker = (ActionScreen) MainController.getCurrentTask();
+        assertSame(picker, MainController.getNextTask());
+        picker.selectedIndex = 0;
+        picker.onRightKey();
+        assertEquals("", box.getString());
+        picker.onFireKey();
+        assertEquals("+15550100", box.getString());
+        waitShown(display, box);
+    }
+
     /** Job 14: the picker hands the focused entry to its handler, or null when left. */
     @Test
     public void entryPickerHandsBackTheChosenEntry() throws Exception {
@@ -126,9 +195,10 @@ public class AppJobTest {
         assertEquals(50, App.getEntries().size());
         controller.startServiceTask(1, null);
         ChoiceListScreen list = (ChoiceListScreen) MainController.getCurrentTask();
+        AlertManager before = MainController.getRoomForm();
         list.openPopup(new Popup(1, "Add"));
         assertTrue(MainController.getNextTask() instanceof Screen);
-        assertNull(MainController.getRoomForm());
+        assertSame(before, MainController.getRoomForm());
     }
 
     /** Job 15: settings written by the program are what the record store holds for the next run. */

@@ -102,8 +102,24 @@ public final class TestClient {
             };
             private final FontManager fonts = new J2SEFontManager();
 
+            // takes the repaint requests of the display's event thread (nothing is drawn)
+            private final DisplayComponent screen = new DisplayComponent() {
+                public void addDisplayRepaintListener(org.microemu.app.ui.DisplayRepaintListener l) {
+                }
+
+                public void removeDisplayRepaintListener(org.microemu.app.ui.DisplayRepaintListener l) {
+                }
+
+                public org.microemu.device.MutableImage getDisplayImage() {
+                    return null;
+                }
+
+                public void repaintRequest(int x, int y, int width, int height) {
+                }
+            };
+
             public DisplayComponent getDisplayComponent() {
-                return null;
+                return screen;
             }
 
             public InputMethod getDeviceInputMethod() {
