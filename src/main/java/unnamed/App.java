@@ -1367,9 +1367,17 @@ public class App
     {
         for (int i = 0; i < list.size(); i++)
         {
-            if (!matchedContacts.contains(list.elementAt(i)))
+            // one entry a jid: every phone-book batch's result asks for the matches again, and each
+            // answer brings new Contact objects
+            Contact c = (Contact) list.elementAt(i);
+            boolean known = false;
+            for (int j = 0; j < matchedContacts.size() && !known; j++)
             {
-                matchedContacts.addElement(list.elementAt(i));
+                known = c.jid.equals(((Contact) matchedContacts.elementAt(j)).jid);
+            }
+            if (!known)
+            {
+                matchedContacts.addElement(c);
             }
         }
     }

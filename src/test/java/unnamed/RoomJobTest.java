@@ -198,10 +198,13 @@ public class RoomJobTest {
                 + "<x xmlns='jabber:x:data' type='submit'><field var='muc#roomconfig_passwordprotectedroom'><value>1</value>"
                 + "</field><field var='muc#roomconfig_roomsecret'><value>s3cret</value></field></x></query></iq>");
         TestClient.waitFor("room configured", bobGot("id=\"c1\""));
+        // each check clears the shown dialog, so it is made before the join it waits for is sent
+        TestClient.Check noPassword = dialogSays(App.getString((short) 129));
         App.getRoomManager().join("vault");
-        TestClient.waitFor("no password: not joined", dialogSays(App.getString((short) 129)));
+        TestClient.waitFor("no password: not joined", noPassword);
+        TestClient.Check wrongPassword = dialogSays(App.getString((short) 161));
         App.getConnectionManager().sendMucJoin("vault", "alice", false, "wrong");
-        TestClient.waitFor("wrong password", dialogSays(App.getString((short) 161)));
+        TestClient.waitFor("wrong password", wrongPassword);
         App.getConnectionManager().sendMucJoin("vault", "alice", false, "s3cret");
         TestClient.waitFor("joined", new TestClient.Check() {
             public boolean ok() {
