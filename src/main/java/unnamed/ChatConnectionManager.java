@@ -700,6 +700,7 @@ public class ChatConnectionManager {
                                 return;
                             }
                             tcpConnection = new TcpConnection(new ConnectionThread(host, 5222, ""), manager);
+                            tcpConnection.start();
                             return;
                         } catch (Exception ex4) {
                             listener.onDisconnected();

@@ -27,6 +27,14 @@ public class TcpConnection implements Runnable
         out = socket.openOutputStream2();
         events = new EventQueueThread();
         events.setListener(manager);
+    }
+
+    /**
+     * Opens the stream and starts the reader and the writer. Called once the manager holds this
+     * connection: the server's first answer starts the login, whose stanzas go out through it.
+     */
+    public void start()
+    {
         send(MainController.buildStreamOpen());
         new Thread(this).start();
         new Thread(new Writer()).start();
