@@ -87,14 +87,13 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     }
 
     /**
-     * Key down and key up both go through the same handler, so each event is processed in full.
+     * A key acts once, on its press; its release does nothing.
      */
     public void onKeyDown(final int keyCode, final int gameAction) {
         this.handleKeyPress(keyCode, gameAction);
     }
 
     public void onKeyUp(final int keyCode, final int gameAction) {
-        this.handleKeyPress(keyCode, gameAction);
     }
 
     // The names the controller, the items and the dialogs call this screen by.
