@@ -85,7 +85,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private Contact[] contactBuffer;
     private FileTransfer transfer;
     private Vector queue;
-    private Contact[] selectedContacts;
     private ContactIndex roomView;
     private long startTime;
     private Settings savedPreferences;
@@ -1719,10 +1718,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static boolean loggedIn2;
     private static boolean backgrounded;
     public static boolean aborted;
-   /**
-    * Login flow state holder
-    */
-    public static GameScreen activeScreen3;
     public static String features;
     public static int requestTimeout = 10000;
 
@@ -4074,7 +4069,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
       cancelTasks();
       showUnreadCounts();
-      currentDialog = null;
+      selectScreen = null;
       // Without loaded avatars, this does a full reset to the main chat, and flag true also clears
       // its contents. Otherwise the suspended chat is restored and avatarsLoaded goes back to
       // false.
@@ -4186,8 +4181,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
    /** closeActiveScreen - Closes the overlay screen and returns to the current screen. */
    public void closeActiveScreen() {
-      if (activeScreen != null) {
-         activeScreen.close();
+      if (activeDialog != null) {
+         activeDialog.close();
       }
       if (currentScreen != null) {
          setNextTaskAndNotify(currentScreen);
@@ -4195,7 +4190,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          // With no current screen to go back to, task 2 starts instead.
          startNullIntTask(2);
       }
-      activeScreen = null;
+      activeDialog = null;
       if (activeScreen2 != null) {
          // An empty contact index is replaced by the main chat.
          if (activeScreen2 instanceof ContactIndex && contactIndex.getItems().size() <= 0) {
@@ -4242,7 +4237,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             // Stored device id differs from this device.
             awaitingNick = true;
             MainController.userName = userName;
-            activeScreen3.setState((short) 19);
+            gameScreen.setState((short) 19);
             repaintCanvas();
          }
       } else {
@@ -4250,11 +4245,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       }
    }
 
-   protected static Screen activeScreen;
    private static boolean loggedIn;
    private static SavedScreen chatHistory;
    private static ChoiceListScreen cacheHolder;
-   private static SelectScreen currentDialog;
    private static int counter;
    public static boolean autoAway;
    public static boolean soundEnabled;
@@ -4361,8 +4354,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
    public void processState() {
       // Display appropriate screen
       short state = -1;
-      if (activeScreen3 != null) {
-         state = activeScreen3.getState();
+      if (gameScreen != null) {
+         state = gameScreen.getState();
       }
       boolean createThread = true;
       // state used to move to new screen
@@ -6049,10 +6042,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		 * repaint that follows see the hidden state.
 		 */
 		public void hideScreen() {
-			if(this.activeScreen!=null) {
-				this.activeScreen.hide();
-				this.activeScreen.setHidden(true);
-				this.activeScreen.refresh();
+			if(this.activeDialog!=null) {
+				this.activeDialog.hide();
+				this.activeDialog.setHidden(true);
+				this.activeDialog.refresh();
 				this.repaintCanvas();
 			}
 		}
@@ -6105,7 +6098,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static boolean signingOut;
     private static boolean popupPending;
     private static boolean hidden;
-    private static SavedScreen savedScreen;
     private static ContactIndex chatIndex;
     private static ChoiceListScreen choiceScreen;
     private static ContactsScreen contactsScreen;
@@ -6119,6 +6111,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static boolean chatInBackground;
     public static boolean saveOnExit;
     public static short displayMode;
+   /**
+    * Login flow state holder
+    */
     public static GameScreen gameScreen;
     public static Vector pendingItems;
     public static int resultCode;
@@ -6127,7 +6122,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public static boolean optionEnabled;
     public static boolean silentMode;
 
-    private MenuScreen previousScreen;
     private int pendingRequest;
     private boolean recorderAvailable;
     private ConnectTask pollTask;
@@ -6428,7 +6422,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * The pending contact is opened after the home or chat screen is shown, so previousScreen
+     * The pending contact is opened after the home or chat screen is shown, so connection2
      * records that screen.
      */
     public void restoreSession() {
@@ -6439,7 +6433,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         Contact pending = App.getPendingContact();
         if (pending != null) {
-            this.previousScreen = currentScreen;
+            this.connection2 = currentScreen;
             startTaskFlag(1, pending, false);
         }
     }
@@ -6567,7 +6561,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public void returnToChat() {
-        SavedScreen saved = savedScreen;
+        MenuScreen saved = chatHistory2;
         if (saved != null) {
             currentScreen = saved;
             this.dispatchPacket(currentScreen);
@@ -7401,7 +7395,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	private static String stateText;
 	private long lastUpdate;
 	private ConnectTask refreshScreen;
-	private Object[] messageArray;
 	private Storage alertScreen2;
 	private EventSink menuScreen;
 	private Screen activeScreen4;
@@ -7760,7 +7753,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public void startCodedTask(short code, Object arg) {
 		// The pending dialog is dropped before switching, so it is not shown over the new task.
-		currentDialog = null;
+		selectScreen = null;
 		closeGameScreen();
 		MenuScreen screen = ScreenFactory.create(code, arg);
 		screen.start();
@@ -7769,7 +7762,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void startTimedTask(int type) {
-		currentDialog = null;
+		selectScreen = null;
 		closeGameScreen();
 		MenuScreen screen = new ProgressScreen(type);
 		screen.start();
@@ -7888,12 +7881,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void sendMediaList(Contact[] contacts) {
-		selectedContacts = contacts;
-		startTaskWithParams(58, Contact.fromArray(selectedContacts), null, this);
+		recipients = contacts;
+		startTaskWithParams(58, Contact.fromArray(recipients), null, this);
 	}
 
 	public void setMediaItemsSilently(Contact[] contacts) {
-		selectedContacts = contacts;
+		recipients = contacts;
 	}
 
 	public void setPendingRequest(MenuScreen dialog) {
@@ -7909,7 +7902,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void setPendingArgs(Contact[] args) {
-		messageArray = args;
+		selectedItems = args;
 	}
 
 	public void setSuspended2(boolean flag) {
@@ -8043,7 +8036,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public GameScreen getActiveScreen() {
-		return activeScreen3;
+		return gameScreen;
 	}
 
 	public CanvasBase getTextScreen() {
@@ -8064,7 +8057,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public Screen getScreen() {
-		return activeScreen;
+		return activeDialog;
 	}
 
 	public boolean isUpdateAvailable() {
@@ -8337,12 +8330,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	public void startScreenWithFlag(short code, boolean status) {
 		// Clearing both task slots makes getNextTask and getCurrentTask return null until another
 		// task is set.
-		currentDialog = null;
+		selectScreen = null;
 		activeScreen2 = null;
 		currentScreen = null;
-		activeScreen3 = GameScreen.create(this);
-		activeScreen3.setState(code);
-		activeScreen3.setFlag(status);
+		gameScreen = GameScreen.create(this);
+		gameScreen.setState(code);
+		gameScreen.setFlag(status);
 		showMainScreen();
 	}
 

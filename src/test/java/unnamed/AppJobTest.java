@@ -100,7 +100,7 @@ public class AppJobTest {
         drop("login");
         MainController controller = TestClient.prepare("alice", "alicepass");
         controller.handleLoginResponse();
-        assertEquals(16, MainController.activeScreen3.getState());
+        assertEquals(16, MainController.gameScreen.getState());
         assertFalse(App.sessionStarted);
     }
 
