@@ -369,7 +369,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		case 1:
 			account.visible = true;
 			App.setCurrentAccount(account);
-			screenManager.showMainScreen();
+			screenManager.cleanUp(false);
 			MainController.refreshMainView();
 			return;
 		case 2:
@@ -574,7 +574,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			close();
 			break;
 		case 2:
-			screenManager.showMainScreen();
+			screenManager.cleanUp(false);
 			return;
 		default:
 			break;

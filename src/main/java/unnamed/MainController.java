@@ -4074,7 +4074,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       // its contents. Otherwise the suspended chat is restored and avatarsLoaded goes back to
       // false.
       if (avatarsLoaded == false) {
-         showMainScreen();
+         showMainCanvas();
          if (flag) {
             mainChat.clear();
          }
@@ -8336,7 +8336,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		gameScreen = GameScreen.create(this);
 		gameScreen.setState(code);
 		gameScreen.setFlag(status);
-		showMainScreen();
+		showMainCanvas();
 	}
 
 	public void loadSettings(Hashtable settings) {

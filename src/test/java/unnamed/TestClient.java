@@ -168,18 +168,17 @@ public final class TestClient {
         return server;
     }
 
-    /** A fresh controller and connection manager for this user and password, not connected yet. */
+    /**
+     * A fresh controller and connection manager for this user and password, not connected yet:
+     * made by the MIDlet's constructor call, behind its start-up check (which refuses here).
+     */
     public static MainController prepare(String user, String password) {
-        MainController controller = new MainController(0, null, null, null, false);
         try {
-            // what MainController(ChatApp) does first, before the start-up check: the screens reach it
-            java.lang.reflect.Field instance = MainController.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, controller);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            new MainController(new ChatApp());
+        } catch (RuntimeException refused) {
+            // the start-up check: the tests begin behind it
         }
-        App.register(controller);
+        MainController controller = MainController.getInstance();
         App.reset();
         App.currentUser = user;
         App.setPassword(password.getBytes());
