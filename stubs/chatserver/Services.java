@@ -27,8 +27,10 @@ class Services {
     static final String IBB = "http://jabber.org/protocol/ibb";
     static final String DATA = "jabber:x:data";
     static final String PROFILE = "http://jabber.org/protocol/profile";
-    /** The newest client version the version check offers. */
+    /** The newest client version the version check offers when run from main. */
     static final String[] NEWEST = {"1", "9", "0"};
+    /** The newest version the version check tells; null: none newer than the asking client's own. */
+    String[] newest;
 
     final StandInServer server;
     final Map<String, Map<String, String>> profiles = new HashMap<String, Map<String, String>>();
@@ -518,9 +520,12 @@ class Services {
     void versionCheck(StandInServer.Session s, Xml iq, Xml q) {
         Xml r = StandInServer.result(iq);
         Xml v = r.add(new Xml("vm", "xmlns", nsOf(q))).add(new Xml("version"));
-        v.add(new Xml("major")).text = NEWEST[0];
-        v.add(new Xml("minor")).text = NEWEST[1];
-        v.add(new Xml("build")).text = NEWEST[2];
+        Xml own = q.child("version");
+        String[] n = newest != null ? newest : new String[] {own.childText("major"),
+            own.childText("minor"), own.childText("build")};
+        v.add(new Xml("major")).text = n[0];
+        v.add(new Xml("minor")).text = n[1];
+        v.add(new Xml("build")).text = n[2];
         v.add(new Xml("descriptive_url")).text = "http://" + server.domain + "/download";
         s.send(r);
     }

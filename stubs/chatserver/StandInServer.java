@@ -85,6 +85,7 @@ public class StandInServer {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 5222;
         StandInServer server = new StandInServer(args.length > 2 ? args[2] : "chatapp.example");
         server.loadAccounts(file);
+        server.services.newest = Services.NEWEST;
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("stand-in chat server for " + server.domain + " on 127.0.0.1:" + port
                 + ", " + server.passwords.size() + " accounts");

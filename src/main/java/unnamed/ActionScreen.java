@@ -31,8 +31,8 @@ public class ActionScreen extends MenuScreen {
 	public void onFireKey() {
 		switch (this.kind) {
 		case 1:
-			if (this.items2 == null) break;
-			// Relies on the list rows being in the same order as the ids in items2.
+			if (this.items2 == null || this.selectedIndex < 0) break;
+			// items2 holds the ids of the rows, in row order.
 			String contactId = (String)this.items2.elementAt(this.selectedIndex);
 			if (MainController.getRoomForm() == null) break;
 			MainController.getRoomForm().selectContact(contactId);
@@ -44,13 +44,16 @@ public class ActionScreen extends MenuScreen {
 		case 1:
 			setTitle(ContactListPanel.truncateText(this.font, screenWidth, App.getText((short)516)));
 			this.items2 = App.getContactIds(false);
+			Vector rows = new Vector();
 			if ((this.items2 != null) && (this.items2.size() > 0))
 				for (int i = 0; i < this.items2.size(); i++) {
-					// Entries are read by the same index as items2, and a null entry adds no row.
+					// Entries are read by the same index as items2; a null entry adds no row, nor its id.
 					String[] contact = App.getContactEntry(i);
 					if (contact == null) continue;
+					rows.addElement(this.items2.elementAt(i));
 					addItem(new ListItem(0, 20, 1, 0, 2, 2, this, this.labelFont, App.formatName(contact[1]), null, null, contact[0]));
 				}
+			this.items2 = rows;
 	    }
 
 		switch (this.kind) {

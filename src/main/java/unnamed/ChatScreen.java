@@ -41,7 +41,9 @@ public class ChatScreen extends MenuScreen implements ValueListener
         setMenu(new Popup[] { new MenuItem(StatusMenu.AVAILABLE, App.getString((short) 349), null, true, false),
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
-            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false) });
+            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
+            new MenuItem(192, App.getString((short) 192), null, true, false),
+            new MenuItem(1700, App.getString((short) 1700), null, true, false) });
     }
 
     public void updateLayout()
@@ -63,7 +65,8 @@ public class ChatScreen extends MenuScreen implements ValueListener
 
     /**
      * A status option chosen: the "me" area shows it and the contacts get it with the own status
-     * text (MainController.statusText reads the profile's status).
+     * text (MainController.statusText reads the profile's status). Groups and Settings open
+     * their screens.
      */
     public void openPopup(Popup popup)
     {
@@ -72,6 +75,12 @@ public class ChatScreen extends MenuScreen implements ValueListener
             App.getProfile().status = popup.id;
             App.getClient().sendStatusText(App.getProfile().getStatusMessage());
             update();
+        }
+        else if (popup.id == 192 || popup.id == 1700)
+        {
+            // the user groups (ContactsScreen's list) or the settings screen
+            if (popup.id == 192) MainController.getInstance().showContactsScreen(2);
+            else MainController.getInstance().startBiTask(7);
         }
     }
 

@@ -1,10 +1,64 @@
 package unnamed;
 
 /**
- * The account screen of one type (startBiTask).
+ * The settings screen (startBiTask from the home screen's options, and the coded screen 7 that
+ * the templates list goes back to). A bar a setting, changed with Left and Right: the alert tones
+ * and vibration (in steps of 250 ms) of chats and of messages, the font size and the connection
+ * type. A change is stored at once (App.saveSettings) and so kept for the next run. The options
+ * menu opens the templates (the named entries); Back goes home.
  */
 public class ChatWindow extends PlainScreen {
+    // a bar's place in the font-size order small, medium, large <-> Settings.fontSize (and back)
+    private static final int[] FONT_SIZES = {1, 0, 2};
+    // a bar's place <-> Settings.connectionType: socket, HTTP binding, socket then HTTP binding
+    private static final int[] CONNECTION_TYPES = {1, 2, 4};
+    private SliderField[] bars;
+
     public ChatWindow(int type) {
         super(type);
+    }
+
+    public void resetState() {
+        super.resetState();
+        setTitle(App.getString((short) 1700));
+        Settings s = App.getSettings();
+        int connection = s.connectionType == 4 ? 2 : s.connectionType - 1;
+        int[] values = {s.chatAlertCount, s.messageAlertCount, s.chatVibration / 250, s.messageVibration / 250,
+            FONT_SIZES[s.fontSize], connection};
+        String[] texts = {App.getString((short) 1701), App.getString((short) 1702), App.getString((short) 1703),
+            App.getString((short) 1704), App.formatString((short) 1705, App.getString((short) (1707 + values[4]))),
+            App.formatString((short) 1706, App.getString((short) (1710 + connection)))};
+        bars = new SliderField[texts.length];
+        for (int i = 0; i < bars.length; i++) {
+            bars[i] = new SliderField(0, 20, 4, 0, 2, 2, this, labelFont, texts[i], 8, i < 2 ? 3 : i < 4 ? 4 : 2, false);
+            bars[i].setWrap(false);
+            bars[i].setSelectedIndex(values[i]);
+            bars[i].setWrap(true);
+            addItem(bars[i]);
+        }
+        setMenu(new Popup[] {new Popup(584, App.getString((short) 584))});
+    }
+
+    /** A bar was moved: the settings take its value, are stored, and the screen shows them anew. */
+    public void onScrollFrame(int index) {
+        Settings s = App.getSettings();
+        s.chatAlertCount = bars[0].getSelectedIndex();
+        s.messageAlertCount = bars[1].getSelectedIndex();
+        s.chatVibration = bars[2].getSelectedIndex() * 250;
+        s.messageVibration = bars[3].getSelectedIndex() * 250;
+        s.fontSize = FONT_SIZES[bars[4].getSelectedIndex()];
+        s.connectionType = CONNECTION_TYPES[bars[5].getSelectedIndex()];
+        App.saveSettings(s);
+        close();
+        selectItem(index);
+        scrollToItem(index);
+    }
+
+    public void openPopup(Popup popup) {
+        screenManager.startServiceTask(1, null);
+    }
+
+    protected void onBack() {
+        screenManager.cleanUp(false);
     }
 }

@@ -658,10 +658,13 @@ public class ChoiceList extends ListItem {
     }
 
     /**
-     * Requires setItems first, because itemLines[0] is read.
+     * Does nothing while the list has no items (itemLines[0] is read).
      */
     public synchronized void scrollToFocus() {
         int index;
+        if (itemLines == null || itemLines.length == 0) {
+            return;
+        }
         if (!fitsOnScreen(focusIndex, false)) {
             index = 0;
             for (int i = 0; i < focusIndex; i++) {

@@ -333,6 +333,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		switch (mode)
 		{
 		case 2:
+			if (selectedIndex < 0) break; // no group listed
 			Panel item = (Panel)itemsShown.elementAt(selectedIndex);
 			if(item instanceof Account){
 				MenuItem[] tooP;

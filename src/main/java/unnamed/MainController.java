@@ -2414,27 +2414,27 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         case 14:
         case 17:
         {
-            // Stays true when URLs can be opened but email is null, so afterPlatformRequest still
-            // runs without a request having been made.
+            // The link that setUserEmail or setRoomName kept. Stays true when URLs can be opened
+            // but there is no link, so afterPlatformRequest still runs without a request.
             boolean didHandleUri = true;
             try
             {
                 if (ChatApp.canOpenUrls())
                 {
-                    if (email != null)
+                    if (requestTarget != null)
                     {
-                        ChatApp.getInstance().platformRequest(email);
+                        ChatApp.getInstance().platformRequest(requestTarget);
                     }
                 }
                 else
                 {
                     didHandleUri = false;
-                    showStatus(App.getText((short) 290, email), false, false);
+                    showStatus(App.getText((short) 290, requestTarget), false, false);
                 }
             }
             catch (ConnectionNotFoundException cnfe)
             {
-                showStatus(App.getText((short) 290, email), false, false);
+                showStatus(App.getText((short) 290, requestTarget), false, false);
                 didHandleUri = false;
             }
             if (didHandleUri)
@@ -7446,8 +7446,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		showStatus(App.getString((short) 0x01E9), false, false);
 	}
 
+	/**
+	 * Ends a text box's listener (the templates and group screens): the canvas is shown with the
+	 * screen the listener left there (the list, the member editor or a notice), not the home screen.
+	 */
 	public void clearPending() {
-		cleanUp(false);
+		showMainCanvas();
 	}
 
 	public void markReady() {
@@ -7632,6 +7636,23 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 					phoneEntries[i2].getNumber(), phoneEntries[i2].getType(), phoneEntries[i2].getId()));
 			}
 		}
+	}
+
+	/** Whether version a ("major.minor.build") is above version b; false when either is not such a version. */
+	static boolean isNewer(String a, String b) {
+		try {
+			String[] x = ContactListPanel.split(a, '.');
+			String[] y = ContactListPanel.split(b, '.');
+			for (int i = 0; i < 3; i++) {
+				int d = Integer.parseInt(x[i]) - Integer.parseInt(y[i]);
+				if (d != 0) {
+					return d > 0;
+				}
+			}
+		} catch (RuntimeException e) {
+			// not a version
+		}
+		return false;
 	}
 
 	public static boolean isNvmResponse(Packet iq) {
@@ -8545,9 +8566,15 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (isSendSmsId(iq)) {
 			invitationSent = type == 3;
 		} else if (type == 3 && isNvmResponse(iq)) {
-			// The version check's answer: the newest version and where to get it.
+			// The version check's answer: the newest version and where to get it. A newer one than
+			// this is told with its link, which the dialog's yes opens (onEvent 17).
 			App.versionString = getVmVersion(iq);
 			App.descriptiveUrl = getVmDescriptiveUrl(iq);
+			if (App.descriptiveUrl != null && isNewer(App.versionString, ChatApp.getVersion())) {
+				requestTarget = App.descriptiveUrl;
+				startContactPairTask(17, null, App.formatString((short) 1713, App.versionString),
+					App.formatString((short) 347, App.descriptiveUrl), this);
+			}
 		} else if (type == 3 && isStoreFileId(iq)) {
 			storedFiles = parseFileList(iq);
 		} else if ((type == 3 || type == 4) && iq.getId() != null && iq.getId().startsWith("NFT")) {
