@@ -26,8 +26,8 @@ import java.util.Map;
  * subscriptions, presence, message routing, rooms at conference.{domain} (Rooms) and the product's
  * own services at their subdomains (Services). All data but the accounts lives in memory.
  *
- * Start: java -cp target/classes chatserver.StandInServer [accounts file] [port] [domain]
- * (defaults stubs/accounts.txt, 5222, chatapp.example); it listens on 127.0.0.1 only.
+ * Start: java -cp target/classes chatserver.StandInServer [accounts file] [port] [domain] [rosters file]
+ * (defaults stubs/accounts.txt, 5222, chatapp.example, no rosters); it listens on 127.0.0.1 only.
  * Accounts file: one account a line, "user password [phone number]"; '#' starts a comment.
  *
  * Login order: stream open, features (DIGEST-MD5), auth, challenge, response, rspauth challenge,
@@ -85,6 +85,9 @@ public class StandInServer {
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 5222;
         StandInServer server = new StandInServer(args.length > 2 ? args[2] : "chatapp.example");
         server.loadAccounts(file);
+        if (args.length > 3) {
+            server.loadRosters(args[3]);
+        }
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("stand-in chat server for " + server.domain + " on 127.0.0.1:" + port
                 + ", " + server.passwords.size() + " accounts");
@@ -136,6 +139,23 @@ public class StandInServer {
                     if (f.length >= 3) {
                         phones.put(f[0].toLowerCase(), f[2]);
                     }
+                }
+            }
+        } finally {
+            r.close();
+        }
+    }
+
+    /** Rosters to start with: "user contact" lines, each pair subscribed both ways. */
+    void loadRosters(String file) throws IOException {
+        BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        try {
+            String line;
+            while ((line = r.readLine()) != null) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length == 2 && !f[0].startsWith("#")) {
+                    item(f[0], f[1] + "@" + domain, true).sub = "both";
+                    item(f[1], f[0] + "@" + domain, true).sub = "both";
                 }
             }
         } finally {

@@ -464,7 +464,7 @@ public class App
         return data == null ? ChatApp.getDeviceId() : new String(data);
     }
 
-    private static String getUser()
+    static String getUser()
     {
         String user = currentUser != null ? currentUser : ResourceLoader.loadName();
         return user == null ? "" : user.toLowerCase();
@@ -778,6 +778,12 @@ public class App
         else if (contact != null && (type == 2 || type == 3))
         {
             applyPresence(contact, stanza);
+            // the home screen's row and its group's counts show it
+            if (ChatScreen.chatList != null)
+            {
+                ChatScreen.chatList.setItemsFor(contact);
+                controller.repaintCanvas();
+            }
         }
         else if (type == 5 && from != null)
         {

@@ -10,6 +10,9 @@ public class ChatScreen extends MenuScreen implements ValueListener
     public static ContactListPanel chatList;
     private static ChatScreen instance;
     private boolean highlighted;
+    /** Options menu entries besides the availabilities (their ids are their texts' ids). */
+    private static final int SIGN_OUT = 903;
+    private static final int EXIT = 904;
 
     public static ChatScreen getInstance()
     {
@@ -41,7 +44,9 @@ public class ChatScreen extends MenuScreen implements ValueListener
         setMenu(new Popup[] { new MenuItem(StatusMenu.AVAILABLE, App.getString((short) 349), null, true, false),
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
-            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false) });
+            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
+            new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
+            new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
     }
 
     public void updateLayout()
@@ -72,6 +77,16 @@ public class ChatScreen extends MenuScreen implements ValueListener
             App.getProfile().status = popup.id;
             App.getClient().sendStatusText(App.getProfile().getStatusMessage());
             update();
+        }
+        else if (popup.id == SIGN_OUT)
+        {
+            // back to the login step (3, then 7 on a key)
+            MainController.getInstance().logout();
+            MainController.getInstance().startShort((short) 3);
+        }
+        else if (popup.id == EXIT)
+        {
+            MainController.getInstance().exitApp();
         }
     }
 

@@ -7476,6 +7476,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public void loadDefaultServer() {
 		features = Constants.defaultFeatures;
+		String[] servers = App.getServerList();
+		if (servers != null && servers.length > 0) {
+			App.setServer(servers[0]);
+		}
 	}
 
 	public Hashtable getSettingsTable() {
@@ -8507,7 +8511,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendInitialRequest();
 		} else if (isSaslFailure(stanza)) {
 			manager.disconnect();
-			resetLogin();
+			// the login step again, with the server's refusal
+			startScreenWithFlag((short) 17, false);
+			gameScreen.setMessage(App.getString(hasNotAuthorized(stanza) ? (short) 902 : (short) 0x01E9));
 		}
 	}
 
@@ -8526,6 +8532,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendGenericIq(2, null, "0", 0);
 			startKeepAlive();
 			manager.sendClientVersion();
+			// the session is up: the start-up screen hands over to the home screen
+			if (gameScreen != null) {
+				closeGameScreen();
+				showMainScreen2();
+				chatScreen.start();
+				closeActiveScreen();
+			}
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
 		} else if (type == 3 && isProfileGetIq(iq)) {
@@ -8663,6 +8676,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		}
 		if (contactIndex != null) {
 			contactIndex.refresh(true);
+		}
+		if (mainChat != null) {
+			mainChat.refresh();
 		}
 		repaintCanvas();
 	}

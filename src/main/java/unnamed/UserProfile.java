@@ -18,9 +18,12 @@ public class UserProfile
         return avatar;
     }
 
+    /**
+     * The own name: the user name while no profile has given one.
+     */
     public String getName()
     {
-        return name;
+        return name.length() > 0 ? name : App.getUser();
     }
 
     /**

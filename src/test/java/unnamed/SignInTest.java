@@ -139,5 +139,56 @@ public class SignInTest {
             }
         });
     }
-}
 
+    /**
+     * Job 1 by keys: with nothing stored, the login step asks for the name (an empty one refused)
+     * and the password through the text entry's listener, stores them, signs in and hands over to
+     * the home screen, which lists bob with his presence; sign-out from its options menu returns to
+     * the login step, and signing in again (as bob) works.
+     */
+    @Test
+    public void loginStepSignsInToTheHomeScreenAndSignOutComesBack() throws Exception {
+        chatserver.Peer alice = new chatserver.Peer(server, "alice");
+        chatserver.Peer bob = new chatserver.Peer(server, "bob");
+        alice.send("<presence type='subscribe' to='bob@chatapp.example'/>");
+        bob.send("<presence type='subscribed' to='alice@chatapp.example'/>");
+        alice.leave();
+        bob.send("<presence/>");
+        App.writeRecord("login", new byte[0]);
+        App.writeRecord("presence", new byte[0]);
+        final MainController controller = TestClient.prepare("alice", "");
+        App.currentUser = null;
+        controller.handleLoginResponse();
+        assertEquals(16, MainController.gameScreen.getState());
+        controller.handleKeyPress(-5);
+        controller.handleKeyPress(-5);
+        assertEquals(17, MainController.gameScreen.getState());
+        MainController.gameScreen.onNameEntered(" ");
+        controller.handleKeyPress(-5);
+        MainController.gameScreen.onNameEntered("alice");
+        MainController.gameScreen.onNameEntered("alicepass");
+        TestClient.waitFor("the home screen", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.getNextTask() == ChatScreen.getInstance() && MainController.gameScreen == null;
+            }
+        });
+        assertEquals("alice", ResourceLoader.loadName());
+        TestClient.waitFor("bob listed and online", new TestClient.Check() {
+            public boolean ok() {
+                return ChatScreen.chatList.getItemCount() > 2 && App.getPrimaryAccount().getOnlineCount() == 1;
+            }
+        });
+        // sign out: the options menu's entry before the last (exit)
+        ChatScreen.getInstance().onKeyDown(MenuScreen.leftSoftKey, 0);
+        for (int i = 0; i < 4; i++) {
+            ChatScreen.getInstance().onKeyDown(-2, 6);
+        }
+        ChatScreen.getInstance().onKeyDown(-5, 8);
+        TestClient.waitFor("alice offline on the server", online("alice", false));
+        controller.handleKeyPress(-5);
+        controller.handleKeyPress(-5);
+        MainController.gameScreen.onNameEntered("bob");
+        MainController.gameScreen.onNameEntered("bobpass");
+        TestClient.waitFor("bob's session", online("bob", true));
+    }
+}
