@@ -6,7 +6,9 @@ import java.util.Vector;
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
  * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
- * one line a contact, entry or profile value; the right key goes back to the home screen.
+ * one line a contact, entry or profile value; the right key goes back to the home screen. A
+ * contact's request opened from the inbox (type 1, data 5) is authorised or refused from the menu
+ * and goes back to the inbox.
  */
 public class ChatHistory extends MenuScreen {
 	private int type;
@@ -84,6 +86,11 @@ public class ChatHistory extends MenuScreen {
 			values.copyInto(lines);
 		}
 		setRightLabel(App.getString((short) 6));
+		if (type == 1 && data == 5) {
+			// a contact's request opened from the inbox (MessageList's list type 5)
+			setMenu(new Popup[] { new MenuItem(1, App.getString((short) 1402), null, true, false),
+				new MenuItem(2, App.getString((short) 1403), null, true, false) });
+		}
 	}
 
 	public void paintContent(Graphics2 g) {
@@ -98,12 +105,35 @@ public class ChatHistory extends MenuScreen {
 	}
 
 	public void onRightKey() {
-		controller.cleanUp(false);
+		if (type == 1 && data == 5) {
+			InboxScreen.show(null);
+		} else {
+			controller.cleanUp(false);
+		}
 	}
 
 	public void updateLayout() {}
 
-	public void openPopup(Popup popup) {}
+	/**
+	 * The request answered: authorised (1) as the code answers requests (removeContacts asks
+	 * back) or refused (2, unsubscribed); it leaves the requests and the inbox shows again.
+	 */
+	public void openPopup(Popup popup) {
+		Vector requests = App.getRosterStore();
+		for (int i = requests.size() - 1; i >= 0; i--) {
+			if (((Contact) requests.elementAt(i)).jid.equals(contact.jid)) {
+				requests.removeElementAt(i);
+			}
+		}
+		if (popup.id == 1) {
+			Vector asked = new Vector();
+			asked.addElement(contact);
+			MainController.removeContacts(asked);
+		} else {
+			App.getConnectionManager().sendGenericIq(8, contact.jid, null, 0);
+		}
+		InboxScreen.show(null);
+	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
 		return false;

@@ -41,7 +41,8 @@ public class ChatScreen extends MenuScreen implements ValueListener
         setMenu(new Popup[] { new MenuItem(StatusMenu.AVAILABLE, App.getString((short) 349), null, true, false),
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
-            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false) });
+            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
+            new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false) });
     }
 
     public void updateLayout()
@@ -67,6 +68,11 @@ public class ChatScreen extends MenuScreen implements ValueListener
      */
     public void openPopup(Popup popup)
     {
+        if (popup.id == InboxScreen.MENU_ID)
+        {
+            // the notification inbox
+            InboxScreen.show(null);
+        }
         if (MainController.getInstance().isStatusChange(popup.id))
         {
             App.getProfile().status = popup.id;

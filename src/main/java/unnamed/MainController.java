@@ -6262,7 +6262,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                     chatIndexSaved = true;
                 }
                 resetPopup();
-                chatScreen.showOptions(true);
+                InboxScreen.show(null);
                 break;
             case 5:
                 resetPopup();
@@ -7938,12 +7938,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public boolean isActive2() {
 		return canRetry;
-	}
-
-	// An inbox entry with a notification kind (fontSize) is acted on by kind (MessageList);
-	// one without (-1) is a plain message, whose sender a message list may open a chat with
-	public boolean isActive() {
-		return fontSize != -1;
 	}
 
 	public boolean isNew() {

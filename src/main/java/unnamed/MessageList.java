@@ -169,7 +169,7 @@ public class MessageList extends ListItem {
 					// Rows with fontSize 5 show only the title line.
 					if (m.fontSize != 5) {
 						String s = m.email + " " + m.statusText;
-						s = ContactListPanel.truncateText(listFont,
+						s = ContactListPanel.truncateText(detailFont,
 								contentWidth - textXoffset, s);
 						g.drawString(s, x + 2 + textXoffset, details,
 								Graphics.BASELINE | Graphics.LEFT);
@@ -328,10 +328,10 @@ public class MessageList extends ListItem {
 			MainController m = (MainController) messages.elementAt(selectedIndex);
 
 			// Check to see what type of alert this is. Open up the correct chat with that message.
-			if (!m.isActive()) {
+			if (!m.isNotExiting()) {
 				boolean acceptsMessages = false;
 				
-				// Only listType 5 opens a chat from a message whose isActive() is false.
+				// Only listType 5 opens a chat from a message whose isNotExiting() is false.
 				if (listType == 5) {
 					acceptsMessages = true;
 				}
@@ -357,9 +357,9 @@ public class MessageList extends ListItem {
 					break;
 				case 6:
 					ContactView chat2 = ContactView.fromMessage(m);
-					// The App is told the message is read, but m.active3 is left unchanged and no
-					// invalidate happens.
-					App.setMessageRead(m.fontSize, m.contactType, true);
+					if (!m.active3) {
+						markRead(m);
+					}
 					controller.openChatWithSession(11,
 							chat2, m, listType);
 					break;

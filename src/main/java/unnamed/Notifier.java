@@ -127,6 +127,15 @@ public class Notifier extends PlainScreen {
         this.enabled = enabled;
     }
 
+    /** Opened for an inbox entry (the renderer), Back returns to the inbox with it selected. */
+    protected void onBack() {
+        if (renderer != null) {
+            InboxScreen.show(renderer);
+        } else {
+            super.onBack();
+        }
+    }
+
     public void close() {
         running = false;
         enabled = false;

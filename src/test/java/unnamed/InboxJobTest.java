@@ -2,12 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
+
+import chatserver.Peer;
+import chatserver.StandInServer;
 
 /** Jobs 9 (notification inbox) and 12 (files and voice messages through the file store). */
 public class InboxJobTest {
@@ -20,15 +22,6 @@ public class InboxJobTest {
         f.set(null, mc);
     }
 
-    /** Feeds server text through the client's parser into the connection manager. */
-    private static void receive(String xml) throws Exception {
-        byte[] b = xml.getBytes("UTF-8");
-        Vector read = new XmlParser().feed(b, 0, b.length);
-        for (int i = 0; i < read.size(); i++) {
-            App.getConnectionManager().handleStanza((XmlElement) read.elementAt(i));
-        }
-    }
-
     @After
     public void close() throws Exception {
         MainController.avatarCache = null;
@@ -36,48 +29,65 @@ public class InboxJobTest {
         setInstance(null);
     }
 
+    /**
+     * From the home screen's options menu (its last entry) the inbox shows a request, a file notice
+     * and a message, newest first; FIRE on each acts by its kind and they read as read after.
+     */
     @Test
-    public void inboxHoldsMessagesVoiceMessagesAndAuthorisationRequestsByKind() throws Exception {
-        TestClient.setUpEmulator();
-        controller = TestClient.prepare("alice", "alicepass");
-        setInstance(controller);
-        receive("<message from='bob@chatapp.example/r' id='m1'><body>see you</body></message>");
-        // the controller, registered for incoming messages, counts the new inbox message
-        assertEquals(1, MainController.counts[0]);
-        receive("<message from='dave@chatapp.example/r'><file xmlns='http://jabber.org/protocol/si/profile/file-transfer'"
-                + " name='voicemessage.amr' size='900'><sender>dave@chatapp.example</sender><x xmlns='jabber:x:data'>"
-                + "<field var='tags'><value>voicemessage</value></field><field var='duration'><value>3</value></field>"
-                + "<field var='timestamp'><value>2024-05-06T07:08:09Z</value></field></x></file></message>");
-        receive("<presence from='carol@chatapp.example/r' type='subscribe'/>");
-        receive("<presence from='carol@chatapp.example/r' type='subscribe'/>");
-
-        Vector inbox = controller.collectDiscoveryVectors();
-        assertEquals(3, inbox.size());
-        int seen = 0;
-        for (int i = 0; i < inbox.size(); i++) {
-            MainController m = (MainController) inbox.elementAt(i);
-            if (m.fontSize == 1) {
-                assertEquals("see you", m.messageText);
-                assertEquals("bob@chatapp.example/r", m.avatarUrl);
-            } else if (m.fontSize == 7) {
-                assertEquals("voicemessage.amr", m.messageText);
-                assertEquals(3, m.timestamp);
-                assertEquals("voicemessage.amr", ContactView.fromMessage(m).name);
-            } else {
-                assertEquals(5, m.fontSize);
-                assertEquals("carol@chatapp.example", m.avatarUrl);
-                assertFalse(m.isNotExiting());
+    public void inboxFromTheHomeMenuActsOnEachEntryByKind() throws Exception {
+        StandInServer server = TestClient.startServer();
+        final Peer bob = new Peer(server, "bob");
+        final Peer carol = new Peer(server, "carol");
+        controller = TestClient.signIn("alice", "alicepass");
+        bob.send("<message to='alice@chatapp.example' id='m1'><body>see you</body></message>");
+        bob.send("<message to='alice@chatapp.example'><file xmlns='http://jabber.org/protocol/si/profile/file-transfer'"
+                + " name='photo.jpg' size='900'/></message>");
+        carol.send("<presence type='subscribe' to='alice@chatapp.example'/>");
+        TestClient.waitFor("the three entries", new TestClient.Check() {
+            public boolean ok() {
+                return App.getCount(1) == 1 && App.getCount(6) == 1 && App.getRosterStore().size() == 1;
             }
-            seen |= 1 << m.fontSize;
-        }
-        assertEquals((1 << 1) | (1 << 5) | (1 << 7), seen);
+        });
+        controller.showMainScreen2();
+        ChatScreen home = ChatScreen.getInstance();
+        home.layout();
+        home.onKeyDown(MenuScreen.leftSoftKey, 0);
+        home.onKeyDown(-1, 1);
+        home.onKeyDown(-5, 8);
+        MenuScreen inbox = MainController.getNextTask();
+        assertTrue(inbox instanceof InboxScreen);
 
-        assertEquals(2, App.getTotal());
-        MainController voice = (MainController) App.getItemsByType(7, false).elementAt(0);
-        App.setMessageRead(7, voice.contactType, true);
-        assertTrue(voice.active3);
-        assertEquals(0, App.getCount(7));
-        assertEquals(1, App.getCount(1));
+        // the request (newest): authorised from its screen's menu, it leaves the inbox
+        inbox.onKeyDown(-5, 8);
+        MenuScreen request = MainController.getNextTask();
+        assertTrue(request instanceof ChatHistory);
+        request.onKeyDown(MenuScreen.leftSoftKey, 0);
+        request.onKeyDown(-5, 8);
+        TestClient.waitFor("the approval at carol", new TestClient.Check() {
+            public boolean ok() {
+                return carol.received().indexOf("type=\"subscribed\" from=\"alice@chatapp.example\"") != -1;
+            }
+        });
+        assertEquals(0, App.getRosterStore().size());
+
+        // the file notice: the file screen, the notice read
+        inbox = MainController.getNextTask();
+        inbox.onKeyDown(-5, 8);
+        assertSame(MainController.avatarCache, MainController.getNextTask());
+        MainController file = (MainController) App.getItemsByType(6, false).elementAt(0);
+        assertTrue(file.active3);
+        MainController.avatarCache.onKeyDown(MenuScreen.rightSoftKey, 0);
+
+        // back in the inbox on the file row: down to the message, which opens and is read
+        inbox = MainController.getNextTask();
+        inbox.onKeyDown(-2, 6);
+        inbox.onKeyDown(-5, 8);
+        assertTrue(MainController.getNextTask() instanceof ChatRoomScreen);
+        assertEquals(0, App.getCount(1));
+        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
+        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
+        assertSame(home, MainController.getNextTask());
+        assertEquals(0, MainController.counts[0] + MainController.counts[5]);
     }
 
     @Test
