@@ -6256,7 +6256,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 break;
             case 1:
                 // Remembers the visible chat index so returnToRoster can bring it back after the
-                // options screen.
+                // inbox.
                 if (activeScreen2 instanceof ContactIndex) {
                     savedChatIndex = (ContactIndex) activeScreen2;
                     chatIndexSaved = true;
