@@ -45,6 +45,7 @@ public class ChatScreen extends MenuScreen implements ValueListener
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
+            new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
             new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
             new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
     }
@@ -72,6 +73,11 @@ public class ChatScreen extends MenuScreen implements ValueListener
      */
     public void openPopup(Popup popup)
     {
+        if (popup.id == InboxScreen.MENU_ID)
+        {
+            // the notification inbox
+            InboxScreen.show(null);
+        }
         if (MainController.getInstance().isStatusChange(popup.id))
         {
             App.getProfile().status = popup.id;

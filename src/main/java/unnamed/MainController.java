@@ -6256,13 +6256,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 break;
             case 1:
                 // Remembers the visible chat index so returnToRoster can bring it back after the
-                // options screen.
+                // inbox.
                 if (activeScreen2 instanceof ContactIndex) {
                     savedChatIndex = (ContactIndex) activeScreen2;
                     chatIndexSaved = true;
                 }
                 resetPopup();
-                chatScreen.showOptions(true);
+                InboxScreen.show(null);
                 break;
             case 5:
                 resetPopup();
@@ -7942,12 +7942,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public boolean isActive2() {
 		return canRetry;
-	}
-
-	// An inbox entry with a notification kind (fontSize) is acted on by kind (MessageList);
-	// one without (-1) is a plain message, whose sender a message list may open a chat with
-	public boolean isActive() {
-		return fontSize != -1;
 	}
 
 	public boolean isNew() {

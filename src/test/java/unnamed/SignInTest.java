@@ -178,17 +178,16 @@ public class SignInTest {
                 return ChatScreen.chatList.getItemCount() > 2 && App.getPrimaryAccount().getOnlineCount() == 1;
             }
         });
-        // sign out: the options menu's entry before the last (exit)
-        ChatScreen.getInstance().onKeyDown(MenuScreen.leftSoftKey, 0);
-        for (int i = 0; i < 4; i++) {
-            ChatScreen.getInstance().onKeyDown(-2, 6);
-        }
-        ChatScreen.getInstance().onKeyDown(-5, 8);
+        TestClient.choose(ChatScreen.getInstance(), 903);
         TestClient.waitFor("alice offline on the server", online("alice", false));
         controller.handleKeyPress(-5);
         controller.handleKeyPress(-5);
         MainController.gameScreen.onNameEntered("bob");
         MainController.gameScreen.onNameEntered("bobpass");
-        TestClient.waitFor("bob's session", online("bob", true));
+        TestClient.waitFor("bob's home screen", new TestClient.Check() {
+            public boolean ok() {
+                return ServerProbe.isOnline(server, "bob") && MainController.gameScreen == null;
+            }
+        });
     }
 }
