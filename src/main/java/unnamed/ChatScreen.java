@@ -10,6 +10,9 @@ public class ChatScreen extends MenuScreen implements ValueListener
     public static ContactListPanel chatList;
     private static ChatScreen instance;
     private boolean highlighted;
+    /** Options menu entries besides the availabilities (their ids are their texts' ids). */
+    private static final int SIGN_OUT = 903;
+    private static final int EXIT = 904;
 
     public static ChatScreen getInstance()
     {
@@ -42,8 +45,11 @@ public class ChatScreen extends MenuScreen implements ValueListener
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
+            new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
             new MenuItem(192, App.getString((short) 192), null, true, false),
-            new MenuItem(1700, App.getString((short) 1700), null, true, false) });
+            new MenuItem(1700, App.getString((short) 1700), null, true, false),
+            new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
+            new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
     }
 
     public void updateLayout()
@@ -70,6 +76,11 @@ public class ChatScreen extends MenuScreen implements ValueListener
      */
     public void openPopup(Popup popup)
     {
+        if (popup.id == InboxScreen.MENU_ID)
+        {
+            // the notification inbox
+            InboxScreen.show(null);
+        }
         if (MainController.getInstance().isStatusChange(popup.id))
         {
             App.getProfile().status = popup.id;
@@ -81,6 +92,16 @@ public class ChatScreen extends MenuScreen implements ValueListener
             // the user groups (ContactsScreen's list) or the settings screen
             if (popup.id == 192) MainController.getInstance().showContactsScreen(2);
             else MainController.getInstance().startBiTask(7);
+        }
+        else if (popup.id == SIGN_OUT)
+        {
+            // back to the login step (3, then 7 on a key)
+            MainController.getInstance().logout();
+            MainController.getInstance().startShort((short) 3);
+        }
+        else if (popup.id == EXIT)
+        {
+            MainController.getInstance().exitApp();
         }
     }
 

@@ -6256,13 +6256,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 break;
             case 1:
                 // Remembers the visible chat index so returnToRoster can bring it back after the
-                // options screen.
+                // inbox.
                 if (activeScreen2 instanceof ContactIndex) {
                     savedChatIndex = (ContactIndex) activeScreen2;
                     chatIndexSaved = true;
                 }
                 resetPopup();
-                chatScreen.showOptions(true);
+                InboxScreen.show(null);
                 break;
             case 5:
                 resetPopup();
@@ -7480,6 +7480,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public void loadDefaultServer() {
 		features = Constants.defaultFeatures;
+		String[] servers = App.getServerList();
+		if (servers != null && servers.length > 0) {
+			App.setServer(servers[0]);
+		}
 	}
 
 	public Hashtable getSettingsTable() {
@@ -7959,12 +7963,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public boolean isActive2() {
 		return canRetry;
-	}
-
-	// An inbox entry with a notification kind (fontSize) is acted on by kind (MessageList);
-	// one without (-1) is a plain message, whose sender a message list may open a chat with
-	public boolean isActive() {
-		return fontSize != -1;
 	}
 
 	public boolean isNew() {
@@ -8528,7 +8526,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendInitialRequest();
 		} else if (isSaslFailure(stanza)) {
 			manager.disconnect();
-			resetLogin();
+			// the login step again, with the server's refusal
+			startScreenWithFlag((short) 17, false);
+			gameScreen.setMessage(App.getString(hasNotAuthorized(stanza) ? (short) 902 : (short) 0x01E9));
 		}
 	}
 
@@ -8547,6 +8547,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendGenericIq(2, null, "0", 0);
 			startKeepAlive();
 			manager.sendClientVersion();
+			// the session is up: the start-up screen hands over to the home screen
+			if (gameScreen != null) {
+				closeGameScreen();
+				showMainScreen2();
+				chatScreen.start();
+				closeActiveScreen();
+			}
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
 		} else if (type == 3 && isProfileGetIq(iq)) {
@@ -8690,6 +8697,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		}
 		if (contactIndex != null) {
 			contactIndex.refresh(true);
+		}
+		if (mainChat != null) {
+			mainChat.refresh();
 		}
 		repaintCanvas();
 	}
