@@ -357,6 +357,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				tooP[act]=new MenuItem(5, App.getString((short) 343), null, test, true);
 
 				pushMessage(MenuItem.createPopup(tooP, this, this, accountName));
+				refreshScreen();
 			}
 			break;
 		default:

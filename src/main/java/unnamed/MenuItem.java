@@ -14,9 +14,10 @@ public class MenuItem extends Popup {
         this.keepsMenus = keepsMenus;
     }
 
-    public MenuItem(boolean separator) {
+    /** A separator line; every caller passes false, which is not read. */
+    public MenuItem(boolean flag) {
         super(0, null);
-        this.separator = separator;
+        this.separator = true;
         this.enabled = false;
     }
 

@@ -28,6 +28,11 @@ public final class ServiceProbe {
         }
     }
 
+    /** The version check tells of its newest version (as when run from main), not the client's own. */
+    public static void offerNewest(StandInServer server) {
+        server.services.newest = Services.NEWEST;
+    }
+
     /** The verified phone number of the user, or null. */
     public static String phone(StandInServer server, String user) {
         synchronized (server) {

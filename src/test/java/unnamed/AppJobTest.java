@@ -2,14 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -20,7 +15,7 @@ import chatserver.Peer;
 import chatserver.StandInServer;
 
 /**
- * Jobs 1 (start, behind the start-up check), 14 (named entries and their picker), 15 (what is
+ * Jobs 1 (start, behind the start-up check), 14 (named entries; their pickers: ChatJobTest), 15 (what is
  * stored between runs) and 16 (pause, resume, exit, version check, replies to the server).
  */
 public class AppJobTest {
@@ -51,21 +46,6 @@ public class AppJobTest {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(of, value);
-    }
-
-    /** The display a controller gets from its MIDlet. */
-    private static Display useDisplay() throws Exception {
-        Display display = Display.getDisplay(new ChatApp());
-        set(MainController.class, "display", null, display);
-        return display;
-    }
-
-    private static void waitShown(final Display display, final Object shown) throws Exception {
-        TestClient.waitFor("shown on the display", new TestClient.Check() {
-            public boolean ok() {
-                return display.getCurrent() == shown;
-            }
-        });
     }
 
     private static void drop(String store) {
@@ -104,83 +84,34 @@ public class AppJobTest {
         assertFalse(App.sessionStarted);
     }
 
-    /** Job 14: add an entry, keep it in the record store, delete it after the dialog's yes (not after its no). */
+    /** Job 14 from the home screen's options (Settings, then Templates): a template is added, renamed and deleted (after the question's yes), stored. */
     @Test
-    public void namedEntriesAreAddedStoredAndDeleted() throws Exception {
+    public void templatesFromTheHomeScreen() throws Exception {
         MainController controller = TestClient.prepare("alice", "alicepass");
         controller.showMainScreen2();
-        controller.startServiceTask(1, null);
-        ChoiceListScreen list = (ChoiceListScreen) MainController.getCurrentTask();
-        list.onNameEntered("See you at eight");
-        list.onNameEntered("");
-        assertEquals(1, App.getEntries().size());
-        assertTrue(new String(App.readRecord("entries"), "UTF-8").indexOf("See you at eight") > 0);
-
-        controller.startServiceTask(1, null);
-        list = (ChoiceListScreen) MainController.getCurrentTask();
-        list.openPopup(new Popup(2, "Delete"));
-        MainController.activeDialog.onRightKey();
-        assertEquals(1, App.getEntries().size());
-        list.openPopup(new Popup(2, "Delete"));
-        MainController.activeDialog.onLeftKey();
-        assertEquals(0, App.getEntries().size());
-    }
-
-    /** Job 14: FIRE on an entry shows the text box with its name; OK there renames the entry and stores it. */
-    @Test
-    public void entryIsRenamedInTheTextBox() throws Exception {
-        MainController controller = TestClient.prepare("alice", "alicepass");
-        Display display = useDisplay();
-        controller.showMainScreen2();
-        App.saveEntries(new NamedEntry[] {new NamedEntry("", "On my way")});
-        controller.startServiceTask(1, null);
-        ((ChoiceListScreen) MainController.getCurrentTask()).onFireKey();
-        AlertManager box = MainController.getRoomForm();
-        waitShown(display, box);
-        assertEquals("On my way", box.getString());
-        box.setString("Running late");
-        box.commandAction((javax.microedition.lcdui.Command) get(AlertManager.class, "okCommand", box), box);
-        assertEquals(1, App.getEntries().size());
+        ChatScreen.getInstance().layout();
+        TestClient.choose(ChatScreen.getInstance(), 1700);
+        TestClient.choose(MainController.getNextTask(), 584);
+        TestClient.keys("L");
+        TestClient.enter("See you at eight", "okCommand");
+        TestClient.choose(MainController.getNextTask(), 1);
+        TestClient.enter("On my way", "okCommand");
+        TestClient.keys("F");
+        TestClient.enter("Running late", "okCommand");
+        assertEquals(2, App.getEntries().size());
         assertEquals("Running late", ((NamedEntry) App.getEntries().elementAt(0)).name);
         assertTrue(new String(App.readRecord("entries"), "UTF-8").indexOf("Running late") > 0);
-    }
-
-    /** Job 14: the contact picker over the text box; Back leaves the text, FIRE puts the entry's number in and shows the box. */
-    @Test
-    public void contactPickerFillsTheTextBox() throws Exception {
-        MainController controller = TestClient.prepare("alice", "alicepass");
-        Display display = useDisplay();
-        App.addPhonebookEntry(new ContactEntry("Bob", "+15550100", 0, "7"));
-        controller.showBrowser(null, null, "To", "", 20, 0, false, null, null, false);
-        AlertManager box = MainController.getRoomForm();
-        controller.startAxTask(1);
-        ActionScreen picker = (ActionScreen) MainController.getCurrentTask();
-        assertSame(picker, MainController.getNextTask());
-        picker.selectedIndex = 0;
-        picker.onRightKey();
-        assertEquals("", box.getString());
-        picker.onFireKey();
-        assertEquals("+15550100", box.getString());
-        waitShown(display, box);
-    }
-
-    /** Job 14: the picker hands the focused entry to its handler, or null when left. */
-    @Test
-    public void entryPickerHandsBackTheChosenEntry() throws Exception {
-        MainController controller = TestClient.prepare("alice", "alicepass");
-        App.saveEntries(new NamedEntry[] {new NamedEntry("", "On my way")});
-        final NamedEntry[] picked = new NamedEntry[] {new NamedEntry("", "none")};
-        SelectionHandler handler = new SelectionHandler() {
-            public void onSelected(NamedEntry entry) {
-                picked[0] = entry;
-            }
-        };
-        controller.startServiceTask(2, handler);
-        ChoiceListScreen picker = (ChoiceListScreen) MainController.getCurrentTask();
-        picker.onFireKey();
-        assertEquals("On my way", picked[0].name);
-        picker.onRightKey();
-        assertNull(picked[0]);
+        TestClient.choose(MainController.getNextTask(), 2);
+        TestClient.keys("R");
+        assertEquals(2, App.getEntries().size());
+        TestClient.choose(MainController.getNextTask(), 2);
+        TestClient.keys("L");
+        assertEquals(1, App.getEntries().size());
+        // Back: the settings screen, then home
+        TestClient.keys("R");
+        assertTrue(MainController.getNextTask() instanceof ChatWindow);
+        TestClient.keys("R");
+        assertSame(ChatScreen.getInstance(), MainController.getNextTask());
     }
 
     /** Job 14: a full list (50) refuses another entry with a notice instead of the text box. */
@@ -201,25 +132,21 @@ public class AppJobTest {
         assertSame(before, MainController.getRoomForm());
     }
 
-    /** Job 15: settings written by the program are what the record store holds for the next run. */
+    /** Job 15 from the home screen's options: the settings screen's bars change a setting, which the next start reads. */
     @Test
-    public void settingsAreStoredForTheNextRun() throws Exception {
-        TestClient.prepare("alice", "alicepass");
-        Settings settings = App.getSettings();
-        settings.chatAlertCount = 3;
-        settings.fontSize = 2;
-        settings.firstRunDone = true;
-        App.saveSettings(settings);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(App.readRecord("settings")));
-        assertEquals(1, in.readInt());
-        assertEquals("127.0.0.1", in.readUTF());
-        assertEquals(settings.serverPort, in.readInt());
-        in.readUTF();
-        assertEquals(3, in.readInt());
-        in.readInt();
-        in.readInt();
-        in.readInt();
-        assertEquals(2, in.readInt());
+    public void settingsAreChangedAndStoredForTheNextRun() throws Exception {
+        MainController controller = TestClient.prepare("alice", "alicepass");
+        controller.showMainScreen2();
+        ChatScreen.getInstance().layout();
+        TestClient.choose(ChatScreen.getInstance(), 1700);
+        TestClient.keys(">DDDD>");
+        set(App.class, "settings", null, null);
+        Settings next = App.getSettings();
+        assertEquals(2, next.chatAlertCount);
+        assertEquals(2, next.fontSize);
+        next.chatAlertCount = 1;
+        next.fontSize = 0;
+        App.saveSettings(next);
     }
 
     /** Job 16: the server's ping, version and disco requests get their answers. */
@@ -248,33 +175,38 @@ public class AppJobTest {
         assertFalse(got, got.indexOf("type=\"error\"") > 0);
     }
 
-    /** Job 16: after sign-in the client asks for the newest version and keeps the answer. */
+    /** Job 16: a newer version from the version check after sign-in is told with its link, which yes opens. */
     @Test
-    public void versionCheckKeepsTheNewestVersion() throws Exception {
-        App.versionString = null;
+    public void newerVersionIsToldWithItsLink() throws Exception {
+        chatserver.ServiceProbe.offerNewest(server);
         TestClient.signIn("alice", "alicepass");
-        TestClient.waitFor("the version answer", new TestClient.Check() {
+        TestClient.waitFor("the notice", new TestClient.Check() {
             public boolean ok() {
-                return App.versionString != null;
+                return MainController.getNextTask() instanceof Screen;
             }
         });
-        assertEquals("1.9.0", App.versionString);
-        assertTrue(App.descriptiveUrl.endsWith("/download"));
+        Screen notice = (Screen) MainController.getNextTask();
+        assertTrue(notice.title.startsWith("Version 1.9.0"));
+        assertEquals("Open http://chatapp.example/download?", notice.lines[0]);
+        TestClient.keys("L");
+        assertEquals("http://chatapp.example/download", TestClient.requested);
     }
 
-    /** Job 16: pause then resume brings the session back to the foreground; exit stores the state. */
+    /** Job 16: the host pauses the MIDlet and starts it again: the session and the screen shown are kept; exit stores the state. */
     @Test
     public void pauseResumeAndExit() throws Exception {
         MainController controller = TestClient.signIn("alice", "alicepass");
         controller.showMainScreen2();
-        controller.setActive(false);
-        controller.pauseSession();
-        assertFalse(controller.active);
-        controller.markReady();
+        controller.cleanUp(false);
+        ChatApp app = new ChatApp();
+        set(ChatApp.class, "controller", app, controller);
+        app.pauseApp();
+        assertTrue(ChatApp.isInBackground());
+        app.startApp();
         assertTrue(controller.active);
+        assertSame(ChatScreen.getInstance(), MainController.getNextTask());
         assertTrue(App.getConnectionManager().isActive());
 
-        new ChatApp();
         drop("settings");
         controller.resetToHome();
         controller.exitApp();

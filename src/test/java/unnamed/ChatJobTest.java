@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -16,7 +17,7 @@ import chatserver.ServerProbe;
 import chatserver.StandInServer;
 import chatserver.Xml;
 
-/** Job 5 (one-to-one chat) and job 7 (user groups), through the controller and the chat index. */
+/** Job 5 (one-to-one chat), job 7 (user groups) and the pickers of job 14 in a chat's text box. */
 public class ChatJobTest {
     private static final String BOB = "bob@chatapp.example";
     private static final String CAROL = "carol@chatapp.example";
@@ -96,22 +97,31 @@ public class ChatJobTest {
         });
     }
 
-    /** Job 7: the groups screen makes a user group, edits its members, renames and deletes it (roster sets). */
+    /** Presses D until the groups screen's row of this group is focused. */
+    private void focusGroup(Account group) throws Exception {
+        java.lang.reflect.Field field = ContactsScreen.class.getDeclaredField("itemsShown");
+        field.setAccessible(true);
+        ContactsScreen groups = (ContactsScreen) MainController.getNextTask();
+        while (groups.selectedIndex < ((java.util.Vector) field.get(groups)).indexOf(group)) {
+            TestClient.keys("D");
+        }
+    }
+
+    /** Job 7 by keys from the home screen's options: a user group is made with a member, renamed and deleted (roster sets). */
     @Test
     public void userGroupsAreRosterGroups() throws Exception {
-        controller.showContactsScreen(2);
-        java.lang.reflect.Field field = MainController.class.getDeclaredField("contactsScreen");
-        field.setAccessible(true);
-        ContactsScreen groups = (ContactsScreen) field.get(null);
-        groups.lastAction = 2;
-        groups.onNameEntered("Friends");
-        field = ContactsScreen.class.getDeclaredField("contactList");
-        field.setAccessible(true);
-        ChoiceList members = (ChoiceList) field.get(groups);
-        members.setChecked(App.getAllContacts(false).indexOf(App.findContact(BOB)), true);
-        groups.onLeftKey();
+        ChatScreen.getInstance().layout();
+        TestClient.choose(ChatScreen.getInstance(), 192);
+        TestClient.choose(MainController.getNextTask(), 2);
+        TestClient.enter("Friends", "okCommand");
+        // the member editor: bob checked, OK, then OK on the notice
+        for (int i = App.getAllContacts(false).indexOf(App.findContact(BOB)); i > 0; i--) {
+            TestClient.keys("D");
+        }
+        TestClient.keys("FLL");
         waitForGroups(BOB, "[Friends]");
         assertEquals("[]", ServerProbe.rosterGroups(server, "alice", CAROL).toString());
+        assertTrue(MainController.getNextTask() instanceof ContactsScreen);
         // signed in afresh, the roster's groups are the user groups again
         TestClient.signOut();
         controller = TestClient.signIn("alice", "alicepass");
@@ -122,10 +132,13 @@ public class ChatJobTest {
         });
         Account friends = App.findAccount("Friends");
         assertEquals(Arrays.asList(App.findContact(BOB)), friends.getContacts());
-        groups.setAccount(friends);
-        groups.lastAction = 13;
         final String[] renamedHere = App.findContact(BOB).groups;
-        groups.onNameEntered("Pals");
+        // the group's popup, Edit group, Rename
+        controller.showContactsScreen(2);
+        focusGroup(friends);
+        TestClient.keys("FDFDF");
+        TestClient.enter("Pals", "okCommand");
+        TestClient.keys("L");
         waitForGroups(BOB, "[Pals]");
         TestClient.waitFor("the rename's push", new TestClient.Check() {
             public boolean ok() {
@@ -137,18 +150,44 @@ public class ChatJobTest {
         controller.getContactList().select(friends);
         controller.getContactList().onNameEntered("hi pals");
         waitForBob("<body>hi pals</body>");
-        field = ContactsScreen.class.getDeclaredField("itemsShown");
-        field.setAccessible(true);
-        // the delete question through the dialog: no keeps the group, yes deletes it (the row focused each time)
-        groups.selectedIndex = ((java.util.Vector) field.get(groups)).indexOf(friends);
-        groups.openPopup(new Popup(14, "Delete"));
-        MainController.activeDialog.onRightKey();
+        // Delete asks first: no keeps the group, yes deletes it
+        controller.showContactsScreen(2);
+        focusGroup(friends);
+        TestClient.keys("FDFDDFR");
         assertEquals(friends, App.findAccount("Pals"));
-        groups.selectedIndex = ((java.util.Vector) field.get(groups)).indexOf(friends);
-        groups.openPopup(new Popup(14, "Delete"));
-        MainController.activeDialog.onLeftKey();
+        focusGroup(friends);
+        TestClient.keys("FDFDDFL");
         waitForGroups(BOB, "[]");
         assertNull(App.findAccount("Pals"));
+    }
+
+    /**
+     * Job 14 in a chat's text box: a template goes in at the caret, and the contact picker (FIRE on
+     * it empty does nothing) puts the picked phone-book number in; each goes back to the chat and the box.
+     */
+    @Test
+    public void pickersFillTheChatTextBox() throws Exception {
+        App.removeAllEntries();
+        App.saveEntries(new NamedEntry[] {new NamedEntry("", "on my way")});
+        java.lang.reflect.Field field = App.class.getDeclaredField("phonebook");
+        field.setAccessible(true);
+        ((java.util.Vector) field.get(null)).removeAllElements();
+        controller.getContactList().select(App.findContact(BOB));
+        TestClient.keys("F");
+        TestClient.enter("I am ", "templateCommand");
+        TestClient.keys("F");
+        assertEquals("I am on my way", MainController.getRoomForm().getString());
+        assertSame(controller.getContactList(), MainController.getNextTask());
+        TestClient.enter("x", "contactCommand");
+        TestClient.keys("FR");
+        assertEquals("x", MainController.getRoomForm().getString());
+        App.addPhonebookEntry(new ContactEntry("Dave", "+15550100", 0, "7"));
+        TestClient.enter("x", "contactCommand");
+        TestClient.keys("F");
+        assertEquals("+15550100", MainController.getRoomForm().getString());
+        assertSame(controller.getContactList(), MainController.getNextTask());
+        ((java.util.Vector) field.get(null)).removeAllElements();
+        App.removeAllEntries();
     }
 
     @Test

@@ -36,6 +36,8 @@ public final class TestClient {
         boolean ok() throws Exception;
     }
 
+    /** The last URL the client asked the platform to open. */
+    public static String requested;
     private static boolean emulatorSet;
     private static ServerSocket listener;
 
@@ -76,6 +78,7 @@ public final class TestClient {
             }
 
             public boolean platformRequest(String url) {
+                requested = url;
                 return false;
             }
         });
@@ -227,6 +230,27 @@ public final class TestClient {
             screen.onKeyDown(-2, 6);
         }
         screen.onKeyDown(-5, 8);
+    }
+
+    /**
+     * Presses keys on the screen shown, as the canvas hands them on: L and R the soft keys, U and D
+     * up and down, < and > left and right, F fire.
+     */
+    public static void keys(String keys) {
+        for (char k : keys.toCharArray()) {
+            int i = "LRUD<>F".indexOf(k);
+            MainController.getNextTask().onKeyDown(new int[] {MenuScreen.leftSoftKey, MenuScreen.rightSoftKey,
+                -1, -2, -3, -4, -5}[i], new int[] {0, 0, 1, 6, 2, 5, 8}[i]);
+        }
+    }
+
+    /** Types the text into the text box shown and gives it its command of this field name (okCommand, ...). */
+    public static void enter(String text, String command) throws Exception {
+        AlertManager box = MainController.getRoomForm();
+        box.setString(text);
+        java.lang.reflect.Field field = AlertManager.class.getDeclaredField(command);
+        field.setAccessible(true);
+        box.commandAction((javax.microedition.lcdui.Command) field.get(box), box);
     }
 
     /** Waits up to 10 s for the check, failing with the text when it does not come. */
