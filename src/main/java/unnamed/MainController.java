@@ -6940,6 +6940,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public static void startMidlet(ChatApp midlet) {
+        loadTimeouts();
         if (renameMode) {
             com.analytics.agent.EventTracker.a(midlet, "YOUR_ANALYTICS_API_KEY");
         }

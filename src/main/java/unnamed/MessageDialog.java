@@ -578,7 +578,7 @@ public class MessageDialog extends ListItem
         int lineX = left + 2;
         // With imageFirst, the text starts under the image and top margin, moved by slideOffset.
         if(imageFirst)
-            lineY = top + 2 + slideOffset + imageGap + imageHeight + topMargin;
+            lineY = top + 2 + slideOffset + imageGap + imageHeight + topMargin + textIndent;
         if(!centerText)
             textAnchor = 0x40 | 4;
         else
@@ -623,6 +623,14 @@ public class MessageDialog extends ListItem
         }
 
         graphics.setClip(0, 0, screen.getScreenWidth(), screen.getScreenHeight());
+    }
+
+    /**
+     * As an item of its screen, the dialog draws its content.
+     */
+    public void paint(Graphics2 graphics)
+    {
+        drawContent(graphics);
     }
 
     public boolean canClose()

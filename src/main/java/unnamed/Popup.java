@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * What a screen overlays: a menu entry (id and label), a popup menu (a column of entries, with an
- * optional title) or a dialog (text with its own soft-key labels, answered through MainController).
+ * optional title) or a dialog (a MessageDialog with its own soft-key labels, answered through
+ * MainController).
  */
 public class Popup {
     public int id;
@@ -30,7 +31,7 @@ public class Popup {
 
     private int type;
     private MainController controller;
-    private String[] lines;
+    private MessageDialog body;
     private String leftLabel;
     private String rightLabel;
     private boolean shown;
@@ -67,11 +68,8 @@ public class Popup {
         this.leftLabel = left;
         this.rightLabel = right;
         this.shown = true;
-        this.font = ResourceLoader.defaultFont;
-        int w = owner != null ? owner.getScreenWidth() - 20 : 200;
-        this.lines = ContactListPanel.wrapText(text != null ? text : "", font, w - 8, w - 8, false);
-        this.width = w;
-        this.x = 10;
+        if (owner != null)
+            this.body = new MessageDialog(true, 0, owner.getTitleHeight(), owner, owner.getScreenWidth() - 8, owner.getContentHeight(), null, new String[] {text}, null, null, false, title);
     }
 
     /** A dialog of the given type; left and right are its soft-key labels. */
@@ -131,24 +129,25 @@ public class Popup {
         return false;
     }
 
+    /** A dialog is its MessageDialog over the owner's content area. */
     public void paint(Graphics2 g) {
+        if (entries == null) {
+            g.setColor(16777215);
+            g.fillRect(0, owner.getTitleHeight(), owner.getScreenWidth(), owner.getContentHeight());
+            body.drawContent(g);
+            return;
+        }
         int lh = font.getHeight() + 2;
-        int rows = (title != null ? 1 : 0) + (entries != null ? entries.length : lines.length);
-        int top = entries != null ? y : (owner.getScreenHeight() - rows * lh) / 2;
+        int rows = (title != null ? 1 : 0) + entries.length;
         g.setColor(16777215);
-        g.fillRect(x, top, width, rows * lh);
+        g.fillRect(x, y, width, rows * lh);
         g.setColor(0);
-        g.drawRect(x, top, width, rows * lh);
+        g.drawRect(x, y, width, rows * lh);
         g.setFont(font);
-        int row = top + 1;
+        int row = y + 1;
         if (title != null) {
             g.drawString(ContactListPanel.truncateText(font, width - 4, title), x + 3, row, 20);
             row += lh;
-        }
-        if (entries == null) {
-            for (int i = 0; i < lines.length; i++, row += lh)
-                g.drawString(lines[i], x + 4, row, 20);
-            return;
         }
         for (int i = 0; i < entries.length; i++, row += lh) {
             Popup e = entries[i];

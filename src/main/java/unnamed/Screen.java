@@ -1,70 +1,53 @@
 package unnamed;
 
 /**
- * The task dialog: a screen of one type that asks or tells something and reports the answer to
- * its listener. The left soft key (or FIRE) answers yes with onEvent(type); for a dialog with
- * choices it reports the chosen line with onResult(index + 1). The right soft key answers no with
- * onAction(type). A question (type 7) then also reports its answer as a choice of two lines,
- * onResult(1) for yes and onResult(2) for no: the list screens act there and only close in
- * onEvent/onAction. Without a listener the right soft key only closes the dialog.
+ * The task dialog: a screen of one type that asks or tells something through its MessageDialog
+ * (the heading as its title and the lines as its items; a wait, type 1, shows its text over a
+ * progress bar that fills in the request timeout) and reports the answer to its listener. The
+ * left soft key (or FIRE) answers yes with onEvent(type), the right soft key no with
+ * onAction(type). A question (type 7) then also reports its answer as onResult(1) for yes and
+ * onResult(2) for no: the list screens act there and only close in onEvent/onAction. Without a
+ * listener the right soft key only closes the dialog.
  */
 public class Screen extends PlainScreen {
     private ValueListener listener;
-    private String heading;
-    private boolean choices;
-    private int choice;
+    private MessageDialog body;
     private boolean hidden;
     private boolean disposed;
 
     public Screen(int type, ValueListener listener) {
-        super(type);
-        this.listener = listener;
+        this(type, null, (String[]) null, listener);
     }
 
     /** The contact's name is the heading and the text the body. */
     public Screen(int type, Contact contact, String text, ValueListener listener) {
-        this(type, listener);
-        this.heading = (contact != null) ? contact.getDisplayName() : null;
-        this.lines = (text != null) ? new String[] {text} : null;
+        this(type, (contact != null) ? contact.getDisplayName() : null, (text != null) ? new String[] {text} : null, listener);
     }
 
-    /** text is the heading and lines are the choices, one of which is picked with up and down. */
     public Screen(int type, String text, String[] lines, ValueListener listener) {
-        this(type, listener);
-        this.heading = text;
+        super(type);
+        this.listener = listener;
         this.lines = lines;
-        this.choices = lines != null && lines.length > 0;
+        if (type == 1) {
+            SliderField bar = new SliderField(0, 20, 0, 0, 0, 0, this, null, null, labelFont.getHeight());
+            body = new MessageDialog(this, screenWidth - 8, contentHeight, null, bar, false, text, (lines != null) ? lines[0] : null);
+            body.setDuration(MainController.getRequestTimeout(type));
+        } else {
+            body = new MessageDialog(true, 0, titleHeight, this, screenWidth - 8, contentHeight, null, lines, null, null, false, text);
+        }
     }
 
     public Screen(int type, Contact contact, String first, String second, ValueListener listener) {
-        this(type, listener);
-        this.heading = (contact != null) ? contact.getDisplayName() : first;
-        this.lines = (contact != null) ? new String[] {first, second} : new String[] {second};
+        this(type, (contact != null) ? contact.getDisplayName() : first,
+                (contact != null) ? new String[] {first, second} : new String[] {second}, listener);
     }
 
     public void resetState() {
         super.resetState();
-        if (heading != null) {
-            setTitle(heading);
-        }
+        addItem(body);
         if (listener != null) {
             setLeftLabel(App.getString((short) 42));
         }
-    }
-
-    public boolean handleKey(int keyCode, int gameAction) {
-        if (!choices) {
-            return false;
-        }
-        if (gameAction == 1 && choice > 0) {
-            choice--;
-        } else if (gameAction == 6 && choice < lines.length - 1) {
-            choice++;
-        } else {
-            return false;
-        }
-        screenManager.repaintCanvas();
-        return true;
     }
 
     protected void onAccept() {
@@ -72,13 +55,9 @@ public class Screen extends PlainScreen {
         if (l == null || hidden) {
             return;
         }
-        if (choices) {
-            l.onResult(choice + 1);
-        } else {
-            l.onEvent(kind);
-            if (kind == 7) {
-                l.onResult(1);
-            }
+        l.onEvent(kind);
+        if (kind == 7) {
+            l.onResult(1);
         }
     }
 
@@ -97,18 +76,20 @@ public class Screen extends PlainScreen {
         }
     }
 
+    /** The body is the screen's item: the lines are drawn by it. */
     public void paintContent(Graphics2 g) {
-        super.paintContent(g);
-        if (choices) {
-            int h = ((font != null) ? font : javax.microedition.lcdui.Font.getDefaultFont()).getHeight();
-            g.drawRect(2, titleHeight + 2 + choice * h, screenWidth - 5, h);
-        }
+    }
+
+    public void close() {
+        body.dismiss(true);
+        super.close();
     }
 
     /** Drops the listener, so a disposed dialog reports nothing. */
     public void dispose() {
         disposed = true;
         listener = null;
+        body.dismiss(true);
     }
 
     /** True while the dialog can be seen: not hidden and not disposed. */

@@ -104,7 +104,7 @@ public class AppJobTest {
         assertFalse(App.sessionStarted);
     }
 
-    /** Job 14: add an entry, keep it in the record store, delete it after the dialog's yes (not after its no). */
+    /** Job 14: add an entry, keep it in the record store, delete it after the shown question's yes key (not after its no). */
     @Test
     public void namedEntriesAreAddedStoredAndDeleted() throws Exception {
         MainController controller = TestClient.prepare("alice", "alicepass");
@@ -119,10 +119,10 @@ public class AppJobTest {
         controller.startServiceTask(1, null);
         list = (ChoiceListScreen) MainController.getCurrentTask();
         list.openPopup(new Popup(2, "Delete"));
-        MainController.activeDialog.onRightKey();
+        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
         assertEquals(1, App.getEntries().size());
         list.openPopup(new Popup(2, "Delete"));
-        MainController.activeDialog.onLeftKey();
+        MainController.getNextTask().onKeyDown(MenuScreen.leftSoftKey, 0);
         assertEquals(0, App.getEntries().size());
     }
 
