@@ -10,14 +10,14 @@ import javax.microedition.lcdui.TextField;
  * the password, 21 the password for the name kept from another device) ask for them through the
  * client's text entry on a key press, store the login and start the session with it.
  */
-public class GameScreen implements ListListener {
+public class GameScreen implements ListListener, ValueListener {
     private MainController controller;
     private short state;
     private boolean flag;
     private boolean disposed;
     /** The name typed at this login step, while its password is asked for. */
     private String name;
-    /** Shown under the step's text: why the last entry or login was refused. */
+    /** Shown under the step's text: why the last entry was refused. */
     private String message;
 
     private GameScreen(MainController controller) {
@@ -119,6 +119,18 @@ public class GameScreen implements ListListener {
             App.applyPresence(online);
         }
         controller.handleLoginResponse();
+    }
+
+    /** The answer to the dialog of a refused login: the login step again. */
+    public void onEvent(int type) {
+        controller.startAuthTask();
+    }
+
+    public void onAction(int type) {
+        controller.startAuthTask();
+    }
+
+    public void onResult(int result) {
     }
 
     public void dispose() {

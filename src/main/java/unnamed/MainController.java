@@ -6775,7 +6775,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * actually changed. While gameScreen is set, it is drawn instead of the displayed screen.
      */
     public void paint(Graphics2 graphics) {
-        if (gameScreen == null) {
+        // a screen shown over the start-up screen (a task dialog) is painted, as it gets the keys
+        if (gameScreen == null || activeScreen2 != null) {
             if (activeScreen2 != null) {
                 int selected0 = activeScreen2.getSelection();
                 int updated = activeScreen2.computeSelection();
@@ -8512,9 +8513,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendInitialRequest();
 		} else if (isSaslFailure(stanza)) {
 			manager.disconnect();
-			// the login step again, with the server's refusal
-			startScreenWithFlag((short) 17, false);
-			gameScreen.setMessage(App.getString(hasNotAuthorized(stanza) ? (short) 902 : (short) 0x01E9));
+			// the server's refusal in an error dialog, whose answer brings back the login step
+			startTaskWithParams(40, null, App.getString(hasNotAuthorized(stanza) ? (short) 902 : (short) 0x01E9),
+				GameScreen.create(this));
 		}
 	}
 
