@@ -6772,10 +6772,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     /**
      * The selection is recomputed on every paint. The soft-key state is switched (5 when the
      * selection is above 0, otherwise 0) and the screen invalidated only when the selection
-     * actually changed. While gameScreen is set, it is drawn instead of the displayed screen.
+     * actually changed. While gameScreen is set and no screen is shown over it (a task dialog,
+     * which gets the keys), it is drawn instead.
      */
     public void paint(Graphics2 graphics) {
-        // a screen shown over the start-up screen (a task dialog) is painted, as it gets the keys
         if (gameScreen == null || activeScreen2 != null) {
             if (activeScreen2 != null) {
                 int selected0 = activeScreen2.getSelection();
