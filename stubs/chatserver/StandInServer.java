@@ -1,8 +1,10 @@
 package chatserver;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -27,7 +29,9 @@ import java.util.Map;
  * own services at their subdomains (Services). All data but the accounts lives in memory.
  *
  * Start: java -cp target/classes chatserver.StandInServer [accounts file] [port] [domain]
- * (defaults stubs/accounts.txt, 5222, chatapp.example); it listens on 127.0.0.1 only.
+ * (defaults stubs/accounts.txt, 5222, chatapp.example); it listens on 127.0.0.1 only, for XMPP
+ * streams and, on the same port, the HTTP binding (HttpBinding). -Dchatserver.refuseSockets=true
+ * has the socket side refuse streams, so that clients fall back to the HTTP binding.
  * Accounts file: one account a line, "user password [phone number]"; '#' starts a comment.
  *
  * Login order: stream open, features (DIGEST-MD5), auth, challenge, response, rspauth challenge,
@@ -55,6 +59,9 @@ public class StandInServer {
     final SecureRandom random = new SecureRandom();
     final Rooms rooms;
     final Services services;
+    final HttpBinding http = new HttpBinding(this);
+    /** The socket side refuses streams (closes the connection), so that clients fall back to the HTTP binding. */
+    volatile boolean refuseSockets = Boolean.getBoolean("chatserver.refuseSockets");
     private int idCounter;
 
     /** One roster item. */
@@ -509,6 +516,8 @@ public class StandInServer {
         boolean handshakeDone;
         boolean bound;
         boolean established;
+        /** Closed (an HTTP-binding session without a socket ends with its next response). */
+        volatile boolean ended;
         Xml presence;
 
         Session(Socket socket) {
@@ -531,17 +540,30 @@ public class StandInServer {
         }
 
         void close() {
+            ended = true;
             try {
-                socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException ignore) {
             }
         }
 
         public void run() {
             try {
+                // the first bytes tell the HTTP binding's requests from socket streams
+                InputStream raw = new BufferedInputStream(socket.getInputStream());
+                raw.mark(1);
+                int first = raw.read();
+                raw.reset();
+                if (first == 'P') {
+                    http.serve(socket, raw);
+                    return;
+                } else if (refuseSockets) {
+                    return;
+                }
                 out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-                Xml.StreamReader in = new Xml.StreamReader(
-                        new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                Xml.StreamReader in = new Xml.StreamReader(new InputStreamReader(raw, StandardCharsets.UTF_8));
                 Xml x;
                 while ((x = in.next()) != null) {
                     if (x.name.equals("/stream:stream")) {
@@ -554,6 +576,8 @@ public class StandInServer {
                 }
             } catch (IOException e) {
                 // the client went away or sent what is not XML
+            } catch (InterruptedException e) {
+                // an HTTP request held
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
@@ -600,9 +624,11 @@ public class StandInServer {
         }
 
         void openStream() {
-            sendRaw("<stream:stream xmlns=\"jabber:client\" "
-                    + "xmlns:stream=\"http://etherx.jabber.org/streams\" from=\"" + domain + "\" id=\""
-                    + nextId("s") + "\" version=\"1.0\">");
+            if (socket != null) { // over HTTP binding the response body stands for the stream header
+                sendRaw("<stream:stream xmlns=\"jabber:client\" "
+                        + "xmlns:stream=\"http://etherx.jabber.org/streams\" from=\"" + domain + "\" id=\""
+                        + nextId("s") + "\" version=\"1.0\">");
+            }
             Xml features = new Xml("stream:features");
             if (!authed) {
                 Xml mech = features.add(new Xml("mechanisms", "xmlns", SASL));

@@ -708,6 +708,7 @@ public class ChatConnectionManager {
                         }
                     case 2:
                         boshConnection = ContactView.connect(domain, boshUrl, manager);
+                        boshConnection.start();
                         return;
                     default:
                         return;

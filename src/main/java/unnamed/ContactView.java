@@ -13,7 +13,10 @@ import javax.microedition.io.HttpConnection;
  * The HTTP-binding connection to the server. One thread posts the body requests in turn: the
  * session request first, then the queued stanzas (or an empty request that the server may
  * hold), or a stream restart; each response's stanzas go to an EventQueueThread for the manager.
- * A failed request, or the server ending the session, is reported once to handleError.
+ * The session's start tells the manager's listener that the connection is up, as the socket's stream
+ * features do (on HTTP binding the manager leaves the features to the login). A failed request, or
+ * the server ending the session, is reported once: before the connection was up as a failed
+ * attempt (handleException), after it as an error (handleError).
  */
 public class ContactView implements Runnable
 {
@@ -84,9 +87,16 @@ public class ContactView implements Runnable
 
     public static ContactView connect(String domain, String url, ChatConnectionManager manager)
     {
-        ContactView connection = new ContactView(domain, UrlUtils.prepareConnectionUrl(url), manager);
-        new Thread(connection).start();
-        return connection;
+        return new ContactView(domain, UrlUtils.prepareConnectionUrl(url), manager);
+    }
+
+    /**
+     * Starts the requests. Called once the manager holds this connection: the session's start
+     * begins the login, whose stanzas go out through it.
+     */
+    public void start()
+    {
+        new Thread(this).start();
     }
 
     public void send(XmlElement stanza)
@@ -239,6 +249,9 @@ public class ContactView implements Runnable
                         throw new IOException("no session id");
                     }
                     sid = head.substring(at + 5, head.indexOf(head.charAt(at + 4), at + 5));
+                    ChatConnectionManager.setTerminating(false);
+                    ChatConnectionManager.setConnected(true);
+                    ChatConnectionManager.getListener().onConnected();
                 }
                 byte[] data = reply.getBytes("UTF-8");
                 Vector stanzas = new XmlParser().feed(data, 0, data.length);
@@ -253,7 +266,14 @@ public class ContactView implements Runnable
             if (!closed)
             {
                 closed = true;
-                events.reportError(t);
+                if (ChatConnectionManager.isConnected())
+                {
+                    events.reportError(t);
+                }
+                else
+                {
+                    events.reportException(new IOException(t.toString()));
+                }
                 events.shutdown();
             }
         }

@@ -9,7 +9,8 @@ import java.util.Vector;
  * The socket connection to the server: opens the stream, writes queued stanzas in order on one
  * thread, and reads the server's stream on another, handing each complete stanza to an
  * EventQueueThread for the manager. A failed read or write, or the server closing the stream,
- * is reported once to the manager's handleError.
+ * is reported once: before the stream features came (the connection was not up) as a failed
+ * attempt to the manager's handleException, after them as an error to its handleError.
  */
 public class TcpConnection implements Runnable
 {
@@ -108,7 +109,14 @@ public class TcpConnection implements Runnable
         if (!closed)
         {
             closed = true;
-            events.reportError(t);
+            if (ChatConnectionManager.isConnected())
+            {
+                events.reportError(t);
+            }
+            else
+            {
+                events.reportException(new IOException(t.toString()));
+            }
             close();
         }
     }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Points a connection URL at the server of the settings: the host (and, for a socket URL, the
- * port) of the URL are replaced by the settings' server host and port when these are set.
+ * Points a connection URL (the socket's or the HTTP binding's) at the server of the settings: the
+ * host and the port of the URL are replaced by the settings' server host and port when these are set.
  */
 public class UrlUtils
 {
@@ -26,7 +26,7 @@ public class UrlUtils
             end++;
         }
         StringBuffer sb = new StringBuffer(url.substring(0, start)).append(settings.serverHost);
-        if (url.startsWith("socket:") && settings.serverPort > 0 && end < url.length() && url.charAt(end) == ':')
+        if (settings.serverPort > 0 && end < url.length() && url.charAt(end) == ':')
         {
             int portEnd = end + 1;
             while (portEnd < url.length() && Character.isDigit(url.charAt(portEnd)))

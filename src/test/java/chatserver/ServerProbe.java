@@ -39,6 +39,11 @@ public final class ServerProbe {
         }
     }
 
+    /** From now on the socket side refuses streams; the HTTP binding on the same port still answers. */
+    public static void refuseSockets(StandInServer server) {
+        server.refuseSockets = true;
+    }
+
     /** The server side drops the user's connections (the sockets close, no stream end). */
     public static void drop(StandInServer server, String user) {
         synchronized (server) {
