@@ -8505,6 +8505,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendInitialRequest();
 		} else if (isSaslFailure(stanza)) {
 			manager.disconnect();
+			running = false;
 			// the login step again, with the server's refusal
 			startScreenWithFlag((short) 17, false);
 			gameScreen.setMessage(App.getString(hasNotAuthorized(stanza) ? (short) 902 : (short) 0x01E9));
@@ -8522,6 +8523,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (type == 3 && isSession(iq)) {
 			loginStep = 5;
 			sessionActive = true;
+			running = true;
 			App.startServices();
 			manager.sendGenericIq(2, null, "0", 0);
 			startKeepAlive();
@@ -8645,9 +8647,17 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return c;
 	}
 
+	/**
+	 * Every attempt failed: a signed-in session (running) has the runner try again after its
+	 * delay, so the client comes back by itself once the server does.
+	 */
 	public void onDisconnected() {
 		connecting = false;
-		handleSocketStatus(2);
+		if (running) {
+			App.getConnectionManager().reconnect();
+		} else {
+			handleSocketStatus(2);
+		}
 	}
 
 	public void onBusyChanged(boolean flag) {
