@@ -6,9 +6,15 @@ import java.util.Vector;
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
  * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
- * one line a contact, entry or profile value; the right key goes back to the home screen.
+ * one line a contact, entry or profile value; the right key goes back to the home screen. The own
+ * profile lists every field: up and down select one, FIRE edits it in the text entry and OK there
+ * saves the profile.
  */
-public class ChatHistory extends MenuScreen {
+public class ChatHistory extends MenuScreen implements ListListener {
+	/** The profile form's fields, as the profile set sends them. */
+	private static final String[] FIELDS = { "nickname", "status", "gender", "birth_dayofmonth", "birth_month",
+		"birth_year", "country", "region", "locality" };
+
 	private int type;
 	private Contact contact;
 	private Contact[] contacts;
@@ -18,6 +24,7 @@ public class ChatHistory extends MenuScreen {
 	private int data;
 	private int state;
 	private String[] lines = new String[0];
+	private int selected;
 
 	public ChatHistory(int type, Contact contact, Contact[] contacts, MainController controller) {
 		this(type, contact, controller);
@@ -72,12 +79,13 @@ public class ChatHistory extends MenuScreen {
 		} else if (object instanceof ProfileData) {
 			ProfileData profile = (ProfileData) object;
 			setTitle(profile.jid);
-			String[] names = { "nickname", "status", "gender", "birth_dayofmonth", "birth_month",
-				"birth_year", "country", "region", "locality" };
 			Vector values = new Vector();
-			for (int i = 0; i < names.length; i++) {
-				if (profile.getField(names[i]) != null) {
-					values.addElement(profile.getField(names[i]));
+			for (int i = 0; i < FIELDS.length; i++) {
+				String value = profile.getField(FIELDS[i]);
+				if (isOwnProfile()) {
+					values.addElement((i == selected ? "> " : "  ") + FIELDS[i] + ": " + (value == null ? "" : value));
+				} else if (value != null) {
+					values.addElement(FIELDS[i] + ": " + value);
 				}
 			}
 			lines = new String[values.size()];
@@ -106,10 +114,42 @@ public class ChatHistory extends MenuScreen {
 	public void openPopup(Popup popup) {}
 
 	public boolean handleKey(int keyCode, int gameAction) {
-		return false;
+		if (!isOwnProfile() || (gameAction != 1 && gameAction != 6)) {
+			return false;
+		}
+		selected = (selected + (gameAction == 1 ? FIELDS.length - 1 : 1)) % FIELDS.length;
+		reset();
+		refreshScreen();
+		return true;
 	}
 
-	public void onFireKey() {}
+	public void onFireKey() {
+		if (isOwnProfile()) {
+			controller.showBrowser(null, this, FIELDS[selected], ((ProfileData) object).getField(FIELDS[selected]), 50, 0,
+				false, null, null, false);
+		}
+	}
+
+	/** The edited field's text: the own profile is saved with it (the answer shows it again). */
+	public void onNameEntered(String text) {
+		ProfileData profile = (ProfileData) object;
+		profile.setField(FIELDS[selected], text);
+		Response values = new Response();
+		values.nickname = profile.getField("nickname");
+		values.status = profile.getField("status");
+		values.gender = profile.getField("gender");
+		values.birthDay = profile.getField("birth_dayofmonth");
+		values.birthMonth = profile.getField("birth_month");
+		values.birthYear = profile.getField("birth_year");
+		values.country = profile.getField("country");
+		values.region = profile.getField("region");
+		values.locality = profile.getField("locality");
+		controller.sendBtCommand(values, 5);
+	}
+
+	private boolean isOwnProfile() {
+		return object instanceof ProfileData && App.getOwnBareJid().equals(((ProfileData) object).jid);
+	}
 
 	public void onLeftKey() {}
 }

@@ -41,7 +41,9 @@ public class ChatScreen extends MenuScreen implements ValueListener
         setMenu(new Popup[] { new MenuItem(StatusMenu.AVAILABLE, App.getString((short) 349), null, true, false),
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
-            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false) });
+            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
+            new MenuItem(417, App.getString((short) 417), null, true, false),
+            new MenuItem(915, App.getString((short) 915), null, true, false) });
     }
 
     public void updateLayout()
@@ -63,7 +65,8 @@ public class ChatScreen extends MenuScreen implements ValueListener
 
     /**
      * A status option chosen: the "me" area shows it and the contacts get it with the own status
-     * text (MainController.statusText reads the profile's status).
+     * text (MainController.statusText reads the profile's status). The last two options ask for
+     * the selected contact's profile or location, which MainController shows when they come.
      */
     public void openPopup(Popup popup)
     {
@@ -72,6 +75,19 @@ public class ChatScreen extends MenuScreen implements ValueListener
             App.getProfile().status = popup.id;
             App.getClient().sendStatusText(App.getProfile().getStatusMessage());
             update();
+        }
+        else if (getSelectedContacts().length > 0)
+        {
+            // the selected contact's profile (417) or location (915)
+            String jid = getSelectedContacts()[0].jid;
+            if (popup.id == 417)
+            {
+                App.getClient().sendStatusFor(jid, 0);
+            }
+            else if (popup.id == 915)
+            {
+                App.getClient().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), jid));
+            }
         }
     }
 
@@ -196,17 +212,6 @@ public class ChatScreen extends MenuScreen implements ValueListener
             }
         }
         return new Contact[0];
-    }
-
-    /**
-     * An index outside the list (-1) leaves the list's selection as it is.
-     */
-    public void setSelection(int index)
-    {
-        if (chatList != null)
-        {
-            chatList.setSelectedIndex(index);
-        }
     }
 
     public void select(Object item)

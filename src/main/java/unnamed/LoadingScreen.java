@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Shows a contact's location: the nickname as title, then latitude, longitude and accuracy.
+ * Shows a contact's location: the nickname as title, then latitude, longitude and accuracy. Back
+ * goes to the home screen, where the location was asked for.
  */
 public class LoadingScreen extends PlainScreen {
     private String nick;
@@ -15,5 +16,9 @@ public class LoadingScreen extends PlainScreen {
     public void resetState() {
         super.resetState();
         setTitle(nick);
+    }
+
+    protected void onBack() {
+        screenManager.cleanUp(false);
     }
 }

@@ -1895,6 +1895,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
 
         currentScreen = new LoadingScreen(nick, geolocStrings[0], geolocStrings[1], geolocStrings[2]);
+        currentScreen.start();
         dispatchPacket(currentScreen);
     }
 
@@ -8528,13 +8529,18 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendClientVersion();
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
-		} else if (type == 3 && isProfileGetIq(iq)) {
+		} else if (isProfileGetIq(iq) && (type == 3 || getErrorCondition(iq) == 10)) {
+			// the own profile; none stored yet (item-not-found) opens it with empty fields
 			startTaskObject(5, parseProfileData(iq), 0);
 		} else if (iq.getId() != null && isRlocResponse(iq)) {
 			handleGeolocResponse(iq);
 		} else if (isProfileSetIq(iq)) {
 			// the own profile is saved (or refused): the progress dialog sendBtCommand opened closes
 			closeActiveScreen();
+			if (type == 3) {
+				// and the saved profile is shown again as the server now holds it
+				App.getClient().sendProfileRequest(App.getOwnBareJid());
+			}
 		} else if (type == 3 && iq.getId() != null && isPhoneValueResponse(iq)) {
 			validatedNumber = getValidateCode(iq);
 			numberVerified = isValidateVerified(iq);

@@ -1,9 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,24 +66,92 @@ public class ProfileJobTest {
         });
     }
 
-    @Test
-    public void ownProfileIsSavedAndAnothersIsShown() throws Exception {
-        signIn("bob");
-        Response values = new Response();
-        values.nickname = "Bobby";
-        values.locality = "Delft";
-        controller.sendBtCommand(values, 5);
-        final MenuScreen progress = MainController.activeDialog;
-        TestClient.waitFor("the saved profile, its progress dialog closed", new TestClient.Check() {
+    /** alice and bob on each other's roster; bob's session is left open. */
+    private Peer mutual() throws Exception {
+        Peer alice = new Peer(server, "alice");
+        Peer bob = new Peer(server, "bob");
+        alice.send("<presence type='subscribe' to='bob@chatapp.example'/>");
+        bob.send("<presence type='subscribed' to='alice@chatapp.example'/>");
+        bob.send("<presence type='subscribe' to='alice@chatapp.example'/>");
+        alice.send("<presence type='subscribed' to='bob@chatapp.example'/>");
+        alice.leave();
+        return bob;
+    }
+
+    /** The home screen with bob, reached by down keys, selected. */
+    private ChatScreen homeWithBobSelected() throws Exception {
+        TestClient.waitFor("bob in the roster", new TestClient.Check() {
             public boolean ok() {
-                return "Bobby".equals(ServiceProbe.profileField(server, "bob", "nickname"))
-                        && MainController.getNextTask() != progress;
+                return App.findContact("bob@chatapp.example") != null;
             }
         });
-        TestClient.signOut();
+        ChatScreen home = ChatScreen.getInstance();
+        home.layout();
+        controller.setNextTaskAndNotify(home);
+        for (int i = 0; i < 5 && home.getSelectedContacts().length == 0; i++) {
+            home.onKeyDown(-2, 6);
+            paint();
+        }
+        assertEquals("bob@chatapp.example", home.getSelectedContacts()[0].jid);
+        return home;
+    }
+
+    /** The options menu's entry at this place, chosen by down keys and FIRE. */
+    private static void choose(MenuScreen screen, int place) {
+        screen.onKeyDown(MenuScreen.leftSoftKey, 0);
+        for (int i = 0; i < place; i++) {
+            screen.onKeyDown(-2, 6);
+        }
+        screen.onKeyDown(-5, 8);
+    }
+
+    /** Paints the shown screen as the canvas does; returns its pixels. */
+    private int[] paint() {
+        Image image = Image.createImage(176, 208);
+        controller.paint(new Graphics2(image.getGraphics()));
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return rgb;
+    }
+
+    /**
+     * FIRE on the "me" area opens the own profile (none stored: empty fields); FIRE on a field
+     * opens the text entry, OK there saves the profile and the server's answer shows it again.
+     */
+    @Test
+    public void ownProfileIsEditedAndSavedFromTheMeArea() throws Exception {
         signIn("alice");
-        App.getConnectionManager().sendStatusFor("bob@chatapp.example", 0);
-        waitForScreen(ChatHistory.class, "Delft");
+        ChatScreen home = ChatScreen.getInstance();
+        home.layout();
+        home.onKeyDown(-5, 8);
+        waitForScreen(ChatHistory.class, "[> nickname: ,   status: ,");
+        MenuScreen profile = MainController.getNextTask();
+        profile.onKeyDown(-2, 6);
+        profile.onKeyDown(-5, 8);
+        AlertManager box = MainController.getRoomForm();
+        box.setString("Ally");
+        Field ok = AlertManager.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
+        waitForScreen(ChatHistory.class, "[> nickname: ,   status: Ally,");
+        assertEquals("Ally", ServiceProbe.profileField(server, "alice", "status"));
+    }
+
+    /** The options menu on a selected contact: his profile, then his location. */
+    @Test
+    public void contactsProfileAndLocationFromTheOptionsMenu() throws Exception {
+        Peer bob = mutual();
+        bob.send("<iq type='set' id='p1' to='uprofile.chatapp.example'><profile xmlns='http://jabber.org/protocol/profile'>"
+                + "<x xmlns='jabber:x:data' type='submit'><field var='locality'><value>Delft</value></field></x></profile></iq>");
+        bob.send("<iq type='set' id='g1'><geoloc xmlns='http://jabber.org/protocol/geoloc'><lat>52.01</lat>"
+                + "<lon>4.36</lon><accuracy>20</accuracy></geoloc></iq>");
+        signIn("alice");
+        ChatScreen home = homeWithBobSelected();
+        choose(home, 4);
+        waitForScreen(ChatHistory.class, "[locality: Delft]");
+        choose(home, 5);
+        waitForScreen(LoadingScreen.class, "52.01, 4.36, 20");
+        bob.leave();
     }
 
     @Test
@@ -90,32 +161,35 @@ public class ProfileJobTest {
         waitForScreen(Screen.class, App.getString((short) 417));
     }
 
+    /** The own avatar shows in the "me" area, bob's on his row once selected by keys; both fetched in-band. */
     @Test
-    public void avatarsAreDiscoveredRequestedAndFetchedInBand() throws Exception {
-        byte[] png = readAll(getClass().getResourceAsStream("/images/no_avatar.png"));
-        ServiceProbe.putAvatar(server, "alice", png);
-        ServiceProbe.putAvatar(server, "bob", png);
+    public void avatarsShowInTheMeAreaAndOnTheSelectedRow() throws Exception {
+        ServiceProbe.putAvatar(server, "alice", png(0x00ff00));
+        ServiceProbe.putAvatar(server, "bob", png(0x0000ff));
+        mutual().leave();
         signIn("alice");
-        TestClient.waitFor("the own avatar after discovery", new TestClient.Check() {
-            public boolean ok() {
-                return App.getProfile().avatar != null;
-            }
-        });
-        MainController.getSession().select("bob@chatapp.example");
-        TestClient.waitFor("bob's avatar", new TestClient.Check() {
-            public boolean ok() {
-                return MainController.getSession().getAvatar("bob@chatapp.example") != null;
-            }
-        });
-        assertTrue(controller.active3);
+        homeWithBobSelected();
+        for (final int color : new int[] {0x00ff00, 0x0000ff}) {
+            TestClient.waitFor("the avatar drawn", new TestClient.Check() {
+                public boolean ok() {
+                    for (int pixel : paint()) {
+                        if ((pixel & 0xffffff) == color) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+        }
     }
 
-    static byte[] readAll(java.io.InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;) {
-            out.write(b, 0, n);
+    private static byte[] png(int color) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 32 * 32; i++) {
+            image.setRGB(i % 32, i / 32, color);
         }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 
@@ -160,16 +234,5 @@ public class ProfileJobTest {
         assertTrue(ServiceProbe.invitations(server).contains("alice -> +31611112222"));
         assertTrue(MainController.inviteTemplate.contains("alice@chatapp.example"));
         assertTrue(MainController.numberVerified && MainController.validatedNumber.equals("+31612345001"));
-    }
-
-    @Test
-    public void locationAnswerOpensTheLocationScreen() throws Exception {
-        Peer bob = new Peer(server, "bob");
-        bob.send("<iq type='set' id='g1'><geoloc xmlns='http://jabber.org/protocol/geoloc'><lat>52.01</lat>"
-                + "<lon>4.36</lon><accuracy>20</accuracy></geoloc></iq>");
-        signIn("alice");
-        App.getConnectionManager().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), "bob@chatapp.example"));
-        waitForScreen(LoadingScreen.class, "52.01, 4.36, 20");
-        bob.leave();
     }
 }
