@@ -10,6 +10,11 @@ public class ChatScreen extends MenuScreen implements ValueListener
     public static ContactListPanel chatList;
     private static ChatScreen instance;
     private boolean highlighted;
+    /** Options menu entries besides the availabilities (their ids are their texts' ids). */
+    private static final int SIGN_OUT = 903;
+    private static final int EXIT = 904;
+    private static final int PROFILE = 417;
+    private static final int LOCATION = 1501;
 
     public static ChatScreen getInstance()
     {
@@ -42,8 +47,11 @@ public class ChatScreen extends MenuScreen implements ValueListener
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
-            new MenuItem(417, App.getString((short) 417), null, true, false),
-            new MenuItem(915, App.getString((short) 915), null, true, false) });
+            new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
+            new MenuItem(PROFILE, App.getString((short) PROFILE), null, true, false),
+            new MenuItem(LOCATION, App.getString((short) LOCATION), null, true, false),
+            new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
+            new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
     }
 
     public void updateLayout()
@@ -65,26 +73,41 @@ public class ChatScreen extends MenuScreen implements ValueListener
 
     /**
      * A status option chosen: the "me" area shows it and the contacts get it with the own status
-     * text (MainController.statusText reads the profile's status). The last two options ask for
-     * the selected contact's profile or location, which MainController shows when they come.
+     * text (MainController.statusText reads the profile's status). Profile and Location ask for the
+     * selected contact's profile or location, which MainController shows when they come.
      */
     public void openPopup(Popup popup)
     {
+        if (popup.id == InboxScreen.MENU_ID)
+        {
+            // the notification inbox
+            InboxScreen.show(null);
+        }
         if (MainController.getInstance().isStatusChange(popup.id))
         {
             App.getProfile().status = popup.id;
             App.getClient().sendStatusText(App.getProfile().getStatusMessage());
             update();
         }
+        else if (popup.id == SIGN_OUT)
+        {
+            // back to the login step (3, then 7 on a key)
+            MainController.getInstance().logout();
+            MainController.getInstance().startShort((short) 3);
+        }
+        else if (popup.id == EXIT)
+        {
+            MainController.getInstance().exitApp();
+        }
         else if (getSelectedContacts().length > 0)
         {
-            // the selected contact's profile (417) or location (915)
+            // the selected contact's profile or location, shown by MainController when they come
             String jid = getSelectedContacts()[0].jid;
-            if (popup.id == 417)
+            if (popup.id == PROFILE)
             {
                 App.getClient().sendStatusFor(jid, 0);
             }
-            else if (popup.id == 915)
+            else if (popup.id == LOCATION)
             {
                 App.getClient().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), jid));
             }

@@ -6257,13 +6257,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 break;
             case 1:
                 // Remembers the visible chat index so returnToRoster can bring it back after the
-                // options screen.
+                // inbox.
                 if (activeScreen2 instanceof ContactIndex) {
                     savedChatIndex = (ContactIndex) activeScreen2;
                     chatIndexSaved = true;
                 }
                 resetPopup();
-                chatScreen.showOptions(true);
+                InboxScreen.show(null);
                 break;
             case 5:
                 resetPopup();
@@ -7477,6 +7477,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public void loadDefaultServer() {
 		features = Constants.defaultFeatures;
+		String[] servers = App.getServerList();
+		if (servers != null && servers.length > 0) {
+			App.setServer(servers[0]);
+		}
 	}
 
 	public Hashtable getSettingsTable() {
@@ -7939,12 +7943,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public boolean isActive2() {
 		return canRetry;
-	}
-
-	// An inbox entry with a notification kind (fontSize) is acted on by kind (MessageList);
-	// one without (-1) is a plain message, whose sender a message list may open a chat with
-	public boolean isActive() {
-		return fontSize != -1;
 	}
 
 	public boolean isNew() {
@@ -8508,7 +8506,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendInitialRequest();
 		} else if (isSaslFailure(stanza)) {
 			manager.disconnect();
-			resetLogin();
+			// the login step again, with the server's refusal
+			startScreenWithFlag((short) 17, false);
+			gameScreen.setMessage(App.getString(hasNotAuthorized(stanza) ? (short) 902 : (short) 0x01E9));
 		}
 	}
 
@@ -8527,6 +8527,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendGenericIq(2, null, "0", 0);
 			startKeepAlive();
 			manager.sendClientVersion();
+			// the session is up: the start-up screen hands over to the home screen
+			if (gameScreen != null) {
+				closeGameScreen();
+				showMainScreen2();
+				chatScreen.start();
+				closeActiveScreen();
+			}
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
 		} else if (isProfileGetIq(iq) && (type == 3 || getErrorCondition(iq) == 10)) {
@@ -8669,6 +8676,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		}
 		if (contactIndex != null) {
 			contactIndex.refresh(true);
+		}
+		if (mainChat != null) {
+			mainChat.refresh();
 		}
 		repaintCanvas();
 	}

@@ -96,15 +96,6 @@ public class ProfileJobTest {
         return home;
     }
 
-    /** The options menu's entry at this place, chosen by down keys and FIRE. */
-    private static void choose(MenuScreen screen, int place) {
-        screen.onKeyDown(MenuScreen.leftSoftKey, 0);
-        for (int i = 0; i < place; i++) {
-            screen.onKeyDown(-2, 6);
-        }
-        screen.onKeyDown(-5, 8);
-    }
-
     /** Paints the shown screen as the canvas does; returns its pixels. */
     private int[] paint() {
         Image image = Image.createImage(176, 208);
@@ -147,9 +138,9 @@ public class ProfileJobTest {
                 + "<lon>4.36</lon><accuracy>20</accuracy></geoloc></iq>");
         signIn("alice");
         ChatScreen home = homeWithBobSelected();
-        choose(home, 4);
+        TestClient.choose(home, 417);
         waitForScreen(ChatHistory.class, "[locality: Delft]");
-        choose(home, 5);
+        TestClient.choose(home, 1501);
         waitForScreen(LoadingScreen.class, "52.01, 4.36, 20");
         bob.leave();
     }
