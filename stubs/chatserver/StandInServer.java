@@ -27,7 +27,8 @@ import java.util.Map;
  * own services at their subdomains (Services). All data but the accounts lives in memory.
  *
  * Start: java -cp target/classes chatserver.StandInServer [accounts file] [port] [domain] [rosters file]
- * (defaults stubs/accounts.txt, 5222, chatapp.example, no rosters); it listens on 127.0.0.1 only.
+ * [user data file] (defaults stubs/accounts.txt, 5222, chatapp.example, no rosters, no user data);
+ * it listens on 127.0.0.1 only.
  * Accounts file: one account a line, "user password [phone number]"; '#' starts a comment.
  *
  * Login order: stream open, features (DIGEST-MD5), auth, challenge, response, rspauth challenge,
@@ -87,6 +88,9 @@ public class StandInServer {
         server.loadAccounts(file);
         if (args.length > 3) {
             server.loadRosters(args[3]);
+        }
+        if (args.length > 4) {
+            server.loadUserData(args[4]);
         }
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("stand-in chat server for " + server.domain + " on 127.0.0.1:" + port
@@ -160,6 +164,25 @@ public class StandInServer {
             }
         } finally {
             r.close();
+        }
+    }
+
+    /**
+     * What users keep on the server that no client of this project sends: "user avatar png-file"
+     * (as if uploaded elsewhere) and "user location latitude longitude accuracy" lines.
+     */
+    void loadUserData(String file) throws IOException {
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(file), StandardCharsets.UTF_8)) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length == 3 && f[1].equals("avatar")) {
+                services.avatars.put(f[0], java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(f[2])));
+            } else if (f.length == 5 && f[1].equals("location")) {
+                Xml geoloc = new Xml("geoloc", "xmlns", "http://jabber.org/protocol/geoloc");
+                geoloc.add(new Xml("lat")).text = f[2];
+                geoloc.add(new Xml("lon")).text = f[3];
+                geoloc.add(new Xml("accuracy")).text = f[4];
+                locations.put(f[0], geoloc);
+            }
         }
     }
 
