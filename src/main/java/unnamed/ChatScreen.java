@@ -13,6 +13,8 @@ public class ChatScreen extends MenuScreen implements ValueListener
     /** Options menu entries besides the availabilities (their ids are their texts' ids). */
     private static final int SIGN_OUT = 903;
     private static final int EXIT = 904;
+    private static final int PROFILE = 417;
+    private static final int LOCATION = 1501;
 
     public static ChatScreen getInstance()
     {
@@ -46,6 +48,8 @@ public class ChatScreen extends MenuScreen implements ValueListener
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
             new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
+            new MenuItem(PROFILE, App.getString((short) PROFILE), null, true, false),
+            new MenuItem(LOCATION, App.getString((short) LOCATION), null, true, false),
             new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
             new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
     }
@@ -69,7 +73,8 @@ public class ChatScreen extends MenuScreen implements ValueListener
 
     /**
      * A status option chosen: the "me" area shows it and the contacts get it with the own status
-     * text (MainController.statusText reads the profile's status).
+     * text (MainController.statusText reads the profile's status). Profile and Location ask for the
+     * selected contact's profile or location, which MainController shows when they come.
      */
     public void openPopup(Popup popup)
     {
@@ -93,6 +98,19 @@ public class ChatScreen extends MenuScreen implements ValueListener
         else if (popup.id == EXIT)
         {
             MainController.getInstance().exitApp();
+        }
+        else if (getSelectedContacts().length > 0)
+        {
+            // the selected contact's profile or location, shown by MainController when they come
+            String jid = getSelectedContacts()[0].jid;
+            if (popup.id == PROFILE)
+            {
+                App.getClient().sendStatusFor(jid, 0);
+            }
+            else if (popup.id == LOCATION)
+            {
+                App.getClient().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), jid));
+            }
         }
     }
 
@@ -217,17 +235,6 @@ public class ChatScreen extends MenuScreen implements ValueListener
             }
         }
         return new Contact[0];
-    }
-
-    /**
-     * An index outside the list (-1) leaves the list's selection as it is.
-     */
-    public void setSelection(int index)
-    {
-        if (chatList != null)
-        {
-            chatList.setSelectedIndex(index);
-        }
     }
 
     public void select(Object item)
