@@ -62,7 +62,6 @@ public class App
     private Hashtable transfers = new Hashtable();
     private Hashtable avatars = new Hashtable();
     private String selectedAvatar;
-    private Vector openChats = new Vector();
     private Vector pendingInvites = new Vector();
     private SessionTask roomListener;
 
@@ -688,7 +687,7 @@ public class App
 
     /**
      * The contact is a member of the user group of each of its roster groups (a group not listed
-     * yet is listed before the chats header) and of no other user group.
+     * yet is listed before the all-contacts group) and of no other user group.
      */
     private static void placeInGroups(Contact contact, boolean removed)
     {
@@ -865,9 +864,10 @@ public class App
         if (accounts == null)
         {
             accounts = new Vector();
-            accounts.addElement(new Account(getString((short) 257)));
-            // the chats header closes the list: user groups go in before it (ContactsScreen)
+            // the home list draws the chats header and open chats above the all-contacts row;
+            // the all-contacts group closes the list: user groups go in before it (ContactsScreen)
             accounts.addElement(new AccountGroup(getString((short) 260)));
+            accounts.addElement(new Account(getString((short) 257)));
         }
         return accounts;
     }
@@ -879,7 +879,7 @@ public class App
 
     public static Account getPrimaryAccount()
     {
-        return (Account) getAccountList().elementAt(0);
+        return (Account) getAccountList().elementAt(getAccountList().size() - 1);
     }
 
     public static Account getCurrentAccount()
@@ -1049,20 +1049,19 @@ public class App
     }
 
     /**
-     * Lists the chat with jid among the open chats (its contact when it is known).
+     * Opens the chat with jid (its contact, when it is known) on the chat screen.
      */
     public void openChat(String jid, int type)
     {
-        Object chat = findContact(jid) == null ? (Object) jid : findContact(jid);
-        if (!openChats.contains(chat))
-        {
-            openChats.addElement(chat);
-        }
+        MainController.getInstance().addItem(findContact(jid));
     }
 
+    /**
+     * The open chats are the chat screen's (the transcript's tabs).
+     */
     public Vector getOpenChats()
     {
-        return openChats;
+        return MainController.getInstance().getContactList().getItems();
     }
 
     /**
@@ -1118,8 +1117,6 @@ public class App
         {
             room.selected = false;
         }
-        openChats.removeElement(jid);
-        openChats.removeElement(findContact(jid));
     }
 
     public Vector getPendingInvites()
@@ -1506,6 +1503,5 @@ public class App
     {
         transfers.clear();
         avatars.clear();
-        openChats.removeAllElements();
     }
 }

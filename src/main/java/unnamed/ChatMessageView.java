@@ -65,8 +65,9 @@ public class ChatMessageView extends ListItem {
     }
 
     // Marker-prefixed lines are drawn with the header line height
+    // (a header "[nick:NICK][time:hh:mm]", a notice "[note:KIND]text": NEW 163, OFFLINE 743, GROUP, OTHER, ROOMINFO, ROOM)
     private boolean hasSpecialPrefix(String text) {
-        if (text != null && (text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith(""))) {
+        if (text != null && (text.startsWith("[nick:") || text.startsWith("[note:NEW]") || text.startsWith("[note:OFFLINE]") || text.startsWith("[note:GROUP]") || text.startsWith("[note:OTHER]") || text.startsWith("[note:ROOMINFO]") || text.startsWith("[note:ROOM]"))) {
             return true;
         }
         return false;
@@ -81,6 +82,7 @@ public class ChatMessageView extends ListItem {
         groups = null;
         items = new Vector();
         groups = new Vector();
+        currentItem = null;
     }
 
     public ChatMessageView(int width, int height, MenuScreen menuScreen) {
@@ -139,12 +141,12 @@ public class ChatMessageView extends ListItem {
             Contact c = (Contact) currentItem;
             if (!pendingContacts.contains(currentItem) && c.getStatus() == 5 && c.hasFeature(ChatConnectionManager.notifiableOnFeature)) {
                 pendingContacts.addElement(currentItem);
-                removeByPrefix(currentItem, "");
+                removeByPrefix(currentItem, "OFFLINE");
                 String localizedNickName = c.name;
                 if (localizedNickName == null || localizedNickName.equals("")) {
                     localizedNickName = c.userName;
                 }
-                appendLines(currentItem, "", App.getString((short) 743, localizedNickName));
+                appendLines(currentItem, "OFFLINE", App.getString((short) 743, localizedNickName));
             }
         }
         addMessage(null, null, text, null);
@@ -184,7 +186,7 @@ public class ChatMessageView extends ListItem {
                 }
                 ++selectedIndex;
                 currentItem = items.elementAt(selectedIndex);
-                removeByPrefix(currentItem, "");
+                removeByPrefix(currentItem, "NEW");
                 updateLayout();
             } else if (action == 1 && keyCode != 50) {
                 int availableSpace = -scrollOffset;
@@ -223,7 +225,7 @@ public class ChatMessageView extends ListItem {
         if (items.size() > 1 && selectedIndex > 0) {
             --selectedIndex;
             currentItem = items.elementAt(selectedIndex);
-            removeByPrefix(currentItem, "");
+            removeByPrefix(currentItem, "NEW");
             updateLayout();
             return true;
         }
@@ -316,6 +318,8 @@ public class ChatMessageView extends ListItem {
                 renderer.clearColors();
 
                 container.invalidate(true);
+            } else if (itemIndex < selectedIndex) {
+                selectedIndex--;
             }
             refresh();
         }
@@ -366,9 +370,10 @@ public class ChatMessageView extends ListItem {
                         items.removeElementAt(itemIndex);
                     }
                 }
-                if (selectedIndex > items.size()) {
-                    currentItem = items.elementAt(0);
-                    selectedIndex = 0;
+                selectedIndex = items.indexOf(currentItem);
+                if (selectedIndex == -1) {
+                    currentItem = items.size() > 0 ? items.elementAt(0) : null;
+                    selectedIndex = items.size() > 0 ? 0 : -1;
                 }
             }
         }
@@ -391,8 +396,8 @@ public class ChatMessageView extends ListItem {
                     for (int i = 0; i < v.size(); i++) {
                         ChatLine message = (ChatLine) v.elementAt(i);
                         if (message.mine && message.text != null) {
-                            int namesIdx = message.text.indexOf("");
-                            int nicksIdx = message.text.indexOf("", namesIdx);
+                            int namesIdx = message.text.indexOf(":");
+                            int nicksIdx = message.text.indexOf("]", namesIdx);
                             if (nicksIdx != -1 && namesIdx != -1) {
                                 message.text = message.text.substring(0, namesIdx + 1) + App.getString((short) 555) + message.text.substring(nicksIdx, message.text.length());
                                 v.setElementAt(message, i);
@@ -439,9 +444,9 @@ public class ChatMessageView extends ListItem {
                 }
                 if (y + height > posY + lineHeight + 3 && y < posY + viewHeight) {
                     String timestamp;
-                    if (text != null && text.startsWith("")) {
+                    if (text != null && text.startsWith("[nick:")) {
                         String nick;
-                        int secondTZOffset = text.indexOf("", 1);
+                        int secondTZOffset = text.indexOf("]", 1);
                         nick = text.substring(6, secondTZOffset);
                         timestamp = text.substring(secondTZOffset + 7, secondTZOffset + 7 + 5);
                         if (!nick.equals(App.getString((short) 555))) {
@@ -467,11 +472,11 @@ public class ChatMessageView extends ListItem {
                         g.setFont(font);
                         g.drawString(timestamp, width - 3 - offset, y + baseline, Graphics.BOTTOM | Graphics.RIGHT);
 
-                    } else if (text != null && (text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith("") || text.startsWith(""))) {
+                    } else if (text != null && (text.startsWith("[note:NEW]") || text.startsWith("[note:OFFLINE]") || text.startsWith("[note:GROUP]") || text.startsWith("[note:OTHER]") || text.startsWith("[note:ROOMINFO]") || text.startsWith("[note:ROOM]"))) {
 
                         g.setColor(0xFFD270);
                         g.fillRect(0, y, width - offset, font.getHeight());
-                        int secondTZOffset = text.indexOf("", 1);
+                        int secondTZOffset = text.indexOf("]", 1);
                         timestamp = text.substring(secondTZOffset + 1);
                         if (!present) {
                             g.setColor(0x777777);
@@ -537,7 +542,7 @@ public class ChatMessageView extends ListItem {
     }
 
     public void removeByPrefix(Object item, String type) {
-        String prefix = "" + type + "";
+        String prefix = "[note:" + type + "]";
         int pos = indexOf2(item);
         if (pos != -1) {
             boolean found = false;
@@ -570,7 +575,7 @@ public class ChatMessageView extends ListItem {
                 v.removeElementAt(0);
             }
             for (int i = 0; i < words.length; i++) {
-                v.addElement(new ChatLine("" + type + "" + words[i]));
+                v.addElement(new ChatLine("[note:" + type + "]" + words[i]));
             }
             updateLayout();
             refresh();
@@ -591,17 +596,17 @@ public class ChatMessageView extends ListItem {
         StringBuffer sb;
         if (message.length() > 0) {
             sb = new StringBuffer(100);
-            sb.append("");
+            sb.append("[nick:");
             if (originalNick == null) {
                 safeNick = App.getString((short) 555);
             } else {
                 safeNick = originalNick;
             }
             sb.append(safeNick);
-            sb.append("");
-            sb.append("");
+            sb.append("]");
+            sb.append("[time:");
             sb.append(ContactListPanel.formatTime(System.currentTimeMillis()));
-            sb.append("");
+            sb.append("]");
             if (item != null) {
                 pos = indexOf2(item);
             } else {
@@ -657,7 +662,7 @@ public class ChatMessageView extends ListItem {
                 if (item != null && indexOf2(item) != selectedIndex) {
 
                     if (!(item instanceof ChatRoom)) {
-                        appendLines(currentItem, "", App.getString((short) 163, originalNick));
+                        appendLines(currentItem, "NEW", App.getString((short) 163, originalNick));
                     }
 
                 }
@@ -688,7 +693,7 @@ public class ChatMessageView extends ListItem {
                     m = (ChatLine) msgs.elementAt(messageIndex);
                 }
 
-                if (messageIndex < msgs.size() && (m.text == null || (m.text.indexOf("") == -1 && m.text.indexOf("") == -1 && m.text.indexOf("") == -1))) {
+                if (messageIndex < msgs.size() && (m.text == null || (m.text.indexOf("[nick:") == -1 && m.text.indexOf("[time:") == -1 && m.text.indexOf("[note:") == -1))) {
                     if (wordsToRemove == -1) {
                         wordsToRemove = messageIndex;
                     }

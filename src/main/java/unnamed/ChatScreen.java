@@ -198,17 +198,6 @@ public class ChatScreen extends MenuScreen implements ValueListener
         return new Contact[0];
     }
 
-    /**
-     * An index outside the list (-1) leaves the list's selection as it is.
-     */
-    public void setSelection(int index)
-    {
-        if (chatList != null)
-        {
-            chatList.setSelectedIndex(index);
-        }
-    }
-
     public void select(Object item)
     {
         if (chatList != null)

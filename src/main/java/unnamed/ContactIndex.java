@@ -1,33 +1,30 @@
 package unnamed;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * The chat index: the open chats (contacts, rooms and user groups) with the lines said in each.
- * Mode 0 lists the chats; mode 1 shows the lines of the selected one. Up and down move the
- * selection in the list, FIRE opens the selected chat and Back goes from a chat to the list.
+ * The chat screen: it shows the chat transcript (ChatMessageView: a tab per open chat, Left and
+ * Right between them, Up and Down scroll) and hands it the calls MainController makes under this
+ * screen's names. FIRE or the left soft key opens the text entry; Back goes home.
  */
 public class ContactIndex extends PlainScreen implements ListListener {
     /** JIDs whose room messages are ignored (filled from the stored ignore list). */
     public static Vector ignoredJids;
 
-    private Vector chats = new Vector();
-    private Hashtable logs = new Hashtable();
-    private Hashtable states = new Hashtable();
-    private Object current;
-    private int mode;
+    private ChatMessageView view;
 
     public ContactIndex() {
         super(0);
+        view = new ChatMessageView(getScreenWidth(), contentHeight, this);
     }
 
     public Vector getItems() {
-        return chats;
+        return view.getItems();
     }
 
     /** The chat whose name, JID or JID local part equals name, ignoring case; null if none. */
     public Object find(String name) {
+        Vector chats = getItems();
         if (name == null) {
             return null;
         }
@@ -42,22 +39,23 @@ public class ContactIndex extends PlainScreen implements ListListener {
         return null;
     }
 
+    /** A chat is opened; the first one (with none shown) is also shown. */
     public void addChat(Object item) {
-        item = known(item);
-        if (item != null && !chats.contains(item)) {
-            chats.addElement(item);
+        if (item == null) {
+            return;
         }
-        if (current == null) {
-            current = item;
+        if (view.getCurrentItem() == null) {
+            view.selectItem(item);
+        } else {
+            view.addItem(item);
         }
     }
 
+    /** A closed chat's tab goes; when it was the one shown, the first left is shown. */
     public void remove(Object item) {
-        chats.removeElement(item);
-        logs.remove(item == null ? (Object) "" : item);
-        if (current == item) {
-            current = chats.isEmpty() ? null : chats.elementAt(0);
-            mode = 0;
+        view.removeItem(item);
+        if (view.getCurrentItem() == null && getItems().size() > 0) {
+            view.selectItem(getItems().elementAt(0));
         }
     }
 
@@ -73,44 +71,43 @@ public class ContactIndex extends PlainScreen implements ListListener {
         repaint();
     }
 
+    /** Shows the chat, opening it when it is not open; null shows what was shown. */
     public void select(Object item) {
-        item = known(item);
-        addChat(item);
-        current = item;
-        mode = 1;
+        if (item != null) {
+            view.selectItem(item);
+        }
         reset();
     }
 
     public Object getCurrent() {
-        return current;
+        return view.getCurrentItem();
     }
 
     public Object getSelected() {
-        return current;
+        return getCurrent();
     }
 
+    /** 1 while a chat is shown. */
     public int getMode() {
-        return mode;
+        return getCurrent() != null ? 1 : 0;
     }
 
+    /** No line of the transcript shows a contact's chat state. */
     public void setState(Contact contact, int state) {
-        states.put(contact, new Integer(state));
     }
 
-    /** A line for a chat not shown also tells the shown one (string 163), as the transcript does. */
+    /** A line for a chat not shown also tells the shown one (string 163). */
     public void addMessage(Object item, String from, String text, String timestamp) {
-        item = known(item);
-        addLine(item, (timestamp != null ? timestamp + " " : "") + from + ": " + text);
-        if (item != current && !(item instanceof ChatRoom)) {
-            addNotice(current, "NEW", App.formatString((short) 163, from));
-        }
+        addChat(item);
+        view.addMessage(item, from, text, timestamp);
     }
 
     /**
-     * The text typed for the shown chat, added as one's own line (555): to a contact (state
+     * The text typed for the shown chat, added as one's own line (submitText): to a contact (state
      * active), to a room (groupchat to its plain name) or to each member of a user group.
      */
     public void onNameEntered(String text) {
+        Object current = getCurrent();
         if (text == null || text.length() == 0) {
             return;
         }
@@ -128,12 +125,13 @@ public class ContactIndex extends PlainScreen implements ListListener {
         } else {
             return;
         }
-        addMessage(current, App.getString((short) 555), text, null);
+        view.submitText(text);
     }
 
-    /** A notice line; the tag (GROUP, OTHER, ROOMINFO, ...) says what it is about. */
+    /** A notice line; the tag (GROUP, OTHER, ROOMINFO, ROOM) is its kind in the transcript. */
     public void addNotice(Object item, String tag, String text) {
-        addLine(item, "* " + text);
+        addChat(item);
+        view.appendLines(item, tag, text);
     }
 
     public void addInfo(ChatRoom room, String tag, String text) {
@@ -141,170 +139,87 @@ public class ContactIndex extends PlainScreen implements ListListener {
     }
 
     public void markOnline(Account group, Contact contact) {
-        addNotice(group, "ONLINE", "+ " + contact.getDisplayName());
+        addNotice(group, "GROUP", "+ " + contact.getDisplayName());
     }
 
     public void markOffline(Account group, Contact contact) {
-        addNotice(group, "OFFLINE", "- " + contact.getDisplayName());
+        addNotice(group, "GROUP", "- " + contact.getDisplayName());
     }
 
     public void onJoined(ChatRoom room, String nick) {
-        addNotice(room, "JOINED", "+ " + nick);
+        addNotice(room, "ROOM", "+ " + nick);
     }
 
     public void onModeratorJoined(ChatRoom room, String nick) {
-        addNotice(room, "JOINED", "+ @" + nick);
+        addNotice(room, "ROOM", "+ @" + nick);
     }
 
     public void onLeft(ChatRoom room, String nick) {
-        addNotice(room, "LEFT", "- " + nick);
+        addNotice(room, "ROOM", "- " + nick);
     }
 
     public void onKicked(ChatRoom room, String nick) {
-        addNotice(room, "KICKED", "- " + nick + " (kick)");
+        addNotice(room, "ROOM", "- " + nick + " (kick)");
     }
 
     public void onBanned(ChatRoom room, String nick) {
-        addNotice(room, "BANNED", "- " + nick + " (ban)");
+        addNotice(room, "ROOM", "- " + nick + " (ban)");
     }
 
-    /** Orders the chats by name. */
+    /** The tabs keep the order the chats were opened in (the transcript keeps their lines by place). */
     public void sortItems() {
-        for (int i = 1; i < chats.size(); i++) {
-            Object item = chats.elementAt(i);
-            int j = i;
-            while (j > 0 && nameOf(chats.elementAt(j - 1)).compareTo(nameOf(item)) > 0) {
-                j--;
-            }
-            chats.removeElementAt(i);
-            chats.insertElementAt(item, j);
-        }
     }
 
     public void repaint() {
         screenManager.repaintCanvas();
     }
 
-    /** Closes the shown room and goes back to the list. */
+    /** The room's chat was closed (remove): the tabs show what is left. */
     public void closeRoom() {
-        if (current instanceof ChatRoom) {
-            remove(current);
-        }
-        mode = 0;
         refresh(true);
     }
 
     /** Closes every open chat (sign-out). */
     public void closeAll() {
-        chats.removeAllElements();
-        logs.clear();
-        states.clear();
-        current = null;
-        mode = 0;
+        view.clearAll();
     }
 
     public void updateMenu() {
-        resetState();
-        repaint();
+        refresh(true);
     }
 
-    /** Leaves the chat view; the list is shown when the index comes back. */
+    /** Nothing of the chats is kept between runs or pauses; they stay in memory only. */
     public void pause() {
-        mode = 0;
     }
 
-    /** Nothing of the index is kept between runs; the open chats stay in memory only. */
     public void storeState() {
     }
 
     public void resetState() {
         super.resetState();
-        if (mode == 1 && current != null) {
-            setTitle(nameOf(current));
+        addItem(view);
+        if (getCurrent() != null) {
+            view.updateLayout();
             setLeftLabel(App.getString((short) 532));
-            if (current instanceof Contact) {
-                ((Contact) current).setUnread(false);
-            }
         }
-        if (mode == 0 && current != null) {
-            setLeftLabel(App.getString((short) 42));
-        }
-        Vector source = (mode == 1) ? (Vector) logs.get(current == null ? (Object) "" : current) : null;
-        if (mode == 0) {
-            lines = new String[chats.size()];
-            for (int i = 0; i < lines.length; i++) {
-                Object item = chats.elementAt(i);
-                lines[i] = (item == current ? "> " : "  ") + nameOf(item);
-            }
-        } else if (source != null) {
-            synchronized (source) {
-                lines = new String[source.size()];
-                source.copyInto(lines);
-            }
-        } else {
-            lines = null;
-        }
-    }
-
-    public boolean handleKey(int keyCode, int gameAction) {
-        if (mode != 0 || chats.isEmpty() || (gameAction != 1 && gameAction != 6)) {
-            return false;
-        }
-        int i = chats.indexOf(current) + (gameAction == 1 ? -1 : 1);
-        if (i >= 0 && i < chats.size()) {
-            current = chats.elementAt(i);
-            refresh(true);
-        }
-        return true;
     }
 
     /** In a contact's chat FIRE opens the text entry and tells the contact one is typing (state composing). */
     protected void onAccept() {
-        if (mode == 0 && current != null) {
-            mode = 1;
-            refresh(true);
-        } else if (mode == 1 && current != null) {
-            if (current instanceof Contact) {
-                App.getConnectionManager().sendContactChat((Contact) current, null, 12, false);
-            }
+        Object current = getCurrent();
+        if (current instanceof Contact) {
+            App.getConnectionManager().sendContactChat((Contact) current, null, 12, false);
+        }
+        if (current != null) {
             screenManager.showBrowser(null, this, nameOf(current), "", 500, 0, false, null, null, true);
         }
     }
 
+    /** Back goes home: the home screen is the current screen again, its rows (read or unread) worked out anew. */
     protected void onBack() {
-        if (mode == 1) {
-            mode = 0;
-            refresh(true);
-        } else {
-            super.onBack();
-        }
-    }
-
-    private void addLine(Object item, String line) {
-        item = known(item);
-        if (item == null) {
-            return;
-        }
-        addChat(item);
-        Vector log = (Vector) logs.get(item);
-        if (log == null) {
-            log = new Vector();
-            logs.put(item, log);
-        }
-        log.addElement(line);
-        if (item == current && mode == 1) {
-            refresh(true);
-        }
-    }
-
-    /** The open chat with the same contact (isSame: the same JID), as the transcript matches them; else item. */
-    private Object known(Object item) {
-        for (int i = 0; item instanceof Contact && i < chats.size(); i++) {
-            if (chats.elementAt(i) instanceof Contact && ((Contact) chats.elementAt(i)).isSame((Contact) item)) {
-                return chats.elementAt(i);
-            }
-        }
-        return item;
+        screenManager.showMainScreen2();
+        screenManager.cleanUp(false);
+        ChatScreen.getInstance().update();
     }
 
     private static String jidOf(Object item) {

@@ -4140,7 +4140,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                  ((ChoiceListScreen) connection2).getMode() == 2) ||
                 (connection2 instanceof ActionScreen &&
                  ((ActionScreen) connection2).getMode() == 1)) {
-               openChat(contactIndex.getSelectedItem());
+               openChat(contactIndex.getCurrent());
             } else {
                currentScreen = connection2;
                setNextTaskAndNotify(connection2);
@@ -6467,6 +6467,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void openChat(Object item) {
         closeGameScreen();
         addItem(item);
+        chatIndex.select(item);
 
         if (0 == 0) {
             currentScreen = chatIndex;
@@ -6479,11 +6480,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * Acts only while the chat index is not visible: the chat is queued in the background and the
-     * chat list is highlighted.
+     * Acts only while the chat index is not visible or shows another chat: the chat is queued in
+     * the background (its row marked unread) and the chat list is highlighted.
      */
     private void showItemScreen(Object item) {
-        if (activeScreen2 != chatIndex && currentScreen != chatIndex) {
+        if (activeScreen2 != chatIndex && currentScreen != chatIndex || getContactList().getCurrent() != item) {
             chatInBackground = true;
             this.addItem(item);
             updateContactState(item);
@@ -8048,10 +8049,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public ContactIndex getContactList() {
+		// made once, whichever thread (connection, display) asks first
+		synchronized (ContactIndex.class) {
 		if (chatIndex == null) {
 			chatIndex = new ContactIndex();
 			chatIndex.layout();
 			contactIndex = chatIndex;
+		}
 		}
 		return chatIndex;
 	}

@@ -1,12 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +14,7 @@ import chatserver.ServerProbe;
 import chatserver.StandInServer;
 import chatserver.Xml;
 
-/** Job 5 (one-to-one chat) and job 7 (user groups), through the controller and the chat index. */
+/** Job 5 (one-to-one chat) from the home screen into the chat screen, and job 7 (user groups). */
 public class ChatJobTest {
     private static final String BOB = "bob@chatapp.example";
     private static final String CAROL = "carol@chatapp.example";
@@ -43,9 +41,9 @@ public class ChatJobTest {
         TestClient.signOut();
     }
 
-    /** Bob writes to alice (a chat message, with a chat state when given). */
-    private void fromBob(String body, String state) {
-        Xml m = new Xml("message", "type", "chat", "id", "m" + body.length(), "from", BOB + "/phone",
+    /** A contact writes to alice (a chat message, with a chat state when given). */
+    private void from(String jid, String body, String state) {
+        Xml m = new Xml("message", "type", "chat", "id", "m" + body.length(), "from", jid + "/phone",
                 "to", "alice@chatapp.example");
         m.add(new Xml("body")).text = body;
         if (state != null) {
@@ -54,30 +52,27 @@ public class ChatJobTest {
         ServerProbe.deliver(server, "alice@chatapp.example", m);
     }
 
-    private List<String> linesOf(Object chat) {
-        ContactIndex index = controller.getContactList();
-        index.select(chat);
-        index.resetState();
-        return index.lines == null ? Arrays.<String>asList() : Arrays.asList(index.lines);
-    }
-
-    /** An incoming line: the time it came (hh:mm) and then the text. */
-    private boolean hasIncoming(Object chat, String line) {
-        for (String l : linesOf(chat)) {
-            if (l.matches("\\d\\d:\\d\\d " + java.util.regex.Pattern.quote(line))) {
-                return true;
-            }
-        }
-        return false;
+    /** The chat's transcript lines, the times (hh:mm) written as hh:mm, joined with |. */
+    private static String lines(Object chat) throws Exception {
+        return String.join("|", TestClient.transcript(chat)).replaceAll("\\d\\d:\\d\\d", "hh:mm");
     }
 
     private void waitForLine(final Object chat, final String line) throws Exception {
         TestClient.waitFor(line, new TestClient.Check() {
-            public boolean ok() {
-                return controller.getContactList().getItems().contains(chat)
-                        && (line.startsWith("* ") ? linesOf(chat).contains(line) : hasIncoming(chat, line));
+            public boolean ok() throws Exception {
+                return lines(chat).endsWith(line);
             }
         });
+    }
+
+    /** The line typed in the text box that FIRE on the chat screen opens, then OK. */
+    private static void type(String text) throws Exception {
+        ((MenuScreen) MainController.getNextTask()).onKeyDown(-5, 8);
+        AlertManager box = MainController.getRoomForm();
+        box.setString(text);
+        java.lang.reflect.Field ok = AlertManager.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
     }
 
     private void waitForBob(final String text) throws Exception {
@@ -151,29 +146,49 @@ public class ChatJobTest {
         assertNull(App.findAccount("Pals"));
     }
 
+    /**
+     * Job 5 from the home screen: FIRE on bob's row shows his chat, a line typed there goes to bob and
+     * stands under one's own nick; bob's answer comes under his; carol's line tells bob's chat (163)
+     * and marks her open chat's row unread; Back goes home.
+     */
     @Test
-    public void opensAChatSendsAndReceives() throws Exception {
-        Contact bob = App.findContact(BOB);
-        ChatScreen.getInstance().openChat(bob);
-        ContactIndex index = controller.getContactList();
-        assertTrue(index.getItems().contains(bob));
-        index.onNameEntered("hi bob");
-        assertTrue(linesOf(bob).contains("You: hi bob"));
-        waitForBob("<body>hi bob</body>");
-        fromBob("hello alice", null);
-        waitForLine(bob, "Bob: hello alice");
-        assertEquals(1, index.getItems().size());
-    }
-
-    @Test
-    public void messageToAChatNotShownTellsTheShownChat() throws Exception {
+    public void chatFromTheHomeScreen() throws Exception {
         Contact bob = App.findContact(BOB);
         Contact carol = App.findContact(CAROL);
-        ChatScreen.getInstance().openChat(carol);
-        fromBob("are you there", null);
-        waitForLine(carol, "* New message from Bob");
-        assertTrue(hasIncoming(bob, "Bob: are you there"));
-        assertFalse(hasIncoming(carol, "Bob: are you there"));
+        ChatScreen home = ChatScreen.getInstance();
+        home.layout();
+        for (int i = 0; i < 9 && ChatScreen.chatList.getItem(ChatScreen.chatList.getSelectedIndex()) != bob; i++) {
+            home.onKeyDown(-2, 6);
+        }
+        home.onKeyDown(-5, 8);
+        ContactIndex chat = (ContactIndex) MainController.getNextTask();
+        assertEquals(bob, chat.getCurrent());
+        type("hi bob");
+        waitForBob("<body>hi bob</body>");
+        from(BOB, "hello alice", null);
+        waitForLine(bob, "hello alice");
+        from(CAROL, "are you there", null);
+        waitForLine(bob, "[note:NEW]New message from Carol");
+        assertEquals("[nick:You][time:hh:mm]|hi bob|[nick:Bob][time:hh:mm]|hello alice|[note:NEW]New message from Carol",
+                lines(bob));
+        assertEquals("[nick:Carol][time:hh:mm]|are you there", lines(carol));
+        assertEquals(bob, chat.getCurrent());
+        assertTrue(App.getChatManager().getOpenChats().contains(carol));
+        assertEquals("*", carol.getView().unreadText);
+        chat.onKeyDown(MenuScreen.rightSoftKey, 0);
+        assertEquals(home, MainController.getNextTask());
+    }
+
+    /** A chat closed left of the shown one: one's own next line still goes to the shown chat (CMV E3). */
+    @Test
+    public void closingAnEarlierChatKeepsTheShownOne() throws Exception {
+        Contact bob = App.findContact(BOB);
+        ContactIndex index = controller.getContactList();
+        index.addChat(App.findContact(CAROL));
+        index.select(bob);
+        index.remove(App.findContact(CAROL));
+        index.onNameEntered("still bob");
+        assertEquals("[nick:You][time:hh:mm]|still bob", lines(bob));
     }
 
     @Test
@@ -182,8 +197,8 @@ public class ChatJobTest {
         ChatScreen.getInstance().openChat(bob);
         controller.getContactList().onNameEntered("first");
         waitForBob("<body>first</body></message>");
-        fromBob("typing works", "active");
-        waitForLine(bob, "Bob: typing works");
+        from(BOB, "typing works", "active");
+        waitForLine(bob, "typing works");
         controller.getContactList().onNameEntered("second");
         waitForBob("<body>second</body><active xmlns=\"http://jabber.org/protocol/chatstates\"/>");
     }

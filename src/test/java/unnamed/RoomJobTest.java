@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.After;
@@ -55,11 +54,8 @@ public class RoomJobTest {
         return App.getRooms().find(room);
     }
 
-    private static Vector lines(Object chat) throws Exception {
-        java.lang.reflect.Field f = ContactIndex.class.getDeclaredField("logs");
-        f.setAccessible(true);
-        Vector v = (Vector) ((Hashtable) f.get(controller().getContactList())).get(chat);
-        return v == null ? new Vector() : v;
+    private static java.util.List<String> lines(Object chat) throws Exception {
+        return TestClient.transcript(chat);
     }
 
     private static MainController controller() {
@@ -169,7 +165,7 @@ public class RoomJobTest {
         ChatRoom room = aliceJoins("hall");
         ChatScreen.getInstance().layout(); // the home screen shown again: the room has its row
         say(bob, "hall", "hi all");
-        TestClient.waitFor("bob's line", linesHave(room, "bob: hi all"));
+        TestClient.waitFor("bob's line", linesHave(room, "hi all"));
 
         Vector ignore = new Vector();
         ignore.addElement("bob@chatapp.example");
@@ -186,7 +182,7 @@ public class RoomJobTest {
             m.add(new Xml("body")).text = line[1];
             ServerProbe.deliver(server, "alice@chatapp.example", m);
         }
-        TestClient.waitFor("carol's line", linesHave(room, "carol: carol here"));
+        TestClient.waitFor("carol's line", linesHave(room, "carol here"));
         assertFalse(lines(room).toString().contains("ignored line"));
     }
 

@@ -211,6 +211,19 @@ public final class TestClient {
         App.getConnectionManager().disconnect();
     }
 
+    /** The text of each line the chat screen's transcript (ChatMessageView) holds for the chat. */
+    public static java.util.List<String> transcript(Object chat) throws Exception {
+        ChatMessageView view = (ChatMessageView) MainController.getInstance().getContactList().getSelectedItem();
+        java.lang.reflect.Field f = ChatMessageView.class.getDeclaredField("groups");
+        f.setAccessible(true);
+        java.util.List<String> lines = new java.util.ArrayList<String>();
+        int i = view.getItems().indexOf(chat);
+        for (Object line : i == -1 ? new Object[0] : ((java.util.Vector) ((java.util.Vector) f.get(view)).elementAt(i)).toArray()) {
+            lines.add(((ChatLine) line).text);
+        }
+        return lines;
+    }
+
     /** Waits up to 10 s for the check, failing with the text when it does not come. */
     public static void waitFor(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 10000;
