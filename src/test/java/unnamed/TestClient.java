@@ -224,6 +224,24 @@ public final class TestClient {
         return lines;
     }
 
+    /**
+     * Opens the screen's options menu (left soft key), moves down to the entry of this id and
+     * chooses it (FIRE), as a user does; fails when the menu has no such entry.
+     */
+    public static void choose(MenuScreen screen, int id) throws Exception {
+        screen.onKeyDown(MenuScreen.leftSoftKey, 0);
+        java.lang.reflect.Field menuField = MenuScreen.class.getDeclaredField("menu");
+        menuField.setAccessible(true);
+        Popup menu = (Popup) menuField.get(screen);
+        for (int i = 0; menu.entries[menu.focus].id != id; i++) {
+            if (i > menu.entries.length) {
+                throw new AssertionError("no menu entry " + id);
+            }
+            screen.onKeyDown(-2, 6);
+        }
+        screen.onKeyDown(-5, 8);
+    }
+
     /** Waits up to 10 s for the check, failing with the text when it does not come. */
     public static void waitFor(String what, Check check) throws Exception {
         long end = System.currentTimeMillis() + 10000;
