@@ -105,11 +105,8 @@ public class SignInTest {
         m.add(new chatserver.Xml("body")).text = "hello alice";
         ServerProbe.deliver(server, "alice@chatapp.example", m);
         TestClient.waitFor("bob's line in the chat", new TestClient.Check() {
-            public boolean ok() {
-                controller.getContactList().select(bob);
-                controller.getContactList().resetState();
-                String[] lines = controller.getContactList().lines;
-                return lines != null && java.util.Arrays.toString(lines).contains("Bob: hello alice");
+            public boolean ok() throws Exception {
+                return TestClient.transcript(bob).contains("hello alice");
             }
         });
     }
