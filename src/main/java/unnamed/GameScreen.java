@@ -40,10 +40,6 @@ public class GameScreen implements ListListener, ValueListener {
         this.flag = flag;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     /** The step's text (sign in, welcome back, the account details, or please wait) and the message. */
     public void paint(Graphics2 g) {
         if (disposed) {

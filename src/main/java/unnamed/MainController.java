@@ -1895,6 +1895,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
 
         currentScreen = new LoadingScreen(nick, geolocStrings[0], geolocStrings[1], geolocStrings[2]);
+        currentScreen.start();
         dispatchPacket(currentScreen);
     }
 
@@ -4140,7 +4141,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                  ((ChoiceListScreen) connection2).getMode() == 2) ||
                 (connection2 instanceof ActionScreen &&
                  ((ActionScreen) connection2).getMode() == 1)) {
-               openChat(contactIndex.getSelectedItem());
+               openChat(contactIndex.getCurrent());
             } else {
                currentScreen = connection2;
                setNextTaskAndNotify(connection2);
@@ -6256,13 +6257,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 break;
             case 1:
                 // Remembers the visible chat index so returnToRoster can bring it back after the
-                // options screen.
+                // inbox.
                 if (activeScreen2 instanceof ContactIndex) {
                     savedChatIndex = (ContactIndex) activeScreen2;
                     chatIndexSaved = true;
                 }
                 resetPopup();
-                chatScreen.showOptions(true);
+                InboxScreen.show(null);
                 break;
             case 5:
                 resetPopup();
@@ -6467,6 +6468,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void openChat(Object item) {
         closeGameScreen();
         addItem(item);
+        chatIndex.select(item);
 
         if (0 == 0) {
             currentScreen = chatIndex;
@@ -6479,11 +6481,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * Acts only while the chat index is not visible: the chat is queued in the background and the
-     * chat list is highlighted.
+     * Acts only while the chat index is not visible or shows another chat: the chat is queued in
+     * the background (its row marked unread) and the chat list is highlighted.
      */
     private void showItemScreen(Object item) {
-        if (activeScreen2 != chatIndex && currentScreen != chatIndex) {
+        if (activeScreen2 != chatIndex && currentScreen != chatIndex || getContactList().getCurrent() != item) {
             chatInBackground = true;
             this.addItem(item);
             updateContactState(item);
@@ -7946,12 +7948,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return canRetry;
 	}
 
-	// An inbox entry with a notification kind (fontSize) is acted on by kind (MessageList);
-	// one without (-1) is a plain message, whose sender a message list may open a chat with
-	public boolean isActive() {
-		return fontSize != -1;
-	}
-
 	public boolean isNew() {
 		return newFlag;
 	}
@@ -8054,10 +8050,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public ContactIndex getContactList() {
+		// made once, whichever thread (connection, display) asks first
+		synchronized (ContactIndex.class) {
 		if (chatIndex == null) {
 			chatIndex = new ContactIndex();
 			chatIndex.layout();
 			contactIndex = chatIndex;
+		}
 		}
 		return chatIndex;
 	}
@@ -8513,6 +8512,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendInitialRequest();
 		} else if (isSaslFailure(stanza)) {
 			manager.disconnect();
+			running = false;
 			// the server's refusal in an error dialog, whose answer brings back the login step
 			startTaskWithParams(40, null, App.getString(hasNotAuthorized(stanza) ? (short) 902 : (short) 0x01E9),
 				GameScreen.create(this));
@@ -8530,6 +8530,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (type == 3 && isSession(iq)) {
 			loginStep = 5;
 			sessionActive = true;
+			running = true;
 			App.startServices();
 			manager.sendGenericIq(2, null, "0", 0);
 			startKeepAlive();
@@ -8543,13 +8544,18 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			}
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
-		} else if (type == 3 && isProfileGetIq(iq)) {
+		} else if (isProfileGetIq(iq) && (type == 3 || getErrorCondition(iq) == 10)) {
+			// the own profile; none stored yet (item-not-found) opens it with empty fields
 			startTaskObject(5, parseProfileData(iq), 0);
 		} else if (iq.getId() != null && isRlocResponse(iq)) {
 			handleGeolocResponse(iq);
 		} else if (isProfileSetIq(iq)) {
 			// the own profile is saved (or refused): the progress dialog sendBtCommand opened closes
 			closeActiveScreen();
+			if (type == 3) {
+				// and the saved profile is shown again as the server now holds it
+				App.getClient().sendProfileRequest(App.getOwnBareJid());
+			}
 		} else if (type == 3 && iq.getId() != null && isPhoneValueResponse(iq)) {
 			validatedNumber = getValidateCode(iq);
 			numberVerified = isValidateVerified(iq);
@@ -8653,9 +8659,17 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return c;
 	}
 
+	/**
+	 * Every attempt failed: a signed-in session (running) has the runner try again after its
+	 * delay, so the client comes back by itself once the server does.
+	 */
 	public void onDisconnected() {
 		connecting = false;
-		handleSocketStatus(2);
+		if (running) {
+			App.getConnectionManager().reconnect();
+		} else {
+			handleSocketStatus(2);
+		}
 	}
 
 	public void onBusyChanged(boolean flag) {

@@ -79,6 +79,55 @@ public class SignInTest {
         assertEquals(1, App.getSettings().connectionType);
     }
 
+    /** Connection type 2: the login over HTTP binding, then a chat line each way. */
+    @Test
+    public void signsInOverHttpBindingAndChats() throws Exception {
+        App.getSettings().connectionType = 2;
+        final MainController controller = TestClient.signIn("alice", "alicepass");
+        assertEquals(2, App.getConnectionManager().getState());
+        controller.showMainScreen2();
+        App.getConnectionManager().sendInitialIq("bob@chatapp.example", "Bob", 0, null);
+        TestClient.waitFor("the roster push", new TestClient.Check() {
+            public boolean ok() {
+                return App.findContact("bob@chatapp.example") != null;
+            }
+        });
+        final Contact bob = App.findContact("bob@chatapp.example");
+        ChatScreen.getInstance().openChat(bob);
+        controller.getContactList().onNameEntered("hi bob");
+        TestClient.waitFor("the line at bob's", new TestClient.Check() {
+            public boolean ok() {
+                return ServerProbe.stored(server, "bob").toString().contains("<body>hi bob</body>");
+            }
+        });
+        chatserver.Xml m = new chatserver.Xml("message", "type", "chat", "id", "h1", "from",
+                "bob@chatapp.example/phone", "to", "alice@chatapp.example");
+        m.add(new chatserver.Xml("body")).text = "hello alice";
+        ServerProbe.deliver(server, "alice@chatapp.example", m);
+        TestClient.waitFor("bob's line in the chat", new TestClient.Check() {
+            public boolean ok() throws Exception {
+                return TestClient.transcript(bob).contains("hello alice");
+            }
+        });
+    }
+
+    /** Type 4 with the socket side refusing: the connection test falls back to HTTP binding and stores type 2. */
+    @Test
+    public void connectionTestFallsBackToHttpBinding() throws Exception {
+        ServerProbe.refuseSockets(server);
+        TestClient.prepare("alice", "alicepass");
+        App.getSettings().connectionType = 4;
+        App.getConnectionManager().startConnect();
+        TestClient.waitFor("the session over HTTP binding", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.loginStep == 5 && App.getConnectionManager().isActive()
+                        && ServerProbe.isOnline(server, "alice");
+            }
+        });
+        assertEquals(2, App.getConnectionManager().getState());
+        assertEquals(2, App.getSettings().connectionType);
+    }
+
     @Test
     public void signOutClosesTheStream() throws Exception {
         MainController controller = TestClient.signIn("alice", "alicepass");
@@ -178,17 +227,16 @@ public class SignInTest {
                 return ChatScreen.chatList.getItemCount() > 2 && App.getPrimaryAccount().getOnlineCount() == 1;
             }
         });
-        // sign out: the options menu's entry before the last (exit)
-        ChatScreen.getInstance().onKeyDown(MenuScreen.leftSoftKey, 0);
-        for (int i = 0; i < 4; i++) {
-            ChatScreen.getInstance().onKeyDown(-2, 6);
-        }
-        ChatScreen.getInstance().onKeyDown(-5, 8);
+        TestClient.choose(ChatScreen.getInstance(), 903);
         TestClient.waitFor("alice offline on the server", online("alice", false));
         controller.handleKeyPress(-5);
         controller.handleKeyPress(-5);
         MainController.gameScreen.onNameEntered("bob");
         MainController.gameScreen.onNameEntered("bobpass");
-        TestClient.waitFor("bob's session", online("bob", true));
+        TestClient.waitFor("bob's home screen", new TestClient.Check() {
+            public boolean ok() {
+                return ServerProbe.isOnline(server, "bob") && MainController.gameScreen == null;
+            }
+        });
     }
 }
