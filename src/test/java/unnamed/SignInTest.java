@@ -213,6 +213,15 @@ public class SignInTest {
         controller.handleKeyPress(-5);
         assertEquals(17, MainController.gameScreen.getState());
         MainController.gameScreen.onNameEntered(" ");
+        assertEquals(App.getString((short) 610), loginMessage());
+        controller.handleKeyPress(-5);
+        MainController.gameScreen.onNameEntered("alice");
+        MainController.gameScreen.onNameEntered("wrong");
+        TestClient.waitFor("the login step again", new TestClient.Check() {
+            public boolean ok() throws Exception {
+                return MainController.gameScreen != null && App.getString((short) 902).equals(loginMessage());
+            }
+        });
         controller.handleKeyPress(-5);
         MainController.gameScreen.onNameEntered("alice");
         MainController.gameScreen.onNameEntered("alicepass");
@@ -227,6 +236,14 @@ public class SignInTest {
                 return ChatScreen.chatList.getItemCount() > 2 && App.getPrimaryAccount().getOnlineCount() == 1;
             }
         });
+        // a key acts once: the left soft key's press and release leave the options menu open
+        controller.handleKeyPress(MenuScreen.leftSoftKey);
+        controller.handleKeyRelease(MenuScreen.leftSoftKey);
+        java.lang.reflect.Field open = MenuScreen.class.getDeclaredField("popupOpen");
+        open.setAccessible(true);
+        assertTrue(open.getBoolean(ChatScreen.getInstance()));
+        controller.handleKeyPress(MenuScreen.rightSoftKey);
+        controller.handleKeyRelease(MenuScreen.rightSoftKey);
         TestClient.choose(ChatScreen.getInstance(), 903);
         TestClient.waitFor("alice offline on the server", online("alice", false));
         controller.handleKeyPress(-5);
@@ -238,5 +255,11 @@ public class SignInTest {
                 return ServerProbe.isOnline(server, "bob") && MainController.gameScreen == null;
             }
         });
+    }
+
+    private static String loginMessage() throws Exception {
+        java.lang.reflect.Field message = GameScreen.class.getDeclaredField("message");
+        message.setAccessible(true);
+        return (String) message.get(MainController.gameScreen);
     }
 }
