@@ -191,7 +191,8 @@ public class SignInTest {
 
     /**
      * Job 1 by keys: with nothing stored, the login step asks for the name (an empty one refused)
-     * and the password through the text entry's listener, stores them, signs in and hands over to
+     * and the password through the text entry's listener (a wrong one shows the refusal's dialog,
+     * whose OK key brings the login step back), stores them, signs in and hands over to
      * the home screen, which lists bob with his presence; sign-out from its options menu returns to
      * the login step, and signing in again (as bob) works.
      */
@@ -217,11 +218,14 @@ public class SignInTest {
         controller.handleKeyPress(-5);
         MainController.gameScreen.onNameEntered("alice");
         MainController.gameScreen.onNameEntered("wrong");
-        TestClient.waitFor("the login step again", new TestClient.Check() {
-            public boolean ok() throws Exception {
-                return MainController.gameScreen != null && App.getString((short) 902).equals(loginMessage());
+        TestClient.waitFor("the refusal's dialog", new TestClient.Check() {
+            public boolean ok() {
+                Screen d = MainController.activeDialog;
+                return d != null && MainController.getNextTask() == d && App.getString((short) 902).equals(d.lines[0]);
             }
         });
+        controller.handleKeyPress(MenuScreen.leftSoftKey);
+        assertEquals(7, MainController.gameScreen.getState());
         controller.handleKeyPress(-5);
         MainController.gameScreen.onNameEntered("alice");
         MainController.gameScreen.onNameEntered("alicepass");
