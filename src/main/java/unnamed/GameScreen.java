@@ -66,8 +66,8 @@ public class GameScreen implements ListListener {
         Font font = Font.getDefaultFont();
         g.setFont(font);
         g.setColor(0);
-        String[] lines = ContactListPanel.wrapText(message == null ? text : text + " " + message, font, width - 8,
-                width - 8, false);
+        String[] lines = ContactListPanel.wrapText(message == null ? text : text + "\n" + message, font, width - 8,
+                width - 8, true);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 4, height / 3 + i * font.getHeight(), 20);
         }
