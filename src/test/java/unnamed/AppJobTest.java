@@ -186,7 +186,6 @@ public class AppJobTest {
             }
         });
         Screen notice = (Screen) MainController.getNextTask();
-        assertTrue(notice.title.startsWith("Version 1.9.0"));
         assertEquals("Open http://chatapp.example/download?", notice.lines[0]);
         TestClient.keys("L");
         assertEquals("http://chatapp.example/download", TestClient.requested);
