@@ -8528,7 +8528,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (type == 3 && isBind(iq)) {
 			manager.sendSessionRequest();
 		} else if (type == 3 && isSession(iq)) {
-			loginStep = 5;
 			sessionActive = true;
 			running = true;
 			App.startServices();
@@ -8542,6 +8541,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 				chatScreen.start();
 				closeActiveScreen();
 			}
+			// last: the session's work is done once the step says so
+			loginStep = 5;
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
 		} else if (isProfileGetIq(iq) && (type == 3 || getErrorCondition(iq) == 10)) {
