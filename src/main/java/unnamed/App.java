@@ -778,6 +778,8 @@ public class App
         else if (contact != null && (type == 2 || type == 3))
         {
             applyPresence(contact, stanza);
+            // the home list shows the new availability and status text
+            MainController.releaseMainView();
         }
         else if (type == 5 && from != null)
         {

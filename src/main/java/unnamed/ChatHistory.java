@@ -5,10 +5,13 @@ import java.util.Vector;
 /**
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
- * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
- * one line a contact, entry or profile value; the right key goes back to the home screen.
+ * notices, 5 to 8 a profile read from the server, 21 the authorisation requests, 22 the contacts
+ * to send to a contact). It shows the contact's name as its title and one line an entry or
+ * profile value, or the contacts handed to it as a list to check; the right key goes back to the
+ * home screen.
  */
 public class ChatHistory extends MenuScreen {
+	public static final int REQUESTS = 21, SEND_CONTACTS = 22;
 	private int type;
 	private Contact contact;
 	private Contact[] contacts;
@@ -18,6 +21,7 @@ public class ChatHistory extends MenuScreen {
 	private int data;
 	private int state;
 	private String[] lines = new String[0];
+	private ChoiceList choices;
 
 	public ChatHistory(int type, Contact contact, Contact[] contacts, MainController controller) {
 		this(type, contact, controller);
@@ -59,10 +63,22 @@ public class ChatHistory extends MenuScreen {
 			setTitle(contact.getDisplayName());
 		}
 		if (contacts != null) {
-			lines = new String[contacts.length];
-			for (int i = 0; i < contacts.length; i++) {
-				lines[i] = contacts[i].getDisplayName();
+			// requests are authorised or refused from the menu, checked contacts sent with OK
+			if (type == REQUESTS) {
+				setTitle(App.getString((short) 1202));
+				setMenu(new Popup[] { new MenuItem(1, App.getString((short) 1206), null, true, false),
+					new MenuItem(2, App.getString((short) 1207), null, true, false) });
+			} else {
+				setLeftLabel(App.getString((short) 42));
 			}
+			choices = new ChoiceList(screenWidth, contentHeight, 4, this, 1, labelFont);
+			addItem(choices);
+			choices.setHeader(App.getString((short) 259), labelFont);
+			String[] names = new String[contacts.length];
+			for (int i = 0; i < contacts.length; i++) {
+				names[i] = contacts[i].getDisplayName();
+			}
+			choices.setItems(names);
 		} else if (object instanceof NamedEntry[]) {
 			NamedEntry[] entries = (NamedEntry[]) object;
 			lines = new String[entries.length];
@@ -87,6 +103,9 @@ public class ChatHistory extends MenuScreen {
 	}
 
 	public void paintContent(Graphics2 g) {
+		if (choices != null) {
+			return;
+		}
 		paintBackground(g);
 		g.setFont(font);
 		g.setColor(0);
@@ -103,7 +122,48 @@ public class ChatHistory extends MenuScreen {
 
 	public void updateLayout() {}
 
-	public void openPopup(Popup popup) {}
+	/** The requests menu: 1 authorises the checked requests, 2 refuses them. */
+	public void openPopup(Popup popup) {
+		if (type == REQUESTS) {
+			answer(popup.id);
+		}
+	}
+
+	/**
+	 * Sends the checked contacts to the contact (SEND_CONTACTS) or answers the checked requests,
+	 * then goes home; with none checked the user is asked to choose.
+	 */
+	private void answer(int action) {
+		Vector checked = new Vector();
+		boolean[] marks = choices.getChecked();
+		for (int i = 0; marks != null && i < marks.length; i++) {
+			if (marks[i]) {
+				checked.addElement(contacts[i]);
+			}
+		}
+		if (checked.size() == 0) {
+			controller.showStatus(App.getString((short) 202), false, false);
+			return;
+		}
+		Contact[] chosen = new Contact[checked.size()];
+		checked.copyInto(chosen);
+		if (type == SEND_CONTACTS) {
+			App.getConnectionManager().sendRosterXInvite(chosen, contact);
+			MainController.logContactsSent();
+		} else {
+			// a request is authorised by asking back (removeContacts), refused with "unsubscribed"
+			if (action == 1) {
+				MainController.removeContacts(checked);
+			}
+			for (int i = 0; i < chosen.length; i++) {
+				if (action == 2) {
+					App.getConnectionManager().sendGenericIq(8, chosen[i].jid, null, 0);
+				}
+				App.getRosterStore().removeElement(chosen[i]);
+			}
+		}
+		controller.cleanUp(false);
+	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
 		return false;
@@ -111,5 +171,9 @@ public class ChatHistory extends MenuScreen {
 
 	public void onFireKey() {}
 
-	public void onLeftKey() {}
+	public void onLeftKey() {
+		if (type == SEND_CONTACTS) {
+			answer(0);
+		}
+	}
 }

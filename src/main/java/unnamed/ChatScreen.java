@@ -1,15 +1,20 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * The home screen: the contact list (chatList) with the "me" area, open chats, rooms and roster
  * contacts. There is one instance; chatList is static so that MainController can refresh rows
  * while another screen is shown.
  */
-public class ChatScreen extends MenuScreen implements ValueListener
+public class ChatScreen extends MenuScreen implements ValueListener, ListListener
 {
+    /** The contact entries of the options menu and of a contact row's actions (right soft key). */
+    public static final int ADD_CONTACT = 20, REQUESTS = 21, REMOVE_CONTACT = 22, SEND_CONTACTS = 23;
     public static ContactListPanel chatList;
     private static ChatScreen instance;
     private boolean highlighted;
+    private Contact removing;
 
     public static ChatScreen getInstance()
     {
@@ -41,7 +46,11 @@ public class ChatScreen extends MenuScreen implements ValueListener
         setMenu(new Popup[] { new MenuItem(StatusMenu.AVAILABLE, App.getString((short) 349), null, true, false),
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
-            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false) });
+            new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
+            new MenuItem(false),
+            new MenuItem(ADD_CONTACT, App.getString((short) 1201), null, true, false),
+            new MenuItem(REQUESTS, App.getString((short) 1202), null, true, false) });
+        setRightLabel(App.getString((short) 728));
     }
 
     public void updateLayout()
@@ -73,6 +82,70 @@ public class ChatScreen extends MenuScreen implements ValueListener
             App.getClient().sendStatusText(App.getProfile().getStatusMessage());
             update();
         }
+        else if (popup.id >= ADD_CONTACT && popup.id <= SEND_CONTACTS)
+        {
+            contactAction(popup.id, getSelectedContacts());
+        }
+    }
+
+    /**
+     * Add: the JID typed in the text entry (onNameEntered). Requests: the authorisation requests
+     * to answer. Remove: asked first (onResult). Send: the other roster contacts to choose from.
+     */
+    private void contactAction(int id, Contact[] selected)
+    {
+        MainController controller = MainController.getInstance();
+        if (id == ADD_CONTACT)
+        {
+            controller.showBrowser(null, this, App.getString((short) 1201), null, 250, 524288, false, null, null, false);
+        }
+        else if (id == REQUESTS)
+        {
+            Contact[] requests = new Contact[App.getRosterStore().size()];
+            App.getRosterStore().copyInto(requests);
+            controller.startTaskWithArray(ChatHistory.REQUESTS, null, requests);
+        }
+        else if (id == REMOVE_CONTACT)
+        {
+            removing = selected[0];
+            controller.startTaskWithParams(7, removing, App.getString((short) 1205), this);
+        }
+        else
+        {
+            Vector others = App.getAllContacts(false);
+            others.removeElement(selected[0]);
+            Contact[] choices = new Contact[others.size()];
+            others.copyInto(choices);
+            controller.startTaskWithArray(ChatHistory.SEND_CONTACTS, selected[0], choices);
+        }
+    }
+
+    /** The JID typed for a new contact; an empty one is refused with a message. */
+    public void onNameEntered(String jid)
+    {
+        jid = (jid == null) ? "" : jid.trim();
+        if (jid.length() == 0)
+        {
+            MainController.getInstance().showStatus(App.getString((short) 732), false, false);
+        }
+        else
+        {
+            MainController.getInstance().setCurrentUserName(jid);
+        }
+    }
+
+    /** The removal question's answer: 1 yes (the contact leaves the roster), 2 no. */
+    public void onResult(int answer)
+    {
+        if (removing != null)
+        {
+            if (answer == 1)
+            {
+                App.getConnectionManager().sendRemoveContact(removing.jid, null);
+            }
+            removing = null;
+            MainController.getInstance().cleanUp(false);
+        }
     }
 
     public void onFireKey()
@@ -84,8 +157,18 @@ public class ChatScreen extends MenuScreen implements ValueListener
         showOptions(true);
     }
 
+    /**
+     * The selected contact's actions, in the alternative menu.
+     */
     public void onRightKey()
     {
+        if (getSelectedContacts().length > 0)
+        {
+            altMenu = new PopupMenu(new Popup[] { new MenuItem(REMOVE_CONTACT, App.getString((short) 1203), null, true, false),
+                new MenuItem(SEND_CONTACTS, App.getString((short) 1204), null, true, false) }, getScreenWidth(), this, this, false, -1, 2);
+            altMode = true;
+            refreshScreen();
+        }
     }
 
     /**

@@ -4079,6 +4079,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             mainChat.clear();
          }
          setNextTaskAndNotify(mainChat);
+         currentScreen = mainChat;
          mainChat.refresh();
          releaseIqListener();
          // The contact list screen and the dispatcher are dropped only on the full-reset path.
@@ -8664,6 +8665,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (contactIndex != null) {
 			contactIndex.refresh(true);
 		}
+		releaseMainView();
 		repaintCanvas();
 	}
 

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -101,8 +102,15 @@ public class ContactsJobTest {
         assertTrue(c.isOnline());
         assertEquals(1, App.getPrimaryAccount().getOnlineCount());
 
-        bob.send("<presence><show>dnd</show></presence>");
+        home();
+        bob.send("<presence><show>dnd</show><status>on a call</status></presence>");
         waitFor("bob busy", presence(BOB, 4));
+        // the home list's row shows the new status text
+        waitFor("bob's row", new TestClient.Check() {
+            public boolean ok() {
+                return "on a call".equals(App.findContact(BOB).getView().fullText);
+            }
+        });
         bob.send("<presence type='unavailable'/>");
         waitFor("bob offline", presence(BOB, 5));
         assertFalse(c.isOnline());
@@ -134,58 +142,141 @@ public class ContactsJobTest {
         waitFor("alice unavailable at bob", got(bob, "type=\"unavailable\" from=\"alice@"));
     }
 
-    @Test
-    public void addRemoveAndAuthoriseContacts() throws Exception {
-        final Peer bob = new Peer(server, "bob");
-        bob.send("<presence/>");
-        MainController controller = TestClient.signIn("alice", "alicepass");
+    private static ChatScreen home() {
+        MainController.getInstance().showMainScreen2();
+        ChatScreen home = ChatScreen.getInstance();
+        home.layout();
+        return home;
+    }
 
-        controller.setCurrentUserName(BOB);
-        waitFor("the asked contact", new TestClient.Check() {
-            public boolean ok() {
-                Contact c = App.findContact(BOB);
-                return c != null && "subscribe".equals(c.subscriptionAsk);
-            }
-        });
-        waitFor("the request at bob", got(bob, "type=\"subscribe\" from=\"alice@chatapp.example\""));
+    private static void fire(MenuScreen screen) {
+        screen.onKeyDown(-5, 8);
+    }
 
-        // bob asks back: alice gets the request and authorises it the way the client answers one
-        bob.send("<presence type='subscribe' to='alice@chatapp.example'/>");
-        waitFor("bob's request", new TestClient.Check() {
-            public boolean ok() {
-                return App.getRosterStore().size() == 1;
-            }
-        });
-        MainController.removeContacts(App.getRosterStore());
-        waitFor("both subscribed", new TestClient.Check() {
-            public boolean ok() {
-                Contact c = App.findContact(BOB);
-                return "both".equals(c.subscription) && c.getPresence() == 1;
-            }
-        });
-        waitFor("the approval at bob", got(bob, "type=\"subscribed\" from=\"alice@chatapp.example\""));
+    /** The home screen's options menu: the entry this many rows below the first (the separator is skipped). */
+    private static void option(ChatScreen home, int downs) {
+        home.onKeyDown(MenuScreen.leftSoftKey, 0);
+        for (int i = 0; i < downs; i++) {
+            home.onKeyDown(-2, 6);
+        }
+        fire(home);
+    }
 
-        App.getConnectionManager().sendRemoveContact(BOB, null);
-        waitFor("bob removed", new TestClient.Check() {
+    /** The actions of bob's row (right soft key): the first entry, or the one below it. */
+    private static void rowAction(ChatScreen home, boolean second) {
+        home.select(App.findContact(BOB));
+        home.onKeyDown(MenuScreen.rightSoftKey, 0);
+        if (second) {
+            home.onKeyDown(-2, 6);
+        }
+        fire(home);
+    }
+
+    private static TestClient.Check listed(final String jid, final boolean shown) {
+        return new TestClient.Check() {
             public boolean ok() {
-                return App.findContact(BOB) == null && App.getPrimaryAccount().getTotalCount() == 0;
+                boolean found = false;
+                for (int i = 0; i < ChatScreen.chatList.getItemCount(); i++) {
+                    Object row = ChatScreen.chatList.getItem(i);
+                    found |= row instanceof Contact && ((Contact) row).jid.equals(jid);
+                }
+                return found == shown;
             }
-        });
-        assertTrue(bob.received().indexOf("type=\"unsubscribed\" from=\"alice@chatapp.example\"") != -1);
+        };
+    }
+
+    /** Types the text in the text entry and answers OK. */
+    private static void type(AlertManager box, String text) throws Exception {
+        java.lang.reflect.Field ok = AlertManager.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.setString(text);
+        box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
+    }
+
+    private static String message() {
+        return ((Screen) MainController.getNextTask()).lines[0];
     }
 
     @Test
-    public void sendsContactsAsRosterExchange() throws Exception {
+    public void addsTheContactTypedInTheTextEntry() throws Exception {
         final Peer bob = new Peer(server, "bob");
         TestClient.signIn("alice", "alicepass");
-        Contact carol = new Contact("carol@chatapp.example", "Carol", "both", null, 0, null);
-        App.getConnectionManager().sendRosterXInvite(new Contact[] {carol},
-                new Contact(BOB, null, null, null, 0, null));
-        waitFor("the rosterx message at bob", new TestClient.Check() {
+        ChatScreen home = home();
+        option(home, 4);
+        type(MainController.getRoomForm(), " ");
+        assertEquals(App.getString((short) 732), message());
+
+        option(home, 4);
+        type(MainController.getRoomForm(), BOB);
+        waitFor("the request at bob", got(bob, "type=\"subscribe\" from=\"alice@chatapp.example\""));
+        waitFor("bob on the home screen", listed(BOB, true));
+    }
+
+    @Test
+    public void authorisesAndRefusesRequestsFromTheRequestsScreen() throws Exception {
+        final Peer bob = new Peer(server, "bob");
+        final Peer carol = new Peer(server, "carol");
+        TestClient.signIn("alice", "alicepass");
+        ChatScreen home = home();
+        bob.send("<presence type='subscribe' to='alice@chatapp.example'/>");
+        carol.send("<presence type='subscribe' to='alice@chatapp.example'/>");
+        waitFor("two requests", new TestClient.Check() {
             public boolean ok() {
-                return bob.received().indexOf("name=\"Carol\" jid=\"carol@chatapp.example\" action=\"add\"") != -1;
+                return App.getRosterStore().size() == 2;
             }
         });
+        option(home, 5);
+        MenuScreen requests = MainController.getNextTask();
+        fire(requests);
+        requests.onKeyDown(MenuScreen.leftSoftKey, 0);
+        fire(requests);
+        waitFor("the approval at bob", got(bob, "type=\"subscribed\" from=\"alice@chatapp.example\""));
+        assertSame(home, MainController.getNextTask());
+
+        option(home, 5);
+        requests = MainController.getNextTask();
+        fire(requests);
+        requests.onKeyDown(MenuScreen.leftSoftKey, 0);
+        requests.onKeyDown(-2, 6);
+        fire(requests);
+        waitFor("the refusal at carol", got(carol, "type=\"unsubscribed\" from=\"alice@chatapp.example\""));
+        assertEquals(0, App.getRosterStore().size());
+        // home is the screen a later message goes back to, not the requests screen
+        option(home, 4);
+        type(MainController.getRoomForm(), "");
+        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
+        assertSame(home, MainController.getNextTask());
+    }
+
+    @Test
+    public void removesAContactFromItsRowAfterYes() throws Exception {
+        mutual();
+        TestClient.signIn("alice", "alicepass");
+        ChatScreen home = home();
+        waitFor("bob on the home screen", listed(BOB, true));
+        rowAction(home, false);
+        MainController.getNextTask().onKeyDown(MenuScreen.leftSoftKey, 0);
+        waitFor("bob gone from the home screen", listed(BOB, false));
+        assertNull(App.findContact(BOB));
+    }
+
+    @Test
+    public void sendsCheckedContactsFromTheRowActions() throws Exception {
+        final Peer bob = mutual();
+        Peer alice = new Peer(server, "alice");
+        alice.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='carol@chatapp.example'"
+                + " name='Carol'/></query></iq>");
+        alice.leave();
+        TestClient.signIn("alice", "alicepass");
+        ChatScreen home = home();
+        waitFor("bob and carol", listed("carol@chatapp.example", true));
+        rowAction(home, true);
+        MenuScreen choose = MainController.getNextTask();
+        choose.onKeyDown(MenuScreen.leftSoftKey, 0);
+        assertEquals(App.getString((short) 202), message());
+        fire(choose);
+        choose.onKeyDown(MenuScreen.leftSoftKey, 0);
+        waitFor("the rosterx message at bob", got(bob, "name=\"Carol\" jid=\"carol@chatapp.example\" action=\"add\""));
         assertTrue(bob.received().indexOf("xmlns=\"http://jabber.org/protocol/rosterx\"") != -1);
     }
 
