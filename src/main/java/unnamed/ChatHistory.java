@@ -5,13 +5,13 @@ import java.util.Vector;
 /**
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
- * notices, 5 to 8 a profile read from the server, 21 the authorisation requests, 22 the contacts
- * to send to a contact). It shows the contact's name as its title and one line an entry or
- * profile value, or the contacts handed to it as a list to check; the right key goes back to the
- * home screen.
+ * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
+ * one line an entry or profile value, or the contacts handed to it as a list to check (the
+ * contacts to send the contact, type ChatScreen.SEND_CONTACTS, sent with OK); the right key goes
+ * back to the home screen. A contact's request opened from the inbox (type 1, data 5) is
+ * authorised or refused from the menu and goes back to the inbox.
  */
 public class ChatHistory extends MenuScreen {
-	public static final int REQUESTS = 21, SEND_CONTACTS = 22;
 	private int type;
 	private Contact contact;
 	private Contact[] contacts;
@@ -63,14 +63,7 @@ public class ChatHistory extends MenuScreen {
 			setTitle(contact.getDisplayName());
 		}
 		if (contacts != null) {
-			// requests are authorised or refused from the menu, checked contacts sent with OK
-			if (type == REQUESTS) {
-				setTitle(App.getString((short) 1202));
-				setMenu(new Popup[] { new MenuItem(1, App.getString((short) 1206), null, true, false),
-					new MenuItem(2, App.getString((short) 1207), null, true, false) });
-			} else {
-				setLeftLabel(App.getString((short) 42));
-			}
+			setLeftLabel(App.getString((short) 42));
 			choices = new ChoiceList(screenWidth, contentHeight, 4, this, 1, labelFont);
 			addItem(choices);
 			choices.setHeader(App.getString((short) 259), labelFont);
@@ -100,6 +93,11 @@ public class ChatHistory extends MenuScreen {
 			values.copyInto(lines);
 		}
 		setRightLabel(App.getString((short) 6));
+		if (type == 1 && data == 5) {
+			// a contact's request opened from the inbox (MessageList's list type 5)
+			setMenu(new Popup[] { new MenuItem(1, App.getString((short) 1402), null, true, false),
+				new MenuItem(2, App.getString((short) 1403), null, true, false) });
+		}
 	}
 
 	public void paintContent(Graphics2 g) {
@@ -117,23 +115,41 @@ public class ChatHistory extends MenuScreen {
 	}
 
 	public void onRightKey() {
-		controller.cleanUp(false);
+		if (type == 1 && data == 5) {
+			InboxScreen.show(null);
+		} else {
+			controller.cleanUp(false);
+		}
 	}
 
 	public void updateLayout() {}
 
-	/** The requests menu: 1 authorises the checked requests, 2 refuses them. */
+	/**
+	 * The request answered: authorised (1) as the code answers requests (removeContacts asks
+	 * back) or refused (2, unsubscribed); it leaves the requests and the inbox shows again.
+	 */
 	public void openPopup(Popup popup) {
-		if (type == REQUESTS) {
-			answer(popup.id);
+		Vector requests = App.getRosterStore();
+		for (int i = requests.size() - 1; i >= 0; i--) {
+			if (((Contact) requests.elementAt(i)).jid.equals(contact.jid)) {
+				requests.removeElementAt(i);
+			}
 		}
+		if (popup.id == 1) {
+			Vector asked = new Vector();
+			asked.addElement(contact);
+			MainController.removeContacts(asked);
+		} else {
+			App.getConnectionManager().sendGenericIq(8, contact.jid, null, 0);
+		}
+		InboxScreen.show(null);
 	}
 
 	/**
-	 * Sends the checked contacts to the contact (SEND_CONTACTS) or answers the checked requests,
-	 * then goes home; with none checked the user is asked to choose.
+	 * Sends the checked contacts to the contact and goes home; with none checked the user is asked
+	 * to choose.
 	 */
-	private void answer(int action) {
+	private void sendChecked() {
 		Vector checked = new Vector();
 		boolean[] marks = choices.getChecked();
 		for (int i = 0; marks != null && i < marks.length; i++) {
@@ -147,21 +163,8 @@ public class ChatHistory extends MenuScreen {
 		}
 		Contact[] chosen = new Contact[checked.size()];
 		checked.copyInto(chosen);
-		if (type == SEND_CONTACTS) {
-			App.getConnectionManager().sendRosterXInvite(chosen, contact);
-			MainController.logContactsSent();
-		} else {
-			// a request is authorised by asking back (removeContacts), refused with "unsubscribed"
-			if (action == 1) {
-				MainController.removeContacts(checked);
-			}
-			for (int i = 0; i < chosen.length; i++) {
-				if (action == 2) {
-					App.getConnectionManager().sendGenericIq(8, chosen[i].jid, null, 0);
-				}
-				App.getRosterStore().removeElement(chosen[i]);
-			}
-		}
+		App.getConnectionManager().sendRosterXInvite(chosen, contact);
+		MainController.logContactsSent();
 		controller.cleanUp(false);
 	}
 
@@ -172,8 +175,8 @@ public class ChatHistory extends MenuScreen {
 	public void onFireKey() {}
 
 	public void onLeftKey() {
-		if (type == SEND_CONTACTS) {
-			answer(0);
+		if (type == ChatScreen.SEND_CONTACTS) {
+			sendChecked();
 		}
 	}
 }

@@ -9,12 +9,17 @@ import java.util.Vector;
  */
 public class ChatScreen extends MenuScreen implements ValueListener, ListListener
 {
-    /** The contact entries of the options menu and of a contact row's actions (right soft key). */
-    public static final int ADD_CONTACT = 20, REQUESTS = 21, REMOVE_CONTACT = 22, SEND_CONTACTS = 23;
     public static ContactListPanel chatList;
     private static ChatScreen instance;
     private boolean highlighted;
     private Contact removing;
+    /** Options menu entries besides the availabilities (their ids are their texts' ids). */
+    private static final int SIGN_OUT = 903;
+    private static final int EXIT = 904;
+    /** Add a contact (options menu); remove it, send it contacts (a contact row's actions). */
+    static final int ADD_CONTACT = 1201;
+    static final int REMOVE_CONTACT = 1203;
+    static final int SEND_CONTACTS = 1204;
 
     public static ChatScreen getInstance()
     {
@@ -47,9 +52,11 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
-            new MenuItem(false),
-            new MenuItem(ADD_CONTACT, App.getString((short) 1201), null, true, false),
-            new MenuItem(REQUESTS, App.getString((short) 1202), null, true, false) });
+            new MenuItem(ADD_CONTACT, App.getString((short) ADD_CONTACT), null, true, false),
+            new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
+            new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
+            new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
+        // a contact row's actions
         setRightLabel(App.getString((short) 728));
     }
 
@@ -76,11 +83,26 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
      */
     public void openPopup(Popup popup)
     {
+        if (popup.id == InboxScreen.MENU_ID)
+        {
+            // the notification inbox
+            InboxScreen.show(null);
+        }
         if (MainController.getInstance().isStatusChange(popup.id))
         {
             App.getProfile().status = popup.id;
             App.getClient().sendStatusText(App.getProfile().getStatusMessage());
             update();
+        }
+        else if (popup.id == SIGN_OUT)
+        {
+            // back to the login step (3, then 7 on a key)
+            MainController.getInstance().logout();
+            MainController.getInstance().startShort((short) 3);
+        }
+        else if (popup.id == EXIT)
+        {
+            MainController.getInstance().exitApp();
         }
         else if (popup.id >= ADD_CONTACT && popup.id <= SEND_CONTACTS)
         {
@@ -89,21 +111,15 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     }
 
     /**
-     * Add: the JID typed in the text entry (onNameEntered). Requests: the authorisation requests
-     * to answer. Remove: asked first (onResult). Send: the other roster contacts to choose from.
+     * Add: the JID typed in the text entry (onNameEntered). Remove: asked first (onResult). Send:
+     * the other roster contacts to choose from.
      */
     private void contactAction(int id, Contact[] selected)
     {
         MainController controller = MainController.getInstance();
         if (id == ADD_CONTACT)
         {
-            controller.showBrowser(null, this, App.getString((short) 1201), null, 250, 524288, false, null, null, false);
-        }
-        else if (id == REQUESTS)
-        {
-            Contact[] requests = new Contact[App.getRosterStore().size()];
-            App.getRosterStore().copyInto(requests);
-            controller.startTaskWithArray(ChatHistory.REQUESTS, null, requests);
+            controller.showBrowser(null, this, App.getString((short) ADD_CONTACT), null, 250, 524288, false, null, null, false);
         }
         else if (id == REMOVE_CONTACT)
         {
@@ -116,7 +132,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             others.removeElement(selected[0]);
             Contact[] choices = new Contact[others.size()];
             others.copyInto(choices);
-            controller.startTaskWithArray(ChatHistory.SEND_CONTACTS, selected[0], choices);
+            controller.startTaskWithArray(SEND_CONTACTS, selected[0], choices);
         }
     }
 
@@ -164,8 +180,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     {
         if (getSelectedContacts().length > 0)
         {
-            altMenu = new PopupMenu(new Popup[] { new MenuItem(REMOVE_CONTACT, App.getString((short) 1203), null, true, false),
-                new MenuItem(SEND_CONTACTS, App.getString((short) 1204), null, true, false) }, getScreenWidth(), this, this, false, -1, 2);
+            altMenu = new PopupMenu(new Popup[] { new MenuItem(REMOVE_CONTACT, App.getString((short) REMOVE_CONTACT), null, true, false),
+                new MenuItem(SEND_CONTACTS, App.getString((short) SEND_CONTACTS), null, true, false) }, getScreenWidth(), this, this, false, -1, 2);
             altMode = true;
             refreshScreen();
         }

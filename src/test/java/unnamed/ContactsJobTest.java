@@ -153,15 +153,6 @@ public class ContactsJobTest {
         screen.onKeyDown(-5, 8);
     }
 
-    /** The home screen's options menu: the entry this many rows below the first (the separator is skipped). */
-    private static void option(ChatScreen home, int downs) {
-        home.onKeyDown(MenuScreen.leftSoftKey, 0);
-        for (int i = 0; i < downs; i++) {
-            home.onKeyDown(-2, 6);
-        }
-        fire(home);
-    }
-
     /** The actions of bob's row (right soft key): the first entry, or the one below it. */
     private static void rowAction(ChatScreen home, boolean second) {
         home.select(App.findContact(BOB));
@@ -202,50 +193,14 @@ public class ContactsJobTest {
         final Peer bob = new Peer(server, "bob");
         TestClient.signIn("alice", "alicepass");
         ChatScreen home = home();
-        option(home, 4);
+        TestClient.choose(home, ChatScreen.ADD_CONTACT);
         type(MainController.getRoomForm(), " ");
         assertEquals(App.getString((short) 732), message());
 
-        option(home, 4);
+        TestClient.choose(home, ChatScreen.ADD_CONTACT);
         type(MainController.getRoomForm(), BOB);
         waitFor("the request at bob", got(bob, "type=\"subscribe\" from=\"alice@chatapp.example\""));
         waitFor("bob on the home screen", listed(BOB, true));
-    }
-
-    @Test
-    public void authorisesAndRefusesRequestsFromTheRequestsScreen() throws Exception {
-        final Peer bob = new Peer(server, "bob");
-        final Peer carol = new Peer(server, "carol");
-        TestClient.signIn("alice", "alicepass");
-        ChatScreen home = home();
-        bob.send("<presence type='subscribe' to='alice@chatapp.example'/>");
-        carol.send("<presence type='subscribe' to='alice@chatapp.example'/>");
-        waitFor("two requests", new TestClient.Check() {
-            public boolean ok() {
-                return App.getRosterStore().size() == 2;
-            }
-        });
-        option(home, 5);
-        MenuScreen requests = MainController.getNextTask();
-        fire(requests);
-        requests.onKeyDown(MenuScreen.leftSoftKey, 0);
-        fire(requests);
-        waitFor("the approval at bob", got(bob, "type=\"subscribed\" from=\"alice@chatapp.example\""));
-        assertSame(home, MainController.getNextTask());
-
-        option(home, 5);
-        requests = MainController.getNextTask();
-        fire(requests);
-        requests.onKeyDown(MenuScreen.leftSoftKey, 0);
-        requests.onKeyDown(-2, 6);
-        fire(requests);
-        waitFor("the refusal at carol", got(carol, "type=\"unsubscribed\" from=\"alice@chatapp.example\""));
-        assertEquals(0, App.getRosterStore().size());
-        // home is the screen a later message goes back to, not the requests screen
-        option(home, 4);
-        type(MainController.getRoomForm(), "");
-        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
-        assertSame(home, MainController.getNextTask());
     }
 
     @Test
@@ -278,6 +233,11 @@ public class ContactsJobTest {
         choose.onKeyDown(MenuScreen.leftSoftKey, 0);
         waitFor("the rosterx message at bob", got(bob, "name=\"Carol\" jid=\"carol@chatapp.example\" action=\"add\""));
         assertTrue(bob.received().indexOf("xmlns=\"http://jabber.org/protocol/rosterx\"") != -1);
+        // home is the screen a later message goes back to, not the list of contacts to send
+        TestClient.choose(home, ChatScreen.ADD_CONTACT);
+        type(MainController.getRoomForm(), "");
+        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
+        assertSame(home, MainController.getNextTask());
     }
 
     @Test
