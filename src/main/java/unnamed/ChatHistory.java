@@ -6,10 +6,10 @@ import java.util.Vector;
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
  * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
- * one line an entry or profile value, or the contacts handed to it as a list to check (the
- * contacts to send the contact, type ChatScreen.SEND_CONTACTS, sent with OK); the right key goes
- * back to the home screen. A contact's request opened from the inbox (type 1, data 5) is
- * authorised or refused from the menu and goes back to the inbox.
+ * one line an entry or profile value, or the contacts handed to it as a list to check: those
+ * the contact sent (type 6, added with OK) or those to send the contact (ChatScreen.SEND_CONTACTS,
+ * sent with OK). The right key goes back to the home screen. A contact's request opened from the
+ * inbox (type 1, data 5) is authorised or refused from the menu and goes back to the inbox.
  */
 public class ChatHistory extends MenuScreen {
 	private int type;
@@ -146,10 +146,11 @@ public class ChatHistory extends MenuScreen {
 	}
 
 	/**
-	 * Sends the checked contacts to the contact and goes home; with none checked the user is asked
-	 * to choose.
+	 * Sends the checked contacts to the contact, or adds those it sent the way a roster exchange's
+	 * contacts are added (roster item, then subscribe); then home. With none checked the user is
+	 * asked to choose.
 	 */
-	private void sendChecked() {
+	private void takeChecked() {
 		Vector checked = new Vector();
 		boolean[] marks = choices.getChecked();
 		for (int i = 0; marks != null && i < marks.length; i++) {
@@ -163,8 +164,15 @@ public class ChatHistory extends MenuScreen {
 		}
 		Contact[] chosen = new Contact[checked.size()];
 		checked.copyInto(chosen);
-		App.getConnectionManager().sendRosterXInvite(chosen, contact);
-		MainController.logContactsSent();
+		if (type == ChatScreen.SEND_CONTACTS) {
+			App.getConnectionManager().sendRosterXInvite(chosen, contact);
+			MainController.logContactsSent();
+		} else {
+			for (int i = 0; i < chosen.length; i++) {
+				App.getConnectionManager().sendInitialIq(chosen[i].jid, chosen[i].getName(), 0, null);
+				App.getConnectionManager().sendGenericIq(5, chosen[i].jid, "0", 0);
+			}
+		}
 		controller.cleanUp(false);
 	}
 
@@ -175,8 +183,8 @@ public class ChatHistory extends MenuScreen {
 	public void onFireKey() {}
 
 	public void onLeftKey() {
-		if (type == ChatScreen.SEND_CONTACTS) {
-			sendChecked();
+		if (choices != null) {
+			takeChecked();
 		}
 	}
 }

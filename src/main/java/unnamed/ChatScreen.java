@@ -181,7 +181,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         if (getSelectedContacts().length > 0)
         {
             altMenu = new PopupMenu(new Popup[] { new MenuItem(REMOVE_CONTACT, App.getString((short) REMOVE_CONTACT), null, true, false),
-                new MenuItem(SEND_CONTACTS, App.getString((short) SEND_CONTACTS), null, true, false) }, getScreenWidth(), this, this, false, -1, 2);
+                new MenuItem(SEND_CONTACTS, App.getString((short) SEND_CONTACTS), null, true, false) }, 2, this, this, false, -1, 2);
             altMode = true;
             refreshScreen();
         }
@@ -295,17 +295,6 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             }
         }
         return new Contact[0];
-    }
-
-    /**
-     * An index outside the list (-1) leaves the list's selection as it is.
-     */
-    public void setSelection(int index)
-    {
-        if (chatList != null)
-        {
-            chatList.setSelectedIndex(index);
-        }
     }
 
     public void select(Object item)

@@ -153,9 +153,11 @@ public class ContactsJobTest {
         screen.onKeyDown(-5, 8);
     }
 
-    /** The actions of bob's row (right soft key): the first entry, or the one below it. */
+    /** Down to bob's row, then its actions (right soft key): the first entry, or the one below it. */
     private static void rowAction(ChatScreen home, boolean second) {
-        home.select(App.findContact(BOB));
+        for (int i = 0; i < 9 && !(home.getSelectedContacts().length > 0 && home.getSelectedContacts()[0].jid.equals(BOB)); i++) {
+            home.onKeyDown(-2, 6);
+        }
         home.onKeyDown(MenuScreen.rightSoftKey, 0);
         if (second) {
             home.onKeyDown(-2, 6);
@@ -238,6 +240,26 @@ public class ContactsJobTest {
         type(MainController.getRoomForm(), "");
         MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
         assertSame(home, MainController.getNextTask());
+    }
+
+    /** Contacts bob sends (rosterx) show in their screen (type 6); the checked one is added. */
+    @Test
+    public void addsCheckedContactsAContactSent() throws Exception {
+        final Peer bob = mutual();
+        TestClient.signIn("alice", "alicepass");
+        home();
+        waitFor("bob on the home screen", listed(BOB, true));
+        bob.send("<message to='alice@chatapp.example'><x xmlns='http://jabber.org/protocol/rosterx'>"
+                + "<item action='add' jid='carol@chatapp.example' name='Carol'/></x></message>");
+        waitFor("bob's contacts shown", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.getNextTask() instanceof ChatHistory;
+            }
+        });
+        MenuScreen sent = MainController.getNextTask();
+        fire(sent);
+        sent.onKeyDown(MenuScreen.leftSoftKey, 0);
+        waitFor("carol on the home screen", listed("carol@chatapp.example", true));
     }
 
     @Test
