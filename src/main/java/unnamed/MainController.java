@@ -8672,8 +8672,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (contactIndex != null) {
 			contactIndex.refresh(true);
 		}
+		// rows and counts worked out anew: a contact gone leaves its group's counts
 		if (mainChat != null) {
-			mainChat.refresh();
+			mainChat.update();
 		}
 		repaintCanvas();
 	}

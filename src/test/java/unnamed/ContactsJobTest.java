@@ -19,6 +19,7 @@ import chatserver.StandInServer;
 public class ContactsJobTest {
     private static final String BOB = "bob@chatapp.example";
     private StandInServer server;
+    private Peer bobPeer;
 
     @Before
     public void start() throws Exception {
@@ -205,21 +206,9 @@ public class ContactsJobTest {
         waitFor("bob on the home screen", listed(BOB, true));
     }
 
-    @Test
-    public void removesAContactFromItsRowAfterYes() throws Exception {
-        mutual();
-        TestClient.signIn("alice", "alicepass");
-        ChatScreen home = home();
-        waitFor("bob on the home screen", listed(BOB, true));
-        rowAction(home, false);
-        MainController.getNextTask().onKeyDown(MenuScreen.leftSoftKey, 0);
-        waitFor("bob gone from the home screen", listed(BOB, false));
-        assertNull(App.findContact(BOB));
-    }
-
-    @Test
-    public void sendsCheckedContactsFromTheRowActions() throws Exception {
-        final Peer bob = mutual();
+    /** bob as in mutual(), and carol in alice's roster; alice signed in on her home screen. */
+    private ChatScreen bobAndCarol() throws Exception {
+        bobPeer = mutual();
         Peer alice = new Peer(server, "alice");
         alice.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='carol@chatapp.example'"
                 + " name='Carol'/></query></iq>");
@@ -227,14 +216,30 @@ public class ContactsJobTest {
         TestClient.signIn("alice", "alicepass");
         ChatScreen home = home();
         waitFor("bob and carol", listed("carol@chatapp.example", true));
+        return home;
+    }
+
+    @Test
+    public void removesAContactFromItsRowAfterYes() throws Exception {
+        ChatScreen home = bobAndCarol();
+        rowAction(home, false);
+        MainController.getNextTask().onKeyDown(MenuScreen.leftSoftKey, 0);
+        waitFor("bob gone from the home screen", listed(BOB, false));
+        assertNull(App.findContact(BOB));
+        assertEquals("All contacts (0/1)", App.getPrimaryAccount().getView().label);
+    }
+
+    @Test
+    public void sendsCheckedContactsFromTheRowActions() throws Exception {
+        ChatScreen home = bobAndCarol();
         rowAction(home, true);
         MenuScreen choose = MainController.getNextTask();
         choose.onKeyDown(MenuScreen.leftSoftKey, 0);
         assertEquals(App.getString((short) 202), message());
         fire(choose);
         choose.onKeyDown(MenuScreen.leftSoftKey, 0);
-        waitFor("the rosterx message at bob", got(bob, "name=\"Carol\" jid=\"carol@chatapp.example\" action=\"add\""));
-        assertTrue(bob.received().indexOf("xmlns=\"http://jabber.org/protocol/rosterx\"") != -1);
+        waitFor("the rosterx message at bob", got(bobPeer, "name=\"Carol\" jid=\"carol@chatapp.example\" action=\"add\""));
+        assertTrue(bobPeer.received().indexOf("xmlns=\"http://jabber.org/protocol/rosterx\"") != -1);
         // home is the screen a later message goes back to, not the list of contacts to send
         TestClient.choose(home, ChatScreen.ADD_CONTACT);
         type(MainController.getRoomForm(), "");
