@@ -16,6 +16,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     /** Options menu entries besides the availabilities (their ids are their texts' ids). */
     private static final int SIGN_OUT = 903;
     private static final int EXIT = 904;
+    private static final int PROFILE = 417;
+    private static final int LOCATION = 1501;
     /** Add a contact (options menu); remove it, send it contacts (a contact row's actions). */
     static final int ADD_CONTACT = 1201;
     static final int REMOVE_CONTACT = 1203;
@@ -54,6 +56,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
             new MenuItem(ADD_CONTACT, App.getString((short) ADD_CONTACT), null, true, false),
             new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
+            new MenuItem(PROFILE, App.getString((short) PROFILE), null, true, false),
+            new MenuItem(LOCATION, App.getString((short) LOCATION), null, true, false),
             new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
             new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
         // a contact row's actions
@@ -79,7 +83,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
 
     /**
      * A status option chosen: the "me" area shows it and the contacts get it with the own status
-     * text (MainController.statusText reads the profile's status).
+     * text (MainController.statusText reads the profile's status). Profile and Location ask for the
+     * selected contact's profile or location, which MainController shows when they come.
      */
     public void openPopup(Popup popup)
     {
@@ -107,6 +112,19 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         else if (popup.id >= ADD_CONTACT && popup.id <= SEND_CONTACTS)
         {
             contactAction(popup.id, getSelectedContacts());
+        }
+        else if (getSelectedContacts().length > 0)
+        {
+            // the selected contact's profile or location, shown by MainController when they come
+            String jid = getSelectedContacts()[0].jid;
+            if (popup.id == PROFILE)
+            {
+                App.getClient().sendStatusFor(jid, 0);
+            }
+            else if (popup.id == LOCATION)
+            {
+                App.getClient().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), jid));
+            }
         }
     }
 

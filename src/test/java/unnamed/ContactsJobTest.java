@@ -143,7 +143,9 @@ public class ContactsJobTest {
         waitFor("alice unavailable at bob", got(bob, "type=\"unavailable\" from=\"alice@"));
     }
 
+    /** The home screen, without the chats earlier tests left open (they are listed above the contacts). */
     private static ChatScreen home() {
+        MainController.getInstance().getContactList().closeAll();
         MainController.getInstance().showMainScreen2();
         ChatScreen home = ChatScreen.getInstance();
         home.layout();

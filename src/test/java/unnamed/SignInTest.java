@@ -105,11 +105,8 @@ public class SignInTest {
         m.add(new chatserver.Xml("body")).text = "hello alice";
         ServerProbe.deliver(server, "alice@chatapp.example", m);
         TestClient.waitFor("bob's line in the chat", new TestClient.Check() {
-            public boolean ok() {
-                controller.getContactList().select(bob);
-                controller.getContactList().resetState();
-                String[] lines = controller.getContactList().lines;
-                return lines != null && java.util.Arrays.toString(lines).contains("Bob: hello alice");
+            public boolean ok() throws Exception {
+                return TestClient.transcript(bob).contains("hello alice");
             }
         });
     }
@@ -194,7 +191,8 @@ public class SignInTest {
 
     /**
      * Job 1 by keys: with nothing stored, the login step asks for the name (an empty one refused)
-     * and the password through the text entry's listener, stores them, signs in and hands over to
+     * and the password through the text entry's listener (a wrong one shows the refusal's dialog,
+     * whose OK key brings the login step back), stores them, signs in and hands over to
      * the home screen, which lists bob with his presence; sign-out from its options menu returns to
      * the login step, and signing in again (as bob) works.
      */
@@ -216,6 +214,18 @@ public class SignInTest {
         controller.handleKeyPress(-5);
         assertEquals(17, MainController.gameScreen.getState());
         MainController.gameScreen.onNameEntered(" ");
+        assertEquals(App.getString((short) 610), loginMessage());
+        controller.handleKeyPress(-5);
+        MainController.gameScreen.onNameEntered("alice");
+        MainController.gameScreen.onNameEntered("wrong");
+        TestClient.waitFor("the refusal's dialog", new TestClient.Check() {
+            public boolean ok() {
+                Screen d = MainController.activeDialog;
+                return d != null && MainController.getNextTask() == d && App.getString((short) 902).equals(d.lines[0]);
+            }
+        });
+        controller.handleKeyPress(MenuScreen.leftSoftKey);
+        assertEquals(7, MainController.gameScreen.getState());
         controller.handleKeyPress(-5);
         MainController.gameScreen.onNameEntered("alice");
         MainController.gameScreen.onNameEntered("alicepass");
@@ -230,6 +240,14 @@ public class SignInTest {
                 return ChatScreen.chatList.getItemCount() > 2 && App.getPrimaryAccount().getOnlineCount() == 1;
             }
         });
+        // a key acts once: the left soft key's press and release leave the options menu open
+        controller.handleKeyPress(MenuScreen.leftSoftKey);
+        controller.handleKeyRelease(MenuScreen.leftSoftKey);
+        java.lang.reflect.Field open = MenuScreen.class.getDeclaredField("popupOpen");
+        open.setAccessible(true);
+        assertTrue(open.getBoolean(ChatScreen.getInstance()));
+        controller.handleKeyPress(MenuScreen.rightSoftKey);
+        controller.handleKeyRelease(MenuScreen.rightSoftKey);
         TestClient.choose(ChatScreen.getInstance(), 903);
         TestClient.waitFor("alice offline on the server", online("alice", false));
         controller.handleKeyPress(-5);
@@ -241,5 +259,11 @@ public class SignInTest {
                 return ServerProbe.isOnline(server, "bob") && MainController.gameScreen == null;
             }
         });
+    }
+
+    private static String loginMessage() throws Exception {
+        java.lang.reflect.Field message = GameScreen.class.getDeclaredField("message");
+        message.setAccessible(true);
+        return (String) message.get(MainController.gameScreen);
     }
 }
