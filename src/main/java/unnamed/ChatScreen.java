@@ -84,7 +84,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     /**
      * A status option chosen: the "me" area shows it and the contacts get it with the own status
      * text (MainController.statusText reads the profile's status). Profile and Location ask for the
-     * selected contact's profile or location, which MainController shows when they come.
+     * selected contact's profile or location, which MainController shows when they come. The
+     * contact entries (add, and a row's remove and send) go to contactAction.
      */
     public void openPopup(Popup popup)
     {
