@@ -4080,6 +4080,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             mainChat.clear();
          }
          setNextTaskAndNotify(mainChat);
+         currentScreen = mainChat;
          mainChat.refresh();
          releaseIqListener();
          // The contact list screen and the dispatcher are dropped only on the full-reset path.
@@ -8694,8 +8695,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (contactIndex != null) {
 			contactIndex.refresh(true);
 		}
+		// rows and counts worked out anew: a contact gone leaves its group's counts
 		if (mainChat != null) {
-			mainChat.refresh();
+			mainChat.update();
 		}
 		repaintCanvas();
 	}
