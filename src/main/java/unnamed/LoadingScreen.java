@@ -17,8 +17,4 @@ public class LoadingScreen extends PlainScreen {
         super.resetState();
         setTitle(nick);
     }
-
-    protected void onBack() {
-        screenManager.cleanUp(false);
-    }
 }

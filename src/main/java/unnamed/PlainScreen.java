@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * A screen that shows a title and a few lines of text. It is the base of the screens that
  * MainController opens by kind and whose own code is not in the first commit. The left soft key
  * and FIRE call onAccept, the right soft key calls onBack, which by default closes the overlay
- * and returns to the current screen.
+ * and returns to the current screen, or goes home from a task screen.
  */
 public class PlainScreen extends MenuScreen {
     protected int kind;
@@ -46,8 +46,13 @@ public class PlainScreen extends MenuScreen {
     protected void onAccept() {
     }
 
+    /** An overlay returns to the screen under it; a task screen (itself the current screen) goes home. */
     protected void onBack() {
-        screenManager.closeActiveScreen();
+        if (MainController.getCurrentTask() == this) {
+            screenManager.cleanUp(false);
+        } else {
+            screenManager.closeActiveScreen();
+        }
     }
 
     /** Draws the lines under the title bar, wrapped at spaces to the screen width. */
