@@ -154,7 +154,7 @@ class Rooms {
             field(item, "name", room.name);
             field(item, "num_users", String.valueOf(room.occupants.size()));
             field(item, "num_max_users", String.valueOf(room.maxUsers));
-            field(item, "is_password_protected", room.password != null ? "1" : "0");
+            field(item, "is_password_protected", room.password != null ? "true" : "false"); // as the client reads it
         }
         Xml rsm = rq.add(new Xml("set", "xmlns", "http://jabber.org/protocol/rsm"));
         rsm.add(new Xml("count")).text = String.valueOf(found.size());

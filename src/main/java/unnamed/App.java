@@ -396,11 +396,11 @@ public class App
         getSettings().restored = true;
     }
 
+    /** Going home drops the room being created and the current one; the listed rooms stay (reset drops them). */
     public static void clearSession()
     {
         pendingRoom = null;
         currentRoom = null;
-        rooms.removeAllElements();
         chatCache.removeAllElements();
     }
 
@@ -918,9 +918,11 @@ public class App
 
     // ---- rooms ----
 
+    /** A conference JID, a listed room's name or the name of the room being created. */
     public static boolean isRoom(String jid)
     {
-        return jid != null && (jid.toLowerCase().indexOf("@conference.") != -1 || getInstance().find(jid) != null);
+        return jid != null && (jid.toLowerCase().indexOf("@conference.") != -1 || getInstance().find(jid) != null
+            || pendingRoom != null && pendingRoom.name.equalsIgnoreCase(jid));
     }
 
     public static ChatRoom getPendingRoom()
@@ -1006,11 +1008,17 @@ public class App
     }
 
     /**
-     * The admins of the current room known so far (none are collected yet: null).
+     * The admins of the current room known so far (null when none).
      */
     public static String[] getRoomAdmins()
     {
-        return null;
+        if (currentRoom == null || currentRoom.admins.isEmpty())
+        {
+            return null;
+        }
+        String[] admins = new String[currentRoom.admins.size()];
+        currentRoom.admins.copyInto(admins);
+        return admins;
     }
 
     public static App getRooms()
@@ -1104,6 +1112,15 @@ public class App
     public void configureRoom(String name)
     {
         getConnectionManager().sendRoomRequest(name);
+    }
+
+    /** An answer about the configuration of the room being created, for the creation screen. */
+    public void onRoomConfig(String name, int step)
+    {
+        if (roomListener != null)
+        {
+            roomListener.onRoomConfig(name, step);
+        }
     }
 
     public void onRoomCreated(String name)

@@ -415,6 +415,10 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildRoomConfigRequest(from));
     }
 
+    public void sendRoomConfig(String room, String password) {
+        dispatchStanza(MainController.buildRoomConfigSet(room, password));
+    }
+
     public void sendDisconnectRequest(String from) {
         dispatchStanza(MainController.disconnectRequest(from));
     }

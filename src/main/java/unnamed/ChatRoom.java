@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * A group-chat room in the list: selected is true while we are in it, and the unread flag is set
- * when a message comes while its chat is not on screen.
+ * when a message comes while its chat is not on screen; locked when it has a password.
  */
 public class ChatRoom
 {
@@ -12,6 +14,8 @@ public class ChatRoom
     public boolean locked;
     public String role;
     public String affiliation;
+    /** The nicks of the admins and owners seen in the room. */
+    public Vector admins = new Vector();
     private boolean unread;
     private ItemView session;
 

@@ -46,6 +46,8 @@ public class ChatScreen extends MenuScreen implements ValueListener
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
             new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
+            new MenuItem(DialogScreen.ROOMS, App.getString((short) 1301), null, true, false),
+            new MenuItem(SessionTask.NEW_ROOM, App.getString((short) 1302), null, true, false),
             new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
             new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
     }
@@ -83,6 +85,14 @@ public class ChatScreen extends MenuScreen implements ValueListener
             App.getProfile().status = popup.id;
             App.getClient().sendStatusText(App.getProfile().getStatusMessage());
             update();
+        }
+        else if (popup.id == DialogScreen.ROOMS)
+        {
+            MainController.getInstance().startWithDefault(DialogScreen.ROOMS);
+        }
+        else if (popup.id == SessionTask.NEW_ROOM)
+        {
+            MainController.getInstance().startCrTask(SessionTask.NEW_ROOM, MainController.getInstance(), false);
         }
         else if (popup.id == SIGN_OUT)
         {

@@ -226,6 +226,10 @@ public class ContactIndex extends PlainScreen implements ListListener {
                 ((Contact) current).setUnread(false);
             }
         }
+        if (mode == 1 && current instanceof ChatRoom) {
+            // a room's options (ChatRoomScreen); FIRE still writes
+            setMenu(ChatRoomScreen.menu((ChatRoom) current));
+        }
         if (mode == 0 && current != null) {
             setLeftLabel(App.getString((short) 42));
         }
@@ -256,6 +260,10 @@ public class ContactIndex extends PlainScreen implements ListListener {
             refresh(true);
         }
         return true;
+    }
+
+    public void openPopup(Popup popup) {
+        ChatRoomScreen.onRoomMenu((ChatRoom) current, popup, this);
     }
 
     /** In a contact's chat FIRE opens the text entry and tells the contact one is typing (state composing). */

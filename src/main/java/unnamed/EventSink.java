@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * The main menu screen of the controller (startRoomTask builds and starts it).
+ * The controller's room task (startRoomTask hands it the room's name and the contacts, through
+ * MainController.getRoomName and getRosterItems): once started it invites the contacts to the room,
+ * and the room's chat tells whom (1312). It is not shown.
  */
 public class EventSink extends PlainScreen {
     private MainController controller;
@@ -9,5 +11,18 @@ public class EventSink extends PlainScreen {
     public EventSink(MainController controller) {
         super(0);
         this.controller = controller;
+    }
+
+    public void start() {
+        super.start();
+        Contact[] contacts = MainController.getRosterItems(controller);
+        String[] jids = new String[contacts.length];
+        String names = "";
+        for (int i = 0; i < jids.length; i++) {
+            jids[i] = contacts[i].jid;
+            names += (i > 0 ? ", " : "") + contacts[i].getDisplayName();
+        }
+        App.getConnectionManager().sendGroupList(MainController.getRoomName(controller), jids);
+        controller.addRoomInfo(App.getRooms().find(MainController.getRoomName(controller)), App.formatString((short) 1312, names));
     }
 }

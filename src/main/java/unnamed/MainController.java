@@ -532,6 +532,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         // Presence for another occupant is handled as ordinary presence. Only our own nick reaches
         // the join and leave handling below.
         if (!App.getUserJid().toLowerCase().startsWith(jid.toLowerCase())) {
+            // the room's admins and owners seen so far (App.getRoomAdmins)
+            ChatRoom r = App.getRooms().find(getSenderName(stanza));
+            String aff = getItemAffiliation(stanza.getChild("x"));
+            if (r != null && type == 2 && ("admin".equals(aff) || "owner".equals(aff)) && !r.admins.contains(resource)) {
+                r.admins.addElement(resource);
+            }
             handlePresence(stanza);
             return;
         }
@@ -7812,7 +7818,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public void startCrTask(int type, MainController mainController, boolean status) {
 		closeGameScreen();
-		MenuScreen screen = new RoomScreen(type, mainController, status);
+		MenuScreen screen = new SessionTask(type, mainController, status);
 		screen.start();
 		currentScreen = screen;
 		setNextTaskAndNotify(screen);
@@ -8561,10 +8567,25 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			dispatchStanza(iq, type);
 		} else if (type == 3 && isIgnoredRoomListId(iq)) {
 			getIgnoreList(iq);
+			showRoomList();
+		} else if (type == 3 && isIgnoreRoomUserId(iq)) {
+			// the ignore list changed: it is asked for again, so that the lines it drops are known
+			manager.sendIgnoreListRequest(getSenderName(iq));
 		} else if (type == 3 && iq.getId() != null && getRoomIqType(iq) == 0) {
 			foundRooms = parseRoomList(iq, 0);
+			showRoomList();
 		} else if (type == 3 && iq.getId() != null && getRoomIqType(iq) == 3) {
 			roomOccupants = getItemResources(iq);
+			showRoomList();
+		} else if (type == 3 && iq.getId() != null && (getRoomIqType(iq) == 1 || getRoomIqType(iq) == 2)) {
+			App.getChatManager().onRoomConfig(getSenderName(iq), getRoomIqType(iq));
+		}
+	}
+
+	/** A room list came (rooms found, occupants, ignored occupants): the screen shown lists it anew. */
+	private void showRoomList() {
+		if (currentScreen instanceof PlainScreen) {
+			currentScreen.close();
 		}
 	}
 
