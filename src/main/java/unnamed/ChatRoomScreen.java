@@ -132,6 +132,7 @@ public class ChatRoomScreen extends PlainScreen {
         } else if (popup.id == LEAVE) {
             App.getConnectionManager().sendUnblockRequest(room.name);
             controller.getContactList().remove(room);
+            controller.showMainScreen2();
             controller.cleanUp(false);
         }
     }

@@ -82,6 +82,7 @@ public class SessionTask extends PlainScreen implements ValueListener, ListListe
 
     protected void onBack()
     {
+        screenManager.showMainScreen2();
         screenManager.cleanUp(false);
     }
 
