@@ -8,8 +8,8 @@ import java.util.Vector;
  * time. The index is the list it was opened from (5, the inbox), which Back returns to.
  * <p>
  * Started with a flag (startPTaskFlag), it lists the current room's occupants (kind OCCUPANTS,
- * the answer MainController.roomOccupants; its options ignore the selected one and, with the
- * flag, a moderator's, kick and ban him) or its ignored occupants (kind IGNORED, the
+ * the answer MainController.roomOccupants; its options ignore the selected one, and with the flag,
+ * set for a moderator, kick or ban him) or its ignored occupants (kind IGNORED, the
  * MainController.ignoreList; FIRE unignores the selected one). Back returns to the room's chat,
  * whose options menu (menu, onRoomMenu) opens these lists, invites a contact and leaves the room.
  */
@@ -43,9 +43,9 @@ public class ChatRoomScreen extends PlainScreen {
             for (int i = 0; rows != null && i < rows.length; i++) {
                 addItem(new ListItem(0, 20, 1, 0, 2, 2, this, labelFont, null, null, null, rows[i]));
             }
-            if (kind == OCCUPANTS) {
+            if (kind == OCCUPANTS && rows != null && rows.length > 0) {
                 setMenu(flag ? new Popup[] { entry(IGNORE), entry(KICK), entry(BAN) } : new Popup[] { entry(IGNORE) });
-            } else {
+            } else if (kind == IGNORED) {
                 setLeftLabel(App.getString((short) 1311));
             }
             return;
@@ -54,7 +54,10 @@ public class ChatRoomScreen extends PlainScreen {
         lines = new String[] { controller.messageText, controller.email + " " + controller.statusText };
     }
 
-    /** The selected occupant ignored (as nick@domain, the user he is), kicked or banned, each with its reason. */
+    /**
+     * The selected occupant ignored (as nick@domain, the user he is), kicked or banned (the request
+     * carries the reason, 136 or 119); then the room's chat, where it shows.
+     */
     public void openPopup(Popup popup) {
         ChatRoom room = App.getCurrentRoom();
         String nick = rows[selectedIndex];
@@ -101,7 +104,7 @@ public class ChatRoomScreen extends PlainScreen {
     }
 
     /** The options of a room's chat. */
-    public static Popup[] menu(ChatRoom room) {
+    public static Popup[] menu() {
         return new Popup[] { entry(OCCUPANTS), entry(INVITE), entry(IGNORED), entry(LEAVE) };
     }
 

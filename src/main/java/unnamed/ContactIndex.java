@@ -204,7 +204,7 @@ public class ContactIndex extends PlainScreen implements ListListener {
         }
         if (getCurrent() instanceof ChatRoom) {
             // a room's options (ChatRoomScreen); FIRE still writes
-            setMenu(ChatRoomScreen.menu((ChatRoom) getCurrent()));
+            setMenu(ChatRoomScreen.menu());
         }
     }
 

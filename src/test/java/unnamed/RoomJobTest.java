@@ -2,9 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +16,8 @@ import chatserver.StandInServer;
 import chatserver.Xml;
 
 /**
- * Job 8, group-chat rooms, against the stand-in server: alice is the program signed in, bob a
- * second user of the server (Peer) in the same room.
+ * Job 8, group-chat rooms, driven from the home screen against the stand-in server: alice is the
+ * program signed in, bob a second user of the server (Peer).
  */
 public class RoomJobTest {
     private static final String ROOM = "@conference.chatapp.example";
@@ -29,6 +29,7 @@ public class RoomJobTest {
     public void setUp() throws Exception {
         server = TestClient.startServer();
         controller = TestClient.signIn("alice", "alicepass");
+        controller.clearChatState();
         bob = new Peer(server, "bob");
     }
 
@@ -37,37 +38,37 @@ public class RoomJobTest {
         TestClient.signOut();
     }
 
+    private static MenuScreen shown() {
+        return MainController.getNextTask();
+    }
+
+    private static void fire(MenuScreen screen) {
+        screen.onKeyDown(-5, 8);
+    }
+
+    /** The text typed in the text entry shown, and OK. */
+    private static void type(String text) throws Exception {
+        AlertManager box = MainController.getRoomForm();
+        box.setString(text);
+        java.lang.reflect.Field ok = AlertManager.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
+    }
+
+    private ChatScreen home() {
+        controller.showMainScreen2();
+        ChatScreen.getInstance().layout();
+        return ChatScreen.getInstance();
+    }
+
     private void bobJoins(String room) throws Exception {
         bob.send("<presence to='" + room + ROOM + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
     }
 
-    /** alice joins through the room manager (the contact list's join): in, and its chat listed. */
-    private ChatRoom aliceJoins(final String room) throws Exception {
-        controller().getContactList(); // made here, not raced by the connection thread's addItem
-        App.getRoomManager().join(room);
-        TestClient.waitFor("alice in " + room, new TestClient.Check() {
-            public boolean ok() {
-                ChatRoom c = App.getRooms().find(room);
-                return c != null && c.selected && controller().getContactList().getItems().contains(c);
-            }
-        });
-        return App.getRooms().find(room);
-    }
-
-    private static java.util.List<String> lines(Object chat) throws Exception {
-        return TestClient.transcript(chat);
-    }
-
-    private static MainController controller() {
-        return (MainController) App.getConnectionListener();
-    }
-
-    private static TestClient.Check linesHave(final Object chat, final String text) {
-        return new TestClient.Check() {
-            public boolean ok() throws Exception {
-                return lines(chat).toString().indexOf(text) != -1;
-            }
-        };
+    private void say(String nick, String room, String text) {
+        Xml m = new Xml("message", "type", "groupchat", "from", room + ROOM + "/" + nick);
+        m.add(new Xml("body")).text = text;
+        ServerProbe.deliver(server, "alice@chatapp.example", m);
     }
 
     private TestClient.Check bobGot(final String text) {
@@ -78,165 +79,193 @@ public class RoomJobTest {
         };
     }
 
-    @Test
-    public void joinTalkAndOccupants() throws Exception {
-        bobJoins("lounge");
-        ChatRoom room = aliceJoins("lounge");
-        TestClient.waitFor("alice's presence at bob", bobGot("lounge" + ROOM + "/alice"));
-
-        App.getConnectionManager().sendGroupChatMessage("Lounge", "hello room");
-        TestClient.waitFor("alice's line at bob", bobGot("hello room"));
-
-        App.getConnectionManager().sendRoomItems("lounge");
-        TestClient.waitFor("occupant list", new TestClient.Check() {
-            public boolean ok() {
-                return MainController.roomOccupants != null;
+    private static TestClient.Check shows(final Object chat, final String text) {
+        return new TestClient.Check() {
+            public boolean ok() throws Exception {
+                return TestClient.transcript(chat).toString().indexOf(text) != -1;
             }
-        });
-        assertEquals(Arrays.asList("bob", "alice"), Arrays.asList(MainController.roomOccupants));
+        };
     }
 
-    @Test
-    public void createSearchAndLeave() throws Exception {
-        ChatRoom room = aliceJoins("newroom");
-        App.getConnectionManager().sendRoomSearch("newroom", 10, 0, false);
-        TestClient.waitFor("search result", new TestClient.Check() {
+    /** Home menu, New room: the name and the password typed; the room's chat comes up. */
+    private ChatRoom create(final String name, String password) throws Exception {
+        TestClient.choose(home(), SessionTask.NEW_ROOM);
+        fire(shown());
+        type(name);
+        type(password);
+        TestClient.waitFor("the room's chat", new TestClient.Check() {
             public boolean ok() {
-                return MainController.foundRooms != null && MainController.foundRooms.size() == 1;
+                ChatRoom room = App.getRooms().find(name);
+                return room != null && room.selected && shown() instanceof ContactIndex
+                        && controller.getContactList().getCurrent() == room;
             }
         });
-        assertEquals("newroom", ((RoomInfo) MainController.foundRooms.elementAt(0)).name);
-        assertEquals(1, ((RoomInfo) MainController.foundRooms.elementAt(0)).userCount);
+        return App.getRooms().find(name);
+    }
 
-        bobJoins("newroom");
-        App.getConnectionManager().sendUnblockRequest("newroom");
-        TestClient.waitFor("alice leaves", bobGot("type=\"unavailable\""));
-        TestClient.waitFor("room marked left", new TestClient.Check() {
+    /** From the room's chat, Options, Occupants: the list shown, with this occupant selected. */
+    private void occupant(String nick) throws Exception {
+        MainController.roomOccupants = null;
+        TestClient.choose(shown(), ChatRoomScreen.OCCUPANTS);
+        TestClient.waitFor("the occupants", new TestClient.Check() {
             public boolean ok() {
-                return !App.getRooms().find("newroom").selected;
+                return MainController.roomOccupants != null && shown().getSelectedItem() != null;
             }
         });
-    }
-
-    @Test
-    public void kickAndBanByTheOwner() throws Exception {
-        ChatRoom room = aliceJoins("court");
-        bobJoins("court");
-        TestClient.waitFor("bob's join notice", linesHave(room, "+ bob"));
-        App.getConnectionManager().sendKickRequest("court", "bob");
-        TestClient.waitFor("kick notice", linesHave(room, "- bob (kick)"));
-        TestClient.waitFor("kick status at bob", bobGot("code=\"307\""));
-
-        bobJoins("court");
-        App.getConnectionManager().sendBanRequest("court", "bob@chatapp.example");
-        TestClient.waitFor("ban notice", linesHave(room, "- bob (ban)"));
-        bobJoins("court");
-        TestClient.waitFor("banned bob kept out", bobGot("forbidden"));
-    }
-
-    @Test
-    public void inviteAndIgnoreList() throws Exception {
-        aliceJoins("club");
-        App.getConnectionManager().sendGroupList("club", new String[] {"bob@chatapp.example"});
-        TestClient.waitFor("invitation at bob", bobGot("<invite from=\"alice@chatapp.example"));
-
-        Vector ignore = new Vector();
-        ignore.addElement("bob@chatapp.example");
-        App.getConnectionManager().sendMucIgnore(ignore, null, "club");
-        App.getConnectionManager().sendIgnoreListRequest("club");
-        TestClient.waitFor("ignore list", new TestClient.Check() {
-            public boolean ok() {
-                return MainController.ignoreList != null && MainController.ignoreList.contains("bob@chatapp.example");
-            }
-        });
-        assertFalse(MainController.ignoreList.contains("carol@chatapp.example"));
-    }
-
-    private void say(Peer who, String room, String text) throws Exception {
-        who.send("<message to='" + room + ROOM + "' type='groupchat'><body>" + text + "</body></message>");
-    }
-
-    /** Lines of others reach the room's chat (home screen built); an occupant on the ignore list is dropped. */
-    @Test
-    public void roomLinesArriveUnlessTheSenderIsIgnored() throws Exception {
-        controller.showMainScreen2();
-        ChatScreen.getInstance().layout();
-        bobJoins("hall");
-        ChatRoom room = aliceJoins("hall");
-        ChatScreen.getInstance().layout(); // the home screen shown again: the room has its row
-        say(bob, "hall", "hi all");
-        TestClient.waitFor("bob's line", linesHave(room, "hi all"));
-
-        Vector ignore = new Vector();
-        ignore.addElement("bob@chatapp.example");
-        App.getConnectionManager().sendMucIgnore(ignore, null, "hall");
-        App.getConnectionManager().sendIgnoreListRequest("hall");
-        TestClient.waitFor("ignore list", new TestClient.Check() {
-            public boolean ok() {
-                return MainController.ignoreList != null && MainController.ignoreList.size() == 1;
-            }
-        });
-        // as a room that does not filter delivers them: bob's line, then carol's
-        for (String[] line : new String[][] {{"bob", "ignored line"}, {"carol", "carol here"}}) {
-            Xml m = new Xml("message", "type", "groupchat", "from", "hall" + ROOM + "/" + line[0]);
-            m.add(new Xml("body")).text = line[1];
-            ServerProbe.deliver(server, "alice@chatapp.example", m);
+        for (int i = Arrays.asList(MainController.roomOccupants).indexOf(nick); i > 0; i--) {
+            shown().onKeyDown(-2, 6);
         }
-        TestClient.waitFor("carol's line", linesHave(room, "carol here"));
-        assertFalse(lines(room).toString().contains("ignored line"));
     }
 
-    /** A wrong password on a rejoin is told as "needs a password" (the error echoes <password/>); the right one gets in. */
     @Test
-    public void joinWithPassword() throws Exception {
+    public void searchAndJoinWithThePasswordAskedFor() throws Exception {
         bobJoins("vault");
         bob.send("<iq type='set' id='c1' to='vault" + ROOM + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
                 + "<x xmlns='jabber:x:data' type='submit'><field var='muc#roomconfig_passwordprotectedroom'><value>1</value>"
                 + "</field><field var='muc#roomconfig_roomsecret'><value>s3cret</value></field></x></query></iq>");
         TestClient.waitFor("room configured", bobGot("id=\"c1\""));
-        // each check clears the shown dialog, so it is made before the join it waits for is sent
-        TestClient.Check noPassword = dialogSays(App.getString((short) 129));
-        App.getRoomManager().join("vault");
-        TestClient.waitFor("no password: not joined", noPassword);
-        TestClient.Check wrongPassword = dialogSays(App.getString((short) 161));
-        App.getConnectionManager().sendMucJoin("vault", "alice", false, "wrong");
-        TestClient.waitFor("wrong password", wrongPassword);
-        App.getConnectionManager().sendMucJoin("vault", "alice", false, "s3cret");
+        TestClient.choose(home(), DialogScreen.ROOMS);
+        final MenuScreen search = shown();
+        search.onKeyDown(MenuScreen.leftSoftKey, 0);
+        type("vau");
+        TestClient.waitFor("the room found", new TestClient.Check() {
+            public boolean ok() {
+                return shown() == search && search.getSelectedItem() != null;
+            }
+        });
+        assertEquals("vault", ((RoomInfo) MainController.foundRooms.elementAt(0)).name);
+
+        fire(search); // locked: the password is asked for
+        MainController.activeDialog = null;
+        type("wrong");
+        TestClient.waitFor("needs a password", new TestClient.Check() {
+            public boolean ok() {
+                Screen d = MainController.activeDialog;
+                return d != null && d.lines != null && App.getString((short) 161).equals(d.lines[0]);
+            }
+        });
+        search.onKeyDown(MenuScreen.leftSoftKey, 0); // OK
+        fire(search);
+        type("s3cret");
         TestClient.waitFor("joined", new TestClient.Check() {
             public boolean ok() {
                 return App.getRooms().find("vault").selected;
             }
         });
+        // the join line names the room's admins seen (bob made it), wrapped after its first sentence
+        TestClient.waitFor("the admins", shows(App.getRooms().find("vault"), "Admins: bob"));
     }
 
-    private static TestClient.Check dialogSays(final String text) {
-        MainController.activeDialog = null;
-        return new TestClient.Check() {
-            public boolean ok() {
-                Screen d = MainController.activeDialog;
-                return d != null && d.lines != null && text.equals(d.lines[0]);
-            }
-        };
-    }
-
-    /** An invitation from a roster contact joins the room under the user name, and the room is listed. */
     @Test
-    public void inviteJoinsUnderTheUserName() throws Exception {
+    public void createdRoomIsConfiguredWithItsPasswordAndListed() throws Exception {
+        ChatRoom den = create("den", "pw");
+        home();
+        assertEquals(den, ChatScreen.chatList.getItem(ChatScreen.chatList.getItemCount() - 1)); // its home row
+        bobJoins("den");
+        TestClient.waitFor("bob refused without the password", bobGot("not-authorized"));
+        bob.send("<presence to='den" + ROOM + "/bob'><x xmlns='http://jabber.org/protocol/muc'><password>pw</password></x></presence>");
+        TestClient.waitFor("bob in with it", shows(den, "+ bob"));
+    }
+
+    /** Talk in the room's chat; its occupants listed; bob kicked, then banned, from there. */
+    @Test
+    public void talkOccupantsKickAndBan() throws Exception {
+        ChatRoom court = create("court", "");
+        bobJoins("court");
+        MenuScreen chat = shown();
+        fire(chat);
+        type("hello room");
+        TestClient.waitFor("alice's line at bob", bobGot("hello room"));
+        say("bob", "court", "hi all");
+        TestClient.waitFor("bob's line", shows(court, "hi all"));
+
+        occupant("bob");
+        assertEquals(Arrays.asList("alice", "bob"), Arrays.asList(MainController.roomOccupants));
+        TestClient.choose(shown(), ChatRoomScreen.KICK);
+        TestClient.waitFor("kick notice", shows(court, "- bob (kick)"));
+        TestClient.waitFor("kick status at bob", bobGot("code=\"307\""));
+
+        bobJoins("court");
+        TestClient.waitFor("bob back", shows(court, "+ bob"));
+        occupant("bob");
+        TestClient.choose(shown(), ChatRoomScreen.BAN);
+        TestClient.waitFor("ban notice", shows(court, "- bob (ban)"));
+        bobJoins("court");
+        TestClient.waitFor("banned bob kept out", bobGot("forbidden"));
+    }
+
+    @Test
+    public void inviteAContactAndJoinOnAnInvitation() throws Exception {
         App.getConnectionManager().sendInitialIq("bob@chatapp.example", "Bob", 0, null);
         TestClient.waitFor("bob in the roster", new TestClient.Check() {
             public boolean ok() {
                 return App.findContact("bob@chatapp.example") != null;
             }
         });
+        ChatRoom club = create("club", "");
+        TestClient.choose(shown(), ChatRoomScreen.INVITE);
+        fire(shown()); // the first (only) contact of the submenu
+        TestClient.waitFor("invitation at bob", bobGot("<invite from=\"alice@chatapp.example"));
+        TestClient.waitFor("told in the chat", shows(club, App.formatString((short) 1312, "Bob")));
+
         bobJoins("party");
         bob.send("<message to='party" + ROOM + "'><x xmlns='http://jabber.org/protocol/muc#user'>"
                 + "<invite to='alice@chatapp.example'/></x></message>");
-        TestClient.waitFor("alice in as alice", bobGot("party" + ROOM + "/alice"));
-        TestClient.waitFor("room listed and joined", new TestClient.Check() {
+        TestClient.waitFor("alice in party", bobGot("party" + ROOM + "/alice"));
+        TestClient.waitFor("party listed as joined", new TestClient.Check() {
             public boolean ok() {
-                ChatRoom c = App.getRooms().find("party");
-                return c != null && c.selected;
+                ChatRoom party = App.getRooms().find("party");
+                return party != null && party.selected && controller.getContactList().getItems().contains(party);
             }
         });
+    }
+
+    /** An ignored occupant's lines are dropped (as a room that does not filter delivers them) until unignored. */
+    @Test
+    public void ignoreAndUnignoreAnOccupant() throws Exception {
+        ChatRoom hall = create("hall", "");
+        bobJoins("hall");
+        TestClient.waitFor("bob in", shows(hall, "+ bob"));
+        occupant("bob");
+        TestClient.choose(shown(), ChatRoomScreen.IGNORE);
+        TestClient.waitFor("bob ignored", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.ignoreList != null && MainController.ignoreList.contains("bob@chatapp.example");
+            }
+        });
+        say("bob", "hall", "ignored line");
+        say("carol", "hall", "carol here");
+        TestClient.waitFor("carol's line", shows(hall, "carol here"));
+        assertFalse(TestClient.transcript(hall).toString().contains("ignored line"));
+
+        TestClient.choose(shown(), ChatRoomScreen.IGNORED);
+        TestClient.waitFor("the ignored listed", new TestClient.Check() {
+            public boolean ok() {
+                return shown() instanceof ChatRoomScreen && shown().getSelectedItem() != null;
+            }
+        });
+        fire(shown()); // unignore
+        TestClient.waitFor("bob no longer ignored", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.ignoreList.isEmpty();
+            }
+        });
+        say("bob", "hall", "back again");
+        TestClient.waitFor("bob's line again", shows(hall, "back again"));
+    }
+
+    @Test
+    public void leaveFromTheRoomsChat() throws Exception {
+        ChatRoom lounge = create("lounge", "");
+        bobJoins("lounge");
+        TestClient.waitFor("bob in", shows(lounge, "+ bob"));
+        TestClient.choose(shown(), ChatRoomScreen.LEAVE);
+        TestClient.waitFor("alice leaves", bobGot("type=\"unavailable\" from=\"lounge" + ROOM + "/alice"));
+        TestClient.waitFor("the room not joined", new TestClient.Check() {
+            public boolean ok() {
+                return !lounge.selected;
+            }
+        });
+        assertTrue(shown() instanceof ChatScreen);
     }
 }
