@@ -921,6 +921,8 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
                     this.items[0].draw(g);
                 }
             }
+            // The content area's clip again: an item's painting may change it (the transcript's does).
+            g.setClip(0, this.titleHeight, MenuScreen.screenWidth, MenuScreen.screenHeight - this.titleHeight - this.bottomBarHeight);
             if (this.scrollLength > 0) {
                 // Drawing a bar forces the shared width to 5, so getScrollBarPadding returns 6
                 // from then on. The divider sits at screenWidth - 4, e.g. 236 on a 240-pixel
