@@ -6,10 +6,12 @@ import java.util.Vector;
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
  * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
- * one line a contact, entry or profile value; the right key goes back to the home screen. A
- * contact's request opened from the inbox (type 1, data 5) is authorised or refused from the menu
- * and goes back to the inbox. The own profile lists every field: up and down select one, FIRE
- * edits it in the text entry and OK there saves the profile.
+ * one line an entry or profile value, or the contacts handed to it as a list to check: those
+ * the contact sent (type 6, added with OK) or those to send the contact (ChatScreen.SEND_CONTACTS,
+ * sent with OK). The right key goes back to the home screen. A contact's request opened from the
+ * inbox (type 1, data 5) is authorised or refused from the menu and goes back to the inbox. The
+ * own profile lists every field: up and down select one, FIRE edits it in the text entry and OK
+ * there saves the profile.
  */
 public class ChatHistory extends MenuScreen implements ListListener {
 	/** The profile form's fields, as the profile set sends them. */
@@ -26,6 +28,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	private int state;
 	private String[] lines = new String[0];
 	private int selected;
+	private ChoiceList choices;
 
 	public ChatHistory(int type, Contact contact, Contact[] contacts, MainController controller) {
 		this(type, contact, controller);
@@ -67,10 +70,15 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			setTitle(contact.getDisplayName());
 		}
 		if (contacts != null) {
-			lines = new String[contacts.length];
+			setLeftLabel(App.getString((short) 42));
+			choices = new ChoiceList(screenWidth, contentHeight, 4, this, 1, labelFont);
+			addItem(choices);
+			choices.setHeader(App.getString((short) 259), labelFont);
+			String[] names = new String[contacts.length];
 			for (int i = 0; i < contacts.length; i++) {
-				lines[i] = contacts[i].getDisplayName();
+				names[i] = contacts[i].getDisplayName();
 			}
+			choices.setItems(names);
 		} else if (object instanceof NamedEntry[]) {
 			NamedEntry[] entries = (NamedEntry[]) object;
 			lines = new String[entries.length];
@@ -101,6 +109,9 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	}
 
 	public void paintContent(Graphics2 g) {
+		if (choices != null) {
+			return;
+		}
 		paintBackground(g);
 		g.setFont(font);
 		g.setColor(0);
@@ -142,6 +153,37 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		InboxScreen.show(null);
 	}
 
+	/**
+	 * Sends the checked contacts to the contact, or adds those it sent the way a roster exchange's
+	 * contacts are added (roster item, then subscribe); then home. With none checked the user is
+	 * asked to choose.
+	 */
+	private void takeChecked() {
+		Vector checked = new Vector();
+		boolean[] marks = choices.getChecked();
+		for (int i = 0; marks != null && i < marks.length; i++) {
+			if (marks[i]) {
+				checked.addElement(contacts[i]);
+			}
+		}
+		if (checked.size() == 0) {
+			controller.showStatus(App.getString((short) 202), false, false);
+			return;
+		}
+		Contact[] chosen = new Contact[checked.size()];
+		checked.copyInto(chosen);
+		if (type == ChatScreen.SEND_CONTACTS) {
+			App.getConnectionManager().sendRosterXInvite(chosen, contact);
+			MainController.logContactsSent();
+		} else {
+			for (int i = 0; i < chosen.length; i++) {
+				App.getConnectionManager().sendInitialIq(chosen[i].jid, chosen[i].getName(), 0, null);
+				App.getConnectionManager().sendGenericIq(5, chosen[i].jid, "0", 0);
+			}
+		}
+		controller.cleanUp(false);
+	}
+
 	public boolean handleKey(int keyCode, int gameAction) {
 		if (!isOwnProfile() || (gameAction != 1 && gameAction != 6)) {
 			return false;
@@ -180,5 +222,9 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		return object instanceof ProfileData && App.getOwnBareJid().equals(((ProfileData) object).jid);
 	}
 
-	public void onLeftKey() {}
+	public void onLeftKey() {
+		if (choices != null) {
+			takeChecked();
+		}
+	}
 }

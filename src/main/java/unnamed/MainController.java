@@ -4086,6 +4086,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             mainChat.clear();
          }
          setNextTaskAndNotify(mainChat);
+         currentScreen = mainChat;
          mainChat.refresh();
          releaseIqListener();
          // The contact list screen and the dispatcher are dropped only on the full-reset path.
@@ -8534,7 +8535,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (type == 3 && isBind(iq)) {
 			manager.sendSessionRequest();
 		} else if (type == 3 && isSession(iq)) {
-			loginStep = 5;
 			sessionActive = true;
 			running = true;
 			App.startServices();
@@ -8548,6 +8548,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 				chatScreen.start();
 				closeActiveScreen();
 			}
+			// last: the session's work is done once the step says so
+			loginStep = 5;
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
 		} else if (isProfileGetIq(iq) && (type == 3 || getErrorCondition(iq) == 10)) {
@@ -8714,8 +8716,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (contactIndex != null) {
 			contactIndex.refresh(true);
 		}
+		// rows and counts worked out anew: a contact gone leaves its group's counts
 		if (mainChat != null) {
-			mainChat.refresh();
+			mainChat.update();
 		}
 		repaintCanvas();
 	}
