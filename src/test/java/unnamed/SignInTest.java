@@ -189,6 +189,18 @@ public class SignInTest {
         });
     }
 
+    /** The server goes away (every attempt fails) and comes back: the client signs in again by itself. */
+    @Test
+    public void serverGoneAndBackIsSignedInAgain() throws Exception {
+        TestClient.signIn("alice", "alicepass");
+        TestClient.stopServer();
+        ServerProbe.drop(server, "alice");
+        Thread.sleep(8000);
+        assertFalse(App.getConnectionManager().isActive());
+        server = TestClient.startServer();
+        TestClient.waitFor("the session on the server again", online("alice", true));
+    }
+
     /**
      * Job 1 by keys: with nothing stored, the login step asks for the name (an empty one refused)
      * and the password through the text entry's listener (a wrong one shows the refusal's dialog,

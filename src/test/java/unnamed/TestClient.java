@@ -168,6 +168,11 @@ public final class TestClient {
         return server;
     }
 
+    /** The server stops taking connections (its open sessions stay until dropped). */
+    public static synchronized void stopServer() throws Exception {
+        listener.close();
+    }
+
     /**
      * A fresh controller and connection manager for this user and password, not connected yet:
      * made by the MIDlet's constructor call, behind its start-up check (which refuses here).
