@@ -1369,6 +1369,30 @@ public class App
         return unmatched;
     }
 
+    /**
+     * The phone-book entries that none of the matched contacts (phonebookroster contact elements,
+     * by guid) names: the ones an SMS invitation can go to.
+     */
+    public static void keepUnmatched(Vector contacts)
+    {
+        Command[] book = MainController.getPhoneNumbers();
+        Vector rest = new Vector();
+        for (int i = 0; book != null && i < book.length; i++)
+        {
+            boolean matched = false;
+            for (int j = 0; contacts != null && j < contacts.size() && !matched; j++)
+            {
+                matched = String.valueOf(book[i].getGuid()).equals(((XmlElement) contacts.elementAt(j)).getAttribute("guid"));
+            }
+            if (!matched)
+            {
+                rest.addElement(book[i]);
+            }
+        }
+        unmatched = new Command[rest.size()];
+        rest.copyInto(unmatched);
+    }
+
     public static void storeMatches(Vector list)
     {
         for (int i = 0; i < list.size(); i++)

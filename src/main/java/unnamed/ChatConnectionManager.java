@@ -921,6 +921,7 @@ public class ChatConnectionManager {
                                                         }
                                                     }
                                                 }
+                                                App.keepUnmatched(contacts);
                                                 Object[] argobj = {phoneNumbers, newContacts};
                                                 CommandQueue.getInstance().enqueue(argobj, 3, 3);
                                                 break;

@@ -8,7 +8,8 @@ import java.util.Vector;
  * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
  * one line a contact, entry or profile value; the right key goes back to the home screen. A
  * contact's request opened from the inbox (type 1, data 5) is authorised or refused from the menu
- * and goes back to the inbox.
+ * and goes back to the inbox. The phone-book matches (type 20, App's pending lists) are listed
+ * one a line; FIRE adds the selected one as a contact.
  */
 public class ChatHistory extends MenuScreen {
 	private int type;
@@ -20,6 +21,8 @@ public class ChatHistory extends MenuScreen {
 	private int data;
 	private int state;
 	private String[] lines = new String[0];
+	private Vector matches;
+	private int selected;
 
 	public ChatHistory(int type, Contact contact, Contact[] contacts, MainController controller) {
 		this(type, contact, controller);
@@ -71,6 +74,21 @@ public class ChatHistory extends MenuScreen {
 			for (int i = 0; i < entries.length; i++) {
 				lines[i] = entries[i].name;
 			}
+		} else if (object instanceof Vector) {
+			matches = new Vector();
+			for (int i = 0; i < ((Vector) object).size(); i++) {
+				Vector list = (Vector) ((Vector) object).elementAt(i);
+				for (int j = 0; j < list.size(); j++) {
+					matches.addElement(list.elementAt(j));
+				}
+			}
+			lines = new String[matches.size()];
+			for (int i = 0; i < lines.length; i++) {
+				Contact c = (Contact) matches.elementAt(i);
+				lines[i] = c.getDisplayName() + " (" + c.jid + ")";
+			}
+			setTitle(App.getString((short) 634));
+			setLeftLabel(App.getString((short) 4));
 		} else if (object instanceof ProfileData) {
 			ProfileData profile = (ProfileData) object;
 			setTitle(profile.jid);
@@ -101,6 +119,9 @@ public class ChatHistory extends MenuScreen {
 		for (int i = 0; i < lines.length; i++) {
 			g.drawString(lines[i], 2, y, 20);
 			y += font.getHeight();
+		}
+		if (matches != null && lines.length > 0) {
+			g.drawRect(1, getTitleHeight() + selected * font.getHeight(), getScreenWidth() - 3, font.getHeight());
 		}
 	}
 
@@ -136,10 +157,22 @@ public class ChatHistory extends MenuScreen {
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
-		return false;
+		if (matches == null || (gameAction != 1 && gameAction != 6)) {
+			return false;
+		}
+		selected = Math.max(0, Math.min(lines.length - 1, selected + (gameAction == 1 ? -1 : 1)));
+		controller.repaintCanvas();
+		return true;
 	}
 
-	public void onFireKey() {}
+	/** A phone-book match is added as a contact (or told to be one already). */
+	public void onFireKey() {
+		if (matches != null && lines.length > 0) {
+			controller.setCurrentUserName(((Contact) matches.elementAt(selected)).jid);
+		}
+	}
 
-	public void onLeftKey() {}
+	public void onLeftKey() {
+		onFireKey();
+	}
 }

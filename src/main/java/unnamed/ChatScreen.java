@@ -5,7 +5,7 @@ package unnamed;
  * contacts. There is one instance; chatList is static so that MainController can refresh rows
  * while another screen is shown.
  */
-public class ChatScreen extends MenuScreen implements ValueListener
+public class ChatScreen extends MenuScreen implements ValueListener, ListListener
 {
     public static ContactListPanel chatList;
     private static ChatScreen instance;
@@ -13,6 +13,11 @@ public class ChatScreen extends MenuScreen implements ValueListener
     /** Options menu entries besides the availabilities (their ids are their texts' ids). */
     private static final int SIGN_OUT = 903;
     private static final int EXIT = 904;
+    /** Files, voice messages and the phone book; choosing is the list or text box last opened. */
+    static final int SEND_FILE = 161, SEND_VOICE = 162, FILES = 163, PHONE_BOOK = 164, INVITE = 165, NUMBER = 166;
+    private static final int CODE = 167;
+    private int choosing;
+    private String number;
 
     public static ChatScreen getInstance()
     {
@@ -46,6 +51,12 @@ public class ChatScreen extends MenuScreen implements ValueListener
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
             new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
+            new MenuItem(SEND_FILE, App.getString((short) 359), null, true, false),
+            new MenuItem(SEND_VOICE, App.getString((short) 360), null, true, false),
+            new MenuItem(FILES, App.getString((short) 1601), null, true, false),
+            new MenuItem(PHONE_BOOK, App.getString((short) 1602), null, true, false),
+            new MenuItem(INVITE, App.getString((short) 1603), null, true, false),
+            new MenuItem(NUMBER, App.getString((short) 1604), null, true, false),
             new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
             new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
     }
@@ -84,6 +95,10 @@ public class ChatScreen extends MenuScreen implements ValueListener
             App.getClient().sendStatusText(App.getProfile().getStatusMessage());
             update();
         }
+        else if (popup.id >= SEND_FILE && popup.id <= NUMBER)
+        {
+            openMediaTask(popup.id);
+        }
         else if (popup.id == SIGN_OUT)
         {
             // back to the login step (3, then 7 on a key)
@@ -98,6 +113,106 @@ public class ChatScreen extends MenuScreen implements ValueListener
 
     public void onFireKey()
     {
+    }
+
+    /**
+     * The files and phone-book entries of the options menu: a file or voice message to the selected
+     * contact (as a group's actions send them), the stored files, the phone-book upload, an SMS
+     * invitation to an unmatched entry, the own number's validation.
+     */
+    private void openMediaTask(int id)
+    {
+        MainController c = MainController.getInstance();
+        Contact[] to = getSelectedContacts();
+        choosing = id;
+        if (id == SEND_FILE)
+        {
+            c.openChatWithRoster(30, null, false, to, 1);
+            if (MainController.getNextTask() != MainController.avatarCache)
+            {
+                // the first one passed the first-run gate (checkConnectEvent), which shows it after
+                c.showMenuOptions2();
+            }
+        }
+        else if (id == SEND_VOICE)
+        {
+            c.setMediaItemsSilently(to);
+            if (c.ensureConnected(false))
+            {
+                c.sendMediaList(to);
+            }
+        }
+        else if (id == FILES)
+        {
+            App.getConnectionManager().sendRosterSetNew(MainController.fileStoreListRequest("all"));
+        }
+        else if (id == PHONE_BOOK)
+        {
+            // the upload's result is shown (onContactsLoaded) as the user asked for it
+            MainController.markConnected();
+            c.startPollingConnect(true);
+        }
+        else if (id == INVITE)
+        {
+            Command[] book = App.getUnmatchedEntries();
+            String[] names = new String[book == null ? 0 : book.length];
+            for (int i = 0; i < names.length; i++)
+            {
+                names[i] = book[i].getName() + " " + book[i].getNumbers()[0];
+            }
+            c.startTaskWithText(INVITE, App.getString((short) 1603), names, this);
+        }
+        else
+        {
+            c.showBrowser(null, this, App.getString((short) 1604), null, 20, javax.microedition.lcdui.TextField.PHONENUMBER,
+                    false, null, null, false);
+        }
+    }
+
+    /** The stored file or the entry to invite was chosen from the list. */
+    public void onResult(int choice)
+    {
+        MainController.getInstance().closeActiveScreen();
+        if (choosing == FILES)
+        {
+            ContactView file = (ContactView) MainController.storedFiles.elementAt(choice - 1);
+            MainController.getInstance().openChatWithSession("voicemessage".equals(file.tags) ? 14 : 11, file, null, 0);
+        }
+        else if (choosing == INVITE)
+        {
+            // the server's template first; its answer asks to send it (onEvent)
+            number = App.getUnmatchedEntries()[choice - 1].getNumbers()[0];
+            App.getConnectionManager().sendSmsTemplateQuery("eng");
+        }
+    }
+
+    /** The invitation text was accepted: it goes by SMS to the chosen number. */
+    public void onEvent(int event)
+    {
+        MainController.getInstance().closeActiveScreen();
+        if (event == INVITE)
+        {
+            App.getConnectionManager().sendInviteSms(new String[] {number}, "eng");
+        }
+        else if (event == CODE)
+        {
+            choosing = CODE;
+            MainController.getInstance().showBrowser(null, this, App.getString((short) 1608), null, 8,
+                    javax.microedition.lcdui.TextField.NUMERIC, false, null, null, false);
+        }
+    }
+
+    /** The own number to validate, or the code the server sent to it by SMS. */
+    public void onNameEntered(String text)
+    {
+        if (choosing == CODE)
+        {
+            App.getConnectionManager().sendRosterSetNew(MainController.verifyCode(text));
+        }
+        else
+        {
+            App.getConnectionManager().sendValidate("set", text, null, null);
+        }
     }
 
     public void onLeftKey()

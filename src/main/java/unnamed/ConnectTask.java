@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -9,8 +10,8 @@ import java.util.Vector;
  * book on its own thread and hands the entries to the listener's onPhoneBookLoaded (errors to
  * handleError); execute() reads it for the owner and answers with code 0 and the entries, through
  * ContactsScreen.onResult(int, Vector) or MainController.sendItems(int, Vector); schedule(ms) runs
- * the controller's pending request once after the delay. The phone book API (PIM) is not in this
- * host, so the reader finds no entries.
+ * the controller's pending request once after the delay. The phone book is read through the
+ * PIM API (JSR 75): each contact's name and telephone numbers.
  */
 public class ConnectTask extends TimerTask implements Runnable
 {
@@ -132,10 +133,27 @@ public class ConnectTask extends TimerTask implements Runnable
     }
 
     /**
-     * The device phone book. Without the PIM API there is nothing to read.
+     * The device phone book: the contacts of the PIM contact list, with their numbers.
      */
-    private Command[] readPhoneBook()
+    private Command[] readPhoneBook() throws javax.microedition.pim.PIMException
     {
-        return new Command[0];
+        javax.microedition.pim.PIMList list = javax.microedition.pim.PIM.getInstance().openPIMList(
+                javax.microedition.pim.PIM.CONTACT_LIST, javax.microedition.pim.PIM.READ_ONLY);
+        Vector entries = new Vector();
+        for (Enumeration e = list.items(); e.hasMoreElements();)
+        {
+            javax.microedition.pim.Contact c = (javax.microedition.pim.Contact) e.nextElement();
+            String[] numbers = new String[c.countValues(javax.microedition.pim.Contact.TEL)];
+            for (int i = 0; i < numbers.length; i++)
+            {
+                numbers[i] = c.getString(javax.microedition.pim.Contact.TEL, i);
+            }
+            entries.addElement(new Command(c.getString(javax.microedition.pim.Contact.UID, 0),
+                    c.getString(javax.microedition.pim.Contact.FORMATTED_NAME, 0), numbers, 0));
+        }
+        list.close();
+        Command[] phoneBook = new Command[entries.size()];
+        entries.copyInto(phoneBook);
+        return phoneBook;
     }
 }

@@ -2569,6 +2569,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 importPhoneList(phoneBook);
                 App.prepareSync();
                 App.getDataService().sendPhoneBook(App.getSyncAccount(), phoneBook);
+                // the phone book being uploaded, until its result (onContactsLoaded) goes home
+                startPhoneTask(phoneBook, true);
                 // Only this non-empty path reaches the reset of lastStatus below. Both returns
                 // further down leave lastStatus unchanged.
                 break;
@@ -2815,6 +2817,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             nickname = "amr";
             statusText = "audio/amr";
         }
+        // voice messages go only with a voice format the device plays (amr, else midi)
+        voiceMessagesSupported = nickname != null;
 
         byte[] array = {0x36, 0x55, 0x62, 0x5A, 0x6A, 0x72, 0x6E, 0x19, 0x25, 0x25, 0x40, 0x56, 0x66, 0x58, 0x54, 0x51,
                         0x67, 0x4D, 0x3E};
@@ -8522,6 +8526,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (type == 3 && isSession(iq)) {
 			loginStep = 5;
 			sessionActive = true;
+			App.getSettings().accountId = App.getUserJid();
 			App.startServices();
 			manager.sendGenericIq(2, null, "0", 0);
 			startKeepAlive();
@@ -8545,18 +8550,34 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (type == 3 && iq.getId() != null && isPhoneValueResponse(iq)) {
 			validatedNumber = getValidateCode(iq);
 			numberVerified = isValidateVerified(iq);
+			// verified: told so; otherwise the code the server sent by SMS is asked for (ChatScreen)
+			startTaskWithParams(numberVerified ? 3 : 167, null, App.formatString(numberVerified ? (short) 1605 : (short) 1606,
+					validatedNumber), numberVerified ? null : ChatScreen.getInstance());
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
+			showStatus(App.formatString((short) 1605, validatedNumber), false, false);
 		} else if (type == 3 && isInviteTemplateId(iq)) {
 			inviteTemplate = getTemplateBody(iq);
+			// the server's invitation text, to be sent on OK (ChatScreen.onEvent)
+			startTaskWithParams(165, null, inviteTemplate, ChatScreen.getInstance());
 		} else if (isSendSmsId(iq)) {
 			invitationSent = type == 3;
+			showStatus(App.getString(invitationSent ? (short) 1607 : (short) 249), false, false);
 		} else if (type == 3 && isNvmResponse(iq)) {
 			// The version check's answer: the newest version and where to get it.
 			App.versionString = getVmVersion(iq);
 			App.descriptiveUrl = getVmDescriptiveUrl(iq);
 		} else if (type == 3 && isStoreFileId(iq)) {
 			storedFiles = parseFileList(iq);
+			// the stored files to choose from (ChatScreen opens the chosen one's file screen)
+			String[] names = new String[storedFiles == null ? 0 : storedFiles.size()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = ((ContactView) storedFiles.elementAt(i)).name;
+			}
+			startTaskWithText(163, App.getString((short) 1601), names, ChatScreen.getInstance());
+		} else if (type == 2 && iq.getFrom() != null && iq.getFrom().startsWith("saf.")) {
+			// a fetched file, sent in band by the file store to the file screen
+			dispatchStanza(iq, type);
 		} else if ((type == 3 || type == 4) && iq.getId() != null && iq.getId().startsWith("NFT")) {
 			dispatchStanza(iq, type);
 		} else if (type == 3 && isIgnoredRoomListId(iq)) {

@@ -1,14 +1,23 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * The chat-session screen that MainController keeps as avatarCache/notifier: it shows the pending
  * messages it was opened with, runs while its session is live, and receives the IQs MainController
  * passes on (dispatchStanza). Suspending stops it; a suspended chat can be handed in as data with
- * its surrogate id.
+ * its surrogate id. Kind 30 lists the files of the phone's memory (JSR 75 file connection) and
+ * sends the chosen one to its roster (an .amr recording as a voice message); a stored file or voice
+ * message (kinds 11 and 14, the session) is fetched in band or forwarded from its menu.
  */
-public class Notifier extends PlainScreen {
+public class Notifier extends PlainScreen implements ValueListener {
     private Vector pendingMessages;
     private boolean createNew;
     private Contact[] roster;
@@ -21,6 +30,9 @@ public class Notifier extends PlainScreen {
     private boolean running;
     private boolean enabled = true;
     private String uploadId;
+    private Vector files;
+    private int selected;
+    private ByteArrayOutputStream fetched = new ByteArrayOutputStream();
 
     public Notifier(int type, Vector pendingMessages, boolean createNew) {
         super(type);
@@ -95,15 +107,137 @@ public class Notifier extends PlainScreen {
                 manager.sendRosterSetNew(MainController.fileChunkData("saf", App.getOwnJid(), Base64.encode(block), i, uploadId));
             }
             manager.sendRosterSetNew(MainController.closeIbbStream("saf", App.getOwnJid(), uploadId));
+        } else if (type == 2) {
+            // a fetched file: its offer, open, data blocks and close, each answered
+            if (packet.getChild("si") != null) {
+                manager.sendSiAccept(id, packet.getFrom());
+            } else {
+                manager.sendResult(id, packet.getFrom());
+            }
+            if (packet.getChild("data") != null) {
+                byte[] block = Base64.decode(packet.getChild("data").getText());
+                fetched.write(block, 0, block.length);
+            } else if (packet.getChild("close") != null) {
+                tell(App.formatString((short) 1612, String.valueOf(fetched.size())));
+            }
         } else if (type == 4 || (type == 3 && (id == null || !id.startsWith("NFTPcktDat_")))) {
+            if (id != null && (id.startsWith("NFTCloseIBB_") || id.startsWith("NFTFwd") || (type == 4 && uploadId != null))) {
+                // the upload or the forward answered: the progress dialog closes, the outcome shows
+                screenManager.closeActiveScreen();
+                tell(App.getString(type == 4 ? (short) 249 : id.startsWith("NFTFwd") ? (short) 1613 : (short) 1611));
+            }
             running = false;
         }
         screenManager.repaintCanvas();
     }
 
+    public void resetState() {
+        super.resetState();
+        if (kind == 30) {
+            files = new Vector();
+            try {
+                for (Enumeration r = FileSystemRegistry.listRoots(); r.hasMoreElements();) {
+                    String root = "file:///" + r.nextElement();
+                    FileConnection dir = (FileConnection) Connector.open(root, Connector.READ);
+                    for (Enumeration e = dir.list(); e.hasMoreElements();) {
+                        String name = (String) e.nextElement();
+                        if (!name.endsWith("/")) {
+                            files.addElement(root + name);
+                        }
+                    }
+                    dir.close();
+                }
+            } catch (Exception e) {
+                App.logError(e);
+            }
+            lines = new String[files.isEmpty() ? 1 : files.size()];
+            lines[0] = App.getString((short) 1614);
+            for (int i = 0; i < files.size(); i++) {
+                lines[i] = ((String) files.elementAt(i)).substring(8);
+            }
+            setLeftLabel(App.getString((short) 359));
+        } else if (session != null && session.name != null) {
+            lines = new String[] {session.name, session.sender, session.timestamp, session.size, session.description};
+            setMenu(new Popup[] {new MenuItem(1, App.getString((short) 1609), null, true, false),
+                new MenuItem(2, App.getString((short) 1610), null, true, false)});
+        }
+    }
+
+    public boolean handleKey(int keyCode, int gameAction) {
+        if (files == null || (gameAction != 1 && gameAction != 6)) {
+            return false;
+        }
+        selected = Math.max(0, Math.min(files.size() - 1, selected + (gameAction == 1 ? -1 : 1)));
+        screenManager.repaintCanvas();
+        return true;
+    }
+
+    /** Kind 30: the chosen file is read and sent to the roster through the file store. */
+    protected void onAccept() {
+        if (files == null || files.isEmpty() || uploadId != null) {
+            return;
+        }
+        String url = (String) files.elementAt(selected);
+        try {
+            FileConnection file = (FileConnection) Connector.open(url, Connector.READ);
+            InputStream in = file.openInputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) != -1;) {
+                data.write(b);
+            }
+            in.close();
+            file.close();
+            suspendedChatData = data.toByteArray();
+        } catch (Exception e) {
+            screenManager.showStatus(App.getString((short) 249), false, false);
+            return;
+        }
+        screenManager.mediaType = url.endsWith(".amr") ? "voicemessage" : url.substring(url.lastIndexOf('.') + 1);
+        screenManager.onContactAdded(screenManager);
+    }
+
+    /** The stored file's menu: fetch it (in band), or choose a contact to forward it to. */
+    public void openPopup(Popup popup) {
+        if (popup.id == 1) {
+            fetched.reset();
+            App.getConnectionManager().sendRosterSetNew(MainController.fileRetrieve(session.name));
+        } else {
+            Contact[] contacts = App.getContacts();
+            String[] names = new String[contacts.length];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = contacts[i].getDisplayName();
+            }
+            screenManager.startTaskWithText(16, App.getString((short) 516), names, this);
+        }
+    }
+
+    public void onResult(int choice) {
+        screenManager.closeActiveScreen();
+        App.getConnectionManager().sendFileForward(new Contact[] {App.getContacts()[choice - 1]}, session.name);
+    }
+
+    public void onEvent(int event) {
+    }
+
+    public void onAction(int action) {
+    }
+
+    private void tell(String text) {
+        String[] more = new String[lines == null ? 1 : lines.length + 1];
+        for (int i = 0; i < more.length - 1; i++) {
+            more[i] = lines[i];
+        }
+        more[more.length - 1] = text;
+        lines = more;
+    }
+
     public void paintContent(Graphics2 g) {
         painted = true;
         super.paintContent(g);
+        if (files != null && !files.isEmpty()) {
+            int h = ((font != null) ? font : javax.microedition.lcdui.Font.getDefaultFont()).getHeight();
+            g.drawRect(2, titleHeight + 2 + selected * h, screenWidth - 5, h);
+        }
     }
 
     public boolean isPainted() {
@@ -132,7 +266,7 @@ public class Notifier extends PlainScreen {
         if (renderer != null) {
             InboxScreen.show(renderer);
         } else {
-            super.onBack();
+            screenManager.cleanUp(false);
         }
     }
 

@@ -17,6 +17,14 @@ public class PhoneSyncScreen extends PlainScreen {
         }
     }
 
+    /** While the upload runs it says so in the title. */
+    public void resetState() {
+        super.resetState();
+        if (status) {
+            setTitle(App.getString((short) 281));
+        }
+    }
+
     public PhoneSyncScreen(Command[] phoneBook, boolean status) {
         super(0);
         this.status = status;
