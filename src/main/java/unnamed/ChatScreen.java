@@ -202,6 +202,12 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         }
     }
 
+    /** An invitation or a code prompt answered no: it closes. */
+    public void onAction(int action)
+    {
+        MainController.getInstance().closeActiveScreen();
+    }
+
     /** The own number to validate, or the code the server sent to it by SMS. */
     public void onNameEntered(String text)
     {

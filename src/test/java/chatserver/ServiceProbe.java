@@ -34,4 +34,15 @@ public final class ServiceProbe {
             return server.phones.get(user);
         }
     }
+
+    /** Puts a file in the user's store with its notice, as an upload from the sender would. */
+    public static void deposit(StandInServer server, String user, String name, byte[] data, String from) {
+        synchronized (server) {
+            Services.StoredFile f = new Services.StoredFile();
+            f.name = name;
+            f.sender = from;
+            f.data = data;
+            server.services.deposit(f, user, from);
+        }
+    }
 }
