@@ -8,10 +8,15 @@ import java.util.Vector;
  * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
  * one line a contact, entry or profile value; the right key goes back to the home screen. A
  * contact's request opened from the inbox (type 1, data 5) is authorised or refused from the menu
- * and goes back to the inbox. The phone-book matches (type 20, App's pending lists) are listed
- * one a line; FIRE adds the selected one as a contact.
+ * and goes back to the inbox. The own profile lists every field: up and down select one, FIRE
+ * edits it in the text entry and OK there saves the profile. The phone-book matches (type 20,
+ * App's pending lists) are listed one a line; FIRE adds the selected one as a contact.
  */
-public class ChatHistory extends MenuScreen {
+public class ChatHistory extends MenuScreen implements ListListener {
+	/** The profile form's fields, as the profile set sends them. */
+	private static final String[] FIELDS = { "nickname", "status", "gender", "birth_dayofmonth", "birth_month",
+		"birth_year", "country", "region", "locality" };
+
 	private int type;
 	private Contact contact;
 	private Contact[] contacts;
@@ -92,12 +97,13 @@ public class ChatHistory extends MenuScreen {
 		} else if (object instanceof ProfileData) {
 			ProfileData profile = (ProfileData) object;
 			setTitle(profile.jid);
-			String[] names = { "nickname", "status", "gender", "birth_dayofmonth", "birth_month",
-				"birth_year", "country", "region", "locality" };
 			Vector values = new Vector();
-			for (int i = 0; i < names.length; i++) {
-				if (profile.getField(names[i]) != null) {
-					values.addElement(profile.getField(names[i]));
+			for (int i = 0; i < FIELDS.length; i++) {
+				String value = profile.getField(FIELDS[i]);
+				if (isOwnProfile()) {
+					values.addElement((i == selected ? "> " : "  ") + FIELDS[i] + ": " + (value == null ? "" : value));
+				} else if (value != null) {
+					values.addElement(FIELDS[i] + ": " + value);
 				}
 			}
 			lines = new String[values.size()];
@@ -157,22 +163,55 @@ public class ChatHistory extends MenuScreen {
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
-		if (matches == null || (gameAction != 1 && gameAction != 6)) {
+		if (matches != null && (gameAction == 1 || gameAction == 6)) {
+			selected = Math.max(0, Math.min(lines.length - 1, selected + (gameAction == 1 ? -1 : 1)));
+			controller.repaintCanvas();
+			return true;
+		}
+		if (!isOwnProfile() || (gameAction != 1 && gameAction != 6)) {
 			return false;
 		}
-		selected = Math.max(0, Math.min(lines.length - 1, selected + (gameAction == 1 ? -1 : 1)));
-		controller.repaintCanvas();
+		selected = (selected + (gameAction == 1 ? FIELDS.length - 1 : 1)) % FIELDS.length;
+		reset();
+		refreshScreen();
 		return true;
 	}
 
-	/** A phone-book match is added as a contact (or told to be one already). */
+	/** A phone-book match is added as a contact (or told to be one already); an own profile field is edited. */
 	public void onFireKey() {
 		if (matches != null && lines.length > 0) {
 			controller.setCurrentUserName(((Contact) matches.elementAt(selected)).jid);
 		}
+		if (isOwnProfile()) {
+			controller.showBrowser(null, this, FIELDS[selected], ((ProfileData) object).getField(FIELDS[selected]), 50, 0,
+				false, null, null, false);
+		}
+	}
+
+	/** The edited field's text: the own profile is saved with it (the answer shows it again). */
+	public void onNameEntered(String text) {
+		ProfileData profile = (ProfileData) object;
+		profile.setField(FIELDS[selected], text);
+		Response values = new Response();
+		values.nickname = profile.getField("nickname");
+		values.status = profile.getField("status");
+		values.gender = profile.getField("gender");
+		values.birthDay = profile.getField("birth_dayofmonth");
+		values.birthMonth = profile.getField("birth_month");
+		values.birthYear = profile.getField("birth_year");
+		values.country = profile.getField("country");
+		values.region = profile.getField("region");
+		values.locality = profile.getField("locality");
+		controller.sendBtCommand(values, 5);
+	}
+
+	private boolean isOwnProfile() {
+		return object instanceof ProfileData && App.getOwnBareJid().equals(((ProfileData) object).jid);
 	}
 
 	public void onLeftKey() {
-		onFireKey();
+		if (matches != null) {
+			onFireKey();
+		}
 	}
 }

@@ -18,6 +18,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     private static final int CODE = 167;
     private int choosing;
     private String number;
+    private static final int PROFILE = 417;
+    private static final int LOCATION = 1501;
 
     public static ChatScreen getInstance()
     {
@@ -57,6 +59,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             new MenuItem(PHONE_BOOK, App.getString((short) 1602), null, true, false),
             new MenuItem(INVITE, App.getString((short) 1603), null, true, false),
             new MenuItem(NUMBER, App.getString((short) 1604), null, true, false),
+            new MenuItem(PROFILE, App.getString((short) PROFILE), null, true, false),
+            new MenuItem(LOCATION, App.getString((short) LOCATION), null, true, false),
             new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
             new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
     }
@@ -80,7 +84,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
 
     /**
      * A status option chosen: the "me" area shows it and the contacts get it with the own status
-     * text (MainController.statusText reads the profile's status).
+     * text (MainController.statusText reads the profile's status). Profile and Location ask for the
+     * selected contact's profile or location, which MainController shows when they come.
      */
     public void openPopup(Popup popup)
     {
@@ -108,6 +113,19 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         else if (popup.id == EXIT)
         {
             MainController.getInstance().exitApp();
+        }
+        else if (getSelectedContacts().length > 0)
+        {
+            // the selected contact's profile or location, shown by MainController when they come
+            String jid = getSelectedContacts()[0].jid;
+            if (popup.id == PROFILE)
+            {
+                App.getClient().sendStatusFor(jid, 0);
+            }
+            else if (popup.id == LOCATION)
+            {
+                App.getClient().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), jid));
+            }
         }
     }
 
@@ -338,17 +356,6 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             }
         }
         return new Contact[0];
-    }
-
-    /**
-     * An index outside the list (-1) leaves the list's selection as it is.
-     */
-    public void setSelection(int index)
-    {
-        if (chatList != null)
-        {
-            chatList.setSelectedIndex(index);
-        }
     }
 
     public void select(Object item)

@@ -79,6 +79,55 @@ public class SignInTest {
         assertEquals(1, App.getSettings().connectionType);
     }
 
+    /** Connection type 2: the login over HTTP binding, then a chat line each way. */
+    @Test
+    public void signsInOverHttpBindingAndChats() throws Exception {
+        App.getSettings().connectionType = 2;
+        final MainController controller = TestClient.signIn("alice", "alicepass");
+        assertEquals(2, App.getConnectionManager().getState());
+        controller.showMainScreen2();
+        App.getConnectionManager().sendInitialIq("bob@chatapp.example", "Bob", 0, null);
+        TestClient.waitFor("the roster push", new TestClient.Check() {
+            public boolean ok() {
+                return App.findContact("bob@chatapp.example") != null;
+            }
+        });
+        final Contact bob = App.findContact("bob@chatapp.example");
+        ChatScreen.getInstance().openChat(bob);
+        controller.getContactList().onNameEntered("hi bob");
+        TestClient.waitFor("the line at bob's", new TestClient.Check() {
+            public boolean ok() {
+                return ServerProbe.stored(server, "bob").toString().contains("<body>hi bob</body>");
+            }
+        });
+        chatserver.Xml m = new chatserver.Xml("message", "type", "chat", "id", "h1", "from",
+                "bob@chatapp.example/phone", "to", "alice@chatapp.example");
+        m.add(new chatserver.Xml("body")).text = "hello alice";
+        ServerProbe.deliver(server, "alice@chatapp.example", m);
+        TestClient.waitFor("bob's line in the chat", new TestClient.Check() {
+            public boolean ok() throws Exception {
+                return TestClient.transcript(bob).contains("hello alice");
+            }
+        });
+    }
+
+    /** Type 4 with the socket side refusing: the connection test falls back to HTTP binding and stores type 2. */
+    @Test
+    public void connectionTestFallsBackToHttpBinding() throws Exception {
+        ServerProbe.refuseSockets(server);
+        TestClient.prepare("alice", "alicepass");
+        App.getSettings().connectionType = 4;
+        App.getConnectionManager().startConnect();
+        TestClient.waitFor("the session over HTTP binding", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.loginStep == 5 && App.getConnectionManager().isActive()
+                        && ServerProbe.isOnline(server, "alice");
+            }
+        });
+        assertEquals(2, App.getConnectionManager().getState());
+        assertEquals(2, App.getSettings().connectionType);
+    }
+
     @Test
     public void signOutClosesTheStream() throws Exception {
         MainController controller = TestClient.signIn("alice", "alicepass");
@@ -164,6 +213,15 @@ public class SignInTest {
         controller.handleKeyPress(-5);
         assertEquals(17, MainController.gameScreen.getState());
         MainController.gameScreen.onNameEntered(" ");
+        assertEquals(App.getString((short) 610), loginMessage());
+        controller.handleKeyPress(-5);
+        MainController.gameScreen.onNameEntered("alice");
+        MainController.gameScreen.onNameEntered("wrong");
+        TestClient.waitFor("the login step again", new TestClient.Check() {
+            public boolean ok() throws Exception {
+                return MainController.gameScreen != null && App.getString((short) 902).equals(loginMessage());
+            }
+        });
         controller.handleKeyPress(-5);
         MainController.gameScreen.onNameEntered("alice");
         MainController.gameScreen.onNameEntered("alicepass");
@@ -178,6 +236,14 @@ public class SignInTest {
                 return ChatScreen.chatList.getItemCount() > 2 && App.getPrimaryAccount().getOnlineCount() == 1;
             }
         });
+        // a key acts once: the left soft key's press and release leave the options menu open
+        controller.handleKeyPress(MenuScreen.leftSoftKey);
+        controller.handleKeyRelease(MenuScreen.leftSoftKey);
+        java.lang.reflect.Field open = MenuScreen.class.getDeclaredField("popupOpen");
+        open.setAccessible(true);
+        assertTrue(open.getBoolean(ChatScreen.getInstance()));
+        controller.handleKeyPress(MenuScreen.rightSoftKey);
+        controller.handleKeyRelease(MenuScreen.rightSoftKey);
         TestClient.choose(ChatScreen.getInstance(), 903);
         TestClient.waitFor("alice offline on the server", online("alice", false));
         controller.handleKeyPress(-5);
@@ -189,5 +255,11 @@ public class SignInTest {
                 return ServerProbe.isOnline(server, "bob") && MainController.gameScreen == null;
             }
         });
+    }
+
+    private static String loginMessage() throws Exception {
+        java.lang.reflect.Field message = GameScreen.class.getDeclaredField("message");
+        message.setAccessible(true);
+        return (String) message.get(MainController.gameScreen);
     }
 }
