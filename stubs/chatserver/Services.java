@@ -470,7 +470,7 @@ class Services {
         Xml out = r.add(new Xml("validate", "xmlns", nsOf(q)));
         if (p != null && p.text != null && digits(p.text).length() >= 6) {
             String number = (p.attr("cc") != null ? "+" + digits(p.attr("cc")) : "") + digits(p.text);
-            boolean verified = number.equals(server.phones.get(s.user));
+            boolean verified = digits(number).equals(digits(server.phones.get(s.user)));
             if ("set".equals(iq.attr("type")) && !verified) {
                 String code = String.valueOf(1000 + server.random.nextInt(9000));
                 validations.put(s.user, new String[] {number, code});

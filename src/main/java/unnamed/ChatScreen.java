@@ -143,6 +143,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         MainController c = MainController.getInstance();
         Contact[] to = getSelectedContacts();
         choosing = id;
+        // the dialogs opened from here come back here
+        c.startTaskAndNotify(this);
         if (id == SEND_FILE)
         {
             c.openChatWithRoster(30, null, false, to, 1);

@@ -2818,8 +2818,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             nickname = "amr";
             statusText = "audio/amr";
         }
-        // voice messages go only with a voice format the device plays (amr, else midi)
-        voiceMessagesSupported = nickname != null;
 
         byte[] array = {0x36, 0x55, 0x62, 0x5A, 0x6A, 0x72, 0x6E, 0x19, 0x25, 0x25, 0x40, 0x56, 0x66, 0x58, 0x54, 0x51,
                         0x67, 0x4D, 0x3E};
@@ -6140,7 +6138,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private ContactIndex savedChatIndex;
     private boolean recordingForSelf;
     private boolean retryAfterPermission;
-    private boolean voiceMessagesSupported;
     private boolean chatIndexSaved;
     private boolean dismissed;
     private boolean connectEventHandled;
@@ -6616,7 +6613,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * mediaType must be non-null. Voice messages go ahead only when they are supported.
      */
     public void onContactAdded(ValueListener target) {
-        if (!this.mediaType.equals("voicemessage") || this.voiceMessagesSupported) {
+        // a voice message (an AMR recording) goes only from a device that plays AMR (closing)
+        if (!this.mediaType.equals("voicemessage") || this.closing) {
             startTaskWithParams(1, null, App.getString((short) 281), target);
             App.getConnectionManager().setStanzaListener((MessageSink) App.getConnectionListener());
             App.getConnectionManager().startUpload(this.mediaType);
@@ -6642,7 +6640,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
         for (int i = 0; i < contacts.length; i++) {
             if (contacts[i].matches(userName)) {
-                startTaskWithParams(3, null, App.formatString((short) 183, contacts[i].name), this);
+                startTaskWithParams(3, null, App.formatString((short) 183, contacts[i].getDisplayName()), this);
                 return;
             }
         }
@@ -8563,8 +8561,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			validatedNumber = getValidateCode(iq);
 			numberVerified = isValidateVerified(iq);
 			// verified: told so; otherwise the code the server sent by SMS is asked for (ChatScreen)
-			startTaskWithParams(numberVerified ? 3 : 167, null, App.formatString(numberVerified ? (short) 1605 : (short) 1606,
-					validatedNumber), numberVerified ? null : ChatScreen.getInstance());
+			if (numberVerified) {
+				showStatus(App.formatString((short) 1605, validatedNumber), false, false);
+			} else {
+				startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
+			}
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
 			showStatus(App.formatString((short) 1605, validatedNumber), false, false);

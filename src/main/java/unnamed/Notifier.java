@@ -174,7 +174,7 @@ public class Notifier extends PlainScreen implements ValueListener {
 
     /** Kind 30: the chosen file is read and sent to the roster through the file store. */
     protected void onAccept() {
-        if (files == null || files.isEmpty() || uploadId != null) {
+        if (files == null || files.isEmpty() || (uploadId != null && running)) {
             return;
         }
         String url = (String) files.elementAt(selected);
