@@ -2,8 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import chatserver.Peer;
@@ -11,10 +14,15 @@ import chatserver.ServiceProbe;
 import chatserver.StandInServer;
 
 /** Jobs 12 (files and voice messages) and 13 (phone book) from the home screen's options menu. */
-@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class MediaJobTest {
 
     private StandInServer server;
+    private MainController controller;
+
+    @Before
+    public void start() throws Exception {
+        server = TestClient.startServer();
+    }
 
     @After
     public void close() {
@@ -22,15 +30,30 @@ public class MediaJobTest {
         TestClient.signOut();
     }
 
-    /** Alice signed in with bob in her roster; her home screen. */
-    private ChatScreen home() throws Exception {
+    /** The user signed in (alice with bob in her roster), his home screen shown with nothing over it. */
+    private ChatScreen home(String user) throws Exception {
         Peer alice = new Peer(server, "alice");
         alice.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='bob@chatapp.example'/></query></iq>");
         alice.leave();
-        TestClient.signIn("alice", "alicepass");
+        controller = TestClient.signIn(user, user + "pass");
+        controller.closeActiveScreen();
+        controller.resetPopup();
+        controller.showMainScreen2();
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
+        home.showOptions(false);
+        controller.setNextTaskAndNotify(home);
         return home;
+    }
+
+    /** Waits for a screen of this kind whose lines hold the text. */
+    private static MenuScreen waitFor(final Class<?> kind, final String text) throws Exception {
+        TestClient.waitFor(kind.getSimpleName() + " showing " + text, new TestClient.Check() {
+            public boolean ok() throws Exception {
+                return kind.isInstance(MainController.getNextTask()) && ProfileJobTest.lines(MainController.getNextTask()).contains(text);
+            }
+        });
+        return MainController.getNextTask();
     }
 
     private static void fire(MenuScreen screen, int downs) {
@@ -40,74 +63,124 @@ public class MediaJobTest {
         screen.onKeyDown(-5, 8);
     }
 
-    /** A stored file, chosen from the file list, is fetched in band and forwarded to bob. */
-    @Test
-    public void fileStoredIsListedFetchedAndForwarded() throws Exception {
-        server = TestClient.startServer();
-        final Peer bob = new Peer(server, "bob");
-        ServiceProbe.deposit(server, "alice", "photo.jpg", new byte[5000], "carol@chatapp.example");
-        ChatScreen home = home();
-        TestClient.choose(home, ChatScreen.FILES);
-        TestClient.waitFor("the file list", new TestClient.Check() {
-            public boolean ok() {
-                return MainController.storedFiles != null;
-            }
-        });
-        fire(MainController.getNextTask(), 0);
-        final Notifier file = (Notifier) MainController.getNextTask();
-        assertEquals("photo.jpg", file.lines[0]);
-        TestClient.choose(file, 1);
-        TestClient.waitFor("the fetched file", new TestClient.Check() {
-            public boolean ok() {
-                return App.formatString((short) 1612, "5000").equals(file.lines[file.lines.length - 1]);
-            }
-        });
-        TestClient.choose(file, 2);
-        fire(MainController.getNextTask(), 0);
-        TestClient.waitFor("the forward at bob", new TestClient.Check() {
-            public boolean ok() {
-                return bob.received().indexOf("name=\"photo.jpg\"") != -1
-                        && App.getString((short) 1613).equals(file.lines[file.lines.length - 1]);
-            }
-        });
+    /** In the file screen: up to the top, down to the file, and send it. */
+    private static void send(MenuScreen files, String name) {
+        int at = Arrays.asList(((Notifier) files).lines).indexOf(name);
+        for (int i = 0; i < 3; i++) {
+            files.onKeyDown(-1, 1);
+        }
+        for (int i = 0; i < at; i++) {
+            files.onKeyDown(-2, 6);
+        }
+        files.onKeyDown(MenuScreen.leftSoftKey, 0);
     }
 
     /**
-     * The phone book (stubs/phonebook.txt through the PIM stand-in) is uploaded, bob matched, Carol invited with the server's template, the own number
-     * validated.
+     * Alice selects bob and sends him a file and (once the device plays AMR) a voice message from
+     * the phone's memory; bob fetches both from his inbox.
      */
     @Test
-    public void phoneBookMatchesInvitationAndOwnNumber() throws Exception {
-        server = TestClient.startServer();
-        final ChatScreen home = home();
-        TestClient.choose(home, ChatScreen.PHONE_BOOK);
-        TestClient.waitFor("bob matched, listed at home", new TestClient.Check() {
+    public void fileAndVoiceMessageToTheSelectedContactFetchedFromTheInbox() throws Exception {
+        File c = new File("target/media-fs/c");
+        c.mkdirs();
+        for (String name : new String[] {"photo.jpg", "hello.amr"}) {
+            java.nio.file.Files.write(new File(c, name).toPath(), name.getBytes());
+        }
+        new org.microemu.cldc.file.FileSystem().registerImplementation(
+                java.util.Collections.singletonMap("fsRoot", new File("target/media-fs").getAbsolutePath() + "/"));
+        ChatScreen home = home("alice");
+        while (home.getSelectedContacts().length == 0) {
+            home.onKeyDown(-2, 6);
+        }
+        TestClient.choose(home, ChatScreen.SEND_FILE);
+        MenuScreen files = waitFor(Notifier.class, "c/photo.jpg");
+        send(files, "c/photo.jpg");
+        waitFor(Notifier.class, App.getString((short) 1611));
+        send(files, "c/hello.amr");
+        waitFor(Screen.class, App.getString((short) 495));
+        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
+        java.lang.reflect.Field amr = MainController.class.getDeclaredField("closing");
+        amr.setAccessible(true);
+        amr.set(controller, true);
+        send(files, "c/hello.amr");
+        final Notifier sent = (Notifier) files;
+        TestClient.waitFor("both sent", new TestClient.Check() {
             public boolean ok() {
-                return App.getUnmatchedEntries().length == 2 && ChatScreen.chatList.getItemCount() == 4;
+                return java.util.Collections.frequency(Arrays.asList(sent.lines), App.getString((short) 1611)) == 2;
             }
         });
-        home.onKeyDown(MenuScreen.rightSoftKey, 0); // the result popup put aside
-        TestClient.choose(home, ChatScreen.INVITE);
-        fire(MainController.getNextTask(), 0);
-        TestClient.waitFor("the template", new TestClient.Check() {
-            public boolean ok() {
-                return MainController.inviteTemplate != null && MainController.getNextTask() instanceof Screen;
-            }
-        });
-        fire(MainController.getNextTask(), 0);
-        TestClient.waitFor("the invitation", new TestClient.Check() {
-            public boolean ok() {
-                return ServiceProbe.invitations(server).contains("alice -> +31 6 5555 0103");
-            }
-        });
+        TestClient.signOut();
 
-        TestClient.choose(home, ChatScreen.NUMBER);
-        home.onNameEntered("+31612345001");
-        TestClient.waitFor("the validation answer", new TestClient.Check() {
+        ChatScreen bobHome = home("bob");
+        TestClient.waitFor("the two notices", new TestClient.Check() {
             public boolean ok() {
-                return "31612345001".equals(MainController.validatedNumber);
+                return App.getCount(6) == 1 && App.getCount(7) == 1;
             }
         });
-        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0); // no code entered now
+        controller.resetPopup();
+        TestClient.choose(bobHome, InboxScreen.MENU_ID);
+        for (String name : new String[] {"voicemessage.amr", "file.jpg"}) {
+            fire(waitFor(InboxScreen.class, ""), 0);
+            MenuScreen file = waitFor(Notifier.class, name);
+            TestClient.choose(file, 1);
+            waitFor(Notifier.class, App.formatString((short) 1612, "9"));
+            file.onKeyDown(MenuScreen.rightSoftKey, 0);
+            waitFor(InboxScreen.class, "").onKeyDown(-2, 6);
+        }
+    }
+
+
+    /** A stored file, chosen from the file list, is fetched in band and forwarded to bob. */
+    @Test
+    public void storedFileListedFetchedAndForwarded() throws Exception {
+        final Peer bob = new Peer(server, "bob");
+        ServiceProbe.deposit(server, "alice", "photo.jpg", new byte[5000], "carol@chatapp.example");
+        TestClient.choose(home("alice"), ChatScreen.FILES);
+        fire(waitFor(Screen.class, "photo.jpg"), 0);
+        MenuScreen file = waitFor(Notifier.class, "photo.jpg");
+        TestClient.choose(file, 1);
+        waitFor(Notifier.class, App.formatString((short) 1612, "5000"));
+        TestClient.choose(file, 2);
+        fire(waitFor(Screen.class, "bob"), 0);
+        waitFor(Notifier.class, App.getString((short) 1613));
+        assertEquals(true, bob.received().indexOf("name=\"photo.jpg\"") != -1);
+    }
+
+    /**
+     * The phone book (stubs/phonebook.txt through the PIM stand-in) is uploaded; bob, matched, is
+     * listed from the home screen's notification row; Carol is invited with the server's template.
+     */
+    @Test
+    public void phoneBookUploadedMatchListedAndNumberInvited() throws Exception {
+        final ChatScreen home = home("alice");
+        TestClient.choose(home, ChatScreen.PHONE_BOOK);
+        TestClient.waitFor("the search result", new TestClient.Check() {
+            public boolean ok() {
+                return controller.getActiveDialog() != null && MainController.getNextTask() == home;
+            }
+        });
+        home.onKeyDown(MenuScreen.rightSoftKey, 0);
+        for (int i = 0; i < 5; i++) {
+            home.onKeyDown(-1, 1);
+        }
+        fire(home, 2);
+        waitFor(ChatHistory.class, "Bob (bob@chatapp.example)").onKeyDown(MenuScreen.rightSoftKey, 0);
+        TestClient.choose(home, ChatScreen.INVITE);
+        fire(waitFor(Screen.class, "Carol +31 6 5555 0103"), 0);
+        fire(waitFor(Screen.class, "Join me"), 0);
+        waitFor(Screen.class, App.getString((short) 1607));
+        assertEquals("[alice -> +31 6 5555 0103]", ServiceProbe.invitations(server).toString());
+    }
+
+    /** The own number typed in the text entry comes back verified. */
+    @Test
+    public void ownNumberValidated() throws Exception {
+        TestClient.choose(home("alice"), ChatScreen.NUMBER);
+        MainController.getRoomForm().setString("+31612345001");
+        java.lang.reflect.Field ok = AlertManager.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        MainController.getRoomForm().commandAction((javax.microedition.lcdui.Command) ok.get(MainController.getRoomForm()),
+                MainController.getRoomForm());
+        waitFor(Screen.class, App.formatString((short) 1605, "31612345001"));
     }
 }
