@@ -6776,10 +6776,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     /**
      * The selection is recomputed on every paint. The soft-key state is switched (5 when the
      * selection is above 0, otherwise 0) and the screen invalidated only when the selection
-     * actually changed. While gameScreen is set, it is drawn instead of the displayed screen.
+     * actually changed. While gameScreen is set and no screen is shown over it (a task dialog,
+     * which gets the keys), it is drawn instead.
      */
     public void paint(Graphics2 graphics) {
-        if (gameScreen == null) {
+        if (gameScreen == null || activeScreen2 != null) {
             if (activeScreen2 != null) {
                 int selected0 = activeScreen2.getSelection();
                 int updated = activeScreen2.computeSelection();
@@ -6944,6 +6945,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public static void startMidlet(ChatApp midlet) {
+        loadTimeouts();
         if (renameMode) {
             com.analytics.agent.EventTracker.a(midlet, "YOUR_ANALYTICS_API_KEY");
         }
@@ -8513,9 +8515,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (isSaslFailure(stanza)) {
 			manager.disconnect();
 			running = false;
-			// the login step again, with the server's refusal
-			startScreenWithFlag((short) 17, false);
-			gameScreen.setMessage(App.getString(hasNotAuthorized(stanza) ? (short) 902 : (short) 0x01E9));
+			// the server's refusal in an error dialog, whose answer brings back the login step
+			startTaskWithParams(40, null, App.getString(hasNotAuthorized(stanza) ? (short) 902 : (short) 0x01E9),
+				GameScreen.create(this));
 		}
 	}
 
