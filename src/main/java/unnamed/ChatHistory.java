@@ -10,7 +10,9 @@ import java.util.Vector;
  * contact's request opened from the inbox (type 1, data 5) is authorised or refused from the menu
  * and goes back to the inbox. The own profile lists every field: up and down select one, FIRE
  * edits it in the text entry and OK there saves the profile. The phone-book matches (type 20,
- * App's pending lists) are listed one a line; FIRE adds the selected one as a contact.
+ * App's pending lists) are listed one a line; FIRE adds the selected one as a contact. A list to
+ * choose from (choose) reports the line chosen with FIRE to its listener's onResult (from 1) and
+ * the right key to its onAction.
  */
 public class ChatHistory extends MenuScreen implements ListListener {
 	/** The profile form's fields, as the profile set sends them. */
@@ -27,6 +29,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	private int state;
 	private String[] lines = new String[0];
 	private Vector matches;
+	private ValueListener chooser;
 	private int selected;
 
 	public ChatHistory(int type, Contact contact, Contact[] contacts, MainController controller) {
@@ -52,6 +55,15 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	public ChatHistory(int type, int data) {
 		this(type, null, MainController.getInstance());
 		this.data = data;
+	}
+
+	/** Shows the lines to choose one from over the current screen, which the listener goes back to. */
+	public static void choose(int type, String title, String[] lines, ValueListener listener) {
+		ChatHistory list = new ChatHistory(type, title);
+		list.lines = lines;
+		list.chooser = listener;
+		list.start();
+		MainController.getInstance().dispatchPacket(list);
 	}
 
 	private ChatHistory(int type, Contact contact, MainController controller) {
@@ -94,6 +106,9 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			}
 			setTitle(App.getString((short) 634));
 			setLeftLabel(App.getString((short) 4));
+		} else if (chooser != null) {
+			setTitle((String) object);
+			setLeftLabel(App.getString((short) 42));
 		} else if (object instanceof ProfileData) {
 			ProfileData profile = (ProfileData) object;
 			setTitle(profile.jid);
@@ -126,13 +141,15 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			g.drawString(lines[i], 2, y, 20);
 			y += font.getHeight();
 		}
-		if (matches != null && lines.length > 0) {
+		if ((matches != null || chooser != null) && lines.length > 0) {
 			g.drawRect(1, getTitleHeight() + selected * font.getHeight(), getScreenWidth() - 3, font.getHeight());
 		}
 	}
 
 	public void onRightKey() {
-		if (type == 1 && data == 5) {
+		if (chooser != null) {
+			chooser.onAction(type);
+		} else if (type == 1 && data == 5) {
 			InboxScreen.show(null);
 		} else {
 			controller.cleanUp(false);
@@ -163,7 +180,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
-		if (matches != null && (gameAction == 1 || gameAction == 6)) {
+		if ((matches != null || chooser != null) && (gameAction == 1 || gameAction == 6)) {
 			selected = Math.max(0, Math.min(lines.length - 1, selected + (gameAction == 1 ? -1 : 1)));
 			controller.repaintCanvas();
 			return true;
@@ -179,7 +196,9 @@ public class ChatHistory extends MenuScreen implements ListListener {
 
 	/** A phone-book match is added as a contact (or told to be one already); an own profile field is edited. */
 	public void onFireKey() {
-		if (matches != null && lines.length > 0) {
+		if (chooser != null && lines.length > 0) {
+			chooser.onResult(selected + 1);
+		} else if (matches != null && lines.length > 0) {
 			controller.setCurrentUserName(((Contact) matches.elementAt(selected)).jid);
 		}
 		if (isOwnProfile()) {
@@ -210,7 +229,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	}
 
 	public void onLeftKey() {
-		if (matches != null) {
+		if (matches != null || chooser != null) {
 			onFireKey();
 		}
 	}

@@ -180,7 +180,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             {
                 names[i] = book[i].getName() + " " + book[i].getNumbers()[0];
             }
-            c.startTaskWithText(INVITE, App.getString((short) 1603), names, this);
+            ChatHistory.choose(INVITE, App.getString((short) 1603), names, this);
         }
         else
         {

@@ -8589,7 +8589,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			for (int i = 0; i < names.length; i++) {
 				names[i] = ((ContactView) storedFiles.elementAt(i)).name;
 			}
-			startTaskWithText(163, App.getString((short) 1601), names, ChatScreen.getInstance());
+			ChatHistory.choose(163, App.getString((short) 1601), names, ChatScreen.getInstance());
 		} else if (type == 2 && iq.getFrom() != null && iq.getFrom().startsWith("saf.")) {
 			// a fetched file, sent in band by the file store to the file screen
 			dispatchStanza(iq, type);

@@ -207,7 +207,7 @@ public class Notifier extends PlainScreen implements ValueListener {
             for (int i = 0; i < names.length; i++) {
                 names[i] = contacts[i].getDisplayName();
             }
-            screenManager.startTaskWithText(16, App.getString((short) 516), names, this);
+            ChatHistory.choose(16, App.getString((short) 516), names, this);
         }
     }
 
@@ -220,6 +220,7 @@ public class Notifier extends PlainScreen implements ValueListener {
     }
 
     public void onAction(int action) {
+        screenManager.closeActiveScreen();
     }
 
     private void tell(String text) {

@@ -136,12 +136,12 @@ public class MediaJobTest {
         final Peer bob = new Peer(server, "bob");
         ServiceProbe.deposit(server, "alice", "photo.jpg", new byte[5000], "carol@chatapp.example");
         TestClient.choose(home("alice"), ChatScreen.FILES);
-        fire(waitFor(Screen.class, "photo.jpg"), 0);
+        fire(waitFor(ChatHistory.class, "photo.jpg"), 0);
         MenuScreen file = waitFor(Notifier.class, "photo.jpg");
         TestClient.choose(file, 1);
         waitFor(Notifier.class, App.formatString((short) 1612, "5000"));
         TestClient.choose(file, 2);
-        fire(waitFor(Screen.class, "bob"), 0);
+        fire(waitFor(ChatHistory.class, "bob"), 0);
         waitFor(Notifier.class, App.getString((short) 1613));
         assertEquals(true, bob.received().indexOf("name=\"photo.jpg\"") != -1);
     }
@@ -160,13 +160,16 @@ public class MediaJobTest {
             }
         });
         home.onKeyDown(MenuScreen.rightSoftKey, 0);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 9; i++) {
             home.onKeyDown(-1, 1);
         }
-        fire(home, 2);
+        for (int i = 0; i < 9 && !(ChatScreen.chatList.getItem(ChatScreen.chatList.getSelectedIndex()) instanceof ActionItem); i++) {
+            home.onKeyDown(-2, 6);
+        }
+        fire(home, 0);
         waitFor(ChatHistory.class, "Bob (bob@chatapp.example)").onKeyDown(MenuScreen.rightSoftKey, 0);
         TestClient.choose(home, ChatScreen.INVITE);
-        fire(waitFor(Screen.class, "Carol +31 6 5555 0103"), 0);
+        fire(waitFor(ChatHistory.class, "Carol +31 6 5555 0103"), 0);
         fire(waitFor(Screen.class, "Join me"), 0);
         waitFor(Screen.class, App.getString((short) 1607));
         assertEquals("[alice -> +31 6 5555 0103]", ServiceProbe.invitations(server).toString());
