@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * The home screen: the contact list (chatList) with the "me" area, open chats, rooms and roster
  * contacts. There is one instance; chatList is static so that MainController can refresh rows
@@ -10,6 +12,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     public static ContactListPanel chatList;
     private static ChatScreen instance;
     private boolean highlighted;
+    private Contact removing;
     /** Options menu entries besides the availabilities (their ids are their texts' ids). */
     private static final int SIGN_OUT = 903;
     private static final int EXIT = 904;
@@ -20,6 +23,10 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     private String number;
     private static final int PROFILE = 417;
     private static final int LOCATION = 1501;
+    /** Add a contact (options menu); remove it, send it contacts (a contact row's actions). */
+    static final int ADD_CONTACT = 1201;
+    static final int REMOVE_CONTACT = 1203;
+    static final int SEND_CONTACTS = 1204;
 
     public static ChatScreen getInstance()
     {
@@ -52,6 +59,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
+            new MenuItem(ADD_CONTACT, App.getString((short) ADD_CONTACT), null, true, false),
             new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
             new MenuItem(SEND_FILE, App.getString((short) 359), null, true, false),
             new MenuItem(SEND_VOICE, App.getString((short) 360), null, true, false),
@@ -63,6 +71,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             new MenuItem(LOCATION, App.getString((short) LOCATION), null, true, false),
             new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
             new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
+        // a contact row's actions
+        setRightLabel(App.getString((short) 728));
     }
 
     public void updateLayout()
@@ -85,7 +95,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     /**
      * A status option chosen: the "me" area shows it and the contacts get it with the own status
      * text (MainController.statusText reads the profile's status). Profile and Location ask for the
-     * selected contact's profile or location, which MainController shows when they come.
+     * selected contact's profile or location, which MainController shows when they come. The
+     * contact entries (add, and a row's remove and send) go to contactAction.
      */
     public void openPopup(Popup popup)
     {
@@ -114,6 +125,10 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         {
             MainController.getInstance().exitApp();
         }
+        else if (popup.id >= ADD_CONTACT && popup.id <= SEND_CONTACTS)
+        {
+            contactAction(popup.id, getSelectedContacts());
+        }
         else if (getSelectedContacts().length > 0)
         {
             // the selected contact's profile or location, shown by MainController when they come
@@ -126,6 +141,81 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             {
                 App.getClient().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), jid));
             }
+        }
+    }
+
+    /**
+     * Add: the JID typed in the text entry (onNameEntered). Remove: asked first (onResult). Send:
+     * the other roster contacts to choose from.
+     */
+    private void contactAction(int id, Contact[] selected)
+    {
+        MainController controller = MainController.getInstance();
+        choosing = id;
+        if (id == ADD_CONTACT)
+        {
+            controller.showBrowser(null, this, App.getString((short) ADD_CONTACT), null, 250, 524288, false, null, null, false);
+        }
+        else if (id == REMOVE_CONTACT)
+        {
+            removing = selected[0];
+            controller.startTaskWithParams(7, removing, App.getString((short) 1205), this);
+        }
+        else
+        {
+            Vector others = App.getAllContacts(false);
+            others.removeElement(selected[0]);
+            Contact[] choices = new Contact[others.size()];
+            others.copyInto(choices);
+            controller.startTaskWithArray(SEND_CONTACTS, selected[0], choices);
+        }
+    }
+
+    /**
+     * The JID typed for a new contact (an empty one is refused with a message), the own number to
+     * validate, or the code the server sent to it by SMS.
+     */
+    public void onNameEntered(String jid)
+    {
+        if (choosing == CODE)
+        {
+            App.getConnectionManager().sendRosterSetNew(MainController.verifyCode(jid));
+            return;
+        }
+        else if (choosing == NUMBER)
+        {
+            App.getConnectionManager().sendValidate("set", jid, null, null);
+            return;
+        }
+        jid = (jid == null) ? "" : jid.trim();
+        if (jid.length() == 0)
+        {
+            MainController.getInstance().showStatus(App.getString((short) 732), false, false);
+        }
+        else
+        {
+            MainController.getInstance().setCurrentUserName(jid);
+        }
+    }
+
+    /**
+     * The removal question's answer: 1 yes (the contact leaves the roster), 2 no; or the stored
+     * file or the entry to invite chosen from the list.
+     */
+    public void onResult(int answer)
+    {
+        if (removing == null)
+        {
+            onChosen(answer);
+        }
+        else
+        {
+            if (answer == 1)
+            {
+                App.getConnectionManager().sendRemoveContact(removing.jid, null);
+            }
+            removing = null;
+            MainController.getInstance().cleanUp(false);
         }
     }
 
@@ -189,8 +279,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         }
     }
 
-    /** The stored file or the entry to invite was chosen from the list. */
-    public void onResult(int choice)
+    private void onChosen(int choice)
     {
         MainController.getInstance().closeActiveScreen();
         if (choosing == FILES)
@@ -228,26 +317,23 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         MainController.getInstance().closeActiveScreen();
     }
 
-    /** The own number to validate, or the code the server sent to it by SMS. */
-    public void onNameEntered(String text)
-    {
-        if (choosing == CODE)
-        {
-            App.getConnectionManager().sendRosterSetNew(MainController.verifyCode(text));
-        }
-        else
-        {
-            App.getConnectionManager().sendValidate("set", text, null, null);
-        }
-    }
-
     public void onLeftKey()
     {
         showOptions(true);
     }
 
+    /**
+     * The selected contact's actions, in the alternative menu.
+     */
     public void onRightKey()
     {
+        if (getSelectedContacts().length > 0)
+        {
+            altMenu = new PopupMenu(new Popup[] { new MenuItem(REMOVE_CONTACT, App.getString((short) REMOVE_CONTACT), null, true, false),
+                new MenuItem(SEND_CONTACTS, App.getString((short) SEND_CONTACTS), null, true, false) }, 2, this, this, false, -1, 2);
+            altMode = true;
+            refreshScreen();
+        }
     }
 
     /**

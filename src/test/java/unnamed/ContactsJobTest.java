@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -18,6 +19,7 @@ import chatserver.StandInServer;
 public class ContactsJobTest {
     private static final String BOB = "bob@chatapp.example";
     private StandInServer server;
+    private Peer bobPeer;
 
     @Before
     public void start() throws Exception {
@@ -101,8 +103,15 @@ public class ContactsJobTest {
         assertTrue(c.isOnline());
         assertEquals(1, App.getPrimaryAccount().getOnlineCount());
 
-        bob.send("<presence><show>dnd</show></presence>");
+        home();
+        bob.send("<presence><show>dnd</show><status>on a call</status></presence>");
         waitFor("bob busy", presence(BOB, 4));
+        // the home list's row shows the new status text
+        waitFor("bob's row", new TestClient.Check() {
+            public boolean ok() {
+                return "on a call".equals(App.findContact(BOB).getView().fullText);
+            }
+        });
         bob.send("<presence type='unavailable'/>");
         waitFor("bob offline", presence(BOB, 5));
         assertFalse(c.isOnline());
@@ -134,59 +143,130 @@ public class ContactsJobTest {
         waitFor("alice unavailable at bob", got(bob, "type=\"unavailable\" from=\"alice@"));
     }
 
-    @Test
-    public void addRemoveAndAuthoriseContacts() throws Exception {
-        final Peer bob = new Peer(server, "bob");
-        bob.send("<presence/>");
-        MainController controller = TestClient.signIn("alice", "alicepass");
+    /** The home screen, without the chats earlier tests left open (they are listed above the contacts). */
+    private static ChatScreen home() {
+        MainController.getInstance().getContactList().closeAll();
+        MainController.getInstance().showMainScreen2();
+        ChatScreen home = ChatScreen.getInstance();
+        home.layout();
+        return home;
+    }
 
-        controller.setCurrentUserName(BOB);
-        waitFor("the asked contact", new TestClient.Check() {
-            public boolean ok() {
-                Contact c = App.findContact(BOB);
-                return c != null && "subscribe".equals(c.subscriptionAsk);
-            }
-        });
-        waitFor("the request at bob", got(bob, "type=\"subscribe\" from=\"alice@chatapp.example\""));
+    private static void fire(MenuScreen screen) {
+        screen.onKeyDown(-5, 8);
+    }
 
-        // bob asks back: alice gets the request and authorises it the way the client answers one
-        bob.send("<presence type='subscribe' to='alice@chatapp.example'/>");
-        waitFor("bob's request", new TestClient.Check() {
-            public boolean ok() {
-                return App.getRosterStore().size() == 1;
-            }
-        });
-        MainController.removeContacts(App.getRosterStore());
-        waitFor("both subscribed", new TestClient.Check() {
-            public boolean ok() {
-                Contact c = App.findContact(BOB);
-                return "both".equals(c.subscription) && c.getPresence() == 1;
-            }
-        });
-        waitFor("the approval at bob", got(bob, "type=\"subscribed\" from=\"alice@chatapp.example\""));
+    /** Down to bob's row, then its actions (right soft key): the first entry, or the one below it. */
+    private static void rowAction(ChatScreen home, boolean second) {
+        for (int i = 0; i < 9 && !(home.getSelectedContacts().length > 0 && home.getSelectedContacts()[0].jid.equals(BOB)); i++) {
+            home.onKeyDown(-2, 6);
+        }
+        home.onKeyDown(MenuScreen.rightSoftKey, 0);
+        if (second) {
+            home.onKeyDown(-2, 6);
+        }
+        fire(home);
+    }
 
-        App.getConnectionManager().sendRemoveContact(BOB, null);
-        waitFor("bob removed", new TestClient.Check() {
+    private static TestClient.Check listed(final String jid, final boolean shown) {
+        return new TestClient.Check() {
             public boolean ok() {
-                return App.findContact(BOB) == null && App.getPrimaryAccount().getTotalCount() == 0;
+                boolean found = false;
+                for (int i = 0; i < ChatScreen.chatList.getItemCount(); i++) {
+                    Object row = ChatScreen.chatList.getItem(i);
+                    found |= row instanceof Contact && ((Contact) row).jid.equals(jid);
+                }
+                return found == shown;
             }
-        });
-        assertTrue(bob.received().indexOf("type=\"unsubscribed\" from=\"alice@chatapp.example\"") != -1);
+        };
+    }
+
+    /** Types the text in the text entry and answers OK. */
+    private static void type(AlertManager box, String text) throws Exception {
+        java.lang.reflect.Field ok = AlertManager.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        box.setString(text);
+        box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
+    }
+
+    private static String message() {
+        return ((Screen) MainController.getNextTask()).lines[0];
     }
 
     @Test
-    public void sendsContactsAsRosterExchange() throws Exception {
+    public void addsTheContactTypedInTheTextEntry() throws Exception {
         final Peer bob = new Peer(server, "bob");
         TestClient.signIn("alice", "alicepass");
-        Contact carol = new Contact("carol@chatapp.example", "Carol", "both", null, 0, null);
-        App.getConnectionManager().sendRosterXInvite(new Contact[] {carol},
-                new Contact(BOB, null, null, null, 0, null));
-        waitFor("the rosterx message at bob", new TestClient.Check() {
+        ChatScreen home = home();
+        TestClient.choose(home, ChatScreen.ADD_CONTACT);
+        type(MainController.getRoomForm(), " ");
+        assertEquals(App.getString((short) 732), message());
+
+        TestClient.choose(home, ChatScreen.ADD_CONTACT);
+        type(MainController.getRoomForm(), BOB);
+        waitFor("the request at bob", got(bob, "type=\"subscribe\" from=\"alice@chatapp.example\""));
+        waitFor("bob on the home screen", listed(BOB, true));
+    }
+
+    /** bob as in mutual(), and carol in alice's roster; alice signed in on her home screen. */
+    private ChatScreen bobAndCarol() throws Exception {
+        bobPeer = mutual();
+        Peer alice = new Peer(server, "alice");
+        alice.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='carol@chatapp.example'"
+                + " name='Carol'/></query></iq>");
+        alice.leave();
+        TestClient.signIn("alice", "alicepass");
+        ChatScreen home = home();
+        waitFor("bob and carol", listed("carol@chatapp.example", true));
+        return home;
+    }
+
+    @Test
+    public void removesAContactFromItsRowAfterYes() throws Exception {
+        ChatScreen home = bobAndCarol();
+        rowAction(home, false);
+        MainController.getNextTask().onKeyDown(MenuScreen.leftSoftKey, 0);
+        waitFor("bob gone from the home screen", listed(BOB, false));
+        assertNull(App.findContact(BOB));
+        assertEquals("All contacts (0/1)", App.getPrimaryAccount().getView().label);
+    }
+
+    @Test
+    public void sendsCheckedContactsFromTheRowActions() throws Exception {
+        ChatScreen home = bobAndCarol();
+        rowAction(home, true);
+        MenuScreen choose = MainController.getNextTask();
+        choose.onKeyDown(MenuScreen.leftSoftKey, 0);
+        assertEquals(App.getString((short) 202), message());
+        fire(choose);
+        choose.onKeyDown(MenuScreen.leftSoftKey, 0);
+        waitFor("the rosterx message at bob", got(bobPeer, "name=\"Carol\" jid=\"carol@chatapp.example\" action=\"add\""));
+        assertTrue(bobPeer.received().indexOf("xmlns=\"http://jabber.org/protocol/rosterx\"") != -1);
+        // home is the screen a later message goes back to, not the list of contacts to send
+        TestClient.choose(home, ChatScreen.ADD_CONTACT);
+        type(MainController.getRoomForm(), "");
+        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
+        assertSame(home, MainController.getNextTask());
+    }
+
+    /** Contacts bob sends (rosterx) show in their screen (type 6); the checked one is added. */
+    @Test
+    public void addsCheckedContactsAContactSent() throws Exception {
+        final Peer bob = mutual();
+        TestClient.signIn("alice", "alicepass");
+        home();
+        waitFor("bob on the home screen", listed(BOB, true));
+        bob.send("<message to='alice@chatapp.example'><x xmlns='http://jabber.org/protocol/rosterx'>"
+                + "<item action='add' jid='carol@chatapp.example' name='Carol'/></x></message>");
+        waitFor("bob's contacts shown", new TestClient.Check() {
             public boolean ok() {
-                return bob.received().indexOf("name=\"Carol\" jid=\"carol@chatapp.example\" action=\"add\"") != -1;
+                return MainController.getNextTask() instanceof ChatHistory;
             }
         });
-        assertTrue(bob.received().indexOf("xmlns=\"http://jabber.org/protocol/rosterx\"") != -1);
+        MenuScreen sent = MainController.getNextTask();
+        fire(sent);
+        sent.onKeyDown(MenuScreen.leftSoftKey, 0);
+        waitFor("carol on the home screen", listed("carol@chatapp.example", true));
     }
 
     @Test
