@@ -69,6 +69,8 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             new MenuItem(NUMBER, App.getString((short) 1604), null, true, false),
             new MenuItem(PROFILE, App.getString((short) PROFILE), null, true, false),
             new MenuItem(LOCATION, App.getString((short) LOCATION), null, true, false),
+            new MenuItem(DialogScreen.ROOMS, App.getString((short) 1301), null, true, false),
+            new MenuItem(SessionTask.NEW_ROOM, App.getString((short) 1302), null, true, false),
             new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
             new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
         // a contact row's actions
@@ -114,6 +116,14 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         else if (popup.id >= SEND_FILE && popup.id <= NUMBER)
         {
             openMediaTask(popup.id);
+        }
+        else if (popup.id == DialogScreen.ROOMS)
+        {
+            MainController.getInstance().startWithDefault(DialogScreen.ROOMS);
+        }
+        else if (popup.id == SessionTask.NEW_ROOM)
+        {
+            MainController.getInstance().startCrTask(SessionTask.NEW_ROOM, MainController.getInstance(), false);
         }
         else if (popup.id == SIGN_OUT)
         {
