@@ -11,7 +11,9 @@ import java.util.Vector;
  * sent with OK). The right key goes back to the home screen. A contact's request opened from the
  * inbox (type 1, data 5) is authorised or refused from the menu and goes back to the inbox. The
  * own profile lists every field: up and down select one, FIRE edits it in the text entry and OK
- * there saves the profile.
+ * there saves the profile. The phone-book matches (type 20, App's pending lists) are listed one a
+ * line; FIRE adds the selected one as a contact. A list to choose from (choose) reports the line
+ * chosen with FIRE to its listener's onResult (from 1) and the right key to its onAction.
  */
 public class ChatHistory extends MenuScreen implements ListListener {
 	/** The profile form's fields, as the profile set sends them. */
@@ -27,6 +29,8 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	private int data;
 	private int state;
 	private String[] lines = new String[0];
+	private Vector matches;
+	private ValueListener chooser;
 	private int selected;
 	private ChoiceList choices;
 
@@ -53,6 +57,15 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	public ChatHistory(int type, int data) {
 		this(type, null, MainController.getInstance());
 		this.data = data;
+	}
+
+	/** Shows the lines to choose one from over the current screen, which the listener goes back to. */
+	public static void choose(int type, String title, String[] lines, ValueListener listener) {
+		ChatHistory list = new ChatHistory(type, title);
+		list.lines = lines;
+		list.chooser = listener;
+		list.start();
+		MainController.getInstance().dispatchPacket(list);
 	}
 
 	private ChatHistory(int type, Contact contact, MainController controller) {
@@ -85,6 +98,24 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			for (int i = 0; i < entries.length; i++) {
 				lines[i] = entries[i].name;
 			}
+		} else if (object instanceof Vector) {
+			matches = new Vector();
+			for (int i = 0; i < ((Vector) object).size(); i++) {
+				Vector list = (Vector) ((Vector) object).elementAt(i);
+				for (int j = 0; j < list.size(); j++) {
+					matches.addElement(list.elementAt(j));
+				}
+			}
+			lines = new String[matches.size()];
+			for (int i = 0; i < lines.length; i++) {
+				Contact c = (Contact) matches.elementAt(i);
+				lines[i] = c.getDisplayName() + " (" + c.jid + ")";
+			}
+			setTitle(App.getString((short) 634));
+			setLeftLabel(App.getString((short) 4));
+		} else if (chooser != null) {
+			setTitle((String) object);
+			setLeftLabel(App.getString((short) 42));
 		} else if (object instanceof ProfileData) {
 			ProfileData profile = (ProfileData) object;
 			setTitle(profile.jid);
@@ -120,10 +151,15 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			g.drawString(lines[i], 2, y, 20);
 			y += font.getHeight();
 		}
+		if ((matches != null || chooser != null) && lines.length > 0) {
+			g.drawRect(1, getTitleHeight() + selected * font.getHeight(), getScreenWidth() - 3, font.getHeight());
+		}
 	}
 
 	public void onRightKey() {
-		if (type == 1 && data == 5) {
+		if (chooser != null) {
+			chooser.onAction(type);
+		} else if (type == 1 && data == 5) {
 			InboxScreen.show(null);
 		} else {
 			controller.cleanUp(false);
@@ -185,6 +221,11 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
+		if ((matches != null || chooser != null) && (gameAction == 1 || gameAction == 6)) {
+			selected = Math.max(0, Math.min(lines.length - 1, selected + (gameAction == 1 ? -1 : 1)));
+			controller.repaintCanvas();
+			return true;
+		}
 		if (!isOwnProfile() || (gameAction != 1 && gameAction != 6)) {
 			return false;
 		}
@@ -194,7 +235,13 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		return true;
 	}
 
+	/** A phone-book match is added as a contact (or told to be one already); an own profile field is edited. */
 	public void onFireKey() {
+		if (chooser != null && lines.length > 0) {
+			chooser.onResult(selected + 1);
+		} else if (matches != null && lines.length > 0) {
+			controller.setCurrentUserName(((Contact) matches.elementAt(selected)).jid);
+		}
 		if (isOwnProfile()) {
 			controller.showBrowser(null, this, FIELDS[selected], ((ProfileData) object).getField(FIELDS[selected]), 50, 0,
 				false, null, null, false);
@@ -225,6 +272,8 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	public void onLeftKey() {
 		if (choices != null) {
 			takeChecked();
+		} else if (matches != null || chooser != null) {
+			onFireKey();
 		}
 	}
 }

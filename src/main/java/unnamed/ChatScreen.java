@@ -16,6 +16,11 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     /** Options menu entries besides the availabilities (their ids are their texts' ids). */
     private static final int SIGN_OUT = 903;
     private static final int EXIT = 904;
+    /** Files, voice messages and the phone book; choosing is the list or text box last opened. */
+    static final int SEND_FILE = 161, SEND_VOICE = 162, FILES = 163, PHONE_BOOK = 164, INVITE = 165, NUMBER = 166;
+    private static final int CODE = 167;
+    private int choosing;
+    private String number;
     private static final int PROFILE = 417;
     private static final int LOCATION = 1501;
     /** Add a contact (options menu); remove it, send it contacts (a contact row's actions). */
@@ -56,6 +61,12 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
             new MenuItem(ADD_CONTACT, App.getString((short) ADD_CONTACT), null, true, false),
             new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
+            new MenuItem(SEND_FILE, App.getString((short) 359), null, true, false),
+            new MenuItem(SEND_VOICE, App.getString((short) 360), null, true, false),
+            new MenuItem(FILES, App.getString((short) 1601), null, true, false),
+            new MenuItem(PHONE_BOOK, App.getString((short) 1602), null, true, false),
+            new MenuItem(INVITE, App.getString((short) 1603), null, true, false),
+            new MenuItem(NUMBER, App.getString((short) 1604), null, true, false),
             new MenuItem(PROFILE, App.getString((short) PROFILE), null, true, false),
             new MenuItem(LOCATION, App.getString((short) LOCATION), null, true, false),
             new MenuItem(DialogScreen.ROOMS, App.getString((short) 1301), null, true, false),
@@ -102,6 +113,10 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             App.getClient().sendStatusText(App.getProfile().getStatusMessage());
             update();
         }
+        else if (popup.id >= SEND_FILE && popup.id <= NUMBER)
+        {
+            openMediaTask(popup.id);
+        }
         else if (popup.id == DialogScreen.ROOMS)
         {
             MainController.getInstance().startWithDefault(DialogScreen.ROOMS);
@@ -146,6 +161,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     private void contactAction(int id, Contact[] selected)
     {
         MainController controller = MainController.getInstance();
+        choosing = id;
         if (id == ADD_CONTACT)
         {
             controller.showBrowser(null, this, App.getString((short) ADD_CONTACT), null, 250, 524288, false, null, null, false);
@@ -165,9 +181,22 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         }
     }
 
-    /** The JID typed for a new contact; an empty one is refused with a message. */
+    /**
+     * The JID typed for a new contact (an empty one is refused with a message), the own number to
+     * validate, or the code the server sent to it by SMS.
+     */
     public void onNameEntered(String jid)
     {
+        if (choosing == CODE)
+        {
+            App.getConnectionManager().sendRosterSetNew(MainController.verifyCode(jid));
+            return;
+        }
+        else if (choosing == NUMBER)
+        {
+            App.getConnectionManager().sendValidate("set", jid, null, null);
+            return;
+        }
         jid = (jid == null) ? "" : jid.trim();
         if (jid.length() == 0)
         {
@@ -179,10 +208,17 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         }
     }
 
-    /** The removal question's answer: 1 yes (the contact leaves the roster), 2 no. */
+    /**
+     * The removal question's answer: 1 yes (the contact leaves the roster), 2 no; or the stored
+     * file or the entry to invite chosen from the list.
+     */
     public void onResult(int answer)
     {
-        if (removing != null)
+        if (removing == null)
+        {
+            onChosen(answer);
+        }
+        else
         {
             if (answer == 1)
             {
@@ -195,6 +231,100 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
 
     public void onFireKey()
     {
+    }
+
+    /**
+     * The files and phone-book entries of the options menu: a file or voice message to the selected
+     * contact (as a group's actions send them), the stored files, the phone-book upload, an SMS
+     * invitation to an unmatched entry, the own number's validation.
+     */
+    private void openMediaTask(int id)
+    {
+        MainController c = MainController.getInstance();
+        Contact[] to = getSelectedContacts();
+        choosing = id;
+        // the dialogs opened from here come back here
+        c.startTaskAndNotify(this);
+        if (id == SEND_FILE)
+        {
+            c.openChatWithRoster(30, null, false, to, 1);
+            if (MainController.getNextTask() != MainController.avatarCache)
+            {
+                // the first one passed the first-run gate (checkConnectEvent), which shows it after
+                c.showMenuOptions2();
+            }
+        }
+        else if (id == SEND_VOICE)
+        {
+            c.setMediaItemsSilently(to);
+            if (c.ensureConnected(false))
+            {
+                c.sendMediaList(to);
+            }
+        }
+        else if (id == FILES)
+        {
+            App.getConnectionManager().sendRosterSetNew(MainController.fileStoreListRequest("all"));
+        }
+        else if (id == PHONE_BOOK)
+        {
+            // the upload's result is shown (onContactsLoaded) as the user asked for it
+            MainController.markConnected();
+            c.startPollingConnect(true);
+        }
+        else if (id == INVITE)
+        {
+            Command[] book = App.getUnmatchedEntries();
+            String[] names = new String[book == null ? 0 : book.length];
+            for (int i = 0; i < names.length; i++)
+            {
+                names[i] = book[i].getName() + " " + book[i].getNumbers()[0];
+            }
+            ChatHistory.choose(INVITE, App.getString((short) 1603), names, this);
+        }
+        else
+        {
+            c.showBrowser(null, this, App.getString((short) 1604), null, 20, javax.microedition.lcdui.TextField.PHONENUMBER,
+                    false, null, null, false);
+        }
+    }
+
+    private void onChosen(int choice)
+    {
+        MainController.getInstance().closeActiveScreen();
+        if (choosing == FILES)
+        {
+            ContactView file = (ContactView) MainController.storedFiles.elementAt(choice - 1);
+            MainController.getInstance().openChatWithSession("voicemessage".equals(file.tags) ? 14 : 11, file, null, 0);
+        }
+        else if (choosing == INVITE)
+        {
+            // the server's template first; its answer asks to send it (onEvent)
+            number = App.getUnmatchedEntries()[choice - 1].getNumbers()[0];
+            App.getConnectionManager().sendSmsTemplateQuery("eng");
+        }
+    }
+
+    /** The invitation text was accepted: it goes by SMS to the chosen number. */
+    public void onEvent(int event)
+    {
+        MainController.getInstance().closeActiveScreen();
+        if (event == INVITE)
+        {
+            App.getConnectionManager().sendInviteSms(new String[] {number}, "eng");
+        }
+        else if (event == CODE)
+        {
+            choosing = CODE;
+            MainController.getInstance().showBrowser(null, this, App.getString((short) 1608), null, 8,
+                    javax.microedition.lcdui.TextField.NUMERIC, false, null, null, false);
+        }
+    }
+
+    /** An invitation or a code prompt answered no: it closes. */
+    public void onAction(int action)
+    {
+        MainController.getInstance().closeActiveScreen();
     }
 
     public void onLeftKey()

@@ -2576,6 +2576,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 importPhoneList(phoneBook);
                 App.prepareSync();
                 App.getDataService().sendPhoneBook(App.getSyncAccount(), phoneBook);
+                // the phone book being uploaded, until its result (onContactsLoaded) goes home
+                startPhoneTask(phoneBook, true);
                 // Only this non-empty path reaches the reset of lastStatus below. Both returns
                 // further down leave lastStatus unchanged.
                 break;
@@ -6143,7 +6145,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private ContactIndex savedChatIndex;
     private boolean recordingForSelf;
     private boolean retryAfterPermission;
-    private boolean voiceMessagesSupported;
     private boolean chatIndexSaved;
     private boolean dismissed;
     private boolean connectEventHandled;
@@ -6619,7 +6620,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * mediaType must be non-null. Voice messages go ahead only when they are supported.
      */
     public void onContactAdded(ValueListener target) {
-        if (!this.mediaType.equals("voicemessage") || this.voiceMessagesSupported) {
+        // a voice message (an AMR recording) goes only from a device that plays AMR (closing)
+        if (!this.mediaType.equals("voicemessage") || this.closing) {
             startTaskWithParams(1, null, App.getString((short) 281), target);
             App.getConnectionManager().setStanzaListener((MessageSink) App.getConnectionListener());
             App.getConnectionManager().startUpload(this.mediaType);
@@ -6645,7 +6647,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
         for (int i = 0; i < contacts.length; i++) {
             if (contacts[i].matches(userName)) {
-                startTaskWithParams(3, null, App.formatString((short) 183, contacts[i].name), this);
+                startTaskWithParams(3, null, App.formatString((short) 183, contacts[i].getDisplayName()), this);
                 return;
             }
         }
@@ -8536,6 +8538,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			manager.sendSessionRequest();
 		} else if (type == 3 && isSession(iq)) {
 			sessionActive = true;
+			App.getSettings().accountId = App.getUserJid();
 			running = true;
 			App.startServices();
 			manager.sendGenericIq(2, null, "0", 0);
@@ -8567,18 +8570,37 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (type == 3 && iq.getId() != null && isPhoneValueResponse(iq)) {
 			validatedNumber = getValidateCode(iq);
 			numberVerified = isValidateVerified(iq);
+			// verified: told so; otherwise the code the server sent by SMS is asked for (ChatScreen)
+			if (numberVerified) {
+				showStatus(App.formatString((short) 1605, validatedNumber), false, false);
+			} else {
+				startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
+			}
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
+			showStatus(App.formatString((short) 1605, validatedNumber), false, false);
 		} else if (type == 3 && isInviteTemplateId(iq)) {
 			inviteTemplate = getTemplateBody(iq);
+			// the server's invitation text, to be sent on OK (ChatScreen.onEvent)
+			startTaskWithParams(165, null, inviteTemplate, ChatScreen.getInstance());
 		} else if (isSendSmsId(iq)) {
 			invitationSent = type == 3;
+			showStatus(App.getString(invitationSent ? (short) 1607 : (short) 249), false, false);
 		} else if (type == 3 && isNvmResponse(iq)) {
 			// The version check's answer: the newest version and where to get it.
 			App.versionString = getVmVersion(iq);
 			App.descriptiveUrl = getVmDescriptiveUrl(iq);
 		} else if (type == 3 && isStoreFileId(iq)) {
 			storedFiles = parseFileList(iq);
+			// the stored files to choose from (ChatScreen opens the chosen one's file screen)
+			String[] names = new String[storedFiles == null ? 0 : storedFiles.size()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = ((ContactView) storedFiles.elementAt(i)).name;
+			}
+			ChatHistory.choose(163, App.getString((short) 1601), names, ChatScreen.getInstance());
+		} else if (type == 2 && iq.getFrom() != null && iq.getFrom().startsWith("saf.")) {
+			// a fetched file, sent in band by the file store to the file screen
+			dispatchStanza(iq, type);
 		} else if ((type == 3 || type == 4) && iq.getId() != null && iq.getId().startsWith("NFT")) {
 			dispatchStanza(iq, type);
 		} else if (type == 3 && isIgnoredRoomListId(iq)) {
