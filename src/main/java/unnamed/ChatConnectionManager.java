@@ -415,6 +415,10 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildRoomConfigRequest(from));
     }
 
+    public void sendRoomConfig(String room, String password) {
+        dispatchStanza(MainController.buildRoomConfigSet(room, password));
+    }
+
     public void sendDisconnectRequest(String from) {
         dispatchStanza(MainController.disconnectRequest(from));
     }
@@ -922,6 +926,7 @@ public class ChatConnectionManager {
                                                         }
                                                     }
                                                 }
+                                                App.keepUnmatched(contacts);
                                                 Object[] argobj = {phoneNumbers, newContacts};
                                                 CommandQueue.getInstance().enqueue(argobj, 3, 3);
                                                 break;

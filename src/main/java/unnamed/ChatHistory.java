@@ -6,10 +6,14 @@ import java.util.Vector;
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
  * notices, 5 to 8 a profile read from the server). It shows the contact's name as its title and
- * one line a contact, entry or profile value; the right key goes back to the home screen. A
- * contact's request opened from the inbox (type 1, data 5) is authorised or refused from the menu
- * and goes back to the inbox. The own profile lists every field: up and down select one, FIRE
- * edits it in the text entry and OK there saves the profile.
+ * one line an entry or profile value, or the contacts handed to it as a list to check: those
+ * the contact sent (type 6, added with OK) or those to send the contact (ChatScreen.SEND_CONTACTS,
+ * sent with OK). The right key goes back to the home screen. A contact's request opened from the
+ * inbox (type 1, data 5) is authorised or refused from the menu and goes back to the inbox. The
+ * own profile lists every field: up and down select one, FIRE edits it in the text entry and OK
+ * there saves the profile. The phone-book matches (type 20, App's pending lists) are listed one a
+ * line; FIRE adds the selected one as a contact. A list to choose from (choose) reports the line
+ * chosen with FIRE to its listener's onResult (from 1) and the right key to its onAction.
  */
 public class ChatHistory extends MenuScreen implements ListListener {
 	/** The profile form's fields, as the profile set sends them. */
@@ -25,7 +29,10 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	private int data;
 	private int state;
 	private String[] lines = new String[0];
+	private Vector matches;
+	private ValueListener chooser;
 	private int selected;
+	private ChoiceList choices;
 
 	public ChatHistory(int type, Contact contact, Contact[] contacts, MainController controller) {
 		this(type, contact, controller);
@@ -52,6 +59,15 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		this.data = data;
 	}
 
+	/** Shows the lines to choose one from over the current screen, which the listener goes back to. */
+	public static void choose(int type, String title, String[] lines, ValueListener listener) {
+		ChatHistory list = new ChatHistory(type, title);
+		list.lines = lines;
+		list.chooser = listener;
+		list.start();
+		MainController.getInstance().dispatchPacket(list);
+	}
+
 	private ChatHistory(int type, Contact contact, MainController controller) {
 		this.type = type;
 		this.contact = contact;
@@ -67,16 +83,39 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			setTitle(contact.getDisplayName());
 		}
 		if (contacts != null) {
-			lines = new String[contacts.length];
+			setLeftLabel(App.getString((short) 42));
+			choices = new ChoiceList(screenWidth, contentHeight, 4, this, 1, labelFont);
+			addItem(choices);
+			choices.setHeader(App.getString((short) 259), labelFont);
+			String[] names = new String[contacts.length];
 			for (int i = 0; i < contacts.length; i++) {
-				lines[i] = contacts[i].getDisplayName();
+				names[i] = contacts[i].getDisplayName();
 			}
+			choices.setItems(names);
 		} else if (object instanceof NamedEntry[]) {
 			NamedEntry[] entries = (NamedEntry[]) object;
 			lines = new String[entries.length];
 			for (int i = 0; i < entries.length; i++) {
 				lines[i] = entries[i].name;
 			}
+		} else if (object instanceof Vector) {
+			matches = new Vector();
+			for (int i = 0; i < ((Vector) object).size(); i++) {
+				Vector list = (Vector) ((Vector) object).elementAt(i);
+				for (int j = 0; j < list.size(); j++) {
+					matches.addElement(list.elementAt(j));
+				}
+			}
+			lines = new String[matches.size()];
+			for (int i = 0; i < lines.length; i++) {
+				Contact c = (Contact) matches.elementAt(i);
+				lines[i] = c.getDisplayName() + " (" + c.jid + ")";
+			}
+			setTitle(App.getString((short) 634));
+			setLeftLabel(App.getString((short) 4));
+		} else if (chooser != null) {
+			setTitle((String) object);
+			setLeftLabel(App.getString((short) 42));
 		} else if (object instanceof ProfileData) {
 			ProfileData profile = (ProfileData) object;
 			setTitle(profile.jid);
@@ -101,6 +140,9 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	}
 
 	public void paintContent(Graphics2 g) {
+		if (choices != null) {
+			return;
+		}
 		paintBackground(g);
 		g.setFont(font);
 		g.setColor(0);
@@ -109,10 +151,15 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			g.drawString(lines[i], 2, y, 20);
 			y += font.getHeight();
 		}
+		if ((matches != null || chooser != null) && lines.length > 0) {
+			g.drawRect(1, getTitleHeight() + selected * font.getHeight(), getScreenWidth() - 3, font.getHeight());
+		}
 	}
 
 	public void onRightKey() {
-		if (type == 1 && data == 5) {
+		if (chooser != null) {
+			chooser.onAction(type);
+		} else if (type == 1 && data == 5) {
 			InboxScreen.show(null);
 		} else {
 			controller.cleanUp(false);
@@ -142,7 +189,43 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		InboxScreen.show(null);
 	}
 
+	/**
+	 * Sends the checked contacts to the contact, or adds those it sent the way a roster exchange's
+	 * contacts are added (roster item, then subscribe); then home. With none checked the user is
+	 * asked to choose.
+	 */
+	private void takeChecked() {
+		Vector checked = new Vector();
+		boolean[] marks = choices.getChecked();
+		for (int i = 0; marks != null && i < marks.length; i++) {
+			if (marks[i]) {
+				checked.addElement(contacts[i]);
+			}
+		}
+		if (checked.size() == 0) {
+			controller.showStatus(App.getString((short) 202), false, false);
+			return;
+		}
+		Contact[] chosen = new Contact[checked.size()];
+		checked.copyInto(chosen);
+		if (type == ChatScreen.SEND_CONTACTS) {
+			App.getConnectionManager().sendRosterXInvite(chosen, contact);
+			MainController.logContactsSent();
+		} else {
+			for (int i = 0; i < chosen.length; i++) {
+				App.getConnectionManager().sendInitialIq(chosen[i].jid, chosen[i].getName(), 0, null);
+				App.getConnectionManager().sendGenericIq(5, chosen[i].jid, "0", 0);
+			}
+		}
+		controller.cleanUp(false);
+	}
+
 	public boolean handleKey(int keyCode, int gameAction) {
+		if ((matches != null || chooser != null) && (gameAction == 1 || gameAction == 6)) {
+			selected = Math.max(0, Math.min(lines.length - 1, selected + (gameAction == 1 ? -1 : 1)));
+			controller.repaintCanvas();
+			return true;
+		}
 		if (!isOwnProfile() || (gameAction != 1 && gameAction != 6)) {
 			return false;
 		}
@@ -152,7 +235,13 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		return true;
 	}
 
+	/** A phone-book match is added as a contact (or told to be one already); an own profile field is edited. */
 	public void onFireKey() {
+		if (chooser != null && lines.length > 0) {
+			chooser.onResult(selected + 1);
+		} else if (matches != null && lines.length > 0) {
+			controller.setCurrentUserName(((Contact) matches.elementAt(selected)).jid);
+		}
 		if (isOwnProfile()) {
 			controller.showBrowser(null, this, FIELDS[selected], ((ProfileData) object).getField(FIELDS[selected]), 50, 0,
 				false, null, null, false);
@@ -180,5 +269,11 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		return object instanceof ProfileData && App.getOwnBareJid().equals(((ProfileData) object).jid);
 	}
 
-	public void onLeftKey() {}
+	public void onLeftKey() {
+		if (choices != null) {
+			takeChecked();
+		} else if (matches != null || chooser != null) {
+			onFireKey();
+		}
+	}
 }

@@ -1,20 +1,32 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * The home screen: the contact list (chatList) with the "me" area, open chats, rooms and roster
  * contacts. There is one instance; chatList is static so that MainController can refresh rows
  * while another screen is shown.
  */
-public class ChatScreen extends MenuScreen implements ValueListener
+public class ChatScreen extends MenuScreen implements ValueListener, ListListener
 {
     public static ContactListPanel chatList;
     private static ChatScreen instance;
     private boolean highlighted;
+    private Contact removing;
     /** Options menu entries besides the availabilities (their ids are their texts' ids). */
     private static final int SIGN_OUT = 903;
     private static final int EXIT = 904;
+    /** Files, voice messages and the phone book; choosing is the list or text box last opened. */
+    static final int SEND_FILE = 161, SEND_VOICE = 162, FILES = 163, PHONE_BOOK = 164, INVITE = 165, NUMBER = 166;
+    private static final int CODE = 167;
+    private int choosing;
+    private String number;
     private static final int PROFILE = 417;
     private static final int LOCATION = 1501;
+    /** Add a contact (options menu); remove it, send it contacts (a contact row's actions). */
+    static final int ADD_CONTACT = 1201;
+    static final int REMOVE_CONTACT = 1203;
+    static final int SEND_CONTACTS = 1204;
 
     public static ChatScreen getInstance()
     {
@@ -47,13 +59,24 @@ public class ChatScreen extends MenuScreen implements ValueListener
             new MenuItem(StatusMenu.AWAY, App.getString((short) 313), null, true, false),
             new MenuItem(StatusMenu.BUSY, App.getString((short) 329), null, true, false),
             new MenuItem(StatusMenu.INVISIBLE, App.getString((short) 213), null, true, false),
+            new MenuItem(ADD_CONTACT, App.getString((short) ADD_CONTACT), null, true, false),
             new MenuItem(InboxScreen.MENU_ID, App.getString((short) 1401), null, true, false),
+            new MenuItem(SEND_FILE, App.getString((short) 359), null, true, false),
+            new MenuItem(SEND_VOICE, App.getString((short) 360), null, true, false),
+            new MenuItem(FILES, App.getString((short) 1601), null, true, false),
+            new MenuItem(PHONE_BOOK, App.getString((short) 1602), null, true, false),
+            new MenuItem(INVITE, App.getString((short) 1603), null, true, false),
+            new MenuItem(NUMBER, App.getString((short) 1604), null, true, false),
             new MenuItem(PROFILE, App.getString((short) PROFILE), null, true, false),
             new MenuItem(LOCATION, App.getString((short) LOCATION), null, true, false),
+            new MenuItem(DialogScreen.ROOMS, App.getString((short) 1301), null, true, false),
+            new MenuItem(SessionTask.NEW_ROOM, App.getString((short) 1302), null, true, false),
             new MenuItem(192, App.getString((short) 192), null, true, false),
             new MenuItem(1700, App.getString((short) 1700), null, true, false),
             new MenuItem(SIGN_OUT, App.getString((short) SIGN_OUT), null, true, false),
             new MenuItem(EXIT, App.getString((short) EXIT), null, true, false) });
+        // a contact row's actions
+        setRightLabel(App.getString((short) 728));
     }
 
     public void updateLayout()
@@ -76,8 +99,9 @@ public class ChatScreen extends MenuScreen implements ValueListener
     /**
      * A status option chosen: the "me" area shows it and the contacts get it with the own status
      * text (MainController.statusText reads the profile's status). Profile and Location ask for the
-     * selected contact's profile or location, which MainController shows when they come. Groups and
-     * Settings open their screens.
+     * selected contact's profile or location, which MainController shows when they come. The
+     * contact entries (add, and a row's remove and send) go to contactAction. Groups and Settings
+     * open their screens.
      */
     public void openPopup(Popup popup)
     {
@@ -98,6 +122,18 @@ public class ChatScreen extends MenuScreen implements ValueListener
             if (popup.id == 192) MainController.getInstance().showContactsScreen(2);
             else MainController.getInstance().startBiTask(7);
         }
+        else if (popup.id >= SEND_FILE && popup.id <= NUMBER)
+        {
+            openMediaTask(popup.id);
+        }
+        else if (popup.id == DialogScreen.ROOMS)
+        {
+            MainController.getInstance().startWithDefault(DialogScreen.ROOMS);
+        }
+        else if (popup.id == SessionTask.NEW_ROOM)
+        {
+            MainController.getInstance().startCrTask(SessionTask.NEW_ROOM, MainController.getInstance(), false);
+        }
         else if (popup.id == SIGN_OUT)
         {
             // back to the login step (3, then 7 on a key)
@@ -107,6 +143,10 @@ public class ChatScreen extends MenuScreen implements ValueListener
         else if (popup.id == EXIT)
         {
             MainController.getInstance().exitApp();
+        }
+        else if (popup.id >= ADD_CONTACT && popup.id <= SEND_CONTACTS)
+        {
+            contactAction(popup.id, getSelectedContacts());
         }
         else if (getSelectedContacts().length > 0)
         {
@@ -123,8 +163,177 @@ public class ChatScreen extends MenuScreen implements ValueListener
         }
     }
 
+    /**
+     * Add: the JID typed in the text entry (onNameEntered). Remove: asked first (onResult). Send:
+     * the other roster contacts to choose from.
+     */
+    private void contactAction(int id, Contact[] selected)
+    {
+        MainController controller = MainController.getInstance();
+        choosing = id;
+        if (id == ADD_CONTACT)
+        {
+            controller.showBrowser(null, this, App.getString((short) ADD_CONTACT), null, 250, 524288, false, null, null, false);
+        }
+        else if (id == REMOVE_CONTACT)
+        {
+            removing = selected[0];
+            controller.startTaskWithParams(7, removing, App.getString((short) 1205), this);
+        }
+        else
+        {
+            Vector others = App.getAllContacts(false);
+            others.removeElement(selected[0]);
+            Contact[] choices = new Contact[others.size()];
+            others.copyInto(choices);
+            controller.startTaskWithArray(SEND_CONTACTS, selected[0], choices);
+        }
+    }
+
+    /**
+     * The JID typed for a new contact (an empty one is refused with a message), the own number to
+     * validate, or the code the server sent to it by SMS.
+     */
+    public void onNameEntered(String jid)
+    {
+        if (choosing == CODE)
+        {
+            App.getConnectionManager().sendRosterSetNew(MainController.verifyCode(jid));
+            return;
+        }
+        else if (choosing == NUMBER)
+        {
+            App.getConnectionManager().sendValidate("set", jid, null, null);
+            return;
+        }
+        jid = (jid == null) ? "" : jid.trim();
+        if (jid.length() == 0)
+        {
+            MainController.getInstance().showStatus(App.getString((short) 732), false, false);
+        }
+        else
+        {
+            MainController.getInstance().setCurrentUserName(jid);
+        }
+    }
+
+    /**
+     * The removal question's answer: 1 yes (the contact leaves the roster), 2 no; or the stored
+     * file or the entry to invite chosen from the list.
+     */
+    public void onResult(int answer)
+    {
+        if (removing == null)
+        {
+            onChosen(answer);
+        }
+        else
+        {
+            if (answer == 1)
+            {
+                App.getConnectionManager().sendRemoveContact(removing.jid, null);
+            }
+            removing = null;
+            MainController.getInstance().cleanUp(false);
+        }
+    }
+
     public void onFireKey()
     {
+    }
+
+    /**
+     * The files and phone-book entries of the options menu: a file or voice message to the selected
+     * contact (as a group's actions send them), the stored files, the phone-book upload, an SMS
+     * invitation to an unmatched entry, the own number's validation.
+     */
+    private void openMediaTask(int id)
+    {
+        MainController c = MainController.getInstance();
+        Contact[] to = getSelectedContacts();
+        choosing = id;
+        // the dialogs opened from here come back here
+        c.startTaskAndNotify(this);
+        if (id == SEND_FILE)
+        {
+            c.openChatWithRoster(30, null, false, to, 1);
+            if (MainController.getNextTask() != MainController.avatarCache)
+            {
+                // the first one passed the first-run gate (checkConnectEvent), which shows it after
+                c.showMenuOptions2();
+            }
+        }
+        else if (id == SEND_VOICE)
+        {
+            c.setMediaItemsSilently(to);
+            if (c.ensureConnected(false))
+            {
+                c.sendMediaList(to);
+            }
+        }
+        else if (id == FILES)
+        {
+            App.getConnectionManager().sendRosterSetNew(MainController.fileStoreListRequest("all"));
+        }
+        else if (id == PHONE_BOOK)
+        {
+            // the upload's result is shown (onContactsLoaded) as the user asked for it
+            MainController.markConnected();
+            c.startPollingConnect(true);
+        }
+        else if (id == INVITE)
+        {
+            Command[] book = App.getUnmatchedEntries();
+            String[] names = new String[book == null ? 0 : book.length];
+            for (int i = 0; i < names.length; i++)
+            {
+                names[i] = book[i].getName() + " " + book[i].getNumbers()[0];
+            }
+            ChatHistory.choose(INVITE, App.getString((short) 1603), names, this);
+        }
+        else
+        {
+            c.showBrowser(null, this, App.getString((short) 1604), null, 20, javax.microedition.lcdui.TextField.PHONENUMBER,
+                    false, null, null, false);
+        }
+    }
+
+    private void onChosen(int choice)
+    {
+        MainController.getInstance().closeActiveScreen();
+        if (choosing == FILES)
+        {
+            ContactView file = (ContactView) MainController.storedFiles.elementAt(choice - 1);
+            MainController.getInstance().openChatWithSession("voicemessage".equals(file.tags) ? 14 : 11, file, null, 0);
+        }
+        else if (choosing == INVITE)
+        {
+            // the server's template first; its answer asks to send it (onEvent)
+            number = App.getUnmatchedEntries()[choice - 1].getNumbers()[0];
+            App.getConnectionManager().sendSmsTemplateQuery("eng");
+        }
+    }
+
+    /** The invitation text was accepted: it goes by SMS to the chosen number. */
+    public void onEvent(int event)
+    {
+        MainController.getInstance().closeActiveScreen();
+        if (event == INVITE)
+        {
+            App.getConnectionManager().sendInviteSms(new String[] {number}, "eng");
+        }
+        else if (event == CODE)
+        {
+            choosing = CODE;
+            MainController.getInstance().showBrowser(null, this, App.getString((short) 1608), null, 8,
+                    javax.microedition.lcdui.TextField.NUMERIC, false, null, null, false);
+        }
+    }
+
+    /** An invitation or a code prompt answered no: it closes. */
+    public void onAction(int action)
+    {
+        MainController.getInstance().closeActiveScreen();
     }
 
     public void onLeftKey()
@@ -132,8 +341,18 @@ public class ChatScreen extends MenuScreen implements ValueListener
         showOptions(true);
     }
 
+    /**
+     * The selected contact's actions, in the alternative menu.
+     */
     public void onRightKey()
     {
+        if (getSelectedContacts().length > 0)
+        {
+            altMenu = new PopupMenu(new Popup[] { new MenuItem(REMOVE_CONTACT, App.getString((short) REMOVE_CONTACT), null, true, false),
+                new MenuItem(SEND_CONTACTS, App.getString((short) SEND_CONTACTS), null, true, false) }, 2, this, this, false, -1, 2);
+            altMode = true;
+            refreshScreen();
+        }
     }
 
     /**

@@ -202,6 +202,22 @@ public class ContactIndex extends PlainScreen implements ListListener {
             view.updateLayout();
             setLeftLabel(App.getString((short) 532));
         }
+        if (getCurrent() instanceof ChatRoom) {
+            // a room's options (ChatRoomScreen); FIRE still writes
+            setMenu(ChatRoomScreen.menu());
+        }
+    }
+
+    public void openPopup(Popup popup) {
+        ChatRoomScreen.onRoomMenu((ChatRoom) getCurrent(), popup, this);
+    }
+
+    /** Left and Right change the chat shown: a room's has the options, another's the text entry. */
+    public void onKeyDown(int keyCode, int gameAction) {
+        super.onKeyDown(keyCode, gameAction);
+        if ((menu != null) != (getCurrent() instanceof ChatRoom)) {
+            refresh(true);
+        }
     }
 
     /** In a contact's chat FIRE opens the text entry and tells the contact one is typing (state composing). */

@@ -532,6 +532,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         // Presence for another occupant is handled as ordinary presence. Only our own nick reaches
         // the join and leave handling below.
         if (!App.getUserJid().toLowerCase().startsWith(jid.toLowerCase())) {
+            // the room's admins and owners seen so far (App.getRoomAdmins)
+            ChatRoom r = App.getRooms().find(getSenderName(stanza));
+            String aff = getItemAffiliation(stanza.getChild("x"));
+            if (r != null && type == 2 && ("admin".equals(aff) || "owner".equals(aff)) && !r.admins.contains(resource)) {
+                r.admins.addElement(resource);
+            }
             handlePresence(stanza);
             return;
         }
@@ -2570,6 +2576,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 importPhoneList(phoneBook);
                 App.prepareSync();
                 App.getDataService().sendPhoneBook(App.getSyncAccount(), phoneBook);
+                // the phone book being uploaded, until its result (onContactsLoaded) goes home
+                startPhoneTask(phoneBook, true);
                 // Only this non-empty path reaches the reset of lastStatus below. Both returns
                 // further down leave lastStatus unchanged.
                 break;
@@ -4080,6 +4088,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             mainChat.clear();
          }
          setNextTaskAndNotify(mainChat);
+         currentScreen = mainChat;
          mainChat.refresh();
          releaseIqListener();
          // The contact list screen and the dispatcher are dropped only on the full-reset path.
@@ -6136,7 +6145,6 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private ContactIndex savedChatIndex;
     private boolean recordingForSelf;
     private boolean retryAfterPermission;
-    private boolean voiceMessagesSupported;
     private boolean chatIndexSaved;
     private boolean dismissed;
     private boolean connectEventHandled;
@@ -6612,7 +6620,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * mediaType must be non-null. Voice messages go ahead only when they are supported.
      */
     public void onContactAdded(ValueListener target) {
-        if (!this.mediaType.equals("voicemessage") || this.voiceMessagesSupported) {
+        // a voice message (an AMR recording) goes only from a device that plays AMR (closing)
+        if (!this.mediaType.equals("voicemessage") || this.closing) {
             startTaskWithParams(1, null, App.getString((short) 281), target);
             App.getConnectionManager().setStanzaListener((MessageSink) App.getConnectionListener());
             App.getConnectionManager().startUpload(this.mediaType);
@@ -6638,7 +6647,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
         for (int i = 0; i < contacts.length; i++) {
             if (contacts[i].matches(userName)) {
-                startTaskWithParams(3, null, App.formatString((short) 183, contacts[i].name), this);
+                startTaskWithParams(3, null, App.formatString((short) 183, contacts[i].getDisplayName()), this);
                 return;
             }
         }
@@ -7837,7 +7846,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public void startCrTask(int type, MainController mainController, boolean status) {
 		closeGameScreen();
-		MenuScreen screen = new RoomScreen(type, mainController, status);
+		MenuScreen screen = new SessionTask(type, mainController, status);
 		screen.start();
 		currentScreen = screen;
 		setNextTaskAndNotify(screen);
@@ -8549,8 +8558,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (type == 3 && isBind(iq)) {
 			manager.sendSessionRequest();
 		} else if (type == 3 && isSession(iq)) {
-			loginStep = 5;
 			sessionActive = true;
+			App.getSettings().accountId = App.getUserJid();
 			running = true;
 			App.startServices();
 			manager.sendGenericIq(2, null, "0", 0);
@@ -8563,6 +8572,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 				chatScreen.start();
 				closeActiveScreen();
 			}
+			// last: the session's work is done once the step says so
+			loginStep = 5;
 		} else if (type == 3 && isRosterIq(iq)) {
 			onRosterUpdate(parseRosterItems(iq));
 		} else if (isProfileGetIq(iq) && (type == 3 || getErrorCondition(iq) == 10)) {
@@ -8580,12 +8591,22 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (type == 3 && iq.getId() != null && isPhoneValueResponse(iq)) {
 			validatedNumber = getValidateCode(iq);
 			numberVerified = isValidateVerified(iq);
+			// verified: told so; otherwise the code the server sent by SMS is asked for (ChatScreen)
+			if (numberVerified) {
+				showStatus(App.formatString((short) 1605, validatedNumber), false, false);
+			} else {
+				startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
+			}
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
+			showStatus(App.formatString((short) 1605, validatedNumber), false, false);
 		} else if (type == 3 && isInviteTemplateId(iq)) {
 			inviteTemplate = getTemplateBody(iq);
+			// the server's invitation text, to be sent on OK (ChatScreen.onEvent)
+			startTaskWithParams(165, null, inviteTemplate, ChatScreen.getInstance());
 		} else if (isSendSmsId(iq)) {
 			invitationSent = type == 3;
+			showStatus(App.getString(invitationSent ? (short) 1607 : (short) 249), false, false);
 		} else if (type == 3 && isNvmResponse(iq)) {
 			// The version check's answer: the newest version and where to get it. A newer one than
 			// this is told with its link, which the dialog's yes opens (onEvent 17).
@@ -8598,14 +8619,38 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			}
 		} else if (type == 3 && isStoreFileId(iq)) {
 			storedFiles = parseFileList(iq);
+			// the stored files to choose from (ChatScreen opens the chosen one's file screen)
+			String[] names = new String[storedFiles == null ? 0 : storedFiles.size()];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = ((ContactView) storedFiles.elementAt(i)).name;
+			}
+			ChatHistory.choose(163, App.getString((short) 1601), names, ChatScreen.getInstance());
+		} else if (type == 2 && iq.getFrom() != null && iq.getFrom().startsWith("saf.")) {
+			// a fetched file, sent in band by the file store to the file screen
+			dispatchStanza(iq, type);
 		} else if ((type == 3 || type == 4) && iq.getId() != null && iq.getId().startsWith("NFT")) {
 			dispatchStanza(iq, type);
 		} else if (type == 3 && isIgnoredRoomListId(iq)) {
 			getIgnoreList(iq);
+			showRoomList();
+		} else if (type == 3 && isIgnoreRoomUserId(iq)) {
+			// the ignore list changed: it is asked for again, so that the lines it drops are known
+			manager.sendIgnoreListRequest(getSenderName(iq));
 		} else if (type == 3 && iq.getId() != null && getRoomIqType(iq) == 0) {
 			foundRooms = parseRoomList(iq, 0);
+			showRoomList();
 		} else if (type == 3 && iq.getId() != null && getRoomIqType(iq) == 3) {
 			roomOccupants = getItemResources(iq);
+			showRoomList();
+		} else if (type == 3 && iq.getId() != null && (getRoomIqType(iq) == 1 || getRoomIqType(iq) == 2)) {
+			App.getChatManager().onRoomConfig(getSenderName(iq), getRoomIqType(iq));
+		}
+	}
+
+	/** A room list came (rooms found, occupants, ignored occupants): the screen shown lists it anew. */
+	private void showRoomList() {
+		if (currentScreen instanceof PlainScreen) {
+			currentScreen.close();
 		}
 	}
 
@@ -8720,8 +8765,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (contactIndex != null) {
 			contactIndex.refresh(true);
 		}
+		// rows and counts worked out anew: a contact gone leaves its group's counts
 		if (mainChat != null) {
-			mainChat.refresh();
+			mainChat.update();
 		}
 		repaintCanvas();
 	}

@@ -32,7 +32,6 @@ public class AppJobTest {
     public void tearDown() throws Exception {
         TestClient.signOut();
         App.removeAllEntries();
-        set(MainController.class, "display", null, null);
         ((java.util.Vector) get(App.class, "phonebook", null)).removeAllElements();
     }
 
