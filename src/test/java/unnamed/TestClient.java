@@ -211,8 +211,18 @@ public final class TestClient {
         return controller;
     }
 
-    /** Closes the client's connection (the stream end, then the socket). */
+    /**
+     * Closes the client's connection (the stream end, then the socket); the session no longer runs,
+     * so nothing of it connects again in a later test.
+     */
     public static void signOut() {
+        try {
+            java.lang.reflect.Field running = MainController.class.getDeclaredField("running");
+            running.setAccessible(true);
+            running.setBoolean(MainController.getInstance(), false);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         App.getConnectionManager().disconnect();
     }
 
