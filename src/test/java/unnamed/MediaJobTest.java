@@ -117,6 +117,7 @@ public class MediaJobTest {
                 return App.getCount(6) == 1 && App.getCount(7) == 1;
             }
         });
+        Thread.sleep(500); // the alert that follows the last notice
         controller.resetPopup();
         TestClient.choose(bobHome, InboxScreen.MENU_ID);
         for (String name : new String[] {"voicemessage.amr", "file.jpg"}) {
