@@ -36,6 +36,7 @@ public class MediaJobTest {
         alice.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='bob@chatapp.example'/></query></iq>");
         alice.leave();
         controller = TestClient.signIn(user, user + "pass");
+        Thread.sleep(500); // what the sign-in brings (stored notices, their alert) has come
         controller.closeActiveScreen();
         controller.resetPopup();
         controller.showMainScreen2();
