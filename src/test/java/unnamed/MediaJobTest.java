@@ -36,6 +36,7 @@ public class MediaJobTest {
         alice.send("<iq type='set' id='r1'><query xmlns='jabber:iq:roster'><item jid='bob@chatapp.example'/></query></iq>");
         alice.leave();
         controller = TestClient.signIn(user, user + "pass");
+        Thread.sleep(500); // what the sign-in brings (stored notices, their alert) has come
         controller.closeActiveScreen();
         controller.resetPopup();
         controller.showMainScreen2();
@@ -117,6 +118,7 @@ public class MediaJobTest {
                 return App.getCount(6) == 1 && App.getCount(7) == 1;
             }
         });
+        Thread.sleep(500); // the alert that follows the last notice
         controller.resetPopup();
         TestClient.choose(bobHome, InboxScreen.MENU_ID);
         for (String name : new String[] {"voicemessage.amr", "file.jpg"}) {
