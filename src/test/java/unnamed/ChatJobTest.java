@@ -167,7 +167,7 @@ public class ChatJobTest {
         java.lang.reflect.Field field = App.class.getDeclaredField("phonebook");
         field.setAccessible(true);
         ((java.util.Vector) field.get(null)).removeAllElements();
-        controller.getContactList().select(App.findContact(BOB));
+        ChatScreen.getInstance().openChat(App.findContact(BOB));
         TestClient.keys("F");
         TestClient.enter("I am ", "templateCommand");
         TestClient.keys("F");
@@ -181,6 +181,7 @@ public class ChatJobTest {
         TestClient.keys("F");
         assertEquals("+15550100", MainController.getRoomForm().getString());
         assertSame(controller.getContactList(), MainController.getNextTask());
+        TestClient.enter("", "backCommand");
         ((java.util.Vector) field.get(null)).removeAllElements();
         App.removeAllEntries();
     }
