@@ -77,8 +77,8 @@ public class MediaJobTest {
     }
 
     /**
-     * Alice selects bob and sends him a file and (once the device plays AMR) a voice message from
-     * the phone's memory; bob fetches both from his inbox.
+     * Alice selects bob and sends him a file and a voice message from the phone's memory; bob
+     * fetches both from his inbox.
      */
     @Test
     public void fileAndVoiceMessageToTheSelectedContactFetchedFromTheInbox() throws Exception {
@@ -97,12 +97,6 @@ public class MediaJobTest {
         MenuScreen files = waitFor(Notifier.class, "c/photo.jpg");
         send(files, "c/photo.jpg");
         waitFor(Notifier.class, App.getString((short) 1611));
-        send(files, "c/hello.amr");
-        waitFor(Screen.class, App.getString((short) 495));
-        MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
-        java.lang.reflect.Field amr = MainController.class.getDeclaredField("closing");
-        amr.setAccessible(true);
-        amr.set(controller, true);
         send(files, "c/hello.amr");
         final Notifier sent = (Notifier) files;
         TestClient.waitFor("both sent", new TestClient.Check() {
