@@ -28,6 +28,8 @@ public class Popup {
     protected int style;
     protected int focus;
     protected Font font;
+    protected int first;
+    protected int shownRows;
 
     private int type;
     private MainController controller;
@@ -55,8 +57,11 @@ public class Popup {
                 w = font.stringWidth(entries[i].label);
         this.width = Math.min(w + 8, maxWidth);
         this.x = Math.max(0, Math.min(x, owner.getScreenWidth() - this.width));
-        int h = ((title != null ? 1 : 0) + (entries != null ? entries.length : 0)) * (font.getHeight() + 2);
-        this.y = owner.getScreenHeight() - owner.getBottomBarHeight() - h - 1;
+        // a column longer than the content area shows the rows that fit, scrolled to the focus
+        int lh = font.getHeight() + 2;
+        int fit = (owner.getScreenHeight() - owner.getBottomBarHeight() - owner.getTitleHeight() - 2) / lh - (title != null ? 1 : 0);
+        this.shownRows = Math.max(1, Math.min(entries != null ? entries.length : 0, fit));
+        this.y = owner.getScreenHeight() - owner.getBottomBarHeight() - ((title != null ? 1 : 0) + shownRows) * lh - 1;
         this.focus = nextEnabled(-1, 1);
     }
 
@@ -138,7 +143,9 @@ public class Popup {
             return;
         }
         int lh = font.getHeight() + 2;
-        int rows = (title != null ? 1 : 0) + entries.length;
+        int rows = (title != null ? 1 : 0) + shownRows;
+        first = Math.max(Math.min(first, focus), focus - shownRows + 1);
+        first = Math.max(0, Math.min(first, entries.length - shownRows));
         g.setColor(16777215);
         g.fillRect(x, y, width, rows * lh);
         g.setColor(0);
@@ -149,7 +156,7 @@ public class Popup {
             g.drawString(ContactListPanel.truncateText(font, width - 4, title), x + 3, row, 20);
             row += lh;
         }
-        for (int i = 0; i < entries.length; i++, row += lh) {
+        for (int i = first; i < first + shownRows; i++, row += lh) {
             Popup e = entries[i];
             if (e.separator) {
                 g.setColor(0);
