@@ -60,7 +60,7 @@ public class Popup {
         // a column longer than the content area shows the rows that fit, scrolled to the focus
         int lh = font.getHeight() + 2;
         int fit = (owner.getScreenHeight() - owner.getBottomBarHeight() - owner.getTitleHeight() - 2) / lh - (title != null ? 1 : 0);
-        this.shownRows = Math.max(1, Math.min(entries != null ? entries.length : 0, fit));
+        this.shownRows = Math.min(entries != null ? entries.length : 0, Math.max(1, fit));
         this.y = owner.getScreenHeight() - owner.getBottomBarHeight() - ((title != null ? 1 : 0) + shownRows) * lh - 1;
         this.focus = nextEnabled(-1, 1);
     }
