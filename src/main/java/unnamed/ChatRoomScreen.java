@@ -117,12 +117,13 @@ public class ChatRoomScreen extends PlainScreen {
         MainController controller = MainController.getInstance();
         App.setCurrentRoom(room);
         if (popup.id == OCCUPANTS) {
+            // the list is shown before it is asked for, so that the answer (showRoomList) finds it
             MainController.roomOccupants = null;
-            App.getConnectionManager().sendRoomItems(room.name);
             controller.startPTaskFlag(OCCUPANTS, controller, "moderator".equals(room.role));
+            App.getConnectionManager().sendRoomItems(room.name);
         } else if (popup.id == IGNORED) {
-            App.getConnectionManager().sendIgnoreListRequest(room.name);
             controller.startPTaskFlag(IGNORED, controller, false);
+            App.getConnectionManager().sendIgnoreListRequest(room.name);
         } else if (popup.id == INVITE) {
             invitable = App.getAllContacts(false);
             Popup[] contacts = new Popup[invitable.size()];

@@ -87,10 +87,18 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     }
 
     /**
+     * Held while any screen is rebuilt (reset) or handles a key: the connection thread rebuilds the
+     * screen shown as answers come, and a key must not meet it half rebuilt.
+     */
+    static final Object rebuild = new Object();
+
+    /**
      * A key acts once, on its press; its release does nothing.
      */
     public void onKeyDown(final int keyCode, final int gameAction) {
-        this.handleKeyPress(keyCode, gameAction);
+        synchronized (rebuild) {
+            this.handleKeyPress(keyCode, gameAction);
+        }
     }
 
     public void onKeyUp(final int keyCode, final int gameAction) {
@@ -312,14 +320,16 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
      * whatever items resetState added.
      */
     public void reset() {
-        this.clearItems();
-        this.setMenu(null);
-        this.leftLabel = null;
-        this.rightLabel = null;
-        this.resetSelection();
-        this.initFonts();
-        this.resetState();
-        this.updateSelection();
+        synchronized (rebuild) {
+            this.clearItems();
+            this.setMenu(null);
+            this.leftLabel = null;
+            this.rightLabel = null;
+            this.resetSelection();
+            this.initFonts();
+            this.resetState();
+            this.updateSelection();
+        }
     }
 
     protected void refreshScreen() {
@@ -479,8 +489,10 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
      */
     public ListItem getSelectedItem() {
         ListItem item = null;
-        if (this.selectedIndex != -1) {
-            item = this.items[this.selectedIndex];
+        synchronized (rebuild) {
+            if (this.selectedIndex != -1) {
+                item = this.items[this.selectedIndex];
+            }
         }
         return item;
     }

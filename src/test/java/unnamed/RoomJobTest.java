@@ -30,6 +30,7 @@ public class RoomJobTest {
         server = TestClient.startServer();
         controller = TestClient.signIn("alice", "alicepass");
         controller.clearChatState();
+        MainController.ignoreList = null; // nobody ignored by an earlier test
         bob = new Peer(server, "bob");
     }
 

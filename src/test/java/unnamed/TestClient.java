@@ -236,7 +236,8 @@ public final class TestClient {
         f.setAccessible(true);
         java.util.List<String> lines = new java.util.ArrayList<String>();
         int i = view.getItems().indexOf(chat);
-        for (Object line : i == -1 ? new Object[0] : ((java.util.Vector) ((java.util.Vector) f.get(view)).elementAt(i)).toArray()) {
+        java.util.Vector groups = (java.util.Vector) f.get(view);
+        for (Object line : i == -1 || i >= groups.size() ? new Object[0] : ((java.util.Vector) groups.elementAt(i)).toArray()) {
             lines.add(((ChatLine) line).text);
         }
         return lines;
@@ -244,20 +245,23 @@ public final class TestClient {
 
     /**
      * Opens the screen's options menu (left soft key), moves down to the entry of this id and
-     * chooses it (FIRE), as a user does; fails when the menu has no such entry.
+     * chooses it (FIRE), as a user does; fails when the menu has no such entry. No rebuild of the
+     * screen comes between these keys (a user sees the menu made anew and starts again).
      */
     public static void choose(MenuScreen screen, int id) throws Exception {
-        screen.onKeyDown(MenuScreen.leftSoftKey, 0);
-        java.lang.reflect.Field menuField = MenuScreen.class.getDeclaredField("menu");
-        menuField.setAccessible(true);
-        Popup menu = (Popup) menuField.get(screen);
-        for (int i = 0; menu.entries[menu.focus].id != id; i++) {
-            if (i > menu.entries.length) {
-                throw new AssertionError("no menu entry " + id);
+        synchronized (MenuScreen.rebuild) {
+            screen.onKeyDown(MenuScreen.leftSoftKey, 0);
+            java.lang.reflect.Field menuField = MenuScreen.class.getDeclaredField("menu");
+            menuField.setAccessible(true);
+            Popup menu = (Popup) menuField.get(screen);
+            for (int i = 0; menu.entries[menu.focus].id != id; i++) {
+                if (i > menu.entries.length) {
+                    throw new AssertionError("no menu entry " + id);
+                }
+                screen.onKeyDown(-2, 6);
             }
-            screen.onKeyDown(-2, 6);
+            screen.onKeyDown(-5, 8);
         }
-        screen.onKeyDown(-5, 8);
     }
 
     /**
