@@ -2422,7 +2422,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         case 17:
         {
             // The link that setUserEmail or setRoomName kept. Stays true when URLs can be opened
-            // but there is no link, so afterPlatformRequest still runs without a request.
+            // but there is no link, so the screen closes and afterPlatformRequest runs without a request.
             boolean didHandleUri = true;
             try
             {
@@ -2446,6 +2446,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             }
             if (didHandleUri)
             {
+                closeActiveScreen();
                 ChatApp.afterPlatformRequest();
             }
             break;
@@ -6327,8 +6328,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * State 1 resumes and starts in the background, state 2 stops activity, and other states are
-     * ignored.
+     * State 1 resumes and starts in the background, state 2 (nothing answered) stops activity and
+     * tells it in the dialog of a refused login, whose answer brings back the login step; other
+     * states are ignored.
      */
     public void handleSocketStatus(int state) {
         if (state == 1) {
@@ -6336,6 +6338,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             startScreenWithFlag((short) 2, false);
         } else if (state == 2) {
             ChatConnectionManager.stopActivity();
+            startTaskWithParams(40, null, App.getString((short) 0x01E9), GameScreen.create(this));
         }
     }
 
@@ -6559,10 +6562,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * State is saved and flushed before exit, because ChatApp.exit ends the application.
+     * The session ends as Sign out ends it; state is saved and flushed before exit, because
+     * ChatApp.exit ends the application.
      */
     public void exitApp() {
         running = false;
+        App.getConnectionManager().disconnect();
         if (saveOnExit) {
             App.saveState(App.getState());
             App.flush();
