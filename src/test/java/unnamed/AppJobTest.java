@@ -174,7 +174,7 @@ public class AppJobTest {
         assertFalse(got, got.indexOf("type=\"error\"") > 0);
     }
 
-    /** Job 16: a newer version from the version check after sign-in is told with its link, which yes opens. */
+    /** Job 16: a newer version from the version check after sign-in is told with its link, which yes opens and closes. */
     @Test
     public void newerVersionIsToldWithItsLink() throws Exception {
         chatserver.ServiceProbe.offerNewest(server);
@@ -188,9 +188,13 @@ public class AppJobTest {
         assertEquals("Open http://chatapp.example/download?", notice.lines[0]);
         TestClient.keys("L");
         assertEquals("http://chatapp.example/download", TestClient.requested);
+        assertTrue(MainController.getNextTask() != notice);
     }
 
-    /** Job 16: the host pauses the MIDlet and starts it again: the session and the screen shown are kept; exit stores the state. */
+    /**
+     * Job 16: the host pauses the MIDlet and starts it again: the session and the screen shown are kept; Exit from the
+     * home menu stores the state and ends the session, which nothing connects again (the runner would after 5 s).
+     */
     @Test
     public void pauseResumeAndExit() throws Exception {
         MainController controller = TestClient.signIn("alice", "alicepass");
@@ -207,7 +211,15 @@ public class AppJobTest {
 
         drop("settings");
         controller.resetToHome();
-        controller.exitApp();
+        ChatScreen.getInstance().layout();
+        TestClient.choose(ChatScreen.getInstance(), 904);
         assertTrue(App.readRecord("settings") != null);
+        TestClient.waitFor("alice offline", new TestClient.Check() {
+            public boolean ok() {
+                return !chatserver.ServerProbe.isOnline(server, "alice");
+            }
+        });
+        Thread.sleep(6000);
+        assertFalse(chatserver.ServerProbe.isOnline(server, "alice"));
     }
 }

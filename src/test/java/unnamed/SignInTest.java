@@ -202,6 +202,33 @@ public class SignInTest {
     }
 
     /**
+     * Sign-in with no server: once the connection test's two attempts fail, the refused login's dialog tells it; its OK
+     * brings back the login step, where the login signs in once a server answers.
+     */
+    @Test
+    public void connectionTestWithNoServerEndsInTheLoginStep() throws Exception {
+        TestClient.stopServer();
+        App.writeRecord("presence", new byte[0]);
+        MainController controller = TestClient.prepare("alice", "alicepass");
+        ResourceLoader.save("alice", "LTR");
+        App.currentUser = null;
+        controller.handleLoginResponse();
+        TestClient.waitFor("the failure's dialog", new TestClient.Check() {
+            public boolean ok() {
+                Screen d = MainController.activeDialog;
+                return d != null && MainController.getNextTask() == d && App.getString((short) 489).equals(d.lines[0]);
+            }
+        });
+        TestClient.keys("L");
+        assertEquals(7, MainController.gameScreen.getState());
+        server = TestClient.startServer();
+        controller.handleKeyPress(-5);
+        MainController.gameScreen.onNameEntered("alice");
+        MainController.gameScreen.onNameEntered("alicepass");
+        TestClient.waitFor("the session on the server", online("alice", true));
+    }
+
+    /**
      * Job 1 by keys: with nothing stored, the login step asks for the name (an empty one refused)
      * and the password through the text entry's listener (a wrong one shows the refusal's dialog,
      * whose OK key brings the login step back), stores them, signs in and hands over to
