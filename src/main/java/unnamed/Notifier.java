@@ -30,6 +30,7 @@ public class Notifier extends PlainScreen implements ValueListener {
     private boolean running;
     private boolean enabled = true;
     private String uploadId;
+    private String fileName;
     private Vector files;
     private int selected;
     private ByteArrayOutputStream fetched = new ByteArrayOutputStream();
@@ -79,14 +80,15 @@ public class Notifier extends PlainScreen implements ValueListener {
 
     /**
      * Sends the data this screen holds (a recording or a file) to its recipients through the file
-     * store: the offer (a voice message when the media type is "voicemessage", its duration the
-     * surrogate id in ms), then, as the store answers (onStanza), the in-band stream with the data.
+     * store: the offer under the chosen file's own name (a recording's is "voicemessage.amr"; a
+     * voice message when the media type is "voicemessage", its duration the surrogate id in ms),
+     * then, as the store answers (onStanza), the in-band stream with the data.
      */
     public void startUpload(String mediaType) {
         boolean voice = "voicemessage".equals(mediaType);
         uploadId = "saf" + System.currentTimeMillis();
         running = true;
-        App.getConnectionManager().sendSafRequest(roster, voice ? "voicemessage.amr" : "file." + mediaType, null,
+        App.getConnectionManager().sendSafRequest(roster, fileName != null ? fileName : "voicemessage.amr", null,
                 String.valueOf(suspendedChatData.length), uploadId, voice, surrogateId);
     }
 
@@ -188,6 +190,7 @@ public class Notifier extends PlainScreen implements ValueListener {
             in.close();
             file.close();
             suspendedChatData = data.toByteArray();
+            fileName = url.substring(url.lastIndexOf('/') + 1);
         } catch (Exception e) {
             screenManager.showStatus(App.getString((short) 249), false, false);
             return;

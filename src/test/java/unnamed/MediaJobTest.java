@@ -77,14 +77,14 @@ public class MediaJobTest {
     }
 
     /**
-     * Alice selects bob and sends him a file and a voice message from the phone's memory; bob
-     * fetches both from his inbox.
+     * Alice selects bob and sends him two files of one kind and a voice message from the phone's
+     * memory; bob's inbox has each under its own name and size (fetched), his stored files both.
      */
     @Test
     public void fileAndVoiceMessageToTheSelectedContactFetchedFromTheInbox() throws Exception {
         File c = new File("target/media-fs/c");
         c.mkdirs();
-        for (String name : new String[] {"photo.jpg", "hello.amr"}) {
+        for (String name : new String[] {"notes.txt", "todo.txt", "hello.amr"}) {
             java.nio.file.Files.write(new File(c, name).toPath(), name.getBytes());
         }
         new org.microemu.cldc.file.FileSystem().registerImplementation(
@@ -94,35 +94,44 @@ public class MediaJobTest {
             home.onKeyDown(-2, 6);
         }
         TestClient.choose(home, ChatScreen.SEND_FILE);
-        MenuScreen files = waitFor(Notifier.class, "c/photo.jpg");
-        send(files, "c/photo.jpg");
-        waitFor(Notifier.class, App.getString((short) 1611));
-        send(files, "c/hello.amr");
+        MenuScreen files = waitFor(Notifier.class, "c/notes.txt");
         final Notifier sent = (Notifier) files;
-        TestClient.waitFor("both sent", new TestClient.Check() {
-            public boolean ok() {
-                return java.util.Collections.frequency(Arrays.asList(sent.lines), App.getString((short) 1611)) == 2;
-            }
-        });
+        for (final String name : new String[] {"c/notes.txt", "c/todo.txt", "c/hello.amr"}) {
+            final int before = java.util.Collections.frequency(Arrays.asList(sent.lines), App.getString((short) 1611));
+            send(files, name);
+            TestClient.waitFor(name + " sent", new TestClient.Check() {
+                public boolean ok() {
+                    return java.util.Collections.frequency(Arrays.asList(sent.lines), App.getString((short) 1611)) > before;
+                }
+            });
+        }
         TestClient.signOut();
 
         ChatScreen bobHome = home("bob");
-        TestClient.waitFor("the two notices", new TestClient.Check() {
+        TestClient.waitFor("the three notices", new TestClient.Check() {
             public boolean ok() {
-                return App.getCount(6) == 1 && App.getCount(7) == 1;
+                return App.getCount(6) == 2 && App.getCount(7) == 1;
             }
         });
         Thread.sleep(500); // the alert that follows the last notice
         controller.resetPopup();
         TestClient.choose(bobHome, InboxScreen.MENU_ID);
-        for (String name : new String[] {"voicemessage.amr", "file.jpg"}) {
+        java.util.Map<String, String> sizes = new java.util.HashMap<String, String>();
+        for (String name : new String[] {"notes.txt", "todo.txt", "hello.amr"}) {
+            sizes.put(name, String.valueOf(name.length()));
+        }
+        for (int i = 0; i < 3; i++) {
             fire(waitFor(InboxScreen.class, ""), 0);
-            MenuScreen file = waitFor(Notifier.class, name);
+            MenuScreen file = waitFor(Notifier.class, "");
             TestClient.choose(file, 1);
-            waitFor(Notifier.class, App.formatString((short) 1612, "9"));
+            waitFor(Notifier.class, App.formatString((short) 1612, sizes.remove(((Notifier) file).lines[0])));
             file.onKeyDown(MenuScreen.rightSoftKey, 0);
             waitFor(InboxScreen.class, "").onKeyDown(-2, 6);
         }
+        waitFor(InboxScreen.class, "").onKeyDown(MenuScreen.rightSoftKey, 0);
+        TestClient.choose(bobHome, ChatScreen.FILES);
+        waitFor(ChatHistory.class, "notes.txt");
+        waitFor(ChatHistory.class, "todo.txt");
     }
 
 
