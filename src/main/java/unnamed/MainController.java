@@ -8600,6 +8600,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
 			showStatus(App.formatString((short) 1605, validatedNumber), false, false);
+		} else if (type == 4 && iq.getId() != null && (isPhoneValueResponse(iq) || iq.getId().equals("NVSMSPush"))) {
+			// the number refused or the code wrong: told, as a refused invitation is
+			showStatus(App.getString((short) 249), false, false);
 		} else if (type == 3 && isInviteTemplateId(iq)) {
 			inviteTemplate = getTemplateBody(iq);
 			// the server's invitation text, to be sent on OK (ChatScreen.onEvent)

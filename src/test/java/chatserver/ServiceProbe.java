@@ -40,6 +40,14 @@ public final class ServiceProbe {
         }
     }
 
+    /** The code sent by SMS for the user's number under validation, or null. */
+    public static String smsCode(StandInServer server, String user) {
+        synchronized (server) {
+            String[] v = server.services.validations.get(user);
+            return v == null ? null : v[1];
+        }
+    }
+
     /** Puts a file in the user's store with its notice, as an upload from the sender would. */
     public static void deposit(StandInServer server, String user, String name, byte[] data, String from) {
         synchronized (server) {

@@ -191,4 +191,21 @@ public class MediaJobTest {
                 MainController.getRoomForm());
         waitFor(Screen.class, App.formatString((short) 1605, "31612345001"));
     }
+
+    /** My number: an empty one is refused and a wrong SMS code too, each told; the right code verifies it. */
+    @Test
+    public void refusedNumberAndWrongCodeToldRightCodeVerifies() throws Exception {
+        ChatScreen home = home("alice");
+        TestClient.choose(home, ChatScreen.NUMBER);
+        TestClient.enter("", "okCommand");
+        fire(waitFor(Screen.class, App.getString((short) 249)), 0);
+        for (int i = 0; i < 2; i++) {
+            TestClient.choose(home, ChatScreen.NUMBER);
+            TestClient.enter("+31612345999", "okCommand");
+            fire(waitFor(Screen.class, App.formatString((short) 1606, "31612345999")), 0);
+            TestClient.enter(i == 0 ? "0000" : ServiceProbe.smsCode(server, "alice"), "okCommand");
+            fire(waitFor(Screen.class, i == 0 ? App.getString((short) 249) : App.formatString((short) 1605, "31612345999")), 0);
+        }
+        assertEquals("31612345999", ServiceProbe.phone(server, "alice"));
+    }
 }
