@@ -8562,7 +8562,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			App.getSettings().accountId = App.getUserJid();
 			running = true;
 			App.startServices();
-			manager.sendGenericIq(2, null, "0", 0);
+			manager.sendCustomIq(2, null, "0", 0, App.getProfile().getStatusMessage(), null);
 			startKeepAlive();
 			manager.sendClientVersion();
 			// the session is up: the start-up screen hands over to the home screen
@@ -8578,7 +8578,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			onRosterUpdate(parseRosterItems(iq));
 		} else if (isProfileGetIq(iq) && (type == 3 || getErrorCondition(iq) == 10)) {
 			// the own profile; none stored yet (item-not-found) opens it with empty fields
-			startTaskObject(5, parseProfileData(iq), 0);
+			ProfileData own = parseProfileData(iq);
+			// its status field is the own status text ("me" area): a changed one goes out with the presence
+			String text = own.getField("status");
+			if (text != null && !text.equals(App.getProfile().getStatusMessage())) {
+				App.getProfile().statusMessage = text;
+				manager.sendStatusText(text);
+			}
+			startTaskObject(5, own, 0);
 		} else if (iq.getId() != null && isRlocResponse(iq)) {
 			handleGeolocResponse(iq);
 		} else if (isProfileSetIq(iq)) {

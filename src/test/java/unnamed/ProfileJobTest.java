@@ -29,6 +29,7 @@ public class ProfileJobTest {
 
     @After
     public void close() {
+        App.getProfile().statusMessage = "";
         TestClient.signOut();
     }
 
@@ -108,9 +109,13 @@ public class ProfileJobTest {
     /**
      * FIRE on the "me" area opens the own profile (none stored: empty fields); FIRE on a field
      * opens the text entry, OK there saves the profile and the server's answer shows it again.
+     * The status field is the own status text: the "me" area shows it and it goes out with the
+     * presence (bob gets it), again after a sign-out from the menu and a sign-in.
      */
     @Test
     public void ownProfileIsEditedAndSavedFromTheMeArea() throws Exception {
+        final Peer bob = mutual();
+        bob.send("<presence/>");
         signIn("alice");
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
@@ -119,13 +124,21 @@ public class ProfileJobTest {
         MenuScreen profile = MainController.getNextTask();
         profile.onKeyDown(-2, 6);
         profile.onKeyDown(-5, 8);
-        AlertManager box = MainController.getRoomForm();
-        box.setString("Ally");
-        Field ok = AlertManager.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
-        box.commandAction((javax.microedition.lcdui.Command) ok.get(box), box);
-        waitForScreen(ChatHistory.class, "[> nickname: ,   status: Ally,");
-        assertEquals("Ally", ServiceProbe.profileField(server, "alice", "status"));
+        TestClient.enter("At lunch", "okCommand");
+        waitForScreen(ChatHistory.class, "[> nickname: ,   status: At lunch,");
+        assertEquals("At lunch", ServiceProbe.profileField(server, "alice", "status"));
+        for (final int times : new int[] {1, 2}) {
+            TestClient.waitFor("the status text to bob", new TestClient.Check() {
+                public boolean ok() {
+                    return bob.received().split("<status>At lunch</status>", -1).length > times;
+                }
+            });
+            assertEquals("At lunch", App.getProfile().getStatusMessage());
+            if (times == 1) {
+                TestClient.choose(home, 903);
+                signIn("alice");
+            }
+        }
     }
 
     /** The options menu on a selected contact: his profile, then his location. */
