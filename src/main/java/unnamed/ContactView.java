@@ -66,11 +66,12 @@ public class ContactView implements Runnable
 
     /**
      * The file or voice message that an inbox entry tells of: the entry's text is the file
-     * name, its id the file id, its JID the sender and its date and time the timestamp.
+     * name, its id the file id, its size the file size, its JID the sender and its date and time
+     * the timestamp.
      */
     public static ContactView fromMessage(MainController m)
     {
-        ContactView file = new ContactView(m.messageText, false, String.valueOf(m.contactType), null, null);
+        ContactView file = new ContactView(m.messageText, false, String.valueOf(m.contactType), m.fileSize, null);
         file.sender = m.avatarUrl;
         file.timestamp = m.email + " " + m.statusText;
         return file;

@@ -149,9 +149,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * props holds 0 the message text, 1 the timestamp, 2 the value passed to the event, and 3 the
-     * JID used when the sender is not a known contact. A missing or non-numeric timestamp becomes
-     * 0.
+     * props holds 0 the file name, 1 its size (the entry's size, and its timestamp is parsed from
+     * it), 2 the value passed to the event, and 3 the JID used when the sender is not a known
+     * contact. A missing or non-numeric timestamp becomes 0.
      */
     public void onContactAdded(MessageStanza stanza) {
         String[] props = parseContactStanza(stanza, false);
@@ -161,6 +161,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         MainController mc = new MainController(0, contact.jid, contact.getDisplayName(), null, false);
         mc.messageText = props[0];
+        mc.fileSize = props[1];
         long timestamp = 0;
         if (props[1] == null) {
             timestamp = 0;
@@ -197,6 +198,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         MainController mc = new MainController(0, contact.jid, contact.getDisplayName(), props[5], false);
         mc.messageText = props[0];
+        mc.fileSize = props[1];
         long timestamp = 0;
         if (props[4] == null) {
             timestamp = 0;

@@ -78,7 +78,7 @@ public class MediaJobTest {
 
     /**
      * Alice selects bob and sends him two files of one kind and a voice message from the phone's
-     * memory; bob's inbox has each under its own name and size (fetched), his stored files both.
+     * memory; bob's inbox has each under its own name and size (shown and fetched), his stored files both.
      */
     @Test
     public void fileAndVoiceMessageToTheSelectedContactFetchedFromTheInbox() throws Exception {
@@ -123,8 +123,10 @@ public class MediaJobTest {
         for (int i = 0; i < 3; i++) {
             fire(waitFor(InboxScreen.class, ""), 0);
             MenuScreen file = waitFor(Notifier.class, "");
+            String[] shown = ((Notifier) file).lines;
+            assertEquals(shown[0], sizes.get(shown[0]), shown[3]);
             TestClient.choose(file, 1);
-            waitFor(Notifier.class, App.formatString((short) 1612, sizes.remove(((Notifier) file).lines[0])));
+            waitFor(Notifier.class, App.formatString((short) 1612, sizes.remove(shown[0])));
             file.onKeyDown(MenuScreen.rightSoftKey, 0);
             waitFor(InboxScreen.class, "").onKeyDown(-2, 6);
         }
