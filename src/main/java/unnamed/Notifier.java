@@ -80,15 +80,16 @@ public class Notifier extends PlainScreen implements ValueListener {
 
     /**
      * Sends the data this screen holds (a recording or a file) to its recipients through the file
-     * store: the offer under the chosen file's own name (a recording's is "voicemessage.amr"; a
-     * voice message when the media type is "voicemessage", its duration the surrogate id in ms),
-     * then, as the store answers (onStanza), the in-band stream with the data.
+     * store: the offer under the chosen file's own name (data of no file: "voicemessage.amr" or
+     * "file." and the type; a voice message when the media type is "voicemessage", its duration
+     * the surrogate id in ms), then, as the store answers (onStanza), the in-band stream with the data.
      */
     public void startUpload(String mediaType) {
         boolean voice = "voicemessage".equals(mediaType);
         uploadId = "saf" + System.currentTimeMillis();
         running = true;
-        App.getConnectionManager().sendSafRequest(roster, fileName != null ? fileName : "voicemessage.amr", null,
+        App.getConnectionManager().sendSafRequest(roster, fileName != null ? fileName
+                : voice ? "voicemessage.amr" : "file." + mediaType, null,
                 String.valueOf(suspendedChatData.length), uploadId, voice, surrogateId);
     }
 
