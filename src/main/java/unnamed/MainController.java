@@ -149,9 +149,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * props holds 0 the message text, 1 the timestamp, 2 the value passed to the event, and 3 the
-     * JID used when the sender is not a known contact. A missing or non-numeric timestamp becomes
-     * 0.
+     * props holds 0 the file name, 1 its size (the entry's size, and its timestamp is parsed from
+     * it), 2 the value passed to the event, and 3 the JID used when the sender is not a known
+     * contact. A missing or non-numeric timestamp becomes 0.
      */
     public void onContactAdded(MessageStanza stanza) {
         String[] props = parseContactStanza(stanza, false);
@@ -161,6 +161,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         MainController mc = new MainController(0, contact.jid, contact.getDisplayName(), null, false);
         mc.messageText = props[0];
+        mc.fileSize = props[1];
         long timestamp = 0;
         if (props[1] == null) {
             timestamp = 0;
@@ -197,6 +198,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         MainController mc = new MainController(0, contact.jid, contact.getDisplayName(), props[5], false);
         mc.messageText = props[0];
+        mc.fileSize = props[1];
         long timestamp = 0;
         if (props[4] == null) {
             timestamp = 0;
@@ -8567,7 +8569,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			App.getSettings().accountId = App.getUserJid();
 			running = true;
 			App.startServices();
-			manager.sendGenericIq(2, null, "0", 0);
+			manager.sendCustomIq(2, null, "0", 0, App.getProfile().getStatusMessage(), null);
 			startKeepAlive();
 			manager.sendClientVersion();
 			// the session is up: the start-up screen hands over to the home screen
@@ -8583,7 +8585,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			onRosterUpdate(parseRosterItems(iq));
 		} else if (isProfileGetIq(iq) && (type == 3 || getErrorCondition(iq) == 10)) {
 			// the own profile; none stored yet (item-not-found) opens it with empty fields
-			startTaskObject(5, parseProfileData(iq), 0);
+			ProfileData own = parseProfileData(iq);
+			// its status field is the own status text ("me" area): a changed one goes out with the presence
+			String text = own.getField("status");
+			if (text != null && !text.equals(App.getProfile().getStatusMessage())) {
+				App.getProfile().statusMessage = text;
+				manager.sendStatusText(text);
+			}
+			startTaskObject(5, own, 0);
 		} else if (iq.getId() != null && isRlocResponse(iq)) {
 			handleGeolocResponse(iq);
 		} else if (isProfileSetIq(iq)) {
@@ -8605,6 +8614,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
 			showStatus(App.formatString((short) 1605, validatedNumber), false, false);
+		} else if (type == 4 && iq.getId() != null && (isPhoneValueResponse(iq) || iq.getId().equals("NVSMSPush"))) {
+			// the number refused or the code wrong: told, as a refused invitation is
+			showStatus(App.getString((short) 249), false, false);
 		} else if (type == 3 && isInviteTemplateId(iq)) {
 			inviteTemplate = getTemplateBody(iq);
 			// the server's invitation text, to be sent on OK (ChatScreen.onEvent)
