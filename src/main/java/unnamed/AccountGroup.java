@@ -3,8 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The chats header of the contact list: the rooms listed under it (App's rooms). Its count (shown
- * in its label, and the row is hidden at zero) is the number of rooms plus pending invites.
+ * The chats header of the contact list: the rooms listed under it (App's rooms, the joined ones
+ * shown). Its count (shown in its label, and the row is hidden at zero) is the number of rooms
+ * joined plus pending invites.
  */
 public class AccountGroup extends Panel
 {
@@ -18,8 +19,15 @@ public class AccountGroup extends Panel
         return App.getChatRooms();
     }
 
+    /** The rooms joined, the ones its rows list. */
     public int getContactCount()
     {
-        return getRooms().size();
+        Vector rooms = getRooms();
+        int n = 0;
+        for (int i = 0; i < rooms.size(); i++)
+        {
+            n += ((ChatRoom) rooms.elementAt(i)).selected ? 1 : 0;
+        }
+        return n;
     }
 }

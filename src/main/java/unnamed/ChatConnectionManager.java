@@ -507,6 +507,10 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildBanRequest(jid, to));
     }
 
+    public void sendModeratorGrant(String room, String jid, String nick) {
+        dispatchStanza(MainController.grantModerator(App.getOwnJid(), room, jid, nick));
+    }
+
     public void sendChatMessage(String to, String body) {
         MessageStanza msg = new MessageStanza(to, ContactListPanel.escapeXml(body));
         msg.setMessageType(1);

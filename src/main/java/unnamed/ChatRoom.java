@@ -50,8 +50,9 @@ public class ChatRoom
         session = new ItemView(this);
     }
 
+    /** The room's label (its tab's title): its name, as its row reads. */
     public String toDisplayString()
     {
-        return (new StringBuffer()).append("[").append(jid).append("]").toString();
+        return name;
     }
 }

@@ -9,13 +9,14 @@ import java.util.Vector;
  * <p>
  * Started with a flag (startPTaskFlag), it lists the current room's occupants (kind OCCUPANTS,
  * the answer MainController.roomOccupants; its options ignore the selected one, and with the flag,
- * set for a moderator, kick or ban him) or its ignored occupants (kind IGNORED, the
- * MainController.ignoreList; FIRE unignores the selected one). Back returns to the room's chat,
- * whose options menu (menu, onRoomMenu) opens these lists, invites a contact and leaves the room.
+ * set for a moderator, kick or ban him, and for the room's owner make him an admin) or its
+ * ignored occupants (kind IGNORED, the MainController.ignoreList; FIRE unignores the selected one).
+ * Back returns to the room's chat, whose options menu (menu, onRoomMenu) opens these lists,
+ * invites a contact and leaves the room.
  */
 public class ChatRoomScreen extends PlainScreen {
     /** The room chat's options and the occupant list's; each entry's text is string id + 1171. */
-    public static final int OCCUPANTS = 132, INVITE = 133, IGNORED = 134, LEAVE = 135, IGNORE = 136, KICK = 137, BAN = 138;
+    public static final int OCCUPANTS = 132, INVITE = 133, IGNORED = 134, LEAVE = 135, IGNORE = 136, KICK = 137, BAN = 138, ADMIN = 142;
     /** The contacts the invite submenu offers, its entries' ids counted from 1300. */
     private static Vector invitable;
     private MainController controller;
@@ -44,7 +45,8 @@ public class ChatRoomScreen extends PlainScreen {
                 addItem(new ListItem(0, 20, 1, 0, 2, 2, this, labelFont, null, null, null, rows[i]));
             }
             if (kind == OCCUPANTS && rows != null && rows.length > 0) {
-                setMenu(flag ? new Popup[] { entry(IGNORE), entry(KICK), entry(BAN) } : new Popup[] { entry(IGNORE) });
+                setMenu(!flag ? new Popup[] { entry(IGNORE) } : "owner".equals(App.getCurrentRoom().affiliation)
+                        ? new Popup[] { entry(IGNORE), entry(KICK), entry(BAN), entry(ADMIN) } : new Popup[] { entry(IGNORE), entry(KICK), entry(BAN) });
             } else if (kind == IGNORED) {
                 setLeftLabel(App.getString((short) 1311));
             }
@@ -56,7 +58,8 @@ public class ChatRoomScreen extends PlainScreen {
 
     /**
      * The selected occupant ignored (as nick@domain, the user he is), kicked or banned (the request
-     * carries the reason, 136 or 119); then the room's chat, where it shows.
+     * carries the reason, 136 or 119), or made an admin and moderator by the room's owner; then the
+     * room's chat, where it shows.
      */
     public void openPopup(Popup popup) {
         ChatRoom room = App.getCurrentRoom();
@@ -69,6 +72,8 @@ public class ChatRoomScreen extends PlainScreen {
             App.getConnectionManager().sendKickRequest(room.name, nick);
         } else if (popup.id == BAN) {
             App.getConnectionManager().sendBanRequest(room.name, nick + "@" + App.getDomain());
+        } else if (popup.id == ADMIN) {
+            App.getConnectionManager().sendModeratorGrant(room.name, nick + "@" + App.getDomain(), nick);
         }
         screenManager.openChat(room);
     }

@@ -427,13 +427,21 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                     switch (code) {
                         case -1: {
                             ChatRoom c = App.getPendingRoom();
+                            // Our own presence (the last of a join) without 201: the room asked for
+                            // on the creation screen already exists; told there, and left (unless
+                            // we were in it before).
                             if (c != null
                                     && name.toLowerCase().equals(c.name.toLowerCase())
-                                    && currentScreen instanceof SessionTask) {
+                                    && currentScreen instanceof SessionTask
+                                    && stanza.getFrom().endsWith("/" + App.getUser())) {
                                 startTaskWithParams(3, null,
                                         App.getString((short) 149, c.name),
                                         (SessionTask) currentScreen);
                                 App.setPendingRoom((ChatRoom) null);
+                                if (App.getRooms().find(name) == null || !App.getRooms().find(name).selected) {
+                                    App.getConnectionManager().sendUnblockRequest(c.name);
+                                }
+                                break;
                             }
                             handleRoomStanza(stanza, type);
                             break;
@@ -543,7 +551,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         if (type == 2) {
             ChatRoom c = App.getRooms().find(getSenderName(stanza));
-            returnToChat();
+            openChat(c);
             App.openRoom(c);
             addItem(c);
             boolean moderator = isModerator(stanza);
@@ -580,7 +588,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         if (c != null) {
             c.selected = false;
         }
-        repaintCanvas();
+        ChatScreen.getInstance().update(); // the home's rooms and their count anew
     }
 
     /**
@@ -9036,9 +9044,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		showStatus(App.getString((short) 249), false, false);
 	}
 
+	/** The invitation's room is joined at once (listed by the join), so no invitation stays pending. */
 	public void onRoomInvite(AccountRequest request, Contact inviter) {
-		if (App.getChatManager() != null)
-			App.getChatManager().getPendingInvites().addElement(request);
 		handleUpdate(2);
 	}
 

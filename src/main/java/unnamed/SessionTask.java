@@ -5,7 +5,8 @@ package unnamed;
  * then for its password (none when left empty), and joins the room as the pending one. While it
  * is current, the answers about the room being created (the errors and the new room's
  * configuration) go to it: the configuration it sends carries the password, and once the room has
- * taken it the room is listed and its chat opened. An answer closes the popup shown over it.
+ * taken it the room is listed and its chat opened. A name already taken is told over it (and the
+ * room entered is left). An answer closes the popup shown over it.
  */
 public class SessionTask extends PlainScreen implements ValueListener, ListListener
 {
@@ -86,9 +87,11 @@ public class SessionTask extends PlainScreen implements ValueListener, ListListe
         screenManager.cleanUp(false);
     }
 
+    /** A notice over it answered: closed, and the screen shown again without the join pending. */
     public void onAction(int i)
     {
         screenManager.closeActiveScreen();
+        close();
     }
 
     public void onResult(int i)
@@ -97,6 +100,6 @@ public class SessionTask extends PlainScreen implements ValueListener, ListListe
 
     public void onEvent(int i)
     {
-        screenManager.closeActiveScreen();
+        onAction(i);
     }
 }

@@ -103,6 +103,21 @@ public class RoomJobTest {
         return App.getRooms().find(name);
     }
 
+    /** Home menu, Rooms: the term searched for; the search screen, once it lists the rooms found. */
+    private MenuScreen search(String term) throws Exception {
+        MainController.foundRooms = null;
+        TestClient.choose(home(), DialogScreen.ROOMS);
+        final MenuScreen search = shown();
+        search.onKeyDown(MenuScreen.leftSoftKey, 0);
+        type(term);
+        TestClient.waitFor("the room found", new TestClient.Check() {
+            public boolean ok() {
+                return shown() == search && search.getSelectedItem() != null;
+            }
+        });
+        return search;
+    }
+
     /** From the room's chat, Options, Occupants: the list shown, with this occupant selected. */
     private void occupant(String nick) throws Exception {
         MainController.roomOccupants = null;
@@ -124,15 +139,7 @@ public class RoomJobTest {
                 + "<x xmlns='jabber:x:data' type='submit'><field var='muc#roomconfig_passwordprotectedroom'><value>1</value>"
                 + "</field><field var='muc#roomconfig_roomsecret'><value>s3cret</value></field></x></query></iq>");
         TestClient.waitFor("room configured", bobGot("id=\"c1\""));
-        TestClient.choose(home(), DialogScreen.ROOMS);
-        final MenuScreen search = shown();
-        search.onKeyDown(MenuScreen.leftSoftKey, 0);
-        type("vau");
-        TestClient.waitFor("the room found", new TestClient.Check() {
-            public boolean ok() {
-                return shown() == search && search.getSelectedItem() != null;
-            }
-        });
+        MenuScreen search = search("vau");
         assertEquals("vault", ((RoomInfo) MainController.foundRooms.elementAt(0)).name);
 
         fire(search); // locked: the password is asked for
@@ -156,9 +163,46 @@ public class RoomJobTest {
         TestClient.waitFor("the admins", shows(App.getRooms().find("vault"), "Admins: bob"));
     }
 
+    /** The strings the shown screen draws. */
+    private java.util.List<String> drawn() {
+        final java.util.List<String> texts = new java.util.ArrayList<String>();
+        controller.paint(new Graphics2(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics()) {
+            public void drawString(String s, int x, int y, int anchor) {
+                texts.add(s);
+            }
+        });
+        return texts;
+    }
+
+    /** The rooms header of the home screen (shown): its label, "name (count)". */
+    private String roomsHeader() {
+        assertTrue(shown() instanceof ChatScreen);
+        for (int i = 0; i < ChatScreen.chatList.getItemCount(); i++) {
+            if (ChatScreen.chatList.getItem(i) instanceof AccountGroup) {
+                return ((AccountGroup) ChatScreen.chatList.getItem(i)).getView().label;
+            }
+        }
+        return null;
+    }
+
+    /** FIRE on a room found (an empty term finds all) joins it, and its chat comes up. */
+    @Test
+    public void joinFromSearchEndsOnTheRoomsChat() throws Exception {
+        bobJoins("deck");
+        TestClient.waitFor("deck made", bobGot("deck" + ROOM + "/bob"));
+        MenuScreen search = search("");
+        fire(search);
+        TestClient.waitFor("deck's chat", new TestClient.Check() {
+            public boolean ok() {
+                return shown() instanceof ContactIndex && controller.getContactList().getCurrent() == App.getRooms().find("deck");
+            }
+        });
+    }
+
     @Test
     public void createdRoomIsConfiguredWithItsPasswordAndListed() throws Exception {
         ChatRoom den = create("den", "pw");
+        assertTrue(drawn().contains("den")); // its tab's title
         home();
         assertEquals(den, ChatScreen.chatList.getItem(ChatScreen.chatList.getItemCount() - 1)); // its home row
         bobJoins("den");
@@ -218,6 +262,19 @@ public class RoomJobTest {
                 return party != null && party.selected && controller.getContactList().getItems().contains(party);
             }
         });
+        TestClient.keys("R"); // home
+        assertTrue(roomsHeader().endsWith(" (2)")); // club and party
+    }
+
+    /** The room's owner makes an occupant an admin from the occupants' options: the room makes him a moderator. */
+    @Test
+    public void ownerMakesAnOccupantAdmin() throws Exception {
+        ChatRoom deck = create("deck", "");
+        bobJoins("deck");
+        TestClient.waitFor("bob in", shows(deck, "+ bob"));
+        occupant("bob");
+        TestClient.choose(shown(), ChatRoomScreen.ADMIN);
+        TestClient.waitFor("bob an admin and a moderator", bobGot("from=\"deck" + ROOM + "/bob\"><x xmlns=\"http://jabber.org/protocol/muc#user\"><item affiliation=\"admin\" role=\"moderator\""));
     }
 
     /** An ignored occupant's lines are dropped (as a room that does not filter delivers them) until unignored. */
@@ -267,5 +324,31 @@ public class RoomJobTest {
             }
         });
         assertTrue(shown() instanceof ChatScreen);
+        TestClient.waitFor("no room counted", new TestClient.Check() {
+            public boolean ok() {
+                return roomsHeader().endsWith(" (0)"); // the header hidden
+            }
+        });
+
+        // the name taken (bob is in lounge): told on the creation screen, and the room left again
+        TestClient.choose(home(), SessionTask.NEW_ROOM);
+        fire(shown());
+        type("lounge");
+        type("");
+        TestClient.waitFor("told it exists", new TestClient.Check() {
+            public boolean ok() {
+                Screen d = MainController.activeDialog;
+                return d != null && d.lines != null && App.getString((short) 149, "lounge").equals(d.lines[0]);
+            }
+        });
+        TestClient.waitFor("alice leaves again", new TestClient.Check() {
+            public boolean ok() {
+                String got = bob.received();
+                return got.indexOf("type=\"unavailable\" from=\"lounge" + ROOM + "/alice") != got.lastIndexOf("type=\"unavailable\" from=\"lounge" + ROOM + "/alice");
+            }
+        });
+        TestClient.keys("L"); // OK
+        assertTrue(shown() instanceof SessionTask);
+        assertFalse(Arrays.asList(((SessionTask) shown()).lines).contains(App.formatString((short) 127, "lounge")));
     }
 }
