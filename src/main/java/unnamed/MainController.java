@@ -551,6 +551,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         if (type == 2) {
             ChatRoom c = App.getRooms().find(getSenderName(stanza));
+            if (c != null && c.selected) {
+                return; // in the room already: a change of our role or status, no join
+            }
             openChat(c);
             App.openRoom(c);
             addItem(c);
