@@ -881,6 +881,9 @@ public class StandInServer {
                 }
                 return;
             }
+            if (m.attr("id") == null && (m.attr("type") == null || "normal".equals(m.attr("type")))) {
+                m.set("id", nextId("msg")); // a normal message is kept for the inbox under an id of the server's
+            }
             if (!deliver(to, m) && !"error".equals(m.attr("type"))) {
                 List<Xml> l = offline.get(target);
                 if (l == null) {

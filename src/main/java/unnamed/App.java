@@ -888,9 +888,10 @@ public class App
         return (Account) getAccountList().elementAt(getAccountList().size() - 1);
     }
 
+    /** The group opened on the groups screen, which the home screen lists; all contacts when none is (or it is gone). */
     public static Account getCurrentAccount()
     {
-        return currentAccount == null ? getPrimaryAccount() : currentAccount;
+        return currentAccount == null || !getAccountList().contains(currentAccount) ? getPrimaryAccount() : currentAccount;
     }
 
     public static void setCurrentAccount(Account account)

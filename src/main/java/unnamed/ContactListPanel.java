@@ -220,7 +220,7 @@ public class ContactListPanel extends ListItem {
 									else if (item instanceof ActionItem)
 										editLineY = 7;
 								}
-								else if ((Account) item == App.getPrimaryAccount())
+								else if ((Account) item == App.getCurrentAccount())
 									editLineY = 5;
 								else
 									editLineY = 3;
@@ -965,12 +965,13 @@ public class ContactListPanel extends ListItem {
 							controller.openChat((Object) contact);
 						}
 					} else if (selectedObject instanceof Account) {
-						if (selectedObject != App.getPrimaryAccount()) {
-							controller.showDialog(1, (Account) selectedObject);
+						if (selectedObject != App.getCurrentAccount()) {
+							controller.getAccountScreen().setAccount((Account) selectedObject);
+							controller.getAccountScreen().show();
 						}
 						else {
 							Account selectedAccount = (Account) selectedObject;
-							controller.switchView(2);
+							controller.openView(2);
 						}
 					}
 					else if (selectedObject instanceof ActionItem) {
@@ -1145,10 +1146,10 @@ public class ContactListPanel extends ListItem {
 						Panel ob = (Panel) gChat.elementAt(i);
 						if (ob instanceof Account) {
 							Account account = (Account) ob;
-							if (account.equals(App.getPrimaryAccount())) {
-								// The primary account row and its pending action row appear only
-								// when the account is always shown or has contacts, but its
-								// contacts are listed either way.
+							if (account.equals(App.getCurrentAccount())) {
+								// The primary account (the group opened on the groups screen) row
+								// and its pending action row appear only when the account is always
+								// shown or has contacts, but its contacts are listed either way.
 								if ((account.isAlwaysShown()) || (account.getTotalCount() > 0)) {
 									this.items.addElement(account);
 									boolean f = account.getView() == null;

@@ -712,6 +712,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 
 	public void setAccount(Account account) { this.account = account; }
 
+	public void show() { screenManager.showDialog(2, account); }
+
 	public synchronized void reloadList() {
 		super.clearItems();
 		loadContacts();

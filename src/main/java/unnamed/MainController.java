@@ -6236,6 +6236,19 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         dispatchPacket(contactsScreen);
     }
 
+    /** The groups screen (ContactsScreen mode 2) that the home screen's group rows open. */
+    public ContactsScreen getAccountScreen() {
+        if (contactsScreen == null) {
+            contactsScreen = new ContactsScreen(2);
+        }
+        return contactsScreen;
+    }
+
+    /** Shows the groups screen (kind 2) for the group the home screen lists. */
+    public void openView(int kind) {
+        showDialog(kind, App.getCurrentAccount());
+    }
+
     public void showContactsScreen(int kind) {
         if (contactsScreen == null) {
             contactsScreen = new ContactsScreen(kind);

@@ -14,10 +14,11 @@ import javax.microedition.io.file.FileSystemRegistry;
  * messages it was opened with, runs while its session is live, and receives the IQs MainController
  * passes on (dispatchStanza). Suspending stops it; a suspended chat can be handed in as data with
  * its surrogate id. Kind 30 lists the files of the phone's memory (JSR 75 file connection) and
- * sends the chosen one to its roster (an .amr recording as a voice message); a stored file or voice
+ * sends the chosen one to its roster (an .amr recording as a voice message); kind 0 with a roster asks
+ * for a text and sends it to each of the roster (a user group's Send message); a stored file or voice
  * message (kinds 11 and 14, the session) is fetched in band or forwarded from its menu.
  */
-public class Notifier extends PlainScreen implements ValueListener {
+public class Notifier extends PlainScreen implements ValueListener, ListListener {
     private Vector pendingMessages;
     private boolean createNew;
     private Contact[] roster;
@@ -55,6 +56,27 @@ public class Notifier extends PlainScreen implements ValueListener {
     public Notifier(int type, Vector pendingMessages, boolean createNew, Contact[] roster, int status) {
         this(type, pendingMessages, createNew, roster);
         this.status = status;
+        if (type == 0) {
+            // a message to the roster (a user group's Send message): its members listed, its text asked for
+            lines = new String[roster.length];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = roster[i].getDisplayName();
+            }
+            screenManager.showBrowser(null, this, App.getString((short) 532), "", 500, 0, false, null, null, true);
+        }
+    }
+
+    /** Kind 0: the text typed goes to each of the roster. */
+    public void onNameEntered(String text) {
+        if (text != null && text.length() > 0) {
+            String[] jids = new String[roster.length];
+            for (int i = 0; i < jids.length; i++) {
+                jids[i] = roster[i].jid;
+            }
+            App.getConnectionManager().sendChatToAll(jids, text);
+            tell(App.getString((short) 1611));
+            screenManager.repaintCanvas();
+        }
     }
 
     public Notifier(int type, ContactView session, MainController renderer, int status) {
