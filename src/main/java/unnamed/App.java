@@ -701,6 +701,7 @@ public class App
             if (group == null)
             {
                 group = new Account(contact.groups[g]);
+                group.setServer(getSettings().serverHost, getSettings().serverPort); // as a group made on the groups screen (Send message needs it)
                 accounts.insertElementAt(group, accounts.size() - 1);
             }
             if (group != getPrimaryAccount())

@@ -156,6 +156,75 @@ public class ChatJobTest {
         assertNull(App.findAccount("Pals"));
     }
 
+    /** FIRE on the home screen's row of this item (down from the top until it is focused). */
+    private static void fireOnRow(Object item) {
+        ChatScreen home = ChatScreen.getInstance();
+        home.layout();
+        for (int i = 0; i < 9 && ChatScreen.chatList.getItem(ChatScreen.chatList.getSelectedIndex()) != item; i++) {
+            home.onKeyDown(-2, 6);
+        }
+        home.onKeyDown(-5, 8);
+    }
+
+    /** The user group "team" with bob (a roster group). */
+    private Account team() throws Exception {
+        App.getConnectionManager().sendInitialIq(BOB, "Bob", 0, new String[] {"team"});
+        TestClient.waitFor("team with bob", new TestClient.Check() {
+            public boolean ok() {
+                return App.findAccount("team") != null && App.findAccount("team").getContacts().contains(App.findContact(BOB));
+            }
+        });
+        return App.findAccount("team");
+    }
+
+    /** Job 7: FIRE on the home screen's "All contacts" row opens the groups screen. */
+    @Test
+    public void allContactsRowOpensTheGroupsScreen() throws Exception {
+        fireOnRow(App.getPrimaryAccount());
+        assertTrue(MainController.getNextTask() instanceof ContactsScreen);
+    }
+
+    /** Job 7: Open on the groups screen lists the group on the home screen, its row and then its members only. */
+    @Test
+    public void openedGroupShowsOnTheHomeScreen() throws Exception {
+        Account team = team();
+        controller.showContactsScreen(2);
+        focusGroup(team);
+        TestClient.keys("FF");
+        assertSame(ChatScreen.getInstance(), MainController.getNextTask());
+        int rows = ChatScreen.chatList.getItemCount();
+        assertEquals(team, ChatScreen.chatList.getItem(rows - 2));
+        assertEquals(App.findContact(BOB), ChatScreen.chatList.getItem(rows - 1));
+    }
+
+    /** Job 7: Group actions, Send message asks for the text, which goes to each member with an id of the server's. */
+    @Test
+    public void sendMessageGoesToTheGroupsMembers() throws Exception {
+        Account team = team();
+        final chatserver.Peer bob = new chatserver.Peer(server, "bob");
+        ServerProbe.deliver(server, "alice@chatapp.example", new Xml("presence", "from", BOB + "/peer", "to", "alice@chatapp.example"));
+        TestClient.waitFor("bob online", new TestClient.Check() {
+            public boolean ok() {
+                return App.findContact(BOB).isOnline();
+            }
+        });
+        final AlertManager before = MainController.getRoomForm();
+        controller.showContactsScreen(2);
+        focusGroup(team);
+        TestClient.keys("FDFDDF");
+        TestClient.waitFor("the text box", new TestClient.Check() {
+            public boolean ok() {
+                return MainController.getRoomForm() != before;
+            }
+        });
+        TestClient.enter("hello team", "okCommand");
+        TestClient.waitFor("the message at bob", new TestClient.Check() {
+            public boolean ok() {
+                return bob.received().matches("(?s).*<message[^>]* id=\"[^\"]+\"[^>]*><body>hello team</body>.*");
+            }
+        });
+    }
+
     /**
      * Job 14 in a chat's text box: a template goes in at the caret, and the contact picker (FIRE on
      * it empty does nothing) puts the picked phone-book number in; each goes back to the chat and the box.

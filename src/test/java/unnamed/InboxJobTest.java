@@ -39,7 +39,8 @@ public class InboxJobTest {
         final Peer bob = new Peer(server, "bob");
         final Peer carol = new Peer(server, "carol");
         controller = TestClient.signIn("alice", "alicepass");
-        bob.send("<message to='alice@chatapp.example' id='m1'><body>see you</body></message>");
+        // sent as a group message is (normal, no id): the server's store gives it its id
+        bob.send("<message to='alice@chatapp.example' type='normal'><body>see you</body></message>");
         bob.send("<message to='alice@chatapp.example'><file xmlns='http://jabber.org/protocol/si/profile/file-transfer'"
                 + " name='photo.jpg' size='900'/></message>");
         carol.send("<presence type='subscribe' to='alice@chatapp.example'/>");
