@@ -701,6 +701,7 @@ public class App
             if (group == null)
             {
                 group = new Account(contact.groups[g]);
+                group.setServer(getSettings().serverHost, getSettings().serverPort); // as a group made on the groups screen (Send message needs it)
                 accounts.insertElementAt(group, accounts.size() - 1);
             }
             if (group != getPrimaryAccount())
@@ -888,9 +889,10 @@ public class App
         return (Account) getAccountList().elementAt(getAccountList().size() - 1);
     }
 
+    /** The group opened on the groups screen, which the home screen lists; all contacts when none is (or it is gone). */
     public static Account getCurrentAccount()
     {
-        return currentAccount == null ? getPrimaryAccount() : currentAccount;
+        return currentAccount == null || !getAccountList().contains(currentAccount) ? getPrimaryAccount() : currentAccount;
     }
 
     public static void setCurrentAccount(Account account)
