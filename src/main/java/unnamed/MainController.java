@@ -440,7 +440,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                         App.getString((short) 149, c.name),
                                         (SessionTask) currentScreen);
                                 App.setPendingRoom((ChatRoom) null);
-                                if (App.getRooms().find(name) == null || !App.getRooms().find(name).selected) {
+                                ChatRoom joined = App.getRooms().find(name);
+                                if (joined == null || !joined.selected) {
                                     App.getConnectionManager().sendUnblockRequest(c.name);
                                 }
                                 break;
