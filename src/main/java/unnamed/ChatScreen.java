@@ -148,11 +148,16 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         {
             contactAction(popup.id, getSelectedContacts());
         }
-        else if (getSelectedContacts().length > 0)
+        else if (getSelectedContacts().length > 0 || (chatList != null && chatList.getSelectedIndex() == 0))
         {
-            // the selected contact's profile or location, shown by MainController when they come
-            String jid = getSelectedContacts()[0].jid;
-            if (popup.id == PROFILE)
+            // the selected contact's profile or location, or on the own row (index 0) the user's
+            // own, shown by MainController when they come
+            String jid = getSelectedContacts().length > 0 ? getSelectedContacts()[0].jid : App.getOwnBareJid();
+            if (popup.id == PROFILE && getSelectedContacts().length == 0)
+            {
+                openProfile();
+            }
+            else if (popup.id == PROFILE)
             {
                 App.getClient().sendStatusFor(jid, 0);
             }

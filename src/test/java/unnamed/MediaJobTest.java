@@ -150,7 +150,11 @@ public class MediaJobTest {
         TestClient.choose(file, 2);
         fire(waitFor(ChatHistory.class, "bob"), 0);
         waitFor(Notifier.class, App.getString((short) 1613));
-        assertEquals(true, bob.received().indexOf("name=\"photo.jpg\"") != -1);
+        TestClient.waitFor("bob's copy", new TestClient.Check() {
+            public boolean ok() {
+                return bob.received().indexOf("name=\"photo.jpg\"") != -1;
+            }
+        });
     }
 
     /**

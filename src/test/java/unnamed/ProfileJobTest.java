@@ -141,16 +141,25 @@ public class ProfileJobTest {
         }
     }
 
-    /** The options menu on a selected contact: his profile, then his location. */
+    /**
+     * The options menu on the own row, selected at start: the own profile and the own location
+     * (none known); then on a selected contact: his profile, then his location.
+     */
     @Test
-    public void contactsProfileAndLocationFromTheOptionsMenu() throws Exception {
+    public void profileAndLocationFromTheOptionsMenu() throws Exception {
         Peer bob = mutual();
         bob.send("<iq type='set' id='p1' to='uprofile.chatapp.example'><profile xmlns='http://jabber.org/protocol/profile'>"
                 + "<x xmlns='jabber:x:data' type='submit'><field var='locality'><value>Delft</value></field></x></profile></iq>");
         bob.send("<iq type='set' id='g1'><geoloc xmlns='http://jabber.org/protocol/geoloc'><lat>52.01</lat>"
                 + "<lon>4.36</lon><accuracy>20</accuracy></geoloc></iq>");
         signIn("alice");
-        ChatScreen home = homeWithBobSelected();
+        ChatScreen home = ChatScreen.getInstance();
+        home.layout();
+        TestClient.choose(home, 417);
+        waitForScreen(ChatHistory.class, "[> nickname: ,   status: ,");
+        TestClient.choose(home, 1501);
+        waitForScreen(Screen.class, App.getText((short) 225, "alice"));
+        home = homeWithBobSelected();
         TestClient.choose(home, 417);
         waitForScreen(ChatHistory.class, "[locality: Delft]");
         TestClient.choose(home, 1501);
