@@ -155,6 +155,12 @@ public class ProfileJobTest {
         signIn("alice");
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
+        controller.setNextTaskAndNotify(home);
+        // the list is kept from an earlier sign-in: up keys to the own row
+        for (int i = 0; i < 5 && ChatScreen.chatList.getSelectedIndex() != 0; i++) {
+            home.onKeyDown(-1, 1);
+            paint();
+        }
         TestClient.choose(home, 417);
         waitForScreen(ChatHistory.class, "[> nickname: ,   status: ,");
         TestClient.choose(home, 1501);
