@@ -148,21 +148,23 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         {
             contactAction(popup.id, getSelectedContacts());
         }
-        else if (getSelectedContacts().length > 0 || (chatList != null && chatList.getSelectedIndex() == 0))
+        else if (popup.id == PROFILE || popup.id == LOCATION)
         {
             // the selected contact's profile or location, or on the own row (index 0) the user's
-            // own, shown by MainController when they come
-            String jid = getSelectedContacts().length > 0 ? getSelectedContacts()[0].jid : App.getOwnBareJid();
-            if (popup.id == PROFILE && getSelectedContacts().length == 0)
+            // own, shown by MainController when they come; other rows have neither
+            Contact[] selected = getSelectedContacts();
+            boolean own = selected.length == 0 && chatList != null && chatList.getSelectedIndex() == 0;
+            if (popup.id == PROFILE && own)
             {
                 openProfile();
             }
-            else if (popup.id == PROFILE)
+            else if (popup.id == PROFILE && selected.length > 0)
             {
-                App.getClient().sendStatusFor(jid, 0);
+                App.getClient().sendStatusFor(selected[0].jid, 0);
             }
-            else if (popup.id == LOCATION)
+            else if (popup.id == LOCATION && (own || selected.length > 0))
             {
+                String jid = own ? App.getOwnBareJid() : selected[0].jid;
                 App.getClient().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), jid));
             }
         }
