@@ -63,8 +63,8 @@ public class CommandQueue extends Thread
             running = true;
             // The loop ends when nothing is pending and the queue is empty, so the next enqueue
             // restarts it.
-            while(!queue.isEmpty() || state == 1) 
-                if(state == 0)
+            while(hasWork()) 
+                if(state == 0 && !queue.isEmpty())
                 {
                     MenuScreen screen = MainController.getNextTask();
                     // While a non-chat screen is pending and the head command is in the delay set,
@@ -103,7 +103,6 @@ public class CommandQueue extends Thread
                         interruptedException.printStackTrace();
                     }
                 }
-            running = false;
         }
         catch(Throwable throwable)
         {
@@ -111,6 +110,16 @@ public class CommandQueue extends Thread
             App.handleError(throwable);
             return;
         }
+    }
+
+    /**
+     * running is cleared under the lock that enqueue holds, so an entry added as the loop ends
+     * finds it cleared and starts a new thread.
+     */
+    private synchronized boolean hasWork()
+    {
+        running = !queue.isEmpty() || state == 1;
+        return running;
     }
 
     public static synchronized CommandQueue getInstance()
@@ -165,7 +174,7 @@ public class CommandQueue extends Thread
     }
 
     /**
-     * Reached only with state 0, where the loop condition guarantees a non-empty queue.
+     * Reached only with state 0 and a non-empty queue, as the loop's branch checks both.
      */
     private synchronized boolean shouldDelay()
     {

@@ -41,9 +41,14 @@ public class EventQueueThread extends Thread {
 				}
 
 				// Dispatch runs outside the lock so enqueue never waits on handling. A stanza
-				// taken while the listener is null is dropped.
-				if ((stanza != null) && (this.listener != null))
-					this.listener.handleStanza(stanza);
+				// taken while the listener is null is dropped; one whose handling throws is
+				// logged, and the stanzas after it are still dispatched.
+				try {
+					if ((stanza != null) && (this.listener != null))
+						this.listener.handleStanza(stanza);
+				} catch (Throwable t) {
+					App.handleThrowable(t);
+				}
 			}
 		}	catch (Throwable t)
 		{
