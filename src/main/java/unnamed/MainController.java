@@ -180,7 +180,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         // Scrolls only when the main chat is the active screen, so a chat in the background keeps
         // its position.
-        if (activeScreen2 == mainChat) {
+        if (mainChat != null && activeScreen2 == mainChat) {
             mainChat.scrollToBottom();
         }
         showUnreadCounts(true);
@@ -215,7 +215,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         if (mainChat != null) {
             mainChat.refresh();
         }
-        if (activeScreen2 == mainChat) {
+        if (mainChat != null && activeScreen2 == mainChat) {
             mainChat.scrollToBottom();
         }
         showUnreadCounts(true);

@@ -90,6 +90,27 @@ public class InboxJobTest {
         assertEquals(0, MainController.counts[0] + MainController.counts[5]);
     }
 
+    /** A file notice that comes before any screen is shown (a fresh start) still sets the new-items alert. */
+    @Test
+    public void fileNoticeBeforeAnyScreenSetsTheAlert() throws Exception {
+        StandInServer server = TestClient.startServer();
+        Peer bob = new Peer(server, "bob");
+        for (String name : new String[] {"mainChat", "activeScreen2"}) {
+            java.lang.reflect.Field f = MainController.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        controller = TestClient.signIn("alice", "alicepass");
+        controller.resetPopup();
+        bob.send("<message to='alice@chatapp.example'><file xmlns='http://jabber.org/protocol/si/profile/file-transfer'"
+                + " name='photo.jpg' size='900'/></message>");
+        TestClient.waitFor("the new-items alert", new TestClient.Check() {
+            public boolean ok() {
+                return controller.getActiveDialog() != null;
+            }
+        });
+    }
+
     @Test
     public void fileGoesThroughTheStoreAndComesBackAsNoticeForwardAndList() throws Exception {
         TestClient.startServer();
