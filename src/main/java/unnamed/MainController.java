@@ -8865,7 +8865,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	public static Packet buildUnbanRequest(String roomJid, String nick) {
 		String str = App.formatString((short) 0x009F, nick);
 		return adminItemWithReason(roomJid, "NUnbanUser", new String[][] {
-			{ "jid", nick }, { "affiliation", "member" } }, str);
+			{ "jid", nick }, { "affiliation", "none" } }, str);
 	}
 
 	public static Packet buildKickRequest(String roomJid, String nick) {
