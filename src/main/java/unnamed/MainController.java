@@ -4910,12 +4910,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       return false;
    }
 
-   /** isSmsPushUnverified - Checks whether an "NVSMSPush" packet has a state child other than "verified". */
+   /** isSmsPushUnverified - Checks whether an "NVSMSPush" packet's query state is other than "verified". */
    public static boolean isSmsPushUnverified(Packet pkt) {
       if ((pkt.getAttribute("id") != null) && (pkt.getAttribute("id").equals("NVSMSPush"))) {
-         // The state element is read directly from the packet, not from the query child used by
-         // isSmsPushVerified.
-         XmlElement state = pkt.getChild("state");
+         XmlElement qry = pkt.getChild("query");
+         XmlElement state = qry == null ? null : qry.getChild("state");
          if (state != null && !state.getText().equals("verified")) {
             return true;
          }
@@ -8639,6 +8638,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
 			showStatus(App.formatString((short) 1605, validatedNumber), false, false);
+		} else if (type == 3 && isSmsPushUnverified(iq)) {
+			// no code checked: the server sent it again by SMS, and it is asked for again
+			startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
 		} else if (type == 4 && iq.getId() != null && (isPhoneValueResponse(iq) || iq.getId().equals("NVSMSPush"))) {
 			// the number refused or the code wrong: told, as a refused invitation is
 			showStatus(App.getString((short) 249), false, false);

@@ -198,7 +198,10 @@ public class MediaJobTest {
         waitFor(Screen.class, App.formatString((short) 1605, "31612345001"));
     }
 
-    /** My number: an empty one is refused and a wrong SMS code too, each told; the right code verifies it. */
+    /**
+     * My number: an empty one is refused and a wrong SMS code too, each told; no code has it sent
+     * again and asked for again; the right code verifies it.
+     */
     @Test
     public void refusedNumberAndWrongCodeToldRightCodeVerifies() throws Exception {
         ChatScreen home = home("alice");
@@ -208,7 +211,18 @@ public class MediaJobTest {
         for (int i = 0; i < 2; i++) {
             TestClient.choose(home, ChatScreen.NUMBER);
             TestClient.enter("+31612345999", "okCommand");
-            fire(waitFor(Screen.class, App.formatString((short) 1606, "31612345999")), 0);
+            final MenuScreen asked = waitFor(Screen.class, App.formatString((short) 1606, "31612345999"));
+            fire(asked, 0);
+            if (i == 1) {
+                TestClient.enter("", "okCommand");
+                TestClient.waitFor("the code asked for again", new TestClient.Check() {
+                    public boolean ok() throws Exception {
+                        MenuScreen shown = MainController.getNextTask();
+                        return shown != null && shown != asked && ProfileJobTest.lines(shown).contains(App.formatString((short) 1606, "31612345999"));
+                    }
+                });
+                fire(MainController.getNextTask(), 0);
+            }
             TestClient.enter(i == 0 ? "0000" : ServiceProbe.smsCode(server, "alice"), "okCommand");
             fire(waitFor(Screen.class, i == 0 ? App.getString((short) 249) : App.formatString((short) 1605, "31612345999")), 0);
         }
