@@ -1553,6 +1553,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 						xid = Integer.parseInt(rawId);
 						screen = content.getAttribute("screen");
 						if (screen != null) {
+							lastText = null;
 							texts = content.getChildren("text");
 							if (texts != null) {
 								if (texts.size() > 0) {
