@@ -1432,9 +1432,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			for (int i = 0; i < items.size(); i++) {
 				item = (XmlElement) items.elementAt(i);
 				String currAction = item.getAttribute("action");
-				// Every item needs an action attribute, because currAction is dereferenced without
-				// a null check. Nothing matching gives null, not an empty array.
-				if (currAction.equals(action)) {
+				// An item without an action attribute is an add, as roster exchange defines it.
+				// Nothing matching gives null, not an empty array.
+				if (action.equals(currAction == null ? "add" : currAction)) {
 					String[] groups = null;
 					String recipient = item.getAttribute("jid");
 					String displayName = item.getAttribute("name");
@@ -1589,7 +1589,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		queryElement = res.getQuery();
 		if (queryElement != null) {
 			item = queryElement.getChild("x");
-			Vector vector = item
+			Vector vector = item == null ? null : item
 					.getChildren("item");
 			if (vector != null && vector.size() > 0) {
 				for (int i = 0; i < vector.size(); i++) {
@@ -3494,7 +3494,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq1.addChild(abgroup);
         XmlElement abgroup1 = new XmlElement("not-allowed", null, null);
         abgroup1.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
-        iq1.addChild(abgroup1);
+        abgroup.addChild(abgroup1);
         return iq1;
     }
 
@@ -4481,23 +4481,25 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
    }
 
    public void wakeQueue() {
-      if (contactVector != null) {
-         synchronized (contactVector) {
+      Vector queue = contactVector;
+      if (queue != null) {
+         synchronized (queue) {
             // notify needs the vector's monitor, so the lock is taken first. One thread waiting on
             // the vector is woken.
-            contactVector.notify();
+            queue.notify();
          }
       }
    }
 
    public boolean queueMessage(String message) {
-      if (contactVector != null) {
-         synchronized (contactVector) {
+      Vector queue = contactVector;
+      if (queue != null) {
+         synchronized (queue) {
             // counter is the queue capacity. At or above it, the message is refused with false.
-            if (contactVector == null || contactVector.size() >= counter) {
+            if (contactVector == null || queue.size() >= counter) {
                return false;
             } else {
-               contactVector.addElement(message);
+               queue.addElement(message);
                return true;
             }
          }
@@ -5235,7 +5237,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		}
 
 		public static boolean isAvatarRequest(Packet packet) {
-			return packet.getAttribute("id").equals("NAvatR") ? true : false;
+			return "NAvatR".equals(packet.getAttribute("id")) ? true : false;
 		}
 
 		// fetching profile
@@ -5366,8 +5368,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		/**
 		 * Both ignore lists are replaced before parsing, so a packet without items leaves them
 		 * empty. The lists hold full jids from the ignore attribute, while the returned array
-		 * holds only the part before "@". Any exception stops the loop silently. Entries added so
-		 * far stay in the lists, and the remaining array slots stay null.
+		 * holds only the part before "@" (the whole jid when it has none). An item without an
+		 * ignore attribute is skipped and leaves its array slot null.
 		 */
 		public static String[] getIgnoreList(Packet packet) {
 			String[] names = null;
@@ -5380,10 +5382,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 					names = new String[(int) (items.length)];
 					for (int i = 0; i < items.length; i++) {
 						jid = items[i].getAttribute("ignore");
+						if (jid == null) {
+							continue;
+						}
 						ignoreList.addElement(jid);
 						ContactIndex.ignoredJids.addElement(jid);
 						int index = jid.indexOf("@");
-						names[i] = jid.substring(0, index);
+						names[i] = index == -1 ? jid : jid.substring(0, index);
 					}
 				}
 			} catch (Exception e) {
@@ -5433,6 +5438,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 						if (t.getAttribute("type").toLowerCase().equals("sms")) {
 							break;
 						}
+						t = null;
 					}
 					if (t != null) {
 						Vector languages = t.getChildren("language");

@@ -51,7 +51,7 @@ public class Record {
 	public static void removeFirst(Vector left, Vector right, int n) {
 		for (int i = 0; i < n; i++) {
 			Record r = (Record)right.elementAt(i);
-			if (left.contains(r)) left.removeElement(r);
+			while (left.removeElement(r));
 		}
 	}
 
