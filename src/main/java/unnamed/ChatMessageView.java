@@ -83,6 +83,7 @@ public class ChatMessageView extends ListItem {
         items = new Vector();
         groups = new Vector();
         currentItem = null;
+        selectedIndex = -1;
     }
 
     public ChatMessageView(int width, int height, MenuScreen menuScreen) {
@@ -313,13 +314,21 @@ public class ChatMessageView extends ListItem {
                 items.removeElementAt(itemIndex);
             }
             if (itemIndex == selectedIndex) {
-                selectedIndex = -1;
-                currentItem = null;
+                // the first chat left is shown, as removeCurrent does; none left, none is shown
+                selectedIndex = items.size() > 0 ? 0 : -1;
+                currentItem = items.size() > 0 ? items.elementAt(0) : null;
                 renderer.clearColors();
 
                 container.invalidate(true);
-            } else if (itemIndex < selectedIndex) {
-                selectedIndex--;
+                if (currentItem != null) {
+                    updateLayout();
+                }
+            } else {
+                // the header colours of the chats after it move up with them
+                renderer.removeColors(itemIndex);
+                if (itemIndex < selectedIndex) {
+                    selectedIndex--;
+                }
             }
             refresh();
         }
@@ -747,7 +756,7 @@ public class ChatMessageView extends ListItem {
                             }
                         }
 
-                        if (groupsToWrap.length > 1) {
+                        if (groupsToWrap.length > 0) {
                             for (int ii = wordsToRemove; ii < messageIndex; ++ii) {
                                 msgs.removeElementAt(wordsToRemove);
                             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -298,6 +299,37 @@ public class ChatJobTest {
         index.remove(App.findContact(CAROL));
         index.onNameEntered("still bob");
         assertEquals("[nick:You][time:hh:mm]|still bob", lines(bob));
+    }
+
+    /** The colours of the gradient lines (the transcript's headers among them) that the shown screen paints. */
+    private java.util.List<Integer> gradientColours() {
+        final java.util.List<Integer> colours = new java.util.ArrayList<Integer>();
+        controller.paint(new Graphics2(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics()) {
+            public void setColor(int r, int g, int b) {
+                colours.add((r << 16) | (g << 8) | b);
+            }
+        });
+        return colours;
+    }
+
+    /** A chat closed left of the shown one: the shown chat's header keeps its colour (the first nick's blue, not the second's green). */
+    @Test
+    public void closingAnEarlierChatKeepsTheShownOnesColours() throws Exception {
+        Contact bob = App.findContact(BOB);
+        Contact carol = App.findContact(CAROL);
+        ChatScreen.getInstance().layout();
+        ChatScreen.getInstance().openChat(carol);
+        from(CAROL, "carol here", null);
+        waitForLine(carol, "carol here");
+        gradientColours();
+        from(BOB, "bob here", null);
+        waitForLine(bob, "bob here");
+        ChatScreen.getInstance().openChat(bob);
+        assertTrue(gradientColours().contains(0x6699CC));
+        controller.getContactList().remove(carol);
+        java.util.List<Integer> colours = gradientColours();
+        assertTrue(colours.contains(0x6699CC));
+        assertFalse(colours.contains(0x66CC99));
     }
 
     @Test
