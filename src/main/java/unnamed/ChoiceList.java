@@ -271,10 +271,10 @@ public class ChoiceList extends ListItem {
                 // again 7 px narrower.
                 layoutItems(items, offset, width - 7);
             }
-            // A kept focusIndex steps back by one when it lies past the new end. -1 becomes 0.
+            // A kept focusIndex past the new end moves to the last item. -1 becomes 0.
             if (focusIndex != -1) {
                 if (focusIndex >= itemLines.length) {
-                    focusIndex--;
+                    focusIndex = itemLines.length - 1;
                 }
             } else {
                 focusIndex = 0;
@@ -331,6 +331,7 @@ public class ChoiceList extends ListItem {
      * @param f
      */
     public void setHeader(String header, Font f) {
+        int oldBlockHeight = headerBlockHeight;
 
         if(f == null) {
         	headerFont = ResourceLoader.defaultFont;
@@ -342,10 +343,10 @@ public class ChoiceList extends ListItem {
                 width - 4, true);
         headerBlockHeight = headerLines.length * headerFont.getHeight()
                 + padding;
-        // If items are already laid out, totalHeight lacks the header, so it is added here.
-        // Otherwise layoutItems adds it.
+        // If items are already laid out, totalHeight holds the old header block (0 without one),
+        // so the new one takes its place here. Otherwise layoutItems adds it.
         if (totalHeight > 0) {
-            totalHeight += headerBlockHeight;
+            totalHeight += headerBlockHeight - oldBlockHeight;
         }
     }
 
@@ -413,7 +414,7 @@ public class ChoiceList extends ListItem {
                 for (int i = 0; i < headerLines.length; i++) {
                     if (drawY + headerFont.getHeight() > top &&
                             drawY < top + height) {
-                        g.drawString(headerLines[i], x + 2, drawY + this.textBaseline, Graphics.BASELINE | Graphics.LEFT);
+                        g.drawString(headerLines[i], x + 2, drawY + ResourceLoader.getBaseline(headerFont), Graphics.BASELINE | Graphics.LEFT);
                     }
                     drawY += headerFont.getHeight();
                 }
@@ -456,7 +457,7 @@ public class ChoiceList extends ListItem {
                             	
                             	// Centre align the icon to the text
                             	int icony = drawY
-												+ ((this.itemHeight - this.onIcon
+												+ ((this.itemHeight - icon
 														.getHeight()) / 2);
 								
                                 g.drawImage(icon, x + 2, icony, Graphics.LEFT | Graphics.TOP);
