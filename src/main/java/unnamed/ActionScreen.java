@@ -23,6 +23,7 @@ public class ActionScreen extends MenuScreen {
 	public void onRightKey() {
 		switch (this.kind) {
 		case 1:
+			if (MainController.getRoomForm() == null) return;
 			MainController.getRoomForm().selectContact(null);
 			return;
 		}

@@ -270,7 +270,7 @@ public class MessageList extends ListItem {
 			selectedIndex = 0;
 		// 56 and 50 are the character codes of '8' and '2', so those digit keys do not move the
 		// selection.
-		if (game == 6 && key != 56) {
+		if (game == 6 && key != 56 && messages != null) {
 			int moveAmount = this.itemHeight;
 
 			int next = selectedIndex + 1;
@@ -292,7 +292,7 @@ public class MessageList extends ListItem {
 				}
 			}
 			return true;
-		} else if (game == 1 && key != 50) {
+		} else if (game == 1 && key != 50 && messages != null) {
 			int moveAmount = this.itemHeight;
 
 			int index = selectedIndex - 1;
