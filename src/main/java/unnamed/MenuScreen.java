@@ -633,10 +633,10 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     }
 
     /**
-     * scrollShift is zero or negative; subtracting moves content up. Offset is the summed height
+     * scrollShift is zero or negative; a lower value moves content up. Offset is the summed height
      * of the items above i, capped at totalHeight - contentHeight. Example: 40-pixel items, i = 6,
-     * total 400, content 200 gives offset 240, capped to 200. The cap is applied to the amount
-     * subtracted, not to the resulting shift.
+     * total 400, content 200 gives offset 240, capped to 200. A hidden item i below the top is
+     * brought up by setting the shift to minus that offset, wherever the list was scrolled.
      */
     protected void scrollToItem(int i) {
         this.updateTotalHeight();
@@ -655,7 +655,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
                 if (offset <= (shift = totalHeight - contentHeight)) {
                     shift = offset;
                 }
-                this.scrollShift -= shift;
+                this.scrollShift = -shift;
             } else if (i < 0) {
                 for (int k = i; k < 0; ++k) {
                     offset += this.items[k].getHeight();
@@ -790,9 +790,9 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     protected void paintTitleBar(final Graphics2 g) {
         ResourceLoader.drawTitleBar(g, 0, MenuScreen.screenHeight - this.bottomBarHeight, MenuScreen.screenWidth, this.bottomBarHeight);
         if ((this.showHint && MenuScreen.midHintIcon != null && this.screenManager.getActiveDialog() == null) || (this.popupOpen && this.menu != null)) {
-            final int width = MenuScreen.midHintIcon.getWidth();
+            final int height = MenuScreen.midHintIcon.getHeight();
             final int centerX = MenuScreen.screenWidth / 2;
-            final int iconY = MenuScreen.screenHeight - this.bottomBarHeight + (this.bottomBarHeight - width) / 2;
+            final int iconY = MenuScreen.screenHeight - this.bottomBarHeight + (this.bottomBarHeight - height) / 2;
             g.drawImage(MenuScreen.midHintIcon, centerX, iconY, 17);
         }
         g.setFont(this.labelFont);
@@ -884,8 +884,10 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
             if (MainController.getNextTask() instanceof HeaderScreen) {
                 ((HeaderScreen)MainController.getNextTask()).paintHeader(g);
                 // Called on every header paint, so titleHeight, bottomBarHeight and contentHeight
-                // are recomputed and totalHeight is reset to contentHeight each time.
+                // are recomputed; totalHeight, which initFonts resets to contentHeight, is then
+                // summed from the items again.
                 this.initFonts();
+                this.updateTotalHeight();
                 if (MainController.headerIconsEnabled) {
                     if (MenuScreen.connectionIcon == null) {
                         MenuScreen.connectionIcon = ResourceLoader.loadImage("connection");
