@@ -489,11 +489,12 @@ public class MessageDialog extends ListItem
             graphics.setFont(font);
             graphics.setColor(textColor);
             int itemY = textY + 0;
-            if(items != null && visible && !textHidden)
+            // A null text leaves items empty (not null): then nothing is drawn here.
+            if(items != null && items.size() > 0 && visible && !textHidden)
                 drawItemLines(graphics, itemY, shift, left, selectedIndex, imageFirst);
             int imageY = itemY + 2 + topMargin;
             // selectedIndex must index an existing item; nextItem wraps it.
-            if(items != null && ((ItemTask)items.elementAt(selectedIndex)).image != null)
+            if(items != null && items.size() > 0 && ((ItemTask)items.elementAt(selectedIndex)).image != null)
                 graphics.drawImage(((ItemTask)items.elementAt(selectedIndex)).image, centerX - shift, imageY, 17);
             break;
 
@@ -502,10 +503,10 @@ public class MessageDialog extends ListItem
             graphics.setClip(0, messageClipY, width - 1, (clipBottom - 1) - messageClipY);
             if(progressBar != null)
             {
+                messageY = topMargin + frame.getTop() + scrollY;
                 if(wrappedText != null)
                 {
                     graphics.setColor(textColor);
-                    messageY = topMargin + frame.getTop() + scrollY;
                     for(int line = 0; line < wrappedText.length; line++)
                     {
                         if(visible && !textHidden)
@@ -525,8 +526,8 @@ public class MessageDialog extends ListItem
                 }
                 if(progressBar != null)
                 {
-                    // The bar sits under the last message line. Without a message, messageY stays
-                    // 0.
+                    // The bar sits under the last message line. Without a message, it sits at the
+                    // top of the centred block.
                     progressBar.setY(messageY);
                     progressBar.paint(graphics);
                 }
