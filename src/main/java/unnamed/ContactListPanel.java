@@ -547,17 +547,15 @@ public class ContactListPanel extends ListItem {
 											// Newlines are flattened so the status fits one
 											// scrolling line. Once the unscrolled rest of the text
 											// fits in w, the scroll timer stops. Text wider than w
-											// then schedules the tooltip timer 1500 ms later.
+											// then schedules the tooltip timer 1500 ms later, once:
+											// paints while it waits start no other.
 											String statusLine = replaceAll(presence.fullText, "\n", " ");
 											int fontW = g.getFont().stringWidth(statusLine);
 											if (fontW != 0) {
 												if (scrollX >= 0 && scrollX < fontW) {
 													if (fontW - scrollX < w) {
 														cancelScrollTimer();
-														if (fontW > w) {
-															if (tooltipTimer != null) {
-																tooltipTimer = null;
-															}
+														if (fontW > w && tooltipTimer == null) {
 															tooltipTimer = new Timer();
 															ScheduledTask scroll = new ScheduledTask(this);
 															tooltipTimer.schedule(scroll, 1500);

@@ -118,6 +118,45 @@ public class ContactsJobTest {
         assertEquals(0, App.getPrimaryAccount().getOnlineCount());
     }
 
+    private static int timers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t.getName().startsWith("Timer-") && t.isAlive() ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * bob's status, wider than his selected row, scrolls to its end and, 1500 ms later, back to its
+     * start; the paints in between leave no timer (and its thread) behind.
+     */
+    @Test
+    public void selectedRowsLongStatusScrolledBackLeavesNoTimers() throws Exception {
+        Peer bob = mutual();
+        bob.send("<presence><status>on a train till 5</status></presence>");
+        TestClient.signIn("alice", "alicepass");
+        waitFor("bob online", presence(BOB, 1));
+        ChatScreen home = home();
+        MainController.getInstance().setNextTaskAndNotify(home);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 208);
+        for (int i = 0; i < 9 && !(home.getSelectedContacts().length > 0 && home.getSelectedContacts()[0].jid.equals(BOB)); i++) {
+            home.onKeyDown(-2, 6);
+        }
+        MainController.getInstance().paint(new Graphics2(image.getGraphics()));
+        int before = timers();
+        boolean scrolled = false;
+        long start = System.currentTimeMillis();
+        // ContactListPanel.addScrollX(0) reads the status's scroll
+        while (!scrolled || ContactListPanel.addScrollX(0) != 0) {
+            assertTrue("the status scrolled back", System.currentTimeMillis() - start < 20000);
+            MainController.getInstance().paint(new Graphics2(image.getGraphics()));
+            scrolled |= ContactListPanel.addScrollX(0) > 0;
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        assertTrue(timers() + " timers, " + before + " before", timers() <= before + 2);
+    }
+
     /** The home screen's options menu (left soft key, down, fire): bob sees alice away with her text. */
     @Test
     public void ownAvailabilityFromTheStatusMenu() throws Exception {
