@@ -2003,8 +2003,8 @@ public class ContactListPanel extends ListItem {
 
 	/**
 	 * Reads fixed positions: year 0-4, month 5-7, day 8-10, hour 11-13, minute 14-16. Adds the
-	 * default zone's raw offset, plus one hour whenever that zone uses daylight time, and returns
-	 * {"dd-MM-yyyy", "HH:mm"}.
+	 * default zone's raw offset, plus its daylight offset when daylight time is in effect then, and
+	 * returns {"dd-MM-yyyy", "HH:mm"}.
 	 */
 	public static String[] splitDateTime(String timestamp) {
 		String[] pieces = new String[2];
@@ -2034,7 +2034,9 @@ public class ContactListPanel extends ListItem {
 			cal.set(Calendar.MINUTE, minuteInt);
 			long time = cal.getTime().getTime() + TimeZone.getDefault().getRawOffset();
 			if (TimeZone.getDefault().useDaylightTime()) {
-				time += 3600000L;
+				// the daylight offset in effect at that date and hour (none in winter)
+				time += TimeZone.getDefault().getOffset(1, yearInt, monthInt, dayInt, cal.get(Calendar.DAY_OF_WEEK),
+						(hourInt * 60 + minuteInt) * 60000) - TimeZone.getDefault().getRawOffset();
 			}
 			cal.setTime(new Date(time));
 			int day2 = cal.get(Calendar.DATE);

@@ -90,6 +90,38 @@ public class InboxJobTest {
         assertEquals(0, MainController.counts[0] + MainController.counts[5]);
     }
 
+    /**
+     * A voice message's time (sent in UTC) shows in the own zone, one that has daylight time: in
+     * January its standard offset alone, in July the daylight hour as well.
+     */
+    @Test
+    public void voiceMessageTimeShownInTheOwnZoneWithDaylightOnlyInSummer() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            Peer bob = new Peer(TestClient.startServer(), "bob");
+            controller = TestClient.signIn("alice", "alicepass");
+            for (String stamp : new String[] {"2025-01-15T12:00:00Z", "2025-07-15T12:00:00Z"}) {
+                bob.send("<message to='alice@chatapp.example'><file xmlns='http://jabber.org/protocol/si/profile/file-transfer'"
+                        + " name='hello.amr' size='9'><x xmlns='jabber:x:data' type='result'><field var='tags'>"
+                        + "<value>voicemessage</value></field><field var='timestamp'><value>" + stamp + "</value></field>"
+                        + "</x></file></message>");
+            }
+            TestClient.waitFor("the two voice messages", new TestClient.Check() {
+                public boolean ok() {
+                    return App.getItemsByType(7, false).size() == 2;
+                }
+            });
+            java.util.Set<String> shown = new java.util.HashSet<String>();
+            for (Object entry : App.getItemsByType(7, false)) {
+                shown.add(ContactView.fromMessage((MainController) entry).timestamp);
+            }
+            assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("15-01-2025 13:00", "15-07-2025 14:00")), shown);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void fileGoesThroughTheStoreAndComesBackAsNoticeForwardAndList() throws Exception {
         TestClient.startServer();
