@@ -302,7 +302,7 @@ public class ContactListPanel extends ListItem {
 
 							// A selection resting on an undrawn row is moved one row down.
 							if ((i == selectedIndex) && (editLineY == -1))
-								setSelectedIndex(++selectedIndex);
+								setSelectedIndex(selectedIndex + 1);
 							switch (editLineY) {
 								case 0: {
 									int top = this.listTop + this.scrollY + this.headerHeight;
@@ -611,7 +611,7 @@ public class ContactListPanel extends ListItem {
 										g.drawString(presence.statusPreview, textX + presence.nameWidth, textY, 20);
 										break l3;
 									} catch (Exception e) {
-										break;
+										break l3;
 									}
 								case 7: {
 									g.setColor(12170646);
@@ -1543,14 +1543,16 @@ public class ContactListPanel extends ListItem {
 		while ((index = data.indexOf("&gt;")) != -1) {
 			data = data.substring(0, index) + ">" + data.substring(index + "&gt;".length());
 		}
-		while ((index = data.indexOf("&amp;")) != -1) {
-			data = data.substring(0, index) + "&" + data.substring(index + "&amp;".length());
-		}
 		while ((index = data.indexOf("&apos;")) != -1) {
 			data = data.substring(0, index) + "'" + data.substring(index + "&apos;".length());
 		}
 		while ((index = data.indexOf("&quot;")) != -1) {
 			data = data.substring(0, index) + "\"" + data.substring(index + "&quot;".length());
+		}
+		// The ampersand last, each once, so that an escaped entity's text stays as it was.
+		index = -1;
+		while ((index = data.indexOf("&amp;", index + 1)) != -1) {
+			data = data.substring(0, index) + "&" + data.substring(index + "&amp;".length());
 		}
 		return data;
 	}
