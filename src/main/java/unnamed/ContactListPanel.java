@@ -302,7 +302,7 @@ public class ContactListPanel extends ListItem {
 
 							// A selection resting on an undrawn row is moved one row down.
 							if ((i == selectedIndex) && (editLineY == -1))
-								setSelectedIndex(++selectedIndex);
+								setSelectedIndex(selectedIndex + 1);
 							switch (editLineY) {
 								case 0: {
 									int top = this.listTop + this.scrollY + this.headerHeight;
@@ -547,17 +547,15 @@ public class ContactListPanel extends ListItem {
 											// Newlines are flattened so the status fits one
 											// scrolling line. Once the unscrolled rest of the text
 											// fits in w, the scroll timer stops. Text wider than w
-											// then schedules the tooltip timer 1500 ms later.
+											// then schedules the tooltip timer 1500 ms later, once:
+											// paints while it waits start no other.
 											String statusLine = replaceAll(presence.fullText, "\n", " ");
 											int fontW = g.getFont().stringWidth(statusLine);
 											if (fontW != 0) {
 												if (scrollX >= 0 && scrollX < fontW) {
 													if (fontW - scrollX < w) {
 														cancelScrollTimer();
-														if (fontW > w) {
-															if (tooltipTimer != null) {
-																tooltipTimer = null;
-															}
+														if (fontW > w && tooltipTimer == null) {
 															tooltipTimer = new Timer();
 															ScheduledTask scroll = new ScheduledTask(this);
 															tooltipTimer.schedule(scroll, 1500);
@@ -613,7 +611,7 @@ public class ContactListPanel extends ListItem {
 										g.drawString(presence.statusPreview, textX + presence.nameWidth, textY, 20);
 										break l3;
 									} catch (Exception e) {
-										break;
+										break l3;
 									}
 								case 7: {
 									g.setColor(12170646);
@@ -1545,14 +1543,16 @@ public class ContactListPanel extends ListItem {
 		while ((index = data.indexOf("&gt;")) != -1) {
 			data = data.substring(0, index) + ">" + data.substring(index + "&gt;".length());
 		}
-		while ((index = data.indexOf("&amp;")) != -1) {
-			data = data.substring(0, index) + "&" + data.substring(index + "&amp;".length());
-		}
 		while ((index = data.indexOf("&apos;")) != -1) {
 			data = data.substring(0, index) + "'" + data.substring(index + "&apos;".length());
 		}
 		while ((index = data.indexOf("&quot;")) != -1) {
 			data = data.substring(0, index) + "\"" + data.substring(index + "&quot;".length());
+		}
+		// The ampersand last, each once, so that an escaped entity's text stays as it was.
+		index = -1;
+		while ((index = data.indexOf("&amp;", index + 1)) != -1) {
+			data = data.substring(0, index) + "&" + data.substring(index + "&amp;".length());
 		}
 		return data;
 	}
@@ -2005,8 +2005,8 @@ public class ContactListPanel extends ListItem {
 
 	/**
 	 * Reads fixed positions: year 0-4, month 5-7, day 8-10, hour 11-13, minute 14-16. Adds the
-	 * default zone's raw offset, plus one hour whenever that zone uses daylight time, and returns
-	 * {"dd-MM-yyyy", "HH:mm"}.
+	 * default zone's raw offset, plus its daylight offset when daylight time is in effect then, and
+	 * returns {"dd-MM-yyyy", "HH:mm"}.
 	 */
 	public static String[] splitDateTime(String timestamp) {
 		String[] pieces = new String[2];
@@ -2036,7 +2036,9 @@ public class ContactListPanel extends ListItem {
 			cal.set(Calendar.MINUTE, minuteInt);
 			long time = cal.getTime().getTime() + TimeZone.getDefault().getRawOffset();
 			if (TimeZone.getDefault().useDaylightTime()) {
-				time += 3600000L;
+				// the daylight offset in effect at that date and hour (none in winter)
+				time += TimeZone.getDefault().getOffset(1, yearInt, monthInt, dayInt, cal.get(Calendar.DAY_OF_WEEK),
+						(hourInt * 60 + minuteInt) * 60000) - TimeZone.getDefault().getRawOffset();
 			}
 			cal.setTime(new Date(time));
 			int day2 = cal.get(Calendar.DATE);
