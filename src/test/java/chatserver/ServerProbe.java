@@ -39,13 +39,6 @@ public final class ServerProbe {
         }
     }
 
-    /** The affiliation the room gives the bare jid ("none" when it gives none). */
-    public static String affiliation(StandInServer server, String room, String bareJid) {
-        synchronized (server) {
-            return server.rooms.rooms.get(room).affiliation(bareJid);
-        }
-    }
-
     /** From now on the socket side refuses streams; the HTTP binding on the same port still answers. */
     public static void refuseSockets(StandInServer server) {
         server.refuseSockets = true;

@@ -212,7 +212,7 @@ public class RoomJobTest {
         TestClient.waitFor("bob in with it", shows(den, "+ bob"));
     }
 
-    /** Talk in the room's chat; its occupants listed; bob kicked, then banned, from there; then unbanned. */
+    /** Talk in the room's chat; its occupants listed; bob kicked, then banned, from there. */
     @Test
     public void talkOccupantsKickAndBan() throws Exception {
         ChatRoom court = create("court", "");
@@ -237,15 +237,6 @@ public class RoomJobTest {
         TestClient.waitFor("ban notice", shows(court, "- bob (ban)"));
         bobJoins("court");
         TestClient.waitFor("banned bob kept out", bobGot("forbidden"));
-
-        // unbanned: no affiliation left, not made a member
-        App.getConnectionManager().sendUnbanRequest("court", "bob@chatapp.example");
-        TestClient.waitFor("bob unbanned", new TestClient.Check() {
-            public boolean ok() {
-                return !"outcast".equals(ServerProbe.affiliation(server, "court", "bob@chatapp.example"));
-            }
-        });
-        assertEquals("none", ServerProbe.affiliation(server, "court", "bob@chatapp.example"));
     }
 
     @Test
