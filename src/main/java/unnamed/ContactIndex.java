@@ -54,9 +54,6 @@ public class ContactIndex extends PlainScreen implements ListListener {
     /** A closed chat's tab goes; when it was the one shown, the first left is shown. */
     public void remove(Object item) {
         view.removeItem(item);
-        if (view.getCurrentItem() == null && getItems().size() > 0) {
-            view.selectItem(getItems().elementAt(0));
-        }
     }
 
     /** all also lays the screen out again before the repaint. */
