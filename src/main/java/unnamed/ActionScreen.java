@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Screen whose behaviour depends on kind. Only kind 1, a contact picker, adds items or reacts to
  * keys.
@@ -14,7 +16,7 @@ public class ActionScreen extends MenuScreen {
 		return false;
 	}
 
-	public void paintContent(Graphics2 g) {}
+	public void paintContent(Graphics g) {}
 
 	public void openPopup(Popup p) {}
 

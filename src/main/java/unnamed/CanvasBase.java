@@ -29,7 +29,7 @@ public class CanvasBase extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        controller.paint(new Graphics2(g));
+        controller.paint(g);
     }
 
     protected void keyPressed(int keyCode) {

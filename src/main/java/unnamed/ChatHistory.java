@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
@@ -139,7 +141,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		}
 	}
 
-	public void paintContent(Graphics2 g) {
+	public void paintContent(Graphics g) {
 		if (choices != null) {
 			return;
 		}

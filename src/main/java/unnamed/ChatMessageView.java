@@ -178,9 +178,9 @@ public class ChatMessageView extends ListItem {
 
     // Left and right switch conversations; which one goes forward depends on the layout direction
     public boolean handleKey(int keyCode, int action) {
-        if ((action != 2 || keyCode == 52 || Graphics2.direction != 0) && (action != 5 || keyCode == 54 || Graphics2.direction != 1)) {
+        if ((action != 2 || keyCode == 52 || MenuScreen.direction != 0) && (action != 5 || keyCode == 54 || MenuScreen.direction != 1)) {
 
-            if (action == 2 && keyCode != 52 && Graphics2.direction == 1 || (action == 5 && keyCode != 54 && Graphics2.direction == 0)) {
+            if (action == 2 && keyCode != 52 && MenuScreen.direction == 1 || (action == 5 && keyCode != 54 && MenuScreen.direction == 0)) {
 
                 if (items.size() <= 1 || selectedIndex >= items.size() - 1) {
                     return false;
@@ -388,7 +388,7 @@ public class ChatMessageView extends ListItem {
         }
     }
 
-    public void paint(Graphics2 g) {
+    public void paint(Graphics g) {
         int presentGradFrom = 0x336699;
         int presentGradTo = 0x6699CC;
         if (items.size() > 0) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The home screen: the contact list (chatList) with the "me" area, open chats, rooms and roster
  * contacts. There is one instance; chatList is static so that MainController can refresh rows
@@ -84,7 +86,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         refresh();
     }
 
-    public void paintContent(Graphics2 g)
+    public void paintContent(Graphics g)
     {
     }
 

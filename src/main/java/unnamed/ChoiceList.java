@@ -405,7 +405,7 @@ public class ChoiceList extends ListItem {
     /**
      * Paint this List
      */
-    public void paint(Graphics2 g) {
+    public void paint(Graphics g) {
         if (itemLines != null && itemLines.length > 0) {
             int drawY = top + scrollOffset + padding;
             if (headerLines != null) {

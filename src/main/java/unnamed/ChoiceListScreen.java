@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class ChoiceListScreen
@@ -200,7 +201,7 @@ public class ChoiceListScreen
       this.showHint = true;
    }
     
-   public void paintContent(Graphics2 g) {
+   public void paintContent(Graphics g) {
    }
     
    public boolean handleKey(int keyCode, int action) {

@@ -32,7 +32,7 @@ public class ContactListItem extends ListItem {
         this.height = height;
     }
 
-    public void paint(Graphics2 g) {
+    public void paint(Graphics g) {
         ResourceLoader.drawRow(g, this.x, this.y, this.x + this.width, this.height + 1, 0xFFFFFF, 0xCECECE, false);
 
         g.setColor(0x999999);
@@ -241,7 +241,7 @@ public class ContactListItem extends ListItem {
      * Binds state and paints at once. selectedIndex must be a valid index into items. width and
      * height keep their constructor values.
      */
-    public void bind(Graphics2 g, Vector items, int selectedIndex, int x, int y, int col) {
+    public void bind(Graphics g, Vector items, int selectedIndex, int x, int y, int col) {
         this.items = items;
         this.font = ResourceLoader.getBoldFont(ResourceLoader.getFontStyle());
         this.x = x;

@@ -166,7 +166,7 @@ public class ContactListPanel extends ListItem {
 		viewportHeight = screen.getScreenHeight() - screen.getBottomBarHeight();
 	}
 
-	public void paint(Graphics2 g) {
+	public void paint(Graphics g) {
 		// paint locks on items, so initList or setItems must have run before the first paint. The
 		// lock also keeps rebuildList from changing the vector mid-draw.
 		synchronized (items) {
@@ -1718,7 +1718,7 @@ public class ContactListPanel extends ListItem {
 	 * Anchor 65 is HCENTER|BASELINE, and anchor 3 centres the icon both ways. A null heading uses
 	 * string 0, and backImg is preferred over topBarEndImage.
 	 */
-	public static void drawHeader(Graphics2 g, int width, int top, int height, int textY, String heading,
+	public static void drawHeader(Graphics g, int width, int top, int height, int textY, String heading,
 			Font titleFont, Image image, Image backImg, Image topBarEndImage) {
 		ResourceLoader.drawTitleBar(g, 0, 0, width, height);
 		// color = 0xFFFFFF, ie white
@@ -2476,7 +2476,7 @@ public class ContactListPanel extends ListItem {
 	/**
 	 * Fills the triangle with corners (x1, y1), (x2, y2) and (W, H).
 	 */
-	public static void drawRect(Graphics2 g, int x1, int y1, int x2, int y2, int W, int H) {
+	public static void drawRect(Graphics g, int x1, int y1, int x2, int y2, int W, int H) {
 		g.fillTriangle(x1, y1, x2, y2, W, H);
 	}
 
@@ -2495,7 +2495,7 @@ public class ContactListPanel extends ListItem {
 		return null;
 	}
 
-	private void drawImageAt(Graphics2 g, Image img, int x, int y) {
+	private void drawImageAt(Graphics g, Image img, int x, int y) {
 		g.drawImage(img, x, y, 20);
 	}
 

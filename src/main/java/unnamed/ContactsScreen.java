@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 
@@ -113,7 +114,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 
 	public void onItemsChanged(NamedEntry[] items) {}
 
-	public void paintContent(Graphics2 context) {}
+	public void paintContent(Graphics context) {}
 
 	public void onError(Exception ex) {}
 

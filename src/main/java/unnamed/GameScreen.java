@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -41,7 +42,7 @@ public class GameScreen implements ListListener, ValueListener {
     }
 
     /** The step's text (sign in, welcome back, the account details, or please wait) and the message. */
-    public void paint(Graphics2 g) {
+    public void paint(Graphics g) {
         if (disposed) {
             return;
         }

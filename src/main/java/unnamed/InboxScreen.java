@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The notification inbox: MessageList (list type 5) over the controller's inbox entries
  * (collectDiscoveryVectors: messages, files, voice messages and authorisation requests, newest
@@ -47,7 +49,7 @@ public class InboxScreen extends MenuScreen
         screenManager.cleanUp(false);
     }
 
-    public void paintContent(Graphics2 g)
+    public void paintContent(Graphics g)
     {
     }
 

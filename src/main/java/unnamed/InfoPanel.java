@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The help panel a screen may show above its soft-key bar. It opens when enabled, takes the
@@ -64,7 +65,7 @@ public class InfoPanel {
         return false;
     }
 
-    public void render(Graphics2 g) {
+    public void render(Graphics g) {
         int h = getPanelHeight();
         int top = g.getClipY() + g.getClipHeight() - h;
         g.setColor(13553358);

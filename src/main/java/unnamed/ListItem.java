@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -192,11 +193,11 @@ public class ListItem {
         return false;
     }
 
-    public void draw(Graphics2 g) {
+    public void draw(Graphics g) {
         paint(g);
     }
 
-    public void paint(Graphics2 g) {
+    public void paint(Graphics g) {
         if (rowFont == null)
             return;
         int left = x + innerX;

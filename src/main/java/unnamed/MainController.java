@@ -11,6 +11,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 import javax.microedition.midlet.MIDlet;
@@ -4252,9 +4253,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             // An empty string or "LTR" gives direction 0, and any other value gives 1.
             // loadDirection must not return null here.
             if (twin.equals("") || twin.equals("LTR")) {
-               Graphics2.direction = 0;
+               MenuScreen.direction = 0;
             } else {
-               Graphics2.direction = 1;
+               MenuScreen.direction = 1;
             }
             // The name is saved again together with the direction that was read.
             ResourceLoader.save(userName, twin);
@@ -4431,9 +4432,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          // Both sides are string constants, so this always takes the else branch. Direction is
          // always set to 0 and "LTR" is saved.
          if (!"LTR".equals("") && !"LTR".equals("LTR")) {
-            Graphics2.direction = 1;
+            MenuScreen.direction = 1;
          } else {
-            Graphics2.direction = 0;
+            MenuScreen.direction = 0;
          }
          ResourceLoader.save(server, "LTR");
       }
@@ -6824,7 +6825,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * actually changed. While gameScreen is set and no screen is shown over it (a task dialog,
      * which gets the keys), it is drawn instead.
      */
-    public void paint(Graphics2 graphics) {
+    public void paint(Graphics graphics) {
         if (gameScreen == null || activeScreen2 != null) {
             if (activeScreen2 != null) {
                 int selected0 = activeScreen2.getSelection();

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -19,6 +20,8 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     protected static int scrollBarWidth = -1;
     public static int leftSoftKey;
     public static int rightSoftKey;
+    /** The layout direction that key handling reads: 0 left to right, 1 right to left. */
+    public static int direction;
     protected Font labelFont;
     protected ListItem[] items;
     protected MainController screenManager;
@@ -62,7 +65,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     @Override
     public abstract void openPopup(Popup popup);
 
-    public abstract void paintContent(Graphics2 g);
+    public abstract void paintContent(Graphics g);
 
     public abstract boolean handleKey(int keyCode, int gameAction);
 
@@ -113,7 +116,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
         this.onKeyUp(keyCode, gameAction);
     }
 
-    public void paint(Graphics2 g) {
+    public void paint(Graphics g) {
         this.paintScreen(g);
     }
 
@@ -248,7 +251,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     }
 
     // Tiles the translucent background image over the content area behind open popups.
-    protected void paintBackground(final Graphics2 g) {
+    protected void paintBackground(final Graphics g) {
         if (MenuScreen.backgroundTile != null) {
             final int height = MenuScreen.backgroundTile.getHeight();
             final int width = MenuScreen.backgroundTile.getWidth();
@@ -262,7 +265,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
         }
     }
 
-    protected void paintDivider(final Graphics2 g, final int x) {
+    protected void paintDivider(final Graphics g, final int x) {
         final int titleHeight = this.titleHeight;
         // Ends one pixel above the soft-key bar, and above the help panel while it is open.
         int bottom = MenuScreen.screenHeight - this.bottomBarHeight - 1;
@@ -787,7 +790,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
         }
     }
 
-    protected void paintTitleBar(final Graphics2 g) {
+    protected void paintTitleBar(final Graphics g) {
         ResourceLoader.drawTitleBar(g, 0, MenuScreen.screenHeight - this.bottomBarHeight, MenuScreen.screenWidth, this.bottomBarHeight);
         if ((this.showHint && MenuScreen.midHintIcon != null && this.screenManager.getActiveDialog() == null) || (this.popupOpen && this.menu != null)) {
             final int height = MenuScreen.midHintIcon.getHeight();
@@ -872,7 +875,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
      * paintContent with the clip reset to the whole screen. Any Throwable ends the frame silently,
      * leaving whatever was drawn so far.
      */
-    public void paintScreen(final Graphics2 g) {
+    public void paintScreen(final Graphics g) {
         try {
             if (0 != 0) {
                 this.paintTitleBar(g);
@@ -1031,9 +1034,9 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
             }
             if (this.messageStack != null && !this.messageStack.empty()) {
                 if (this.messageStack.size() > 0) {
-                    // Which game action pops one level depends on Graphics2.direction: 2 for
+                    // Which game action pops one level depends on the direction: 2 for
                     // layout 0, 5 for layout 1.
-                    if ((Graphics2.direction == 0 && gameAction == 2) || (Graphics2.direction == 1 && gameAction == 5)) {
+                    if ((direction == 0 && gameAction == 2) || (direction == 1 && gameAction == 5)) {
                         if (this.messageStack != null) {
                             this.messageStack.pop();
                             if (this.messageStack.size() == 0) {
@@ -1056,7 +1059,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
             }
             else if (this.menuStack != null && !this.menuStack.empty()) {
                 if (this.menuStack.size() > 0) {
-                    if ((Graphics2.direction == 0 && gameAction == 2) || (Graphics2.direction == 1 && gameAction == 5)) {
+                    if ((direction == 0 && gameAction == 2) || (direction == 1 && gameAction == 5)) {
                         if (this.menuStack != null) {
                             this.menuStack.pop();
                             if (this.menuStack.size() == 0) {

@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -438,7 +439,7 @@ public class MessageDialog extends ListItem
      * repaint timer; laidOut and timerStarted prevent a repeat. clipTop and clipBottom are
      * recomputed here before drawItemLines reads them.
      */
-    public void drawContent(Graphics2 graphics)
+    public void drawContent(Graphics graphics)
     {
         graphics.setFont(font);
         clipBottom = frame.getBottom() - frame.getFooterHeight() - 1;
@@ -573,7 +574,7 @@ public class MessageDialog extends ListItem
      * and while scrollStarted is false another worker starts if there are several items or a
      * worker had been running.
      */
-    private void drawItemLines(Graphics2 graphics, int top, int shift, int left, int index, boolean imageAbove)
+    private void drawItemLines(Graphics graphics, int top, int shift, int left, int index, boolean imageAbove)
     {
         int lineY = top + 2 + textIndent;
         int lineX = left + 2;
@@ -629,7 +630,7 @@ public class MessageDialog extends ListItem
     /**
      * As an item of its screen, the dialog draws its content.
      */
-    public void paint(Graphics2 graphics)
+    public void paint(Graphics graphics)
     {
         drawContent(graphics);
     }

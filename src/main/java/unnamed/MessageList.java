@@ -69,7 +69,7 @@ public class MessageList extends ListItem {
 	 * Loops through each of the messages and places text
 	 */
 	@Override
-	public void paint(Graphics2 g)
+	public void paint(Graphics g)
 	{
 		if (messages != null && messages.size() > 0) {
 			// drawY advances for every row, including skipped ones, so visible rows stay aligned

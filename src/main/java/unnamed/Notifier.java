@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The chat-session screen that MainController keeps as avatarCache/notifier: it shows the pending
@@ -258,7 +259,7 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         lines = more;
     }
 
-    public void paintContent(Graphics2 g) {
+    public void paintContent(Graphics g) {
         painted = true;
         super.paintContent(g);
         if (files != null && !files.isEmpty()) {

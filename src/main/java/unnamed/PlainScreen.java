@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen that shows a title and a few lines of text. It is the base of the screens that
@@ -56,7 +57,7 @@ public class PlainScreen extends MenuScreen {
     }
 
     /** Draws the lines under the title bar, wrapped at spaces to the screen width. */
-    public void paintContent(Graphics2 g) {
+    public void paintContent(Graphics g) {
         if (lines == null) {
             return;
         }

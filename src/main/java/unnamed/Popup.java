@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -135,7 +136,7 @@ public class Popup {
     }
 
     /** A dialog is its MessageDialog over the owner's content area. */
-    public void paint(Graphics2 g) {
+    public void paint(Graphics g) {
         if (entries == null) {
             g.setColor(16777215);
             g.fillRect(0, owner.getTitleHeight(), owner.getScreenWidth(), owner.getContentHeight());

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
@@ -169,7 +170,7 @@ public class ResourceLoader
      * Fills a box with a gradient from colour from to colour to, top to bottom (vertical) or left
      * to right.
      */
-    public static void fillGradient(Graphics2 g, int x, int y, int w, int h, int from, int to, boolean vertical)
+    public static void fillGradient(Graphics g, int x, int y, int w, int h, int from, int to, boolean vertical)
     {
         int steps = vertical ? h : w;
         for (int i = 0; i < steps; i++)
@@ -189,7 +190,7 @@ public class ResourceLoader
         }
     }
 
-    public static void drawGradientBox(Graphics2 g, int x, int y, int w, int h, int from, int to, boolean vertical)
+    public static void drawGradientBox(Graphics g, int x, int y, int w, int h, int from, int to, boolean vertical)
     {
         fillGradient(g, x, y, w, h, from, to, !vertical);
         g.setColor(to);
@@ -199,22 +200,22 @@ public class ResourceLoader
     /**
      * A list row from x to x2 with a gradient background.
      */
-    public static void drawRow(Graphics2 g, int x, int y, int x2, int h, int from, int to, boolean vertical)
+    public static void drawRow(Graphics g, int x, int y, int x2, int h, int from, int to, boolean vertical)
     {
         fillGradient(g, x, y, x2 - x, h, from, to, !vertical);
     }
 
-    public static void drawItemBackground(Graphics2 g, int x, int y, int w, int h)
+    public static void drawItemBackground(Graphics g, int x, int y, int w, int h)
     {
         fillGradient(g, x, y, w, h, 0xFFFFFF, 0xE6E6E6, true);
     }
 
-    public static void drawSelectedBackground(Graphics2 g, int x, int y, int w, int h)
+    public static void drawSelectedBackground(Graphics g, int x, int y, int w, int h)
     {
         fillGradient(g, x, y, w, h, 0xFE6500, 0xCD3400, true);
     }
 
-    public static void drawTitleBar(Graphics2 g, int x, int y, int w, int h)
+    public static void drawTitleBar(Graphics g, int x, int y, int w, int h)
     {
         fillGradient(g, x, y, w, h, 0x4D4D4D, 0x1A1A1A, true);
     }
@@ -223,7 +224,7 @@ public class ResourceLoader
     public static Image arrowImage = loadImage("arrow");
 
     /** The thumb of a screen's scroll bar; style 1 is the plain orange thumb. */
-    public static void fillScrollThumb(Graphics2 g, int x, int y, int w, int h, int style)
+    public static void fillScrollThumb(Graphics g, int x, int y, int w, int h, int style)
     {
         fillGradient(g, x, y, w, h, 0xFE6500, 0xCD3400, false);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The task dialog: a screen of one type that asks or tells something through its MessageDialog
  * (the heading as its title and the lines as its items; a wait, type 1, shows its text over a
@@ -77,7 +79,7 @@ public class Screen extends PlainScreen {
     }
 
     /** The body is the screen's item: the lines are drawn by it. */
-    public void paintContent(Graphics2 g) {
+    public void paintContent(Graphics g) {
     }
 
     public void close() {

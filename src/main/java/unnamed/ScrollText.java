@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -43,7 +44,7 @@ public class ScrollText extends ListItem {
         return x + (icon != null ? icon.getWidth() + 2 : 0);
     }
 
-    public void paint(Graphics2 g) {
+    public void paint(Graphics g) {
         if (icon != null)
             g.drawImage(icon, x, y + height / 2, 6);
         int left = getTextLeft();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Labelled bar control. It either shows itemCount cells filled up to selectedIndex, or, when
@@ -23,7 +24,7 @@ public class SliderField extends ListItem {
 	private boolean stretch;
 	private boolean notifyOnChange;
 
-	public void paint(Graphics2 g) {
+	public void paint(Graphics g) {
 		int y0 = this.offsetY;
 		if (this.focused) {
 			ResourceLoader.drawSelectedBackground(g, this.offsetX + this.innerX - 1, y0 + this.paddingTop - 1, this.width - this.offsetX - this.innerX - this.insetBottom + 2, this.height + 4);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Non-focusable spacer that paints nothing. It ignores pointer events, and its height is half the
@@ -21,7 +22,7 @@ public class TextItem extends ListItem {
         return false;
     }
 
-    public void paint(Graphics2 g) {
+    public void paint(Graphics g) {
     }
 
     public TextItem(int x, int y, int w, int h, int leftRightPadding, int topBottomPadding, MenuScreen containerScreen, Font font) {

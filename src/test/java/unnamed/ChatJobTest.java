@@ -304,7 +304,7 @@ public class ChatJobTest {
     /** The colours of the gradient lines (the transcript's headers among them) that the shown screen paints. */
     private java.util.List<Integer> gradientColours() {
         final java.util.List<Integer> colours = new java.util.ArrayList<Integer>();
-        controller.paint(new Graphics2(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics()) {
+        controller.paint(new TestClient.ImageGraphics() {
             public void setColor(int r, int g, int b) {
                 colours.add((r << 16) | (g << 8) | b);
             }

@@ -142,14 +142,14 @@ public class ContactsJobTest {
         for (int i = 0; i < 9 && !(home.getSelectedContacts().length > 0 && home.getSelectedContacts()[0].jid.equals(BOB)); i++) {
             home.onKeyDown(-2, 6);
         }
-        MainController.getInstance().paint(new Graphics2(image.getGraphics()));
+        MainController.getInstance().paint(image.getGraphics());
         int before = timers();
         boolean scrolled = false;
         long start = System.currentTimeMillis();
         // ContactListPanel.addScrollX(0) reads the status's scroll
         while (!scrolled || ContactListPanel.addScrollX(0) != 0) {
             assertTrue("the status scrolled back", System.currentTimeMillis() - start < 20000);
-            MainController.getInstance().paint(new Graphics2(image.getGraphics()));
+            MainController.getInstance().paint(image.getGraphics());
             scrolled |= ContactListPanel.addScrollX(0) > 0;
             Thread.sleep(20);
         }

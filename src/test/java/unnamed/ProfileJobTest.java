@@ -100,7 +100,7 @@ public class ProfileJobTest {
     /** Paints the shown screen as the canvas does; returns its pixels. */
     private int[] paint() {
         Image image = Image.createImage(176, 208);
-        controller.paint(new Graphics2(image.getGraphics()));
+        controller.paint(image.getGraphics());
         int[] rgb = new int[176 * 208];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
         return rgb;

@@ -167,7 +167,7 @@ public class RoomJobTest {
     /** The strings the shown screen draws. */
     private java.util.List<String> drawn() {
         final java.util.List<String> texts = new java.util.ArrayList<String>();
-        controller.paint(new Graphics2(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics()) {
+        controller.paint(new TestClient.ImageGraphics() {
             public void drawString(String s, int x, int y, int anchor) {
                 texts.add(s);
             }

@@ -17,8 +17,10 @@ import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 import chatserver.StandInServer;
@@ -293,6 +295,26 @@ public final class TestClient {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The graphics that Image.getGraphics gives for a new 176 x 208 image (the emulator's own,
+     * clipped to the whole image), as a class that a test extends to record what a paint draws.
+     */
+    public static class ImageGraphics extends J2SEDisplayGraphics {
+        public ImageGraphics() {
+            this((J2SEMutableImage) javax.microedition.lcdui.Image.createImage(176, 208));
+        }
+
+        private ImageGraphics(J2SEMutableImage image) {
+            super(clipped(image), image);
+        }
+
+        private static java.awt.Graphics2D clipped(J2SEMutableImage image) {
+            java.awt.Graphics2D g = (java.awt.Graphics2D) image.getImage().getGraphics();
+            g.setClip(0, 0, image.getWidth(), image.getHeight());
+            return g;
         }
     }
 }
