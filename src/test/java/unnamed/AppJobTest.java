@@ -15,8 +15,8 @@ import chatserver.Peer;
 import chatserver.StandInServer;
 
 /**
- * Jobs 1 (start, behind the start-up check), 14 (named entries; their pickers: ChatJobTest), 15 (what is
- * stored between runs) and 16 (pause, resume, exit, version check, replies to the server).
+ * The start (behind the start-up check), named entries (their pickers: ChatJobTest), what is
+ * stored between runs, and pause, resume, exit, version check, replies to the server.
  */
 public class AppJobTest {
 
@@ -55,7 +55,7 @@ public class AppJobTest {
         }
     }
 
-    /** Job 1: the start restores the stored login of this device and signs in with it. */
+    /** The start restores the stored login of this device and signs in with it. */
     @Test
     public void startSignsInWithTheStoredLogin() throws Exception {
         MainController first = TestClient.prepare("alice", "alicepass");
@@ -73,7 +73,7 @@ public class AppJobTest {
         assertTrue(first != controller);
     }
 
-    /** Job 1: without a stored login the start shows the login step (16) of the start-up screen. */
+    /** Without a stored login the start shows the login step (16) of the start-up screen. */
     @Test
     public void startWithoutStoredLoginShowsTheLoginStep() throws Exception {
         drop("login");
@@ -83,7 +83,7 @@ public class AppJobTest {
         assertFalse(App.sessionStarted);
     }
 
-    /** Job 14 from the home screen's options (Settings, then Templates): a template is added, renamed and deleted (after the question's yes), stored. */
+    /** Named entries from the home screen's options (Settings, then Templates): a template is added, renamed and deleted (after the question's yes), stored. */
     @Test
     public void templatesFromTheHomeScreen() throws Exception {
         MainController controller = TestClient.prepare("alice", "alicepass");
@@ -113,7 +113,7 @@ public class AppJobTest {
         assertSame(ChatScreen.getInstance(), MainController.getNextTask());
     }
 
-    /** Job 14: a full list (50) refuses another entry with a notice instead of the text box. */
+    /** Named entries: a full list (50) refuses another entry with a notice instead of the text box. */
     @Test
     public void fullEntryListRefusesAnother() throws Exception {
         MainController controller = TestClient.prepare("alice", "alicepass");
@@ -131,7 +131,7 @@ public class AppJobTest {
         assertSame(before, MainController.getRoomForm());
     }
 
-    /** Job 15 from the home screen's options: the settings screen's bars change a setting, which the next start reads. */
+    /** Settings from the home screen's options: the settings screen's bars change a setting, which the next start reads. */
     @Test
     public void settingsAreChangedAndStoredForTheNextRun() throws Exception {
         MainController controller = TestClient.prepare("alice", "alicepass");
@@ -148,7 +148,7 @@ public class AppJobTest {
         App.saveSettings(next);
     }
 
-    /** Job 16: the server's ping, version and disco requests get their answers. */
+    /** The server's ping, version and disco requests get their answers. */
     @Test
     public void repliesToPingVersionAndDisco() throws Exception {
         TestClient.signIn("alice", "alicepass");
@@ -174,7 +174,7 @@ public class AppJobTest {
         assertFalse(got, got.indexOf("type=\"error\"") > 0);
     }
 
-    /** Job 16: a newer version from the version check after sign-in is told with its link, which yes opens and closes. */
+    /** A newer version from the version check after sign-in is told with its link, which yes opens and closes. */
     @Test
     public void newerVersionIsToldWithItsLink() throws Exception {
         chatserver.ServiceProbe.offerNewest(server);
@@ -192,7 +192,7 @@ public class AppJobTest {
     }
 
     /**
-     * Job 16: the host pauses the MIDlet and starts it again: the session and the screen shown are kept; Exit from the
+     * The host pauses the MIDlet and starts it again: the session and the screen shown are kept; Exit from the
      * home menu stores the state and ends the session, which nothing connects again (the runner would after 5 s).
      */
     @Test

@@ -16,7 +16,7 @@ import chatserver.ServerProbe;
 import chatserver.StandInServer;
 import chatserver.Xml;
 
-/** Job 5 (one-to-one chat) from the home screen into the chat screen, job 7 (user groups) and the pickers of job 14 in a chat's text box. */
+/** One-to-one chat from the home screen into the chat screen, user groups, and the pickers of the named entries and contacts in a chat's text box. */
 public class ChatJobTest {
     private static final String BOB = "bob@chatapp.example";
     private static final String CAROL = "carol@chatapp.example";
@@ -103,7 +103,7 @@ public class ChatJobTest {
         }
     }
 
-    /** Job 7 by keys from the home screen's options: a user group is made with a member, renamed and deleted (roster sets). */
+    /** User groups by keys from the home screen's options: a user group is made with a member, renamed and deleted (roster sets). */
     @Test
     public void userGroupsAreRosterGroups() throws Exception {
         ChatScreen.getInstance().layout();
@@ -178,14 +178,14 @@ public class ChatJobTest {
         return App.findAccount("team");
     }
 
-    /** Job 7: FIRE on the home screen's "All contacts" row opens the groups screen. */
+    /** User groups: FIRE on the home screen's "All contacts" row opens the groups screen. */
     @Test
     public void allContactsRowOpensTheGroupsScreen() throws Exception {
         fireOnRow(App.getPrimaryAccount());
         assertTrue(MainController.getNextTask() instanceof ContactsScreen);
     }
 
-    /** Job 7: Open on the groups screen lists the group on the home screen, its row and then its members only. */
+    /** User groups: Open on the groups screen lists the group on the home screen, its row and then its members only. */
     @Test
     public void openedGroupShowsOnTheHomeScreen() throws Exception {
         Account team = team();
@@ -198,7 +198,7 @@ public class ChatJobTest {
         assertEquals(App.findContact(BOB), ChatScreen.chatList.getItem(rows - 1));
     }
 
-    /** Job 7: Group actions, Send message asks for the text, which goes to each member with an id of the server's. */
+    /** User groups: Group actions, Send message asks for the text, which goes to each member with an id of the server's. */
     @Test
     public void sendMessageGoesToTheGroupsMembers() throws Exception {
         Account team = team();
@@ -227,7 +227,7 @@ public class ChatJobTest {
     }
 
     /**
-     * Job 14 in a chat's text box: a template goes in at the caret, and the contact picker (FIRE on
+     * The pickers in a chat's text box: a template goes in at the caret, and the contact picker (FIRE on
      * it empty does nothing) puts the picked phone-book number in; each goes back to the chat and the box.
      */
     @Test
@@ -257,7 +257,7 @@ public class ChatJobTest {
     }
 
     /**
-     * Job 5 from the home screen: FIRE on bob's row shows his chat, a line typed there goes to bob and
+     * One-to-one chat from the home screen: FIRE on bob's row shows his chat, a line typed there goes to bob and
      * stands under one's own nick; bob's answer comes under his; carol's line tells bob's chat (163)
      * and marks her open chat's row unread; Back goes home.
      */
@@ -289,7 +289,7 @@ public class ChatJobTest {
         assertEquals(home, MainController.getNextTask());
     }
 
-    /** A chat closed left of the shown one: one's own next line still goes to the shown chat (CMV E3). */
+    /** A chat closed left of the shown one: one's own next line still goes to the shown chat. */
     @Test
     public void closingAnEarlierChatKeepsTheShownOne() throws Exception {
         Contact bob = App.findContact(BOB);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import chatserver.Peer;
 import chatserver.StandInServer;
 
-/** Jobs 3, 4 and 6: the contact list from the roster, presence and status, add/remove/authorise, rosterx. */
+/** The contact list from the roster, presence and status, add/remove/authorise, rosterx. */
 public class ContactsJobTest {
     private static final String BOB = "bob@chatapp.example";
     private StandInServer server;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import chatserver.Peer;
 import chatserver.StandInServer;
 
-/** Jobs 9 (notification inbox) and 12 (files and voice messages through the file store). */
+/** The notification inbox, and files and voice messages through the file store. */
 public class InboxJobTest {
 
     private MainController controller;

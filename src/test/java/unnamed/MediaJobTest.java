@@ -13,7 +13,7 @@ import chatserver.Peer;
 import chatserver.ServiceProbe;
 import chatserver.StandInServer;
 
-/** Jobs 12 (files and voice messages) and 13 (phone book) from the home screen's options menu. */
+/** Files and voice messages, and the phone book, from the home screen's options menu. */
 public class MediaJobTest {
 
     private StandInServer server;

@@ -16,7 +16,7 @@ import chatserver.Peer;
 import chatserver.ServiceProbe;
 import chatserver.StandInServer;
 
-/** Jobs 10 (profiles, location), 11 (avatars) and 13 (phone book, invitations, validation). */
+/** Profiles and location, avatars, and the phone book (invitations, validation). */
 public class ProfileJobTest {
 
     private StandInServer server;

@@ -16,7 +16,7 @@ import chatserver.StandInServer;
 import chatserver.Xml;
 
 /**
- * Job 8, group-chat rooms, driven from the home screen against the stand-in server: alice is the
+ * Group-chat rooms, driven from the home screen against the stand-in server: alice is the
  * program signed in, bob a second user of the server (Peer).
  */
 public class RoomJobTest {

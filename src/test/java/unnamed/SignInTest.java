@@ -11,7 +11,7 @@ import org.junit.Test;
 import chatserver.ServerProbe;
 import chatserver.StandInServer;
 
-/** Job 2: sign in (SASL DIGEST-MD5, handshake, bind, session, roster), refusal, sign out. */
+/** Sign in (SASL DIGEST-MD5, handshake, bind, session, roster), refusal, sign out. */
 public class SignInTest {
 
     private StandInServer server;
@@ -229,7 +229,7 @@ public class SignInTest {
     }
 
     /**
-     * Job 1 by keys: with nothing stored, the login step asks for the name (an empty one refused)
+     * The start by keys: with nothing stored, the login step asks for the name (an empty one refused)
      * and the password through the text entry's listener (a wrong one shows the refusal's dialog,
      * whose OK key brings the login step back), stores them, signs in and hands over to
      * the home screen, which lists bob with his presence; sign-out from its options menu returns to
