@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +71,7 @@ public class ChatJobTest {
 
     /** The line typed in the text box that FIRE on the chat screen opens, then OK. */
     private static void type(String text) throws Exception {
-        ((MenuScreen) MainController.getNextTask()).onKeyDown(-5, 8);
+        ((MenuScreen) MainController.getNextTask()).onKeyDown(-5, Canvas.FIRE);
         AlertManager box = MainController.getRoomForm();
         box.setString(text);
         java.lang.reflect.Field ok = AlertManager.class.getDeclaredField("okCommand");
@@ -162,9 +164,9 @@ public class ChatJobTest {
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
         for (int i = 0; i < 9 && ChatScreen.chatList.getItem(ChatScreen.chatList.getSelectedIndex()) != item; i++) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
         }
-        home.onKeyDown(-5, 8);
+        home.onKeyDown(-5, Canvas.FIRE);
     }
 
     /** The user group "team" with bob (a roster group). */
@@ -268,9 +270,9 @@ public class ChatJobTest {
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
         for (int i = 0; i < 9 && ChatScreen.chatList.getItem(ChatScreen.chatList.getSelectedIndex()) != bob; i++) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
         }
-        home.onKeyDown(-5, 8);
+        home.onKeyDown(-5, Canvas.FIRE);
         ContactIndex chat = (ContactIndex) MainController.getNextTask();
         assertEquals(bob, chat.getCurrent());
         type("hi bob");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,7 +142,7 @@ public class ContactsJobTest {
         MainController.getInstance().setNextTaskAndNotify(home);
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 208);
         for (int i = 0; i < 9 && !(home.getSelectedContacts().length > 0 && home.getSelectedContacts()[0].jid.equals(BOB)); i++) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
         }
         MainController.getInstance().paint(new Graphics2(image.getGraphics()));
         int before = timers();
@@ -167,17 +169,17 @@ public class ContactsJobTest {
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
         home.onKeyDown(MenuScreen.leftSoftKey, 0);
-        home.onKeyDown(-2, 6);
-        home.onKeyDown(-5, 8);
+        home.onKeyDown(-2, Canvas.DOWN);
+        home.onKeyDown(-5, Canvas.FIRE);
         waitFor("alice away at bob", got(bob, "<show>away</show>"));
         assertTrue(bob.received().indexOf("<status>in a meeting &amp; busy</status>") != -1);
         assertEquals(StatusMenu.AWAY, App.getProfile().status);
         // invisible (the fourth entry): bob sees alice go offline
         home.onKeyDown(MenuScreen.leftSoftKey, 0);
         for (int i = 0; i < 3; i++) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
         }
-        home.onKeyDown(-5, 8);
+        home.onKeyDown(-5, Canvas.FIRE);
         App.getProfile().status = StatusMenu.AVAILABLE;
         waitFor("alice unavailable at bob", got(bob, "type=\"unavailable\" from=\"alice@"));
     }
@@ -192,17 +194,17 @@ public class ContactsJobTest {
     }
 
     private static void fire(MenuScreen screen) {
-        screen.onKeyDown(-5, 8);
+        screen.onKeyDown(-5, Canvas.FIRE);
     }
 
     /** Down to bob's row, then its actions (right soft key): the first entry, or the one below it. */
     private static void rowAction(ChatScreen home, boolean second) {
         for (int i = 0; i < 9 && !(home.getSelectedContacts().length > 0 && home.getSelectedContacts()[0].jid.equals(BOB)); i++) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
         }
         home.onKeyDown(MenuScreen.rightSoftKey, 0);
         if (second) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
         }
         fire(home);
     }

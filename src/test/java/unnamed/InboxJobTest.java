@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -58,11 +60,11 @@ public class InboxJobTest {
         assertTrue(inbox instanceof InboxScreen);
 
         // the request (newest): authorised from its screen's menu, it leaves the inbox
-        inbox.onKeyDown(-5, 8);
+        inbox.onKeyDown(-5, Canvas.FIRE);
         MenuScreen request = MainController.getNextTask();
         assertTrue(request instanceof ChatHistory);
         request.onKeyDown(MenuScreen.leftSoftKey, 0);
-        request.onKeyDown(-5, 8);
+        request.onKeyDown(-5, Canvas.FIRE);
         TestClient.waitFor("the approval at carol", new TestClient.Check() {
             public boolean ok() {
                 return carol.received().indexOf("type=\"subscribed\" from=\"alice@chatapp.example\"") != -1;
@@ -72,7 +74,7 @@ public class InboxJobTest {
 
         // the file notice: the file screen, the notice read
         inbox = MainController.getNextTask();
-        inbox.onKeyDown(-5, 8);
+        inbox.onKeyDown(-5, Canvas.FIRE);
         assertSame(MainController.avatarCache, MainController.getNextTask());
         MainController file = (MainController) App.getItemsByType(6, false).elementAt(0);
         assertTrue(file.active3);
@@ -80,8 +82,8 @@ public class InboxJobTest {
 
         // back in the inbox on the file row: down to the message, which opens and is read
         inbox = MainController.getNextTask();
-        inbox.onKeyDown(-2, 6);
-        inbox.onKeyDown(-5, 8);
+        inbox.onKeyDown(-2, Canvas.DOWN);
+        inbox.onKeyDown(-5, Canvas.FIRE);
         assertTrue(MainController.getNextTask() instanceof ChatRoomScreen);
         assertEquals(0, App.getCount(1));
         MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,19 +61,19 @@ public class MediaJobTest {
 
     private static void fire(MenuScreen screen, int downs) {
         for (int i = 0; i < downs; i++) {
-            screen.onKeyDown(-2, 6);
+            screen.onKeyDown(-2, Canvas.DOWN);
         }
-        screen.onKeyDown(-5, 8);
+        screen.onKeyDown(-5, Canvas.FIRE);
     }
 
     /** In the file screen: up to the top, down to the file, and send it. */
     private static void send(MenuScreen files, String name) {
         int at = Arrays.asList(((Notifier) files).lines).indexOf(name);
         for (int i = 0; i < 3; i++) {
-            files.onKeyDown(-1, 1);
+            files.onKeyDown(-1, Canvas.UP);
         }
         for (int i = 0; i < at; i++) {
-            files.onKeyDown(-2, 6);
+            files.onKeyDown(-2, Canvas.DOWN);
         }
         files.onKeyDown(MenuScreen.leftSoftKey, 0);
     }
@@ -91,7 +93,7 @@ public class MediaJobTest {
                 java.util.Collections.singletonMap("fsRoot", new File("target/media-fs").getAbsolutePath() + "/"));
         ChatScreen home = home("alice");
         while (home.getSelectedContacts().length == 0) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
         }
         TestClient.choose(home, ChatScreen.SEND_FILE);
         MenuScreen files = waitFor(Notifier.class, "c/notes.txt");
@@ -128,7 +130,7 @@ public class MediaJobTest {
             TestClient.choose(file, 1);
             waitFor(Notifier.class, App.formatString((short) 1612, sizes.remove(shown[0])));
             file.onKeyDown(MenuScreen.rightSoftKey, 0);
-            waitFor(InboxScreen.class, "").onKeyDown(-2, 6);
+            waitFor(InboxScreen.class, "").onKeyDown(-2, Canvas.DOWN);
         }
         waitFor(InboxScreen.class, "").onKeyDown(MenuScreen.rightSoftKey, 0);
         TestClient.choose(bobHome, ChatScreen.FILES);
@@ -172,10 +174,10 @@ public class MediaJobTest {
         });
         home.onKeyDown(MenuScreen.rightSoftKey, 0);
         for (int i = 0; i < 9; i++) {
-            home.onKeyDown(-1, 1);
+            home.onKeyDown(-1, Canvas.UP);
         }
         for (int i = 0; i < 9 && !(ChatScreen.chatList.getItem(ChatScreen.chatList.getSelectedIndex()) instanceof ActionItem); i++) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
         }
         fire(home, 0);
         waitFor(ChatHistory.class, "Bob (bob@chatapp.example)").onKeyDown(MenuScreen.rightSoftKey, 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -90,7 +91,7 @@ public class ProfileJobTest {
         home.layout();
         controller.setNextTaskAndNotify(home);
         for (int i = 0; i < 5 && home.getSelectedContacts().length == 0; i++) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
             paint();
         }
         assertEquals("bob@chatapp.example", home.getSelectedContacts()[0].jid);
@@ -119,11 +120,11 @@ public class ProfileJobTest {
         signIn("alice");
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
-        home.onKeyDown(-5, 8);
+        home.onKeyDown(-5, Canvas.FIRE);
         waitForScreen(ChatHistory.class, "[> nickname: ,   status: ,");
         MenuScreen profile = MainController.getNextTask();
-        profile.onKeyDown(-2, 6);
-        profile.onKeyDown(-5, 8);
+        profile.onKeyDown(-2, Canvas.DOWN);
+        profile.onKeyDown(-5, Canvas.FIRE);
         TestClient.enter("At lunch", "okCommand");
         waitForScreen(ChatHistory.class, "[> nickname: ,   status: At lunch,");
         assertEquals("At lunch", ServiceProbe.profileField(server, "alice", "status"));
@@ -158,7 +159,7 @@ public class ProfileJobTest {
         controller.setNextTaskAndNotify(home);
         // the list is kept from an earlier sign-in: up keys to the own row
         for (int i = 0; i < 5 && ChatScreen.chatList.getSelectedIndex() != 0; i++) {
-            home.onKeyDown(-1, 1);
+            home.onKeyDown(-1, Canvas.UP);
             paint();
         }
         TestClient.choose(home, 417);

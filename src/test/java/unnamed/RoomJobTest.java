@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +46,7 @@ public class RoomJobTest {
     }
 
     private static void fire(MenuScreen screen) {
-        screen.onKeyDown(-5, 8);
+        screen.onKeyDown(-5, Canvas.FIRE);
     }
 
     /** The text typed in the text entry shown, and OK. */
@@ -129,7 +131,7 @@ public class RoomJobTest {
             }
         });
         for (int i = Arrays.asList(MainController.roomOccupants).indexOf(nick); i > 0; i--) {
-            shown().onKeyDown(-2, 6);
+            shown().onKeyDown(-2, Canvas.DOWN);
         }
     }
 

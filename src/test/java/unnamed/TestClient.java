@@ -3,6 +3,8 @@ package unnamed;
 import java.io.InputStream;
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -258,9 +260,9 @@ public final class TestClient {
                 if (i > menu.entries.length) {
                     throw new AssertionError("no menu entry " + id);
                 }
-                screen.onKeyDown(-2, 6);
+                screen.onKeyDown(-2, Canvas.DOWN);
             }
-            screen.onKeyDown(-5, 8);
+            screen.onKeyDown(-5, Canvas.FIRE);
         }
     }
 
@@ -272,7 +274,7 @@ public final class TestClient {
         for (char k : keys.toCharArray()) {
             int i = "LRUD<>F".indexOf(k);
             MainController.getNextTask().onKeyDown(new int[] {MenuScreen.leftSoftKey, MenuScreen.rightSoftKey,
-                -1, -2, -3, -4, -5}[i], new int[] {0, 0, 1, 6, 2, 5, 8}[i]);
+                -1, -2, -3, -4, -5}[i], new int[] {0, 0, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.FIRE}[i]);
         }
     }
 
