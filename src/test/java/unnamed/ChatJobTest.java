@@ -71,7 +71,7 @@ public class ChatJobTest {
 
     /** The line typed in the text box that FIRE on the chat screen opens, then OK. */
     private static void type(String text) throws Exception {
-        ((MenuScreen) MainController.getNextTask()).onKeyDown(-5, Canvas.FIRE);
+        MainController.getNextTask().onKeyDown(-5, Canvas.FIRE);
         AlertManager box = MainController.getRoomForm();
         box.setString(text);
         java.lang.reflect.Field ok = AlertManager.class.getDeclaredField("okCommand");

@@ -40,7 +40,7 @@ public class ProfileJobTest {
         for (String name : new String[] {"instance", "accountInfo"}) {
             Field f = MainController.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, name.equals("instance") ? (Object) controller : App.create(controller));
+            f.set(null, name.equals("instance") ? controller : App.create(controller));
         }
         return controller;
     }
