@@ -6447,7 +6447,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void logout() {
         if (renameMode) {
-            com.analytics.agent.EventTracker.b("onExitThroughSignOut");
+            com.analytics.agent.EventTracker.logEvent("onExitThroughSignOut");
         }
         ContactIndex ref = chatIndex;
         if (ref != null && ref.getItems().size() > 0) {
@@ -6992,19 +6992,19 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public static void startMidlet(ChatApp midlet) {
         loadTimeouts();
         if (renameMode) {
-            com.analytics.agent.EventTracker.a(midlet, "YOUR_ANALYTICS_API_KEY");
+            com.analytics.agent.EventTracker.startSession(midlet, "YOUR_ANALYTICS_API_KEY");
         }
     }
 
     public static void logDebug(String error) {
         if (renameMode) {
-            com.analytics.agent.EventTracker.a(error);
+            com.analytics.agent.EventTracker.logError(error);
         }
     }
 
     public static void logFlag(boolean state) {
         if (renameMode) {
-            com.analytics.agent.EventTracker.a(state);
+            com.analytics.agent.EventTracker.logFlag(state);
         }
     }
 
@@ -7333,7 +7333,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             }
             analyticsParams.put("presenceOnlineBuddies", new Integer(count));
             if (renameMode && analyticsParams != null) {
-                com.analytics.agent.EventTracker.a("onPresenceOnlineBuddies", analyticsParams);
+                com.analytics.agent.EventTracker.logEvent("onPresenceOnlineBuddies", analyticsParams);
             }
         }
     }

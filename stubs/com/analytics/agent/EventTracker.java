@@ -15,23 +15,19 @@ public final class EventTracker {
     }
 
     /** Starts a session for the MIDlet with an API key. */
-    public static void a(MIDlet midlet, String apiKey) {
+    public static void startSession(MIDlet midlet, String apiKey) {
     }
 
     /** Reports an error text. */
-    public static void a(String error) {
+    public static void logError(String error) {
     }
 
     /** Reports a flag. */
-    public static void a(boolean state) {
+    public static void logFlag(boolean state) {
     }
 
     /** Reports an event with parameters. */
-    public static void a(String event, Hashtable params) {
-    }
-
-    /** Reports an event. */
-    public static void b(String event) {
+    public static void logEvent(String event, Hashtable params) {
     }
 
     /** Reports an event. */
