@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -16,7 +17,7 @@ import chatserver.Peer;
 import chatserver.ServiceProbe;
 import chatserver.StandInServer;
 
-/** Jobs 10 (profiles, location), 11 (avatars) and 13 (phone book, invitations, validation). */
+/** Profiles and location, avatars, and the phone book (invitations, validation). */
 public class ProfileJobTest {
 
     private StandInServer server;
@@ -39,7 +40,7 @@ public class ProfileJobTest {
         for (String name : new String[] {"instance", "accountInfo"}) {
             Field f = MainController.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, name.equals("instance") ? (Object) controller : App.create(controller));
+            f.set(null, name.equals("instance") ? controller : App.create(controller));
         }
         return controller;
     }
@@ -90,7 +91,7 @@ public class ProfileJobTest {
         home.layout();
         controller.setNextTaskAndNotify(home);
         for (int i = 0; i < 5 && home.getSelectedContacts().length == 0; i++) {
-            home.onKeyDown(-2, 6);
+            home.onKeyDown(-2, Canvas.DOWN);
             paint();
         }
         assertEquals("bob@chatapp.example", home.getSelectedContacts()[0].jid);
@@ -119,11 +120,11 @@ public class ProfileJobTest {
         signIn("alice");
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
-        home.onKeyDown(-5, 8);
+        home.onKeyDown(-5, Canvas.FIRE);
         waitForScreen(ChatHistory.class, "[> nickname: ,   status: ,");
         MenuScreen profile = MainController.getNextTask();
-        profile.onKeyDown(-2, 6);
-        profile.onKeyDown(-5, 8);
+        profile.onKeyDown(-2, Canvas.DOWN);
+        profile.onKeyDown(-5, Canvas.FIRE);
         TestClient.enter("At lunch", "okCommand");
         waitForScreen(ChatHistory.class, "[> nickname: ,   status: At lunch,");
         assertEquals("At lunch", ServiceProbe.profileField(server, "alice", "status"));
@@ -158,7 +159,7 @@ public class ProfileJobTest {
         controller.setNextTaskAndNotify(home);
         // the list is kept from an earlier sign-in: up keys to the own row
         for (int i = 0; i < 5 && ChatScreen.chatList.getSelectedIndex() != 0; i++) {
-            home.onKeyDown(-1, 1);
+            home.onKeyDown(-1, Canvas.UP);
             paint();
         }
         TestClient.choose(home, 417);
