@@ -659,8 +659,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		}
 	}
 
-	public synchronized void onResume() {
-		contentHeight += helpPanel.getTickInterval();
+	public synchronized void onPanelClosed() {
+		contentHeight += helpPanel.getPanelHeight();
 		if(contactList != null) {
 			contactList.setViewHeight(contentHeight);
 			contactList.setScrollOffset(0);
@@ -668,8 +668,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		}
 	}
 
-	public synchronized void updateTotalHeight() {
-		contentHeight -= helpPanel.getTickInterval();
+	public synchronized void onPanelOpened() {
+		contentHeight -= helpPanel.getPanelHeight();
 		if(contactList != null) {
 			contactList.setViewHeight(contentHeight);
 		}

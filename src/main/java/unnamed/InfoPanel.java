@@ -24,9 +24,9 @@ public class InfoPanel {
         if (enabled != open) {
             open = enabled;
             if (open)
-                listener.updateTotalHeight();
+                listener.onPanelOpened();
             else
-                listener.onResume();
+                listener.onPanelClosed();
         }
     }
 
@@ -40,10 +40,6 @@ public class InfoPanel {
 
     public int getPanelHeight() {
         return hintFont.getHeight() + 4;
-    }
-
-    public int getTickInterval() {
-        return getPanelHeight();
     }
 
     /** The right soft-key label while the panel is open. */

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Told when the help panel opens (updateTotalHeight: the content area shrinks by its height) and
- * when it closes (onResume: the content area grows back).
+ * Told when the help panel opens (onPanelOpened: the content area shrinks by its height) and
+ * when it closes (onPanelClosed: the content area grows back).
  */
 public interface ListListener2 {
-    void updateTotalHeight();
+    void onPanelOpened();
 
-    void onResume();
+    void onPanelClosed();
 }
