@@ -22,41 +22,41 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		switch (mode)
 		{
 		case 1:
-			int h=1;
+			int done=1;
 			if(contactList.countChecked() > 0){
 				if(lastAction != 12) screenManager.startTaskWithParams(3, null, App.getString((short) 615), this);
 				else screenManager.startTaskWithParams(3, null, App.getString((short) 616), this);
 				Vector contacts  = account.getContacts();
 				Vector selectedContacts  = new Vector(contactList.countChecked());
 
-				boolean []choiceSelector = contactList.getChecked();
+				boolean []checked = contactList.getChecked();
 
-				for(int i=0;i<choiceSelector.length; i++)
+				for(int i=0;i<checked.length; i++)
 				{
-					if(choiceSelector[i]){
+					if(checked[i]){
 						selectedContacts.addElement(allContacts.elementAt(i));
 					}
 				}
 
 				// contacts that were unchecked leave this account's group
-				Vector updated_contacts = new Vector(contacts.size());
+				Vector changedContacts = new Vector(contacts.size());
 				for(int i=0;i<contacts.size(); i++){
 					Contact contact = (Contact)contacts.elementAt(i);
 					if(selectedContacts.indexOf(contact)==-1){
 						if (contact.groups.length>=2){
 							String [] groups = new String[contact.groups.length-1];
-							byte min = 0;
+							byte kept = 0;
 							for (int index=0; index<contact.groups.length;index++){
 								if (!contact.groups[index].equals(account.name)){
-									groups[min]=contact.groups[index];
-									min++;
+									groups[kept]=contact.groups[index];
+									kept++;
 								}
 							}
 							contact.groups=groups;
 						}
 						else contact.groups=null;
 						account.removeContact(contact);
-						updated_contacts.addElement(contact);
+						changedContacts.addElement(contact);
 						i--;
 					}
 				}
@@ -76,32 +76,31 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						groups[groups.length-1] = account.name;
 						contact.groups = groups;
 						account.addContact(contact);
-						updated_contacts.addElement(contact);
+						changedContacts.addElement(contact);
 					}
 
 				}
 
-				int updated_size=updated_contacts.size();
-				if (updated_size>0){
-					String[] jid = new String[updated_size];
-					String[] nickname = new String[updated_size];
-					String[][] contactGroup = new String[updated_size][];
-					for(int i = 0; i < updated_size; i++) {
-						Contact contact = (Contact)updated_contacts.elementAt(i);
+				int changedCount=changedContacts.size();
+				if (changedCount>0){
+					String[] jid = new String[changedCount];
+					String[] nickname = new String[changedCount];
+					String[][] contactGroup = new String[changedCount][];
+					for(int i = 0; i < changedCount; i++) {
+						Contact contact = (Contact)changedContacts.elementAt(i);
 						jid[i] = contact.jid;
 						nickname[i] = contact.getNickname();
 						contactGroup[i] = contact.groups;
 					}
 					App.getController().sendRosterSet(jid, nickname, contactGroup);
-					contactGroup = null;
 				}
 			}
 			else {
-				h=0;
+				done=0;
 				lastAction = 2;
 				screenManager.startTaskWithParams(3, null, App.getString((short) 202), this);
 			}
-			if (h==1){
+			if (done==1){
 				mode = 2;
 				close();
 			}
@@ -146,11 +145,11 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 					nickname[i] = contact.getNickname();
 					if (contact.groups.length>=2){
 						contactGroup[i] = new String[contact.groups.length-1];
-						byte min = 0;
+						byte kept = 0;
 						for (int index=0; index<contact.groups.length;index++){
 							if (!contact.groups[index].equals(account.name)){
-								contactGroup[i][min]=contact.groups[index];
-								min++;
+								contactGroup[i][kept]=contact.groups[index];
+								kept++;
 							}
 						}
 					}
@@ -165,7 +164,6 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				App.setCurrentAccount(App.getCurrentAccount());
 
 				close();
-				contactGroup = null;
 				break;
 			default:
 				close();
@@ -214,7 +212,6 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						contactGroup[i] = contact.groups;
 					}
 					App.getController().sendRosterSet(jid, nickname, contactGroup);
-					contactGroup = null;
 					screenManager.startTaskWithParams(3, null, App.getString((short) 613), this);
 					close();
 					break;
@@ -242,27 +239,27 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 
 	// account names may not collide with the own account or a service name
 	private boolean isUnknownService(String name){
-		String temp = name.toLowerCase();
-		if (temp.equals(App.getString((short) 257).toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("aim").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("buzzaa").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("voipnim").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("google").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("gtalk").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("icq").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("live").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("chatapp").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("yahoo").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("skype").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("hyves").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("gadugadu").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("myspace").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("fb").toLowerCase())) return false;
-		if (temp.equals(ResourceLoader.getLocalizedName("twitter").toLowerCase())) return false;
+		String lower = name.toLowerCase();
+		if (lower.equals(App.getString((short) 257).toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("aim").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("buzzaa").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("voipnim").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("google").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("gtalk").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("icq").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("live").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("chatapp").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("yahoo").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("skype").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("hyves").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("gadugadu").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("myspace").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("fb").toLowerCase())) return false;
+		if (lower.equals(ResourceLoader.getLocalizedName("twitter").toLowerCase())) return false;
 		return true;
 	}
 
-	public boolean handleKey(int key, int code)
+	public boolean handleKey(int keyCode, int gameAction)
 	{
 		return false;
 	}
@@ -278,14 +275,14 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			addItem(contactList);
 			contactList.setHeader(App.getString((short) 259), labelFont);
 			allContacts = App.getAllContacts(false);
-			String[] items2 = new String [allContacts.size()];
-			for(int i = 0; i < items2.length; i++)
+			String[] names = new String [allContacts.size()];
+			for(int i = 0; i < names.length; i++)
 			{
 				Contact contact=(Contact)allContacts.elementAt(i);
-				items2[i] = contact.getDisplayName();
-				if (!contact.protocol.equals("chatapp"))	items2[i] = contact.getDisplayName() + " (" + contact.serviceAccount + ")";
+				names[i] = contact.getDisplayName();
+				if (!contact.protocol.equals("chatapp"))	names[i] = contact.getDisplayName() + " (" + contact.serviceAccount + ")";
 			}
-			contactList.setItems(items2);
+			contactList.setItems(names);
 			Vector selectedContacts  = account.getContacts();
 			for(int i=0;i<selectedContacts.size(); i++){
 				Contact contact = (Contact)selectedContacts.elementAt(i);
@@ -308,16 +305,16 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			break;
 		case 2:
 			if (hasAccounts) {
-				MenuItem[] tooP;
-				tooP=new MenuItem[3];
-				int act = 0;
-				tooP[act++]=new MenuItem(2, App.getString((short) 310), null, hasAccounts, false);
-				tooP[act++]=new MenuItem(false);
+				MenuItem[] entries;
+				entries=new MenuItem[3];
+				int next = 0;
+				entries[next++]=new MenuItem(2, App.getString((short) 310), null, hasAccounts, false);
+				entries[next++]=new MenuItem(false);
 				boolean hasGroups = App.getCurrentAccount().hasGroups();
 				boolean hasForms = App.getCurrentAccount().hasForms();
-				act++;
-				tooP[act-1]=new MenuItem(3, App.getString((short) 13), null, (hasAccounts)&&(hasGroups||hasForms), true);
-				setMenu(tooP);
+				next++;
+				entries[next-1]=new MenuItem(3, App.getString((short) 13), null, (hasAccounts)&&(hasGroups||hasForms), true);
+				setMenu(entries);
 				setLeftLabel(App.getString((short) 38));
 			}
 			setRightLabel(App.getString((short) 6));
@@ -336,27 +333,27 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			if (selectedIndex < 0) break; // no group listed
 			Panel item = (Panel)itemsShown.elementAt(selectedIndex);
 			if(item instanceof Account){
-				MenuItem[] tooP;
-				tooP=new MenuItem[4];
-				Account accTmp = (Account)item;
-				int act = 0;
+				MenuItem[] entries;
+				entries=new MenuItem[4];
+				Account selectedAccount = (Account)item;
+				int next = 0;
 
 				screenManager.getContactList().remove(item);
 				screenManager.getContactList().sortItems();
 
-				boolean rest = item.name.equals(App.getString((short) 257));
+				boolean isAllContacts = item.name.equals(App.getString((short) 257));
 				String accountName = ResourceLoader.getLocalizedName(item.name);
 				String title = App.getString((short) 332, accountName);
-				tooP[act++]=new MenuItem(1, title, null, true, false);
-				tooP[act++]=new MenuItem(false);
+				entries[next++]=new MenuItem(1, title, null, true, false);
+				entries[next++]=new MenuItem(false);
 
-				boolean test=!accTmp.isRoom() && accTmp.getUnreadCount() > 0;
-				tooP[act++]=new MenuItem(4, App.getString((short) 585), null, test, true);
+				boolean enabled=!selectedAccount.isRoom() && selectedAccount.getUnreadCount() > 0;
+				entries[next++]=new MenuItem(4, App.getString((short) 585), null, enabled, true);
 
-				test=!rest && !accTmp.isRoom();
-				tooP[act]=new MenuItem(5, App.getString((short) 343), null, test, true);
+				enabled=!isAllContacts && !selectedAccount.isRoom();
+				entries[next]=new MenuItem(5, App.getString((short) 343), null, enabled, true);
 
-				pushMessage(MenuItem.createPopup(tooP, this, this, accountName));
+				pushMessage(MenuItem.createPopup(entries, this, this, accountName));
 				refreshScreen();
 			}
 			break;
@@ -381,7 +378,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		case 3: {
 			Account current = App.getCurrentAccount();
 			if (current != null) {
-				screenManager.getContactList().remove((Object) current);
+				screenManager.getContactList().remove(current);
 				screenManager.getContactList().sortItems();
 				current.updateState();
 				boolean hasGroups = current.hasGroups();
@@ -393,31 +390,31 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						label = App.getString((short) 321);
 					}
 				}
-				MenuItem[] tooP=new MenuItem[2];
-				int act = 0;
-				tooP[act++]=new MenuItem(7, label, null, hasAccounts && hasGroups, false);
-				tooP[act]=new MenuItem(8, App.getString((short) 357), null, hasAccounts && hasForms, false);
-				openMenuWithText(tooP, popup, null);
+				MenuItem[] entries=new MenuItem[2];
+				int next = 0;
+				entries[next++]=new MenuItem(7, label, null, hasAccounts && hasGroups, false);
+				entries[next]=new MenuItem(8, App.getString((short) 357), null, hasAccounts && hasForms, false);
+				openMenuWithText(entries, popup, null);
 				return;
 			}
 			break;
 		}
 		case 4: {
-			int ext=1;
+			int extra=1;
 			account.updateState();
 			boolean hasGroups = account.hasGroups();
-			boolean srvBusy=false;
+			boolean offerVoice=false;
 			boolean hasForms = account.hasForms();
-			boolean cnnStarted=false;
+			boolean offerFile=false;
 			if (screenManager.autoConnect) {
-				ext++;
-				cnnStarted=true;
+				extra++;
+				offerFile=true;
 			}
 			if (screenManager.isActive2()) {
-				ext++;
-				srvBusy=true;
+				extra++;
+				offerVoice=true;
 			}
-			boolean test=account.canConnect();
+			boolean enabled=account.canConnect();
 			App connections = App.getRooms();
 			String label = App.getString((short) 366);
 			if (connections != null) {
@@ -425,23 +422,23 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 					label = App.getString((short) 321);
 				}
 			}
-			MenuItem[] tooP=new MenuItem[2 + ext];
-			int act=0;
-			tooP[act++]=new MenuItem(7, label, null, hasGroups, false);
-			tooP[act++]=new MenuItem(8, App.getString((short) 357), null, hasForms, false);
-			tooP[act++]=new MenuItem(9, App.getString((short) 532), null, test, false);
-			if (cnnStarted) tooP[act++]=new MenuItem(10, App.getString((short) 359), null, test, false);
-			if (srvBusy) tooP[act]=new MenuItem(11, App.getString((short) 360), null, account.hasForms(), false);
-			openMessage(tooP, popup, null);
+			MenuItem[] entries=new MenuItem[2 + extra];
+			int next=0;
+			entries[next++]=new MenuItem(7, label, null, hasGroups, false);
+			entries[next++]=new MenuItem(8, App.getString((short) 357), null, hasForms, false);
+			entries[next++]=new MenuItem(9, App.getString((short) 532), null, enabled, false);
+			if (offerFile) entries[next++]=new MenuItem(10, App.getString((short) 359), null, enabled, false);
+			if (offerVoice) entries[next]=new MenuItem(11, App.getString((short) 360), null, account.hasForms(), false);
+			openMessage(entries, popup, null);
 			return;
 		}
 		case 5: {
-			MenuItem[] tooP=new MenuItem[3];
-			int act = 0;
-			tooP[act++]=new MenuItem(12, App.getString((short) 21), null, hasAccounts, false);
-			tooP[act++]=new MenuItem(13, App.getString((short) 536), null, true, false);
-			tooP[act]=new MenuItem(14, App.getString((short) 15), null, true, false);
-			openMessage(tooP, popup, null);
+			MenuItem[] entries=new MenuItem[3];
+			int next = 0;
+			entries[next++]=new MenuItem(12, App.getString((short) 21), null, hasAccounts, false);
+			entries[next++]=new MenuItem(13, App.getString((short) 536), null, true, false);
+			entries[next]=new MenuItem(14, App.getString((short) 15), null, true, false);
+			openMessage(entries, popup, null);
 			return;
 		}
 		case 7:
@@ -455,7 +452,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			return;
 		case 9:
 			lastAction = 9;
-			screenManager.setPendingArgs((Contact[])null);
+			screenManager.setPendingArgs(null);
 			if(account.isEmpty()) {
 				screenManager.startTaskPair(17, 1);
 				return;
@@ -512,36 +509,36 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		if(accounts.size() > 0)
 		{
 			// accounts sorted by binary insertion
-			Vector v = new Vector(accounts.size());
+			Vector sorted = new Vector(accounts.size());
 			for(int i = 0; i < accounts.size(); i++)
 			{
 				Panel panel = (Panel)accounts.elementAt(i);
 				if(panel instanceof Account)
 				{
 					Account acc = (Account)panel;
-					if(v.size() == 0) {
-						v.addElement(acc);
+					if(sorted.size() == 0) {
+						sorted.addElement(acc);
 					}
 					else {
 						int begin = 0;
-						int end = v.size()-1;
+						int end = sorted.size()-1;
 						while(begin <= end) {
 							int middle = (begin + end) / 2;
-							if (acc.compareTo((Account)v.elementAt(middle)) > 0) {
+							if (acc.compareTo((Account)sorted.elementAt(middle)) > 0) {
 								begin = middle + 1;
 							} else {
 								end = middle - 1;
 							}
 						}
-						v.insertElementAt(acc, begin);
+						sorted.insertElementAt(acc, begin);
 					}
 				}
 			}
-			for(int i = 0; i < v.size(); i++)
+			for(int i = 0; i < sorted.size(); i++)
 			{
-				Account acc = (Account)v.elementAt(i);
-				int totalItem=acc.getMemberCount();
-				if (!acc.isEmpty() && totalItem==0) emptyAccounts.addElement(acc);
+				Account acc = (Account)sorted.elementAt(i);
+				int memberCount=acc.getMemberCount();
+				if (!acc.isEmpty() && memberCount==0) emptyAccounts.addElement(acc);
 				else{
 					Image icon;
 					StringBuffer buf = new StringBuffer(100);
@@ -555,7 +552,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 					buf.append(" (");
 					buf.append(acc.getUnreadCount());
 					buf.append("/");
-					buf.append(totalItem);
+					buf.append(memberCount);
 					buf.append(")");
 					addItem(new ListItem(0, 20, 1, 0, 2, 2, this, labelFont, icon, null, null, buf.toString()));
 					itemsShown.addElement(acc);
