@@ -7,10 +7,10 @@ import java.util.Vector;
  * keys.
  */
 public class ActionScreen extends MenuScreen {
-	private Vector items2 = null;
+	private Vector contactIds = null;
 	private int kind;
 	
-	public boolean handleKey(int keyCode, int key) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		return false;
 	}
 
@@ -32,9 +32,9 @@ public class ActionScreen extends MenuScreen {
 	public void onFireKey() {
 		switch (this.kind) {
 		case 1:
-			if (this.items2 == null || this.selectedIndex < 0) break;
-			// items2 holds the ids of the rows, in row order.
-			String contactId = (String)this.items2.elementAt(this.selectedIndex);
+			if (this.contactIds == null || this.selectedIndex < 0) break;
+			// contactIds holds the ids of the rows, in row order.
+			String contactId = (String)this.contactIds.elementAt(this.selectedIndex);
 			if (MainController.getRoomForm() == null) break;
 			MainController.getRoomForm().selectContact(contactId);
 		}
@@ -44,17 +44,17 @@ public class ActionScreen extends MenuScreen {
 		switch (this.kind) {
 		case 1:
 			setTitle(ContactListPanel.truncateText(this.font, screenWidth, App.getText((short)516)));
-			this.items2 = App.getContactIds(false);
+			this.contactIds = App.getContactIds(false);
 			Vector rows = new Vector();
-			if ((this.items2 != null) && (this.items2.size() > 0))
-				for (int i = 0; i < this.items2.size(); i++) {
-					// Entries are read by the same index as items2; a null entry adds no row, nor its id.
+			if ((this.contactIds != null) && (this.contactIds.size() > 0))
+				for (int i = 0; i < this.contactIds.size(); i++) {
+					// Entries are read by the same index as contactIds; a null entry adds no row, nor its id.
 					String[] contact = App.getContactEntry(i);
 					if (contact == null) continue;
-					rows.addElement(this.items2.elementAt(i));
+					rows.addElement(this.contactIds.elementAt(i));
 					addItem(new ListItem(0, 20, 1, 0, 2, 2, this, this.labelFont, App.formatName(contact[1]), null, null, contact[0]));
 				}
-			this.items2 = rows;
+			this.contactIds = rows;
 	    }
 
 		switch (this.kind) {
