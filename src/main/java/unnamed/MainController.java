@@ -6104,8 +6104,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		public void openChatWithData(int chatType, Vector pendingMessages, boolean createNew, Contact[] roster, byte[] suspendedChatData, long surrogateId) {
 			this.avatarCache = null;
 			this.avatarCache = new Notifier(chatType,pendingMessages, createNew, roster);
-			this.avatarCache.setSuspendedChatData(suspendedChatData);
-			this.avatarCache.setSurrogateId(surrogateId);
+			this.avatarCache.setUploadData(suspendedChatData);
+			this.avatarCache.setDuration(surrogateId);
 			if(checkConnectEvent(chatType)) {
 				refreshChat();
 			}

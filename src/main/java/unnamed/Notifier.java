@@ -12,8 +12,8 @@ import javax.microedition.io.file.FileSystemRegistry;
 /**
  * The chat-session screen that MainController keeps as avatarCache/notifier: it shows the pending
  * messages it was opened with, runs while its session is live, and receives the IQs MainController
- * passes on (dispatchStanza). Suspending stops it; a suspended chat can be handed in as data with
- * its surrogate id. Kind 30 lists the files of the phone's memory (JSR 75 file connection) and
+ * passes on (dispatchStanza). Suspending stops it; a recording can be handed in as data with its
+ * duration. Kind 30 lists the files of the phone's memory (JSR 75 file connection) and
  * sends the chosen one to its roster (an .amr recording as a voice message); kind 0 with a roster asks
  * for a text and sends it to each of the roster (a user group's Send message); a stored file or voice
  * message (kinds 11 and 14, the session) is fetched in band or forwarded from its menu.
@@ -24,9 +24,9 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
     private Contact[] roster;
     private int status;
     private ContactView session;
-    private MainController renderer;
-    private byte[] suspendedChatData;
-    private long surrogateId;
+    private MainController entry;
+    private byte[] uploadData;
+    private long duration;
     private boolean painted;
     private boolean running;
     private boolean enabled = true;
@@ -80,9 +80,9 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         }
     }
 
-    public Notifier(int type, ContactView session, MainController renderer, int status) {
+    public Notifier(int type, ContactView session, MainController entry, int status) {
         this(type, session);
-        this.renderer = renderer;
+        this.entry = entry;
         this.status = status;
     }
 
@@ -92,19 +92,19 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         this.running = true;
     }
 
-    public void setSuspendedChatData(byte[] data) {
-        suspendedChatData = data;
+    public void setUploadData(byte[] data) {
+        uploadData = data;
     }
 
-    public void setSurrogateId(long id) {
-        surrogateId = id;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     /**
      * Sends the data this screen holds (a recording or a file) to its recipients through the file
      * store: the offer under the chosen file's own name (data of no file: "voicemessage.amr" or
      * "file." and the type; a voice message when the media type is "voicemessage", its duration
-     * the surrogate id in ms), then, as the store answers (onStanza), the in-band stream with the data.
+     * in ms), then, as the store answers (onStanza), the in-band stream with the data.
      */
     public void startUpload(String mediaType) {
         boolean voice = "voicemessage".equals(mediaType);
@@ -112,7 +112,7 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         running = true;
         App.getConnectionManager().sendSafRequest(roster, fileName != null ? fileName
                 : voice ? "voicemessage.amr" : "file." + mediaType, null,
-                String.valueOf(suspendedChatData.length), uploadId, voice, surrogateId);
+                String.valueOf(uploadData.length), uploadId, voice, duration);
     }
 
     /**
@@ -126,9 +126,9 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         if (running && type == 3 && uploadId != null && ("NFTStrmInit_" + uploadId).equals(id)) {
             manager.sendRosterSetNew(MainController.openIbbStream("saf", App.getOwnJid(), uploadId));
         } else if (running && type == 3 && uploadId != null && ("NFTInitIBB_" + uploadId).equals(id)) {
-            for (int i = 0; i * 4096 < suspendedChatData.length; i++) {
-                byte[] block = new byte[Math.min(4096, suspendedChatData.length - i * 4096)];
-                System.arraycopy(suspendedChatData, i * 4096, block, 0, block.length);
+            for (int i = 0; i * 4096 < uploadData.length; i++) {
+                byte[] block = new byte[Math.min(4096, uploadData.length - i * 4096)];
+                System.arraycopy(uploadData, i * 4096, block, 0, block.length);
                 manager.sendRosterSetNew(MainController.fileChunkData("saf", App.getOwnJid(), Base64.encode(block), i, uploadId));
             }
             manager.sendRosterSetNew(MainController.closeIbbStream("saf", App.getOwnJid(), uploadId));
@@ -212,7 +212,7 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
             }
             in.close();
             file.close();
-            suspendedChatData = data.toByteArray();
+            uploadData = data.toByteArray();
             fileName = url.substring(url.lastIndexOf('/') + 1);
         } catch (Exception e) {
             screenManager.showStatus(App.getString((short) 249), false, false);
@@ -288,10 +288,10 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         this.enabled = enabled;
     }
 
-    /** Opened for an inbox entry (the renderer), Back returns to the inbox with it selected. */
+    /** Opened for an inbox entry, Back returns to the inbox with it selected. */
     protected void onBack() {
-        if (renderer != null) {
-            InboxScreen.show(renderer);
+        if (entry != null) {
+            InboxScreen.show(entry);
         } else {
             screenManager.cleanUp(false);
         }

@@ -150,7 +150,7 @@ public class InboxJobTest {
         setInstance(controller);
         Contact me = new Contact("alice@chatapp.example", null, "none", "none", 0, null);
         MainController.avatarCache = new Notifier(40, null, false, new Contact[] {me});
-        MainController.avatarCache.setSuspendedChatData(new byte[5000]);
+        MainController.avatarCache.setUploadData(new byte[5000]);
         controller.mediaType = "jpg";
         controller.onContactAdded(controller);
         TestClient.waitFor("the file notice", new TestClient.Check() {
