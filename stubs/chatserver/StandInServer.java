@@ -413,7 +413,7 @@ public class StandInServer {
         }
     }
 
-    /** The presence a user shows to others: the first available session's, or unavailable. */
+    /** The presences a user shows to others: a copy of each session's last available one (none: empty). */
     List<Xml> presencesOf(String user) {
         List<Xml> r = new ArrayList<Xml>();
         for (Session s : sessionsOf(user)) {
