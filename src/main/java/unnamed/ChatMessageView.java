@@ -432,10 +432,10 @@ public class ChatMessageView extends ListItem {
                 presentGradFrom = renderer.getNickColor(selectedIndex, ((Contact) currentItem).getJid(), false);
             } else {
                 if (currentItem instanceof ChatRoom) {
-                    ((ChatRoom) currentItem).setOnline(false);
+                    ((ChatRoom) currentItem).setUnread(false);
                 }
                 if (currentItem instanceof Panel) {
-                    ((Panel) currentItem).setActive(false);
+                    ((Panel) currentItem).setUnread(false);
                 }
                 present = true;
             }

@@ -25,7 +25,7 @@ public class ChatRoom
         this.name = name;
     }
 
-    public void setOnline(boolean flag)
+    public void setUnread(boolean flag)
     {
         unread = flag;
     }

@@ -3,8 +3,8 @@ package unnamed;
 public abstract class Panel 
 {
 	public boolean visible;
-	private boolean active;
-	private ItemView app;
+	private boolean unread;
+	private ItemView view;
 	public String name;
 	public boolean collapsed;
 	
@@ -13,9 +13,9 @@ public abstract class Panel
 		this.name = title;
 	}
 	
-	public void setActive(boolean value)
+	public void setUnread(boolean value)
 	{
-		active = value;
+		unread = value;
 	}
 
 	/**
@@ -23,12 +23,12 @@ public abstract class Panel
 	 */
 	public ItemView getContext()
 	{
-		return this.app;
+		return this.view;
 	}
 
-	public boolean getActive()
+	public boolean getUnread()
 	{
-		return active;
+		return unread;
 	}
 	
 	/**
@@ -36,7 +36,7 @@ public abstract class Panel
 	 */
 	public void initContext() {
 		// Each call replaces the view with a new one.
-		app = new ItemView(this);
+		view = new ItemView(this);
 	}
 
 	public ItemView getView()
@@ -51,11 +51,11 @@ public abstract class Panel
 
 	public boolean hasUnread()
 	{
-		return active;
+		return unread;
 	}
 
 	public void markUpdated(boolean value)
 	{
-		setActive(value);
+		setUnread(value);
 	}
 }
