@@ -78,7 +78,7 @@ public class Account extends Panel
      * True for the all-contacts group, which has no member list of its own: ContactsScreen shows
      * it with the "all" icon and has the recipients picked for it.
      */
-    public boolean isEmpty()
+    public boolean isAllContacts()
     {
         return this == App.getPrimaryAccount();
     }
@@ -123,25 +123,20 @@ public class Account extends Panel
         return n;
     }
 
-    public int getUnreadCount()
-    {
-        return getOnlineCount();
-    }
-
     /**
-     * Takes the members' presence afresh for hasGroups.
+     * Takes the members' presence afresh for hasOnlineMembers.
      */
     public void updateState()
     {
         anyOnline = getOnlineCount() > 0;
     }
 
-    public boolean hasGroups()
+    public boolean hasOnlineMembers()
     {
         return anyOnline;
     }
 
-    public boolean hasForms()
+    public boolean hasMembers()
     {
         return !contacts.isEmpty();
     }

@@ -313,8 +313,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				int act = 0;
 				tooP[act++]=new MenuItem(2, App.getString((short) 310), null, hasAccounts, false);
 				tooP[act++]=new MenuItem(false);
-				boolean hasGroups = App.getCurrentAccount().hasGroups();
-				boolean hasForms = App.getCurrentAccount().hasForms();
+				boolean hasGroups = App.getCurrentAccount().hasOnlineMembers();
+				boolean hasForms = App.getCurrentAccount().hasMembers();
 				act++;
 				tooP[act-1]=new MenuItem(3, App.getString((short) 13), null, (hasAccounts)&&(hasGroups||hasForms), true);
 				setMenu(tooP);
@@ -350,7 +350,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				tooP[act++]=new MenuItem(1, title, null, true, false);
 				tooP[act++]=new MenuItem(false);
 
-				boolean test=!accTmp.isRoom() && accTmp.getUnreadCount() > 0;
+				boolean test=!accTmp.isRoom() && accTmp.getOnlineCount() > 0;
 				tooP[act++]=new MenuItem(4, App.getString((short) 585), null, test, true);
 
 				test=!rest && !accTmp.isRoom();
@@ -384,8 +384,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				screenManager.getContactList().remove((Object) current);
 				screenManager.getContactList().sortItems();
 				current.updateState();
-				boolean hasGroups = current.hasGroups();
-				boolean hasForms = current.hasForms();
+				boolean hasGroups = current.hasOnlineMembers();
+				boolean hasForms = current.hasMembers();
 				App connections = App.getRooms();
 				String label = App.getString((short) 366);
 				if (connections != null) {
@@ -405,9 +405,9 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		case 4: {
 			int ext=1;
 			account.updateState();
-			boolean hasGroups = account.hasGroups();
+			boolean hasGroups = account.hasOnlineMembers();
 			boolean srvBusy=false;
-			boolean hasForms = account.hasForms();
+			boolean hasForms = account.hasMembers();
 			boolean cnnStarted=false;
 			if (screenManager.autoConnect) {
 				ext++;
@@ -431,7 +431,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			tooP[act++]=new MenuItem(8, App.getString((short) 357), null, hasForms, false);
 			tooP[act++]=new MenuItem(9, App.getString((short) 532), null, test, false);
 			if (cnnStarted) tooP[act++]=new MenuItem(10, App.getString((short) 359), null, test, false);
-			if (srvBusy) tooP[act]=new MenuItem(11, App.getString((short) 360), null, account.hasForms(), false);
+			if (srvBusy) tooP[act]=new MenuItem(11, App.getString((short) 360), null, account.hasMembers(), false);
 			openMessage(tooP, popup, null);
 			return;
 		}
@@ -456,14 +456,14 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		case 9:
 			lastAction = 9;
 			screenManager.setPendingArgs((Contact[])null);
-			if(account.isEmpty()) {
+			if(account.isAllContacts()) {
 				screenManager.startTaskPair(17, 1);
 				return;
 			}
 			new ConnectTask(this).execute();
 			return;
 		case 10: {
-			if(account.isEmpty()) {
+			if(account.isAllContacts()) {
 				screenManager.startTaskPair(18, 1);
 				return;
 			}
@@ -472,7 +472,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			return;
 		}
 		case 11:
-			if(!account.isEmpty()) {
+			if(!account.isAllContacts()) {
 				Contact contacts[] = account.getContactsArray();
 				screenManager.setMediaItemsSilently(contacts);
 				if(screenManager.ensureConnected(false)) {
@@ -541,19 +541,19 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			{
 				Account acc = (Account)v.elementAt(i);
 				int totalItem=acc.getMemberCount();
-				if (!acc.isEmpty() && totalItem==0) emptyAccounts.addElement(acc);
+				if (!acc.isAllContacts() && totalItem==0) emptyAccounts.addElement(acc);
 				else{
 					Image icon;
 					StringBuffer buf = new StringBuffer(100);
 					if(!acc.isRoom()) {
-						icon = (!acc.isEmpty()) ? groupIcon : allIcon;
+						icon = (!acc.isAllContacts()) ? groupIcon : allIcon;
 						buf.append(acc.name);
 					} else {
 						icon = ResourceLoader.loadIcon(acc.name);
 						buf.append(ResourceLoader.getLocalizedName(acc.name));
 					}
 					buf.append(" (");
-					buf.append(acc.getUnreadCount());
+					buf.append(acc.getOnlineCount());
 					buf.append("/");
 					buf.append(totalItem);
 					buf.append(")");
