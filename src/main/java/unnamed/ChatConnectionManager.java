@@ -960,7 +960,7 @@ public class ChatConnectionManager {
                                                         }
                                                         for (int j = 0; MainController.getPhoneNumbers() != null && j < (MainController.getPhoneNumbers()).length; j++) {
                                                             if ((MainController.getPhoneNumbers())[j].hashCode() == l) {
-                                                                (MainController.getPhoneNumbers())[j].setGroupId(g);
+                                                                (MainController.getPhoneNumbers())[j].setGuid(g);
                                                             }
                                                         }
                                                     }

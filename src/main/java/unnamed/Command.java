@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * An entry of the device phone book: a name with its numbers. The server knows an uploaded entry
- * by its hashCode (the "l" value sent) and answers with a group id for it ("g"). Entries whose
- * state is not 0 are left out of an upload.
+ * by its hashCode (the "l" value sent) and answers with its guid ("g"), by which the phone-book
+ * matches name it. Entries whose state is not 0 are left out of an upload.
  */
 public class Command
 {
@@ -12,7 +12,7 @@ public class Command
     private String[] numbers;
     private int type;
     private int state;
-    private int groupId;
+    private int guid;
 
     public Command(String id, String name, String[] numbers, int type)
     {
@@ -57,12 +57,12 @@ public class Command
 
     public int getGuid()
     {
-        return groupId;
+        return guid;
     }
 
-    public void setGroupId(int value)
+    public void setGuid(int value)
     {
-        groupId = value;
+        guid = value;
     }
 
     /**

@@ -2225,7 +2225,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 }
                 // 5 is the default. The packet id refines it to 6, 7 or 8.
                 subAction = 5;
-                vCard.chatRoom = currentContact;
+                vCard.contact = currentContact;
 
                 if (packet.getId().equals("NOthrPrflFS"))
                 {

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 public class ProfileData
 {
     public String jid;
-    public Contact chatRoom;
+    public Contact contact;
     private Hashtable fields = new Hashtable();
 
     public void setField(String var, String value)
