@@ -18,13 +18,13 @@ public class ContactGroup extends Panel
 		return (items != null) ? items.size() : 0;
 	}
 
-	public ContactEntry findContact(ContactEntry c)
+	public ContactEntry findContact(ContactEntry entry)
 	{
 		if (items != null) {
 			int len = items.size();
 			for (int i = 0; i < len; i++) {
 				ContactEntry current = (ContactEntry) items.elementAt(i);
-				if (current.matches(c)) return current;
+				if (current.matches(entry)) return current;
 			}
 		}
 		return null;
@@ -35,27 +35,27 @@ public class ContactGroup extends Panel
 	{
 		if(!(contact instanceof ContactEntry)) return;
 		if(items == null) items = new Vector(50);
-		ContactEntry c = (ContactEntry)contact;
+		ContactEntry entry = (ContactEntry)contact;
 		int size = items.size();
 
 		if(size == 0) {
-			items.addElement(c);
+			items.addElement(entry);
 			return;
 		}
 		boolean added = false;
 		for(int i = 0; i < size; i++)
 		{
-			ContactEntry cTmp =  (ContactEntry)items.elementAt(i);
-			String nTmp = cTmp.getName().toLowerCase();
-			String n = c.getName().toLowerCase();
-			if(n.compareTo(nTmp) <= 0) {
+			ContactEntry other =  (ContactEntry)items.elementAt(i);
+			String otherName = other.getName().toLowerCase();
+			String entryName = entry.getName().toLowerCase();
+			if(entryName.compareTo(otherName) <= 0) {
 				added = true;
-				items.insertElementAt(c, i);
+				items.insertElementAt(entry, i);
 				break;
 			}
 		}
 		if(!added) {
-			items.addElement(c);
+			items.addElement(entry);
 		}
 	}
 

@@ -18,27 +18,27 @@ public class Record {
 		if (obj != null && obj instanceof Record) {
 			Record r = (Record)obj;
 			if (r.kind == this.kind && r.id == this.id) {
-				String s1 = ContactListPanel.toLower(r.key);
-				String s2 = ContactListPanel.toLower(this.key);
-				if (s1.equals(s2)) return true;
+				String otherKey = ContactListPanel.toLower(r.key);
+				String ownKey = ContactListPanel.toLower(this.key);
+				if (otherKey.equals(ownKey)) return true;
 			}
 		}
 		return false;
 	}
 	
-	public Record(int kind, int id, String key, String text, byte[] content) {
+	public Record(int kind, int id, String key, String text, byte[] payload) {
 		this.kind = kind;
 		this.id = id;
 		this.key = key;
 		this.text = text;
-		this.payload = content;
+		this.payload = payload;
 	}
 	
 	/**
 	 * Orders by kind, then id. Example: (2, 1) is greater than (1, 9).
 	 */
-	public static boolean isGreater(int kind, int id, int mkind, int mid) {
-		if (kind > mkind || (kind == mkind && id > mid)) {
+	public static boolean isGreater(int kind, int id, int otherKind, int otherId) {
+		if (kind > otherKind || (kind == otherKind && id > otherId)) {
 			return true;
 		}
 		return false;
