@@ -44,7 +44,7 @@ public class ActionScreen extends MenuScreen {
 		switch (this.kind) {
 		case 1:
 			setTitle(ContactListPanel.truncateText(this.font, screenWidth, App.getText((short)516)));
-			this.items2 = App.getContactIds(false);
+			this.items2 = App.getPhonebookNumbers(false);
 			Vector rows = new Vector();
 			if ((this.items2 != null) && (this.items2.size() > 0))
 				for (int i = 0; i < this.items2.size(); i++) {
@@ -52,7 +52,7 @@ public class ActionScreen extends MenuScreen {
 					String[] contact = App.getContactEntry(i);
 					if (contact == null) continue;
 					rows.addElement(this.items2.elementAt(i));
-					addItem(new ListItem(0, 20, 1, 0, 2, 2, this, this.labelFont, App.formatName(contact[1]), null, null, contact[0]));
+					addItem(new ListItem(0, 20, 1, 0, 2, 2, this, this.labelFont, App.loadIcon(contact[1]), null, null, contact[0]));
 				}
 			this.items2 = rows;
 	    }

@@ -40,7 +40,7 @@ public class App
     private static Vector accounts;
     private static Account currentAccount;
     private static Vector events = new Vector();
-    private static int eventIds;
+    private static int lastEventId;
     private static Vector requests = new Vector();
     private static Vector entries;
     private static Vector pendingItems = new Vector();
@@ -211,7 +211,7 @@ public class App
         return icon == null ? 16 : icon.getWidth();
     }
 
-    public static Image formatName(String name)
+    public static Image loadIcon(String name)
     {
         return ResourceLoader.loadIcon(name);
     }
@@ -541,11 +541,6 @@ public class App
     }
 
     public static ChatConnectionManager getClient()
-    {
-        return getConnectionManager();
-    }
-
-    public static ChatConnectionManager getController()
     {
         return getConnectionManager();
     }
@@ -1168,7 +1163,7 @@ public class App
     public static void addEvent(int kind, MainController entry, String from)
     {
         entry.fontSize = kind;
-        entry.contactType = ++eventIds;
+        entry.contactType = ++lastEventId;
         events.addElement(entry);
     }
 
@@ -1217,7 +1212,7 @@ public class App
     }
 
     /** The contacts asking to see the user's presence (authorisation requests), as Contacts. */
-    public static Vector getRosterStore()
+    public static Vector getAuthRequests()
     {
         return requests;
     }
@@ -1327,7 +1322,7 @@ public class App
     /**
      * The numbers of the phone-book entries, in entry order: what the contact picker puts in the text box.
      */
-    public static Vector getContactIds(boolean all)
+    public static Vector getPhonebookNumbers(boolean all)
     {
         Vector ids = new Vector();
         for (int i = 0; i < phonebook.size(); i++)
@@ -1502,7 +1497,7 @@ public class App
     /**
      * Ends the transfer and keeps its image as the avatar of its JID.
      */
-    public String getTransferJid(String sid)
+    public String finishTransfer(String sid)
     {
         Object[] t = (Object[]) transfers.remove(sid);
         String jid = (String) t[0];

@@ -173,7 +173,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	 * back) or refused (2, unsubscribed); it leaves the requests and the inbox shows again.
 	 */
 	public void openPopup(Popup popup) {
-		Vector requests = App.getRosterStore();
+		Vector requests = App.getAuthRequests();
 		for (int i = requests.size() - 1; i >= 0; i--) {
 			if (((Contact) requests.elementAt(i)).jid.equals(contact.jid)) {
 				requests.removeElementAt(i);

@@ -92,7 +92,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						nickname[i] = contact.getNickname();
 						contactGroup[i] = contact.groups;
 					}
-					App.getController().sendRosterSet(jid, nickname, contactGroup);
+					App.getConnectionManager().sendRosterSet(jid, nickname, contactGroup);
 					contactGroup = null;
 				}
 			}
@@ -159,7 +159,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 					}
 				}
 				screenManager.startTaskWithParams(3, null, App.getString((short) 612), this);
-				App.getController().sendRosterSet(jid, nickname, contactGroup);
+				App.getConnectionManager().sendRosterSet(jid, nickname, contactGroup);
 
 				App.getAccountList().removeElement(account);
 				App.setCurrentAccount(App.getCurrentAccount());
@@ -213,7 +213,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						}
 						contactGroup[i] = contact.groups;
 					}
-					App.getController().sendRosterSet(jid, nickname, contactGroup);
+					App.getConnectionManager().sendRosterSet(jid, nickname, contactGroup);
 					contactGroup = null;
 					screenManager.startTaskWithParams(3, null, App.getString((short) 613), this);
 					close();

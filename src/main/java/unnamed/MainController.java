@@ -2156,7 +2156,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                         // acknowledged above and otherwise ignored.
                         if (MainController.accountInfo.hasTransfer(sessionId))
                         {
-                            String jid = MainController.accountInfo.getTransferJid(sessionId);
+                            String jid = MainController.accountInfo.finishTransfer(sessionId);
                             if (jid != null)
                             {
                                 // When the transfer came from the local JID, the roster's own
@@ -8310,7 +8310,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		Vector vector = App.getItemsByType(1, false);
 		Vector vector2 = App.getItemsByType(6, false);
 		Vector vector3 = App.getItemsByType(7, false);
-		Vector vector4 = createContacts(App.getRosterStore());
+		Vector vector4 = createContacts(App.getAuthRequests());
 		Vector vector5 = new Vector();
 		copyChats(vector, vector5);
 		copyChats(vector2, vector5);

@@ -46,7 +46,7 @@ public class InboxJobTest {
         carol.send("<presence type='subscribe' to='alice@chatapp.example'/>");
         TestClient.waitFor("the three entries", new TestClient.Check() {
             public boolean ok() {
-                return App.getCount(1) == 1 && App.getCount(6) == 1 && App.getRosterStore().size() == 1;
+                return App.getCount(1) == 1 && App.getCount(6) == 1 && App.getAuthRequests().size() == 1;
             }
         });
         controller.showMainScreen2();
@@ -68,7 +68,7 @@ public class InboxJobTest {
                 return carol.received().indexOf("type=\"subscribed\" from=\"alice@chatapp.example\"") != -1;
             }
         });
-        assertEquals(0, App.getRosterStore().size());
+        assertEquals(0, App.getAuthRequests().size());
 
         // the file notice: the file screen, the notice read
         inbox = MainController.getNextTask();
