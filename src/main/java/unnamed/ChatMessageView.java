@@ -21,12 +21,12 @@ public class ChatMessageView extends ListItem {
     private Font font;
     private int multiLineHeight;
     private int wrapWidth;
-    private static ContactListItem scrollBar;
-    private NickColors renderer;
+    private static ContactListItem tabHeader;
+    private NickColors nickColors;
     public static Vector pendingContacts;
 
-    static public ContactListItem getScrollBar() {
-        return scrollBar;
+    static public ContactListItem getTabHeader() {
+        return tabHeader;
     }
 
     public Object getCurrentItem() {
@@ -48,7 +48,7 @@ public class ChatMessageView extends ListItem {
     public boolean selectItem(Object item) {
         boolean result = addItem(item);
         currentItem = item;
-        selectedIndex = indexOf2(item);
+        selectedIndex = indexOfItem(item);
         updateLayout();
         return result;
     }
@@ -58,9 +58,9 @@ public class ChatMessageView extends ListItem {
     }
 
     public void addIfAbsent(Object group, Contact contact) {
-        Account g = (Account) group;
-        if (g.getMembers().indexOf(contact) == -1) {
-            g.addMember((Object) contact);
+        Account account = (Account) group;
+        if (account.getMembers().indexOf(contact) == -1) {
+            account.addMember(contact);
         }
     }
 
@@ -89,20 +89,20 @@ public class ChatMessageView extends ListItem {
     public ChatMessageView(int width, int height, MenuScreen menuScreen) {
         super(0, 20, 0, 0, 0, 0, menuScreen);
         centerText = true;
-        renderer = null;
+        nickColors = null;
         this.width = width;
         innerWidth = this.width;
         initLayout();
         viewHeight = height;
         items = new Vector();
         groups = new Vector();
-        renderer = new NickColors(false, false);
+        nickColors = new NickColors(false, false);
         initFonts(menuScreen);
         wrapWidth = viewport.getWidth() - 5 - 1 - 2;
     }
 
     public boolean addItem(Object item) {
-        if (indexOf2(item) == -1) {
+        if (indexOfItem(item) == -1) {
             synchronized (items) {
                 items.addElement(item);
             }
@@ -129,10 +129,10 @@ public class ChatMessageView extends ListItem {
         textFont = ResourceLoader.getNickFont(App.getSettings().fontSize);
         nameOffset = ResourceLoader.getBaselineOffset(textFont);
         lineHeight = textFont.getHeight();
-        if (scrollBar == null) {
-            scrollBar = new ContactListItem(menuScreen, innerWidth, lineHeight);
+        if (tabHeader == null) {
+            tabHeader = new ContactListItem(menuScreen, innerWidth, lineHeight);
         } else {
-            scrollBar.setRowHeight(lineHeight);
+            tabHeader.setRowHeight(lineHeight);
         }
         multiLineHeight = textFont.getHeight() + 2;
     }
@@ -234,7 +234,7 @@ public class ChatMessageView extends ListItem {
         return false;
     }
 
-    private int indexOf2(Object item) {
+    private int indexOfItem(Object item) {
         synchronized (items) {
             int n;
             if (items == null || items.size() <= 0) {
@@ -267,7 +267,7 @@ public class ChatMessageView extends ListItem {
 
     public String getText(Object item) {
         StringBuffer sb = new StringBuffer(5000);
-        int itemIndex = indexOf2(item);
+        int itemIndex = indexOfItem(item);
 
         try {
             Vector v = (Vector) groups.elementAt(itemIndex);
@@ -301,7 +301,7 @@ public class ChatMessageView extends ListItem {
     }
 
     public void removeItem(Object item) {
-        int itemIndex = indexOf2(item);
+        int itemIndex = indexOfItem(item);
 
         if (itemIndex >= 0) {
             Vector v = (Vector) groups.elementAt(itemIndex);
@@ -317,7 +317,7 @@ public class ChatMessageView extends ListItem {
                 // the first chat left is shown, as removeCurrent does; none left, none is shown
                 selectedIndex = items.size() > 0 ? 0 : -1;
                 currentItem = items.size() > 0 ? items.elementAt(0) : null;
-                renderer.clearColors();
+                nickColors.clearColors();
 
                 container.invalidate(true);
                 if (currentItem != null) {
@@ -325,7 +325,7 @@ public class ChatMessageView extends ListItem {
                 }
             } else {
                 // the header colours of the chats after it move up with them
-                renderer.removeColors(itemIndex);
+                nickColors.removeColors(itemIndex);
                 if (itemIndex < selectedIndex) {
                     selectedIndex--;
                 }
@@ -343,14 +343,14 @@ public class ChatMessageView extends ListItem {
             items.removeElementAt(selectedIndex);
         }
         if (items.size() > 0) {
-            renderer.removeColors(selectedIndex);
+            nickColors.removeColors(selectedIndex);
             selectedIndex = 0;
             currentItem = items.elementAt(selectedIndex);
             updateLayout();
         } else {
             selectedIndex = -1;
             currentItem = null;
-            renderer.clearColors();
+            nickColors.clearColors();
         }
         getScreen().setFocusIndex(-1);
         refresh();
@@ -359,20 +359,20 @@ public class ChatMessageView extends ListItem {
     public void removeContacts() {
         if (items != null) {
             synchronized (items) {
-                Vector mil = new Vector(items.size());
+                Vector rooms = new Vector(items.size());
                 for (int i = 0; i < items.size(); i++) {
                     if (items.elementAt(i) instanceof ChatRoom) {
                         ChatRoom c = (ChatRoom) items.elementAt(i);
                         if (c.selected) {
                             App.getChatService().leave(c.jid);
                         }
-                        mil.addElement(items.elementAt(i));
+                        rooms.addElement(items.elementAt(i));
                     }
                 }
-                if (mil.size() > 0) {
+                if (rooms.size() > 0) {
 
-                    for (int i = 0; i < mil.size(); i++) {
-                        int itemIndex = items.indexOf(mil.elementAt(i));
+                    for (int i = 0; i < rooms.size(); i++) {
+                        int itemIndex = items.indexOf(rooms.elementAt(i));
                         Vector v = (Vector) groups.elementAt(itemIndex);
                         v.removeAllElements();
                         groups.removeElementAt(itemIndex);
@@ -389,19 +389,19 @@ public class ChatMessageView extends ListItem {
     }
 
     public void paint(Graphics g) {
-        int presentGradFrom = 0x336699;
-        int presentGradTo = 0x6699CC;
+        int nickDark = 0x336699;
+        int nickLight = 0x6699CC;
         if (items.size() > 0) {
-            scrollBar.bind(g, items, selectedIndex, posX, posY, 0);
+            tabHeader.bind(g, items, selectedIndex, posX, posY, 0);
 
             g.setClip(0, viewport.getTop() + lineHeight + 2, viewport.getWidth(), viewport.getHeight() - viewport.getInset());
             int y = posY + lineHeight + 2 + 1;
             y += scrollOffset;
 
             if (ResourceLoader.nickChanged && groups != null) {
-                for (int pc = 0; pc < groups.size(); pc++) {
+                for (int chatIndex = 0; chatIndex < groups.size(); chatIndex++) {
 
-                    Vector v = (Vector) groups.elementAt(pc);
+                    Vector v = (Vector) groups.elementAt(chatIndex);
                     for (int i = 0; i < v.size(); i++) {
                         ChatLine message = (ChatLine) v.elementAt(i);
                         if (message.mine && message.text != null) {
@@ -414,7 +414,7 @@ public class ChatMessageView extends ListItem {
                         }
                     }
 
-                    groups.setElementAt(v, pc);
+                    groups.setElementAt(v, chatIndex);
                 }
                 ResourceLoader.nickChanged = false;
             }
@@ -428,8 +428,8 @@ public class ChatMessageView extends ListItem {
                 if (c.getStatus() != 5 || c.isReachable()) {
                     present = true;
                 }
-                presentGradTo = renderer.getNickColor(selectedIndex, ((Contact) currentItem).getJid(), true);
-                presentGradFrom = renderer.getNickColor(selectedIndex, ((Contact) currentItem).getJid(), false);
+                nickLight = nickColors.getNickColor(selectedIndex, ((Contact) currentItem).getJid(), true);
+                nickDark = nickColors.getNickColor(selectedIndex, ((Contact) currentItem).getJid(), false);
             } else {
                 if (currentItem instanceof ChatRoom) {
                     ((ChatRoom) currentItem).setUnread(false);
@@ -443,11 +443,11 @@ public class ChatMessageView extends ListItem {
             if (viewport.getInset() > 0) {
                 offset = 1;
             }
-            int tmpHeight = getLineHeight();
+            int rowHeight = getLineHeight();
             for (int i = 0; i < v.size(); i++) {
                 ChatLine message = (ChatLine) v.elementAt(i);
                 String text = message.text;
-                int height = tmpHeight;
+                int height = rowHeight;
                 if (hasSpecialPrefix(text)) {
                     height = multiLineHeight;
                 }
@@ -455,16 +455,16 @@ public class ChatMessageView extends ListItem {
                     String timestamp;
                     if (text != null && text.startsWith("[nick:")) {
                         String nick;
-                        int secondTZOffset = text.indexOf("]", 1);
-                        nick = text.substring(6, secondTZOffset);
-                        timestamp = text.substring(secondTZOffset + 7, secondTZOffset + 7 + 5);
+                        int markerEnd = text.indexOf("]", 1);
+                        nick = text.substring(6, markerEnd);
+                        timestamp = text.substring(markerEnd + 7, markerEnd + 7 + 5);
                         if (!nick.equals(App.getString((short) 555))) {
                             g.setColor(6724044);
                             if (!(currentItem instanceof Contact)) {
-                                presentGradTo = renderer.getNickColor(selectedIndex, nick, true);
-                                presentGradFrom = renderer.getNickColor(selectedIndex, nick, false);
+                                nickLight = nickColors.getNickColor(selectedIndex, nick, true);
+                                nickDark = nickColors.getNickColor(selectedIndex, nick, false);
                             }
-                            ResourceLoader.fillGradient(g, 0, y, width - offset, textFont.getHeight(), presentGradTo, presentGradFrom, true);
+                            ResourceLoader.fillGradient(g, 0, y, width - offset, textFont.getHeight(), nickLight, nickDark, true);
 
                         } else {
                             ResourceLoader.fillGradient(g, 0, y, width - offset, textFont.getHeight(), 0xFE6500, 0xCD3400, true);
@@ -485,8 +485,8 @@ public class ChatMessageView extends ListItem {
 
                         g.setColor(0xFFD270);
                         g.fillRect(0, y, width - offset, font.getHeight());
-                        int secondTZOffset = text.indexOf("]", 1);
-                        timestamp = text.substring(secondTZOffset + 1);
+                        int markerEnd = text.indexOf("]", 1);
+                        timestamp = text.substring(markerEnd + 1);
                         if (!present) {
                             g.setColor(0x777777);
                         } else {
@@ -502,44 +502,43 @@ public class ChatMessageView extends ListItem {
                             g.setColor(0x777777);
                         }
                         g.setFont(font);
-                        Vector tmpVector = message.parts;
-                        if (tmpVector != null) {
-                            int tmpX = 2;
-                            for (int j = 0; j < tmpVector.size(); j++) {
+                        if (message.parts != null) {
+                            int partX = 2;
+                            for (int j = 0; j < message.parts.size(); j++) {
                                 if (!message.isImagePart(j)) {
-                                    String val = message.getPartText(j);
-                                    int tmpY;
+                                    String partText = message.getPartText(j);
+                                    int textY;
                                     if (centerText) {
-                                        tmpY = y + (tmpHeight - font.getHeight()) / 2;
+                                        textY = y + (rowHeight - font.getHeight()) / 2;
 
                                     } else {
-                                        tmpY = y;
+                                        textY = y;
                                     }
-                                    g.drawString(val, tmpX, tmpY, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(partText, partX, textY, Graphics.TOP | Graphics.LEFT);
 
-                                    tmpX += font.stringWidth(val);
+                                    partX += font.stringWidth(partText);
 
                                 } else {
-                                    Image toAdd = message.getPartImage(j);
-                                    if (toAdd != null) {
-                                        g.drawImage(toAdd, tmpX, y + (tmpHeight - toAdd.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                                    Image partImage = message.getPartImage(j);
+                                    if (partImage != null) {
+                                        g.drawImage(partImage, partX, y + (rowHeight - partImage.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
-                                        tmpX += toAdd.getWidth();
+                                        partX += partImage.getWidth();
 
                                     } else {
-                                        tmpX += App.getIconWidth();
+                                        partX += App.getIconWidth();
                                     }
                                 }
                             }
                         } else {
-                            int tmpY;
+                            int textY;
                             if (centerText) {
-                                tmpY = y + (tmpHeight - font.getHeight()) / 2;
+                                textY = y + (rowHeight - font.getHeight()) / 2;
 
                             } else {
-                                tmpY = y;
+                                textY = y;
                             }
-                            g.drawString(text, 2, tmpY, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(text, 2, textY, Graphics.TOP | Graphics.LEFT);
 
                         }
                     }
@@ -552,7 +551,7 @@ public class ChatMessageView extends ListItem {
 
     public void removeByPrefix(Object item, String type) {
         String prefix = "[note:" + type + "]";
-        int pos = indexOf2(item);
+        int pos = indexOfItem(item);
         if (pos != -1) {
             boolean found = false;
 
@@ -574,7 +573,7 @@ public class ChatMessageView extends ListItem {
     }
 
     public int appendLines(Object item, String type, String text) {
-        int pos = indexOf2(item);
+        int pos = indexOfItem(item);
         if (pos > -1) {
             Vector v = (Vector) groups.elementAt(pos);
 
@@ -617,7 +616,7 @@ public class ChatMessageView extends ListItem {
             sb.append(ContactListPanel.formatTime(System.currentTimeMillis()));
             sb.append("]");
             if (item != null) {
-                pos = indexOf2(item);
+                pos = indexOfItem(item);
             } else {
                 pos = selectedIndex;
             }
@@ -641,34 +640,34 @@ public class ChatMessageView extends ListItem {
 
                 ChatLine parsedText = ChatLine.parse(message);
 
-                ChatLine[] messages2;
+                ChatLine[] wrappedLines;
                 if (parsedText.type != 2) {
-                    String tmpLines[] = ContactListPanel.wrapText(parsedText.text, font, wrapWidth, wrapWidth, true);
-                    messages2 = new ChatLine[tmpLines.length];
+                    String textLines[] = ContactListPanel.wrapText(parsedText.text, font, wrapWidth, wrapWidth, true);
+                    wrappedLines = new ChatLine[textLines.length];
 
-                    for (int i = 0; i < tmpLines.length; ++i) {
-                        messages2[i] = new ChatLine(tmpLines[i]);
+                    for (int i = 0; i < textLines.length; ++i) {
+                        wrappedLines[i] = new ChatLine(textLines[i]);
                     }
                 } else {
-                    messages2 = parsedText.wrap(font, wrapWidth);
+                    wrappedLines = parsedText.wrap(font, wrapWidth);
                 }
 
-                while (v.size() + messages2.length > 50 && v.size() > 1) {
+                while (v.size() + wrappedLines.length > 50 && v.size() > 1) {
                     v.removeElementAt(0);
                 }
 
                 int start = 0;
-                int end = messages2.length;
+                int end = wrappedLines.length;
 
                 if (end > 49) {
                     start = end - 49;
                 }
 
-                for (int i = start; i < messages2.length; ++i) {
-                    v.addElement(messages2[i]);
+                for (int i = start; i < wrappedLines.length; ++i) {
+                    v.addElement(wrappedLines[i]);
                 }
 
-                if (item != null && indexOf2(item) != selectedIndex) {
+                if (item != null && indexOfItem(item) != selectedIndex) {
 
                     if (!(item instanceof ChatRoom)) {
                         appendLines(currentItem, "NEW", App.getString((short) 163, originalNick));
