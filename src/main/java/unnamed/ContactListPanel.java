@@ -171,7 +171,6 @@ public class ContactListPanel extends ListItem {
 		// lock also keeps rebuildList from changing the vector mid-draw.
 		synchronized (items) {
 			updateDimensions();
-			int heightz = rowHeight;
 
 			if ((this.items != null) && (this.items.size() > 0)) {
 				int y = this.listTop + this.scrollY + this.headerHeight;
@@ -188,9 +187,9 @@ public class ContactListPanel extends ListItem {
 				}
 				else
 					this.selectedHeight = 0;
-				boolean unusedSection = false;
-				int heightlol = this.screen.getScreenHeight() - headerHeight;
-				g.setClip(0, this.listTop + headerHeight, this.screen.getScreenWidth(), heightlol);
+				boolean sectionHeaderDrawn = false;
+				int clipHeight = this.screen.getScreenHeight() - headerHeight;
+				g.setClip(0, this.listTop + headerHeight, this.screen.getScreenWidth(), clipHeight);
 
 				int fontHeight = font.getHeight();
 				boolean isFirstRow = true;
@@ -201,50 +200,50 @@ public class ContactListPanel extends ListItem {
 				// a roster contact below the primary account, 7 an action item and 9 a contact
 				// entry. Anything else keeps -1, is not drawn and takes no height.
 				for (int i = 0; i < itemCount; i++) {
-					int editLineY = -1;
+					int rowCode = -1;
 					Object item = this.items.elementAt(i);
 					if (item instanceof ContactEntry)
-						editLineY = 9;
+						rowCode = 9;
 					else {
 						if (item instanceof String)
-							editLineY = 0;
+							rowCode = 0;
 						else {
 							if ((item instanceof AccountGroup) && (((AccountGroup) item).getView().count != 0)) {
-								editLineY = 1;
+								rowCode = 1;
 							}
 							else if (!(item instanceof Contact)) {
 								if (!(item instanceof Account)) {
 									if ((item instanceof ChatRoom) &&
 										(((ChatRoom) item).selected))
-										editLineY = 4;
+										rowCode = 4;
 									else if (item instanceof ActionItem)
-										editLineY = 7;
+										rowCode = 7;
 								}
 								else if ((Account) item == App.getCurrentAccount())
-									editLineY = 5;
+									rowCode = 5;
 								else
-									editLineY = 3;
+									rowCode = 3;
 							}
 							else if (!isFirstRow)
-								editLineY = 6;
+								rowCode = 6;
 							else
-								editLineY = 2;
+								rowCode = 2;
 						}
 					}
 
 					// The me area row (index 0) is title bar height + 8 tall instead of rowHeight;
 					// entry rows keep rowHeight.
 					int heightText = rowHeight;
-					if ((i == 0) && (editLineY != 10) && (editLineY != 9))
+					if ((i == 0) && (rowCode != 10) && (rowCode != 9))
 						heightText = screen.getTitleHeight() + 8;
 					boolean advance = true;
-					switch (editLineY) {
+					switch (rowCode) {
 						case 9:
 						case 10:
 							// The section header is drawn once per paint, above the first entry
 							// row. y then moves past its lines, headerPadding and a one-pixel
 							// divider.
-							if ((this.section.headerLines != null) && (!unusedSection)) {
+							if ((this.section.headerLines != null) && (!sectionHeaderDrawn)) {
 								ResourceLoader.drawGradientBox(g, leftMargin + 1, y, this.width - 2, this.section.headerBoxHeight, 16777215, 13553358, false);
 								g.setColor(0);
 								g.setFont(this.section.font);
@@ -254,7 +253,7 @@ public class ContactListPanel extends ListItem {
 									}
 									y += this.section.font.getHeight();
 								}
-								unusedSection = true;
+								sectionHeaderDrawn = true;
 								int lineY = y + this.section.headerPadding;
 								y = lineY + 1;
 								g.setColor(10066329);
@@ -264,13 +263,13 @@ public class ContactListPanel extends ListItem {
 						default:
 							break;
 					}
-					l3: {
+					drawRow: {
 						// Rows outside the view are not drawn, but y still advances for them
 						// below, so later rows keep their positions.
 						if ((y + heightText > this.listTop) && (y < this.listTop + this.viewHeight)) {
 							int currHeight;
 							if (i == selectedIndex) {
-								switch (editLineY) {
+								switch (rowCode) {
 									// The selected row grows to avatar height + 8 so the avatar
 									// fits inside it.
 									case 6:
@@ -284,7 +283,7 @@ public class ContactListPanel extends ListItem {
 									default:
 										break;
 								}
-								if (editLineY != 7) {
+								if (rowCode != 7) {
 									g.setColor(11914987);
 									g.fillRect(leftMargin + 1, y, this.width - 2, heightText);
 								}
@@ -301,45 +300,45 @@ public class ContactListPanel extends ListItem {
 							int textY = y + (this.rowHeight - fontHeight) / 2 - 1;
 
 							// A selection resting on an undrawn row is moved one row down.
-							if ((i == selectedIndex) && (editLineY == -1))
+							if ((i == selectedIndex) && (rowCode == -1))
 								setSelectedIndex(selectedIndex + 1);
-							switch (editLineY) {
+							switch (rowCode) {
 								case 0: {
 									int top = this.listTop + this.scrollY + this.headerHeight;
-									UserProfile player = App.getProfile();
-									Image playimg = player.getAvatar();
-									if (playimg != null) {
+									UserProfile profile = App.getProfile();
+									Image avatar = profile.getAvatar();
+									if (avatar != null) {
 										if (selectedItem != null && selectedItem instanceof Contact
 												&& MainController.getSession() != null
 												&& MainController.getSession().getAvatar(((Contact) selectedItem).getId()) == null) {
 											updateSelectedTarget();
 										}
 									} else {
-										playimg = defaultAvatar;
+										avatar = defaultAvatar;
 									}
 									// draw the avatar
-									int yy = top + 4;
-									drawImageAt(g, playimg, 4, yy);
+									int avatarY = top + 4;
+									drawImageAt(g, avatar, 4, avatarY);
 
-									int statusIconX = 4 + playimg.getWidth();
-									int quarter = playimg.getHeight() / 4;
-									int statusIconY = quarter * 3 + yy;
-									int textY2 = yy + quarter;
+									int statusIconX = 4 + avatar.getWidth();
+									int quarter = avatar.getHeight() / 4;
+									int statusIconY = quarter * 3 + avatarY;
+									int nameY = avatarY + quarter;
 
-									Font f = ResourceLoader.getFont(ResourceLoader.getTitleFontStyle());
-									int h = f.getHeight();
-									g.setFont(f);
+									Font titleFont = ResourceLoader.getFont(ResourceLoader.getTitleFontStyle());
+									int h = titleFont.getHeight();
+									g.setFont(titleFont);
 									int maxTextW = screen.getScreenWidth() - statusIconX - 4;
 									if (screen.getScrollLength() > 0) {
 										maxTextW -= 4;
 									}
-									g.drawString(truncateText(f, maxTextW, player.getName()), statusIconX + 4, textY2 - h / 2, 20);
+									g.drawString(truncateText(titleFont, maxTextW, profile.getName()), statusIconX + 4, nameY - h / 2, 20);
 
 									updateIndicator();
 									if (indicatorIcon != null) {
 										int indicatorX = statusIconX - indicatorIcon.getWidth() / 2;
 										int indicatorH = indicatorIcon.getHeight();
-										g.drawImage(indicatorIcon, indicatorX, yy + (playimg.getHeight() - indicatorH) / 2, 20);
+										g.drawImage(indicatorIcon, indicatorX, avatarY + (avatar.getHeight() - indicatorH) / 2, 20);
 									}
 
 									String statusText = "";
@@ -348,10 +347,10 @@ public class ContactListPanel extends ListItem {
 									// A status message is shown unless it is empty or status is 5.
 									// Otherwise statuses 0, 2, 4 and 5 map to fixed localized
 									// strings, and other statuses show nothing.
-									if (player.getStatusMessage().compareTo("") != 0 && player.status != 5) {
-										statusText = truncateText(font, maxTextW, player.getStatusMessage());
+									if (profile.getStatusMessage().compareTo("") != 0 && profile.status != 5) {
+										statusText = truncateText(font, maxTextW, profile.getStatusMessage());
 									} else {
-										switch (player.status) {
+										switch (profile.status) {
 											case 0:
 												statusText = App.getString((short) 349);
 												break;
@@ -371,7 +370,7 @@ public class ContactListPanel extends ListItem {
 									g.drawString(statusText, statusIconX + 4, statusIconY - h / 2, 20);
 									screen.getScreenWidth();
 									screen.getScrollLength();
-									break l3;
+									break drawRow;
 								}
 								case 1:
 								case 5: {
@@ -388,12 +387,12 @@ public class ContactListPanel extends ListItem {
 									g.setColor(16777215);
 									g.setFont(font);
 									g.drawString(group.getView().label, labelX, textY, 20);
-									break l3;
+									break drawRow;
 								}
 								case 2: {
 									boolean unread = false;
-									ItemView presence1 = ((Contact) item).getView();
-									if (presence1.unreadText.compareTo("") != 0)
+									ItemView view = ((Contact) item).getView();
+									if (view.unreadText.compareTo("") != 0)
 										unread = true;
 									int presenceX = leftMargin + 2 + statusIconWidth;
 									Image presenceImg;
@@ -409,18 +408,18 @@ public class ContactListPanel extends ListItem {
 										g.setColor(0);
 									else
 										g.setColor(16777215);
-									g.drawString(presence1.name, textX, textY, 20);
+									g.drawString(view.name, textX, textY, 20);
 									if (unread) {
-										int nameEnd = presenceX + chatIcon.getWidth() + font.stringWidth(presence1.name + " ");
+										int nameEnd = presenceX + chatIcon.getWidth() + font.stringWidth(view.name + " ");
 										int w = width - (nameEnd + MenuScreen.getScrollBarPadding());
-										String statusTxt = truncateText(font, w, presence1.unreadText);
+										String statusTxt = truncateText(font, w, view.unreadText);
 										if (i != selectedIndex)
 											g.setColor(13553358);
 										else
 											g.setColor(16777215);
-										g.drawString(statusTxt, textX + presence1.nameWidth, textY, 20);
+										g.drawString(statusTxt, textX + view.nameWidth, textY, 20);
 									}
-									break l3;
+									break drawRow;
 								}
 								case 3: {
 									Panel accountPanel = (Account) item;
@@ -432,43 +431,43 @@ public class ContactListPanel extends ListItem {
 										presenceImg = groupChatUnreadIcon;
 									g.drawImage(presenceImg, presenceX, y + rowHeight / 2 - 1, 6);
 									g.setFont(font);
-									StringBuffer seprator = new StringBuffer(100);
-									seprator.append(App.getString((short) 260));
-									seprator.append(": ");
-									seprator.append(accountPanel.name);
-									g.drawString(seprator.toString(), textX, textY, 20);
-									break l3;
+									StringBuffer label = new StringBuffer(100);
+									label.append(App.getString((short) 260));
+									label.append(": ");
+									label.append(accountPanel.name);
+									g.drawString(label.toString(), textX, textY, 20);
+									break drawRow;
 								}
 								case 4:
 									break;
 								case 6:
 									try {
-										Contact groupOfContacts = (Contact) item;
-										ItemView presence = groupOfContacts.getView();
+										Contact contact = (Contact) item;
+										ItemView presence = contact.getView();
 										int presenceX = leftMargin + 2 + statusIconWidth;
 
 										Image presenceImg;
 										// The coloured protocol icon is used for presence 1 to 4
 										// or a notify-flagged contact; otherwise the offline
 										// variant is used.
-										switch (groupOfContacts.getPresence()) {
+										switch (contact.getPresence()) {
 											case 1:
 											case 2:
 											case 3:
 											case 4:
-												presenceImg = ResourceLoader.getProtocolIcon(groupOfContacts.protocol);
+												presenceImg = ResourceLoader.getProtocolIcon(contact.protocol);
 												break;
 											default:
-												if (!hasFlag(groupOfContacts)) {
-													presenceImg = ResourceLoader.getOfflineProtocolIcon(groupOfContacts.protocol);
+												if (!hasFlag(contact)) {
+													presenceImg = ResourceLoader.getOfflineProtocolIcon(contact.protocol);
 													break;
 												}
-												presenceImg = ResourceLoader.getProtocolIcon(groupOfContacts.protocol);
+												presenceImg = ResourceLoader.getProtocolIcon(contact.protocol);
 												break;
 										}
 
 										Image statusImg = null;
-										switch (groupOfContacts.getPresence()) {
+										switch (contact.getPresence()) {
 											case 1:
 												statusImg = onlineIcon;
 												break;
@@ -491,13 +490,13 @@ public class ContactListPanel extends ListItem {
 										// updateContactInfo, shows the notifiable icon instead.
 										// Anchor 10 is RIGHT|VCENTER, 4 px from the right edge.
 										Image socialPresenceImg = null;
-										if (groupOfContacts.getPresence() == 0 && !"gtalk".equals(groupOfContacts.protocol)) {
+										if (contact.getPresence() == 0 && !"gtalk".equals(contact.protocol)) {
 											socialPresenceImg = unknownIcon;
 										}
 
 										if (statusImg != null || socialPresenceImg != null) {
 											boolean notifiable = (presence.flags & 8) == 8;
-											if (groupOfContacts.getPresence() == 5 && notifiable && notifiableIcon != null) {
+											if (contact.getPresence() == 5 && notifiable && notifiableIcon != null) {
 												statusImg = notifiableIcon;
 											}
 											if (statusImg == null) {
@@ -511,29 +510,29 @@ public class ContactListPanel extends ListItem {
 										int offsetY = heightText / 2;
 
 										if (i == selectedIndex) {
-											int finalNickX = avatarTextX;
-											int finalNickY = y + heightText / 4;
+											int nickLeft = avatarTextX;
+											int nickY = y + heightText / 4;
 											if (App.isMeAreaEnabled()) {
-												Image finalIcon = MainController.getSession().getAvatar(groupOfContacts.getId());
-												int presenceY = y + 4;
-												if (finalIcon == null)
-													finalIcon = defaultAvatar;
-												drawImageAt(g, finalIcon, 4, presenceY);
+												Image avatar = MainController.getSession().getAvatar(contact.getId());
+												int avatarY = y + 4;
+												if (avatar == null)
+													avatar = defaultAvatar;
+												drawImageAt(g, avatar, 4, avatarY);
 												if (presenceImg != null) {
-													g.drawImage(presenceImg, 4 + finalIcon.getWidth(), presenceY + finalIcon.getHeight(), 40);
+													g.drawImage(presenceImg, 4 + avatar.getWidth(), avatarY + avatar.getHeight(), 40);
 												}
 											} else {
-												finalNickX = textX;
+												nickLeft = textX;
 												if (presenceImg != null)
 													g.drawImage(presenceImg, presenceX, y + (heightText - presenceImg.getHeight()) / 2, 20);
 											}
 
-											if ((groupOfContacts.getPresence() == 5) && (!hasFlag(groupOfContacts)))
+											if ((contact.getPresence() == 5) && (!hasFlag(contact)))
 												g.setColor(11053224);
 											else
 												g.setColor(0);
 
-											String presenceLine = truncateText(font, presence.rightX - finalNickX - onlineIcon.getWidth(), groupOfContacts.getDisplayName());
+											String presenceLine = truncateText(font, presence.rightX - nickLeft - onlineIcon.getWidth(), contact.getDisplayName());
 
 											int nickX;
 											if (App.isMeAreaEnabled()) {
@@ -542,7 +541,7 @@ public class ContactListPanel extends ListItem {
 												nickX = textX;
 											}
 											font.stringWidth(presenceLine);
-											g.drawString(presenceLine, nickX, finalNickY - fontHeight / 2, 20);
+											g.drawString(presenceLine, nickX, nickY - fontHeight / 2, 20);
 
 											// Newlines are flattened so the status fits one
 											// scrolling line. Once the unscrolled rest of the text
@@ -550,12 +549,12 @@ public class ContactListPanel extends ListItem {
 											// then schedules the tooltip timer 1500 ms later, once:
 											// paints while it waits start no other.
 											String statusLine = replaceAll(presence.fullText, "\n", " ");
-											int fontW = g.getFont().stringWidth(statusLine);
-											if (fontW != 0) {
-												if (scrollX >= 0 && scrollX < fontW) {
-													if (fontW - scrollX < w) {
+											int statusWidth = g.getFont().stringWidth(statusLine);
+											if (statusWidth != 0) {
+												if (scrollX >= 0 && scrollX < statusWidth) {
+													if (statusWidth - scrollX < w) {
 														cancelScrollTimer();
-														if (fontW > w && tooltipTimer == null) {
+														if (statusWidth > w && tooltipTimer == null) {
 															tooltipTimer = new Timer();
 															ScheduledTask scroll = new ScheduledTask(this);
 															tooltipTimer.schedule(scroll, 1500);
@@ -567,24 +566,24 @@ public class ContactListPanel extends ListItem {
 											}
 											g.setColor(16777215);
 
-											int statusLineCliptX;
+											int statusX;
 											if (App.isMeAreaEnabled()) {
-												statusLineCliptX = defaultAvatar.getWidth() + 8;
+												statusX = defaultAvatar.getWidth() + 8;
 											} else {
-												statusLineCliptX = textX;
+												statusX = textX;
 											}
 											// The clip keeps the scrolled status inside w; the
 											// full-screen clip is restored before leaving the row.
-											g.setClip(statusLineCliptX, statusY - fontHeight / 2, w, statusY + rowHeight);
+											g.setClip(statusX, statusY - fontHeight / 2, w, statusY + rowHeight);
 
 											if (App.isMeAreaEnabled()) {
-												statusLineCliptX = defaultAvatar.getWidth() + 8;
+												statusX = defaultAvatar.getWidth() + 8;
 											} else {
-												statusLineCliptX = textX;
+												statusX = textX;
 											}
-											g.drawString(statusLine, statusLineCliptX - scrollX, statusY - fontHeight / 2, 20);
+											g.drawString(statusLine, statusX - scrollX, statusY - fontHeight / 2, 20);
 											g.setClip(0, 0, controller.getScreenWidth(), screen.getScreenHeight());
-											break l3;
+											break drawRow;
 										}
 
 										font.stringWidth(presence.name);
@@ -595,7 +594,7 @@ public class ContactListPanel extends ListItem {
 											g.drawImage(presenceImg, presenceX, y + (heightText - presenceImg.getHeight()) / 2, 20);
 										}
 
-										if ((groupOfContacts.getPresence() == 5) && (!hasFlag(groupOfContacts)))
+										if ((contact.getPresence() == 5) && (!hasFlag(contact)))
 											g.setColor(11053224);
 										else
 											g.setColor(0);
@@ -604,14 +603,14 @@ public class ContactListPanel extends ListItem {
 
 										// The status preview is left out for offline contacts
 										// without the notify flag and for presence 0.
-										if (groupOfContacts.getPresence() == 5 && !hasFlag(groupOfContacts) || groupOfContacts.getPresence() == 0) {
-											break l3;
+										if (contact.getPresence() == 5 && !hasFlag(contact) || contact.getPresence() == 0) {
+											break drawRow;
 										}
 										g.setColor(2448272);
 										g.drawString(presence.statusPreview, textX + presence.nameWidth, textY, 20);
-										break l3;
+										break drawRow;
 									} catch (Exception e) {
-										break l3;
+										break drawRow;
 									}
 								case 7: {
 									g.setColor(12170646);
@@ -641,7 +640,7 @@ public class ContactListPanel extends ListItem {
 										g.setFont(f);
 										g.drawString(unreadText, innerWidth / 2, yPos + f.getBaselinePosition() + 1, 65);
 										g.setFont(font);
-										break l3;
+										break drawRow;
 									}
 									heightText = fontHeight * 2;
 									g.setColor(16117436);
@@ -650,18 +649,18 @@ public class ContactListPanel extends ListItem {
 									String line = truncateText(font, innerWidth, string);
 									g.setFont(font);
 									g.drawString(line, innerWidth / 2, y + (heightText - fontHeight) / 2, 17);
-									break l3;
+									break drawRow;
 								}
 								case 9: {
 									ContactEntry entry = (ContactEntry) item;
 									int selected = (selectedIndex != i) ? 0 : 1;
-									// Checked is bit 2, so transparent marks a checked row;
+									// Checked is bit 2, so checkedMark marks a checked row;
 									// selection alone (bit 1) does not set it.
 									int checked = (!section.checked[i]) ? 0 : 2;
-									boolean transparent = ((selected | checked) & 2) == 2;
-									boolean isSelected2 = (i == selectedIndex);
+									boolean checkedMark = ((selected | checked) & 2) == 2;
+									boolean isSelected = (i == selectedIndex);
 
-									int width2 = 0;
+									int markWidth = 0;
 
 									switch (section.style) {
 										case 0: {
@@ -678,7 +677,7 @@ public class ContactListPanel extends ListItem {
 											g.drawRect(checkX, checkY, w, w);
 											g.setColor(16777215);
 											g.fillRect(checkX + 1, checkY + 1, w - 1, w - 1);
-											if (transparent) {
+											if (checkedMark) {
 												int right = checkX + w;
 												int bottom = checkY + w;
 												int checkBoxSecondLineEndY = bottom - 3;
@@ -695,7 +694,7 @@ public class ContactListPanel extends ListItem {
 												g.drawLine(checkBoxFirstLineStartX, bottom - 4, right - 4, checkBoxFirstLineStartY);
 												g.drawLine(checkX + 4, checkBoxSecondLineEndY, checkBoxSecondLineEndX, checkY + 4);
 											}
-											width2 = 0 + (w + 8);
+											markWidth = 0 + (w + 8);
 											break;
 										}
 										case 1: {
@@ -709,7 +708,7 @@ public class ContactListPanel extends ListItem {
 											g.fillRoundRect(checkX, checkY, w, w, w, w);
 											g.setColor(0);
 											g.drawRoundRect(checkX, checkY, w, w, w, w);
-											if (transparent) {
+											if (checkedMark) {
 												// The inner dot is inset by a quarter of the side:
 												// side 10 gives inset 2 and a dot of 10 - 3 = 7.
 												int boxGap = w / 4;
@@ -717,7 +716,7 @@ public class ContactListPanel extends ListItem {
 												g.setColor(16737792);
 												g.fillRoundRect(checkX + boxGap, checkY + boxGap, w - offset, w - offset, w - offset, w - offset);
 											}
-											width2 = 0 + (w + 8);
+											markWidth = 0 + (w + 8);
 											break;
 										}
 										default:
@@ -725,53 +724,53 @@ public class ContactListPanel extends ListItem {
 									}
 
 									int txtcolor;
-									if (isSelected2)
+									if (isSelected)
 										txtcolor = 16777215;
 									else
 										txtcolor = 0;
 									g.setColor(txtcolor);
 									g.setFont(font);
-									String entryTitle = truncateText(font, width - width2, entry.getTitle());
-									g.drawString(entryTitle, leftMargin + width2, y + 4, 20);
+									String entryTitle = truncateText(font, width - markWidth, entry.getTitle());
+									g.drawString(entryTitle, leftMargin + markWidth, y + 4, 20);
 
 									String[] entryDesc = entry.getDescriptions();
 									if (entryDesc != null && entryDesc.length > 0) {
 										g.setFont(font);
-										txtcolor = (!isSelected2) ? 6710886 : 16777215;
+										txtcolor = (!isSelected) ? 6710886 : 16777215;
 										g.setColor(txtcolor);
 										String descLine = truncateText(font, width, entryDesc[0]);
 										// Unselected rows show the first description after the
 										// title on the same line. The selected row shows it
 										// bottom-aligned (anchor 36, BOTTOM|LEFT) on a line of its
 										// own.
-										if (!isSelected2) {
+										if (!isSelected) {
 											int descOffset = font.stringWidth(entryTitle) + 4;
-											g.drawString(truncateText(font, width - (width2 + descOffset), entryDesc[0]), leftMargin + width2 + descOffset, y + 4, 20);
+											g.drawString(truncateText(font, width - (markWidth + descOffset), entryDesc[0]), leftMargin + markWidth + descOffset, y + 4, 20);
 										} else {
-											g.drawString(descLine, leftMargin + width2, y + heightText - 4, 36);
+											g.drawString(descLine, leftMargin + markWidth, y + heightText - 4, 36);
 										}
 									}
 
 									g.setColor(13553358);
 									g.drawLine(leftMargin + 1, y + heightText, leftMargin + width - 2, y + heightText);
-									break l3;
+									break drawRow;
 								}
 								case 10: {
-									String group3 = (String) item;
-									boolean unusedA20 = i == selectedIndex;
+									String heading = (String) item;
+									boolean isSelected = i == selectedIndex;
 									int textColor;
-									if (unusedA20)
+									if (isSelected)
 										textColor = 16777215;
 									else
 										textColor = 0;
 									g.setColor(textColor);
 									g.setFont(font);
-									g.drawString(truncateText(font, width - 2, group3), 2, 2, 20);
-									break l3;
+									g.drawString(truncateText(font, width - 2, heading), 2, 2, 20);
+									break drawRow;
 								}
 								default:
 									advance = false;
-									break l3;
+									break drawRow;
 							}
 							// Rows with code 4 reach here through the empty case 4 break. The lock
 							// icon is loaded on first use and drawn over the room icon at the same
@@ -822,7 +821,7 @@ public class ContactListPanel extends ListItem {
 					// screen. Setting them here too keeps separatorIndex and isFirstRow right when
 					// the primary account row is scrolled out of view. Rows before separatorIndex
 					// are open chats; rows after it are roster contacts.
-					if (editLineY == 5) {
+					if (rowCode == 5) {
 						isFirstRow = false;
 						separatorIndex = i;
 					}
