@@ -191,7 +191,7 @@ public class ContactListItem extends ListItem {
                           xOffset += arrowTopMargin + 5;
 
                           g.setColor(0xFF6600);
-                          ContactListPanel.drawRect(g, buttonX, buttonTop + 1, buttonX + arrowTopMargin, this.y + 4, buttonX + arrowTopMargin, this.y + 4 + arrowTopMargin);
+                          ContactListPanel.fillTriangle(g, buttonX, buttonTop + 1, buttonX + arrowTopMargin, this.y + 4, buttonX + arrowTopMargin, this.y + 4 + arrowTopMargin);
                       }
 
                     // Drawn after the left marker, so xOffset already includes the left text and
@@ -208,7 +208,7 @@ public class ContactListItem extends ListItem {
                           int buttonTop = this.y + this.height / 2;
 
                           g.setColor(0xFF6600);
-                          ContactListPanel.drawRect(g, buttonX + arrowTopMargin, buttonTop + 1, buttonX, this.y + 4, buttonX, this.y + 4 + arrowTopMargin);
+                          ContactListPanel.fillTriangle(g, buttonX + arrowTopMargin, buttonTop + 1, buttonX, this.y + 4, buttonX, this.y + 4 + arrowTopMargin);
 
                           xOffset = buttonX + arrowTopMargin + 5;
                           after = textAfter.toString();

@@ -458,7 +458,7 @@ public class ContactListPanel extends ListItem {
 												presenceImg = ResourceLoader.getProtocolIcon(contact.protocol);
 												break;
 											default:
-												if (!hasFlag(contact)) {
+												if (!isNotifiable(contact)) {
 													presenceImg = ResourceLoader.getOfflineProtocolIcon(contact.protocol);
 													break;
 												}
@@ -527,7 +527,7 @@ public class ContactListPanel extends ListItem {
 													g.drawImage(presenceImg, presenceX, y + (heightText - presenceImg.getHeight()) / 2, 20);
 											}
 
-											if ((contact.getPresence() == 5) && (!hasFlag(contact)))
+											if ((contact.getPresence() == 5) && (!isNotifiable(contact)))
 												g.setColor(11053224);
 											else
 												g.setColor(0);
@@ -594,7 +594,7 @@ public class ContactListPanel extends ListItem {
 											g.drawImage(presenceImg, presenceX, y + (heightText - presenceImg.getHeight()) / 2, 20);
 										}
 
-										if ((contact.getPresence() == 5) && (!hasFlag(contact)))
+										if ((contact.getPresence() == 5) && (!isNotifiable(contact)))
 											g.setColor(11053224);
 										else
 											g.setColor(0);
@@ -603,7 +603,7 @@ public class ContactListPanel extends ListItem {
 
 										// The status preview is left out for offline contacts
 										// without the notify flag and for presence 0.
-										if (contact.getPresence() == 5 && !hasFlag(contact) || contact.getPresence() == 0) {
+										if (contact.getPresence() == 5 && !isNotifiable(contact) || contact.getPresence() == 0) {
 											break drawRow;
 										}
 										g.setColor(2448272);
@@ -844,17 +844,17 @@ public class ContactListPanel extends ListItem {
 		}
 	}
 
-	public boolean handleKey(int key, int mouseAction) {
+	public boolean handleKey(int key, int gameAction) {
 		if (items != null && items.size() > 0) {
 			if ((selectedIndex == -1) || (selectedIndex >= items.size()))
 				this.selectedIndex = 0;
 
 			synchronized (items) {
-				// mouseAction is compared with the MIDP Canvas game actions: 6 DOWN, 1 UP, 2 LEFT,
+				// gameAction is compared with the MIDP Canvas game actions: 6 DOWN, 1 UP, 2 LEFT,
 				// 5 RIGHT, 8 FIRE. The key guards exclude KEY_NUM8, KEY_NUM2, KEY_NUM4, KEY_NUM6
 				// and KEY_NUM5 (codes 56, 50, 52, 54, 53), so those digits do not trigger the
 				// mapped action.
-				if ((mouseAction == 6) && (key != 56)) {
+				if ((gameAction == 6) && (key != 56)) {
 					int h = rowHeight;
 					int allowance = screen.getTitleHeight() + 1;
 					int nextIndex = selectedIndex + 1;
@@ -867,7 +867,7 @@ public class ContactListPanel extends ListItem {
 						// move, so the selection lands on the next usable row. Recursion depth
 						// grows with each consecutive skipped row.
 						if (((selectedItem instanceof ChatRoom) && (!((ChatRoom) selectedItem).selected)) || (selectedItem instanceof AccountGroup))
-							handleKey(key, mouseAction);
+							handleKey(key, gameAction);
 						if (!isItemVisible(nextIndex)) {
 							int newSelected = listTop + headerHeight + scrollY + nextIndex * rowHeight + (allowance - rowHeight);
 							int itemHeightH = rowHeight;
@@ -890,7 +890,7 @@ public class ContactListPanel extends ListItem {
 					restartScroll();
 					return true;
 				}
-				if ((mouseAction == 1) && (key != 50)) {
+				if ((gameAction == 1) && (key != 50)) {
 					int h = rowHeight;
 					int allowance = screen.getTitleHeight() + 1;
 					int prevSelection = selectedIndex - 1;
@@ -900,7 +900,7 @@ public class ContactListPanel extends ListItem {
 						selectedIndex--;
 						selectedItem = items.elementAt(selectedIndex);
 						if (((selectedItem instanceof ChatRoom) && (!((ChatRoom) selectedItem).selected)) || (selectedItem instanceof AccountGroup))
-							handleKey(key, mouseAction);
+							handleKey(key, gameAction);
 						if (!isItemVisible(prevSelection)) {
 							int newSelected = listTop + headerHeight + scrollY + items.size() * rowHeight + (allowance - rowHeight);
 							int earlierSelection = listTop + headerHeight;
@@ -928,17 +928,17 @@ public class ContactListPanel extends ListItem {
 					restartScroll();
 					return true;
 				}
-				if ((mouseAction == 2) && (key != 52)) {
+				if ((gameAction == 2) && (key != 52)) {
 					this.resetScroll(true);
 					restartScroll();
 					return true;
 				}
-				if ((mouseAction == 5) && (key != 54)) {
+				if ((gameAction == 5) && (key != 54)) {
 					this.selectLast(true);
 					restartScroll();
 					return true;
 				}
-				if ((mouseAction == 8) && (key != 53)) {
+				if ((gameAction == 8) && (key != 53)) {
 					// The me area opens the profile; its item is a String, so none of the branches
 					// below apply.
 					if (selectedIndex == 0)
@@ -1594,7 +1594,7 @@ public class ContactListPanel extends ListItem {
 				&& (!contact.hasFeature(ChatConnectionManager.voiceRpFeature))) {
 		}
 
-		boolean prefixBar = hasFlag(contact);
+		boolean prefixBar = isNotifiable(contact);
 
 		int rightX = this.width - this.padding - onlineIcon.getWidth();
 		if (prefixBar) {
@@ -1648,18 +1648,18 @@ public class ContactListPanel extends ListItem {
 		if (!(item instanceof Account)) {
 			if (item instanceof AccountGroup) {
 				AccountGroup accountGroup = (AccountGroup) item;
-				String name2 = truncateText(this.font, width
+				String truncatedName = truncateText(this.font, width
 						- leftMargin - padding, accountGroup.name);
 				int count = accountGroup.getContactCount();
-				Vector v = null;
+				Vector invites = null;
 				if (App.getChatManager() != null)
-					v = App.getChatManager().getPendingInvites();
-				if (v != null) {
-					count += v.size();
+					invites = App.getChatManager().getPendingInvites();
+				if (invites != null) {
+					count += invites.size();
 				}
 				accountGroup.getView().count = count;
 				StringBuffer name = new StringBuffer();
-				name.append(name2);
+				name.append(truncatedName);
 				name.append(" (");
 				name.append(count);
 				name.append(")");
@@ -1668,9 +1668,9 @@ public class ContactListPanel extends ListItem {
 			}
 			if (item instanceof ContactGroup) {
 				Panel contactGroup = (ContactGroup) item;
-				String name2 = truncateText(this.font, width
+				String truncatedName = truncateText(this.font, width
 						- leftMargin - padding, contactGroup.name);
-				contactGroup.getView().label = name2;
+				contactGroup.getView().label = truncatedName;
 			}
 			return;
 		}
@@ -1682,8 +1682,8 @@ public class ContactListPanel extends ListItem {
 		nameBuffer.append("/");
 		nameBuffer.append(account.getTotalCount());
 		nameBuffer.append(")");
-		String gt = nameBuffer.toString();
-		int gw = this.font.stringWidth(gt);
+		String countSuffix = nameBuffer.toString();
+		int countWidth = this.font.stringWidth(countSuffix);
 
 		String title;
 		if (!account.hasLocalizedName())
@@ -1692,9 +1692,9 @@ public class ContactListPanel extends ListItem {
 			title = ResourceLoader.localize(account.name);
 		}
 
-		String name2 = truncateText(this.font, width
-				- leftMargin - padding - gw, title) + gt;
-		account.getView().label = name2;
+		String labelText = truncateText(this.font, width
+				- leftMargin - padding - countWidth, title) + countSuffix;
+		account.getView().label = labelText;
 	}
 
 	public void updateMessageText(ChatRoom contact, String group, String set) {
@@ -2040,16 +2040,16 @@ public class ContactListPanel extends ListItem {
 						(hourInt * 60 + minuteInt) * 60000) - TimeZone.getDefault().getRawOffset();
 			}
 			cal.setTime(new Date(time));
-			int day2 = cal.get(Calendar.DATE);
-			int month2 = cal.get(Calendar.MONTH) + 1;
+			int localDay = cal.get(Calendar.DATE);
+			int localMonth = cal.get(Calendar.MONTH) + 1;
 			hourInt = cal.get(Calendar.HOUR_OF_DAY);
 			minuteInt = cal.get(Calendar.MINUTE);
-			day = "" + day2;
-			if (day2 < 10) {
+			day = "" + localDay;
+			if (localDay < 10) {
 				day = "0" + day;
 			}
-			month = "" + month2;
-			if (month2 < 10) {
+			month = "" + localMonth;
+			if (localMonth < 10) {
 				month = "0" + month;
 			}
 			hour = "" + hourInt;
@@ -2329,9 +2329,9 @@ public class ContactListPanel extends ListItem {
 		int index = 0;
 		char[] chars = hex.toCharArray();
 		for (int a = 0; a < hex.length(); a += 2) {
-			byte b1 = hexDigitValue(chars[a]);
-			byte b2 = hexDigitValue(chars[a + 1]);
-			res[index] = (byte) ((b1 << 4) & 0xF0 | (b2 & 0x0F));
+			byte high = hexDigitValue(chars[a]);
+			byte low = hexDigitValue(chars[a + 1]);
+			res[index] = (byte) ((high << 4) & 0xF0 | (low & 0x0F));
 			index += 1;
 		}
 		return res;
@@ -2473,10 +2473,10 @@ public class ContactListPanel extends ListItem {
 	}
 
 	/**
-	 * Fills the triangle with corners (x1, y1), (x2, y2) and (W, H).
+	 * Fills the triangle with corners (x1, y1), (x2, y2) and (x3, y3).
 	 */
-	public static void drawRect(Graphics g, int x1, int y1, int x2, int y2, int W, int H) {
-		g.fillTriangle(x1, y1, x2, y2, W, H);
+	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+		g.fillTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
 	public int getItemCount() {
@@ -2501,9 +2501,9 @@ public class ContactListPanel extends ListItem {
 	/**
 	 * True when the contact has the notify feature and lacks the no-notify feature.
 	 */
-	private boolean hasFlag(Contact groupOfContacts) {
-		if (groupOfContacts.hasFeature(ChatConnectionManager.notifiableOnFeature) &&
-		  !groupOfContacts.hasFeature(ChatConnectionManager.notifiableOffFeature)) {
+	private boolean isNotifiable(Contact contact) {
+		if (contact.hasFeature(ChatConnectionManager.notifiableOnFeature) &&
+		  !contact.hasFeature(ChatConnectionManager.notifiableOffFeature)) {
 			return true;
 		}
 		return false;
