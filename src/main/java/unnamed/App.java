@@ -385,7 +385,7 @@ public class App
         return loadPresence();
     }
 
-    public static void applyPresence(Presence presence)
+    public static void savePresence(Presence presence)
     {
         writeRecord("presence", new byte[] {(byte) (presence.online ? 1 : 0)});
     }
@@ -1187,14 +1187,14 @@ public class App
         return v;
     }
 
-    public static int getCount(int kind)
+    public static int getUnreadCount(int kind)
     {
         return getItemsByType(kind, true).size();
     }
 
-    public static int getTotal()
+    public static int getUnreadTotal()
     {
-        return getCount(1) + getCount(6) + getCount(7);
+        return getUnreadCount(1) + getUnreadCount(6) + getUnreadCount(7);
     }
 
     /** Marks the entry of this kind and id read or unread. */

@@ -112,7 +112,7 @@ public class GameScreen implements ListListener, ValueListener {
         if (App.loadPresence() != null) {
             Presence online = new Presence();
             online.online = true;
-            App.applyPresence(online);
+            App.savePresence(online);
         }
         controller.handleLoginResponse();
     }

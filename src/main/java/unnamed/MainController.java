@@ -4300,7 +4300,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
    public void startSession() {
       Presence presence = App.loadPresence();
       if (presence != null) {
-         App.applyPresence(presence);
+         App.savePresence(presence);
          if (presence.online == true) {
             // The user counts as freshly logged in only when the settings were not restored.
             loggedIn2 = !App.getSettings().restored;
@@ -6454,7 +6454,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             ref.closeAll();
         }
         App.getConnectionManager().disconnect();
-        App.applyPresence(new Presence());
+        App.savePresence(new Presence());
         running = false;
         signingOut = true;
         clearStateAndPoll();
@@ -7422,13 +7422,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void updateFlags() {
         int[] flags = counts;
-        flags[0] = App.getCount(1);
+        flags[0] = App.getUnreadCount(1);
         counts[1] = 0;
         counts[2] = 0;
-        counts[3] = App.getTotal();
+        counts[3] = App.getUnreadTotal();
         counts[4] = chatInBackground ? 1 : 0;
-        counts[5] = App.getCount(6);
-        counts[6] = App.getCount(7);
+        counts[5] = App.getUnreadCount(6);
+        counts[6] = App.getUnreadCount(7);
     }
 /**
  * Callback target for IQ, chat, avatar, file-transfer and connection events. Most state is static

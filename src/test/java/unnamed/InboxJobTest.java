@@ -48,7 +48,7 @@ public class InboxJobTest {
         carol.send("<presence type='subscribe' to='alice@chatapp.example'/>");
         TestClient.waitFor("the three entries", new TestClient.Check() {
             public boolean ok() {
-                return App.getCount(1) == 1 && App.getCount(6) == 1 && App.getAuthRequests().size() == 1;
+                return App.getUnreadCount(1) == 1 && App.getUnreadCount(6) == 1 && App.getAuthRequests().size() == 1;
             }
         });
         controller.showMainScreen2();
@@ -85,7 +85,7 @@ public class InboxJobTest {
         inbox.onKeyDown(-2, Canvas.DOWN);
         inbox.onKeyDown(-5, Canvas.FIRE);
         assertTrue(MainController.getNextTask() instanceof ChatRoomScreen);
-        assertEquals(0, App.getCount(1));
+        assertEquals(0, App.getUnreadCount(1));
         MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
         MainController.getNextTask().onKeyDown(MenuScreen.rightSoftKey, 0);
         assertSame(home, MainController.getNextTask());
@@ -157,7 +157,7 @@ public class InboxJobTest {
         controller.onContactAdded(controller);
         TestClient.waitFor("the file notice", new TestClient.Check() {
             public boolean ok() {
-                return App.getCount(6) == 1;
+                return App.getUnreadCount(6) == 1;
             }
         });
         MainController entry = (MainController) App.getItemsByType(6, false).elementAt(0);
@@ -168,7 +168,7 @@ public class InboxJobTest {
         App.getConnectionManager().sendFileForward(new Contact[] {me}, "file.jpg");
         TestClient.waitFor("the forwarded notice", new TestClient.Check() {
             public boolean ok() {
-                return App.getCount(6) == 2;
+                return App.getUnreadCount(6) == 2;
             }
         });
 

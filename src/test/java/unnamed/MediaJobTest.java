@@ -112,7 +112,7 @@ public class MediaJobTest {
         ChatScreen bobHome = home("bob");
         TestClient.waitFor("the three notices", new TestClient.Check() {
             public boolean ok() {
-                return App.getCount(6) == 2 && App.getCount(7) == 1;
+                return App.getUnreadCount(6) == 2 && App.getUnreadCount(7) == 1;
             }
         });
         Thread.sleep(500); // the alert that follows the last notice
