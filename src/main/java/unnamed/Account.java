@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A user group of roster contacts (the roster group of the same name), shown in the contact list
- * as "name (online/total)". A group of a service (isRoom) shows its localized name and icon.
+ * as "name (online/total)". A group of a service (isService) shows its localized name and icon.
  * Accounts sort by name, ignoring case.
  */
 public class Account extends Panel
@@ -83,7 +83,7 @@ public class Account extends Panel
         return this == App.getPrimaryAccount();
     }
 
-    public boolean isRoom()
+    public boolean isService()
     {
         return service;
     }

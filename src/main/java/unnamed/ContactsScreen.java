@@ -347,10 +347,10 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				entries[next++]=new MenuItem(1, title, null, true, false);
 				entries[next++]=new MenuItem(false);
 
-				boolean enabled=!selectedAccount.isRoom() && selectedAccount.getOnlineCount() > 0;
+				boolean enabled=!selectedAccount.isService() && selectedAccount.getOnlineCount() > 0;
 				entries[next++]=new MenuItem(4, App.getString((short) 585), null, enabled, true);
 
-				enabled=!isAllContacts && !selectedAccount.isRoom();
+				enabled=!isAllContacts && !selectedAccount.isService();
 				entries[next]=new MenuItem(5, App.getString((short) 343), null, enabled, true);
 
 				pushMessage(MenuItem.createPopup(entries, this, this, accountName));
@@ -542,7 +542,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				else{
 					Image icon;
 					StringBuffer buf = new StringBuffer(100);
-					if(!acc.isRoom()) {
+					if(!acc.isService()) {
 						icon = (!acc.isAllContacts()) ? groupIcon : allIcon;
 						buf.append(acc.name);
 					} else {
