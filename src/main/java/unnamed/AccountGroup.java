@@ -20,7 +20,7 @@ public class AccountGroup extends Panel
     }
 
     /** The rooms joined, the ones its rows list. */
-    public int getContactCount()
+    public int getJoinedCount()
     {
         Vector rooms = getRooms();
         int n = 0;

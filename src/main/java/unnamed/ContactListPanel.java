@@ -1651,7 +1651,7 @@ public class ContactListPanel extends ListItem {
 				AccountGroup accountGroup = (AccountGroup) item;
 				String name2 = truncateText(this.font, width
 						- leftMargin - padding, accountGroup.name);
-				int count = accountGroup.getContactCount();
+				int count = accountGroup.getJoinedCount();
 				Vector v = null;
 				if (App.getChatManager() != null)
 					v = App.getChatManager().getPendingInvites();
