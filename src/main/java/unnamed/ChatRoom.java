@@ -17,7 +17,7 @@ public class ChatRoom
     /** The nicks of the admins and owners seen in the room. */
     public Vector admins = new Vector();
     private boolean unread;
-    private ItemView session;
+    private ItemView view;
 
     public ChatRoom(String jid, String name)
     {
@@ -40,14 +40,14 @@ public class ChatRoom
         return unread;
     }
 
-    public ItemView getSession()
+    public ItemView getView()
     {
-        return session;
+        return view;
     }
 
-    public void createSession()
+    public void createView()
     {
-        session = new ItemView(this);
+        view = new ItemView(this);
     }
 
     /** The room's label (its tab's title): its name, as its row reads. */

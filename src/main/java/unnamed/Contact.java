@@ -41,9 +41,9 @@ public class Contact
         return (new StringBuffer()).append("[").append(jid).append("]").toString();
     }
 
-    public ItemView getSession()
+    public ItemView getView()
     {
-        return session;
+        return view;
     }
 
     public String getStatusMessage()
@@ -66,10 +66,10 @@ public class Contact
         return online;
     }
 
-    public void createSession()
+    public void createView()
     {
-        // Replaces any earlier session.
-        session = new ItemView(this);
+        // Replaces any earlier view.
+        view = new ItemView(this);
     }
 
     public Contact()
@@ -299,16 +299,6 @@ public class Contact
         return unread;
     }
 
-    public ItemView getView()
-    {
-        return session;
-    }
-
-    public void createView()
-    {
-        createSession();
-    }
-
     /**
      * The subscription name for a roster set: 1 to, 2 from, 3 both, 4 remove, else none.
      */
@@ -329,7 +319,7 @@ public class Contact
     }
 
     private int priority;
-    private ItemView session;
+    private ItemView view;
     private int sortOrder;
     private boolean online;
     private String statusMessage = "";

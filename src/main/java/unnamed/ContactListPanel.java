@@ -778,7 +778,7 @@ public class ContactListPanel extends ListItem {
 							// spot.
 							ChatRoom room = (ChatRoom) item;
 							boolean unread = false;
-							ItemView session = room.getSession();
+							ItemView session = room.getView();
 							if (session.unreadText.compareTo("") != 0)
 								unread = true;
 							int presenceX = leftMargin + 2 + statusIconWidth;
@@ -1227,9 +1227,9 @@ public class ContactListPanel extends ListItem {
 							for (int j = 0; j < rooms.size(); j++) {
 								ChatRoom contact = (ChatRoom) rooms.elementAt(j);
 								this.items.addElement(contact);
-								f = contact.getSession() == null;
+								f = contact.getView() == null;
 								if (f) {
-									contact.createSession();
+									contact.createView();
 								}
 								if ((f) || (forceRefresh)) {
 									updateMessageText(contact, null, null);
@@ -1699,13 +1699,13 @@ public class ContactListPanel extends ListItem {
 	}
 
 	public void updateMessageText(ChatRoom contact, String group, String set) {
-		ItemView app = contact.getSession();
+		ItemView app = contact.getView();
 		StringBuffer sb = new StringBuffer(contact.name);
 
 		String temp = truncateText(this.font, width - padding
 				- textX, sb.toString());
 
-		contact.getSession().label = temp;
+		contact.getView().label = temp;
 		if (contact.hasUnreadMessages()) {
 			app.unreadText = App.getChatManager()
 					.getRoomUnreadText(contact);
