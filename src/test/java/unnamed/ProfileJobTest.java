@@ -216,7 +216,7 @@ public class ProfileJobTest {
     @Test
     public void phoneBookIsUploadedAndMatchesComeBack() throws Exception {
         signIn("alice");
-        // the upload state startPollingConnect sets before the device read (no PIM in this host)
+        // the upload state startPollingConnect sets before the device read (the entries are handed over here instead)
         Field f = MainController.class.getDeclaredField("lastStatus");
         f.setAccessible(true);
         f.set(null, (short) 1);
