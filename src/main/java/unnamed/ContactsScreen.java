@@ -92,7 +92,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						nickname[i] = contact.getNickname();
 						contactGroup[i] = contact.groups;
 					}
-					App.getController().sendRosterSet(jid, nickname, contactGroup);
+					App.getConnectionManager().sendRosterSet(jid, nickname, contactGroup);
 				}
 			}
 			else {
@@ -158,7 +158,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 					}
 				}
 				screenManager.startTaskWithParams(3, null, App.getString((short) 612), this);
-				App.getController().sendRosterSet(jid, nickname, contactGroup);
+				App.getConnectionManager().sendRosterSet(jid, nickname, contactGroup);
 
 				App.getAccountList().removeElement(account);
 				App.setCurrentAccount(App.getCurrentAccount());
@@ -211,7 +211,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						}
 						contactGroup[i] = contact.groups;
 					}
-					App.getController().sendRosterSet(jid, nickname, contactGroup);
+					App.getConnectionManager().sendRosterSet(jid, nickname, contactGroup);
 					screenManager.startTaskWithParams(3, null, App.getString((short) 613), this);
 					close();
 					break;
@@ -310,8 +310,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				int next = 0;
 				entries[next++]=new MenuItem(2, App.getString((short) 310), null, hasAccounts, false);
 				entries[next++]=new MenuItem(false);
-				boolean hasGroups = App.getCurrentAccount().hasGroups();
-				boolean hasForms = App.getCurrentAccount().hasForms();
+				boolean hasGroups = App.getCurrentAccount().hasOnlineMembers();
+				boolean hasForms = App.getCurrentAccount().hasMembers();
 				next++;
 				entries[next-1]=new MenuItem(3, App.getString((short) 13), null, (hasAccounts)&&(hasGroups||hasForms), true);
 				setMenu(entries);
@@ -347,7 +347,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				entries[next++]=new MenuItem(1, title, null, true, false);
 				entries[next++]=new MenuItem(false);
 
-				boolean enabled=!selectedAccount.isRoom() && selectedAccount.getUnreadCount() > 0;
+				boolean enabled=!selectedAccount.isRoom() && selectedAccount.getOnlineCount() > 0;
 				entries[next++]=new MenuItem(4, App.getString((short) 585), null, enabled, true);
 
 				enabled=!isAllContacts && !selectedAccount.isRoom();
@@ -381,8 +381,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				screenManager.getContactList().remove(current);
 				screenManager.getContactList().sortItems();
 				current.updateState();
-				boolean hasGroups = current.hasGroups();
-				boolean hasForms = current.hasForms();
+				boolean hasGroups = current.hasOnlineMembers();
+				boolean hasForms = current.hasMembers();
 				App connections = App.getRooms();
 				String label = App.getString((short) 366);
 				if (connections != null) {
@@ -402,9 +402,9 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		case 4: {
 			int extra=1;
 			account.updateState();
-			boolean hasGroups = account.hasGroups();
+			boolean hasGroups = account.hasOnlineMembers();
 			boolean offerVoice=false;
-			boolean hasForms = account.hasForms();
+			boolean hasForms = account.hasMembers();
 			boolean offerFile=false;
 			if (screenManager.autoConnect) {
 				extra++;
@@ -428,7 +428,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			entries[next++]=new MenuItem(8, App.getString((short) 357), null, hasForms, false);
 			entries[next++]=new MenuItem(9, App.getString((short) 532), null, enabled, false);
 			if (offerFile) entries[next++]=new MenuItem(10, App.getString((short) 359), null, enabled, false);
-			if (offerVoice) entries[next]=new MenuItem(11, App.getString((short) 360), null, account.hasForms(), false);
+			if (offerVoice) entries[next]=new MenuItem(11, App.getString((short) 360), null, account.hasMembers(), false);
 			openMessage(entries, popup, null);
 			return;
 		}
@@ -453,14 +453,14 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		case 9:
 			lastAction = 9;
 			screenManager.setPendingArgs(null);
-			if(account.isEmpty()) {
+			if(account.isAllContacts()) {
 				screenManager.startTaskPair(17, 1);
 				return;
 			}
 			new ConnectTask(this).execute();
 			return;
 		case 10: {
-			if(account.isEmpty()) {
+			if(account.isAllContacts()) {
 				screenManager.startTaskPair(18, 1);
 				return;
 			}
@@ -469,7 +469,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			return;
 		}
 		case 11:
-			if(!account.isEmpty()) {
+			if(!account.isAllContacts()) {
 				Contact contacts[] = account.getContactsArray();
 				screenManager.setMediaItemsSilently(contacts);
 				if(screenManager.ensureConnected(false)) {
@@ -538,19 +538,19 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			{
 				Account acc = (Account)sorted.elementAt(i);
 				int memberCount=acc.getMemberCount();
-				if (!acc.isEmpty() && memberCount==0) emptyAccounts.addElement(acc);
+				if (!acc.isAllContacts() && memberCount==0) emptyAccounts.addElement(acc);
 				else{
 					Image icon;
 					StringBuffer buf = new StringBuffer(100);
 					if(!acc.isRoom()) {
-						icon = (!acc.isEmpty()) ? groupIcon : allIcon;
+						icon = (!acc.isAllContacts()) ? groupIcon : allIcon;
 						buf.append(acc.name);
 					} else {
 						icon = ResourceLoader.loadIcon(acc.name);
 						buf.append(ResourceLoader.getLocalizedName(acc.name));
 					}
 					buf.append(" (");
-					buf.append(acc.getUnreadCount());
+					buf.append(acc.getOnlineCount());
 					buf.append("/");
 					buf.append(memberCount);
 					buf.append(")");
