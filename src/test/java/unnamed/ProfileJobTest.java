@@ -101,7 +101,7 @@ public class ProfileJobTest {
     /** Paints the shown screen as the canvas does; returns its pixels. */
     private int[] paint() {
         Image image = Image.createImage(176, 208);
-        controller.paint(new Graphics2(image.getGraphics()));
+        controller.paint(image.getGraphics());
         int[] rgb = new int[176 * 208];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
         return rgb;
@@ -216,7 +216,7 @@ public class ProfileJobTest {
     @Test
     public void phoneBookIsUploadedAndMatchesComeBack() throws Exception {
         signIn("alice");
-        // the upload state startPollingConnect sets before the device read (no PIM in this host)
+        // the upload state startPollingConnect sets before the device read (the entries are handed over here instead)
         Field f = MainController.class.getDeclaredField("lastStatus");
         f.setAccessible(true);
         f.set(null, (short) 1);
