@@ -77,8 +77,8 @@ public class ChatConnectionManager {
         return current;
     }
 
-    public void sendQuery(String to, String from, String responseId, String queryId) {
-        sendCustomIq(2, to, from, 2, responseId, queryId, "65535");
+    public void sendQuery(String to, String priority, String status, String avatarFile) {
+        sendCustomIq(2, to, priority, 2, status, avatarFile, "65535");
     }
 
     public void setCallback(ConnectionCallback callback) {
@@ -257,59 +257,59 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildRoomSearchIq(category, start, maxResults, searchOwners));
     }
 
-    public void sendGenericIq(int mode, String to, String from, int type) {
-        sendCustomIq(mode, to, from, type, null, null, null);
+    public void sendGenericIq(int type, String to, String priority, int serverMask) {
+        sendCustomIq(type, to, priority, serverMask, null, null, null);
     }
 
-    public void sendCustomIq(int mode, String to, String from, int type, String arg3, String arg4) {
-        sendCustomIq(mode, to, from, type, arg3, arg4, null);
+    public void sendCustomIq(int type, String to, String priority, int serverMask, String status, String avatarFile) {
+        sendCustomIq(type, to, priority, serverMask, status, avatarFile, null);
     }
 
-    public void sendCustomIq(int mode, String to, String from, int type, String target,
-            String idTag, String extraTag) {
-        dispatchStanza(MainController.buildPresenceStanza(mode, to, from, type, target, idTag, extraTag));
+    public void sendCustomIq(int type, String to, String priority, int serverMask, String status,
+            String avatarFile, String avatarId) {
+        dispatchStanza(MainController.buildPresenceStanza(type, to, priority, serverMask, status, avatarFile, avatarId));
     }
 
-    public void sendSafRequest(Contact[] contacts, String arg2, String arg3, String arg4, String arg5, boolean arg6, long arg7) {
-        dispatchStanza(MainController.buildSafRequest(App.getOwnJid(), contacts, arg2, arg3, arg4, arg5, arg6, arg7));
+    public void sendSafRequest(Contact[] contacts, String fileName, String description, String size, String sid, boolean voice, long duration) {
+        dispatchStanza(MainController.buildSafRequest(App.getOwnJid(), contacts, fileName, description, size, sid, voice, duration));
     }
 
-    public void sendValidate(String from, String receiver, String from2, String to2) {
-        dispatchStanza(MainController.buildValidate(App.getOwnJid(), from, receiver, from2, to2));
+    public void sendValidate(String type, String number, String resource, String countryCode) {
+        dispatchStanza(MainController.buildValidate(App.getOwnJid(), type, number, resource, countryCode));
     }
 
-    public void sendMucInvite(String inviterJid, String inviteeNick, int type, String arg4) {
-        dispatchStanza(MainController.mucInvite(inviterJid, App.getOwnJid(), inviteeNick, type, arg4));
+    public void sendMucInvite(String room, String invitee, int type, String reason) {
+        dispatchStanza(MainController.mucInvite(room, App.getOwnJid(), invitee, type, reason));
     }
 
     public void sendMucJoin(String room, String nickname, boolean includeOccupants, String password) {
         dispatchStanza(MainController.buildMucJoin(room.toLowerCase(), nickname, includeOccupants, password));
     }
 
-    public void sendRegisterAccount(String username, String password, String username2) {
-        StringBuffer userNode = new StringBuffer(100);
-        userNode.append(username);
-        userNode.append(".");
-        userNode.append(App.getServerDomain());
-        dispatchStanza(session.registerAccount(userNode.toString(), password,
-                username2));
+    public void sendRegisterAccount(String service, String username, String password) {
+        StringBuffer serviceJid = new StringBuffer(100);
+        serviceJid.append(service);
+        serviceJid.append(".");
+        serviceJid.append(App.getServerDomain());
+        dispatchStanza(session.registerAccount(serviceJid.toString(), username,
+                password));
     }
 
     public void sendRosterSet(String[] contactJids, String[] names, String[][] groups) {
         dispatchStanza(MainController.buildRosterSet(contactJids, names, groups));
     }
 
-    public void sendAvatarRequest2(String from, String to, String id) {
-        dispatchStanza(MainController.buildAvatarRequest(from, to, id));
+    public void sendAvatarRequest2(String jid, String md5, String sid) {
+        dispatchStanza(MainController.buildAvatarRequest(jid, md5, sid));
     }
 
-    public void sendSubscribe(String from, String to, String id) {
-        dispatchStanza(MainController.subscribe(App.getOwnJid(), from, to, id));
+    public void sendSubscribe(String to, String nick, String id) {
+        dispatchStanza(MainController.subscribe(App.getOwnJid(), to, nick, id));
     }
 
-    public void sendAddContact(String contactId, String alias) {
+    public void sendAddContact(String jid, String md5) {
         int offset = session.getOffset();
-        dispatchStanza(MainController.avatarCheckUpdate(contactId, alias, App.getOwnJid(), offset));
+        dispatchStanza(MainController.avatarCheckUpdate(jid, md5, App.getOwnJid(), offset));
     }
 
     public void sendRemoveContact(String contactId, String sender) {
@@ -320,8 +320,8 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.renameContact(from, App.getOwnJid(), to));
     }
 
-    public void sendCreateResult(String target, String from) {
-        dispatchStanza(MainController.createResultStanza(App.getOwnJid(), from, target));
+    public void sendCreateResult(String id, String from) {
+        dispatchStanza(MainController.createResultStanza(App.getOwnJid(), from, id));
     }
 
     // MainController's file-offer handling: accept the stream offer (id, sender), acknowledge an iq
@@ -343,20 +343,20 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildPhoneBookMergeIq(from, phoneBook, newEntries));
     }
 
-    public void setPresenceFlag(String jid, boolean flag) {
-        dispatchStanza(MainController.buildPlainAccountIq(App.getOwnJid(), jid, flag));
+    public void setPresenceFlag(String id, boolean refuse) {
+        dispatchStanza(MainController.buildPlainAccountIq(App.getOwnJid(), id, refuse));
     }
 
     public void sendTypedRequest(Response target, int type) {
         dispatchStanza(MainController.buildProfileSet(App.getOwnJid(), target, type));
     }
 
-    public void sendSecureAccount(String to, boolean safe) {
-        dispatchStanza(MainController.buildSecureAccountIq(App.getOwnJid(), to, safe));
+    public void sendSecureAccount(String id, boolean refuse) {
+        dispatchStanza(MainController.buildSecureAccountIq(App.getOwnJid(), id, refuse));
     }
 
-    public void sendSwitchedAccount(String arg2, boolean arg3) {
-        dispatchStanza(MainController.buildSwitchedAccountIq(App.getOwnJid(), arg2, arg3));
+    public void sendSwitchedAccount(String id, boolean refuse) {
+        dispatchStanza(MainController.buildSwitchedAccountIq(App.getOwnJid(), id, refuse));
     }
 
     public void sendInviteSms(String[] targets, String body) {
@@ -475,12 +475,12 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildRoomIgnoreRequest(App.getOwnJid(), room));
     }
 
-    public void sendPrivacyItemUpdate(String a, String b) {
-        dispatchStanza(MainController.privacyItemUpdate(a, b));
+    public void sendPrivacyItemUpdate(String list, String jid) {
+        dispatchStanza(MainController.privacyItemUpdate(list, jid));
     }
 
-    public void sendUnbanRequest(String jid, String arg3) {
-        dispatchStanza(MainController.buildUnbanRequest(jid, arg3));
+    public void sendUnbanRequest(String roomJid, String jid) {
+        dispatchStanza(MainController.buildUnbanRequest(roomJid, jid));
     }
 
     public void sendFileForward(Contact[] contacts, String text) {
@@ -495,16 +495,16 @@ public class ChatConnectionManager {
         dispatchStanza(session.locationCorrection(stanzaId, location));
     }
 
-    public void sendStreamInitResult(String jid, String arg3) {
-        dispatchStanza(session.streamInitResult(jid, arg3));
+    public void sendStreamInitResult(String id, String to) {
+        dispatchStanza(session.streamInitResult(id, to));
     }
 
     public void sendKickRequest(String roomJid, String nickname) {
         dispatchStanza(MainController.buildKickRequest(roomJid, nickname));
     }
 
-    public void sendBanRequest(String jid, String to) {
-        dispatchStanza(MainController.buildBanRequest(jid, to));
+    public void sendBanRequest(String roomJid, String jid) {
+        dispatchStanza(MainController.buildBanRequest(roomJid, jid));
     }
 
     public void sendModeratorGrant(String room, String jid, String nick) {
@@ -571,11 +571,11 @@ public class ChatConnectionManager {
                 show));
     }
 
-    public void sendStatusQuery(String from) {
-        String deviceName = App.getOwnJid();
+    public void sendStatusQuery(String jid) {
+        String ownJid = App.getOwnJid();
         int offset = session.getOffset();
         if (offset > 0) {
-            dispatchStanza(MainController.avatarRequest(deviceName, from, offset));
+            dispatchStanza(MainController.avatarRequest(ownJid, jid, offset));
         }
     }
 
@@ -628,8 +628,8 @@ public class ChatConnectionManager {
         }
     }
 
-    public void sendRosterPush(String username, Command[] contacts, Vector availableGroups) {
-        Packet iq = MainController.buildPhoneBookMergeIq(username, contacts, availableGroups);
+    public void sendRosterPush(String from, Command[] phoneBook, Vector deletedEntries) {
+        Packet iq = MainController.buildPhoneBookMergeIq(from, phoneBook, deletedEntries);
         if (iq != null) {
             dispatchStanza(iq);
         } else {
@@ -640,14 +640,14 @@ public class ChatConnectionManager {
     }
 
     public void sendClientVersion() {
-        String appName = ChatApp.getVersion();
-        if (appName == null || appName.length() == 0) {
-            appName = "0.0.0";
+        String version = ChatApp.getVersion();
+        if (version == null || version.length() == 0) {
+            version = "0.0.0";
         }
-        if (appName.length() == 0) {
-            appName = "0.0.0";
+        if (version.length() == 0) {
+            version = "0.0.0";
         }
-        dispatchStanza(MainController.buildVersionIq(appName, "Beta", ChatApp.getPlatform(), ChatApp.getDeviceModel()));
+        dispatchStanza(MainController.buildVersionIq(version, "Beta", ChatApp.getPlatform(), ChatApp.getDeviceModel()));
     }
 
     public void sendInitialRequest() {
@@ -689,7 +689,6 @@ public class ChatConnectionManager {
     }
 
     static void startConnection(ChatConnectionManager manager) {
-        int transportMode = manager.state;
         retrying = false;
         if (!connected) {
             terminating = true;
@@ -710,7 +709,7 @@ public class ChatConnectionManager {
                             tcpConnection = new TcpConnection(new ConnectionThread(host, 5222, ""), manager);
                             tcpConnection.start();
                             return;
-                        } catch (Exception ex4) {
+                        } catch (Exception e) {
                             listener.onDisconnected();
                             return;
                         }
@@ -721,7 +720,7 @@ public class ChatConnectionManager {
                     default:
                         return;
                 }
-            } catch (SecurityException ex3) {
+            } catch (SecurityException e) {
                 session.startContactPairTask(33, null, null, App.getString((short) 288), session);
             } catch (OutOfMemoryError oom) {
                 MainController.collectGarbage();
@@ -765,28 +764,28 @@ public class ChatConnectionManager {
     }
 
     // Large phonebooks are uploaded in batches of 200 entries.
-    public void sendContactsByJid(String from, Command[] contacts) {
-        if (200 <= contacts.length) {
+    public void sendContactsByJid(String from, Command[] phoneBook) {
+        if (200 <= phoneBook.length) {
             PhonebookUpload.pendingBatches = 0;
-            Command[] contact = new Command[200];
-            App.copyArray(contacts, 0, contact, 0, 200);
-            dispatchStanza(MainController.buildPhoneBookSyncIq(from, contact));
-            for (int offset = 200; offset < contacts.length; offset += 200) {
+            Command[] batch = new Command[200];
+            App.copyArray(phoneBook, 0, batch, 0, 200);
+            dispatchStanza(MainController.buildPhoneBookSyncIq(from, batch));
+            for (int offset = 200; offset < phoneBook.length; offset += 200) {
                 PhonebookUpload.pendingBatches++;
                 int length = 200;
-                if ((length + offset) >= contacts.length) {
-                    length = contacts.length - offset;
+                if ((length + offset) >= phoneBook.length) {
+                    length = phoneBook.length - offset;
                 }
-                contact = new Command[length];
-                App.copyArray(contacts, offset, contact, 0, length);
-                Packet iq = MainController.buildPhoneBookMergeIq(from, contact, null);
+                batch = new Command[length];
+                App.copyArray(phoneBook, offset, batch, 0, length);
+                Packet iq = MainController.buildPhoneBookMergeIq(from, batch, null);
                 if (iq != null) {
                     dispatchStanza(iq);
                 }
             }
             return;
         }
-        dispatchStanza(MainController.buildPhoneBookSyncIq(from, contacts));
+        dispatchStanza(MainController.buildPhoneBookSyncIq(from, phoneBook));
     }
 
     public void sendContactChat(Contact to, String body, int chatState, boolean groupChat) {
@@ -810,18 +809,18 @@ public class ChatConnectionManager {
         }
     }
 
-    private void sendContactGroupUpdate(Contact contact, String username, Vector exts) {
+    private void sendContactGroupUpdate(Contact contact, String from, Vector exts) {
         Contact[] add = MainController.parseRosterItemsByAction(exts, "add");
         Contact[] modify = MainController.parseRosterItemsByAction(exts, "modify");
         Contact[] remove = MainController.parseRosterItemsByAction(exts, "delete");
         if (add != null) {
-            if (username.indexOf("@") == -1 && username.endsWith(new StringBuffer().append(".").append(domain).toString())) {
+            if (from.indexOf("@") == -1 && from.endsWith(new StringBuffer().append(".").append(domain).toString())) {
                 for (int i = 0; i < add.length; i++) {
-                    Contact tmpContact = add[i];
-                    Contact ctact = App.findContact(tmpContact.jid);
-                    if (ctact == null) {
-                        sendInitialIq(tmpContact.jid, tmpContact.getName(), 0, null);
-                        sendGenericIq(5, tmpContact.jid, "0", 0);
+                    Contact added = add[i];
+                    Contact existing = App.findContact(added.jid);
+                    if (existing == null) {
+                        sendInitialIq(added.jid, added.getName(), 0, null);
+                        sendGenericIq(5, added.jid, "0", 0);
                     }
                 }
             } else if (contact != null) {
@@ -829,9 +828,9 @@ public class ChatConnectionManager {
             }
         } else if (modify != null) {
             for (int i = 0; i < modify.length; i++) {
-                Contact tmpContact2 = modify[i];
-                sendInitialIq(tmpContact2.jid, tmpContact2.getName(), 0, tmpContact2.groups);
-                sendGenericIq(5, tmpContact2.jid, "0", 0);
+                Contact modified = modify[i];
+                sendInitialIq(modified.jid, modified.getName(), 0, modified.groups);
+                sendGenericIq(5, modified.jid, "0", 0);
             }
         } else if (remove != null) {
             for (int i = 0; i < remove.length; i++) {
@@ -844,7 +843,7 @@ public class ChatConnectionManager {
         try {
             if (stanza instanceof Packet) {
                 Packet iq = (Packet) stanza;
-                int type = ((Packet) stanza).getType();
+                int type = iq.getType();
                 try {
                     if (!MainController.isAvatarPacket(iq) || !session.handleAvatarStanza(iq, type)) {
                         switch (type) {
@@ -852,12 +851,12 @@ public class ChatConnectionManager {
                                 if (!MainController.isPingRequest(iq)) {
                                     if (MainController.isVersionQuery(iq) || MainController.isDiscoInfo(iq)) {
                                         String to = iq.getFrom();
-                                        String from = iq.getId();
-                                        String appName = ChatApp.getVersion();
-                                        if (appName == null || appName.length() == 0) {
-                                            appName = "0.0.0";
+                                        String id = iq.getId();
+                                        String version = ChatApp.getVersion();
+                                        if (version == null || version.length() == 0) {
+                                            version = "0.0.0";
                                         }
-                                        dispatchStanza(MainController.isDiscoInfo(iq) ? MainController.buildDiscoResult(to, from, appName) : MainController.versionResult(to, from));
+                                        dispatchStanza(MainController.isDiscoInfo(iq) ? MainController.buildDiscoResult(to, id, version) : MainController.versionResult(to, id));
                                     }
                                     break;
                                 }
@@ -866,9 +865,9 @@ public class ChatConnectionManager {
                             case 2:
                                 if (MainController.isRosterIq(iq)) {
                                     if (iq.isTrusted()) {
-                                        Contact[] contactIQ = MainController.parseRosterItems(iq);
+                                        Contact[] items = MainController.parseRosterItems(iq);
                                         if (listener != null) {
-                                            listener.onRosterUpdate(contactIQ);
+                                            listener.onRosterUpdate(items);
                                         }
                                         dispatchStanza(MainController.createIdResult(iq.getId()));
                                         break;
@@ -909,13 +908,13 @@ public class ChatConnectionManager {
                                                     Vector validNumbers = new Vector();
                                                     while (elems.hasMoreElements()) {
                                                         XmlElement element = (XmlElement) elems.nextElement();
-                                                        int contactid = Integer.parseInt(element.getAttribute("guid"));
+                                                        int guid = Integer.parseInt(element.getAttribute("guid"));
                                                         XmlElement jidElement = (element.getChild("entry")).getChild("jid");
                                                         if (jidElement != null) {
                                                             String jid = jidElement.getText();
                                                             Contact c = new Contact(jid, jid.substring(0, jid.indexOf("@")), "none", "none", 0, null);
                                                             for (int k = 0; k < (MainController.getPhoneNumbers()).length; k++) {
-                                                                if ((MainController.getPhoneNumbers())[k].getGuid() == contactid) {
+                                                                if ((MainController.getPhoneNumbers())[k].getGuid() == guid) {
                                                                     c.setNickname((MainController.getPhoneNumbers())[k].getName());
                                                                     break;
                                                                 }
@@ -931,8 +930,8 @@ public class ChatConnectionManager {
                                                     }
                                                 }
                                                 App.keepUnmatched(contacts);
-                                                Object[] argobj = {phoneNumbers, newContacts};
-                                                CommandQueue.getInstance().enqueue(argobj, 3, 3);
+                                                Object[] matches = {phoneNumbers, newContacts};
+                                                CommandQueue.getInstance().enqueue(matches, 3, 3);
                                                 break;
                                             }
                                         } else {
@@ -948,19 +947,19 @@ public class ChatConnectionManager {
                                                         element = null;
                                                     }
                                                     if (element != null) {
-                                                        int l = 0;
-                                                        int g = 0;
+                                                        int hash = 0;
+                                                        int groupId = 0;
                                                         try {
-                                                            l = Integer.parseInt(element.getAttribute("l"));
+                                                            hash = Integer.parseInt(element.getAttribute("l"));
                                                         } catch (NumberFormatException ne) {
                                                         }
                                                         try {
-                                                            g = Integer.parseInt(element.getAttribute("g"));
-                                                        } catch (NumberFormatException ne2) {
+                                                            groupId = Integer.parseInt(element.getAttribute("g"));
+                                                        } catch (NumberFormatException ne) {
                                                         }
                                                         for (int j = 0; MainController.getPhoneNumbers() != null && j < (MainController.getPhoneNumbers()).length; j++) {
-                                                            if ((MainController.getPhoneNumbers())[j].hashCode() == l) {
-                                                                (MainController.getPhoneNumbers())[j].setGroupId(g);
+                                                            if ((MainController.getPhoneNumbers())[j].hashCode() == hash) {
+                                                                (MainController.getPhoneNumbers())[j].setGroupId(groupId);
                                                             }
                                                         }
                                                     }
@@ -1007,13 +1006,13 @@ public class ChatConnectionManager {
                     boolean groupMessage = false;
                     Contact contact = null;
                     if (message.getMessageType() == 3) {
-                        int s = from.indexOf("/");
-                        if (s != -1) {
-                            String nick = from.substring(s + 1);
-                            String tmpJid = new StringBuffer().append(nick).append("@").append(domain).toString();
-                            contact = App.findContact(tmpJid);
+                        int slash = from.indexOf("/");
+                        if (slash != -1) {
+                            String nick = from.substring(slash + 1);
+                            String senderJid = new StringBuffer().append(nick).append("@").append(domain).toString();
+                            contact = App.findContact(senderJid);
                             if (contact == null) {
-                                contact = new Contact(tmpJid, nick, null, null, 0, null);
+                                contact = new Contact(senderJid, nick, null, null, 0, null);
                             }
                         } else {
                             groupMessage = true;
@@ -1034,9 +1033,9 @@ public class ChatConnectionManager {
                     }
                     if (MainController.hasNick(message)) {
                         if (contact != null) {
-                            String mood = MainController.getNickName(message);
-                            if (mood != null) {
-                                contact.setNickname(mood);
+                            String nick = MainController.getNickName(message);
+                            if (nick != null) {
+                                contact.setNickname(nick);
                                 App.updateContact(contact);
                                 session.getContactList().refresh(contact);
                             }
@@ -1049,16 +1048,16 @@ public class ChatConnectionManager {
                         }
                     } else if (MainController.hasInviteElement(message)) {
                         String jid = MainController.getInviteFrom(message);
-                        Contact ctact2 = App.findContact(jid);
-                        if (ctact2 != null) {
-                            String from2 = MainController.getUserFromMessage(message);
-                            App.addRoom(from2);
-                            sendMucJoin(from2, App.getAccount().resource, true, null);
+                        Contact inviter = App.findContact(jid);
+                        if (inviter != null) {
+                            String room = MainController.getUserFromMessage(message);
+                            App.addRoom(room);
+                            sendMucJoin(room, App.getAccount().resource, true, null);
                             String nickname = jid.substring(0, jid.indexOf("@"));
                             AccountRequest req = new AccountRequest(nickname);
-                            req.roomJid = from2;
+                            req.roomJid = room;
                             req.inviterJid = jid;
-                            session.onRoomInvite(req, ctact2);
+                            session.onRoomInvite(req, inviter);
                         }
                     } else if (MainController.isVoiceMessage(message)) {
                         MainController.logMessageVoiceReceived();
@@ -1089,9 +1088,9 @@ public class ChatConnectionManager {
                                     break;
                                 case 2:
                                     if (contact != null) {
-                                        String jid = Contact.resourceOf(from);
-                                        if (jid != null) {
-                                            contact.setResource(jid);
+                                        String resource = Contact.resourceOf(from);
+                                        if (resource != null) {
+                                            contact.setResource(resource);
                                         }
                                         int status = message.getChatState();
                                         contact.chatStatesSupported = status != -1;
@@ -1151,9 +1150,9 @@ public class ChatConnectionManager {
                 } catch (Exception e) {
                 }
             } else if (stanza instanceof PresenceStanza) {
-                PresenceStanza isp = (PresenceStanza) stanza;
+                PresenceStanza presence = (PresenceStanza) stanza;
                 try {
-                    App.handleIncoming(isp, isp.getType());
+                    App.handleIncoming(presence, presence.getType());
                 } catch (OutOfMemoryError ignore) {
                     MainController.collectGarbage();
                 } catch (Exception e) {
