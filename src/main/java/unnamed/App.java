@@ -1112,7 +1112,7 @@ public class App
      */
     public void configureRoom(String name)
     {
-        getConnectionManager().sendRoomRequest(name);
+        getConnectionManager().sendRoomConfigRequest(name);
     }
 
     /** An answer about the configuration of the room being created, for the creation screen. */
@@ -1465,7 +1465,7 @@ public class App
     public void requestAvatar(String sid, String jid, String md5)
     {
         transfers.put(sid, new Object[] {jid, new ByteArrayOutputStream()});
-        getConnectionManager().sendAvatarRequest2(jid, md5, sid);
+        getConnectionManager().sendAvatarTransferRequest(jid, md5, sid);
     }
 
     public void startTransfer(String sid, int size)

@@ -77,8 +77,8 @@ public class ChatConnectionManager {
         return current;
     }
 
-    public void sendQuery(String to, String priority, String status, String avatarFile) {
-        sendCustomIq(2, to, priority, 2, status, avatarFile, "65535");
+    public void sendAvailablePresence(String to, String priority, String status, String avatarFile) {
+        sendPresence(2, to, priority, 2, status, avatarFile, "65535");
     }
 
     public void setCallback(ConnectionCallback callback) {
@@ -245,27 +245,27 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildRoomItemsRequest(jid));
     }
 
-    public void sendRosterSetNew(Packet iq) {
+    public void sendPacket(Packet iq) {
         dispatchStanza(iq);
     }
 
-    public void sendInitialIq(String to, String jid, int type, String[] text) {
-        dispatchStanza(MainController.buildRosterItemSet(to, jid, type, text));
+    public void sendRosterItemSet(String jid, String name, int subscription, String[] groups) {
+        dispatchStanza(MainController.buildRosterItemSet(jid, name, subscription, groups));
     }
 
     public void sendRoomSearch(String category, int start, int maxResults, boolean searchOwners) {
         dispatchStanza(MainController.buildRoomSearchIq(category, start, maxResults, searchOwners));
     }
 
-    public void sendGenericIq(int type, String to, String priority, int serverMask) {
-        sendCustomIq(type, to, priority, serverMask, null, null, null);
+    public void sendPresence(int type, String to, String priority, int serverMask) {
+        sendPresence(type, to, priority, serverMask, null, null, null);
     }
 
-    public void sendCustomIq(int type, String to, String priority, int serverMask, String status, String avatarFile) {
-        sendCustomIq(type, to, priority, serverMask, status, avatarFile, null);
+    public void sendPresence(int type, String to, String priority, int serverMask, String status, String avatarFile) {
+        sendPresence(type, to, priority, serverMask, status, avatarFile, null);
     }
 
-    public void sendCustomIq(int type, String to, String priority, int serverMask, String status,
+    public void sendPresence(int type, String to, String priority, int serverMask, String status,
             String avatarFile, String avatarId) {
         dispatchStanza(MainController.buildPresenceStanza(type, to, priority, serverMask, status, avatarFile, avatarId));
     }
@@ -299,7 +299,7 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildRosterSet(contactJids, names, groups));
     }
 
-    public void sendAvatarRequest2(String jid, String md5, String sid) {
+    public void sendAvatarTransferRequest(String jid, String md5, String sid) {
         dispatchStanza(MainController.buildAvatarRequest(jid, md5, sid));
     }
 
@@ -307,7 +307,7 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.subscribe(App.getOwnJid(), to, nick, id));
     }
 
-    public void sendAddContact(String jid, String md5) {
+    public void sendAvatarCheck(String jid, String md5) {
         int offset = session.getOffset();
         dispatchStanza(MainController.avatarCheckUpdate(jid, md5, App.getOwnJid(), offset));
     }
@@ -334,21 +334,21 @@ public class ChatConnectionManager {
     }
 
     // The phone book upload: the whole book, or a merge with the entries that are new
-    // the upload in batches of 200 (sendContactsByJid, which nothing else calls)
+    // the upload in batches of 200 (sendPhoneBookInBatches, which nothing else calls)
     public void sendPhoneBook(String from, Command[] phoneBook) {
-        sendContactsByJid(from, phoneBook);
+        sendPhoneBookInBatches(from, phoneBook);
     }
 
     public void sendPhoneBook(String from, Command[] phoneBook, Vector newEntries) {
         dispatchStanza(MainController.buildPhoneBookMergeIq(from, phoneBook, newEntries));
     }
 
-    public void setPresenceFlag(String id, boolean refuse) {
+    public void sendPlainAccount(String id, boolean refuse) {
         dispatchStanza(MainController.buildPlainAccountIq(App.getOwnJid(), id, refuse));
     }
 
-    public void sendTypedRequest(Response target, int type) {
-        dispatchStanza(MainController.buildProfileSet(App.getOwnJid(), target, type));
+    public void sendProfileSet(Response profile, int type) {
+        dispatchStanza(MainController.buildProfileSet(App.getOwnJid(), profile, type));
     }
 
     public void sendSecureAccount(String id, boolean refuse) {
@@ -375,8 +375,8 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.deleteRequest(to, App.getOwnJid()));
     }
 
-    public void setVisibility(boolean visible) {
-        dispatchStanza(MainController.buildPushNotificationSet(App.getOwnJid(), visible));
+    public void setPushNotifications(boolean enabled) {
+        dispatchStanza(MainController.buildPushNotificationSet(App.getOwnJid(), enabled));
     }
 
     public void sendPhotoRequest(String jid) {
@@ -391,7 +391,7 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.moodRequest(App.getOwnJid(), jid));
     }
 
-    public void sendIntRequest(int seq) {
+    public void sendInviteLanguageRequest(int seq) {
         dispatchStanza(MainController.inviteLanguageRequest(seq));
     }
 
@@ -411,8 +411,8 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.conferenceRequest(to));
     }
 
-    public void sendRoomRequest(String from) {
-        dispatchStanza(MainController.buildRoomConfigRequest(from));
+    public void sendRoomConfigRequest(String room) {
+        dispatchStanza(MainController.buildRoomConfigRequest(room));
     }
 
     public void sendRoomConfig(String room, String password) {
@@ -447,7 +447,7 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.avatarRequest(App.getOwnJid(), jid, session.getOffset()));
     }
 
-    public void sendRequestTo(String to) {
+    public void sendDiscoItems(String to) {
         dispatchStanza(MainController.requestTo(to));
     }
 
@@ -562,13 +562,13 @@ public class ChatConnectionManager {
         }
     }
 
-    public void sendStatusFor(String jid, int show) {
+    public void sendProfileRequest(String jid, int view) {
         String from = App.getOwnBareJid();
         if (jid == null) {
             jid = from;
         }
         dispatchStanza(MainController.profileRequest(from, jid, jid.equals(from),
-                show));
+                view));
     }
 
     public void sendStatusQuery(String jid) {
@@ -628,7 +628,7 @@ public class ChatConnectionManager {
         }
     }
 
-    public void sendRosterPush(String from, Command[] phoneBook, Vector deletedEntries) {
+    public void sendPhoneBookMerge(String from, Command[] phoneBook, Vector deletedEntries) {
         Packet iq = MainController.buildPhoneBookMergeIq(from, phoneBook, deletedEntries);
         if (iq != null) {
             dispatchStanza(iq);
@@ -764,7 +764,7 @@ public class ChatConnectionManager {
     }
 
     // Large phonebooks are uploaded in batches of 200 entries.
-    public void sendContactsByJid(String from, Command[] phoneBook) {
+    public void sendPhoneBookInBatches(String from, Command[] phoneBook) {
         if (200 <= phoneBook.length) {
             PhonebookUpload.pendingBatches = 0;
             Command[] batch = new Command[200];
@@ -819,8 +819,8 @@ public class ChatConnectionManager {
                     Contact added = add[i];
                     Contact existing = App.findContact(added.jid);
                     if (existing == null) {
-                        sendInitialIq(added.jid, added.getName(), 0, null);
-                        sendGenericIq(5, added.jid, "0", 0);
+                        sendRosterItemSet(added.jid, added.getName(), 0, null);
+                        sendPresence(5, added.jid, "0", 0);
                     }
                 }
             } else if (contact != null) {
@@ -829,12 +829,12 @@ public class ChatConnectionManager {
         } else if (modify != null) {
             for (int i = 0; i < modify.length; i++) {
                 Contact modified = modify[i];
-                sendInitialIq(modified.jid, modified.getName(), 0, modified.groups);
-                sendGenericIq(5, modified.jid, "0", 0);
+                sendRosterItemSet(modified.jid, modified.getName(), 0, modified.groups);
+                sendPresence(5, modified.jid, "0", 0);
             }
         } else if (remove != null) {
             for (int i = 0; i < remove.length; i++) {
-                sendInitialIq(remove[i].jid, null, 4, null);
+                sendRosterItemSet(remove[i].jid, null, 4, null);
             }
         }
     }

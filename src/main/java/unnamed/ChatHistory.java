@@ -184,7 +184,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			asked.addElement(contact);
 			MainController.removeContacts(asked);
 		} else {
-			App.getConnectionManager().sendGenericIq(8, contact.jid, null, 0);
+			App.getConnectionManager().sendPresence(8, contact.jid, null, 0);
 		}
 		InboxScreen.show(null);
 	}
@@ -213,8 +213,8 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			MainController.logContactsSent();
 		} else {
 			for (int i = 0; i < chosen.length; i++) {
-				App.getConnectionManager().sendInitialIq(chosen[i].jid, chosen[i].getName(), 0, null);
-				App.getConnectionManager().sendGenericIq(5, chosen[i].jid, "0", 0);
+				App.getConnectionManager().sendRosterItemSet(chosen[i].jid, chosen[i].getName(), 0, null);
+				App.getConnectionManager().sendPresence(5, chosen[i].jid, "0", 0);
 			}
 		}
 		controller.cleanUp(false);

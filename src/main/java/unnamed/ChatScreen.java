@@ -160,12 +160,12 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
             }
             else if (popup.id == PROFILE && selected.length > 0)
             {
-                App.getClient().sendStatusFor(selected[0].jid, 0);
+                App.getClient().sendProfileRequest(selected[0].jid, 0);
             }
             else if (popup.id == LOCATION && (own || selected.length > 0))
             {
                 String jid = own ? App.getOwnBareJid() : selected[0].jid;
-                App.getClient().sendRosterSetNew(MainController.geolocRequest(App.getOwnJid(), jid));
+                App.getClient().sendPacket(MainController.geolocRequest(App.getOwnJid(), jid));
             }
         }
     }
@@ -205,7 +205,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     {
         if (choosing == CODE)
         {
-            App.getConnectionManager().sendRosterSetNew(MainController.verifyCode(jid));
+            App.getConnectionManager().sendPacket(MainController.verifyCode(jid));
             return;
         }
         else if (choosing == NUMBER)
@@ -280,7 +280,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         }
         else if (id == FILES)
         {
-            App.getConnectionManager().sendRosterSetNew(MainController.fileStoreListRequest("all"));
+            App.getConnectionManager().sendPacket(MainController.fileStoreListRequest("all"));
         }
         else if (id == PHONE_BOOK)
         {

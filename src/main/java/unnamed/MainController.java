@@ -6690,7 +6690,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             }
         }
 
-        App.getConnectionManager().sendGenericIq(5, userName, null, 0);
+        App.getConnectionManager().sendPresence(5, userName, null, 0);
         showStatus(App.getString((short) 421), false, false);
     }
 
@@ -7124,7 +7124,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         Enumeration e = contacts.elements();
         while (e.hasMoreElements()) {
             Contact contact = (Contact) e.nextElement();
-            App.getConnectionManager().sendGenericIq(5, contact.jid, null, 0);
+            App.getConnectionManager().sendPresence(5, contact.jid, null, 0);
         }
     }
 
@@ -7930,7 +7930,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		startContactPairTask(1, null, null, App.getString((short) 0x01A3),
 			alertScreen2);
 		App.clearNotifications();
-		App.getClient().sendTypedRequest(response, id);
+		App.getClient().sendProfileSet(response, id);
 	}
 
 	public void startFlush() {
@@ -8600,7 +8600,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			App.getSettings().accountId = App.getUserJid();
 			running = true;
 			App.startServices();
-			manager.sendCustomIq(2, null, "0", 0, App.getProfile().getStatusMessage(), null);
+			manager.sendPresence(2, null, "0", 0, App.getProfile().getStatusMessage(), null);
 			startKeepAlive();
 			manager.sendClientVersion();
 			// the session is up: the start-up screen hands over to the home screen

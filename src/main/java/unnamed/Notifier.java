@@ -124,14 +124,14 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         String id = packet.getId();
         ChatConnectionManager manager = App.getConnectionManager();
         if (running && type == 3 && uploadId != null && ("NFTStrmInit_" + uploadId).equals(id)) {
-            manager.sendRosterSetNew(MainController.openIbbStream("saf", App.getOwnJid(), uploadId));
+            manager.sendPacket(MainController.openIbbStream("saf", App.getOwnJid(), uploadId));
         } else if (running && type == 3 && uploadId != null && ("NFTInitIBB_" + uploadId).equals(id)) {
             for (int i = 0; i * 4096 < suspendedChatData.length; i++) {
                 byte[] block = new byte[Math.min(4096, suspendedChatData.length - i * 4096)];
                 System.arraycopy(suspendedChatData, i * 4096, block, 0, block.length);
-                manager.sendRosterSetNew(MainController.fileChunkData("saf", App.getOwnJid(), Base64.encode(block), i, uploadId));
+                manager.sendPacket(MainController.fileChunkData("saf", App.getOwnJid(), Base64.encode(block), i, uploadId));
             }
-            manager.sendRosterSetNew(MainController.closeIbbStream("saf", App.getOwnJid(), uploadId));
+            manager.sendPacket(MainController.closeIbbStream("saf", App.getOwnJid(), uploadId));
         } else if (type == 2) {
             // a fetched file: its offer, open, data blocks and close, each answered
             if (packet.getChild("si") != null) {
@@ -226,7 +226,7 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
     public void openPopup(Popup popup) {
         if (popup.id == 1) {
             fetched.reset();
-            App.getConnectionManager().sendRosterSetNew(MainController.fileRetrieve(session.name));
+            App.getConnectionManager().sendPacket(MainController.fileRetrieve(session.name));
         } else {
             Contact[] contacts = App.getContacts();
             String[] names = new String[contacts.length];

@@ -29,8 +29,8 @@ public class ChatJobTest {
         controller = TestClient.signIn("alice", "alicepass");
         controller.clearChatState();
         controller.showMainScreen2();
-        App.getConnectionManager().sendInitialIq(BOB, "Bob", 0, null);
-        App.getConnectionManager().sendInitialIq(CAROL, "Carol", 0, null);
+        App.getConnectionManager().sendRosterItemSet(BOB, "Bob", 0, null);
+        App.getConnectionManager().sendRosterItemSet(CAROL, "Carol", 0, null);
         TestClient.waitFor("bob and carol in the roster", new TestClient.Check() {
             public boolean ok() {
                 return App.findContact(BOB) != null && App.findContact(CAROL) != null;
@@ -169,7 +169,7 @@ public class ChatJobTest {
 
     /** The user group "team" with bob (a roster group). */
     private Account team() throws Exception {
-        App.getConnectionManager().sendInitialIq(BOB, "Bob", 0, new String[] {"team"});
+        App.getConnectionManager().sendRosterItemSet(BOB, "Bob", 0, new String[] {"team"});
         TestClient.waitFor("team with bob", new TestClient.Check() {
             public boolean ok() {
                 return App.findAccount("team") != null && App.findAccount("team").getContacts().contains(App.findContact(BOB));

@@ -170,7 +170,7 @@ public class InboxJobTest {
             }
         });
 
-        App.getConnectionManager().sendRosterSetNew(MainController.fileStoreListRequest("all"));
+        App.getConnectionManager().sendPacket(MainController.fileStoreListRequest("all"));
         TestClient.waitFor("the file list", new TestClient.Check() {
             public boolean ok() {
                 return MainController.storedFiles != null;

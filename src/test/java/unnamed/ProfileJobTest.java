@@ -176,7 +176,7 @@ public class ProfileJobTest {
     @Test
     public void unknownProfileTellsSo() throws Exception {
         signIn("alice");
-        App.getConnectionManager().sendStatusFor("carol@chatapp.example", 0);
+        App.getConnectionManager().sendProfileRequest("carol@chatapp.example", 0);
         waitForScreen(Screen.class, App.getString((short) 417));
     }
 

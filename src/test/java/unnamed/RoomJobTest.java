@@ -241,7 +241,7 @@ public class RoomJobTest {
 
     @Test
     public void inviteAContactAndJoinOnAnInvitation() throws Exception {
-        App.getConnectionManager().sendInitialIq("bob@chatapp.example", "Bob", 0, null);
+        App.getConnectionManager().sendRosterItemSet("bob@chatapp.example", "Bob", 0, null);
         TestClient.waitFor("bob in the roster", new TestClient.Check() {
             public boolean ok() {
                 return App.findContact("bob@chatapp.example") != null;

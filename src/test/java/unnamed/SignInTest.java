@@ -38,7 +38,7 @@ public class SignInTest {
     public void signsInThroughSessionAndGetsItsRoster() throws Exception {
         TestClient.signIn("alice", "alicepass");
         assertTrue(ServerProbe.isOnline(server, "alice"));
-        App.getConnectionManager().sendInitialIq("bob@chatapp.example", "Bob", 0, null);
+        App.getConnectionManager().sendRosterItemSet("bob@chatapp.example", "Bob", 0, null);
         TestClient.waitFor("the roster push", new TestClient.Check() {
             public boolean ok() {
                 return App.findContact("bob@chatapp.example") != null;
@@ -86,7 +86,7 @@ public class SignInTest {
         final MainController controller = TestClient.signIn("alice", "alicepass");
         assertEquals(2, App.getConnectionManager().getState());
         controller.showMainScreen2();
-        App.getConnectionManager().sendInitialIq("bob@chatapp.example", "Bob", 0, null);
+        App.getConnectionManager().sendRosterItemSet("bob@chatapp.example", "Bob", 0, null);
         TestClient.waitFor("the roster push", new TestClient.Check() {
             public boolean ok() {
                 return App.findContact("bob@chatapp.example") != null;
