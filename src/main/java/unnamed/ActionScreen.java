@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Screen whose behaviour depends on kind. Only kind 1, a contact picker, adds items or reacts to
  * keys.
@@ -14,7 +16,7 @@ public class ActionScreen extends MenuScreen {
 		return false;
 	}
 
-	public void paintContent(Graphics2 g) {}
+	public void paintContent(Graphics g) {}
 
 	public void openPopup(Popup p) {}
 
@@ -44,7 +46,7 @@ public class ActionScreen extends MenuScreen {
 		switch (this.kind) {
 		case 1:
 			setTitle(ContactListPanel.truncateText(this.font, screenWidth, App.getText((short)516)));
-			this.contactIds = App.getContactIds(false);
+			this.contactIds = App.getPhonebookNumbers(false);
 			Vector rows = new Vector();
 			if ((this.contactIds != null) && (this.contactIds.size() > 0))
 				for (int i = 0; i < this.contactIds.size(); i++) {
@@ -52,7 +54,7 @@ public class ActionScreen extends MenuScreen {
 					String[] contact = App.getContactEntry(i);
 					if (contact == null) continue;
 					rows.addElement(this.contactIds.elementAt(i));
-					addItem(new ListItem(0, 20, 1, 0, 2, 2, this, this.labelFont, App.formatName(contact[1]), null, null, contact[0]));
+					addItem(new ListItem(0, 20, 1, 0, 2, 2, this, this.labelFont, App.loadIcon(contact[1]), null, null, contact[0]));
 				}
 			this.contactIds = rows;
 	    }

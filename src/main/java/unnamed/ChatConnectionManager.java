@@ -948,18 +948,18 @@ public class ChatConnectionManager {
                                                     }
                                                     if (element != null) {
                                                         int hash = 0;
-                                                        int groupId = 0;
+                                                        int guid = 0;
                                                         try {
                                                             hash = Integer.parseInt(element.getAttribute("l"));
                                                         } catch (NumberFormatException ne) {
                                                         }
                                                         try {
-                                                            groupId = Integer.parseInt(element.getAttribute("g"));
+                                                            guid = Integer.parseInt(element.getAttribute("g"));
                                                         } catch (NumberFormatException ne) {
                                                         }
                                                         for (int j = 0; MainController.getPhoneNumbers() != null && j < (MainController.getPhoneNumbers()).length; j++) {
                                                             if ((MainController.getPhoneNumbers())[j].hashCode() == hash) {
-                                                                (MainController.getPhoneNumbers())[j].setGroupId(groupId);
+                                                                (MainController.getPhoneNumbers())[j].setGuid(guid);
                                                             }
                                                         }
                                                     }
