@@ -33,8 +33,8 @@ public class MessageList extends ListItem {
 	/** The height of a message in the list */
 	private int itemHeight;
 
-	public MessageList(int width, int height, MenuScreen ms, int listType) {
-		super(0, 20, 0, 0, 0, 0, ms);
+	public MessageList(int width, int height, MenuScreen menuScreen, int listType) {
+		super(0, 20, 0, 0, 0, 0, menuScreen);
 
 		this.width = width;
 		savedWidth = this.width;
@@ -87,7 +87,6 @@ public class MessageList extends ListItem {
 					Image icon;
 					// fontSize picks the overlay icon (5, 6, 7) and decides whether the detail
 					// line is drawn.
-					int contactType = m.fontSize;
 					if (m.active3) { // Message is read
 						if (readIcon == null) {
 							readIcon = ResourceLoader
@@ -101,25 +100,25 @@ public class MessageList extends ListItem {
 						}
 						icon = messageIcon;
 					}
-					Image icon2 = null;
+					Image kindIcon = null;
 					switch (m.fontSize) {
 					case 5:
 						if (authIcon == null)
 							authIcon = ResourceLoader
 									.loadImage("notificationauth");
-						icon2 = authIcon;
+						kindIcon = authIcon;
 						break;
 					case 6:
 						if (fileIcon == null)
 							fileIcon = ResourceLoader
 									.loadImage("notificationfile");
-						icon2 = fileIcon;
+						kindIcon = fileIcon;
 						break;
 					case 7:
 						if (voicemailIcon == null)
 							voicemailIcon = ResourceLoader
 									.loadImage("notificationvoicemail");
-						icon2 = voicemailIcon;
+						kindIcon = voicemailIcon;
 						break;
 					default:
 						break;
@@ -131,8 +130,8 @@ public class MessageList extends ListItem {
 						textXoffset = icon.getWidth() + 4;
 						// Anchored BOTTOM|RIGHT at the main icon's lower right corner, so the
 						// overlay covers that corner of the icon.
-						if (icon2 != null)
-							g.drawImage(icon2, x + 2 + icon.getWidth(), drawY
+						if (kindIcon != null)
+							g.drawImage(kindIcon, x + 2 + icon.getWidth(), drawY
 									+ ((itemHeight - icon.getHeight()) / 2)
 									+ icon.getHeight(), Graphics.BOTTOM
 									| Graphics.RIGHT);
@@ -265,12 +264,12 @@ public class MessageList extends ListItem {
 	 * Returning true means the key has been processed on that listItem.
 	 */
 	@Override
-	public boolean handleKey(int key, int game) {
+	public boolean handleKey(int key, int gameAction) {
 		if (selectedIndex == -1)
 			selectedIndex = 0;
 		// 56 and 50 are the character codes of '8' and '2', so those digit keys do not move the
 		// selection.
-		if (game == 6 && key != 56 && messages != null) {
+		if (gameAction == 6 && key != 56 && messages != null) {
 			int moveAmount = this.itemHeight;
 
 			int next = selectedIndex + 1;
@@ -292,7 +291,7 @@ public class MessageList extends ListItem {
 				}
 			}
 			return true;
-		} else if (game == 1 && key != 50 && messages != null) {
+		} else if (gameAction == 1 && key != 50 && messages != null) {
 			int moveAmount = this.itemHeight;
 
 			int index = selectedIndex - 1;
@@ -322,7 +321,7 @@ public class MessageList extends ListItem {
 				}
 			}
 			return true;
-		} else if (game == 8 && key != '5' && messages != null
+		} else if (gameAction == 8 && key != '5' && messages != null
 				&& messages.size() > 0) {
 
 			MainController m = (MainController) messages.elementAt(selectedIndex);
@@ -337,10 +336,7 @@ public class MessageList extends ListItem {
 				}
 
 				if (acceptsMessages) {
-					MainController n = (MainController) messages
-							.elementAt(selectedIndex);
-
-					Contact c = new Contact(n.avatarUrl, null, null, null, 8, null);
+					Contact c = new Contact(m.avatarUrl, null, null, null, 8, null);
 					controller.returnToChat();
 					controller.startTaskIndexed(1, c, listType);
 				}
@@ -356,20 +352,20 @@ public class MessageList extends ListItem {
 					controller.startPTaskIndexed(m.fontSize, m, listType);
 					break;
 				case 6:
-					ContactView chat2 = ContactView.fromMessage(m);
+					ContactView fileView = ContactView.fromMessage(m);
 					if (!m.active3) {
 						markRead(m);
 					}
 					controller.openChatWithSession(11,
-							chat2, m, listType);
+							fileView, m, listType);
 					break;
 				case 7:
-					ContactView chat3 = ContactView.fromMessage(m);
+					ContactView voiceView = ContactView.fromMessage(m);
 					if (!m.active3) {
 						markRead(m);
 					}
 					controller.openChatWithSession(
-							14, chat3, m, listType);
+							14, voiceView, m, listType);
 					break;
 				}
 			}
