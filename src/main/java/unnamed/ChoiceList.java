@@ -662,40 +662,40 @@ public class ChoiceList extends ListItem {
      * Does nothing while the list has no items (itemLines[0] is read).
      */
     public synchronized void scrollToFocus() {
-        int index;
+        int itemY;
         if (itemLines == null || itemLines.length == 0) {
             return;
         }
         if (!fitsOnScreen(focusIndex, false)) {
-            index = 0;
+            itemY = 0;
             for (int i = 0; i < focusIndex; i++) {
-                index += itemHeight + (itemLines[i].length - 1) * lineHeight;
+                itemY += itemHeight + (itemLines[i].length - 1) * lineHeight;
             }
-            int top = itemHeight + (itemLines[focusIndex].length - 1) * lineHeight + 4;
-            index += scrollOffset + headerBlockHeight;
+            int extent = itemHeight + (itemLines[focusIndex].length - 1) * lineHeight + 4;
+            itemY += scrollOffset + headerBlockHeight;
             // An item below the view is scrolled up until its bottom, plus 4, meets the view's
             // bottom. An item above the view is scrolled down to its top.
-            if (index >= 0) {
-                index += top - height;
-                scrollOffset -= index;
+            if (itemY >= 0) {
+                itemY += extent - height;
+                scrollOffset -= itemY;
             } else {
-                scrollOffset += -index + this.top;
+                scrollOffset += -itemY + this.top;
             }
         }
-        index = 0;
-        index += itemHeight + (itemLines[0].length - 1) * lineHeight;
-        int top = index + 4;
-        index = index + scrollOffset + headerBlockHeight;
+        itemY = 0;
+        itemY += itemHeight + (itemLines[0].length - 1) * lineHeight;
+        int extent = itemY + 4;
+        itemY = itemY + scrollOffset + headerBlockHeight;
         // If the first item fits between the title bar (plus padding) and the bottom bar, the
         // scroll resets to 0. With a header, only the header top is checked.
-        int top2 = screen.getTitleHeight() + padding;
+        int viewTop = screen.getTitleHeight() + padding;
         int bottom = screen.getScreenHeight() - screen.getBottomBarHeight();
         if (headerLines == null) {
-            if (index >= top2 &&
-                    index + top <= bottom) {
+            if (itemY >= viewTop &&
+                    itemY + extent <= bottom) {
                 scrollOffset = 0;
             }
-        } else if (index - headerBlockHeight >= top2) {
+        } else if (itemY - headerBlockHeight >= viewTop) {
             scrollOffset = 0;
         }
     }
