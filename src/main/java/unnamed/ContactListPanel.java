@@ -1127,35 +1127,35 @@ public class ContactListPanel extends ListItem {
 
 	public void rebuildList(boolean forceRefresh) {
 		Object selObj = this.selectedItem;
-		Vector gChat = App.getAccounts();
+		Vector accounts = App.getAccounts();
 		// The items lock is taken before the accounts lock; keep this order wherever both are
 		// held.
 		synchronized (this.items) {
-			synchronized (gChat) {
+			synchronized (accounts) {
 				this.items.removeAllElements();
 
 				// The "Me Area" string always sits at index 0. paint draws a String row as the me
 				// area, and handleKey opens the profile for index 0.
 				this.items.addElement("Me Area");
-				if (gChat.size() > 0) {
-					itemCount = gChat.size();
+				if (accounts.size() > 0) {
+					itemCount = accounts.size();
 					for (int i = 0; i < itemCount; i += 1) {
-						Panel ob = (Panel) gChat.elementAt(i);
-						if (ob instanceof Account) {
-							Account account = (Account) ob;
+						Panel panel = (Panel) accounts.elementAt(i);
+						if (panel instanceof Account) {
+							Account account = (Account) panel;
 							if (account.equals(App.getCurrentAccount())) {
 								// The primary account (the group opened on the groups screen) row
 								// and its pending action row appear only when the account is always
 								// shown or has contacts, but its contacts are listed either way.
 								if ((account.isAlwaysShown()) || (account.getTotalCount() > 0)) {
 									this.items.addElement(account);
-									boolean f = account.getView() == null;
-									if (f) {
+									boolean isNewView = account.getView() == null;
+									if (isNewView) {
 										account.createView();
 									}
 									// Views are created on demand. Labels are recomputed only for
 									// a new view or when forceRefresh is set.
-									if ((f) || (forceRefresh))
+									if ((isNewView) || (forceRefresh))
 										updateItemLabel(account);
 
 									Vector pending = App.getPendingItems();
@@ -1164,30 +1164,30 @@ public class ContactListPanel extends ListItem {
 									}
 								}
 
-								Vector vec = account.getContacts();
-								if (vec != null) {
-									for (int j = 0; j < vec.size(); j++) {
-										Contact contact = (Contact) vec.elementAt(j);
+								Vector contacts = account.getContacts();
+								if (contacts != null) {
+									for (int j = 0; j < contacts.size(); j++) {
+										Contact contact = (Contact) contacts.elementAt(j);
 										this.items.addElement(contact);
-										boolean f = contact.getView() == null;
-										if (f) {
+										boolean isNewView = contact.getView() == null;
+										if (isNewView) {
 											contact.createView();
 										}
-										if ((f) || (forceRefresh)) {
+										if ((isNewView) || (forceRefresh)) {
 											updateContactInfo(contact);
 										}
 									}
 								}
 							}
-						} else if (ob instanceof AccountGroup) {
-							AccountGroup accountGroup = (AccountGroup) ob;
+						} else if (panel instanceof AccountGroup) {
+							AccountGroup accountGroup = (AccountGroup) panel;
 							this.items.addElement(accountGroup);
 
-							boolean f = accountGroup.getView() == null;
-							if (f) {
+							boolean isNewView = accountGroup.getView() == null;
+							if (isNewView) {
 								accountGroup.createView();
 							}
-							if ((f) || (forceRefresh)) {
+							if ((isNewView) || (forceRefresh)) {
 								updateItemLabel(accountGroup);
 							}
 
@@ -1198,25 +1198,25 @@ public class ContactListPanel extends ListItem {
 										Object item = groupChatMembers.elementAt(j);
 										if (item instanceof Contact) {
 											Contact contact = (Contact) item;
-											f = contact.getView() == null;
-											if (f) {
+											isNewView = contact.getView() == null;
+											if (isNewView) {
 												contact.createView();
 											}
-											if ((f) || (forceRefresh)) {
+											if ((isNewView) || (forceRefresh)) {
 												updateContactInfo(contact);
 											}
 											this.items.addElement(contact);
 										}
 										else if (item instanceof Account) {
-											Panel a = (Account) item;
-											f = a.getView() == null;
-											if (f) {
-												a.createView();
+											Panel account = (Account) item;
+											isNewView = account.getView() == null;
+											if (isNewView) {
+												account.createView();
 											}
-											if ((f) || (forceRefresh)) {
-												updateItemLabel(a);
+											if ((isNewView) || (forceRefresh)) {
+												updateItemLabel(account);
 											}
-											this.items.addElement(a);
+											this.items.addElement(account);
 										}
 									}
 								}
@@ -1224,14 +1224,14 @@ public class ContactListPanel extends ListItem {
 
 							Vector rooms = accountGroup.getRooms();
 							for (int j = 0; j < rooms.size(); j++) {
-								ChatRoom contact = (ChatRoom) rooms.elementAt(j);
-								this.items.addElement(contact);
-								f = contact.getView() == null;
-								if (f) {
-									contact.createView();
+								ChatRoom room = (ChatRoom) rooms.elementAt(j);
+								this.items.addElement(room);
+								isNewView = room.getView() == null;
+								if (isNewView) {
+									room.createView();
 								}
-								if ((f) || (forceRefresh)) {
-									updateMessageText(contact, null, null);
+								if ((isNewView) || (forceRefresh)) {
+									updateMessageText(room, null, null);
 								}
 							}
 						}
@@ -1263,14 +1263,14 @@ public class ContactListPanel extends ListItem {
 
 		updateContactInfo(contact);
 
-		Vector v = App.getAccounts();
-		synchronized (v) {
-			for (int i = 0; i < v.size(); i++) {
-				Panel ac = (Panel) v.elementAt(i);
-				if (ac.getView() == null)
-					ac.createView();
-				if (ac instanceof Account) {
-					updateItemLabel((Account) ac);
+		Vector accounts = App.getAccounts();
+		synchronized (accounts) {
+			for (int i = 0; i < accounts.size(); i++) {
+				Panel panel = (Panel) accounts.elementAt(i);
+				if (panel.getView() == null)
+					panel.createView();
+				if (panel instanceof Account) {
+					updateItemLabel(panel);
 				}
 			}
 		}
