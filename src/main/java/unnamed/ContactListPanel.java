@@ -1335,17 +1335,17 @@ public class ContactListPanel extends ListItem {
 			char[] data = text.toCharArray();
 			for (int a = 0; a < data.length; a++) {
 				if ((data[a] == '\n') || (a == data.length - 1)) {
-					String temp;
+					String line;
 					if (a != data.length - 1) {
-						temp = new String(data, cursor, a - cursor);
+						line = new String(data, cursor, a - cursor);
 					} else {
-						temp = new String(data, cursor, a + 1 - cursor);
+						line = new String(data, cursor, a + 1 - cursor);
 					}
-					int tempWidth = font.stringWidth(temp);
-					if (tempWidth > firstWidth) {
-						wrapInto(temp, font, tempWidth, firstWidth, nextWidth, result, tokenized);
+					int lineWidth = font.stringWidth(line);
+					if (lineWidth > firstWidth) {
+						wrapInto(line, font, lineWidth, firstWidth, nextWidth, result, tokenized);
 					} else {
-						result.add(temp);
+						result.add(line);
 					}
 					firstWidth = nextWidth;
 					cursor = a + 1;
@@ -1363,12 +1363,12 @@ public class ContactListPanel extends ListItem {
 	 * split("a,,b", ',') gives {"a", "", "b"} and "a," gives {"a", ""}. Without the separator, the
 	 * input comes back as the only element.
 	 */
-	public static String[] split(String val, char c) {
+	public static String[] split(String text, char separator) {
 		int cursor = 0;
 		StringList output = null;
-		char[] data = val.toCharArray();
+		char[] data = text.toCharArray();
 		for (int a = 0; a < data.length; a++) {
-			if (data[a] == c) {
+			if (data[a] == separator) {
 				if (output == null) {
 					output = new StringList();
 				}
@@ -1382,7 +1382,7 @@ public class ContactListPanel extends ListItem {
 			result = (String[]) output.toArray(result);
 			return result;
 		}
-		return new String[] {val};
+		return new String[] {text};
 	}
 
 	/**
@@ -1400,8 +1400,7 @@ public class ContactListPanel extends ListItem {
 			char cur = data[a];
 			subWidth += font.charWidth(cur);
 			if (cur == '\n') {
-				String temp = new String(data, cursor, a - cursor);
-				result.add(temp);
+				result.add(new String(data, cursor, a - cursor));
 				cursor = a + 1;
 				subWidth = 0;
 				firstWidth = nextWidth;
@@ -1409,21 +1408,20 @@ public class ContactListPanel extends ListItem {
 				spaceIndex = -1;
 			} else if (subWidth >= firstWidth) {
 				if (spaceIndex == -1) {
-					String temp;
+					String line;
 					if (subWidth > firstWidth) {
-						temp = new String(data, cursor, a - cursor);
+						line = new String(data, cursor, a - cursor);
 						cursor = a;
 						subWidth = font.charWidth(cur);
 					} else {
-						temp = new String(data, cursor, a - (cursor - 1));
+						line = new String(data, cursor, a - (cursor - 1));
 						cursor = a + 1;
 						subWidth = 0;
 					}
-					result.add(temp);
+					result.add(line);
 					firstWidth = nextWidth;
 				} else {
-					String temp = new String(data, cursor, spaceIndex - cursor);
-					result.add(temp);
+					result.add(new String(data, cursor, spaceIndex - cursor));
 					firstWidth = nextWidth;
 					cursor = spaceIndex + 1;
 					spaceIndex = -1;
@@ -1436,8 +1434,7 @@ public class ContactListPanel extends ListItem {
 				spaceIndex = a;
 			}
 		}
-		String temp = new String(data, cursor, data.length - cursor);
-		result.add(temp);
+		result.add(new String(data, cursor, data.length - cursor));
 	}
 
 	/**
@@ -1482,14 +1479,13 @@ public class ContactListPanel extends ListItem {
 			int b = color & 0xFF;
 			int g = (color & 0xFF00) >> 8;
 			int r = (color & 0xFF0000) >> 16;
-			int val = (r + g + b) / 3;
+			int gray = (r + g + b) / 3;
 			color &= 0xFF000000;
-			color = color + (val << 16) + (val << 8) + (val);
+			color = color + (gray << 16) + (gray << 8) + (gray);
 			rgb[i] = color;
 		}
 
-		Image img = Image.createRGBImage(rgb, w, h, true);
-		return img;
+		return Image.createRGBImage(rgb, w, h, true);
 	}
 
 	/**
