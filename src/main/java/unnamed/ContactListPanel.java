@@ -1693,20 +1693,20 @@ public class ContactListPanel extends ListItem {
 		account.getView().label = labelText;
 	}
 
-	public void updateMessageText(ChatRoom contact, String group, String set) {
-		ItemView app = contact.getView();
-		StringBuffer sb = new StringBuffer(contact.name);
+	public void updateMessageText(ChatRoom room, String group, String set) {
+		ItemView view = room.getView();
+		StringBuffer sb = new StringBuffer(room.name);
 
-		String temp = truncateText(this.font, width - padding
+		String labelText = truncateText(this.font, width - padding
 				- textX, sb.toString());
 
-		contact.getView().label = temp;
-		if (contact.hasUnreadMessages()) {
-			app.unreadText = App.getChatManager()
-					.getRoomUnreadText(contact);
+		room.getView().label = labelText;
+		if (room.hasUnreadMessages()) {
+			view.unreadText = App.getChatManager()
+					.getRoomUnreadText(room);
 			return;
 		}
-		app.unreadText = "";
+		view.unreadText = "";
 	}
 
 	/**
@@ -2012,17 +2012,17 @@ public class ContactListPanel extends ListItem {
 
 			String hour = timestamp.substring(11, 13);
 			String minute = timestamp.substring(14, 16);
-			String[] tmpPieces = new String[5];
-			tmpPieces[0] = day;
-			tmpPieces[1] = month;
-			tmpPieces[2] = year;
-			tmpPieces[3] = hour;
-			tmpPieces[4] = minute;
-			int dayInt = Integer.parseInt(tmpPieces[0]);
-			int monthInt = Integer.parseInt(tmpPieces[1]) - 1;
-			int yearInt = Integer.parseInt(tmpPieces[2]);
-			int hourInt = Integer.parseInt(tmpPieces[3]);
-			int minuteInt = Integer.parseInt(tmpPieces[4]);
+			String[] fields = new String[5];
+			fields[0] = day;
+			fields[1] = month;
+			fields[2] = year;
+			fields[3] = hour;
+			fields[4] = minute;
+			int dayInt = Integer.parseInt(fields[0]);
+			int monthInt = Integer.parseInt(fields[1]) - 1;
+			int yearInt = Integer.parseInt(fields[2]);
+			int hourInt = Integer.parseInt(fields[3]);
+			int minuteInt = Integer.parseInt(fields[4]);
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.DAY_OF_MONTH, dayInt);
 			cal.set(Calendar.MONTH, monthInt);
@@ -2166,8 +2166,8 @@ public class ContactListPanel extends ListItem {
 			return string;
 		}
 		int realWidth = width - font.stringWidth("...");
-		String[] temp = wrapText(string, font, realWidth, realWidth, false);
-		string = temp[0] + "...";
+		String[] lines = wrapText(string, font, realWidth, realWidth, false);
+		string = lines[0] + "...";
 		return string;
 	}
 
@@ -2375,8 +2375,8 @@ public class ContactListPanel extends ListItem {
 		return day + "-" + month + "-" + year;
 	}
 
-	public static String toSeconds(long l) {
-		int time = (int) (l / 1000);
+	public static String toSeconds(long millis) {
+		int time = (int) (millis / 1000);
 		return "" + time;
 	}
 
