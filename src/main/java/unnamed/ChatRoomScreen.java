@@ -21,13 +21,13 @@ public class ChatRoomScreen extends PlainScreen {
     private static Vector invitable;
     private MainController controller;
     private int index = -1;
-    private boolean flag;
+    private boolean moderator;
     private String[] rows;
 
-    public ChatRoomScreen(int type, MainController controller, boolean flag) {
+    public ChatRoomScreen(int type, MainController controller, boolean moderator) {
         super(type);
         this.controller = controller;
-        this.flag = flag;
+        this.moderator = moderator;
     }
 
     public ChatRoomScreen(int type, MainController controller, int index) {
@@ -45,7 +45,7 @@ public class ChatRoomScreen extends PlainScreen {
                 addItem(new ListItem(0, 20, 1, 0, 2, 2, this, labelFont, null, null, null, rows[i]));
             }
             if (kind == OCCUPANTS && rows != null && rows.length > 0) {
-                setMenu(!flag ? new Popup[] { entry(IGNORE) } : "owner".equals(App.getCurrentRoom().affiliation)
+                setMenu(!moderator ? new Popup[] { entry(IGNORE) } : "owner".equals(App.getCurrentRoom().affiliation)
                         ? new Popup[] { entry(IGNORE), entry(KICK), entry(BAN), entry(ADMIN) } : new Popup[] { entry(IGNORE), entry(KICK), entry(BAN) });
             } else if (kind == IGNORED) {
                 setLeftLabel(App.getString((short) 1311));

@@ -9,12 +9,12 @@ package unnamed;
 public class DialogScreen extends PlainScreen implements ListListener, ValueListener {
     /** The kind of the room search, also the id of its home menu entry. */
     public static final int ROOMS = 130;
-    private int value;
+    private int startIndex;
     private RoomInfo joining;
 
-    public DialogScreen(int type, int value) {
+    public DialogScreen(int type, int startIndex) {
         super(type);
-        this.value = value;
+        this.startIndex = startIndex;
     }
 
     public void resetState() {
@@ -48,7 +48,7 @@ public class DialogScreen extends PlainScreen implements ListListener, ValueList
     /** The name searched for, or the password of the room being joined. */
     public void onNameEntered(String text) {
         if (joining == null) {
-            App.getConnectionManager().sendRoomSearch(text.trim(), 10, value < 0 ? 0 : value, false);
+            App.getConnectionManager().sendRoomSearch(text.trim(), 10, startIndex < 0 ? 0 : startIndex, false);
         } else {
             join(text);
         }

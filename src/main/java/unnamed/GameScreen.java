@@ -6,14 +6,14 @@ import javax.microedition.lcdui.TextField;
 /**
  * The start-up screen that the canvas shows while no menu screen is displayed. Its state is the
  * step of the start-up (MainController.processState reads it to choose the next screen). With
- * the flag set, a key press moves on to that next screen. The login steps (17 and 7 the name and
+ * advanceOnKey set, a key press moves on to that next screen. The login steps (17 and 7 the name and
  * the password, 21 the password for the name kept from another device) ask for them through the
  * client's text entry on a key press, store the login and start the session with it.
  */
 public class GameScreen implements ListListener, ValueListener {
     private MainController controller;
     private short state;
-    private boolean flag;
+    private boolean advanceOnKey;
     private boolean disposed;
     /** The name typed at this login step, while its password is asked for. */
     private String name;
@@ -36,8 +36,8 @@ public class GameScreen implements ListListener, ValueListener {
         this.state = state;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setAdvanceOnKey(boolean advanceOnKey) {
+        this.advanceOnKey = advanceOnKey;
     }
 
     /** The step's text (sign in, welcome back, the account details, or please wait) and the message. */
@@ -73,7 +73,7 @@ public class GameScreen implements ListListener, ValueListener {
         if (disposed) {
             return;
         }
-        if (flag) {
+        if (advanceOnKey) {
             controller.processState();
         } else if (state == 17 || state == 7) {
             name = null;

@@ -8408,7 +8408,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		currentScreen = null;
 		gameScreen = GameScreen.create(this);
 		gameScreen.setState(code);
-		gameScreen.setFlag(status);
+		gameScreen.setAdvanceOnKey(status);
 		showMainCanvas();
 	}
 

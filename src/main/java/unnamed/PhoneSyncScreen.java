@@ -2,10 +2,10 @@ package unnamed;
 
 /**
  * The phone-book screen: either the contact entries to pick from, or the phone book being synced
- * (status true while the upload runs). One line per name.
+ * (uploading while the upload runs). One line per name.
  */
 public class PhoneSyncScreen extends PlainScreen {
-    private boolean status;
+    private boolean uploading;
 
     public PhoneSyncScreen(int type, ContactEntry[] entries) {
         super(type);
@@ -20,14 +20,14 @@ public class PhoneSyncScreen extends PlainScreen {
     /** While the upload runs it says so in the title. */
     public void resetState() {
         super.resetState();
-        if (status) {
+        if (uploading) {
             setTitle(App.getString((short) 281));
         }
     }
 
-    public PhoneSyncScreen(Command[] phoneBook, boolean status) {
+    public PhoneSyncScreen(Command[] phoneBook, boolean uploading) {
         super(0);
-        this.status = status;
+        this.uploading = uploading;
         if (phoneBook != null) {
             lines = new String[phoneBook.length];
             for (int i = 0; i < phoneBook.length; i++) {
