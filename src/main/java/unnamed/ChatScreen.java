@@ -201,26 +201,26 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
      * The JID typed for a new contact (an empty one is refused with a message), the own number to
      * validate, or the code the server sent to it by SMS.
      */
-    public void onNameEntered(String jid)
+    public void onNameEntered(String text)
     {
         if (choosing == CODE)
         {
-            App.getConnectionManager().sendRosterSetNew(MainController.verifyCode(jid));
+            App.getConnectionManager().sendRosterSetNew(MainController.verifyCode(text));
             return;
         }
         else if (choosing == NUMBER)
         {
-            App.getConnectionManager().sendValidate("set", jid, null, null);
+            App.getConnectionManager().sendValidate("set", text, null, null);
             return;
         }
-        jid = (jid == null) ? "" : jid.trim();
-        if (jid.length() == 0)
+        text = (text == null) ? "" : text.trim();
+        if (text.length() == 0)
         {
             MainController.getInstance().showStatus(App.getString((short) 732), false, false);
         }
         else
         {
-            MainController.getInstance().setCurrentUserName(jid);
+            MainController.getInstance().setCurrentUserName(text);
         }
     }
 
@@ -256,26 +256,26 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
      */
     private void openMediaTask(int id)
     {
-        MainController c = MainController.getInstance();
+        MainController controller = MainController.getInstance();
         Contact[] to = getSelectedContacts();
         choosing = id;
         // the dialogs opened from here come back here
-        c.startTaskAndNotify(this);
+        controller.startTaskAndNotify(this);
         if (id == SEND_FILE)
         {
-            c.openChatWithRoster(30, null, false, to, 1);
+            controller.openChatWithRoster(30, null, false, to, 1);
             if (MainController.getNextTask() != MainController.avatarCache)
             {
                 // the first one passed the first-run gate (checkConnectEvent), which shows it after
-                c.showMenuOptions2();
+                controller.showMenuOptions2();
             }
         }
         else if (id == SEND_VOICE)
         {
-            c.setMediaItemsSilently(to);
-            if (c.ensureConnected(false))
+            controller.setMediaItemsSilently(to);
+            if (controller.ensureConnected(false))
             {
-                c.sendMediaList(to);
+                controller.sendMediaList(to);
             }
         }
         else if (id == FILES)
@@ -286,7 +286,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         {
             // the upload's result is shown (onContactsLoaded) as the user asked for it
             MainController.markConnected();
-            c.startPollingConnect(true);
+            controller.startPollingConnect(true);
         }
         else if (id == INVITE)
         {
@@ -300,7 +300,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         }
         else
         {
-            c.showBrowser(null, this, App.getString((short) 1604), null, 20, javax.microedition.lcdui.TextField.PHONENUMBER,
+            controller.showBrowser(null, this, App.getString((short) 1604), null, 20, javax.microedition.lcdui.TextField.PHONENUMBER,
                     false, null, null, false);
         }
     }
@@ -496,6 +496,6 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
 
     public void openChat(Contact contact)
     {
-        MainController.getInstance().openChat((Object) contact);
+        MainController.getInstance().openChat(contact);
     }
 }

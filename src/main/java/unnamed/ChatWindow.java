@@ -21,10 +21,10 @@ public class ChatWindow extends PlainScreen {
     public void resetState() {
         super.resetState();
         setTitle(App.getString((short) 1700));
-        Settings s = App.getSettings();
-        int connection = s.connectionType == 4 ? 2 : s.connectionType - 1;
-        int[] values = {s.chatAlertCount, s.messageAlertCount, s.chatVibration / 250, s.messageVibration / 250,
-            FONT_SIZES[s.fontSize], connection};
+        Settings settings = App.getSettings();
+        int connection = settings.connectionType == 4 ? 2 : settings.connectionType - 1;
+        int[] values = {settings.chatAlertCount, settings.messageAlertCount, settings.chatVibration / 250, settings.messageVibration / 250,
+            FONT_SIZES[settings.fontSize], connection};
         String[] texts = {App.getString((short) 1701), App.getString((short) 1702), App.getString((short) 1703),
             App.getString((short) 1704), App.formatString((short) 1705, App.getString((short) (1707 + values[4]))),
             App.formatString((short) 1706, App.getString((short) (1710 + connection)))};
@@ -41,14 +41,14 @@ public class ChatWindow extends PlainScreen {
 
     /** A bar was moved: the settings take its value, are stored, and the screen shows them anew. */
     public void onScrollFrame(int index) {
-        Settings s = App.getSettings();
-        s.chatAlertCount = bars[0].getSelectedIndex();
-        s.messageAlertCount = bars[1].getSelectedIndex();
-        s.chatVibration = bars[2].getSelectedIndex() * 250;
-        s.messageVibration = bars[3].getSelectedIndex() * 250;
-        s.fontSize = FONT_SIZES[bars[4].getSelectedIndex()];
-        s.connectionType = CONNECTION_TYPES[bars[5].getSelectedIndex()];
-        App.saveSettings(s);
+        Settings settings = App.getSettings();
+        settings.chatAlertCount = bars[0].getSelectedIndex();
+        settings.messageAlertCount = bars[1].getSelectedIndex();
+        settings.chatVibration = bars[2].getSelectedIndex() * 250;
+        settings.messageVibration = bars[3].getSelectedIndex() * 250;
+        settings.fontSize = FONT_SIZES[bars[4].getSelectedIndex()];
+        settings.connectionType = CONNECTION_TYPES[bars[5].getSelectedIndex()];
+        App.saveSettings(settings);
         close();
         selectItem(index);
         scrollToItem(index);

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Font;
 
 /**
  * A screen that shows a title and a few lines of text. It is the base of the screens that
- * MainController opens by kind and whose own code is not in the first commit. The left soft key
- * and FIRE call onAccept, the right soft key calls onBack, which by default closes the overlay
- * and returns to the current screen, or goes home from a task screen.
+ * MainController opens by kind. The left soft key and FIRE call onAccept, the right soft key
+ * calls onBack, which by default closes the overlay and returns to the current screen, or goes
+ * home from a task screen.
  */
 public class PlainScreen extends MenuScreen {
     protected int kind;
