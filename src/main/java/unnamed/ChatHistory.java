@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
  * contact of a chat or notice, 9 the named entries, 17 to 19 a user group's empty-group
@@ -23,7 +25,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	private int type;
 	private Contact contact;
 	private Contact[] contacts;
-	private Object object;
+	private Object content;
 	private MainController controller;
 	private boolean flag;
 	private int data;
@@ -49,9 +51,9 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		this.data = data;
 	}
 
-	public ChatHistory(int type, Object object) {
+	public ChatHistory(int type, Object content) {
 		this(type, null, MainController.getInstance());
-		this.object = object;
+		this.content = content;
 	}
 
 	public ChatHistory(int type, int data) {
@@ -92,16 +94,16 @@ public class ChatHistory extends MenuScreen implements ListListener {
 				names[i] = contacts[i].getDisplayName();
 			}
 			choices.setItems(names);
-		} else if (object instanceof NamedEntry[]) {
-			NamedEntry[] entries = (NamedEntry[]) object;
+		} else if (content instanceof NamedEntry[]) {
+			NamedEntry[] entries = (NamedEntry[]) content;
 			lines = new String[entries.length];
 			for (int i = 0; i < entries.length; i++) {
 				lines[i] = entries[i].name;
 			}
-		} else if (object instanceof Vector) {
+		} else if (content instanceof Vector) {
 			matches = new Vector();
-			for (int i = 0; i < ((Vector) object).size(); i++) {
-				Vector list = (Vector) ((Vector) object).elementAt(i);
+			for (int i = 0; i < ((Vector) content).size(); i++) {
+				Vector list = (Vector) ((Vector) content).elementAt(i);
 				for (int j = 0; j < list.size(); j++) {
 					matches.addElement(list.elementAt(j));
 				}
@@ -114,10 +116,10 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			setTitle(App.getString((short) 634));
 			setLeftLabel(App.getString((short) 4));
 		} else if (chooser != null) {
-			setTitle((String) object);
+			setTitle((String) content);
 			setLeftLabel(App.getString((short) 42));
-		} else if (object instanceof ProfileData) {
-			ProfileData profile = (ProfileData) object;
+		} else if (content instanceof ProfileData) {
+			ProfileData profile = (ProfileData) content;
 			setTitle(profile.jid);
 			Vector values = new Vector();
 			for (int i = 0; i < FIELDS.length; i++) {
@@ -221,15 +223,15 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
-		if ((matches != null || chooser != null) && (gameAction == 1 || gameAction == 6)) {
-			selected = Math.max(0, Math.min(lines.length - 1, selected + (gameAction == 1 ? -1 : 1)));
+		if ((matches != null || chooser != null) && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
+			selected = Math.max(0, Math.min(lines.length - 1, selected + (gameAction == Canvas.UP ? -1 : 1)));
 			controller.repaintCanvas();
 			return true;
 		}
-		if (!isOwnProfile() || (gameAction != 1 && gameAction != 6)) {
+		if (!isOwnProfile() || (gameAction != Canvas.UP && gameAction != Canvas.DOWN)) {
 			return false;
 		}
-		selected = (selected + (gameAction == 1 ? FIELDS.length - 1 : 1)) % FIELDS.length;
+		selected = (selected + (gameAction == Canvas.UP ? FIELDS.length - 1 : 1)) % FIELDS.length;
 		reset();
 		refreshScreen();
 		return true;
@@ -243,14 +245,14 @@ public class ChatHistory extends MenuScreen implements ListListener {
 			controller.setCurrentUserName(((Contact) matches.elementAt(selected)).jid);
 		}
 		if (isOwnProfile()) {
-			controller.showBrowser(null, this, FIELDS[selected], ((ProfileData) object).getField(FIELDS[selected]), 50, 0,
+			controller.showBrowser(null, this, FIELDS[selected], ((ProfileData) content).getField(FIELDS[selected]), 50, 0,
 				false, null, null, false);
 		}
 	}
 
 	/** The edited field's text: the own profile is saved with it (the answer shows it again). */
 	public void onNameEntered(String text) {
-		ProfileData profile = (ProfileData) object;
+		ProfileData profile = (ProfileData) content;
 		profile.setField(FIELDS[selected], text);
 		Response values = new Response();
 		values.nickname = profile.getField("nickname");
@@ -266,7 +268,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	}
 
 	private boolean isOwnProfile() {
-		return object instanceof ProfileData && App.getOwnBareJid().equals(((ProfileData) object).jid);
+		return content instanceof ProfileData && App.getOwnBareJid().equals(((ProfileData) content).jid);
 	}
 
 	public void onLeftKey() {

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * The chat-session screen that MainController keeps as avatarCache/notifier: it shows the pending
@@ -189,10 +190,10 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
     }
 
     public boolean handleKey(int keyCode, int gameAction) {
-        if (files == null || (gameAction != 1 && gameAction != 6)) {
+        if (files == null || (gameAction != Canvas.UP && gameAction != Canvas.DOWN)) {
             return false;
         }
-        selected = Math.max(0, Math.min(files.size() - 1, selected + (gameAction == 1 ? -1 : 1)));
+        selected = Math.max(0, Math.min(files.size() - 1, selected + (gameAction == Canvas.UP ? -1 : 1)));
         screenManager.repaintCanvas();
         return true;
     }
