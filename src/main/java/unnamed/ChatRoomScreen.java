@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * The screen of an inbox entry that MessageList opens by its kind (startPTaskIndexed): the
  * controller is the entry, a message shows its sender as the title, its text and its date and
- * time. The index is the list it was opened from (5, the inbox), which Back returns to.
+ * time. The list type is that of the list it was opened from (5, the inbox), which Back returns to.
  * <p>
  * Started with a flag (startPTaskFlag), it lists the current room's occupants (kind OCCUPANTS,
  * the answer MainController.roomOccupants; its options ignore the selected one, and with the flag,
@@ -20,7 +20,7 @@ public class ChatRoomScreen extends PlainScreen {
     /** The contacts the invite submenu offers, its entries' ids counted from 1300. */
     private static Vector invitable;
     private MainController controller;
-    private int index = -1;
+    private int listType = -1;
     private boolean moderator;
     private String[] rows;
 
@@ -30,15 +30,15 @@ public class ChatRoomScreen extends PlainScreen {
         this.moderator = moderator;
     }
 
-    public ChatRoomScreen(int type, MainController controller, int index) {
+    public ChatRoomScreen(int type, MainController controller, int listType) {
         super(type);
         this.controller = controller;
-        this.index = index;
+        this.listType = listType;
     }
 
     public void resetState() {
         super.resetState();
-        if (index == -1) {
+        if (listType == -1) {
             setTitle(App.getString((short) (kind + 1171)));
             rows = kind == OCCUPANTS ? MainController.roomOccupants : ignored();
             for (int i = 0; rows != null && i < rows.length; i++) {
@@ -80,7 +80,7 @@ public class ChatRoomScreen extends PlainScreen {
 
     /** Unignore the selected ignored occupant; the list comes again once the room took it. */
     protected void onAccept() {
-        if (index == -1 && kind == IGNORED && rows != null && selectedIndex >= 0) {
+        if (listType == -1 && kind == IGNORED && rows != null && selectedIndex >= 0) {
             Vector unignore = new Vector();
             unignore.addElement(rows[selectedIndex]);
             App.getConnectionManager().sendMucIgnore(null, unignore, App.getCurrentRoom().name);
@@ -88,7 +88,7 @@ public class ChatRoomScreen extends PlainScreen {
     }
 
     protected void onBack() {
-        if (index == -1) {
+        if (listType == -1) {
             screenManager.openChat(App.getCurrentRoom());
         } else {
             InboxScreen.show(controller);
