@@ -49,7 +49,7 @@ public class AlertManager extends TextBox implements CommandListener, SelectionH
             return;
         }
         if (command == okCommand && listener != null) {
-            listener.onNameEntered(getString());
+            listener.onTextEntered(getString());
         }
     }
 

@@ -251,7 +251,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	}
 
 	/** The edited field's text: the own profile is saved with it (the answer shows it again). */
-	public void onNameEntered(String text) {
+	public void onTextEntered(String text) {
 		ProfileData profile = (ProfileData) content;
 		profile.setField(FIELDS[selected], text);
 		Response values = new Response();

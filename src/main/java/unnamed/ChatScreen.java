@@ -171,7 +171,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     }
 
     /**
-     * Add: the JID typed in the text entry (onNameEntered). Remove: asked first (onResult). Send:
+     * Add: the JID typed in the text entry (onTextEntered). Remove: asked first (onResult). Send:
      * the other roster contacts to choose from.
      */
     private void contactAction(int id, Contact[] selected)
@@ -201,7 +201,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
      * The JID typed for a new contact (an empty one is refused with a message), the own number to
      * validate, or the code the server sent to it by SMS.
      */
-    public void onNameEntered(String text)
+    public void onTextEntered(String text)
     {
         if (choosing == CODE)
         {

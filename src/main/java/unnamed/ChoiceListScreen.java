@@ -39,7 +39,7 @@ public class ChoiceListScreen
      
    }
     
-   public void onNameEntered(String name) {
+   public void onTextEntered(String name) {
       if (name != null && name.length() > 0) {
          NamedEntry entry;
 

@@ -103,7 +103,7 @@ public class ContactIndex extends PlainScreen implements ListListener {
      * The text typed for the shown chat, added as one's own line (submitText): to a contact (state
      * active), to a room (groupchat to its plain name) or to each member of a user group.
      */
-    public void onNameEntered(String text) {
+    public void onTextEntered(String text) {
         Object current = getCurrent();
         if (text == null || text.length() == 0) {
             return;

@@ -172,7 +172,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		lastAction = -1;
 	}
 
-	public void onNameEntered(String name)
+	public void onTextEntered(String name)
 	{
 		if(name != null) {
 			name = name.trim();

@@ -46,7 +46,7 @@ public class DialogScreen extends PlainScreen implements ListListener, ValueList
     }
 
     /** The name searched for, or the password of the room being joined. */
-    public void onNameEntered(String text) {
+    public void onTextEntered(String text) {
         if (joining == null) {
             App.getConnectionManager().sendRoomSearch(text.trim(), 10, startIndex < 0 ? 0 : startIndex, false);
         } else {

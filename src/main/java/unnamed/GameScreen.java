@@ -93,7 +93,7 @@ public class GameScreen implements ListListener, ValueListener {
      * The name, then its password: an empty name is refused; with both, the login is stored and
      * the session starts as a start with a stored login starts it.
      */
-    public void onNameEntered(String text) {
+    public void onTextEntered(String text) {
         if (name == null) {
             if (text.trim().length() == 0) {
                 message = App.getString((short) 610);

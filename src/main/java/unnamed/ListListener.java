@@ -4,5 +4,5 @@ package unnamed;
  * Gets the text the user typed in the text box that showBrowser opened.
  */
 public interface ListListener {
-    void onNameEntered(String name);
+    void onTextEntered(String text);
 }

@@ -69,7 +69,7 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
     }
 
     /** Kind 0: the text typed goes to each of the roster. */
-    public void onNameEntered(String text) {
+    public void onTextEntered(String text) {
         if (text != null && text.length() > 0) {
             String[] jids = new String[roster.length];
             for (int i = 0; i < jids.length; i++) {

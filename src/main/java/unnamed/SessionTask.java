@@ -39,7 +39,7 @@ public class SessionTask extends PlainScreen implements ValueListener, ListListe
     }
 
     /** The name, then the password: the room is joined as the pending room. */
-    public void onNameEntered(String text)
+    public void onTextEntered(String text)
     {
         if (name == null)
         {

@@ -146,7 +146,7 @@ public class ChatJobTest {
         assertEquals(friends, App.findAccount("Pals"));
         // text typed in the group's chat goes to each member
         controller.getContactList().select(friends);
-        controller.getContactList().onNameEntered("hi pals");
+        controller.getContactList().onTextEntered("hi pals");
         waitForBob("<body>hi pals</body>");
         // Delete asks first: no keeps the group, yes deletes it
         controller.showContactsScreen(2);
@@ -299,7 +299,7 @@ public class ChatJobTest {
         index.addChat(App.findContact(CAROL));
         index.select(bob);
         index.remove(App.findContact(CAROL));
-        index.onNameEntered("still bob");
+        index.onTextEntered("still bob");
         assertEquals("[nick:You][time:hh:mm]|still bob", lines(bob));
     }
 
@@ -338,11 +338,11 @@ public class ChatJobTest {
     public void chatStatesGoOutOnlyOnceTheContactShowedItHasThem() throws Exception {
         Contact bob = App.findContact(BOB);
         ChatScreen.getInstance().openChat(bob);
-        controller.getContactList().onNameEntered("first");
+        controller.getContactList().onTextEntered("first");
         waitForBob("<body>first</body></message>");
         from(BOB, "typing works", "active");
         waitForLine(bob, "typing works");
-        controller.getContactList().onNameEntered("second");
+        controller.getContactList().onTextEntered("second");
         waitForBob("<body>second</body><active xmlns=\"http://jabber.org/protocol/chatstates\"/>");
     }
 }

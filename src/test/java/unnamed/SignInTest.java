@@ -94,7 +94,7 @@ public class SignInTest {
         });
         final Contact bob = App.findContact("bob@chatapp.example");
         ChatScreen.getInstance().openChat(bob);
-        controller.getContactList().onNameEntered("hi bob");
+        controller.getContactList().onTextEntered("hi bob");
         TestClient.waitFor("the line at bob's", new TestClient.Check() {
             public boolean ok() {
                 return ServerProbe.stored(server, "bob").toString().contains("<body>hi bob</body>");
@@ -223,8 +223,8 @@ public class SignInTest {
         assertEquals(7, MainController.gameScreen.getState());
         server = TestClient.startServer();
         controller.handleKeyPress(-5);
-        MainController.gameScreen.onNameEntered("alice");
-        MainController.gameScreen.onNameEntered("alicepass");
+        MainController.gameScreen.onTextEntered("alice");
+        MainController.gameScreen.onTextEntered("alicepass");
         TestClient.waitFor("the session on the server", online("alice", true));
     }
 
@@ -252,11 +252,11 @@ public class SignInTest {
         controller.handleKeyPress(-5);
         controller.handleKeyPress(-5);
         assertEquals(17, MainController.gameScreen.getState());
-        MainController.gameScreen.onNameEntered(" ");
+        MainController.gameScreen.onTextEntered(" ");
         assertEquals(App.getString((short) 610), loginMessage());
         controller.handleKeyPress(-5);
-        MainController.gameScreen.onNameEntered("alice");
-        MainController.gameScreen.onNameEntered("wrong");
+        MainController.gameScreen.onTextEntered("alice");
+        MainController.gameScreen.onTextEntered("wrong");
         TestClient.waitFor("the refusal's dialog", new TestClient.Check() {
             public boolean ok() {
                 Screen d = MainController.activeDialog;
@@ -266,8 +266,8 @@ public class SignInTest {
         controller.handleKeyPress(MenuScreen.leftSoftKey);
         assertEquals(7, MainController.gameScreen.getState());
         controller.handleKeyPress(-5);
-        MainController.gameScreen.onNameEntered("alice");
-        MainController.gameScreen.onNameEntered("alicepass");
+        MainController.gameScreen.onTextEntered("alice");
+        MainController.gameScreen.onTextEntered("alicepass");
         TestClient.waitFor("the home screen", new TestClient.Check() {
             public boolean ok() {
                 return MainController.getNextTask() == ChatScreen.getInstance() && MainController.gameScreen == null;
@@ -291,8 +291,8 @@ public class SignInTest {
         TestClient.waitFor("alice offline on the server", online("alice", false));
         controller.handleKeyPress(-5);
         controller.handleKeyPress(-5);
-        MainController.gameScreen.onNameEntered("bob");
-        MainController.gameScreen.onNameEntered("bobpass");
+        MainController.gameScreen.onTextEntered("bob");
+        MainController.gameScreen.onTextEntered("bobpass");
         TestClient.waitFor("bob's home screen", new TestClient.Check() {
             public boolean ok() {
                 return ServerProbe.isOnline(server, "bob") && MainController.gameScreen == null;
