@@ -383,10 +383,10 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				current.updateState();
 				boolean hasGroups = current.hasGroups();
 				boolean hasForms = current.hasForms();
-				App connections = App.getRooms();
+				App rooms = App.getRooms();
 				String label = App.getString((short) 366);
-				if (connections != null) {
-					if (connections.find(current.name) != null) {
+				if (rooms != null) {
+					if (rooms.find(current.name) != null) {
 						label = App.getString((short) 321);
 					}
 				}
@@ -415,10 +415,10 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				offerVoice=true;
 			}
 			boolean enabled=account.canConnect();
-			App connections = App.getRooms();
+			App rooms = App.getRooms();
 			String label = App.getString((short) 366);
-			if (connections != null) {
-				if (connections.find(account.name) != null) {
+			if (rooms != null) {
+				if (rooms.find(account.name) != null) {
 					label = App.getString((short) 321);
 				}
 			}
