@@ -310,10 +310,10 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				int next = 0;
 				entries[next++]=new MenuItem(2, App.getString((short) 310), null, hasAccounts, false);
 				entries[next++]=new MenuItem(false);
-				boolean hasGroups = App.getCurrentAccount().hasOnlineMembers();
-				boolean hasForms = App.getCurrentAccount().hasMembers();
+				boolean hasOnlineMembers = App.getCurrentAccount().hasOnlineMembers();
+				boolean hasMembers = App.getCurrentAccount().hasMembers();
 				next++;
-				entries[next-1]=new MenuItem(3, App.getString((short) 13), null, (hasAccounts)&&(hasGroups||hasForms), true);
+				entries[next-1]=new MenuItem(3, App.getString((short) 13), null, (hasAccounts)&&(hasOnlineMembers||hasMembers), true);
 				setMenu(entries);
 				setLeftLabel(App.getString((short) 38));
 			}
@@ -381,8 +381,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				screenManager.getContactList().remove(current);
 				screenManager.getContactList().sortItems();
 				current.updateState();
-				boolean hasGroups = current.hasOnlineMembers();
-				boolean hasForms = current.hasMembers();
+				boolean hasOnlineMembers = current.hasOnlineMembers();
+				boolean hasMembers = current.hasMembers();
 				App rooms = App.getRooms();
 				String label = App.getString((short) 366);
 				if (rooms != null) {
@@ -392,8 +392,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				}
 				MenuItem[] entries=new MenuItem[2];
 				int next = 0;
-				entries[next++]=new MenuItem(7, label, null, hasAccounts && hasGroups, false);
-				entries[next]=new MenuItem(8, App.getString((short) 357), null, hasAccounts && hasForms, false);
+				entries[next++]=new MenuItem(7, label, null, hasAccounts && hasOnlineMembers, false);
+				entries[next]=new MenuItem(8, App.getString((short) 357), null, hasAccounts && hasMembers, false);
 				openMenuWithText(entries, popup, null);
 				return;
 			}
@@ -402,9 +402,9 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		case 4: {
 			int extra=1;
 			account.updateState();
-			boolean hasGroups = account.hasOnlineMembers();
+			boolean hasOnlineMembers = account.hasOnlineMembers();
 			boolean offerVoice=false;
-			boolean hasForms = account.hasMembers();
+			boolean hasMembers = account.hasMembers();
 			boolean offerFile=false;
 			if (screenManager.autoConnect) {
 				extra++;
@@ -424,8 +424,8 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			}
 			MenuItem[] entries=new MenuItem[2 + extra];
 			int next=0;
-			entries[next++]=new MenuItem(7, label, null, hasGroups, false);
-			entries[next++]=new MenuItem(8, App.getString((short) 357), null, hasForms, false);
+			entries[next++]=new MenuItem(7, label, null, hasOnlineMembers, false);
+			entries[next++]=new MenuItem(8, App.getString((short) 357), null, hasMembers, false);
 			entries[next++]=new MenuItem(9, App.getString((short) 532), null, enabled, false);
 			if (offerFile) entries[next++]=new MenuItem(10, App.getString((short) 359), null, enabled, false);
 			if (offerVoice) entries[next]=new MenuItem(11, App.getString((short) 360), null, account.hasMembers(), false);
