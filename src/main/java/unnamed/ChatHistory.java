@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The screen of a numbered task about a contact, a set of contacts or a list (type 1 is the
@@ -141,7 +142,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		}
 	}
 
-	public void paintContent(Graphics2 g) {
+	public void paintContent(Graphics g) {
 		if (choices != null) {
 			return;
 		}

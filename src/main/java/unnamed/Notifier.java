@@ -9,6 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * The chat-session screen that MainController keeps as avatarCache/notifier: it shows the pending
@@ -259,7 +260,7 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         lines = more;
     }
 
-    public void paintContent(Graphics2 g) {
+    public void paintContent(Graphics g) {
         painted = true;
         super.paintContent(g);
         if (files != null && !files.isEmpty()) {
