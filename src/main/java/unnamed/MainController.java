@@ -4301,7 +4301,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
    public void startSession() {
       Presence presence = App.loadPresence();
       if (presence != null) {
-         App.applyPresence(presence);
+         App.savePresence(presence);
          if (presence.online == true) {
             // The user counts as freshly logged in only when the settings were not restored.
             loggedIn2 = !App.getSettings().restored;
@@ -6455,7 +6455,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             ref.closeAll();
         }
         App.getConnectionManager().disconnect();
-        App.applyPresence(new Presence());
+        App.savePresence(new Presence());
         running = false;
         signingOut = true;
         clearStateAndPoll();
@@ -6691,7 +6691,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             }
         }
 
-        App.getConnectionManager().sendGenericIq(5, userName, null, 0);
+        App.getConnectionManager().sendPresence(5, userName, null, 0);
         showStatus(App.getString((short) 421), false, false);
     }
 
@@ -7125,7 +7125,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         Enumeration e = contacts.elements();
         while (e.hasMoreElements()) {
             Contact contact = (Contact) e.nextElement();
-            App.getConnectionManager().sendGenericIq(5, contact.jid, null, 0);
+            App.getConnectionManager().sendPresence(5, contact.jid, null, 0);
         }
     }
 
@@ -7423,13 +7423,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public void updateFlags() {
         int[] flags = counts;
-        flags[0] = App.getCount(1);
+        flags[0] = App.getUnreadCount(1);
         counts[1] = 0;
         counts[2] = 0;
-        counts[3] = App.getTotal();
+        counts[3] = App.getUnreadTotal();
         counts[4] = chatInBackground ? 1 : 0;
-        counts[5] = App.getCount(6);
-        counts[6] = App.getCount(7);
+        counts[5] = App.getUnreadCount(6);
+        counts[6] = App.getUnreadCount(7);
     }
 /**
  * Callback target for IQ, chat, avatar, file-transfer and connection events. Most state is static
@@ -7931,7 +7931,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		startContactPairTask(1, null, null, App.getString((short) 0x01A3),
 			alertScreen2);
 		App.clearNotifications();
-		App.getClient().sendTypedRequest(response, id);
+		App.getClient().sendProfileSet(response, id);
 	}
 
 	public void startFlush() {
@@ -8601,7 +8601,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			App.getSettings().accountId = App.getUserJid();
 			running = true;
 			App.startServices();
-			manager.sendCustomIq(2, null, "0", 0, App.getProfile().getStatusMessage(), null);
+			manager.sendPresence(2, null, "0", 0, App.getProfile().getStatusMessage(), null);
 			startKeepAlive();
 			manager.sendClientVersion();
 			// the session is up: the start-up screen hands over to the home screen
