@@ -672,13 +672,13 @@ public class ChatConnectionManager {
         switch (state) {
             case 1:
                 if (tcpConnection != null) {
-                    tcpConnection.setManager((ChatConnectionManager) null);
+                    tcpConnection.setManager(null);
                     tcpConnection.disconnect();
                 }
                 return;
             case 2:
                 if (boshConnection != null) {
-                    boshConnection.setManager((ChatConnectionManager) null);
+                    boshConnection.setManager(null);
                     boshConnection.close();
                     return;
                 }
@@ -1129,7 +1129,7 @@ public class ChatConnectionManager {
                                 case 5:
                                     if (id != null && id.compareTo("") != 0) {
                                         if (!MainController.isDeliveryError(message)) {
-                                            if (message.getErrorCode() != 406 || MainController.getErrorType((XmlElement) message) != 3 || MainController.getErrorCondition((XmlElement) message) != 5) {
+                                            if (message.getErrorCode() != 406 || MainController.getErrorType(message) != 3 || MainController.getErrorCondition(message) != 5) {
                                                 session.onMessageFailed(id, true, true);
                                                 break;
                                             }

@@ -4,10 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 
@@ -62,17 +59,17 @@ public class ConnectionThread implements ConnectionListener, Runnable {
     /**
      * Only usable after the (address, port, ext) constructor has opened connection.
      */
-    public InputStream openInputStream2() throws IOException {
-    	return ((InputConnection) connection).openInputStream();
+    public InputStream openInputStream() throws IOException {
+    	return connection.openInputStream();
     }
     
-    public OutputStream openOutputStream2() throws IOException {
-    	return ((OutputConnection) connection).openOutputStream();
+    public OutputStream openOutputStream() throws IOException {
+    	return connection.openOutputStream();
     }
     
-    public void close2() throws IOException {
+    public void close() throws IOException {
     	if ( connection != null ) {
-    		((Connection) connection).close();
+    		connection.close();
     	}
     }
 
@@ -210,7 +207,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
             }
 	        // The listener goes back to the app before it is told, so later events bypass this
 	        // object.
-	        ChatConnectionManager.setListener((ConnectionListener) App.getConnectionListener());
+	        ChatConnectionManager.setListener(App.getConnectionListener());
 	        App.getConnectionListener().onConnected();
 	        delay = 5 * 1000;
     	}
@@ -221,21 +218,21 @@ public class ConnectionThread implements ConnectionListener, Runnable {
     public void onDisconnected() {
     	if ( !paused ) {
 	        ChatConnectionManager.setTerminating(false);
-	        // Despite its name, true means a retry is under way or the state is unknown. Only
-	        // false (retries used up) forwards the event to the app.
-	        boolean isExhausted = true;
+	        // true means a retry is under way or the state is unknown. Only false (retries used
+	        // up) forwards the event to the app.
+	        boolean handled = true;
 	        switch ( ChatConnectionManager.getStateOf(this.manager)) {
 	            case 1:
-	            	isExhausted = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
+	            	handled = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
 	                break;
 	            case 2:
 	                // Delays the next run() by 5 seconds.
 	                delay = 5 * 1000;
-	            	isExhausted = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
+	            	handled = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
 	                break;
 	        }
-	        if ( !isExhausted ) {
-		        ChatConnectionManager.setListener((ConnectionListener) App.getConnectionListener());
+	        if ( !handled ) {
+		        ChatConnectionManager.setListener(App.getConnectionListener());
 		        App.getConnectionListener().onDisconnected();
 	        }
     	}
@@ -246,28 +243,28 @@ public class ConnectionThread implements ConnectionListener, Runnable {
     public void onBusyChanged(boolean busy) {
     	if ( !paused ) {
 	        ChatConnectionManager.setTerminating(false);
-	       	boolean isExhausted = true;
+	       	boolean handled = true;
 	        
 	        // When busy, the app is always notified whatever the retry result, and the counter is
 	        // reset to 1.
 	        if ( busy ) {
 	            this.attemptReconnect( ChatConnectionManager.getStateOf(this.manager) );
 	            ChatConnectionManager.setIdCounter( 1 );
-	            ChatConnectionManager.setListener((ConnectionListener) App.getConnectionListener());
+	            ChatConnectionManager.setListener(App.getConnectionListener());
 	            App.getConnectionListener().onBusyChanged( busy );
 	            return;
 	        }
 	        switch ( ChatConnectionManager.getStateOf(this.manager)) {
 	        case 1:
-	        	isExhausted = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
+	        	handled = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
 	            break;
 	        case 2:
 	            delay = 5 * 1000;
-	        	isExhausted = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
+	        	handled = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
 	            break;
 	        }
-	        if ( !isExhausted ) {
-	        	ChatConnectionManager.setListener((ConnectionListener) App.getConnectionListener());
+	        if ( !handled ) {
+	        	ChatConnectionManager.setListener(App.getConnectionListener());
 	        	App.getConnectionListener().onBusyChanged( busy );
 	        }
     	}

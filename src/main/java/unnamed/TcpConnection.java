@@ -24,8 +24,8 @@ public class TcpConnection implements Runnable
     public TcpConnection(ConnectionThread socket, ChatConnectionManager manager) throws IOException
     {
         this.socket = socket;
-        in = socket.openInputStream2();
-        out = socket.openOutputStream2();
+        in = socket.openInputStream();
+        out = socket.openOutputStream();
         events = new EventQueueThread();
         events.setListener(manager);
     }
@@ -97,7 +97,7 @@ public class TcpConnection implements Runnable
         {
             in.close();
             out.close();
-            socket.close2();
+            socket.close();
         }
         catch (IOException ignored)
         {
