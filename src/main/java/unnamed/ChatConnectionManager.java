@@ -16,14 +16,14 @@ public class ChatConnectionManager {
     private static Vector pendingQueue;
     private static ContactView boshConnection;
     private static ConnectionCallback callback;
-    private static int idCounter;
+    private static int attemptCount;
     private static boolean connected;
-    private static boolean terminating;
+    private static boolean connecting;
     private static String domain;
     private static String serverHost;
     private static String boshUrl;
-    private static boolean retrying;
-    private static ConnectionThread keepAliveTimer;
+    private static boolean handshakeDone;
+    private static ConnectionThread reconnector;
     public static String voiceFeature = "voice-v1";
     public static String voiceRpFeature;
     public static String webClientType;
@@ -34,8 +34,8 @@ public class ChatConnectionManager {
     public static String notifiableOnFeature;
     public static String notifiableOffFeature;
     public static String groupChatCapabilities;
-    public static boolean sslRequired;
-    private int state = 1;
+    public static boolean testingConnection;
+    private int connectionType = 1;
 
     static {
         clientType = "chatapp-midp";
@@ -51,12 +51,12 @@ public class ChatConnectionManager {
         serverHost = "o.chatapp.example";
         boshUrl = "http://bosh.chatapp.example:80/http-bind/";
 
-        terminating = false;
-        sslRequired = false;
-        retrying = false;
-        keepAliveTimer = null;
+        connecting = false;
+        testingConnection = false;
+        handshakeDone = false;
+        reconnector = null;
 
-        idCounter = 1;
+        attemptCount = 1;
     }
 
     public void flushPendingQueue() {
@@ -71,9 +71,9 @@ public class ChatConnectionManager {
         }
     }
 
-    static int nextId() {
-        int current = idCounter;
-        idCounter = idCounter + 1;
+    static int countAttempt() {
+        int current = attemptCount;
+        attemptCount = attemptCount + 1;
         return current;
     }
 
@@ -98,17 +98,17 @@ public class ChatConnectionManager {
         }
     }
 
-    public int getState() {
-        return this.state;
+    public int getConnectionType() {
+        return this.connectionType;
     }
 
-    static int getStateOf(ChatConnectionManager connectionManager) {
-        return connectionManager.state;
+    static int getConnectionTypeOf(ChatConnectionManager connectionManager) {
+        return connectionManager.connectionType;
     }
 
-    static int setStateOf(ChatConnectionManager connectionManager, int i) {
-        connectionManager.state = i;
-        return i;
+    static int setConnectionTypeOf(ChatConnectionManager connectionManager, int value) {
+        connectionManager.connectionType = value;
+        return value;
     }
 
     static TcpConnection getTcpConnection() {
@@ -131,12 +131,12 @@ public class ChatConnectionManager {
         return boshConnection;
     }
 
-    static boolean isTerminating() {
-        return terminating;
+    static boolean isConnecting() {
+        return connecting;
     }
 
-    static int getIdCounter() {
-        return idCounter;
+    static int getAttemptCount() {
+        return attemptCount;
     }
 
     static boolean isConnected() {
@@ -156,27 +156,27 @@ public class ChatConnectionManager {
         return connectionListener;
     }
 
-    static int setIdCounter(int i) {
-        idCounter = i;
-        return i;
+    static int setAttemptCount(int value) {
+        attemptCount = value;
+        return value;
     }
 
-    static boolean setConnected(boolean z) {
-        connected = z;
-        return z;
+    static boolean setConnected(boolean value) {
+        connected = value;
+        return value;
     }
 
-    static boolean setTerminating(boolean z) {
-        terminating = z;
-        return z;
+    static boolean setConnecting(boolean value) {
+        connecting = value;
+        return value;
     }
 
-    public void keepAlive() {
-        keepAliveTimer.resume();
+    public void resumeReconnect() {
+        reconnector.resume();
     }
 
     private void onLoginComplete() {
-        terminating = false;
+        connecting = false;
         connected = true;
         listener.onConnected();
     }
@@ -528,24 +528,24 @@ public class ChatConnectionManager {
     }
 
     public void startConnect() {
-        state = 1;
-        terminating = false;
+        connectionType = 1;
+        connecting = false;
         new Thread(new MD5Digest(this, null)).start();
     }
 
     public ChatConnectionManager(MainController session, ConnectionListener listener) {
         this.session = session;
         this.listener = listener;
-        keepAliveTimer = new ConnectionThread(this, null);
+        reconnector = new ConnectionThread(this, null);
         pendingQueue = new Vector();
     }
 
     public void handleError(Throwable error) {
-        if (!terminating) {
+        if (!connecting) {
             if (listener != null && connected) {
                 connected = false;
-                terminating = false;
-                if (sslRequired) {
+                connecting = false;
+                if (testingConnection) {
                     listener.onBusyChanged(true);
                 } else {
                     listener.onBusyChanged(error == null);
@@ -580,7 +580,7 @@ public class ChatConnectionManager {
     }
 
     public static void stopActivity() {
-        if (App.getConnectionManager().state == 1) {
+        if (App.getConnectionManager().connectionType == 1) {
             ActivityTracker.stop();
         }
     }
@@ -592,7 +592,7 @@ public class ChatConnectionManager {
     }
 
     public void handleException(Exception exception) {
-        terminating = false;
+        connecting = false;
         if (listener != null) {
             listener.onDisconnected();
         }
@@ -600,21 +600,21 @@ public class ChatConnectionManager {
 
     public void reconnect() {
         if (!connected) {
-            terminating = false;
-            keepAliveTimer.start();
+            connecting = false;
+            reconnector.start();
         }
     }
 
-    public void closeKeepAlive() {
-        if (keepAliveTimer != null) {
-            keepAliveTimer.pause();
+    public void pauseReconnect() {
+        if (reconnector != null) {
+            reconnector.pause();
         }
     }
 
-    public void sendKeepAlive() {
+    public void resetReconnectDelay() {
         try {
-            if (keepAliveTimer != null) {
-                keepAliveTimer.resetDelay();
+            if (reconnector != null) {
+                reconnector.resetDelay();
             }
         } catch (Exception ignored) {
         }
@@ -651,7 +651,7 @@ public class ChatConnectionManager {
     }
 
     public void sendInitialRequest() {
-        switch (state) {
+        switch (connectionType) {
             case 1:
                 dispatchStanza(MainController.buildStreamOpen());
                 return;
@@ -665,11 +665,11 @@ public class ChatConnectionManager {
 
     public void disconnect() {
         ActivityTracker.reset();
-        terminating = false;
-        sslRequired = false;
+        connecting = false;
+        testingConnection = false;
         MainController.sessionActive = false;
         connected = false;
-        switch (state) {
+        switch (connectionType) {
             case 1:
                 if (tcpConnection != null) {
                     tcpConnection.setManager(null);
@@ -689,9 +689,9 @@ public class ChatConnectionManager {
     }
 
     static void startConnection(ChatConnectionManager manager) {
-        retrying = false;
+        handshakeDone = false;
         if (!connected) {
-            terminating = true;
+            connecting = true;
             MainController.loginStep = 0;
             try {
                 if (tcpConnection != null) {
@@ -699,7 +699,7 @@ public class ChatConnectionManager {
                     tcpConnection = null;
                 }
                 String host = serverHost;
-                switch (manager.state) {
+                switch (manager.connectionType) {
                     case 1:
                         try {
                             if (tcpConnection != null) {
@@ -725,7 +725,7 @@ public class ChatConnectionManager {
             } catch (OutOfMemoryError oom) {
                 MainController.collectGarbage();
             } catch (Throwable throwable) {
-                terminating = false;
+                connecting = false;
                 if (listener != null) {
                     listener.onDisconnected();
                 }
@@ -737,8 +737,8 @@ public class ChatConnectionManager {
 
     private void dispatchStanza(XmlElement stanza) {
         if (stanza != null) {
-            if (state != 1) {
-                if (retrying || MainController.isMessageStanza(stanza)) {
+            if (connectionType != 1) {
+                if (handshakeDone || MainController.isMessageStanza(stanza)) {
                     new StanzaSendTask(this, stanza).start();
                     return;
                 } else if (stanza instanceof MessageStanza) {
@@ -1171,12 +1171,12 @@ public class ChatConnectionManager {
                                 }
                             }
                         }
-                        if (!sslRequired && state == 2 && !retrying) {
+                        if (!testingConnection && connectionType == 2 && !handshakeDone) {
                             return;
                         }
                         onLoginComplete();
-                    } else if (!sslRequired && MainController.isHskSuccess(stanza)) {
-                        retrying = true;
+                    } else if (!testingConnection && MainController.isHskSuccess(stanza)) {
+                        handshakeDone = true;
                         onLoginComplete();
                     } else {
                         if (stanzaListener != null) {
@@ -1188,7 +1188,7 @@ public class ChatConnectionManager {
                 } catch (Exception e) {
                 }
             }
-            if (state == 1) {
+            if (connectionType == 1) {
                 ActivityTracker.touch();
             }
         } catch (Exception ex) {

@@ -86,11 +86,11 @@ public class ConnectionThread implements ConnectionListener, Runnable {
     
     private void tryConnect( int connectionType ) {
     	if ( !paused ) {
-	   		// Marked terminating before the attempt, so a concurrent run() returns instead of
+	   		// Marked connecting before the attempt, so a concurrent run() returns instead of
 	   		// starting a second one.
-	   		ChatConnectionManager.setTerminating(true);
+	   		ChatConnectionManager.setConnecting(true);
 	        try {
-		        ChatConnectionManager.setStateOf(this.manager, connectionType);
+		        ChatConnectionManager.setConnectionTypeOf(this.manager, connectionType);
 		        // This object receives onConnected/onDisconnected/onBusyChanged for the attempt.
 		        // paused is checked again because pause() may have been called meanwhile.
 		        ChatConnectionManager.setListener(this);
@@ -98,7 +98,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 		        	ChatConnectionManager.startConnection(this.manager);
 		        }
 	        } catch( OutOfMemoryError o ) {
-	        	// On OutOfMemoryError the attempt is dropped, and terminating stays true.
+	        	// On OutOfMemoryError the attempt is dropped, and connecting stays true.
 	        	MainController.collectGarbage();
 	        }
     	}
@@ -106,11 +106,11 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 
     /**
      * Returns true when a retry was started or the state is neither 1 nor 2. Returns false once
-     * getIdCounter() is 2 or more, resetting the counter to 1 for the next round.
+     * getAttemptCount() is 2 or more, resetting the counter to 1 for the next round.
      */
     private boolean attemptReconnect( int currentConnectionType ) {
     	if ( !paused ) {
-	        if ( ChatConnectionManager.getIdCounter() < 2 ) {
+	        if ( ChatConnectionManager.getAttemptCount() < 2 ) {
 	            App.prepareRetry();
 	            this.manager.disconnect();
 	            // retry with the other connection type
@@ -122,7 +122,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 		                    App.getSettings().connectionType  = 4;
 		                    App.saveSettings();
 		                }
-		            	ChatConnectionManager.nextId();
+		            	ChatConnectionManager.countAttempt();
 		            	this.tryConnect(2);
 		                return true;
 					case 2:
@@ -130,14 +130,14 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 		                    App.getSettings().connectionType  = 4;
 		                    App.saveSettings();
 		                }
-		            	ChatConnectionManager.nextId();
+		            	ChatConnectionManager.countAttempt();
 		            	this.tryConnect(1);
 		            	return true;
 	            }
 	            // Unknown types count as handled, so callers do not notify the app listener.
 	            return true;
 	        } else {
-	            ChatConnectionManager.setIdCounter( 1 );
+	            ChatConnectionManager.setAttemptCount( 1 );
 	        }
         }
         return false;
@@ -157,7 +157,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 	                    return;
 	                }
 	            }
-	            if ( ChatConnectionManager.isConnected() || ChatConnectionManager.isTerminating() ) {
+	            if ( ChatConnectionManager.isConnected() || ChatConnectionManager.isConnecting() ) {
 	                return;
 	            }
 
@@ -199,11 +199,11 @@ public class ConnectionThread implements ConnectionListener, Runnable {
     	if ( !paused ) {
 	        ChatConnectionManager.setConnected(true);
 	        // Resetting the counter to 1 gives the next failure a fresh retry.
-	        ChatConnectionManager.setIdCounter( 1 );
-	        ChatConnectionManager.setTerminating(false);
-	        ChatConnectionManager.sslRequired = false;
-	        if ( ChatConnectionManager.getStateOf(this.manager)  == 1
-                    || ChatConnectionManager.getStateOf(this.manager)  == 2 ) {
+	        ChatConnectionManager.setAttemptCount( 1 );
+	        ChatConnectionManager.setConnecting(false);
+	        ChatConnectionManager.testingConnection = false;
+	        if ( ChatConnectionManager.getConnectionTypeOf(this.manager)  == 1
+                    || ChatConnectionManager.getConnectionTypeOf(this.manager)  == 2 ) {
             }
 	        // The listener goes back to the app before it is told, so later events bypass this
 	        // object.
@@ -217,18 +217,18 @@ public class ConnectionThread implements ConnectionListener, Runnable {
     
     public void onDisconnected() {
     	if ( !paused ) {
-	        ChatConnectionManager.setTerminating(false);
+	        ChatConnectionManager.setConnecting(false);
 	        // true means a retry is under way or the state is unknown. Only false (retries used
 	        // up) forwards the event to the app.
 	        boolean handled = true;
-	        switch ( ChatConnectionManager.getStateOf(this.manager)) {
+	        switch ( ChatConnectionManager.getConnectionTypeOf(this.manager)) {
 	            case 1:
-	            	handled = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
+	            	handled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
 	                break;
 	            case 2:
 	                // Delays the next run() by 5 seconds.
 	                delay = 5 * 1000;
-	            	handled = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
+	            	handled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
 	                break;
 	        }
 	        if ( !handled ) {
@@ -242,25 +242,25 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 
     public void onBusyChanged(boolean busy) {
     	if ( !paused ) {
-	        ChatConnectionManager.setTerminating(false);
+	        ChatConnectionManager.setConnecting(false);
 	       	boolean handled = true;
 	        
 	        // When busy, the app is always notified whatever the retry result, and the counter is
 	        // reset to 1.
 	        if ( busy ) {
-	            this.attemptReconnect( ChatConnectionManager.getStateOf(this.manager) );
-	            ChatConnectionManager.setIdCounter( 1 );
+	            this.attemptReconnect( ChatConnectionManager.getConnectionTypeOf(this.manager) );
+	            ChatConnectionManager.setAttemptCount( 1 );
 	            ChatConnectionManager.setListener(App.getConnectionListener());
 	            App.getConnectionListener().onBusyChanged( busy );
 	            return;
 	        }
-	        switch ( ChatConnectionManager.getStateOf(this.manager)) {
+	        switch ( ChatConnectionManager.getConnectionTypeOf(this.manager)) {
 	        case 1:
-	        	handled = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
+	        	handled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
 	            break;
 	        case 2:
 	            delay = 5 * 1000;
-	        	handled = this.attemptReconnect(ChatConnectionManager.getStateOf(this.manager));
+	        	handled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
 	            break;
 	        }
 	        if ( !handled ) {

@@ -250,7 +250,7 @@ public class ContactView implements Runnable
                         throw new IOException("no session id");
                     }
                     sid = head.substring(at + 5, head.indexOf(head.charAt(at + 4), at + 5));
-                    ChatConnectionManager.setTerminating(false);
+                    ChatConnectionManager.setConnecting(false);
                     ChatConnectionManager.setConnected(true);
                     ChatConnectionManager.getListener().onConnected();
                 }

@@ -466,7 +466,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	public void onConnected() {
 		this.connection.disconnect();
 
-		ChatConnectionManager.setIdCounter(1);
+		ChatConnectionManager.setAttemptCount(1);
 
 		ChatConnectionManager.setListener(this.pendingListener);
 		if (this.bufferLength != 0) {
@@ -486,7 +486,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 
 		this.bufferLength = 2;
 
-		ChatConnectionManager.setTerminating(false);
+		ChatConnectionManager.setConnecting(false);
 		ChatConnectionManager.setConnected(false);
 
 		ChatConnectionManager.setListener(this.pendingListener);
@@ -494,7 +494,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 		try {
 			this.pendingListener = ChatConnectionManager.getListener();
 			if (this.bufferLength != 1) {
-				ChatConnectionManager.setStateOf(this.connection, 2);
+				ChatConnectionManager.setConnectionTypeOf(this.connection, 2);
 				ChatConnectionManager.setListener(this);
 				ChatConnectionManager.getSession().startContactPairTask(1, null, null, App.getText((short)300), this);
 				ChatConnectionManager.startConnection(this.connection);
@@ -511,20 +511,20 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	 */
 	public void run() {
 		try {
-			ChatConnectionManager.sslRequired = true;
+			ChatConnectionManager.testingConnection = true;
 
 			this.bufferLength = 0;
 			Settings connSettings = App.getConnectionSettings();
 			if(connSettings != null) {
 				switch (connSettings.connectionType) {
 				case 1:
-					ChatConnectionManager.setStateOf(this.connection, 1);
+					ChatConnectionManager.setConnectionTypeOf(this.connection, 1);
 					break;
 				case 2:
-					ChatConnectionManager.setStateOf(this.connection, 2);
+					ChatConnectionManager.setConnectionTypeOf(this.connection, 2);
 					break;
 				case 4:
-					ChatConnectionManager.setStateOf(this.connection, 1);
+					ChatConnectionManager.setConnectionTypeOf(this.connection, 1);
 					break;
 				default:
 					// Any type other than 1, 2 or 4 ends up in App.handleThrowable through the

@@ -6849,7 +6849,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void setVisibilityFlags(boolean foreground, boolean active) {
         ChatConnectionManager manager = App.getConnectionManager();
         if (manager != null && manager.isActive()) {
-            manager.keepAlive();
+            manager.resumeReconnect();
         } else if (!foreground) {
             if (active) {
                 manager.reconnect();
@@ -7462,7 +7462,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	public static int getRequestTimeout(int requestType) {
 		// The null check keeps this from failing before a client exists. requestType does not
 		// affect the result.
-		boolean alternate = App.getClient() != null && App.getClient().getState() == 2;
+		boolean alternate = App.getClient() != null && App.getClient().getConnectionType() == 2;
 		if (alternate) {
 			return altLimit;
 		}
@@ -8507,7 +8507,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	public void startKeepAlive() {
 		ChatConnectionManager manager = App.getConnectionManager();
 		if (manager != null && manager.isActive()) {
-			manager.keepAlive();
+			manager.resumeReconnect();
 		}
 	}
 

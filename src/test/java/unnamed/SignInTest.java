@@ -84,7 +84,7 @@ public class SignInTest {
     public void signsInOverHttpBindingAndChats() throws Exception {
         App.getSettings().connectionType = 2;
         final MainController controller = TestClient.signIn("alice", "alicepass");
-        assertEquals(2, App.getConnectionManager().getState());
+        assertEquals(2, App.getConnectionManager().getConnectionType());
         controller.showMainScreen2();
         App.getConnectionManager().sendRosterItemSet("bob@chatapp.example", "Bob", 0, null);
         TestClient.waitFor("the roster push", new TestClient.Check() {
@@ -124,7 +124,7 @@ public class SignInTest {
                         && ServerProbe.isOnline(server, "alice");
             }
         });
-        assertEquals(2, App.getConnectionManager().getState());
+        assertEquals(2, App.getConnectionManager().getConnectionType());
         assertEquals(2, App.getSettings().connectionType);
     }
 
