@@ -60,20 +60,20 @@ public class ChoiceList extends ListItem {
      * @param width  Width of the list
      * @param height Height of the list
      * @param padding Top padding of the list
-     * @param ms  Current MenuScreen
+     * @param menuScreen  Current MenuScreen
      */
     public ChoiceList(
             int width,
             int height,
             int padding,
-            MenuScreen ms,
+            MenuScreen menuScreen,
             Image onIcon,
             Image offIcon,
-            Font f) {
+            Font font) {
         // Icon lists always use style 3. The row height is the taller of icon and font, plus 4.
         // Example: a 20 px icon with a 15 px font gives 24.
-        this(width, height, padding, ms, 3,
-                f);
+        this(width, height, padding, menuScreen, 3,
+                font);
 
         this.onIcon = onIcon;
         this.offIcon = offIcon;
@@ -93,22 +93,22 @@ public class ChoiceList extends ListItem {
             int width,
             int height,
             int padding,
-            MenuScreen ms,
+            MenuScreen menuScreen,
             Image onIcon,
             Image[] iconImages,
             int[] iconIndexes,
-            Font f) {
+            Font font) {
         // offIcon is null and markers are off. Each row's overlay comes from
         // iconImages[iconIndexes[i]] instead.
         this(
                 width,
                 height,
                 padding,
-                ms,
+                menuScreen,
                 onIcon,
                 null,
                 false,
-                f);
+                font);
         this.iconImages = iconImages;
         this.iconIndexes = iconIndexes;
         useIconArray = true;
@@ -118,19 +118,19 @@ public class ChoiceList extends ListItem {
             int width,
             int height,
             int padding,
-            MenuScreen ms,
+            MenuScreen menuScreen,
             Image onIcon,
             Image offIcon,
             boolean showMarkers,
-            Font f) {
+            Font font) {
         this(
                 width,
                 height,
                 padding,
-                ms,
+                menuScreen,
                 onIcon,
                 offIcon,
-                f);
+                font);
         this.showMarkers = showMarkers;
     }
 
@@ -291,18 +291,18 @@ public class ChoiceList extends ListItem {
      * @param width Width of the list
      * @param height Height of the list
      * @param padding Top padding of the list
-     * @param ms Current MenuScreen
+     * @param menuScreen Current MenuScreen
      * @param style 1 for check boxes, 2 for radio buttons, 3 for icons
-     * @param f Font of the items, or null for the default font
+     * @param font Font of the items, or null for the default font
      */
     public ChoiceList(
             int width,
             int height,
             int padding,
-            MenuScreen ms,
+            MenuScreen menuScreen,
             int style,
-            Font f) {
-        super(0, 20, 0, 0, 0, 0, ms);
+            Font font) {
+        super(0, 20, 0, 0, 0, 0, menuScreen);
         this.padding = padding;
         this.width = width;
         savedWidth = this.width;
@@ -310,10 +310,10 @@ public class ChoiceList extends ListItem {
         this.height = height;
         this.style = style;
 
-        if(f == null) {
+        if(font == null) {
         	this.itemFont = ResourceLoader.defaultFont;
         } else {
-        	this.itemFont = f;
+        	this.itemFont = font;
         }
         this.textBaseline = ResourceLoader.getBaseline(itemFont);
         this.itemHeight = itemFont.getHeight() + 4;
@@ -328,15 +328,15 @@ public class ChoiceList extends ListItem {
     /**
      * Set the header text and its font
      * @param header
-     * @param f
+     * @param font
      */
-    public void setHeader(String header, Font f) {
+    public void setHeader(String header, Font font) {
         int oldBlockHeight = headerBlockHeight;
 
-        if(f == null) {
+        if(font == null) {
         	headerFont = ResourceLoader.defaultFont;
         } else {
-        	headerFont = f;
+        	headerFont = font;
         }
 
         headerLines = ContactListPanel.wrapText(header, headerFont, width - 4,
@@ -371,12 +371,12 @@ public class ChoiceList extends ListItem {
             // whitespace-only details are skipped.
             if (itemDetails != null && itemDetails[i] != null 
             		&& !itemDetails[i].trim().equals("")) {
-            	String[] account = ContactListPanel.wrapText(
+            	String[] detailLines = ContactListPanel.wrapText(
                     		itemDetails[i], itemFont, widthLine, widthLine, true);
             	
             	// Only the first wrapped line of the detail is kept, appended as one extra line.
-            	if (account[0] != null)
-            		description = account[0]; // Get the description line
+            	if (detailLines[0] != null)
+            		description = detailLines[0]; // Get the description line
             }
             
             String[] newLines = null;
