@@ -41,36 +41,36 @@ public class ContactListItem extends ListItem {
 
         int xOffset = 5;
         // Marker size, e.g. height 20 → 14 px markers.
-        int arrowTopMargin = this.height - 6;
-        String accountJid = null;
-        String accountName = null;
+        int markerSize = this.height - 6;
+        String selectedJid = null;
+        String selectedName = null;
 
-        // Only these three types give a name. Any other type leaves accountName and accountJid
+        // Only these three types give a name. Any other type leaves selectedName and selectedJid
         // null.
         if (this.selected instanceof Contact) {
               Contact c = (Contact)this.selected;
-              accountName = c.getDisplayName();
-              accountJid = c.jid;
+              selectedName = c.getDisplayName();
+              selectedJid = c.jid;
         } else if (this.selected instanceof Account) {
               Account c = (Account)this.selected;
-              accountName = c.getDisplayName();
-              accountJid = c.jid;
+              selectedName = c.getDisplayName();
+              selectedJid = c.jid;
         } else if (this.selected instanceof ChatRoom) {
               ChatRoom c = (ChatRoom)this.selected;
-              accountName = c.toDisplayString();
-              accountJid = c.jid;
+              selectedName = c.toDisplayString();
+              selectedJid = c.jid;
         }
 
         if (this.items.size() > 1)
-              accountName = ContactListPanel.truncateText(this.font, this.width - 2 * arrowTopMargin, accountName);
+              selectedName = ContactListPanel.truncateText(this.font, this.width - 2 * markerSize, selectedName);
         else
-            accountName = ContactListPanel.truncateText(this.font, this.width, accountName);
+            selectedName = ContactListPanel.truncateText(this.font, this.width, selectedName);
 
         g.setFont(this.font);
         // bind's elementAt already throws for an empty Vector, so this branch sees at least 2
         // items.
         if (this.items.size() != 1) {
-              String finalText = "";
+              String shownName = "";
               int currentPlace = 0;
 
               // Finds the selected entry by jid. If none matches, currentPlace stays 0.
@@ -85,132 +85,132 @@ public class ContactListItem extends ListItem {
                     else if (current instanceof ChatRoom)
                          jid = ((ChatRoom)current).jid;
 
-                    if(jid != null && jid.equals(accountJid)) {
+                    if(jid != null && jid.equals(selectedJid)) {
                          currentPlace = i;
                          break;
                     }
               }
 
-              // 9999 means no neighbour on that side. beforeAByast is the last index drawn left of
-              // the current entry, afterASlash the first drawn right of it.
-              short beforeAByast = 9999;
-              short afterASlash = 9999;
+              // 9999 means no neighbour on that side. lastBefore is the last index drawn left of
+              // the current entry, firstAfter the first drawn right of it.
+              short lastBefore = 9999;
+              short firstAfter = 9999;
 
               /* state one. current place in the middle */
               if (currentPlace < this.items.size() - 1 && currentPlace > 0) {
-                    beforeAByast = (short) (currentPlace - 1);
-                    afterASlash = (short) (currentPlace + 1);
+                    lastBefore = (short) (currentPlace - 1);
+                    firstAfter = (short) (currentPlace + 1);
               } else if (currentPlace < this.items.size() - 1 && currentPlace == 0) {
                     /* state two. current place at the first element */
-                    afterASlash = (short) (currentPlace + 1);
+                    firstAfter = (short) (currentPlace + 1);
                 }
 
               if (currentPlace == this.items.size() - 1 && currentPlace > 0) {
                     /* state three. current place at the last element */
-                    beforeAByast = (short) (currentPlace - 1);
+                    lastBefore = (short) (currentPlace - 1);
               }
 
               String after = "";
 
-              // Reserves room for one marker (arrowTopMargin+12) or two (2*arrowTopMargin+18),
+              // Reserves room for one marker (markerSize+12) or two (2*markerSize+18),
               // e.g. width 176 and marker 14 → 150 or 128 px for the name.
-              if (afterASlash == 9999 && beforeAByast == 9999) {
+              if (firstAfter == 9999 && lastBefore == 9999) {
                   /* item is alone */
-                  finalText = ContactListPanel.truncateText(this.font, this.width, accountName);
-              } else if ((afterASlash == 9999) && (beforeAByast != 9999)) {
+                  shownName = ContactListPanel.truncateText(this.font, this.width, selectedName);
+              } else if ((firstAfter == 9999) && (lastBefore != 9999)) {
                     /* current place at the last element */
-                    finalText = ContactListPanel.truncateText(this.font, this.width - (arrowTopMargin + 12), accountName);
-                } else if ((afterASlash != 9999) && (beforeAByast == 9999)) {
+                    shownName = ContactListPanel.truncateText(this.font, this.width - (markerSize + 12), selectedName);
+                } else if ((firstAfter != 9999) && (lastBefore == 9999)) {
                       /* current place at the first element */
-                      finalText = ContactListPanel.truncateText(this.font, this.width - (arrowTopMargin + 12), accountName);
-                  } else if ((afterASlash != 9999) && (beforeAByast != 9999)) {
+                      shownName = ContactListPanel.truncateText(this.font, this.width - (markerSize + 12), selectedName);
+                  } else if ((firstAfter != 9999) && (lastBefore != 9999)) {
                         /* current place in the middle */
-                        finalText = ContactListPanel.truncateText(this.font, this.width - (arrowTopMargin + arrowTopMargin + 18), accountName);
+                        shownName = ContactListPanel.truncateText(this.font, this.width - (markerSize + markerSize + 18), selectedName);
                       }
 
               StringBuffer textBefore = new StringBuffer();
               StringBuffer textAfter = new StringBuffer();
               for (int i = 0; i < this.items.size(); i++) {
-                    String temp = null;
+                    String name = null;
                     Object next = this.items.elementAt(i);
 
                     if (next instanceof Contact)
-                         temp = ((Contact)next).getDisplayName();
+                         name = ((Contact)next).getDisplayName();
                     else if (next instanceof Account)
-                         temp = ((Account)next).getDisplayName();
+                         name = ((Account)next).getDisplayName();
                     else if (next instanceof ChatRoom)
-                         temp = ((ChatRoom)next).toDisplayString();
+                         name = ((ChatRoom)next).toDisplayString();
 
-                    // Items 0..beforeAByast join into the left text, and afterASlash..end into the
+                    // Items 0..lastBefore join into the left text, and firstAfter..end into the
                     // right text, separated by single spaces.
-                    if (i <= beforeAByast) {
+                    if (i <= lastBefore) {
                           String part;
                           if (i != 0)
-                                part = " " + temp;
+                                part = " " + name;
                           else
-                                part = temp;
+                                part = name;
 
                           textBefore.append(part);
                       }
 
-                    if (i >= afterASlash) {
-                          if (i != afterASlash)
-                                temp = " " + temp;
+                    if (i >= firstAfter) {
+                          if (i != firstAfter)
+                                name = " " + name;
 
-                          textAfter.append(temp);
+                          textAfter.append(name);
                       }
 
-                    String tempDrawBefore = textBefore.toString();
-                    int stopSprite = this.font.stringWidth(tempDrawBefore) + this.font.stringWidth(finalText) + arrowTopMargin + 20;
+                    String leftText = textBefore.toString();
+                    int neededWidth = this.font.stringWidth(leftText) + this.font.stringWidth(shownName) + markerSize + 20;
 
                     // When only the left side exists and left text, name and marker are wider than
-                    // the row, shift everything left so the name ends inside, e.g. stopSprite 200,
+                    // the row, shift everything left so the name ends inside, e.g. neededWidth 200,
                     // width 176 → xOffset 5-200+176 = -19.
-                    if ((i == beforeAByast) && (stopSprite > this.width) && (afterASlash == 9999))
-                          xOffset = xOffset - stopSprite + this.width;
+                    if ((i == lastBefore) && (neededWidth > this.width) && (firstAfter == 9999))
+                          xOffset = xOffset - neededWidth + this.width;
 
                     // Same shift for the middle case, which reserves room for two markers.
-                    stopSprite = this.font.stringWidth(tempDrawBefore) + this.font.stringWidth(finalText) + arrowTopMargin + arrowTopMargin + 25;
-                    if ((i == beforeAByast) && (stopSprite > this.width) && (afterASlash != 9999))
-                         xOffset = xOffset - stopSprite + this.width;
+                    neededWidth = this.font.stringWidth(leftText) + this.font.stringWidth(shownName) + markerSize + markerSize + 25;
+                    if ((i == lastBefore) && (neededWidth > this.width) && (firstAfter != 9999))
+                         xOffset = xOffset - neededWidth + this.width;
 
                     // Left text first, then a marker whose point is on the left. xOffset moves
                     // past both so the name follows.
-                    if (i == beforeAByast) {
+                    if (i == lastBefore) {
                           int buttonTop;
                           int buttonX;
 
                           g.setColor(0x666666);
-                          g.drawString(tempDrawBefore, xOffset, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.LEFT);
+                          g.drawString(leftText, xOffset, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.LEFT);
 
-                          xOffset += this.font.stringWidth(tempDrawBefore) + 5;
+                          xOffset += this.font.stringWidth(leftText) + 5;
 
                           buttonX = xOffset;
                           buttonTop = this.y + this.height / 2;
 
-                          xOffset += arrowTopMargin + 5;
+                          xOffset += markerSize + 5;
 
                           g.setColor(0xFF6600);
-                          ContactListPanel.fillTriangle(g, buttonX, buttonTop + 1, buttonX + arrowTopMargin, this.y + 4, buttonX + arrowTopMargin, this.y + 4 + arrowTopMargin);
+                          ContactListPanel.fillTriangle(g, buttonX, buttonTop + 1, buttonX + markerSize, this.y + 4, buttonX + markerSize, this.y + 4 + markerSize);
                       }
 
                     // Drawn after the left marker, so xOffset already includes the left text and
                     // marker.
                     if (i == currentPlace) {
                           g.setColor(this.color);
-                          g.drawString(finalText, xOffset, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.LEFT);
+                          g.drawString(shownName, xOffset, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.LEFT);
                       }
 
                     // Right marker and right text only on the last pass, when textAfter is
                     // complete.
-                    if ((i == this.items.size() - 1) && (afterASlash != 9999)) {
-                          int buttonX = xOffset + this.font.stringWidth(finalText) + 5;
+                    if ((i == this.items.size() - 1) && (firstAfter != 9999)) {
+                          int buttonX = xOffset + this.font.stringWidth(shownName) + 5;
                           int buttonTop = this.y + this.height / 2;
 
                           g.setColor(0xFF6600);
-                          ContactListPanel.fillTriangle(g, buttonX + arrowTopMargin, buttonTop + 1, buttonX, this.y + 4, buttonX, this.y + 4 + arrowTopMargin);
+                          ContactListPanel.fillTriangle(g, buttonX + markerSize, buttonTop + 1, buttonX, this.y + 4, buttonX, this.y + 4 + markerSize);
 
-                          xOffset = buttonX + arrowTopMargin + 5;
+                          xOffset = buttonX + markerSize + 5;
                           after = textAfter.toString();
 
                           g.setColor(0x666666);
@@ -220,7 +220,7 @@ public class ContactListItem extends ListItem {
         } else {
               g.setColor(this.color);
               // A single item is centred with no markers.
-              g.drawString(accountName, this.width / 2, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.HCENTER);
+              g.drawString(selectedName, this.width / 2, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.HCENTER);
           }
     }
 
@@ -241,14 +241,14 @@ public class ContactListItem extends ListItem {
      * Binds state and paints at once. selectedIndex must be a valid index into items. width and
      * height keep their constructor values.
      */
-    public void bind(Graphics g, Vector items, int selectedIndex, int x, int y, int col) {
+    public void bind(Graphics g, Vector items, int selectedIndex, int x, int y, int color) {
         this.items = items;
         this.font = ResourceLoader.getBoldFont(ResourceLoader.getFontStyle());
         this.x = x;
         this.y = y;
         this.textOffset = ResourceLoader.getFontHeight(this.font);
         this.selected = items.elementAt(selectedIndex);
-        this.color = col;
+        this.color = color;
         paint(g);
     }
 }
