@@ -31,9 +31,9 @@ public class ChatWindow extends PlainScreen {
         bars = new SliderField[texts.length];
         for (int i = 0; i < bars.length; i++) {
             bars[i] = new SliderField(0, 20, 4, 0, 2, 2, this, labelFont, texts[i], 8, i < 2 ? 3 : i < 4 ? 4 : 2, false);
-            bars[i].setWrap(false);
+            bars[i].setNotifyOnChange(false);
             bars[i].setSelectedIndex(values[i]);
-            bars[i].setWrap(true);
+            bars[i].setNotifyOnChange(true);
             addItem(bars[i]);
         }
         setMenu(new Popup[] {new Popup(584, App.getString((short) 584))});

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Dialog with a scrolling title (scrollBar) above one of three bodies chosen by layoutMode: 0
+ * Dialog with a scrolling title (scrollTitle) above one of three bodies chosen by layoutMode: 0
  * shows the selected item's text and image, 1 shows a message over a progress bar, 2 stacks every
  * item. contentHeight, kept by recalculateLayout, limits key scrolling.
  */
@@ -102,7 +102,7 @@ public class MessageDialog extends ListItem
                     // This is how far the content still overhangs the area below the title.
                     // Example: contentHeight 200, scrollY -20, height 150 and title 20 give 200 -
                     // 20 - 129 = 51, clamped to one font height.
-                    int step = contentHeight + scrollY - (height - scrollBar.getHeight() - 1);
+                    int step = contentHeight + scrollY - (height - scrollTitle.getHeight() - 1);
                     if(step > 0)
                     {
                         int fontHeight = font.getHeight();
@@ -120,8 +120,8 @@ public class MessageDialog extends ListItem
 
     public void setText(String text)
     {
-        if(scrollBar != null)
-            scrollBar.setText(text);
+        if(scrollTitle != null)
+            scrollTitle.setText(text);
     }
 
     public void setProgress(int value)
@@ -178,14 +178,14 @@ public class MessageDialog extends ListItem
         }
         if(unpin)
             pinned = false;
-        if(scrollBar != null && unpin)
-            scrollBar.stopScrolling();
+        if(scrollTitle != null && unpin)
+            scrollTitle.stopScrolling();
         stopTimer();
     }
 
     /**
      * Order matters. width, height and font must be set before setItems, which wraps text to width
-     * - 4. scrollBar must exist because applyItemLayout reads its height. layoutMode always starts
+     * - 4. scrollTitle must exist because applyItemLayout reads its height. layoutMode always starts
      * as 0, and the other constructors change it afterwards.
      */
     private MessageDialog(boolean centered, int x, int y, MenuScreen owner, int width, int height, Font font, 
@@ -211,7 +211,7 @@ public class MessageDialog extends ListItem
         elapsed = 0L;
         duration = 0L;
         timed = false;
-        renaming = false;
+        durationExceedsBar = false;
         stepDivisor = -1;
         stepMultiplier = -1;
         dismissed = false;
@@ -252,7 +252,7 @@ public class MessageDialog extends ListItem
         // A null title falls back to a text from App.
         if(title == null)
             title = App.getText((short)0);
-        scrollBar = new ScrollText(5, 20, 3, 3, 0, 0, frame, icon, iconMode, false, 250, title, this.font);
+        scrollTitle = new ScrollText(5, 20, 3, 3, 0, 0, frame, icon, iconMode, false, 250, title, this.font);
         setItems(texts);
     }
 
@@ -267,9 +267,9 @@ public class MessageDialog extends ListItem
         duration = time;
         timed = true;
         if(duration > progressBar.getContentHeight())
-            renaming = true;
+            durationExceedsBar = true;
         // the progress step is derived either from the elapsed time per bar unit or from bar units per time
-        if(renaming)
+        if(durationExceedsBar)
         {
             stepDivisor = (int)duration * 10 / progressBar.getContentHeight();
             return;
@@ -334,12 +334,12 @@ public class MessageDialog extends ListItem
         }
         int blockHeight = progressBar.getHeight() + messageHeight;
         // center the message and progress bar vertically below the title
-        topMargin = scrollBar.getHeight() + (frame.getVisibleHeight() - scrollBar.getHeight() - 1) / 2 - blockHeight / 2;
+        topMargin = scrollTitle.getHeight() + (frame.getVisibleHeight() - scrollTitle.getHeight() - 1) / 2 - blockHeight / 2;
         // Keeps the block from rising into the title when the block is taller than the space.
         // Example: title 20, visible height 100 and block 50 give 20 + 39 - 25 = 34, above the
         // floor of 21.
-        if(topMargin < scrollBar.getHeight() + 1)
-            topMargin = scrollBar.getHeight() + 1;
+        if(topMargin < scrollTitle.getHeight() + 1)
+            topMargin = scrollTitle.getHeight() + 1;
         // Centres the bar, with its leading and trailing parts, horizontally.
         int xShift = (frame.getVisibleWidth() - progressBar.getContentHeight() - progressBar.getContentWidth() - progressBar.getInsetBottom()) / 2;
         progressBar.setY(progressBar.getY() + topMargin + messageHeight);
@@ -386,7 +386,7 @@ public class MessageDialog extends ListItem
         }
         if(items != null)
         {
-            int available = height - scrollBar.getHeight() - 1 - 0;
+            int available = height - scrollTitle.getHeight() - 1 - 0;
             int needed = imageHeight + imageGap + textBlockHeight + paddingTop + paddingBottom + 4;
             // Only content that fits is centred; otherwise topMargin keeps its value. Example:
             // height 150 and title 20 give available 129, and needed 80 gives (129 - 80) / 2 - 1 =
@@ -443,13 +443,13 @@ public class MessageDialog extends ListItem
     {
         graphics.setFont(font);
         clipBottom = frame.getBottom() - frame.getFooterHeight() - 1;
-        scrollBar.setY(frame.getTop() + 1);
-        scrollBar.paint(graphics);
+        scrollTitle.setY(frame.getTop() + 1);
+        scrollTitle.paint(graphics);
         int messageY = 0;
         if(startTitleScroll && !laidOut)
         {
             laidOut = true;
-            scrollBar.startScrolling();
+            scrollTitle.startScrolling();
         }
         if((timed || repeating) && !timerStarted)
         {
@@ -458,7 +458,7 @@ public class MessageDialog extends ListItem
             timerStarted = true;
         }
         // separator line below the title
-        int lineY = frame.getTop() + scrollBar.getHeight() + 2;
+        int lineY = frame.getTop() + scrollTitle.getHeight() + 2;
         graphics.setColor(13448192);
         graphics.drawLine(0, lineY, frame.getVisibleWidth(), lineY);
         // With an image, text is clipped below it so scrolled lines do not overlap the picture.
@@ -470,7 +470,7 @@ public class MessageDialog extends ListItem
         {
         case 0:
             int shift = 0;
-            int textY = originY + paddingTop + scrollBar.getHeight() + scrollY + 2;
+            int textY = originY + paddingTop + scrollTitle.getHeight() + scrollY + 2;
             // A dialog centred on the screen moves left by half the scroll indicator width,
             // rounded up to even: width 5 gives a shift of 3.
             if(screen != null && centerX == screen.getScreenWidth() / 2)
@@ -538,7 +538,7 @@ public class MessageDialog extends ListItem
         case 2:
             if(items != null && items.size() > 0)
             {
-                int itemTop = scrollBar.getHeight() + 2 + originY + paddingTop + scrollY;
+                int itemTop = scrollTitle.getHeight() + 2 + originY + paddingTop + scrollY;
                 int centerShift = 0;
                 if(screen != null && centerX == screen.getScreenWidth() / 2)
                 {
@@ -640,9 +640,9 @@ public class MessageDialog extends ListItem
         return false;
     }
 
-    public ScrollText getScrollBar()
+    public ScrollText getScrollTitle()
     {
-        return scrollBar;
+        return scrollTitle;
     }
 
     public boolean isScrollable()
@@ -770,7 +770,7 @@ public class MessageDialog extends ListItem
             dialog.progressBar.resetSelection();
             return;
         }
-        if(!dialog.renaming)
+        if(!dialog.durationExceedsBar)
         {
             int value = (int)(dialog.elapsed * dialog.stepMultiplier / 10);
             dialog.progressBar.setSelectedIndex(value);
@@ -796,7 +796,7 @@ public class MessageDialog extends ListItem
         }
     }
 
-    protected ScrollText scrollBar;
+    protected ScrollText scrollTitle;
     private int stepDivisor;
     private int stepMultiplier;
     private Font font;
@@ -826,7 +826,7 @@ public class MessageDialog extends ListItem
     private int textIndent;
     private boolean timed;
     private int slideOffset = 0;
-    private boolean renaming;
+    private boolean durationExceedsBar;
     private int imageHeight;
     private boolean dismissed;
     private int imageGap;

@@ -160,8 +160,8 @@ public class SliderField extends ListItem {
 		return this.selectedIndex;
 	}
 
-	public void setWrap(boolean w) {
-		this.notifyOnChange = w;
+	public void setNotifyOnChange(boolean notifyOnChange) {
+		this.notifyOnChange = notifyOnChange;
 	}
 
 	public int getInsetBottom() {
@@ -205,8 +205,8 @@ public class SliderField extends ListItem {
 		return this.offsetX;
 	}
 
-	public void setDisabled(boolean b) {
-		this.disabled = b;
+	public void setDisabled(boolean disabled) {
+		this.disabled = disabled;
 	}
 
 	public void setOffsetX(int i) {
