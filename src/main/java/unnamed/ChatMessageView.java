@@ -270,12 +270,12 @@ public class ChatMessageView extends ListItem {
         int itemIndex = indexOfItem(item);
 
         try {
-            Vector v = (Vector) groups.elementAt(itemIndex);
-            int i = v.size() - 1;
+            Vector chatLines = (Vector) groups.elementAt(itemIndex);
+            int i = chatLines.size() - 1;
             while (i >= 0) {
 
-                StringBuffer val = new StringBuffer(200);
-                ChatLine message = (ChatLine) v.elementAt(i);
+                StringBuffer lineText = new StringBuffer(200);
+                ChatLine message = (ChatLine) chatLines.elementAt(i);
                 if (hasSpecialPrefix(message.text)) {
                     if (sb.toString().compareTo("") != 0) {
                         break;
@@ -284,16 +284,16 @@ public class ChatMessageView extends ListItem {
                 } else {
                     if (message.text == null && message.parts != null) {
                         for (int ii = 0; ii < message.parts.size(); ii++) {
-                            val.append(message.getPartText(ii));
+                            lineText.append(message.getPartText(ii));
                         }
 
                     } else {
-                        val.append(message.text.trim());
+                        lineText.append(message.text.trim());
                     }
                 }
 
                 --i;
-                sb.insert(0, val.toString());
+                sb.insert(0, lineText.toString());
             }
         } catch (Exception ex) {
         }
@@ -304,9 +304,9 @@ public class ChatMessageView extends ListItem {
         int itemIndex = indexOfItem(item);
 
         if (itemIndex >= 0) {
-            Vector v = (Vector) groups.elementAt(itemIndex);
-            if (v != null) {
-                v.removeAllElements();
+            Vector chatLines = (Vector) groups.elementAt(itemIndex);
+            if (chatLines != null) {
+                chatLines.removeAllElements();
                 groups.removeElementAt(itemIndex);
             }
 
@@ -336,8 +336,8 @@ public class ChatMessageView extends ListItem {
 
     public void removeCurrent() {
         pendingContacts.removeElement(currentItem);
-        Vector v = (Vector) groups.elementAt(selectedIndex);
-        v.removeAllElements();
+        Vector chatLines = (Vector) groups.elementAt(selectedIndex);
+        chatLines.removeAllElements();
         groups.removeElementAt(selectedIndex);
         synchronized (items) {
             items.removeElementAt(selectedIndex);
@@ -373,8 +373,8 @@ public class ChatMessageView extends ListItem {
 
                     for (int i = 0; i < rooms.size(); i++) {
                         int itemIndex = items.indexOf(rooms.elementAt(i));
-                        Vector v = (Vector) groups.elementAt(itemIndex);
-                        v.removeAllElements();
+                        Vector chatLines = (Vector) groups.elementAt(itemIndex);
+                        chatLines.removeAllElements();
                         groups.removeElementAt(itemIndex);
                         items.removeElementAt(itemIndex);
                     }
@@ -401,25 +401,25 @@ public class ChatMessageView extends ListItem {
             if (ResourceLoader.nickChanged && groups != null) {
                 for (int chatIndex = 0; chatIndex < groups.size(); chatIndex++) {
 
-                    Vector v = (Vector) groups.elementAt(chatIndex);
-                    for (int i = 0; i < v.size(); i++) {
-                        ChatLine message = (ChatLine) v.elementAt(i);
+                    Vector chatLines = (Vector) groups.elementAt(chatIndex);
+                    for (int i = 0; i < chatLines.size(); i++) {
+                        ChatLine message = (ChatLine) chatLines.elementAt(i);
                         if (message.mine && message.text != null) {
                             int namesIdx = message.text.indexOf(":");
                             int nicksIdx = message.text.indexOf("]", namesIdx);
                             if (nicksIdx != -1 && namesIdx != -1) {
                                 message.text = message.text.substring(0, namesIdx + 1) + App.getString((short) 555) + message.text.substring(nicksIdx, message.text.length());
-                                v.setElementAt(message, i);
+                                chatLines.setElementAt(message, i);
                             }
                         }
                     }
 
-                    groups.setElementAt(v, chatIndex);
+                    groups.setElementAt(chatLines, chatIndex);
                 }
                 ResourceLoader.nickChanged = false;
             }
 
-            Vector v = (Vector) groups.elementAt(selectedIndex);
+            Vector chatLines = (Vector) groups.elementAt(selectedIndex);
             boolean present = false;
 
             if (currentItem instanceof Contact) {
@@ -444,8 +444,8 @@ public class ChatMessageView extends ListItem {
                 offset = 1;
             }
             int rowHeight = getLineHeight();
-            for (int i = 0; i < v.size(); i++) {
-                ChatLine message = (ChatLine) v.elementAt(i);
+            for (int i = 0; i < chatLines.size(); i++) {
+                ChatLine message = (ChatLine) chatLines.elementAt(i);
                 String text = message.text;
                 int height = rowHeight;
                 if (hasSpecialPrefix(text)) {
@@ -555,12 +555,12 @@ public class ChatMessageView extends ListItem {
         if (pos != -1) {
             boolean found = false;
 
-            Vector v = (Vector) groups.elementAt(pos);
-            for (int i = v.size() - 1; i >= 0; --i) {
-                ChatLine message = (ChatLine) v.elementAt(i);
+            Vector chatLines = (Vector) groups.elementAt(pos);
+            for (int i = chatLines.size() - 1; i >= 0; --i) {
+                ChatLine message = (ChatLine) chatLines.elementAt(i);
                 String text = message.text;
                 if (text != null && text.startsWith(prefix)) {
-                    v.removeElementAt(i);
+                    chatLines.removeElementAt(i);
                     found = true;
                 }
             }
@@ -575,15 +575,15 @@ public class ChatMessageView extends ListItem {
     public int appendLines(Object item, String type, String text) {
         int pos = indexOfItem(item);
         if (pos > -1) {
-            Vector v = (Vector) groups.elementAt(pos);
+            Vector chatLines = (Vector) groups.elementAt(pos);
 
             String messages[] = new String[0];
             String words[] = ContactListPanel.wrapText(text, textFont, width - 4, width - 4, true);
-            while (v.size() + words.length > 50) {
-                v.removeElementAt(0);
+            while (chatLines.size() + words.length > 50) {
+                chatLines.removeElementAt(0);
             }
             for (int i = 0; i < words.length; i++) {
-                v.addElement(new ChatLine("[note:" + type + "]" + words[i]));
+                chatLines.addElement(new ChatLine("[note:" + type + "]" + words[i]));
             }
             updateLayout();
             refresh();
@@ -630,13 +630,13 @@ public class ChatMessageView extends ListItem {
 
             if (pos != -1) {
 
-                Vector v = (Vector) groups.elementAt(pos);
+                Vector chatLines = (Vector) groups.elementAt(pos);
 
-                if (v.size() + 1 > 50) {
-                    v.removeElementAt(0);
+                if (chatLines.size() + 1 > 50) {
+                    chatLines.removeElementAt(0);
                 }
 
-                v.addElement(new ChatLine(sb.toString(), isMyMessage));
+                chatLines.addElement(new ChatLine(sb.toString(), isMyMessage));
 
                 ChatLine parsedText = ChatLine.parse(message);
 
@@ -652,8 +652,8 @@ public class ChatMessageView extends ListItem {
                     wrappedLines = parsedText.wrap(font, wrapWidth);
                 }
 
-                while (v.size() + wrappedLines.length > 50 && v.size() > 1) {
-                    v.removeElementAt(0);
+                while (chatLines.size() + wrappedLines.length > 50 && chatLines.size() > 1) {
+                    chatLines.removeElementAt(0);
                 }
 
                 int start = 0;
@@ -664,7 +664,7 @@ public class ChatMessageView extends ListItem {
                 }
 
                 for (int i = start; i < wrappedLines.length; ++i) {
-                    v.addElement(wrappedLines[i]);
+                    chatLines.addElement(wrappedLines[i]);
                 }
 
                 if (item != null && indexOfItem(item) != selectedIndex) {
@@ -685,45 +685,45 @@ public class ChatMessageView extends ListItem {
         int groupIndex = 0;
 
         String text = null;
-        Vector msgGroups = null;
-        int wordsToRemove = -1;
+        Vector runParts = null;
+        int runStart = -1;
         int messageIndex;
         while (groupIndex < groups.size()) {
-            wordsToRemove = -1;
+            runStart = -1;
             text = null;
-            msgGroups = null;
-            Vector msgs = (Vector) groups.elementAt(groupIndex);
+            runParts = null;
+            Vector chatLines = (Vector) groups.elementAt(groupIndex);
 
-            for (messageIndex = 0; messageIndex <= msgs.size(); messageIndex++) {
+            for (messageIndex = 0; messageIndex <= chatLines.size(); messageIndex++) {
                 ChatLine m = null;
 
-                if ((messageIndex < msgs.size())) {
-                    m = (ChatLine) msgs.elementAt(messageIndex);
+                if ((messageIndex < chatLines.size())) {
+                    m = (ChatLine) chatLines.elementAt(messageIndex);
                 }
 
-                if (messageIndex < msgs.size() && (m.text == null || (m.text.indexOf("[nick:") == -1 && m.text.indexOf("[time:") == -1 && m.text.indexOf("[note:") == -1))) {
-                    if (wordsToRemove == -1) {
-                        wordsToRemove = messageIndex;
+                if (messageIndex < chatLines.size() && (m.text == null || (m.text.indexOf("[nick:") == -1 && m.text.indexOf("[time:") == -1 && m.text.indexOf("[note:") == -1))) {
+                    if (runStart == -1) {
+                        runStart = messageIndex;
                     }
                     if (m.text == null) {
-                        if (msgGroups == null) {
-                            msgGroups = new Vector();
+                        if (runParts == null) {
+                            runParts = new Vector();
                         }
                         for (int ii = 0; ii < m.parts.size(); ii++) {
 
-                            if (msgGroups.size() != 0 && m.getPartType(ii) == -1) {
-                                ChatLine existing = (ChatLine) msgGroups.elementAt(msgGroups.size() - 1);
+                            if (runParts.size() != 0 && m.getPartType(ii) == -1) {
+                                ChatLine existing = (ChatLine) runParts.elementAt(runParts.size() - 1);
                                 if (existing.iconIndex == -1) {
-                                    StringBuffer tmp = new StringBuffer(existing.value);
-                                    tmp.append(" ");
-                                    tmp.append(m.getPartText(ii));
-                                    existing.value = tmp.toString();
+                                    StringBuffer joined = new StringBuffer(existing.value);
+                                    joined.append(" ");
+                                    joined.append(m.getPartText(ii));
+                                    existing.value = joined.toString();
 
                                 } else {
-                                    msgGroups.addElement(m.parts.elementAt(ii));
+                                    runParts.addElement(m.parts.elementAt(ii));
                                 }
                             } else {
-                                msgGroups.addElement(m.parts.elementAt(ii));
+                                runParts.addElement(m.parts.elementAt(ii));
                             }
                         }
 
@@ -732,43 +732,43 @@ public class ChatMessageView extends ListItem {
                             text = new StringBuffer().toString();
                         }
                         if (text.length() > 0) {
-                            StringBuffer tmp = new StringBuffer(text);
-                            tmp.append(" ");
-                            text = tmp.toString();
+                            StringBuffer joined = new StringBuffer(text);
+                            joined.append(" ");
+                            text = joined.toString();
                         }
                         text += m.text;
                     }
                 } else {
-                    if (text != null && text.length() > 0 || (msgGroups != null && msgGroups.size() > 0)) {
+                    if (text != null && text.length() > 0 || (runParts != null && runParts.size() > 0)) {
 
-                        ChatLine[] groupsToWrap;
-                        if (msgGroups != null && msgGroups.size() > 0) {
-                            groupsToWrap = (new ChatLine(msgGroups)).wrap(font, wrapWidth);
+                        ChatLine[] rewrapped;
+                        if (runParts != null && runParts.size() > 0) {
+                            rewrapped = (new ChatLine(runParts)).wrap(font, wrapWidth);
 
                         } else {
                             String lines[] = ContactListPanel.wrapText(text, font, wrapWidth, wrapWidth, true);
 
-                            groupsToWrap = new ChatLine[lines.length];
+                            rewrapped = new ChatLine[lines.length];
 
                             for (int ii = 0; ii < lines.length; ++ii) {
-                                groupsToWrap[ii] = new ChatLine(lines[ii]);
+                                rewrapped[ii] = new ChatLine(lines[ii]);
                             }
                         }
 
-                        if (groupsToWrap.length > 0) {
-                            for (int ii = wordsToRemove; ii < messageIndex; ++ii) {
-                                msgs.removeElementAt(wordsToRemove);
+                        if (rewrapped.length > 0) {
+                            for (int ii = runStart; ii < messageIndex; ++ii) {
+                                chatLines.removeElementAt(runStart);
                             }
 
-                            for (int ii = groupsToWrap.length - 1; ii >= 0; --ii) {
-                                msgs.insertElementAt(groupsToWrap[ii], wordsToRemove);
+                            for (int ii = rewrapped.length - 1; ii >= 0; --ii) {
+                                chatLines.insertElementAt(rewrapped[ii], runStart);
                             }
                         }
-                        messageIndex = wordsToRemove + (groupsToWrap.length - 1);
+                        messageIndex = runStart + (rewrapped.length - 1);
 
                         text = null;
-                        msgGroups = null;
-                        wordsToRemove = -1;
+                        runParts = null;
+                        runStart = -1;
                     }
                     System.gc();
                 }
