@@ -59,10 +59,10 @@ public class Popup {
         this.width = Math.min(w + 8, maxWidth);
         this.x = Math.max(0, Math.min(x, owner.getScreenWidth() - this.width));
         // a column longer than the content area shows the rows that fit, scrolled to the focus
-        int lh = font.getHeight() + 2;
-        int fit = (owner.getScreenHeight() - owner.getBottomBarHeight() - owner.getTitleHeight() - 2) / lh - (title != null ? 1 : 0);
+        int rowHeight = font.getHeight() + 2;
+        int fit = (owner.getScreenHeight() - owner.getBottomBarHeight() - owner.getTitleHeight() - 2) / rowHeight - (title != null ? 1 : 0);
         this.shownRows = Math.min(entries != null ? entries.length : 0, Math.max(1, fit));
-        this.y = owner.getScreenHeight() - owner.getBottomBarHeight() - ((title != null ? 1 : 0) + shownRows) * lh - 1;
+        this.y = owner.getScreenHeight() - owner.getBottomBarHeight() - ((title != null ? 1 : 0) + shownRows) * rowHeight - 1;
         this.focus = nextEnabled(-1, 1);
     }
 
@@ -143,30 +143,30 @@ public class Popup {
             body.drawContent(g);
             return;
         }
-        int lh = font.getHeight() + 2;
+        int rowHeight = font.getHeight() + 2;
         int rows = (title != null ? 1 : 0) + shownRows;
         first = Math.max(Math.min(first, focus), focus - shownRows + 1);
         first = Math.max(0, Math.min(first, entries.length - shownRows));
         g.setColor(16777215);
-        g.fillRect(x, y, width, rows * lh);
+        g.fillRect(x, y, width, rows * rowHeight);
         g.setColor(0);
-        g.drawRect(x, y, width, rows * lh);
+        g.drawRect(x, y, width, rows * rowHeight);
         g.setFont(font);
         int row = y + 1;
         if (title != null) {
             g.drawString(ContactListPanel.truncateText(font, width - 4, title), x + 3, row, 20);
-            row += lh;
+            row += rowHeight;
         }
-        for (int i = first; i < first + shownRows; i++, row += lh) {
+        for (int i = first; i < first + shownRows; i++, row += rowHeight) {
             Popup e = entries[i];
             if (e.separator) {
                 g.setColor(0);
-                g.drawLine(x + 2, row + lh / 2, x + width - 2, row + lh / 2);
+                g.drawLine(x + 2, row + rowHeight / 2, x + width - 2, row + rowHeight / 2);
                 continue;
             }
             if (i == focus) {
                 g.setColor(16737792);
-                g.fillRect(x + 1, row, width - 1, lh - 1);
+                g.fillRect(x + 1, row, width - 1, rowHeight - 1);
             }
             g.setColor(!e.enabled ? 10066329 : i == focus ? 16777215 : 0);
             g.drawString(ContactListPanel.truncateText(font, width - 6, e.label), x + 3, row, 20);
