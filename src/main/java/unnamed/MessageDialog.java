@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Dialog with a scrolling title (scrollTitle) above one of three bodies chosen by layoutMode: 0
@@ -243,7 +244,7 @@ public class MessageDialog extends ListItem
         int iconMode = 1;
         if(!startTitleScroll)
         {
-            icon = ResourceLoader.transform(ResourceLoader.getIcon(), 6);
+            icon = ResourceLoader.transform(ResourceLoader.getIcon(), Sprite.TRANS_ROT270);
         } else
         {
             iconMode = 6;
