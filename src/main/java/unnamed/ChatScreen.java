@@ -182,7 +182,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         choosing = id;
         if (id == ADD_CONTACT)
         {
-            controller.showBrowser(null, this, App.getString((short) ADD_CONTACT), null, 250, 524288, false, null, null, false);
+            controller.showBrowser(null, this, App.getString((short) ADD_CONTACT), null, 250, javax.microedition.lcdui.TextField.NON_PREDICTIVE, false, null, null, false);
         }
         else if (id == REMOVE_CONTACT)
         {

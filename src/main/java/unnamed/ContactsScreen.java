@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 
 public class ContactsScreen extends MenuScreen implements ActionListener, ActionListener2, ValueListener, ListListener, ListListener2 {
@@ -374,7 +375,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			return;
 		case 2:
 			lastAction = 2;
-			screenManager.showBrowser(null, this, App.getString((short) 535), null, 25, 524288, false, null, null, false);
+			screenManager.showBrowser(null, this, App.getString((short) 535), null, 25, TextField.NON_PREDICTIVE, false, null, null, false);
 			break;
 		case 3: {
 			Account current = App.getCurrentAccount();
@@ -490,7 +491,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			return;
 		case 13:
 			lastAction = 13;
-			screenManager.showBrowser(null, this, App.getString((short) 536), account.name, 25, 524288, false, null, null, false);
+			screenManager.showBrowser(null, this, App.getString((short) 536), account.name, 25, TextField.NON_PREDICTIVE, false, null, null, false);
 			return;
 		case 14:
 			lastAction = 14;
