@@ -20,7 +20,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     private static final int EXIT = 904;
     /** Files, voice messages and the phone book; choosing is the list or text box last opened. */
     static final int SEND_FILE = 161, SEND_VOICE = 162, FILES = 163, PHONE_BOOK = 164, INVITE = 165, NUMBER = 166;
-    private static final int CODE = 167;
+    static final int CODE = 167;
     private int choosing;
     private String number;
     private static final int PROFILE = 417;

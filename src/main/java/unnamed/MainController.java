@@ -8641,21 +8641,21 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			if (numberVerified) {
 				showStatus(App.formatString((short) 1605, validatedNumber), false, false);
 			} else {
-				startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
+				startTaskWithParams(ChatScreen.CODE, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
 			}
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
 			showStatus(App.formatString((short) 1605, validatedNumber), false, false);
 		} else if (type == 3 && isSmsPushUnverified(iq)) {
 			// no code checked: the server sent it again by SMS, and it is asked for again
-			startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
+			startTaskWithParams(ChatScreen.CODE, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
 		} else if (type == 4 && iq.getId() != null && (isPhoneValueResponse(iq) || iq.getId().equals("NVSMSPush"))) {
 			// the number refused or the code wrong: told, as a refused invitation is
 			showStatus(App.getString((short) 249), false, false);
 		} else if (type == 3 && isInviteTemplateId(iq)) {
 			inviteTemplate = getTemplateBody(iq);
 			// the server's invitation text, to be sent on OK (ChatScreen.onEvent)
-			startTaskWithParams(165, null, inviteTemplate, ChatScreen.getInstance());
+			startTaskWithParams(ChatScreen.INVITE, null, inviteTemplate, ChatScreen.getInstance());
 		} else if (isSendSmsId(iq)) {
 			invitationSent = type == 3;
 			showStatus(App.getString(invitationSent ? (short) 1607 : (short) 249), false, false);
