@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * own profile lists every field: up and down select one, FIRE edits it in the text entry and OK
  * there saves the profile. The phone-book matches (type 20, App's pending lists) are listed one a
  * line; FIRE adds the selected one as a contact. A list to choose from (choose) reports the line
- * chosen with FIRE to its listener's onResult (from 1) and the right key to its onAction.
+ * chosen with FIRE to its listener's onChoice (from 1) and the right key to its onCancel.
  */
 public class ChatHistory extends MenuScreen implements ListListener {
 	/** The profile form's fields, as the profile set sends them. */
@@ -160,7 +160,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 
 	public void onRightKey() {
 		if (chooser != null) {
-			chooser.onAction(type);
+			chooser.onCancel(type);
 		} else if (type == 1 && data == 5) {
 			InboxScreen.show(null);
 		} else {
@@ -240,7 +240,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 	/** A phone-book match is added as a contact (or told to be one already); an own profile field is edited. */
 	public void onFireKey() {
 		if (chooser != null && lines.length > 0) {
-			chooser.onResult(selected + 1);
+			chooser.onChoice(selected + 1);
 		} else if (matches != null && lines.length > 0) {
 			controller.setCurrentUserName(((Contact) matches.elementAt(selected)).jid);
 		}

@@ -173,7 +173,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     }
 
     /**
-     * Add: the JID typed in the text entry (onNameEntered). Remove: asked first (onResult). Send:
+     * Add: the JID typed in the text entry (onNameEntered). Remove: asked first (onChoice). Send:
      * the other roster contacts to choose from.
      */
     private void contactAction(int id, Contact[] selected)
@@ -230,7 +230,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
      * The removal question's answer: 1 yes (the contact leaves the roster), 2 no; or the stored
      * file or the entry to invite chosen from the list.
      */
-    public void onResult(int answer)
+    public void onChoice(int answer)
     {
         if (removing == null)
         {
@@ -317,14 +317,14 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
         }
         else if (choosing == INVITE)
         {
-            // the server's template first; its answer asks to send it (onEvent)
+            // the server's template first; its answer asks to send it (onConfirm)
             number = App.getUnmatchedEntries()[choice - 1].getNumbers()[0];
             App.getConnectionManager().sendSmsTemplateQuery("eng");
         }
     }
 
     /** The invitation text was accepted: it goes by SMS to the chosen number. */
-    public void onEvent(int event)
+    public void onConfirm(int event)
     {
         MainController.getInstance().closeActiveScreen();
         if (event == INVITE)
@@ -340,7 +340,7 @@ public class ChatScreen extends MenuScreen implements ValueListener, ListListene
     }
 
     /** An invitation or a code prompt answered no: it closes. */
-    public void onAction(int action)
+    public void onCancel(int action)
     {
         MainController.getInstance().closeActiveScreen();
     }

@@ -16,15 +16,15 @@ public class ChoiceListScreen
    private int mode;
    private boolean isDeleting;
  
-   public void onEvent(int id) {
+   public void onConfirm(int id) {
       this.screenManager.closeActiveScreen();
    }
  
-   public void onAction(int action) {
+   public void onCancel(int action) {
       this.screenManager.closeActiveScreen();
    }
     
-   public void onResult(int result) {
+   public void onChoice(int result) {
       if (result == 2) {
          this.screenManager.closeActiveScreen();
       } else {         

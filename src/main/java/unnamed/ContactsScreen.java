@@ -120,7 +120,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 	public void onData(byte[] data,long timeOut) {}
 	public void onStatus(int code, ContactView cv) {}
 	public void onFailure(Exception ex,boolean active) {}
-	public void onAction(int id) {}
+	public void onCancel(int id) {}
 	public void onBytes(byte[] buffer) {}
 
 	public void onHide()
@@ -131,7 +131,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 	{
 	}
 
-	public void onResult(int id)
+	public void onChoice(int id)
 	{
 		screenManager.closeActiveScreen();
 		switch (id == 2 ? -1 : lastAction){
@@ -689,7 +689,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		}
 	}
 
-	public void onEvent(int id) {
+	public void onConfirm(int id) {
 		screenManager.closeActiveScreen();
 	}
 

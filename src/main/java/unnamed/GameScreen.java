@@ -119,15 +119,15 @@ public class GameScreen implements ListListener, ValueListener {
     }
 
     /** The answer to the dialog of a refused login: the login step again. */
-    public void onEvent(int type) {
+    public void onConfirm(int type) {
         controller.startAuthTask();
     }
 
-    public void onAction(int type) {
+    public void onCancel(int type) {
         controller.startAuthTask();
     }
 
-    public void onResult(int result) {
+    public void onChoice(int result) {
     }
 
     public void dispose() {

@@ -98,7 +98,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	public void onMessage(String message) {
 	}
 
-	public void onResult(int result) {
+	public void onChoice(int result) {
 	}
 
 	public void onStatusCode(int code) {
@@ -107,7 +107,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	public void onRosterUpdate(Contact[] contacts) {
 	}
 
-	public void onEvent(int event) {
+	public void onConfirm(int event) {
 		ChatApp.handleEvent();
 	}
 
@@ -431,7 +431,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	 * happens until the session reports finished. With no attempt marked it connects; otherwise it
 	 * acts only while wordCount is 0, setting it to 2 so the report and disconnect happen once.
 	 */
-	public void onAction(int action) {
+	public void onCancel(int action) {
 		boolean bool = ChatConnectionManager.getSession().isFinished();
 		if (bool) {
 			if (this.bufferLength == 0) {

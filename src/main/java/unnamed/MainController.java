@@ -2355,7 +2355,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
     }
 
-    public void onEvent(int event)
+    public void onConfirm(int event)
     {
         switch (event)
         {
@@ -2477,7 +2477,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             rosterLoaded = true;
 
             // 63 is the negative action that cancels this dispatcher and starts task 62 again (see
-            // onAction). The connect attempt fires after 5000 ms.
+            // onCancel). The connect attempt fires after 5000 ms.
             attempts = 63;
             this.dispatcher = new ConnectTask(this);
             this.dispatcher.schedule(5000);
@@ -2509,11 +2509,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     /**
      * No choice list is opened with the controller as its listener, so a choice takes no action.
      */
-    public void onResult(int choice)
+    public void onChoice(int choice)
     {
     }
 
-    public void onAction(int actionType)
+    public void onCancel(int actionType)
     {
         // The screen is dismissed before any action, so every negative answer closes the current
         // popup first.
@@ -8654,14 +8654,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			showStatus(App.getString((short) 249), false, false);
 		} else if (type == 3 && isInviteTemplateId(iq)) {
 			inviteTemplate = getTemplateBody(iq);
-			// the server's invitation text, to be sent on OK (ChatScreen.onEvent)
+			// the server's invitation text, to be sent on OK (ChatScreen.onConfirm)
 			startTaskWithParams(165, null, inviteTemplate, ChatScreen.getInstance());
 		} else if (isSendSmsId(iq)) {
 			invitationSent = type == 3;
 			showStatus(App.getString(invitationSent ? (short) 1607 : (short) 249), false, false);
 		} else if (type == 3 && isNvmResponse(iq)) {
 			// The version check's answer: the newest version and where to get it. A newer one than
-			// this is told with its link, which the dialog's yes opens (onEvent 17).
+			// this is told with its link, which the dialog's yes opens (onConfirm 17).
 			App.versionString = getVmVersion(iq);
 			App.descriptiveUrl = getVmDescriptiveUrl(iq);
 			if (App.descriptiveUrl != null && isNewer(App.versionString, ChatApp.getVersion())) {

@@ -221,16 +221,16 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     public void onScrollStart(final int value) {
     }
 
-    public void onResult(final int value) {
+    public void onChoice(final int value) {
     }
 
-    public void onAction(final int value) {
+    public void onCancel(final int value) {
     }
 
     public void onScrollFrame(final int value) {
     }
 
-    public void onEvent(final int value) {
+    public void onConfirm(final int value) {
     }
 
     public synchronized void setScrollLength(final int scrollLength) {

@@ -238,15 +238,15 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         }
     }
 
-    public void onResult(int choice) {
+    public void onChoice(int choice) {
         screenManager.closeActiveScreen();
         App.getConnectionManager().sendFileForward(new Contact[] {App.getContacts()[choice - 1]}, session.name);
     }
 
-    public void onEvent(int event) {
+    public void onConfirm(int event) {
     }
 
-    public void onAction(int action) {
+    public void onCancel(int action) {
         screenManager.closeActiveScreen();
     }
 

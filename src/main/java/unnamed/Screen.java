@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * The task dialog: a screen of one type that asks or tells something through its MessageDialog
  * (the heading as its title and the lines as its items; a wait, type 1, shows its text over a
  * progress bar that fills in the request timeout) and reports the answer to its listener. The
- * left soft key (or FIRE) answers yes with onEvent(type), the right soft key no with
- * onAction(type). A question (type 7) then also reports its answer as onResult(1) for yes and
- * onResult(2) for no: the list screens act there and only close in onEvent/onAction. Without a
+ * left soft key (or FIRE) answers yes with onConfirm(type), the right soft key no with
+ * onCancel(type). A question (type 7) then also reports its answer as onChoice(1) for yes and
+ * onChoice(2) for no: the list screens act there and only close in onConfirm/onCancel. Without a
  * listener the right soft key only closes the dialog.
  */
 public class Screen extends PlainScreen {
@@ -57,9 +57,9 @@ public class Screen extends PlainScreen {
         if (l == null || hidden) {
             return;
         }
-        l.onEvent(kind);
+        l.onConfirm(kind);
         if (kind == 7) {
-            l.onResult(1);
+            l.onChoice(1);
         }
     }
 
@@ -69,9 +69,9 @@ public class Screen extends PlainScreen {
         }
         ValueListener l = listener;
         if (l != null) {
-            l.onAction(kind);
+            l.onCancel(kind);
             if (kind == 7) {
-                l.onResult(2);
+                l.onChoice(2);
             }
         } else {
             super.onBack();

@@ -88,18 +88,18 @@ public class SessionTask extends PlainScreen implements ValueListener, ListListe
     }
 
     /** A notice over it answered: closed, and the screen shown again without the join pending. */
-    public void onAction(int i)
+    public void onCancel(int i)
     {
         screenManager.closeActiveScreen();
         close();
     }
 
-    public void onResult(int i)
+    public void onChoice(int i)
     {
     }
 
-    public void onEvent(int i)
+    public void onConfirm(int i)
     {
-        onAction(i);
+        onCancel(i);
     }
 }
