@@ -546,9 +546,9 @@ public class ChatConnectionManager {
                 connected = false;
                 connecting = false;
                 if (testingConnection) {
-                    listener.onBusyChanged(true);
+                    listener.onConnectionLost(true);
                 } else {
-                    listener.onBusyChanged(error == null);
+                    listener.onConnectionLost(error == null);
                 }
             }
         } else {
@@ -585,9 +585,9 @@ public class ChatConnectionManager {
         }
     }
 
-    public void notifyCount(int count) {
+    public void notifyStatusCode(int code) {
         if (listener != null) {
-            listener.onStatusCode(count);
+            listener.onStatusCode(code);
         }
     }
 
@@ -755,7 +755,7 @@ public class ChatConnectionManager {
                 pendingQueue.addElement(stanza);
                 connected = false;
                 if (listener != null) {
-                    listener.onBusyChanged(false);
+                    listener.onConnectionLost(false);
                     return;
                 }
                 return;
@@ -1193,7 +1193,7 @@ public class ChatConnectionManager {
             }
         } catch (Exception ex) {
             if (listener != null) {
-                listener.onBusyChanged(false);
+                listener.onConnectionLost(false);
             }
         }
     }

@@ -2,7 +2,8 @@ package unnamed;
 
 
 /**
- * Receives connection changes, status codes and roster updates.
+ * Receives connection changes (an attempt connected or failed, a connection lost), status codes
+ * and roster updates.
  */
 public interface ConnectionListener
 {
@@ -13,7 +14,7 @@ public interface ConnectionListener
 
     public abstract void onDisconnected();
 
-    public abstract void onBusyChanged(boolean busy);
+    public abstract void onConnectionLost(boolean busy);
 
     public abstract void onRosterUpdate(Contact entries[]);
 }

@@ -91,7 +91,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 	   		ChatConnectionManager.setConnecting(true);
 	        try {
 		        ChatConnectionManager.setConnectionTypeOf(this.manager, connectionType);
-		        // This object receives onConnected/onDisconnected/onBusyChanged for the attempt.
+		        // This object receives onConnected/onDisconnected/onConnectionLost for the attempt.
 		        // paused is checked again because pause() may have been called meanwhile.
 		        ChatConnectionManager.setListener(this);
 		        if ( ! paused ) {
@@ -240,7 +240,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
     
    
 
-    public void onBusyChanged(boolean busy) {
+    public void onConnectionLost(boolean busy) {
     	if ( !paused ) {
 	        ChatConnectionManager.setConnecting(false);
 	       	boolean handled = true;
@@ -251,7 +251,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 	            this.attemptReconnect( ChatConnectionManager.getConnectionTypeOf(this.manager) );
 	            ChatConnectionManager.setAttemptCount( 1 );
 	            ChatConnectionManager.setListener(App.getConnectionListener());
-	            App.getConnectionListener().onBusyChanged( busy );
+	            App.getConnectionListener().onConnectionLost( busy );
 	            return;
 	        }
 	        switch ( ChatConnectionManager.getConnectionTypeOf(this.manager)) {
@@ -265,7 +265,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 	        }
 	        if ( !handled ) {
 	        	ChatConnectionManager.setListener(App.getConnectionListener());
-	        	App.getConnectionListener().onBusyChanged( busy );
+	        	App.getConnectionListener().onConnectionLost( busy );
 	        }
     	}
     }

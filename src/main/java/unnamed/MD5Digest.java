@@ -91,7 +91,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 		}
 	}
 
-	public void onBusyChanged(boolean busy) {
+	public void onConnectionLost(boolean busy) {
 		ChatConnectionManager.setListener(pendingListener);
 	}
 

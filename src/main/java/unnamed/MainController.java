@@ -8796,7 +8796,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		}
 	}
 
-	public void onBusyChanged(boolean flag) {
+	public void onConnectionLost(boolean flag) {
 		setBusy(flag);
 		// an established session dropped (CCM.handleError): the runner connects again, 5 s after its last connect
 		if (sessionActive) {
