@@ -10,7 +10,7 @@ import java.util.Hashtable;
  */
 public class MD5Digest implements StateListener, ValueListener, ConnectionListener, Runnable {
 
-	private ChatConnectionManager connection;
+	private ChatConnectionManager manager;
 	private int bufferLength;
 	private int[] words;
 	private String currentKey;
@@ -24,7 +24,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	private int stateB;
 	private int stateC;
 	private int stateD;
-	ConnectionListener pendingListener;
+	ConnectionListener savedListener;
 
 	public int getDigestLength() {
 		return 16;
@@ -67,8 +67,8 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	/**
 	 * The dispatcher argument is not kept.
 	 */
-	MD5Digest(ChatConnectionManager connection, Object dispatcher) {
-		this(connection);
+	MD5Digest(ChatConnectionManager manager, Object dispatcher) {
+		this(manager);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	}
 
 	public void onConnectionLost(boolean busy) {
-		ChatConnectionManager.setListener(pendingListener);
+		ChatConnectionManager.setListener(savedListener);
 	}
 
 	public void onMessage(String message) {
@@ -121,8 +121,8 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 		resetState();
 	}
 
-	private MD5Digest(ChatConnectionManager connection) {
-		this.connection = connection;
+	private MD5Digest(ChatConnectionManager manager) {
+		this.manager = manager;
 	}
 
 	MD5Digest(App midlet) {
@@ -432,15 +432,15 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	 * acts only while wordCount is 0, setting it to 2 so the report and disconnect happen once.
 	 */
 	public void onCancel(int action) {
-		boolean bool = ChatConnectionManager.getSession().isFinished();
-		if (bool) {
+		boolean finished = ChatConnectionManager.getSession().isFinished();
+		if (finished) {
 			if (this.bufferLength == 0) {
 				connect();
 			} else if (this.wordCount == 0) {
 				this.wordCount = 2;
-				ChatConnectionManager.setListener(pendingListener);
+				ChatConnectionManager.setListener(savedListener);
 				ChatConnectionManager.getSession().handleSocketStatus(this.bufferLength, this.wordCount);
-				this.connection.disconnect();
+				this.manager.disconnect();
 			}
 		}
 	}
@@ -452,7 +452,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	public void onDisconnected() {
 		if (this.bufferLength != 0) {
 			if (this.wordCount == 0) {
-				ChatConnectionManager.setListener(pendingListener);
+				ChatConnectionManager.setListener(savedListener);
 				ChatConnectionManager.getSession().handleSocketStatus(this.bufferLength, 2);
 			}
 		} else
@@ -464,11 +464,11 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	 * reported. The report is (bufferLength, 1), or (1, 0) if no attempt was marked.
 	 */
 	public void onConnected() {
-		this.connection.disconnect();
+		this.manager.disconnect();
 
 		ChatConnectionManager.setAttemptCount(1);
 
-		ChatConnectionManager.setListener(this.pendingListener);
+		ChatConnectionManager.setListener(this.savedListener);
 		if (this.bufferLength != 0) {
 			if (this.wordCount == 0)
 				ChatConnectionManager.getSession().handleSocketStatus(this.bufferLength, 1);
@@ -482,22 +482,22 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	 * attempt.
 	 */
 	private void connect() {
-		this.connection.disconnect();
+		this.manager.disconnect();
 
 		this.bufferLength = 2;
 
 		ChatConnectionManager.setConnecting(false);
 		ChatConnectionManager.setConnected(false);
 
-		ChatConnectionManager.setListener(this.pendingListener);
+		ChatConnectionManager.setListener(this.savedListener);
 		ChatConnectionManager.getSession().handleSocketStatus(2, 0);
 		try {
-			this.pendingListener = ChatConnectionManager.getListener();
+			this.savedListener = ChatConnectionManager.getListener();
 			if (this.bufferLength != 1) {
-				ChatConnectionManager.setConnectionTypeOf(this.connection, 2);
+				ChatConnectionManager.setConnectionTypeOf(this.manager, 2);
 				ChatConnectionManager.setListener(this);
 				ChatConnectionManager.getSession().startContactPairTask(1, null, null, App.getText((short)300), this);
-				ChatConnectionManager.startConnection(this.connection);
+				ChatConnectionManager.startConnection(this.manager);
 			}
 		} catch (OutOfMemoryError e) {
 			// On memory exhaustion it collects garbage and abandons this attempt.
@@ -506,37 +506,37 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	}
 
 	/**
-	 * Saves the current listener in pendingListener so the callbacks can restore it. Null settings
-	 * skip the state choice, and connection types 1 and 4 both map to state 1.
+	 * Saves the current listener in savedListener so the callbacks can restore it. Null settings
+	 * skip the type choice, and connection types 1 and 4 both map to type 1.
 	 */
 	public void run() {
 		try {
 			ChatConnectionManager.testingConnection = true;
 
 			this.bufferLength = 0;
-			Settings connSettings = App.getConnectionSettings();
-			if(connSettings != null) {
-				switch (connSettings.connectionType) {
+			Settings settings = App.getConnectionSettings();
+			if(settings != null) {
+				switch (settings.connectionType) {
 				case 1:
-					ChatConnectionManager.setConnectionTypeOf(this.connection, 1);
+					ChatConnectionManager.setConnectionTypeOf(this.manager, 1);
 					break;
 				case 2:
-					ChatConnectionManager.setConnectionTypeOf(this.connection, 2);
+					ChatConnectionManager.setConnectionTypeOf(this.manager, 2);
 					break;
 				case 4:
-					ChatConnectionManager.setConnectionTypeOf(this.connection, 1);
+					ChatConnectionManager.setConnectionTypeOf(this.manager, 1);
 					break;
 				default:
 					// Any type other than 1, 2 or 4 ends up in App.handleThrowable through the
 					// outer catch.
-					throw new RuntimeException("TestConnectionThread: connection type unknown! " + connSettings.connectionType);
+					throw new RuntimeException("TestConnectionThread: connection type unknown! " + settings.connectionType);
 				}
 			}
 			try {
-				this.pendingListener = ChatConnectionManager.getListener();
+				this.savedListener = ChatConnectionManager.getListener();
 				ChatConnectionManager.setListener(this);
 
-				ChatConnectionManager.startConnection(this.connection);
+				ChatConnectionManager.startConnection(this.manager);
 
 			} catch (SecurityException e) {
 				// A SecurityException from starting the connection is reported through the session
