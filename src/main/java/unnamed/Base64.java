@@ -22,7 +22,7 @@ public class Base64 {
         // The capacity is only a sizing hint. Real output is 4 chars per 3 bytes, e.g. 6 bytes →
         // capacity 9, output 8 chars.
         StringBuffer out = new StringBuffer( (buffer.length * 3) / 2 );
-        int s, b;
+        int b;
 
         while ( index <= inputEnd )
         {
@@ -39,10 +39,9 @@ public class Base64 {
             out.append( ALPHABET[  b        & 0x3F ]);
         }
         // If only one or two bytes left to encode.
-        s = index - 0;
-        // s == length-2 means exactly two bytes are left, e.g. 5 bytes: the loop stops at index 3
-        // = 5-2.
-        if ( s == length - 2 )
+        // index == length-2 means exactly two bytes are left, e.g. 5 bytes: the loop stops at
+        // index 3 = 5-2.
+        if ( index == length - 2 )
         {
             b = (((buffer[ index ] & 0xFF) << 16)); // First byte of the packet
             b |= ((buffer[ index+1 ] & 0xFF) << 8);
@@ -53,7 +52,7 @@ public class Base64 {
 
             out.append( "=" );              // Pad with one '='
         }
-        else if ( s == length - 1 )
+        else if ( index == length - 1 )
         {
             b = (((buffer[ index ] & 0xFF) << 16)); // First byte of the packet
             out.append( ALPHABET[ (b >> 18)        ]); // Top 6-bits

@@ -11,7 +11,7 @@ public class MessageStanza extends XmlElement
 {
     public MessageStanza()
     {
-        this(((String) (null)));
+        this(null);
     }
 
     public MessageStanza(XmlElement element, Hashtable attributes)
@@ -248,6 +248,6 @@ public class MessageStanza extends XmlElement
 
     public MessageStanza(String to)
     {
-        this(to, ((String) (null)));
+        this(to, null);
     }
 }

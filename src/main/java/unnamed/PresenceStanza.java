@@ -197,9 +197,9 @@ public class PresenceStanza extends XmlElement {
     }
 
     public String getCapsExt() {
-        XmlElement copy = this.getChild("c");
-        if (copy != null)
-            return copy.getAttribute("ext");
+        XmlElement caps = this.getChild("c");
+        if (caps != null)
+            return caps.getAttribute("ext");
         return null;
     }
 
