@@ -1127,35 +1127,35 @@ public class ContactListPanel extends ListItem {
 
 	public void rebuildList(boolean forceRefresh) {
 		Object selObj = this.selectedItem;
-		Vector gChat = App.getAccounts();
+		Vector accounts = App.getAccounts();
 		// The items lock is taken before the accounts lock; keep this order wherever both are
 		// held.
 		synchronized (this.items) {
-			synchronized (gChat) {
+			synchronized (accounts) {
 				this.items.removeAllElements();
 
 				// The "Me Area" string always sits at index 0. paint draws a String row as the me
 				// area, and handleKey opens the profile for index 0.
 				this.items.addElement("Me Area");
-				if (gChat.size() > 0) {
-					itemCount = gChat.size();
+				if (accounts.size() > 0) {
+					itemCount = accounts.size();
 					for (int i = 0; i < itemCount; i += 1) {
-						Panel ob = (Panel) gChat.elementAt(i);
-						if (ob instanceof Account) {
-							Account account = (Account) ob;
+						Panel panel = (Panel) accounts.elementAt(i);
+						if (panel instanceof Account) {
+							Account account = (Account) panel;
 							if (account.equals(App.getCurrentAccount())) {
 								// The primary account (the group opened on the groups screen) row
 								// and its pending action row appear only when the account is always
 								// shown or has contacts, but its contacts are listed either way.
 								if ((account.isAlwaysShown()) || (account.getTotalCount() > 0)) {
 									this.items.addElement(account);
-									boolean f = account.getView() == null;
-									if (f) {
+									boolean isNewView = account.getView() == null;
+									if (isNewView) {
 										account.createView();
 									}
 									// Views are created on demand. Labels are recomputed only for
 									// a new view or when forceRefresh is set.
-									if ((f) || (forceRefresh))
+									if ((isNewView) || (forceRefresh))
 										updateItemLabel(account);
 
 									Vector pending = App.getPendingItems();
@@ -1164,30 +1164,30 @@ public class ContactListPanel extends ListItem {
 									}
 								}
 
-								Vector vec = account.getContacts();
-								if (vec != null) {
-									for (int j = 0; j < vec.size(); j++) {
-										Contact contact = (Contact) vec.elementAt(j);
+								Vector contacts = account.getContacts();
+								if (contacts != null) {
+									for (int j = 0; j < contacts.size(); j++) {
+										Contact contact = (Contact) contacts.elementAt(j);
 										this.items.addElement(contact);
-										boolean f = contact.getView() == null;
-										if (f) {
+										boolean isNewView = contact.getView() == null;
+										if (isNewView) {
 											contact.createView();
 										}
-										if ((f) || (forceRefresh)) {
+										if ((isNewView) || (forceRefresh)) {
 											updateContactInfo(contact);
 										}
 									}
 								}
 							}
-						} else if (ob instanceof AccountGroup) {
-							AccountGroup accountGroup = (AccountGroup) ob;
+						} else if (panel instanceof AccountGroup) {
+							AccountGroup accountGroup = (AccountGroup) panel;
 							this.items.addElement(accountGroup);
 
-							boolean f = accountGroup.getView() == null;
-							if (f) {
+							boolean isNewView = accountGroup.getView() == null;
+							if (isNewView) {
 								accountGroup.createView();
 							}
-							if ((f) || (forceRefresh)) {
+							if ((isNewView) || (forceRefresh)) {
 								updateItemLabel(accountGroup);
 							}
 
@@ -1198,25 +1198,25 @@ public class ContactListPanel extends ListItem {
 										Object item = groupChatMembers.elementAt(j);
 										if (item instanceof Contact) {
 											Contact contact = (Contact) item;
-											f = contact.getView() == null;
-											if (f) {
+											isNewView = contact.getView() == null;
+											if (isNewView) {
 												contact.createView();
 											}
-											if ((f) || (forceRefresh)) {
+											if ((isNewView) || (forceRefresh)) {
 												updateContactInfo(contact);
 											}
 											this.items.addElement(contact);
 										}
 										else if (item instanceof Account) {
-											Panel a = (Account) item;
-											f = a.getView() == null;
-											if (f) {
-												a.createView();
+											Panel account = (Account) item;
+											isNewView = account.getView() == null;
+											if (isNewView) {
+												account.createView();
 											}
-											if ((f) || (forceRefresh)) {
-												updateItemLabel(a);
+											if ((isNewView) || (forceRefresh)) {
+												updateItemLabel(account);
 											}
-											this.items.addElement(a);
+											this.items.addElement(account);
 										}
 									}
 								}
@@ -1224,14 +1224,14 @@ public class ContactListPanel extends ListItem {
 
 							Vector rooms = accountGroup.getRooms();
 							for (int j = 0; j < rooms.size(); j++) {
-								ChatRoom contact = (ChatRoom) rooms.elementAt(j);
-								this.items.addElement(contact);
-								f = contact.getView() == null;
-								if (f) {
-									contact.createView();
+								ChatRoom room = (ChatRoom) rooms.elementAt(j);
+								this.items.addElement(room);
+								isNewView = room.getView() == null;
+								if (isNewView) {
+									room.createView();
 								}
-								if ((f) || (forceRefresh)) {
-									updateMessageText(contact, null, null);
+								if ((isNewView) || (forceRefresh)) {
+									updateMessageText(room, null, null);
 								}
 							}
 						}
@@ -1263,14 +1263,14 @@ public class ContactListPanel extends ListItem {
 
 		updateContactInfo(contact);
 
-		Vector v = App.getAccounts();
-		synchronized (v) {
-			for (int i = 0; i < v.size(); i++) {
-				Panel ac = (Panel) v.elementAt(i);
-				if (ac.getView() == null)
-					ac.createView();
-				if (ac instanceof Account) {
-					updateItemLabel((Account) ac);
+		Vector accounts = App.getAccounts();
+		synchronized (accounts) {
+			for (int i = 0; i < accounts.size(); i++) {
+				Panel panel = (Panel) accounts.elementAt(i);
+				if (panel.getView() == null)
+					panel.createView();
+				if (panel instanceof Account) {
+					updateItemLabel(panel);
 				}
 			}
 		}
@@ -1335,17 +1335,17 @@ public class ContactListPanel extends ListItem {
 			char[] data = text.toCharArray();
 			for (int a = 0; a < data.length; a++) {
 				if ((data[a] == '\n') || (a == data.length - 1)) {
-					String temp;
+					String line;
 					if (a != data.length - 1) {
-						temp = new String(data, cursor, a - cursor);
+						line = new String(data, cursor, a - cursor);
 					} else {
-						temp = new String(data, cursor, a + 1 - cursor);
+						line = new String(data, cursor, a + 1 - cursor);
 					}
-					int tempWidth = font.stringWidth(temp);
-					if (tempWidth > firstWidth) {
-						wrapInto(temp, font, tempWidth, firstWidth, nextWidth, result, tokenized);
+					int lineWidth = font.stringWidth(line);
+					if (lineWidth > firstWidth) {
+						wrapInto(line, font, lineWidth, firstWidth, nextWidth, result, tokenized);
 					} else {
-						result.add(temp);
+						result.add(line);
 					}
 					firstWidth = nextWidth;
 					cursor = a + 1;
@@ -1363,12 +1363,12 @@ public class ContactListPanel extends ListItem {
 	 * split("a,,b", ',') gives {"a", "", "b"} and "a," gives {"a", ""}. Without the separator, the
 	 * input comes back as the only element.
 	 */
-	public static String[] split(String val, char c) {
+	public static String[] split(String text, char separator) {
 		int cursor = 0;
 		StringList output = null;
-		char[] data = val.toCharArray();
+		char[] data = text.toCharArray();
 		for (int a = 0; a < data.length; a++) {
-			if (data[a] == c) {
+			if (data[a] == separator) {
 				if (output == null) {
 					output = new StringList();
 				}
@@ -1382,7 +1382,7 @@ public class ContactListPanel extends ListItem {
 			result = (String[]) output.toArray(result);
 			return result;
 		}
-		return new String[] {val};
+		return new String[] {text};
 	}
 
 	/**
@@ -1400,8 +1400,7 @@ public class ContactListPanel extends ListItem {
 			char cur = data[a];
 			subWidth += font.charWidth(cur);
 			if (cur == '\n') {
-				String temp = new String(data, cursor, a - cursor);
-				result.add(temp);
+				result.add(new String(data, cursor, a - cursor));
 				cursor = a + 1;
 				subWidth = 0;
 				firstWidth = nextWidth;
@@ -1409,21 +1408,20 @@ public class ContactListPanel extends ListItem {
 				spaceIndex = -1;
 			} else if (subWidth >= firstWidth) {
 				if (spaceIndex == -1) {
-					String temp;
+					String line;
 					if (subWidth > firstWidth) {
-						temp = new String(data, cursor, a - cursor);
+						line = new String(data, cursor, a - cursor);
 						cursor = a;
 						subWidth = font.charWidth(cur);
 					} else {
-						temp = new String(data, cursor, a - (cursor - 1));
+						line = new String(data, cursor, a - (cursor - 1));
 						cursor = a + 1;
 						subWidth = 0;
 					}
-					result.add(temp);
+					result.add(line);
 					firstWidth = nextWidth;
 				} else {
-					String temp = new String(data, cursor, spaceIndex - cursor);
-					result.add(temp);
+					result.add(new String(data, cursor, spaceIndex - cursor));
 					firstWidth = nextWidth;
 					cursor = spaceIndex + 1;
 					spaceIndex = -1;
@@ -1436,8 +1434,7 @@ public class ContactListPanel extends ListItem {
 				spaceIndex = a;
 			}
 		}
-		String temp = new String(data, cursor, data.length - cursor);
-		result.add(temp);
+		result.add(new String(data, cursor, data.length - cursor));
 	}
 
 	/**
@@ -1482,14 +1479,13 @@ public class ContactListPanel extends ListItem {
 			int b = color & 0xFF;
 			int g = (color & 0xFF00) >> 8;
 			int r = (color & 0xFF0000) >> 16;
-			int val = (r + g + b) / 3;
+			int gray = (r + g + b) / 3;
 			color &= 0xFF000000;
-			color = color + (val << 16) + (val << 8) + (val);
+			color = color + (gray << 16) + (gray << 8) + (gray);
 			rgb[i] = color;
 		}
 
-		Image img = Image.createRGBImage(rgb, w, h, true);
-		return img;
+		return Image.createRGBImage(rgb, w, h, true);
 	}
 
 	/**
@@ -1697,20 +1693,20 @@ public class ContactListPanel extends ListItem {
 		account.getView().label = labelText;
 	}
 
-	public void updateMessageText(ChatRoom contact, String group, String set) {
-		ItemView app = contact.getView();
-		StringBuffer sb = new StringBuffer(contact.name);
+	public void updateMessageText(ChatRoom room, String group, String set) {
+		ItemView view = room.getView();
+		StringBuffer sb = new StringBuffer(room.name);
 
-		String temp = truncateText(this.font, width - padding
+		String labelText = truncateText(this.font, width - padding
 				- textX, sb.toString());
 
-		contact.getView().label = temp;
-		if (contact.hasUnreadMessages()) {
-			app.unreadText = App.getChatManager()
-					.getRoomUnreadText(contact);
+		room.getView().label = labelText;
+		if (room.hasUnreadMessages()) {
+			view.unreadText = App.getChatManager()
+					.getRoomUnreadText(room);
 			return;
 		}
-		app.unreadText = "";
+		view.unreadText = "";
 	}
 
 	/**
@@ -2016,17 +2012,17 @@ public class ContactListPanel extends ListItem {
 
 			String hour = timestamp.substring(11, 13);
 			String minute = timestamp.substring(14, 16);
-			String[] tmpPieces = new String[5];
-			tmpPieces[0] = day;
-			tmpPieces[1] = month;
-			tmpPieces[2] = year;
-			tmpPieces[3] = hour;
-			tmpPieces[4] = minute;
-			int dayInt = Integer.parseInt(tmpPieces[0]);
-			int monthInt = Integer.parseInt(tmpPieces[1]) - 1;
-			int yearInt = Integer.parseInt(tmpPieces[2]);
-			int hourInt = Integer.parseInt(tmpPieces[3]);
-			int minuteInt = Integer.parseInt(tmpPieces[4]);
+			String[] fields = new String[5];
+			fields[0] = day;
+			fields[1] = month;
+			fields[2] = year;
+			fields[3] = hour;
+			fields[4] = minute;
+			int dayInt = Integer.parseInt(fields[0]);
+			int monthInt = Integer.parseInt(fields[1]) - 1;
+			int yearInt = Integer.parseInt(fields[2]);
+			int hourInt = Integer.parseInt(fields[3]);
+			int minuteInt = Integer.parseInt(fields[4]);
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.DAY_OF_MONTH, dayInt);
 			cal.set(Calendar.MONTH, monthInt);
@@ -2170,8 +2166,8 @@ public class ContactListPanel extends ListItem {
 			return string;
 		}
 		int realWidth = width - font.stringWidth("...");
-		String[] temp = wrapText(string, font, realWidth, realWidth, false);
-		string = temp[0] + "...";
+		String[] lines = wrapText(string, font, realWidth, realWidth, false);
+		string = lines[0] + "...";
 		return string;
 	}
 
@@ -2379,8 +2375,8 @@ public class ContactListPanel extends ListItem {
 		return day + "-" + month + "-" + year;
 	}
 
-	public static String toSeconds(long l) {
-		int time = (int) (l / 1000);
+	public static String toSeconds(long millis) {
+		int time = (int) (millis / 1000);
 		return "" + time;
 	}
 

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -69,7 +70,7 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
     }
 
     /** Kind 0: the text typed goes to each of the roster. */
-    public void onNameEntered(String text) {
+    public void onTextEntered(String text) {
         if (text != null && text.length() > 0) {
             String[] jids = new String[roster.length];
             for (int i = 0; i < jids.length; i++) {
@@ -190,10 +191,10 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
     }
 
     public boolean handleKey(int keyCode, int gameAction) {
-        if (files == null || (gameAction != 1 && gameAction != 6)) {
+        if (files == null || (gameAction != Canvas.UP && gameAction != Canvas.DOWN)) {
             return false;
         }
-        selected = Math.max(0, Math.min(files.size() - 1, selected + (gameAction == 1 ? -1 : 1)));
+        selected = Math.max(0, Math.min(files.size() - 1, selected + (gameAction == Canvas.UP ? -1 : 1)));
         screenManager.repaintCanvas();
         return true;
     }

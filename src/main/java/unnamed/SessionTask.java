@@ -39,7 +39,7 @@ public class SessionTask extends PlainScreen implements ValueListener, ListListe
     }
 
     /** The name, then the password: the room is joined as the pending room. */
-    public void onNameEntered(String text)
+    public void onTextEntered(String text)
     {
         if (name == null)
         {
@@ -88,18 +88,18 @@ public class SessionTask extends PlainScreen implements ValueListener, ListListe
     }
 
     /** A notice over it answered: closed, and the screen shown again without the join pending. */
-    public void onCancel(int i)
+    public void onCancel(int type)
     {
         screenManager.closeActiveScreen();
         close();
     }
 
-    public void onChoice(int i)
+    public void onChoice(int choice)
     {
     }
 
-    public void onConfirm(int i)
+    public void onConfirm(int type)
     {
-        onCancel(i);
+        onCancel(type);
     }
 }
