@@ -41,7 +41,7 @@ public class App
     private static Account currentAccount;
     private static Vector events = new Vector();
     private static int lastEventId;
-    private static Vector requests = new Vector();
+    private static Vector authRequests = new Vector();
     private static Vector entries;
     private static Vector pendingItems = new Vector();
     private static Vector chatCache = new Vector();
@@ -61,7 +61,7 @@ public class App
     private byte[] password;
     private Hashtable transfers = new Hashtable();
     private Hashtable avatars = new Hashtable();
-    private String selectedAvatar;
+    private String selectedJid;
     private Vector pendingInvites = new Vector();
     private SessionTask roomListener;
 
@@ -588,7 +588,7 @@ public class App
         }
         rooms.removeAllElements();
         events.removeAllElements();
-        requests.removeAllElements();
+        authRequests.removeAllElements();
         pendingItems.removeAllElements();
         sessionStarted = false;
         resetConnection();
@@ -783,14 +783,14 @@ public class App
         else if (type == 5 && from != null)
         {
             String jid = Contact.normalizeId(from);
-            for (int i = 0; i < requests.size(); i++)
+            for (int i = 0; i < authRequests.size(); i++)
             {
-                if (((Contact) requests.elementAt(i)).jid.equals(jid))
+                if (((Contact) authRequests.elementAt(i)).jid.equals(jid))
                 {
                     return;
                 }
             }
-            requests.addElement(new Contact(jid, null, "none", "none", 0, null));
+            authRequests.addElement(new Contact(jid, null, "none", "none", 0, null));
         }
     }
 
@@ -1214,7 +1214,7 @@ public class App
     /** The contacts asking to see the user's presence (authorisation requests), as Contacts. */
     public static Vector getAuthRequests()
     {
-        return requests;
+        return authRequests;
     }
 
     public static Vector getPendingItems()
@@ -1531,16 +1531,16 @@ public class App
      */
     public void select(String jid)
     {
-        if (isConnected() && getAvatar(jid) == null && !jid.equals(selectedAvatar))
+        if (isConnected() && getAvatar(jid) == null && !jid.equals(selectedJid))
         {
             getConnectionManager().sendAvatarRequest(jid);
         }
-        selectedAvatar = jid;
+        selectedJid = jid;
     }
 
     public void deselect()
     {
-        selectedAvatar = null;
+        selectedJid = null;
     }
 
     public void clear()
