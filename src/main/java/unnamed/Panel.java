@@ -19,9 +19,9 @@ public abstract class Panel
 	}
 
 	/**
-	 * null until initContext is called.
+	 * null until createView is called.
 	 */
-	public ItemView getContext()
+	public ItemView getView()
 	{
 		return this.view;
 	}
@@ -34,19 +34,9 @@ public abstract class Panel
 	/**
 	 * Create a new view for this panel
 	 */
-	public void initContext() {
+	public void createView() {
 		// Each call replaces the view with a new one.
 		view = new ItemView(this);
-	}
-
-	public ItemView getView()
-	{
-		return getContext();
-	}
-
-	public void createView()
-	{
-		initContext();
 	}
 
 	public boolean hasUnread()
