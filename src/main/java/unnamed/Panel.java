@@ -8,9 +8,9 @@ public abstract class Panel
 	public String name;
 	public boolean collapsed;
 	
-	public Panel(String title)
+	public Panel(String name)
 	{
-		this.name = title;
+		this.name = name;
 	}
 	
 	public void setUnread(boolean value)
