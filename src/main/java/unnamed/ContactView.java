@@ -69,11 +69,11 @@ public class ContactView implements Runnable
      * name, its id the file id, its size the file size, its JID the sender and its date and time
      * the timestamp.
      */
-    public static ContactView fromMessage(MainController m)
+    public static ContactView fromMessage(MainController entry)
     {
-        ContactView file = new ContactView(m.messageText, false, String.valueOf(m.contactType), m.fileSize, null);
-        file.sender = m.avatarUrl;
-        file.timestamp = m.email + " " + m.statusText;
+        ContactView file = new ContactView(entry.messageText, false, String.valueOf(entry.contactType), entry.fileSize, null);
+        file.sender = entry.avatarUrl;
+        file.timestamp = entry.email + " " + entry.statusText;
         return file;
     }
 
