@@ -1178,10 +1178,10 @@ public class App
         Vector v = new Vector();
         for (int i = 0; i < events.size(); i++)
         {
-            MainController m = (MainController) events.elementAt(i);
-            if (m.fontSize == kind && (!unreadOnly || !m.active3))
+            MainController entry = (MainController) events.elementAt(i);
+            if (entry.fontSize == kind && (!unreadOnly || !entry.active3))
             {
-                v.addElement(m);
+                v.addElement(entry);
             }
         }
         return v;
@@ -1203,10 +1203,10 @@ public class App
         Vector v = getItemsByType(kind, false);
         for (int i = 0; i < v.size(); i++)
         {
-            MainController m = (MainController) v.elementAt(i);
-            if (m.contactType == id)
+            MainController entry = (MainController) v.elementAt(i);
+            if (entry.contactType == id)
             {
-                m.active3 = read;
+                entry.active3 = read;
             }
         }
     }
