@@ -88,18 +88,18 @@ public class SessionTask extends PlainScreen implements ValueListener, ListListe
     }
 
     /** A notice over it answered: closed, and the screen shown again without the join pending. */
-    public void onAction(int type)
+    public void onCancel(int type)
     {
         screenManager.closeActiveScreen();
         close();
     }
 
-    public void onResult(int type)
+    public void onChoice(int choice)
     {
     }
 
-    public void onEvent(int type)
+    public void onConfirm(int type)
     {
-        onAction(type);
+        onCancel(type);
     }
 }
