@@ -26,7 +26,7 @@ public class AccountGroup extends Panel
         int n = 0;
         for (int i = 0; i < rooms.size(); i++)
         {
-            n += ((ChatRoom) rooms.elementAt(i)).selected ? 1 : 0;
+            n += ((ChatRoom) rooms.elementAt(i)).joined ? 1 : 0;
         }
         return n;
     }

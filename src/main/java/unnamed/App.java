@@ -1000,7 +1000,7 @@ public class App
 
     public static void openRoom(ChatRoom room)
     {
-        room.selected = true;
+        room.joined = true;
         currentRoom = room;
     }
 
@@ -1093,7 +1093,7 @@ public class App
         currentRoom = find(name);
         if (currentRoom != null)
         {
-            currentRoom.selected = true;
+            currentRoom.joined = true;
         }
     }
 
@@ -1135,7 +1135,7 @@ public class App
         ChatRoom room = find(jid.indexOf('@') == -1 ? jid : jid.substring(0, jid.indexOf('@')));
         if (room != null)
         {
-            room.selected = false;
+            room.joined = false;
         }
     }
 

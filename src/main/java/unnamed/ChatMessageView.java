@@ -363,7 +363,7 @@ public class ChatMessageView extends ListItem {
                 for (int i = 0; i < items.size(); i++) {
                     if (items.elementAt(i) instanceof ChatRoom) {
                         ChatRoom c = (ChatRoom) items.elementAt(i);
-                        if (c.selected) {
+                        if (c.joined) {
                             App.getChatService().leave(c.jid);
                         }
                         rooms.addElement(items.elementAt(i));

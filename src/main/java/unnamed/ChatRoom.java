@@ -3,14 +3,14 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A group-chat room in the list: selected is true while we are in it, and the unread flag is set
+ * A group-chat room in the list: joined is true while we are in it, and the unread flag is set
  * when a message comes while its chat is not on screen; locked when it has a password.
  */
 public class ChatRoom
 {
     public String jid;
     public String name;
-    public boolean selected;
+    public boolean joined;
     public boolean locked;
     public String role;
     public String affiliation;

@@ -214,7 +214,7 @@ public class ContactListPanel extends ListItem {
 							else if (!(item instanceof Contact)) {
 								if (!(item instanceof Account)) {
 									if ((item instanceof ChatRoom) &&
-										(((ChatRoom) item).selected))
+										(((ChatRoom) item).joined))
 										rowCode = 4;
 									else if (item instanceof ActionItem)
 										rowCode = 7;
@@ -783,7 +783,7 @@ public class ContactListPanel extends ListItem {
 							int presenceX = leftMargin + 2 + statusIconWidth;
 							Image presenceImg;
 							if (!unread) {
-								if (!room.selected)
+								if (!room.joined)
 									presenceImg = chatroomIcon;
 								else
 									presenceImg = chatroomJoinedIcon;
@@ -863,10 +863,10 @@ public class ContactListPanel extends ListItem {
 					if (nextIndex < items.size() - 1) {
 						selectedIndex++;
 						selectedItem = items.elementAt(selectedIndex);
-						// Unselected Contacts and account groups are skipped by repeating the
+						// Rooms not joined and account groups are skipped by repeating the
 						// move, so the selection lands on the next usable row. Recursion depth
 						// grows with each consecutive skipped row.
-						if (((selectedItem instanceof ChatRoom) && (!((ChatRoom) selectedItem).selected)) || (selectedItem instanceof AccountGroup))
+						if (((selectedItem instanceof ChatRoom) && (!((ChatRoom) selectedItem).joined)) || (selectedItem instanceof AccountGroup))
 							handleKey(key, gameAction);
 						if (!isItemVisible(nextIndex)) {
 							int newSelected = listTop + headerHeight + scrollY + nextIndex * rowHeight + (allowance - rowHeight);
@@ -899,7 +899,7 @@ public class ContactListPanel extends ListItem {
 					if (prevSelection > 0) {
 						selectedIndex--;
 						selectedItem = items.elementAt(selectedIndex);
-						if (((selectedItem instanceof ChatRoom) && (!((ChatRoom) selectedItem).selected)) || (selectedItem instanceof AccountGroup))
+						if (((selectedItem instanceof ChatRoom) && (!((ChatRoom) selectedItem).joined)) || (selectedItem instanceof AccountGroup))
 							handleKey(key, gameAction);
 						if (!isItemVisible(prevSelection)) {
 							int newSelected = listTop + headerHeight + scrollY + items.size() * rowHeight + (allowance - rowHeight);
@@ -952,7 +952,7 @@ public class ContactListPanel extends ListItem {
 						cGroup.collapsed = (!close);
 					} else if (selectedObject instanceof ChatRoom) {
 						ChatRoom contact = (ChatRoom) selectedObject;
-						if (!contact.selected) {
+						if (!contact.joined) {
 							controller.startContactPairTask(1, null, null, App.formatString((short) 127, contact.name), (ChatScreen) this.screen);
 							App.setCurrentRoom(contact);
 							App.updateRoomState();

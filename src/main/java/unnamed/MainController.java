@@ -442,7 +442,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                         (SessionTask) currentScreen);
                                 App.setPendingRoom((ChatRoom) null);
                                 ChatRoom joined = App.getRooms().find(name);
-                                if (joined == null || !joined.selected) {
+                                if (joined == null || !joined.joined) {
                                     App.getConnectionManager().sendUnblockRequest(c.name);
                                 }
                                 break;
@@ -555,7 +555,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         if (type == 2) {
             ChatRoom c = App.getRooms().find(getSenderName(stanza));
-            if (c != null && c.selected) {
+            if (c != null && c.joined) {
                 return; // in the room already: a change of our role or status, no join
             }
             openChat(c);
@@ -584,7 +584,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 contactIndex.addInfo(c, "ROOMINFO",
                         App.getString((short) 131, c.name));
             }
-            c.selected = true;
+            c.joined = true;
             closeActiveScreen();
             return;
         }
@@ -593,7 +593,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         String roomName = from.substring(0, from.indexOf("@"));
         ChatRoom c = App.getRooms().find(roomName);
         if (c != null) {
-            c.selected = false;
+            c.joined = false;
         }
         ChatScreen.getInstance().update(); // the home's rooms and their count anew
     }

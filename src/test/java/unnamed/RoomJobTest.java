@@ -99,7 +99,7 @@ public class RoomJobTest {
         TestClient.waitFor("the room's chat", new TestClient.Check() {
             public boolean ok() {
                 ChatRoom room = App.getRooms().find(name);
-                return room != null && room.selected && shown() instanceof ContactIndex
+                return room != null && room.joined && shown() instanceof ContactIndex
                         && controller.getContactList().getCurrent() == room;
             }
         });
@@ -159,7 +159,7 @@ public class RoomJobTest {
         type("s3cret");
         TestClient.waitFor("joined", new TestClient.Check() {
             public boolean ok() {
-                return App.getRooms().find("vault").selected;
+                return App.getRooms().find("vault").joined;
             }
         });
         // the join line names the room's admins seen (bob made it), wrapped after its first sentence
@@ -262,7 +262,7 @@ public class RoomJobTest {
         TestClient.waitFor("party listed as joined", new TestClient.Check() {
             public boolean ok() {
                 ChatRoom party = App.getRooms().find("party");
-                return party != null && party.selected && controller.getContactList().getItems().contains(party);
+                return party != null && party.joined && controller.getContactList().getItems().contains(party);
             }
         });
         TestClient.keys("R"); // home
@@ -323,7 +323,7 @@ public class RoomJobTest {
         TestClient.waitFor("alice leaves", bobGot("type=\"unavailable\" from=\"lounge" + ROOM + "/alice"));
         TestClient.waitFor("the room not joined", new TestClient.Check() {
             public boolean ok() {
-                return !lounge.selected;
+                return !lounge.joined;
             }
         });
         assertTrue(shown() instanceof ChatScreen);
