@@ -442,7 +442,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                         (SessionTask) currentScreen);
                                 App.setPendingRoom((ChatRoom) null);
                                 ChatRoom joined = App.getRooms().find(name);
-                                if (joined == null || !joined.selected) {
+                                if (joined == null || !joined.joined) {
                                     App.getConnectionManager().sendUnblockRequest(c.name);
                                 }
                                 break;
@@ -555,7 +555,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         if (type == 2) {
             ChatRoom c = App.getRooms().find(getSenderName(stanza));
-            if (c != null && c.selected) {
+            if (c != null && c.joined) {
                 return; // in the room already: a change of our role or status, no join
             }
             openChat(c);
@@ -584,7 +584,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 contactIndex.addInfo(c, "ROOMINFO",
                         App.getString((short) 131, c.name));
             }
-            c.selected = true;
+            c.joined = true;
             closeActiveScreen();
             return;
         }
@@ -593,7 +593,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         String roomName = from.substring(0, from.indexOf("@"));
         ChatRoom c = App.getRooms().find(roomName);
         if (c != null) {
-            c.selected = false;
+            c.joined = false;
         }
         ChatScreen.getInstance().update(); // the home's rooms and their count anew
     }
@@ -2355,7 +2355,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
     }
 
-    public void onEvent(int event)
+    public void onConfirm(int event)
     {
         switch (event)
         {
@@ -2477,7 +2477,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             rosterLoaded = true;
 
             // 63 is the negative action that cancels this dispatcher and starts task 62 again (see
-            // onAction). The connect attempt fires after 5000 ms.
+            // onCancel). The connect attempt fires after 5000 ms.
             attempts = 63;
             this.dispatcher = new ConnectTask(this);
             this.dispatcher.schedule(5000);
@@ -2509,11 +2509,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     /**
      * No choice list is opened with the controller as its listener, so a choice takes no action.
      */
-    public void onResult(int choice)
+    public void onChoice(int choice)
     {
     }
 
-    public void onAction(int actionType)
+    public void onCancel(int actionType)
     {
         // The screen is dismissed before any action, so every negative answer closes the current
         // popup first.
@@ -8641,27 +8641,27 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			if (numberVerified) {
 				showStatus(App.formatString((short) 1605, validatedNumber), false, false);
 			} else {
-				startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
+				startTaskWithParams(ChatScreen.CODE, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
 			}
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
 			showStatus(App.formatString((short) 1605, validatedNumber), false, false);
 		} else if (type == 3 && isSmsPushUnverified(iq)) {
 			// no code checked: the server sent it again by SMS, and it is asked for again
-			startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
+			startTaskWithParams(ChatScreen.CODE, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
 		} else if (type == 4 && iq.getId() != null && (isPhoneValueResponse(iq) || iq.getId().equals("NVSMSPush"))) {
 			// the number refused or the code wrong: told, as a refused invitation is
 			showStatus(App.getString((short) 249), false, false);
 		} else if (type == 3 && isInviteTemplateId(iq)) {
 			inviteTemplate = getTemplateBody(iq);
-			// the server's invitation text, to be sent on OK (ChatScreen.onEvent)
-			startTaskWithParams(165, null, inviteTemplate, ChatScreen.getInstance());
+			// the server's invitation text, to be sent on OK (ChatScreen.onConfirm)
+			startTaskWithParams(ChatScreen.INVITE, null, inviteTemplate, ChatScreen.getInstance());
 		} else if (isSendSmsId(iq)) {
 			invitationSent = type == 3;
 			showStatus(App.getString(invitationSent ? (short) 1607 : (short) 249), false, false);
 		} else if (type == 3 && isNvmResponse(iq)) {
 			// The version check's answer: the newest version and where to get it. A newer one than
-			// this is told with its link, which the dialog's yes opens (onEvent 17).
+			// this is told with its link, which the dialog's yes opens (onConfirm 17).
 			App.versionString = getVmVersion(iq);
 			App.descriptiveUrl = getVmDescriptiveUrl(iq);
 			if (App.descriptiveUrl != null && isNewer(App.versionString, ChatApp.getVersion())) {
@@ -8796,7 +8796,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		}
 	}
 
-	public void onBusyChanged(boolean flag) {
+	public void onConnectionLost(boolean flag) {
 		setBusy(flag);
 		// an established session dropped (CCM.handleError): the runner connects again, 5 s after its last connect
 		if (sessionActive) {
