@@ -456,21 +456,21 @@ public class ChoiceList extends ListItem {
                             if (icon != null) {
                             	
                             	// Centre align the icon to the text
-                            	int icony = drawY
+                            	int iconTop = drawY
 												+ ((this.itemHeight - icon
 														.getHeight()) / 2);
 								
-                                g.drawImage(icon, x + 2, icony, Graphics.LEFT | Graphics.TOP);
+                                g.drawImage(icon, x + 2, iconTop, Graphics.LEFT | Graphics.TOP);
 
                                 if (useIconArray) {
                                     int k = iconIndexes[i];
                                     if (k != -1 && iconImages != null &&
                                             k < iconImages.length) {
-                                        g.drawImage(iconImages[k], x + 2, icony, Graphics.LEFT | Graphics.TOP);
+                                        g.drawImage(iconImages[k], x + 2, iconTop, Graphics.LEFT | Graphics.TOP);
                                     }
                                 } else {
                                     if (showMarkers && checked[i]) {
-                                        g.drawImage(offIcon, x + 2, icony, Graphics.LEFT | Graphics.TOP);
+                                        g.drawImage(offIcon, x + 2, iconTop, Graphics.LEFT | Graphics.TOP);
                                     }
                                 }
                             }

@@ -907,15 +907,15 @@ public class ContactListPanel extends ListItem {
 							if (newSelected < earlierSelection) {
 								h = earlierSelection - newSelected;
 							}
-							boolean bbY = false;
+							boolean fitsInView = false;
 							scrollY += h;
 							this.scrollOffset += this.itemHeight;
 							int realY = listTop + headerHeight + 0 + prevSelection * rowHeight;
 							int realHeight = rowHeight * 2;
 							if ((realY >= listTop + headerHeight) && (realY + realHeight <= viewHeight)) {
-								bbY = true;
+								fitsInView = true;
 							}
-							boolean visible = !bbY;
+							boolean visible = !fitsInView;
 							if (!visible) {
 								resetScroll(false);
 							}
@@ -947,9 +947,9 @@ public class ContactListPanel extends ListItem {
 					Object selectedObject = this.items.elementAt(selectedIndex);
 
 					if (selectedObject instanceof AccountGroup) {
-						Panel cGroup = (AccountGroup) selectedObject;
-						boolean close = cGroup.collapsed;
-						cGroup.collapsed = (!close);
+						Panel toggledGroup = (AccountGroup) selectedObject;
+						boolean close = toggledGroup.collapsed;
+						toggledGroup.collapsed = (!close);
 					} else if (selectedObject instanceof ChatRoom) {
 						ChatRoom contact = (ChatRoom) selectedObject;
 						if (!contact.joined) {
