@@ -359,20 +359,20 @@ public class ChatMessageView extends ListItem {
     public void removeContacts() {
         if (items != null) {
             synchronized (items) {
-                Vector rooms = new Vector(items.size());
+                Vector roomsToDrop = new Vector(items.size());
                 for (int i = 0; i < items.size(); i++) {
                     if (items.elementAt(i) instanceof ChatRoom) {
                         ChatRoom c = (ChatRoom) items.elementAt(i);
                         if (c.joined) {
                             App.getChatService().leave(c.jid);
                         }
-                        rooms.addElement(items.elementAt(i));
+                        roomsToDrop.addElement(items.elementAt(i));
                     }
                 }
-                if (rooms.size() > 0) {
+                if (roomsToDrop.size() > 0) {
 
-                    for (int i = 0; i < rooms.size(); i++) {
-                        int itemIndex = items.indexOf(rooms.elementAt(i));
+                    for (int i = 0; i < roomsToDrop.size(); i++) {
+                        int itemIndex = items.indexOf(roomsToDrop.elementAt(i));
                         Vector chatLines = (Vector) groups.elementAt(itemIndex);
                         chatLines.removeAllElements();
                         groups.removeElementAt(itemIndex);
@@ -399,9 +399,9 @@ public class ChatMessageView extends ListItem {
             y += scrollOffset;
 
             if (ResourceLoader.nickChanged && groups != null) {
-                for (int chatIndex = 0; chatIndex < groups.size(); chatIndex++) {
+                for (int chatNumber = 0; chatNumber < groups.size(); chatNumber++) {
 
-                    Vector chatLines = (Vector) groups.elementAt(chatIndex);
+                    Vector chatLines = (Vector) groups.elementAt(chatNumber);
                     for (int i = 0; i < chatLines.size(); i++) {
                         ChatLine message = (ChatLine) chatLines.elementAt(i);
                         if (message.mine && message.text != null) {
@@ -414,7 +414,7 @@ public class ChatMessageView extends ListItem {
                         }
                     }
 
-                    groups.setElementAt(chatLines, chatIndex);
+                    groups.setElementAt(chatLines, chatNumber);
                 }
                 ResourceLoader.nickChanged = false;
             }
@@ -443,11 +443,11 @@ public class ChatMessageView extends ListItem {
             if (viewport.getInset() > 0) {
                 offset = 1;
             }
-            int rowHeight = getLineHeight();
+            int lineRowHeight = getLineHeight();
             for (int i = 0; i < chatLines.size(); i++) {
                 ChatLine message = (ChatLine) chatLines.elementAt(i);
                 String text = message.text;
-                int height = rowHeight;
+                int height = lineRowHeight;
                 if (hasSpecialPrefix(text)) {
                     height = multiLineHeight;
                 }
@@ -507,21 +507,21 @@ public class ChatMessageView extends ListItem {
                             for (int j = 0; j < message.parts.size(); j++) {
                                 if (!message.isImagePart(j)) {
                                     String partText = message.getPartText(j);
-                                    int textY;
+                                    int lineTextY;
                                     if (centerText) {
-                                        textY = y + (rowHeight - font.getHeight()) / 2;
+                                        lineTextY = y + (lineRowHeight - font.getHeight()) / 2;
 
                                     } else {
-                                        textY = y;
+                                        lineTextY = y;
                                     }
-                                    g.drawString(partText, partX, textY, Graphics.TOP | Graphics.LEFT);
+                                    g.drawString(partText, partX, lineTextY, Graphics.TOP | Graphics.LEFT);
 
                                     partX += font.stringWidth(partText);
 
                                 } else {
                                     Image partImage = message.getPartImage(j);
                                     if (partImage != null) {
-                                        g.drawImage(partImage, partX, y + (rowHeight - partImage.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+                                        g.drawImage(partImage, partX, y + (lineRowHeight - partImage.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 
                                         partX += partImage.getWidth();
 
@@ -531,14 +531,14 @@ public class ChatMessageView extends ListItem {
                                 }
                             }
                         } else {
-                            int textY;
+                            int lineTextY;
                             if (centerText) {
-                                textY = y + (rowHeight - font.getHeight()) / 2;
+                                lineTextY = y + (lineRowHeight - font.getHeight()) / 2;
 
                             } else {
-                                textY = y;
+                                lineTextY = y;
                             }
-                            g.drawString(text, 2, textY, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(text, 2, lineTextY, Graphics.TOP | Graphics.LEFT);
 
                         }
                     }

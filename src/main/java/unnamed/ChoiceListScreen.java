@@ -10,7 +10,7 @@ public class ChoiceListScreen
    implements ValueListener, ListListener {
    private NamedEntry editingItem;
    private NamedEntry selectedItem;
-   private Vector entries;
+   private Vector namedEntries;
    private ChoiceList list;
    private SelectionHandler listener;
    private int mode;
@@ -62,16 +62,16 @@ public class ChoiceListScreen
    }
  
    public void resetState() {
-      this.entries = App.getEntries();
-      if (this.entries != null && this.entries.size() > 0) {
+      this.namedEntries = App.getEntries();
+      if (this.namedEntries != null && this.namedEntries.size() > 0) {
          Image back = ResourceLoader.loadImage("template");
          this.list = new ChoiceList(MenuScreen.screenWidth, this.contentHeight, 0, this, back, back, this.labelFont);
          addItem(this.list);
-         String[] items = new String[this.entries.size()]; 
-         int size = this.entries.size();
+         String[] items = new String[this.namedEntries.size()]; 
+         int size = this.namedEntries.size();
          
          for (int i = 0; i < size; i++) {
-            items[i] = ((NamedEntry)this.entries.elementAt(i)).name;
+            items[i] = ((NamedEntry)this.namedEntries.elementAt(i)).name;
          }
          
          this.list.setItems(items);
@@ -95,7 +95,7 @@ public class ChoiceListScreen
     
       if( this.mode != 1 ) {
          setMenu( (Popup[])null );
-      } else if (this.entries != null && this.entries.size() > 0) {
+      } else if (this.namedEntries != null && this.namedEntries.size() > 0) {
          Popup[] toShow = new Popup[]{new Popup(1, App.getString((short)4)), 
             new Popup(2, App.getString((short)15)),  new Popup(3, App.getString((short)16))};
          setMenu(toShow);
@@ -109,11 +109,11 @@ public class ChoiceListScreen
       int index;
       this.selectedItem = null;
  
-      if (this.entries != null && this.entries.size() > 0) {
+      if (this.namedEntries != null && this.namedEntries.size() > 0) {
          index = this.list.getSelectedIndex();
 
          if (index != -1) {
-            this.selectedItem = (NamedEntry)this.entries.elementAt(index);
+            this.selectedItem = (NamedEntry)this.namedEntries.elementAt(index);
          }
       }
  
@@ -137,7 +137,7 @@ public class ChoiceListScreen
    public void openPopup(Popup item) {
       switch (item.id) {
          case 1:
-            if (this.entries == null || this.entries.size() < 50) {
+            if (this.namedEntries == null || this.namedEntries.size() < 50) {
                this.editingItem = null;
                this.screenManager.showBrowser(null, this, App.getString((short)488), 
             		   null, 250, 0, false, null, null, false);
@@ -150,7 +150,7 @@ public class ChoiceListScreen
             int index = this.list.getSelectedIndex();
             
             if( index != -1 ) {
-               this.selectedItem = (NamedEntry)this.entries.elementAt( index );
+               this.selectedItem = (NamedEntry)this.namedEntries.elementAt( index );
                this.screenManager.startTaskWithParams(7, null, App.getString((short)482), this);
             }
             break;
@@ -164,7 +164,7 @@ public class ChoiceListScreen
    public void onLeftKey() {
       switch(this.mode) {
          case 1:
-            if (this.entries == null || this.entries.size() < 50) {
+            if (this.namedEntries == null || this.namedEntries.size() < 50) {
                this.editingItem = null;
                this.screenManager.showBrowser(null, this, App.getString((short)488), 
             		   null, 250, 0, false, null, null, false);

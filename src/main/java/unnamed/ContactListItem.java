@@ -160,8 +160,8 @@ public class ContactListItem extends ListItem {
                           textAfter.append(name);
                       }
 
-                    String leftText = textBefore.toString();
-                    int neededWidth = this.font.stringWidth(leftText) + this.font.stringWidth(shownName) + markerSize + 20;
+                    String leftNames = textBefore.toString();
+                    int neededWidth = this.font.stringWidth(leftNames) + this.font.stringWidth(shownName) + markerSize + 20;
 
                     // When only the left side exists and left text, name and marker are wider than
                     // the row, shift everything left so the name ends inside, e.g. neededWidth 200,
@@ -170,7 +170,7 @@ public class ContactListItem extends ListItem {
                           xOffset = xOffset - neededWidth + this.width;
 
                     // Same shift for the middle case, which reserves room for two markers.
-                    neededWidth = this.font.stringWidth(leftText) + this.font.stringWidth(shownName) + markerSize + markerSize + 25;
+                    neededWidth = this.font.stringWidth(leftNames) + this.font.stringWidth(shownName) + markerSize + markerSize + 25;
                     if ((i == lastBefore) && (neededWidth > this.width) && (firstAfter != 9999))
                          xOffset = xOffset - neededWidth + this.width;
 
@@ -181,9 +181,9 @@ public class ContactListItem extends ListItem {
                           int buttonX;
 
                           g.setColor(0x666666);
-                          g.drawString(leftText, xOffset, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.LEFT);
+                          g.drawString(leftNames, xOffset, this.y + this.textOffset + 1, Graphics.BASELINE | Graphics.LEFT);
 
-                          xOffset += this.font.stringWidth(leftText) + 5;
+                          xOffset += this.font.stringWidth(leftNames) + 5;
 
                           buttonX = xOffset;
                           buttonTop = this.y + this.height / 2;
@@ -241,14 +241,14 @@ public class ContactListItem extends ListItem {
      * Binds state and paints at once. selectedIndex must be a valid index into items. width and
      * height keep their constructor values.
      */
-    public void bind(Graphics g, Vector items, int selectedIndex, int x, int y, int color) {
+    public void bind(Graphics g, Vector items, int selectedIndex, int x, int y, int headerColor) {
         this.items = items;
         this.font = ResourceLoader.getBoldFont(ResourceLoader.getFontStyle());
         this.x = x;
         this.y = y;
         this.textOffset = ResourceLoader.getFontHeight(this.font);
         this.selected = items.elementAt(selectedIndex);
-        this.color = color;
+        this.color = headerColor;
         paint(g);
     }
 }

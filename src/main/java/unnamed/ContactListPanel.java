@@ -263,7 +263,7 @@ public class ContactListPanel extends ListItem {
 						default:
 							break;
 					}
-					drawRow: {
+					rowDrawn: {
 						// Rows outside the view are not drawn, but y still advances for them
 						// below, so later rows keep their positions.
 						if ((y + heightText > this.listTop) && (y < this.listTop + this.viewHeight)) {
@@ -306,22 +306,22 @@ public class ContactListPanel extends ListItem {
 								case 0: {
 									int top = this.listTop + this.scrollY + this.headerHeight;
 									UserProfile profile = App.getProfile();
-									Image avatar = profile.getAvatar();
-									if (avatar != null) {
+									Image ownAvatar = profile.getAvatar();
+									if (ownAvatar != null) {
 										if (selectedItem != null && selectedItem instanceof Contact
 												&& MainController.getSession() != null
 												&& MainController.getSession().getAvatar(((Contact) selectedItem).getId()) == null) {
 											updateSelectedTarget();
 										}
 									} else {
-										avatar = defaultAvatar;
+										ownAvatar = defaultAvatar;
 									}
 									// draw the avatar
 									int avatarY = top + 4;
-									drawImageAt(g, avatar, 4, avatarY);
+									drawImageAt(g, ownAvatar, 4, avatarY);
 
-									int statusIconX = 4 + avatar.getWidth();
-									int quarter = avatar.getHeight() / 4;
+									int statusIconX = 4 + ownAvatar.getWidth();
+									int quarter = ownAvatar.getHeight() / 4;
 									int statusIconY = quarter * 3 + avatarY;
 									int nameY = avatarY + quarter;
 
@@ -338,7 +338,7 @@ public class ContactListPanel extends ListItem {
 									if (indicatorIcon != null) {
 										int indicatorX = statusIconX - indicatorIcon.getWidth() / 2;
 										int indicatorH = indicatorIcon.getHeight();
-										g.drawImage(indicatorIcon, indicatorX, avatarY + (avatar.getHeight() - indicatorH) / 2, 20);
+										g.drawImage(indicatorIcon, indicatorX, avatarY + (ownAvatar.getHeight() - indicatorH) / 2, 20);
 									}
 
 									String statusText = "";
@@ -370,7 +370,7 @@ public class ContactListPanel extends ListItem {
 									g.drawString(statusText, statusIconX + 4, statusIconY - h / 2, 20);
 									screen.getScreenWidth();
 									screen.getScrollLength();
-									break drawRow;
+									break rowDrawn;
 								}
 								case 1:
 								case 5: {
@@ -387,12 +387,12 @@ public class ContactListPanel extends ListItem {
 									g.setColor(16777215);
 									g.setFont(font);
 									g.drawString(group.getView().label, labelX, textY, 20);
-									break drawRow;
+									break rowDrawn;
 								}
 								case 2: {
 									boolean unread = false;
-									ItemView view = ((Contact) item).getView();
-									if (view.unreadText.compareTo("") != 0)
+									ItemView openChatView = ((Contact) item).getView();
+									if (openChatView.unreadText.compareTo("") != 0)
 										unread = true;
 									int presenceX = leftMargin + 2 + statusIconWidth;
 									Image presenceImg;
@@ -408,18 +408,18 @@ public class ContactListPanel extends ListItem {
 										g.setColor(0);
 									else
 										g.setColor(16777215);
-									g.drawString(view.name, textX, textY, 20);
+									g.drawString(openChatView.name, textX, textY, 20);
 									if (unread) {
-										int nameEnd = presenceX + chatIcon.getWidth() + font.stringWidth(view.name + " ");
+										int nameEnd = presenceX + chatIcon.getWidth() + font.stringWidth(openChatView.name + " ");
 										int w = width - (nameEnd + MenuScreen.getScrollBarPadding());
-										String statusTxt = truncateText(font, w, view.unreadText);
+										String statusTxt = truncateText(font, w, openChatView.unreadText);
 										if (i != selectedIndex)
 											g.setColor(13553358);
 										else
 											g.setColor(16777215);
-										g.drawString(statusTxt, textX + view.nameWidth, textY, 20);
+										g.drawString(statusTxt, textX + openChatView.nameWidth, textY, 20);
 									}
-									break drawRow;
+									break rowDrawn;
 								}
 								case 3: {
 									Panel accountPanel = (Account) item;
@@ -431,43 +431,43 @@ public class ContactListPanel extends ListItem {
 										presenceImg = groupChatUnreadIcon;
 									g.drawImage(presenceImg, presenceX, y + rowHeight / 2 - 1, 6);
 									g.setFont(font);
-									StringBuffer label = new StringBuffer(100);
-									label.append(App.getString((short) 260));
-									label.append(": ");
-									label.append(accountPanel.name);
-									g.drawString(label.toString(), textX, textY, 20);
-									break drawRow;
+									StringBuffer serviceLabel = new StringBuffer(100);
+									serviceLabel.append(App.getString((short) 260));
+									serviceLabel.append(": ");
+									serviceLabel.append(accountPanel.name);
+									g.drawString(serviceLabel.toString(), textX, textY, 20);
+									break rowDrawn;
 								}
 								case 4:
 									break;
 								case 6:
 									try {
-										Contact contact = (Contact) item;
-										ItemView presence = contact.getView();
+										Contact listedContact = (Contact) item;
+										ItemView presence = listedContact.getView();
 										int presenceX = leftMargin + 2 + statusIconWidth;
 
 										Image presenceImg;
 										// The coloured protocol icon is used for presence 1 to 4
 										// or a notify-flagged contact; otherwise the offline
 										// variant is used.
-										switch (contact.getPresence()) {
+										switch (listedContact.getPresence()) {
 											case 1:
 											case 2:
 											case 3:
 											case 4:
-												presenceImg = ResourceLoader.getProtocolIcon(contact.protocol);
+												presenceImg = ResourceLoader.getProtocolIcon(listedContact.protocol);
 												break;
 											default:
-												if (!isNotifiable(contact)) {
-													presenceImg = ResourceLoader.getOfflineProtocolIcon(contact.protocol);
+												if (!isNotifiable(listedContact)) {
+													presenceImg = ResourceLoader.getOfflineProtocolIcon(listedContact.protocol);
 													break;
 												}
-												presenceImg = ResourceLoader.getProtocolIcon(contact.protocol);
+												presenceImg = ResourceLoader.getProtocolIcon(listedContact.protocol);
 												break;
 										}
 
 										Image statusImg = null;
-										switch (contact.getPresence()) {
+										switch (listedContact.getPresence()) {
 											case 1:
 												statusImg = onlineIcon;
 												break;
@@ -490,13 +490,13 @@ public class ContactListPanel extends ListItem {
 										// updateContactInfo, shows the notifiable icon instead.
 										// Anchor 10 is RIGHT|VCENTER, 4 px from the right edge.
 										Image socialPresenceImg = null;
-										if (contact.getPresence() == 0 && !"gtalk".equals(contact.protocol)) {
+										if (listedContact.getPresence() == 0 && !"gtalk".equals(listedContact.protocol)) {
 											socialPresenceImg = unknownIcon;
 										}
 
 										if (statusImg != null || socialPresenceImg != null) {
 											boolean notifiable = (presence.flags & 8) == 8;
-											if (contact.getPresence() == 5 && notifiable && notifiableIcon != null) {
+											if (listedContact.getPresence() == 5 && notifiable && notifiableIcon != null) {
 												statusImg = notifiableIcon;
 											}
 											if (statusImg == null) {
@@ -513,13 +513,13 @@ public class ContactListPanel extends ListItem {
 											int nickLeft = avatarTextX;
 											int nickY = y + heightText / 4;
 											if (App.isMeAreaEnabled()) {
-												Image avatar = MainController.getSession().getAvatar(contact.getId());
+												Image contactAvatar = MainController.getSession().getAvatar(listedContact.getId());
 												int avatarY = y + 4;
-												if (avatar == null)
-													avatar = defaultAvatar;
-												drawImageAt(g, avatar, 4, avatarY);
+												if (contactAvatar == null)
+													contactAvatar = defaultAvatar;
+												drawImageAt(g, contactAvatar, 4, avatarY);
 												if (presenceImg != null) {
-													g.drawImage(presenceImg, 4 + avatar.getWidth(), avatarY + avatar.getHeight(), 40);
+													g.drawImage(presenceImg, 4 + contactAvatar.getWidth(), avatarY + contactAvatar.getHeight(), 40);
 												}
 											} else {
 												nickLeft = textX;
@@ -527,12 +527,12 @@ public class ContactListPanel extends ListItem {
 													g.drawImage(presenceImg, presenceX, y + (heightText - presenceImg.getHeight()) / 2, 20);
 											}
 
-											if ((contact.getPresence() == 5) && (!isNotifiable(contact)))
+											if ((listedContact.getPresence() == 5) && (!isNotifiable(listedContact)))
 												g.setColor(11053224);
 											else
 												g.setColor(0);
 
-											String presenceLine = truncateText(font, presence.rightX - nickLeft - onlineIcon.getWidth(), contact.getDisplayName());
+											String presenceLine = truncateText(font, presence.rightX - nickLeft - onlineIcon.getWidth(), listedContact.getDisplayName());
 
 											int nickX;
 											if (App.isMeAreaEnabled()) {
@@ -583,7 +583,7 @@ public class ContactListPanel extends ListItem {
 											}
 											g.drawString(statusLine, statusX - scrollX, statusY - fontHeight / 2, 20);
 											g.setClip(0, 0, controller.getScreenWidth(), screen.getScreenHeight());
-											break drawRow;
+											break rowDrawn;
 										}
 
 										font.stringWidth(presence.name);
@@ -594,7 +594,7 @@ public class ContactListPanel extends ListItem {
 											g.drawImage(presenceImg, presenceX, y + (heightText - presenceImg.getHeight()) / 2, 20);
 										}
 
-										if ((contact.getPresence() == 5) && (!isNotifiable(contact)))
+										if ((listedContact.getPresence() == 5) && (!isNotifiable(listedContact)))
 											g.setColor(11053224);
 										else
 											g.setColor(0);
@@ -603,14 +603,14 @@ public class ContactListPanel extends ListItem {
 
 										// The status preview is left out for offline contacts
 										// without the notify flag and for presence 0.
-										if (contact.getPresence() == 5 && !isNotifiable(contact) || contact.getPresence() == 0) {
-											break drawRow;
+										if (listedContact.getPresence() == 5 && !isNotifiable(listedContact) || listedContact.getPresence() == 0) {
+											break rowDrawn;
 										}
 										g.setColor(2448272);
 										g.drawString(presence.statusPreview, textX + presence.nameWidth, textY, 20);
-										break drawRow;
+										break rowDrawn;
 									} catch (Exception e) {
-										break drawRow;
+										break rowDrawn;
 									}
 								case 7: {
 									g.setColor(12170646);
@@ -640,7 +640,7 @@ public class ContactListPanel extends ListItem {
 										g.setFont(f);
 										g.drawString(unreadText, innerWidth / 2, yPos + f.getBaselinePosition() + 1, 65);
 										g.setFont(font);
-										break drawRow;
+										break rowDrawn;
 									}
 									heightText = fontHeight * 2;
 									g.setColor(16117436);
@@ -649,7 +649,7 @@ public class ContactListPanel extends ListItem {
 									String line = truncateText(font, innerWidth, string);
 									g.setFont(font);
 									g.drawString(line, innerWidth / 2, y + (heightText - fontHeight) / 2, 17);
-									break drawRow;
+									break rowDrawn;
 								}
 								case 9: {
 									ContactEntry entry = (ContactEntry) item;
@@ -753,10 +753,10 @@ public class ContactListPanel extends ListItem {
 
 									g.setColor(13553358);
 									g.drawLine(leftMargin + 1, y + heightText, leftMargin + width - 2, y + heightText);
-									break drawRow;
+									break rowDrawn;
 								}
 								case 10: {
-									String heading = (String) item;
+									String headingText = (String) item;
 									boolean isSelected = i == selectedIndex;
 									int textColor;
 									if (isSelected)
@@ -765,12 +765,12 @@ public class ContactListPanel extends ListItem {
 										textColor = 0;
 									g.setColor(textColor);
 									g.setFont(font);
-									g.drawString(truncateText(font, width - 2, heading), 2, 2, 20);
-									break drawRow;
+									g.drawString(truncateText(font, width - 2, headingText), 2, 2, 20);
+									break rowDrawn;
 								}
 								default:
 									advance = false;
-									break drawRow;
+									break rowDrawn;
 							}
 							// Rows with code 4 reach here through the empty case 4 break. The lock
 							// icon is loaded on first use and drawn over the room icon at the same
@@ -1127,22 +1127,22 @@ public class ContactListPanel extends ListItem {
 
 	public void rebuildList(boolean forceRefresh) {
 		Object selObj = this.selectedItem;
-		Vector accounts = App.getAccounts();
+		Vector accountList = App.getAccounts();
 		// The items lock is taken before the accounts lock; keep this order wherever both are
 		// held.
 		synchronized (this.items) {
-			synchronized (accounts) {
+			synchronized (accountList) {
 				this.items.removeAllElements();
 
 				// The "Me Area" string always sits at index 0. paint draws a String row as the me
 				// area, and handleKey opens the profile for index 0.
 				this.items.addElement("Me Area");
-				if (accounts.size() > 0) {
-					itemCount = accounts.size();
+				if (accountList.size() > 0) {
+					itemCount = accountList.size();
 					for (int i = 0; i < itemCount; i += 1) {
-						Panel panel = (Panel) accounts.elementAt(i);
-						if (panel instanceof Account) {
-							Account account = (Account) panel;
+						Panel listedPanel = (Panel) accountList.elementAt(i);
+						if (listedPanel instanceof Account) {
+							Account account = (Account) listedPanel;
 							if (account.equals(App.getCurrentAccount())) {
 								// The primary account (the group opened on the groups screen) row
 								// and its pending action row appear only when the account is always
@@ -1179,8 +1179,8 @@ public class ContactListPanel extends ListItem {
 									}
 								}
 							}
-						} else if (panel instanceof AccountGroup) {
-							AccountGroup accountGroup = (AccountGroup) panel;
+						} else if (listedPanel instanceof AccountGroup) {
+							AccountGroup accountGroup = (AccountGroup) listedPanel;
 							this.items.addElement(accountGroup);
 
 							boolean isNewView = accountGroup.getView() == null;
@@ -1266,11 +1266,11 @@ public class ContactListPanel extends ListItem {
 		Vector accounts = App.getAccounts();
 		synchronized (accounts) {
 			for (int i = 0; i < accounts.size(); i++) {
-				Panel panel = (Panel) accounts.elementAt(i);
-				if (panel.getView() == null)
-					panel.createView();
-				if (panel instanceof Account) {
-					updateItemLabel(panel);
+				Panel listedPanel = (Panel) accounts.elementAt(i);
+				if (listedPanel.getView() == null)
+					listedPanel.createView();
+				if (listedPanel instanceof Account) {
+					updateItemLabel(listedPanel);
 				}
 			}
 		}
@@ -2012,17 +2012,17 @@ public class ContactListPanel extends ListItem {
 
 			String hour = timestamp.substring(11, 13);
 			String minute = timestamp.substring(14, 16);
-			String[] fields = new String[5];
-			fields[0] = day;
-			fields[1] = month;
-			fields[2] = year;
-			fields[3] = hour;
-			fields[4] = minute;
-			int dayInt = Integer.parseInt(fields[0]);
-			int monthInt = Integer.parseInt(fields[1]) - 1;
-			int yearInt = Integer.parseInt(fields[2]);
-			int hourInt = Integer.parseInt(fields[3]);
-			int minuteInt = Integer.parseInt(fields[4]);
+			String[] dateFields = new String[5];
+			dateFields[0] = day;
+			dateFields[1] = month;
+			dateFields[2] = year;
+			dateFields[3] = hour;
+			dateFields[4] = minute;
+			int dayInt = Integer.parseInt(dateFields[0]);
+			int monthInt = Integer.parseInt(dateFields[1]) - 1;
+			int yearInt = Integer.parseInt(dateFields[2]);
+			int hourInt = Integer.parseInt(dateFields[3]);
+			int minuteInt = Integer.parseInt(dateFields[4]);
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.DAY_OF_MONTH, dayInt);
 			cal.set(Calendar.MONTH, monthInt);
@@ -2325,9 +2325,9 @@ public class ContactListPanel extends ListItem {
 		int index = 0;
 		char[] chars = hex.toCharArray();
 		for (int a = 0; a < hex.length(); a += 2) {
-			byte high = hexDigitValue(chars[a]);
-			byte low = hexDigitValue(chars[a + 1]);
-			res[index] = (byte) ((high << 4) & 0xF0 | (low & 0x0F));
+			byte highNibble = hexDigitValue(chars[a]);
+			byte lowNibble = hexDigitValue(chars[a + 1]);
+			res[index] = (byte) ((highNibble << 4) & 0xF0 | (lowNibble & 0x0F));
 			index += 1;
 		}
 		return res;
@@ -2497,9 +2497,9 @@ public class ContactListPanel extends ListItem {
 	/**
 	 * True when the contact has the notify feature and lacks the no-notify feature.
 	 */
-	private boolean isNotifiable(Contact contact) {
-		if (contact.hasFeature(ChatConnectionManager.notifiableOnFeature) &&
-		  !contact.hasFeature(ChatConnectionManager.notifiableOffFeature)) {
+	private boolean isNotifiable(Contact listedContact) {
+		if (listedContact.hasFeature(ChatConnectionManager.notifiableOnFeature) &&
+		  !listedContact.hasFeature(ChatConnectionManager.notifiableOffFeature)) {
 			return true;
 		}
 		return false;
