@@ -274,7 +274,7 @@ public class ChatMessageView extends ListItem {
             int i = chatLines.size() - 1;
             while (i >= 0) {
 
-                StringBuffer lineText = new StringBuffer(200);
+                StringBuffer val = new StringBuffer(200);
                 ChatLine message = (ChatLine) chatLines.elementAt(i);
                 if (hasSpecialPrefix(message.text)) {
                     if (sb.toString().compareTo("") != 0) {
@@ -284,16 +284,16 @@ public class ChatMessageView extends ListItem {
                 } else {
                     if (message.text == null && message.parts != null) {
                         for (int ii = 0; ii < message.parts.size(); ii++) {
-                            lineText.append(message.getPartText(ii));
+                            val.append(message.getPartText(ii));
                         }
 
                     } else {
-                        lineText.append(message.text.trim());
+                        val.append(message.text.trim());
                     }
                 }
 
                 --i;
-                sb.insert(0, lineText.toString());
+                sb.insert(0, val.toString());
             }
         } catch (Exception ex) {
         }

@@ -60,20 +60,20 @@ public class ChoiceList extends ListItem {
      * @param width  Width of the list
      * @param height Height of the list
      * @param padding Top padding of the list
-     * @param menuScreen  Current MenuScreen
+     * @param ms  Current MenuScreen
      */
     public ChoiceList(
             int width,
             int height,
             int padding,
-            MenuScreen menuScreen,
+            MenuScreen ms,
             Image onIcon,
             Image offIcon,
-            Font font) {
+            Font f) {
         // Icon lists always use style 3. The row height is the taller of icon and font, plus 4.
         // Example: a 20 px icon with a 15 px font gives 24.
-        this(width, height, padding, menuScreen, 3,
-                font);
+        this(width, height, padding, ms, 3,
+                f);
 
         this.onIcon = onIcon;
         this.offIcon = offIcon;
@@ -93,22 +93,22 @@ public class ChoiceList extends ListItem {
             int width,
             int height,
             int padding,
-            MenuScreen menuScreen,
+            MenuScreen ms,
             Image onIcon,
             Image[] iconImages,
             int[] iconIndexes,
-            Font font) {
+            Font f) {
         // offIcon is null and markers are off. Each row's overlay comes from
         // iconImages[iconIndexes[i]] instead.
         this(
                 width,
                 height,
                 padding,
-                menuScreen,
+                ms,
                 onIcon,
                 null,
                 false,
-                font);
+                f);
         this.iconImages = iconImages;
         this.iconIndexes = iconIndexes;
         useIconArray = true;
@@ -118,19 +118,19 @@ public class ChoiceList extends ListItem {
             int width,
             int height,
             int padding,
-            MenuScreen menuScreen,
+            MenuScreen ms,
             Image onIcon,
             Image offIcon,
             boolean showMarkers,
-            Font font) {
+            Font f) {
         this(
                 width,
                 height,
                 padding,
-                menuScreen,
+                ms,
                 onIcon,
                 offIcon,
-                font);
+                f);
         this.showMarkers = showMarkers;
     }
 
@@ -291,18 +291,18 @@ public class ChoiceList extends ListItem {
      * @param width Width of the list
      * @param height Height of the list
      * @param padding Top padding of the list
-     * @param menuScreen Current MenuScreen
+     * @param ms Current MenuScreen
      * @param style 1 for check boxes, 2 for radio buttons, 3 for icons
-     * @param font Font of the items, or null for the default font
+     * @param f Font of the items, or null for the default font
      */
     public ChoiceList(
             int width,
             int height,
             int padding,
-            MenuScreen menuScreen,
+            MenuScreen ms,
             int style,
-            Font font) {
-        super(0, 20, 0, 0, 0, 0, menuScreen);
+            Font f) {
+        super(0, 20, 0, 0, 0, 0, ms);
         this.padding = padding;
         this.width = width;
         savedWidth = this.width;
@@ -310,10 +310,10 @@ public class ChoiceList extends ListItem {
         this.height = height;
         this.style = style;
 
-        if(font == null) {
+        if(f == null) {
         	this.itemFont = ResourceLoader.defaultFont;
         } else {
-        	this.itemFont = font;
+        	this.itemFont = f;
         }
         this.textBaseline = ResourceLoader.getBaseline(itemFont);
         this.itemHeight = itemFont.getHeight() + 4;
@@ -328,15 +328,15 @@ public class ChoiceList extends ListItem {
     /**
      * Set the header text and its font
      * @param header
-     * @param font
+     * @param f
      */
-    public void setHeader(String header, Font font) {
+    public void setHeader(String header, Font f) {
         int oldBlockHeight = headerBlockHeight;
 
-        if(font == null) {
+        if(f == null) {
         	headerFont = ResourceLoader.defaultFont;
         } else {
-        	headerFont = font;
+        	headerFont = f;
         }
 
         headerLines = ContactListPanel.wrapText(header, headerFont, width - 4,

@@ -131,33 +131,33 @@ public class ContactListItem extends ListItem {
               StringBuffer textBefore = new StringBuffer();
               StringBuffer textAfter = new StringBuffer();
               for (int i = 0; i < this.items.size(); i++) {
-                    String name = null;
+                    String temp = null;
                     Object next = this.items.elementAt(i);
 
                     if (next instanceof Contact)
-                         name = ((Contact)next).getDisplayName();
+                         temp = ((Contact)next).getDisplayName();
                     else if (next instanceof Account)
-                         name = ((Account)next).getDisplayName();
+                         temp = ((Account)next).getDisplayName();
                     else if (next instanceof ChatRoom)
-                         name = ((ChatRoom)next).toDisplayString();
+                         temp = ((ChatRoom)next).toDisplayString();
 
                     // Items 0..lastBefore join into the left text, and firstAfter..end into the
                     // right text, separated by single spaces.
                     if (i <= lastBefore) {
                           String part;
                           if (i != 0)
-                                part = " " + name;
+                                part = " " + temp;
                           else
-                                part = name;
+                                part = temp;
 
                           textBefore.append(part);
                       }
 
                     if (i >= firstAfter) {
                           if (i != firstAfter)
-                                name = " " + name;
+                                temp = " " + temp;
 
-                          textAfter.append(name);
+                          textAfter.append(temp);
                       }
 
                     String leftNames = textBefore.toString();

@@ -305,8 +305,8 @@ public class ContactListPanel extends ListItem {
 							switch (rowCode) {
 								case 0: {
 									int top = this.listTop + this.scrollY + this.headerHeight;
-									UserProfile profile = App.getProfile();
-									Image ownAvatar = profile.getAvatar();
+									UserProfile player = App.getProfile();
+									Image ownAvatar = player.getAvatar();
 									if (ownAvatar != null) {
 										if (selectedItem != null && selectedItem instanceof Contact
 												&& MainController.getSession() != null
@@ -332,7 +332,7 @@ public class ContactListPanel extends ListItem {
 									if (screen.getScrollLength() > 0) {
 										maxTextW -= 4;
 									}
-									g.drawString(truncateText(titleFont, maxTextW, profile.getName()), statusIconX + 4, nameY - h / 2, 20);
+									g.drawString(truncateText(titleFont, maxTextW, player.getName()), statusIconX + 4, nameY - h / 2, 20);
 
 									updateIndicator();
 									if (indicatorIcon != null) {
@@ -347,10 +347,10 @@ public class ContactListPanel extends ListItem {
 									// A status message is shown unless it is empty or status is 5.
 									// Otherwise statuses 0, 2, 4 and 5 map to fixed localized
 									// strings, and other statuses show nothing.
-									if (profile.getStatusMessage().compareTo("") != 0 && profile.status != 5) {
-										statusText = truncateText(font, maxTextW, profile.getStatusMessage());
+									if (player.getStatusMessage().compareTo("") != 0 && player.status != 5) {
+										statusText = truncateText(font, maxTextW, player.getStatusMessage());
 									} else {
-										switch (profile.status) {
+										switch (player.status) {
 											case 0:
 												statusText = App.getString((short) 349);
 												break;
@@ -1164,10 +1164,10 @@ public class ContactListPanel extends ListItem {
 									}
 								}
 
-								Vector contacts = account.getContacts();
-								if (contacts != null) {
-									for (int j = 0; j < contacts.size(); j++) {
-										Contact contact = (Contact) contacts.elementAt(j);
+								Vector vec = account.getContacts();
+								if (vec != null) {
+									for (int j = 0; j < vec.size(); j++) {
+										Contact contact = (Contact) vec.elementAt(j);
 										this.items.addElement(contact);
 										boolean isNewView = contact.getView() == null;
 										if (isNewView) {
@@ -1335,17 +1335,17 @@ public class ContactListPanel extends ListItem {
 			char[] data = text.toCharArray();
 			for (int a = 0; a < data.length; a++) {
 				if ((data[a] == '\n') || (a == data.length - 1)) {
-					String line;
+					String temp;
 					if (a != data.length - 1) {
-						line = new String(data, cursor, a - cursor);
+						temp = new String(data, cursor, a - cursor);
 					} else {
-						line = new String(data, cursor, a + 1 - cursor);
+						temp = new String(data, cursor, a + 1 - cursor);
 					}
-					int lineWidth = font.stringWidth(line);
-					if (lineWidth > firstWidth) {
-						wrapInto(line, font, lineWidth, firstWidth, nextWidth, result, tokenized);
+					int tempWidth = font.stringWidth(temp);
+					if (tempWidth > firstWidth) {
+						wrapInto(temp, font, tempWidth, firstWidth, nextWidth, result, tokenized);
 					} else {
-						result.add(line);
+						result.add(temp);
 					}
 					firstWidth = nextWidth;
 					cursor = a + 1;
@@ -1363,12 +1363,12 @@ public class ContactListPanel extends ListItem {
 	 * split("a,,b", ',') gives {"a", "", "b"} and "a," gives {"a", ""}. Without the separator, the
 	 * input comes back as the only element.
 	 */
-	public static String[] split(String text, char separator) {
+	public static String[] split(String val, char c) {
 		int cursor = 0;
 		StringList output = null;
-		char[] data = text.toCharArray();
+		char[] data = val.toCharArray();
 		for (int a = 0; a < data.length; a++) {
-			if (data[a] == separator) {
+			if (data[a] == c) {
 				if (output == null) {
 					output = new StringList();
 				}
@@ -1382,7 +1382,7 @@ public class ContactListPanel extends ListItem {
 			result = (String[]) output.toArray(result);
 			return result;
 		}
-		return new String[] {text};
+		return new String[] {val};
 	}
 
 	/**
@@ -1408,17 +1408,17 @@ public class ContactListPanel extends ListItem {
 				spaceIndex = -1;
 			} else if (subWidth >= firstWidth) {
 				if (spaceIndex == -1) {
-					String line;
+					String temp;
 					if (subWidth > firstWidth) {
-						line = new String(data, cursor, a - cursor);
+						temp = new String(data, cursor, a - cursor);
 						cursor = a;
 						subWidth = font.charWidth(cur);
 					} else {
-						line = new String(data, cursor, a - (cursor - 1));
+						temp = new String(data, cursor, a - (cursor - 1));
 						cursor = a + 1;
 						subWidth = 0;
 					}
-					result.add(line);
+					result.add(temp);
 					firstWidth = nextWidth;
 				} else {
 					result.add(new String(data, cursor, spaceIndex - cursor));
@@ -1479,9 +1479,9 @@ public class ContactListPanel extends ListItem {
 			int b = color & 0xFF;
 			int g = (color & 0xFF00) >> 8;
 			int r = (color & 0xFF0000) >> 16;
-			int gray = (r + g + b) / 3;
+			int val = (r + g + b) / 3;
 			color &= 0xFF000000;
-			color = color + (gray << 16) + (gray << 8) + (gray);
+			color = color + (val << 16) + (val << 8) + (val);
 			rgb[i] = color;
 		}
 
@@ -1694,19 +1694,19 @@ public class ContactListPanel extends ListItem {
 	}
 
 	public void updateMessageText(ChatRoom room, String group, String set) {
-		ItemView view = room.getView();
+		ItemView app = room.getView();
 		StringBuffer sb = new StringBuffer(room.name);
 
-		String labelText = truncateText(this.font, width - padding
+		String temp = truncateText(this.font, width - padding
 				- textX, sb.toString());
 
-		room.getView().label = labelText;
+		room.getView().label = temp;
 		if (room.hasUnreadMessages()) {
-			view.unreadText = App.getChatManager()
+			app.unreadText = App.getChatManager()
 					.getRoomUnreadText(room);
 			return;
 		}
-		view.unreadText = "";
+		app.unreadText = "";
 	}
 
 	/**
@@ -2166,8 +2166,8 @@ public class ContactListPanel extends ListItem {
 			return string;
 		}
 		int realWidth = width - font.stringWidth("...");
-		String[] lines = wrapText(string, font, realWidth, realWidth, false);
-		string = lines[0] + "...";
+		String[] temp = wrapText(string, font, realWidth, realWidth, false);
+		string = temp[0] + "...";
 		return string;
 	}
 
@@ -2375,8 +2375,8 @@ public class ContactListPanel extends ListItem {
 		return day + "-" + month + "-" + year;
 	}
 
-	public static String toSeconds(long millis) {
-		int time = (int) (millis / 1000);
+	public static String toSeconds(long l) {
+		int time = (int) (l / 1000);
 		return "" + time;
 	}
 
@@ -2469,10 +2469,10 @@ public class ContactListPanel extends ListItem {
 	}
 
 	/**
-	 * Fills the triangle with corners (x1, y1), (x2, y2) and (x3, y3).
+	 * Fills the triangle with corners (x1, y1), (x2, y2) and (W, H).
 	 */
-	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
-		g.fillTriangle(x1, y1, x2, y2, x3, y3);
+	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int W, int H) {
+		g.fillTriangle(x1, y1, x2, y2, W, H);
 	}
 
 	public int getItemCount() {

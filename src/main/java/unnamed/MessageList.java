@@ -33,8 +33,8 @@ public class MessageList extends ListItem {
 	/** The height of a message in the list */
 	private int itemHeight;
 
-	public MessageList(int width, int height, MenuScreen menuScreen, int listType) {
-		super(0, 20, 0, 0, 0, 0, menuScreen);
+	public MessageList(int width, int height, MenuScreen ms, int listType) {
+		super(0, 20, 0, 0, 0, 0, ms);
 
 		this.width = width;
 		savedWidth = this.width;
@@ -264,12 +264,12 @@ public class MessageList extends ListItem {
 	 * Returning true means the key has been processed on that listItem.
 	 */
 	@Override
-	public boolean handleKey(int key, int gameAction) {
+	public boolean handleKey(int key, int game) {
 		if (selectedIndex == -1)
 			selectedIndex = 0;
 		// 56 and 50 are the character codes of '8' and '2', so those digit keys do not move the
 		// selection.
-		if (gameAction == 6 && key != 56 && messages != null) {
+		if (game == 6 && key != 56 && messages != null) {
 			int moveAmount = this.itemHeight;
 
 			int next = selectedIndex + 1;
@@ -291,7 +291,7 @@ public class MessageList extends ListItem {
 				}
 			}
 			return true;
-		} else if (gameAction == 1 && key != 50 && messages != null) {
+		} else if (game == 1 && key != 50 && messages != null) {
 			int moveAmount = this.itemHeight;
 
 			int index = selectedIndex - 1;
@@ -321,7 +321,7 @@ public class MessageList extends ListItem {
 				}
 			}
 			return true;
-		} else if (gameAction == 8 && key != '5' && messages != null
+		} else if (game == 8 && key != '5' && messages != null
 				&& messages.size() > 0) {
 
 			MainController m = (MainController) messages.elementAt(selectedIndex);
