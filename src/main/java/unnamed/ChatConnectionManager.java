@@ -11,7 +11,7 @@ public class ChatConnectionManager {
     private static TcpConnection tcpConnection;
     private static MessageSink stanzaListener;
     private String uploadType;
-    private static MainController session;
+    private static MainController controller;
     private static ConnectionListener listener;
     private static Vector pendingQueue;
     private static ContactView boshConnection;
@@ -119,8 +119,8 @@ public class ChatConnectionManager {
         return listener;
     }
 
-    static MainController getSession() {
-        return session;
+    static MainController getController() {
+        return controller;
     }
 
     static Vector getPendingQueue() {
@@ -218,7 +218,7 @@ public class ChatConnectionManager {
     }
 
     public void sendSessionRequest() {
-        dispatchStanza(session.sessionRequest());
+        dispatchStanza(controller.sessionRequest());
     }
 
     public void sendBindRequest() {
@@ -226,15 +226,15 @@ public class ChatConnectionManager {
     }
 
     public void sendAvatarSetRequest() {
-        dispatchStanza(session.avatarSetRequest(App.getOwnJid()));
+        dispatchStanza(controller.avatarSetRequest(App.getOwnJid()));
     }
 
     public void sendNotificationRosterRequest() {
-        dispatchStanza(session.notificationRosterRequest(App.getOwnJid()));
+        dispatchStanza(controller.notificationRosterRequest(App.getOwnJid()));
     }
 
     public void sendAvatarDiscoInfo() {
-        dispatchStanza(session.avatarDiscoInfo(App.getOwnJid()));
+        dispatchStanza(controller.avatarDiscoInfo(App.getOwnJid()));
     }
 
     public void sendSmsTemplateQuery(String message) {
@@ -291,7 +291,7 @@ public class ChatConnectionManager {
         serviceJid.append(service);
         serviceJid.append(".");
         serviceJid.append(App.getServerDomain());
-        dispatchStanza(session.registerAccount(serviceJid.toString(), username,
+        dispatchStanza(controller.registerAccount(serviceJid.toString(), username,
                 password));
     }
 
@@ -308,7 +308,7 @@ public class ChatConnectionManager {
     }
 
     public void sendAvatarCheck(String jid, String md5) {
-        int offset = session.getOffset();
+        int offset = controller.getOffset();
         dispatchStanza(MainController.avatarCheckUpdate(jid, md5, App.getOwnJid(), offset));
     }
 
@@ -444,7 +444,7 @@ public class ChatConnectionManager {
     }
 
     public void sendAvatarRequest(String jid) {
-        dispatchStanza(MainController.avatarRequest(App.getOwnJid(), jid, session.getOffset()));
+        dispatchStanza(MainController.avatarRequest(App.getOwnJid(), jid, controller.getOffset()));
     }
 
     public void sendDiscoItems(String to) {
@@ -492,11 +492,11 @@ public class ChatConnectionManager {
     }
 
     public void sendLocationCorrection(String stanzaId, String location) {
-        dispatchStanza(session.locationCorrection(stanzaId, location));
+        dispatchStanza(controller.locationCorrection(stanzaId, location));
     }
 
     public void sendStreamInitResult(String id, String to) {
-        dispatchStanza(session.streamInitResult(id, to));
+        dispatchStanza(controller.streamInitResult(id, to));
     }
 
     public void sendKickRequest(String roomJid, String nickname) {
@@ -533,8 +533,8 @@ public class ChatConnectionManager {
         new Thread(new MD5Digest(this, null)).start();
     }
 
-    public ChatConnectionManager(MainController session, ConnectionListener listener) {
-        this.session = session;
+    public ChatConnectionManager(MainController controller, ConnectionListener listener) {
+        this.controller = controller;
         this.listener = listener;
         reconnector = new ConnectionThread(this, null);
         pendingQueue = new Vector();
@@ -573,7 +573,7 @@ public class ChatConnectionManager {
 
     public void sendStatusQuery(String jid) {
         String ownJid = App.getOwnJid();
-        int offset = session.getOffset();
+        int offset = controller.getOffset();
         if (offset > 0) {
             dispatchStanza(MainController.avatarRequest(ownJid, jid, offset));
         }
@@ -622,8 +622,8 @@ public class ChatConnectionManager {
 
     public void sendRangeRequest(int[] range) {
         try {
-            dispatchStanza(MainController.nccRequest(domain, range[0], range[1], session.getListCount(),
-                    session.getListIndex()));
+            dispatchStanza(MainController.nccRequest(domain, range[0], range[1], controller.getListCount(),
+                    controller.getListIndex()));
         } catch (Exception ignored) {
         }
     }
@@ -633,7 +633,7 @@ public class ChatConnectionManager {
         if (iq != null) {
             dispatchStanza(iq);
         } else {
-            iq = session.phonebookRosterRequest(App.getOwnJid());
+            iq = controller.phonebookRosterRequest(App.getOwnJid());
             App.onPhonebookSent();
             dispatchStanza(iq);
         }
@@ -721,7 +721,7 @@ public class ChatConnectionManager {
                         return;
                 }
             } catch (SecurityException e) {
-                session.startContactPairTask(33, null, null, App.getString((short) 288), session);
+                controller.startContactPairTask(33, null, null, App.getString((short) 288), controller);
             } catch (OutOfMemoryError oom) {
                 MainController.collectGarbage();
             } catch (Throwable throwable) {
@@ -824,7 +824,7 @@ public class ChatConnectionManager {
                     }
                 }
             } else if (contact != null) {
-                session.startTaskWithArray(6, contact, add);
+                controller.startTaskWithArray(6, contact, add);
             }
         } else if (modify != null) {
             for (int i = 0; i < modify.length; i++) {
@@ -845,7 +845,7 @@ public class ChatConnectionManager {
                 Packet iq = (Packet) stanza;
                 int type = iq.getType();
                 try {
-                    if (!MainController.isAvatarPacket(iq) || !session.handleAvatarStanza(iq, type)) {
+                    if (!MainController.isAvatarPacket(iq) || !controller.handleAvatarStanza(iq, type)) {
                         switch (type) {
                             case 1:
                                 if (!MainController.isPingRequest(iq)) {
@@ -965,7 +965,7 @@ public class ChatConnectionManager {
                                                     }
                                                 }
                                             } else {
-                                                session.clearPhonebook();
+                                                controller.clearPhonebook();
                                                 MainController.onPhonebookMissing();
                                             }
                                             if (PhonebookUpload.pendingBatches <= 0) {
@@ -973,20 +973,20 @@ public class ChatConnectionManager {
                                             } else {
                                                 PhonebookUpload.pendingBatches--;
                                             }
-                                            Packet iqRoster = session.phonebookRosterRequest(App.getOwnJid());
+                                            Packet iqRoster = controller.phonebookRosterRequest(App.getOwnJid());
                                             App.onPhonebookSent();
                                             dispatchStanza(iqRoster);
                                             break;
                                         }
                                     } else {
-                                        session.handleOtherProfile(iq, type);
+                                        controller.handleOtherProfile(iq, type);
                                         break;
                                     }
                                 }
                                 break;
                             case 4:
                                 if (MainController.isOtherProfileIq(iq)) {
-                                    session.handleOtherProfile(iq, type);
+                                    controller.handleOtherProfile(iq, type);
                                 } else if (stanzaListener != null) {
                                     stanzaListener.onIq(iq, type);
                                 }
@@ -1037,7 +1037,7 @@ public class ChatConnectionManager {
                             if (nick != null) {
                                 contact.setNickname(nick);
                                 App.updateContact(contact);
-                                session.getContactList().refresh(contact);
+                                controller.getContactList().refresh(contact);
                             }
                         }
                     } else if (MainController.isRosterXMessage(message)) {
@@ -1057,11 +1057,11 @@ public class ChatConnectionManager {
                             AccountRequest req = new AccountRequest(nickname);
                             req.roomJid = room;
                             req.inviterJid = jid;
-                            session.onRoomInvite(req, inviter);
+                            controller.onRoomInvite(req, inviter);
                         }
                     } else if (MainController.isVoiceMessage(message)) {
                         MainController.logMessageVoiceReceived();
-                        session.onContactRemoved(message);
+                        controller.onContactRemoved(message);
                     } else if (!MainController.isFileTransfer(message)) {
                         if (!MainController.isIgnored(message)) {
                             switch (message.getMessageType()) {
@@ -1076,13 +1076,13 @@ public class ChatConnectionManager {
                                                 App.storeMessage(1, entry, id);
                                                 if (callback != null) {
                                                     callback.onIncoming(1);
-                                                    session.handleUpdate(3);
+                                                    controller.handleUpdate(3);
                                                     break;
                                                 }
                                             }
                                         } else {
                                             contact.chatStatesSupported = status != -1;
-                                            session.addMessage(contact, null, null, status);
+                                            controller.addMessage(contact, null, null, status);
                                         }
                                     }
                                     break;
@@ -1094,12 +1094,12 @@ public class ChatConnectionManager {
                                         }
                                         int status = message.getChatState();
                                         contact.chatStatesSupported = status != -1;
-                                        session.addMessage(contact, body, ContactListPanel.formatTime(System.currentTimeMillis()), status);
+                                        controller.addMessage(contact, body, ContactListPanel.formatTime(System.currentTimeMillis()), status);
                                         if (id != null && id.length() > 0) {
                                             if (callback != null) {
                                                 callback.onIncoming(2);
                                             }
-                                            session.handleUpdate(2);
+                                            controller.handleUpdate(2);
                                             break;
                                         }
                                     }
@@ -1113,15 +1113,15 @@ public class ChatConnectionManager {
                                     if (conference != null) {
                                         if (!groupMessage) {
                                             if (contact != null && !App.getOwnJid().toLowerCase().startsWith(contact.jid.toLowerCase())) {
-                                                session.addMessageFrom(conference, contact, body, ContactListPanel.formatTime(System.currentTimeMillis()));
+                                                controller.addMessageFrom(conference, contact, body, ContactListPanel.formatTime(System.currentTimeMillis()));
                                                 if (id != null && id.length() > 0) {
                                                     callback.onIncoming(3);
-                                                    session.handleUpdate(2);
+                                                    controller.handleUpdate(2);
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            session.addRoomInfo(conference, body);
+                                            controller.addRoomInfo(conference, body);
                                             break;
                                         }
                                     }
@@ -1130,11 +1130,11 @@ public class ChatConnectionManager {
                                     if (id != null && id.compareTo("") != 0) {
                                         if (!MainController.isDeliveryError(message)) {
                                             if (message.getErrorCode() != 406 || MainController.getErrorType(message) != 3 || MainController.getErrorCondition(message) != 5) {
-                                                session.onMessageFailed(id, true, true);
+                                                controller.onMessageFailed(id, true, true);
                                                 break;
                                             }
                                         } else {
-                                            session.onMessageRejected(id);
+                                            controller.onMessageRejected(id);
                                             break;
                                         }
                                     }
@@ -1143,7 +1143,7 @@ public class ChatConnectionManager {
                         }
                     } else {
                         MainController.logMessageFileReceived();
-                        session.onContactAdded(message);
+                        controller.onContactAdded(message);
                     }
                 } catch (OutOfMemoryError ignore) {
                     MainController.collectGarbage();

@@ -83,7 +83,7 @@ public class ContactView implements Runnable
         this.url = url;
         this.rid = 1000 + (System.currentTimeMillis() & 0xFFFFF);
         events = new EventQueueThread();
-        events.setListener(manager);
+        events.setManager(manager);
     }
 
     public static ContactView connect(String domain, String url, ChatConnectionManager manager)
@@ -130,7 +130,7 @@ public class ContactView implements Runnable
 
     public void setManager(ChatConnectionManager manager)
     {
-        events.setListener(manager);
+        events.setManager(manager);
     }
 
     public void close()

@@ -7,18 +7,18 @@ import java.util.Vector;
  * order.
  */
 public class EventQueueThread extends Thread {
-	private ChatConnectionManager listener = null;
+	private ChatConnectionManager manager = null;
 	private Vector queue = new Vector();
 	boolean running = false;
 
 	public void reportError(Throwable t) {
-		if (this.listener != null)
-			this.listener.handleError(t);
+		if (this.manager != null)
+			this.manager.handleError(t);
 	}
 
 	public void reportException(Exception e) {
-		if (this.listener != null)
-			this.listener.handleException(e);
+		if (this.manager != null)
+			this.manager.handleException(e);
 	}
 
 	public void run(){
@@ -44,8 +44,8 @@ public class EventQueueThread extends Thread {
 				// taken while the listener is null is dropped; one whose handling throws is
 				// logged, and the stanzas after it are still dispatched.
 				try {
-					if ((stanza != null) && (this.listener != null))
-						this.listener.handleStanza(stanza);
+					if ((stanza != null) && (this.manager != null))
+						this.manager.handleStanza(stanza);
 				} catch (Throwable t) {
 					App.handleThrowable(t);
 				}
@@ -78,7 +78,7 @@ public class EventQueueThread extends Thread {
 		start();
 	}
 
-	public void setListener(ChatConnectionManager listener) {
-		this.listener = listener;
+	public void setManager(ChatConnectionManager manager) {
+		this.manager = manager;
 	}
 }

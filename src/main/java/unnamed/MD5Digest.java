@@ -432,14 +432,14 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 	 * acts only while wordCount is 0, setting it to 2 so the report and disconnect happen once.
 	 */
 	public void onCancel(int action) {
-		boolean finished = ChatConnectionManager.getSession().isFinished();
+		boolean finished = ChatConnectionManager.getController().isFinished();
 		if (finished) {
 			if (this.bufferLength == 0) {
 				connect();
 			} else if (this.wordCount == 0) {
 				this.wordCount = 2;
 				ChatConnectionManager.setListener(savedListener);
-				ChatConnectionManager.getSession().handleSocketStatus(this.bufferLength, this.wordCount);
+				ChatConnectionManager.getController().handleSocketStatus(this.bufferLength, this.wordCount);
 				this.manager.disconnect();
 			}
 		}
@@ -453,7 +453,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 		if (this.bufferLength != 0) {
 			if (this.wordCount == 0) {
 				ChatConnectionManager.setListener(savedListener);
-				ChatConnectionManager.getSession().handleSocketStatus(this.bufferLength, 2);
+				ChatConnectionManager.getController().handleSocketStatus(this.bufferLength, 2);
 			}
 		} else
 			connect();
@@ -471,9 +471,9 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 		ChatConnectionManager.setListener(this.savedListener);
 		if (this.bufferLength != 0) {
 			if (this.wordCount == 0)
-				ChatConnectionManager.getSession().handleSocketStatus(this.bufferLength, 1);
+				ChatConnectionManager.getController().handleSocketStatus(this.bufferLength, 1);
 		} else
-			ChatConnectionManager.getSession().handleSocketStatus(1, 0);
+			ChatConnectionManager.getController().handleSocketStatus(1, 0);
 	}
 
 	/**
@@ -490,13 +490,13 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 		ChatConnectionManager.setConnected(false);
 
 		ChatConnectionManager.setListener(this.savedListener);
-		ChatConnectionManager.getSession().handleSocketStatus(2, 0);
+		ChatConnectionManager.getController().handleSocketStatus(2, 0);
 		try {
 			this.savedListener = ChatConnectionManager.getListener();
 			if (this.bufferLength != 1) {
 				ChatConnectionManager.setConnectionTypeOf(this.manager, 2);
 				ChatConnectionManager.setListener(this);
-				ChatConnectionManager.getSession().startContactPairTask(1, null, null, App.getText((short)300), this);
+				ChatConnectionManager.getController().startContactPairTask(1, null, null, App.getText((short)300), this);
 				ChatConnectionManager.startConnection(this.manager);
 			}
 		} catch (OutOfMemoryError e) {
@@ -541,8 +541,8 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 			} catch (SecurityException e) {
 				// A SecurityException from starting the connection is reported through the session
 				// task, not the general handler.
-				ChatConnectionManager.getSession().startContactPairTask(33, null, null, App.getText((short)288),
-						ChatConnectionManager.getSession());
+				ChatConnectionManager.getController().startContactPairTask(33, null, null, App.getText((short)288),
+						ChatConnectionManager.getController());
 			}
 		} catch (Throwable t) {
 			App.handleThrowable(t);

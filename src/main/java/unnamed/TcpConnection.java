@@ -27,7 +27,7 @@ public class TcpConnection implements Runnable
         in = socket.openInputStream();
         out = socket.openOutputStream();
         events = new EventQueueThread();
-        events.setListener(manager);
+        events.setManager(manager);
     }
 
     /**
@@ -52,7 +52,7 @@ public class TcpConnection implements Runnable
 
     public void setManager(ChatConnectionManager manager)
     {
-        events.setListener(manager);
+        events.setManager(manager);
     }
 
     /**
