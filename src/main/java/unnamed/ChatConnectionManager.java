@@ -363,8 +363,8 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildInviteSmsIq(App.getOwnJid(), App.getAccount().resource, targets, body));
     }
 
-    public void sendUnblockRequest(String jid) {
-        dispatchStanza(MainController.createConferenceUnavailable(jid.toLowerCase(), App.getAccount().resource));
+    public void sendRoomLeave(String room) {
+        dispatchStanza(MainController.createConferenceUnavailable(room.toLowerCase(), App.getAccount().resource));
     }
 
     public void sendBlockRequest(String jid) {
@@ -463,8 +463,8 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.voiceRequest(to));
     }
 
-    public void sendGroupList(String to, String[] groups) {
-        dispatchStanza(MainController.buildMucInvite(groups, to));
+    public void sendRoomInvite(String room, String[] jids) {
+        dispatchStanza(MainController.buildMucInvite(jids, room));
     }
 
     public void sendMucIgnore(Vector toIgnore, Vector toUnignore, String room) {

@@ -139,7 +139,7 @@ public class ChatRoomScreen extends PlainScreen {
         } else if (invitable != null && popup.id >= 1300 && popup.id - 1300 < invitable.size()) {
             controller.startRoomTask(room.name, new Contact[] { (Contact) invitable.elementAt(popup.id - 1300) });
         } else if (popup.id == LEAVE) {
-            App.getConnectionManager().sendUnblockRequest(room.name);
+            App.getConnectionManager().sendRoomLeave(room.name);
             controller.getContactList().remove(room);
             controller.showMainScreen2();
             controller.cleanUp(false);

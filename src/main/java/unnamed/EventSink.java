@@ -22,7 +22,7 @@ public class EventSink extends PlainScreen {
             jids[i] = contacts[i].jid;
             names += (i > 0 ? ", " : "") + contacts[i].getDisplayName();
         }
-        App.getConnectionManager().sendGroupList(MainController.getRoomName(controller), jids);
+        App.getConnectionManager().sendRoomInvite(MainController.getRoomName(controller), jids);
         controller.addRoomInfo(App.getRooms().find(MainController.getRoomName(controller)), App.formatString((short) 1312, names));
     }
 }

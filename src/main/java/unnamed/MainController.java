@@ -443,7 +443,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                 App.setPendingRoom((ChatRoom) null);
                                 ChatRoom joined = App.getRooms().find(name);
                                 if (joined == null || !joined.selected) {
-                                    App.getConnectionManager().sendUnblockRequest(c.name);
+                                    App.getConnectionManager().sendRoomLeave(c.name);
                                 }
                                 break;
                             }
