@@ -237,8 +237,8 @@ public class ChatConnectionManager {
         dispatchStanza(controller.avatarDiscoInfo(App.getOwnJid()));
     }
 
-    public void sendSmsTemplateQuery(String message) {
-        dispatchStanza(MainController.inviteTemplateQuery(App.getOwnJid(), "sms", message));
+    public void sendSmsTemplateQuery(String language) {
+        dispatchStanza(MainController.inviteTemplateQuery(App.getOwnJid(), "sms", language));
     }
 
     public void sendRoomItems(String jid) {
@@ -359,8 +359,8 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.buildSwitchedAccountIq(App.getOwnJid(), id, refuse));
     }
 
-    public void sendInviteSms(String[] targets, String body) {
-        dispatchStanza(MainController.buildInviteSmsIq(App.getOwnJid(), App.getAccount().resource, targets, body));
+    public void sendInviteSms(String[] numbers, String language) {
+        dispatchStanza(MainController.buildInviteSmsIq(App.getOwnJid(), App.getAccount().resource, numbers, language));
     }
 
     public void sendRoomLeave(String room) {
