@@ -905,7 +905,7 @@ public class ChatConnectionManager {
                                                     Enumeration elems = contacts.elements();
                                                     phoneNumbers = new Vector(contacts.size());
                                                     newContacts = new Vector(contacts.size());
-                                                    Vector validNumbers = new Vector();
+                                                    Vector seenJids = new Vector();
                                                     while (elems.hasMoreElements()) {
                                                         XmlElement element = (XmlElement) elems.nextElement();
                                                         int guid = Integer.parseInt(element.getAttribute("guid"));
@@ -919,8 +919,8 @@ public class ChatConnectionManager {
                                                                     break;
                                                                 }
                                                             }
-                                                            if (!validNumbers.contains(jid)) {
-                                                                validNumbers.addElement(jid);
+                                                            if (!seenJids.contains(jid)) {
+                                                                seenJids.addElement(jid);
                                                                 if (App.findContact(jid) == null) {
                                                                     newContacts.addElement(c);
                                                                 }
