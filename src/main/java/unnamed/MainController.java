@@ -442,7 +442,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                         (SessionTask) currentScreen);
                                 App.setPendingRoom((ChatRoom) null);
                                 ChatRoom joined = App.getRooms().find(name);
-                                if (joined == null || !joined.selected) {
+                                if (joined == null || !joined.joined) {
                                     App.getConnectionManager().sendRoomLeave(c.name);
                                 }
                                 break;
@@ -555,7 +555,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         if (type == 2) {
             ChatRoom c = App.getRooms().find(getSenderName(stanza));
-            if (c != null && c.selected) {
+            if (c != null && c.joined) {
                 return; // in the room already: a change of our role or status, no join
             }
             openChat(c);
@@ -584,7 +584,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 contactIndex.addInfo(c, "ROOMINFO",
                         App.getString((short) 131, c.name));
             }
-            c.selected = true;
+            c.joined = true;
             closeActiveScreen();
             return;
         }
@@ -593,7 +593,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         String roomName = from.substring(0, from.indexOf("@"));
         ChatRoom c = App.getRooms().find(roomName);
         if (c != null) {
-            c.selected = false;
+            c.joined = false;
         }
         ChatScreen.getInstance().update(); // the home's rooms and their count anew
     }
@@ -8641,21 +8641,21 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			if (numberVerified) {
 				showStatus(App.formatString((short) 1605, validatedNumber), false, false);
 			} else {
-				startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
+				startTaskWithParams(ChatScreen.CODE, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
 			}
 		} else if (type == 3 && isSmsPushVerified(iq)) {
 			numberVerified = true;
 			showStatus(App.formatString((short) 1605, validatedNumber), false, false);
 		} else if (type == 3 && isSmsPushUnverified(iq)) {
 			// no code checked: the server sent it again by SMS, and it is asked for again
-			startTaskWithParams(167, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
+			startTaskWithParams(ChatScreen.CODE, null, App.formatString((short) 1606, validatedNumber), ChatScreen.getInstance());
 		} else if (type == 4 && iq.getId() != null && (isPhoneValueResponse(iq) || iq.getId().equals("NVSMSPush"))) {
 			// the number refused or the code wrong: told, as a refused invitation is
 			showStatus(App.getString((short) 249), false, false);
 		} else if (type == 3 && isInviteTemplateId(iq)) {
 			inviteTemplate = getTemplateBody(iq);
 			// the server's invitation text, to be sent on OK (ChatScreen.onConfirm)
-			startTaskWithParams(165, null, inviteTemplate, ChatScreen.getInstance());
+			startTaskWithParams(ChatScreen.INVITE, null, inviteTemplate, ChatScreen.getInstance());
 		} else if (isSendSmsId(iq)) {
 			invitationSent = type == 3;
 			showStatus(App.getString(invitationSent ? (short) 1607 : (short) 249), false, false);
