@@ -32,7 +32,7 @@ public class Account extends Panel
         this.port = port;
     }
 
-    public boolean canConnect()
+    public boolean hasServer()
     {
         return host != null;
     }

@@ -415,7 +415,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				extra++;
 				offerVoice=true;
 			}
-			boolean enabled=account.canConnect();
+			boolean enabled=account.hasServer();
 			App rooms = App.getRooms();
 			String label = App.getString((short) 366);
 			if (rooms != null) {
