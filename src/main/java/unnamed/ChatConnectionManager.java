@@ -511,7 +511,7 @@ public class ChatConnectionManager {
         dispatchStanza(MainController.grantModerator(App.getOwnJid(), room, jid, nick));
     }
 
-    public void sendChatMessage(String to, String body) {
+    public void sendNormalMessage(String to, String body) {
         MessageStanza msg = new MessageStanza(to, ContactListPanel.escapeXml(body));
         msg.setMessageType(1);
         dispatchStanza(msg);
@@ -558,7 +558,7 @@ public class ChatConnectionManager {
 
     public void sendChatToAll(String[] jids, String message) {
         for (int i = 0; i < jids.length; i++) {
-            sendChatMessage(jids[i], message);
+            sendNormalMessage(jids[i], message);
         }
     }
 

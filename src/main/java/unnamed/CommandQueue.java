@@ -161,7 +161,7 @@ public class CommandQueue extends Thread
         }
     }
 
-    public synchronized boolean matchesCode(int code)
+    public synchronized boolean acknowledge(int code)
     {
         if(currentCode == code && state == 1)
         {
@@ -200,7 +200,7 @@ public class CommandQueue extends Thread
     }
 
     /**
-     * Codes 3 and 5 clear only after matchesCode has acknowledged them; other codes clear at once.
+     * Codes 3 and 5 clear only once acknowledge has been called with them; other codes clear at once.
      */
     public synchronized boolean completeIfReady()
     {

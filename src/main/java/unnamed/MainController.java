@@ -2776,8 +2776,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
 
         // Runs on every path, including the one that only cleared the queue state.
-        CommandQueue.getInstance().matchesCode(3);
-        CommandQueue.getInstance().matchesCode(5);
+        CommandQueue.getInstance().acknowledge(3);
+        CommandQueue.getInstance().acknowledge(5);
     }
 
     /**
