@@ -19,7 +19,7 @@ public class ConnectTask extends TimerTask implements Runnable
     private MainController listener;
     private Timer timer;
     private boolean stopped;
-    private boolean execute;
+    private boolean forOwner;
 
     public ConnectTask(ActionListener owner)
     {
@@ -37,13 +37,13 @@ public class ConnectTask extends TimerTask implements Runnable
 
     public void start()
     {
-        execute = false;
+        forOwner = false;
         new Thread(this).start();
     }
 
     public void execute()
     {
-        execute = true;
+        forOwner = true;
         new Thread(this).start();
     }
 
@@ -97,7 +97,7 @@ public class ConnectTask extends TimerTask implements Runnable
             {
                 return;
             }
-            if (!execute)
+            if (!forOwner)
             {
                 if (listener != null)
                 {
