@@ -18,14 +18,14 @@ import javax.microedition.lcdui.Graphics;
  * duration. Kind 30 lists the files of the phone's memory (JSR 75 file connection) and
  * sends the chosen one to its roster (an .amr recording as a voice message); kind 0 with a roster asks
  * for a text and sends it to each of the roster (a user group's Send message); a stored file or voice
- * message (kinds 11 and 14, the session) is fetched in band or forwarded from its menu.
+ * message (kinds 11 and 14, the stored file) is fetched in band or forwarded from its menu.
  */
 public class Notifier extends PlainScreen implements ValueListener, ListListener {
     private Vector pendingMessages;
     private boolean createNew;
     private Contact[] roster;
     private int status;
-    private ContactView session;
+    private ContactView storedFile;
     private MainController entry;
     private byte[] uploadData;
     private long duration;
@@ -82,15 +82,15 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
         }
     }
 
-    public Notifier(int type, ContactView session, MainController entry, int status) {
-        this(type, session);
+    public Notifier(int type, ContactView storedFile, MainController entry, int status) {
+        this(type, storedFile);
         this.entry = entry;
         this.status = status;
     }
 
-    public Notifier(int type, ContactView session) {
+    public Notifier(int type, ContactView storedFile) {
         super(type);
-        this.session = session;
+        this.storedFile = storedFile;
         this.running = true;
     }
 
@@ -183,8 +183,8 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
                 lines[i] = ((String) files.elementAt(i)).substring(8);
             }
             setLeftLabel(App.getString((short) 359));
-        } else if (session != null && session.name != null) {
-            lines = new String[] {session.name, session.sender, session.timestamp, session.size, session.description};
+        } else if (storedFile != null && storedFile.name != null) {
+            lines = new String[] {storedFile.name, storedFile.sender, storedFile.timestamp, storedFile.size, storedFile.description};
             setMenu(new Popup[] {new MenuItem(1, App.getString((short) 1609), null, true, false),
                 new MenuItem(2, App.getString((short) 1610), null, true, false)});
         }
@@ -228,7 +228,7 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
     public void openPopup(Popup popup) {
         if (popup.id == 1) {
             fetched.reset();
-            App.getConnectionManager().sendPacket(MainController.fileRetrieve(session.name));
+            App.getConnectionManager().sendPacket(MainController.fileRetrieve(storedFile.name));
         } else {
             Contact[] contacts = App.getContacts();
             String[] names = new String[contacts.length];
@@ -241,7 +241,7 @@ public class Notifier extends PlainScreen implements ValueListener, ListListener
 
     public void onChoice(int choice) {
         screenManager.closeActiveScreen();
-        App.getConnectionManager().sendFileForward(new Contact[] {App.getContacts()[choice - 1]}, session.name);
+        App.getConnectionManager().sendFileForward(new Contact[] {App.getContacts()[choice - 1]}, storedFile.name);
     }
 
     public void onConfirm(int event) {
