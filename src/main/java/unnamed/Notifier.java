@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  * duration. Kind 30 lists the files of the phone's memory (JSR 75 file connection) and
  * sends the chosen one to its roster (an .amr recording as a voice message); kind 0 with a roster asks
  * for a text and sends it to each of the roster (a user group's Send message); a stored file or voice
- * message (kinds 11 and 14, the stored file) is fetched in band or forwarded from its menu.
+ * message (kinds 11 and 14, storedFile) is fetched in band or forwarded from its menu.
  */
 public class Notifier extends PlainScreen implements ValueListener, ListListener {
     private Vector pendingMessages;
