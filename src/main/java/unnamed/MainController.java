@@ -443,7 +443,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                 App.setPendingRoom((ChatRoom) null);
                                 ChatRoom joined = App.getRooms().find(name);
                                 if (joined == null || !joined.joined) {
-                                    App.getConnectionManager().sendUnblockRequest(c.name);
+                                    App.getConnectionManager().sendRoomLeave(c.name);
                                 }
                                 break;
                             }
@@ -2776,8 +2776,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
 
         // Runs on every path, including the one that only cleared the queue state.
-        CommandQueue.getInstance().matchesCode(3);
-        CommandQueue.getInstance().matchesCode(5);
+        CommandQueue.getInstance().acknowledge(3);
+        CommandQueue.getInstance().acknowledge(5);
     }
 
     /**
