@@ -870,13 +870,13 @@ public class ContactListPanel extends ListItem {
 							handleKey(key, gameAction);
 						if (!isItemVisible(nextIndex)) {
 							int newSelected = listTop + headerHeight + scrollY + nextIndex * rowHeight + (allowance - rowHeight);
-							int itemHeightH = rowHeight;
+							int shownRowHeight = rowHeight;
 							if (nextIndex == selectedIndex)
-								itemHeightH = rowHeight * 2;
-							int overlap = newSelected + itemHeightH - viewportHeight;
+								shownRowHeight = rowHeight * 2;
+							int overlap = newSelected + shownRowHeight - viewportHeight;
 							scrollY -= overlap;
-							if (newSelected + itemHeightH > viewHeight)
-								scrollY -= newSelected + itemHeightH - viewHeight;
+							if (newSelected + shownRowHeight > viewHeight)
+								scrollY -= newSelected + shownRowHeight - viewHeight;
 							this.scrollOffset -= this.itemHeight;
 							int finalMove = viewportY - scrollOffset * screen.getScrollTrackHeight() / contentHeight;
 							if (viewportHeight - 1 <= finalMove + screen.getScrollLength())
@@ -1065,13 +1065,13 @@ public class ContactListPanel extends ListItem {
 				else {
 					if (!isItemVisible(selectedIndex) && ((selectedItem instanceof Account) || (selectedItem instanceof Contact) || (selectedItem instanceof ContactEntry))) {
 						int realY = listTop + scrollY + selectedIndex * rowHeight;
-						int itemHeightH = rowHeight;
+						int shownRowHeight = rowHeight;
 						if ((selectedItem instanceof Contact) || (selectedItem instanceof ContactEntry))
-							itemHeightH = rowHeight * 2;
+							shownRowHeight = rowHeight * 2;
 						// A row below the view is scrolled up until its bottom meets viewHeight. A
 						// row above it is scrolled down to listTop.
 						if (realY >= 0) {
-							scrollY -= realY + itemHeightH - viewHeight;
+							scrollY -= realY + shownRowHeight - viewHeight;
 							if (selectedItem instanceof ContactEntry) {
 								scrollY -= 10;
 							}
@@ -1089,10 +1089,10 @@ public class ContactListPanel extends ListItem {
 					// to the bottom. If the first row is visible, the list returns to scrollY 0.
 					if (!isItemVisible(0) && !isItemVisible(items.size() - 1) && (selectedIndex == items.size() - 1)) {
 						int realY = listTop + scrollY + (items.size() - 1) * rowHeight;
-						int itemHeightH = rowHeight;
+						int shownRowHeight = rowHeight;
 						if (selectedItem instanceof Contact)
-							itemHeightH = rowHeight * 2;
-						scrollY = listTop + viewHeight - realY - itemHeightH + scrollY;
+							shownRowHeight = rowHeight * 2;
+						scrollY = listTop + viewHeight - realY - shownRowHeight + scrollY;
 					} else if (isItemVisible(0)) {
 						scrollY = 0;
 					}
@@ -1117,12 +1117,12 @@ public class ContactListPanel extends ListItem {
 			realY -= this.listTop + headerHeight;
 		}
 
-		int itemHeightH = rowHeight;
+		int shownRowHeight = rowHeight;
 		if (index == selectedIndex)
-			itemHeightH = rowHeight * 2;
+			shownRowHeight = rowHeight * 2;
 
 		return ((realY >= this.listTop + headerHeight) &&
-				(realY + itemHeightH <= viewHeight));
+				(realY + shownRowHeight <= viewHeight));
 	}
 
 	public void rebuildList(boolean forceRefresh) {
