@@ -233,9 +233,9 @@ public class ContactListPanel extends ListItem {
 
 					// The me area row (index 0) is title bar height + 8 tall instead of rowHeight;
 					// entry rows keep rowHeight.
-					int heightText = rowHeight;
+					int drawnRowHeight = rowHeight;
 					if ((i == 0) && (rowCode != 10) && (rowCode != 9))
-						heightText = screen.getTitleHeight() + 8;
+						drawnRowHeight = screen.getTitleHeight() + 8;
 					boolean advance = true;
 					switch (rowCode) {
 						case 9:
@@ -266,7 +266,7 @@ public class ContactListPanel extends ListItem {
 					rowDrawn: {
 						// Rows outside the view are not drawn, but y still advances for them
 						// below, so later rows keep their positions.
-						if ((y + heightText > this.listTop) && (y < this.listTop + this.viewHeight)) {
+						if ((y + drawnRowHeight > this.listTop) && (y < this.listTop + this.viewHeight)) {
 							int currHeight;
 							if (i == selectedIndex) {
 								switch (rowCode) {
@@ -274,18 +274,18 @@ public class ContactListPanel extends ListItem {
 									// fits inside it.
 									case 6:
 										if ((i != 0) && (!isFirstRow))
-											heightText = defaultAvatar.getHeight() + 8;
+											drawnRowHeight = defaultAvatar.getHeight() + 8;
 										break;
 									case 9:
 									case 10:
-										heightText = defaultAvatar.getHeight() + 8;
+										drawnRowHeight = defaultAvatar.getHeight() + 8;
 										break;
 									default:
 										break;
 								}
 								if (rowCode != 7) {
 									g.setColor(11914987);
-									g.fillRect(leftMargin + 1, y, this.width - 2, heightText);
+									g.fillRect(leftMargin + 1, y, this.width - 2, drawnRowHeight);
 								}
 								// for selected items in the "me area"
 								currHeight = this.selectedHeight;
@@ -380,9 +380,9 @@ public class ContactListPanel extends ListItem {
 										isFirstRow = false;
 									}
 									if (i != selectedIndex) {
-										ResourceLoader.drawItemBackground(g, leftMargin + 1, y, this.width - 2, heightText - 1);
+										ResourceLoader.drawItemBackground(g, leftMargin + 1, y, this.width - 2, drawnRowHeight - 1);
 									} else {
-										ResourceLoader.drawSelectedBackground(g, leftMargin + 1, y, this.width, heightText + 2);
+										ResourceLoader.drawSelectedBackground(g, leftMargin + 1, y, this.width, drawnRowHeight + 2);
 									}
 									g.setColor(16777215);
 									g.setFont(font);
@@ -502,16 +502,16 @@ public class ContactListPanel extends ListItem {
 											if (statusImg == null) {
 												statusImg = socialPresenceImg;
 											}
-											g.drawImage(statusImg, width - 4, y + heightText / 2, 10);
+											g.drawImage(statusImg, width - 4, y + drawnRowHeight / 2, 10);
 										}
 										int w = width - currHeight - textX - 5 - padding - onlineIcon.getWidth();
-										int statusY = y + heightText * 3 / 4;
+										int statusY = y + drawnRowHeight * 3 / 4;
 										g.setFont(font);
-										int offsetY = heightText / 2;
+										int offsetY = drawnRowHeight / 2;
 
 										if (i == selectedIndex) {
 											int nickLeft = avatarTextX;
-											int nickY = y + heightText / 4;
+											int nickY = y + drawnRowHeight / 4;
 											if (App.isMeAreaEnabled()) {
 												Image contactAvatar = MainController.getSession().getAvatar(listedContact.getId());
 												int avatarY = y + 4;
@@ -524,7 +524,7 @@ public class ContactListPanel extends ListItem {
 											} else {
 												nickLeft = textX;
 												if (presenceImg != null)
-													g.drawImage(presenceImg, presenceX, y + (heightText - presenceImg.getHeight()) / 2, 20);
+													g.drawImage(presenceImg, presenceX, y + (drawnRowHeight - presenceImg.getHeight()) / 2, 20);
 											}
 
 											if ((listedContact.getPresence() == 5) && (!isNotifiable(listedContact)))
@@ -591,7 +591,7 @@ public class ContactListPanel extends ListItem {
 										g.drawLine(1, y + rowHeight, width - 2, y + rowHeight);
 
 										if (presenceImg != null) {
-											g.drawImage(presenceImg, presenceX, y + (heightText - presenceImg.getHeight()) / 2, 20);
+											g.drawImage(presenceImg, presenceX, y + (drawnRowHeight - presenceImg.getHeight()) / 2, 20);
 										}
 
 										if ((listedContact.getPresence() == 5) && (!isNotifiable(listedContact)))
@@ -628,8 +628,8 @@ public class ContactListPanel extends ListItem {
 										// Expanded height is the wrapped lines plus the small hint
 										// line, with 3 px gaps. Two lines of a 16 px font and a 12
 										// px small font give 2*16+3+12+3 = 50.
-										heightText = tokens.length * fontHeight + 3 + f.getHeight() + 3;
-										ResourceLoader.drawSelectedBackground(g, leftMargin + 1, y, width - 2, heightText - 1);
+										drawnRowHeight = tokens.length * fontHeight + 3 + f.getHeight() + 3;
+										ResourceLoader.drawSelectedBackground(g, leftMargin + 1, y, width - 2, drawnRowHeight - 1);
 										g.setColor(16777215);
 										ResourceLoader.getTextOffset(font);
 										ResourceLoader.getTextOffset(f);
@@ -642,13 +642,13 @@ public class ContactListPanel extends ListItem {
 										g.setFont(font);
 										break rowDrawn;
 									}
-									heightText = fontHeight * 2;
+									drawnRowHeight = fontHeight * 2;
 									g.setColor(16117436);
-									g.fillRect(leftMargin + 1, y, width - 2, heightText - 1);
+									g.fillRect(leftMargin + 1, y, width - 2, drawnRowHeight - 1);
 									g.setColor(0);
 									String line = truncateText(font, innerWidth, string);
 									g.setFont(font);
-									g.drawString(line, innerWidth / 2, y + (heightText - fontHeight) / 2, 17);
+									g.drawString(line, innerWidth / 2, y + (drawnRowHeight - fontHeight) / 2, 17);
 									break rowDrawn;
 								}
 								case 9: {
@@ -672,7 +672,7 @@ public class ContactListPanel extends ListItem {
 												w--;
 											}
 											int checkX = leftMargin + 4;
-											int checkY = y + (heightText - w) / 2;
+											int checkY = y + (drawnRowHeight - w) / 2;
 											g.setColor(0);
 											g.drawRect(checkX, checkY, w, w);
 											g.setColor(16777215);
@@ -703,7 +703,7 @@ public class ContactListPanel extends ListItem {
 												w--;
 											}
 											int checkX = leftMargin + 4;
-											int checkY = y + (heightText - w) / 2;
+											int checkY = y + (drawnRowHeight - w) / 2;
 											g.setColor(16777215);
 											g.fillRoundRect(checkX, checkY, w, w, w, w);
 											g.setColor(0);
@@ -747,12 +747,12 @@ public class ContactListPanel extends ListItem {
 											int descOffset = font.stringWidth(entryTitle) + 4;
 											g.drawString(truncateText(font, width - (markWidth + descOffset), entryDesc[0]), leftMargin + markWidth + descOffset, y + 4, 20);
 										} else {
-											g.drawString(descLine, leftMargin + markWidth, y + heightText - 4, 36);
+											g.drawString(descLine, leftMargin + markWidth, y + drawnRowHeight - 4, 36);
 										}
 									}
 
 									g.setColor(13553358);
-									g.drawLine(leftMargin + 1, y + heightText, leftMargin + width - 2, y + heightText);
+									g.drawLine(leftMargin + 1, y + drawnRowHeight, leftMargin + width - 2, y + drawnRowHeight);
 									break rowDrawn;
 								}
 								case 10: {
@@ -826,7 +826,7 @@ public class ContactListPanel extends ListItem {
 						separatorIndex = i;
 					}
 					if (advance) {
-						y += heightText;
+						y += drawnRowHeight;
 					}
 				}
 				g.setClip(0, 0, screen.getScreenWidth(), screen.getScreenHeight());
