@@ -18,7 +18,7 @@ public class ChatConnectionManager {
     private static ConnectionCallback callback;
     private static int attemptCount;
     private static boolean connected;
-    private static boolean connecting;
+    private static boolean attemptRunning;
     private static String domain;
     private static String serverHost;
     private static String boshUrl;
@@ -51,7 +51,7 @@ public class ChatConnectionManager {
         serverHost = "o.chatapp.example";
         boshUrl = "http://bosh.chatapp.example:80/http-bind/";
 
-        connecting = false;
+        attemptRunning = false;
         testingConnection = false;
         handshakeDone = false;
         reconnector = null;
@@ -132,7 +132,7 @@ public class ChatConnectionManager {
     }
 
     static boolean isConnecting() {
-        return connecting;
+        return attemptRunning;
     }
 
     static int getAttemptCount() {
@@ -167,7 +167,7 @@ public class ChatConnectionManager {
     }
 
     static boolean setConnecting(boolean value) {
-        connecting = value;
+        attemptRunning = value;
         return value;
     }
 
@@ -176,7 +176,7 @@ public class ChatConnectionManager {
     }
 
     private void onLoginComplete() {
-        connecting = false;
+        attemptRunning = false;
         connected = true;
         listener.onConnected();
     }
@@ -529,7 +529,7 @@ public class ChatConnectionManager {
 
     public void startConnect() {
         connectionType = 1;
-        connecting = false;
+        attemptRunning = false;
         new Thread(new MD5Digest(this, null)).start();
     }
 
@@ -541,10 +541,10 @@ public class ChatConnectionManager {
     }
 
     public void handleError(Throwable error) {
-        if (!connecting) {
+        if (!attemptRunning) {
             if (listener != null && connected) {
                 connected = false;
-                connecting = false;
+                attemptRunning = false;
                 if (testingConnection) {
                     listener.onConnectionLost(true);
                 } else {
@@ -592,7 +592,7 @@ public class ChatConnectionManager {
     }
 
     public void handleException(Exception exception) {
-        connecting = false;
+        attemptRunning = false;
         if (listener != null) {
             listener.onDisconnected();
         }
@@ -600,7 +600,7 @@ public class ChatConnectionManager {
 
     public void reconnect() {
         if (!connected) {
-            connecting = false;
+            attemptRunning = false;
             reconnector.start();
         }
     }
@@ -665,7 +665,7 @@ public class ChatConnectionManager {
 
     public void disconnect() {
         ActivityTracker.reset();
-        connecting = false;
+        attemptRunning = false;
         testingConnection = false;
         MainController.sessionActive = false;
         connected = false;
@@ -691,7 +691,7 @@ public class ChatConnectionManager {
     static void startConnection(ChatConnectionManager manager) {
         handshakeDone = false;
         if (!connected) {
-            connecting = true;
+            attemptRunning = true;
             MainController.loginStep = 0;
             try {
                 if (tcpConnection != null) {
@@ -725,7 +725,7 @@ public class ChatConnectionManager {
             } catch (OutOfMemoryError oom) {
                 MainController.collectGarbage();
             } catch (Throwable throwable) {
-                connecting = false;
+                attemptRunning = false;
                 if (listener != null) {
                     listener.onDisconnected();
                 }

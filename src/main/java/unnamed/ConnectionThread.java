@@ -86,7 +86,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
     
     private void tryConnect( int connectionType ) {
     	if ( !paused ) {
-	   		// Marked connecting before the attempt, so a concurrent run() returns instead of
+	   		// Marked as running before the attempt, so a concurrent run() returns instead of
 	   		// starting a second one.
 	   		ChatConnectionManager.setConnecting(true);
 	        try {
@@ -98,7 +98,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 		        	ChatConnectionManager.startConnection(this.manager);
 		        }
 	        } catch( OutOfMemoryError o ) {
-	        	// On OutOfMemoryError the attempt is dropped, and connecting stays true.
+	        	// On OutOfMemoryError the attempt is dropped, and the attempt stays marked as running.
 	        	MainController.collectGarbage();
 	        }
     	}

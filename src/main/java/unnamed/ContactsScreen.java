@@ -307,16 +307,16 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			break;
 		case 2:
 			if (hasAccounts) {
-				MenuItem[] entries;
-				entries=new MenuItem[3];
-				int next = 0;
-				entries[next++]=new MenuItem(2, App.getString((short) 310), null, hasAccounts, false);
-				entries[next++]=new MenuItem(false);
+				MenuItem[] menuEntries;
+				menuEntries=new MenuItem[3];
+				int entryIndex = 0;
+				menuEntries[entryIndex++]=new MenuItem(2, App.getString((short) 310), null, hasAccounts, false);
+				menuEntries[entryIndex++]=new MenuItem(false);
 				boolean hasOnlineMembers = App.getCurrentAccount().hasOnlineMembers();
 				boolean hasMembers = App.getCurrentAccount().hasMembers();
-				next++;
-				entries[next-1]=new MenuItem(3, App.getString((short) 13), null, (hasAccounts)&&(hasOnlineMembers||hasMembers), true);
-				setMenu(entries);
+				entryIndex++;
+				menuEntries[entryIndex-1]=new MenuItem(3, App.getString((short) 13), null, (hasAccounts)&&(hasOnlineMembers||hasMembers), true);
+				setMenu(menuEntries);
 				setLeftLabel(App.getString((short) 38));
 			}
 			setRightLabel(App.getString((short) 6));
@@ -335,10 +335,10 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			if (selectedIndex < 0) break; // no group listed
 			Panel item = (Panel)itemsShown.elementAt(selectedIndex);
 			if(item instanceof Account){
-				MenuItem[] entries;
-				entries=new MenuItem[4];
+				MenuItem[] menuEntries;
+				menuEntries=new MenuItem[4];
 				Account selectedAccount = (Account)item;
-				int next = 0;
+				int entryIndex = 0;
 
 				screenManager.getContactList().remove(item);
 				screenManager.getContactList().sortItems();
@@ -346,16 +346,16 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				boolean isAllContacts = item.name.equals(App.getString((short) 257));
 				String accountName = ResourceLoader.getLocalizedName(item.name);
 				String title = App.getString((short) 332, accountName);
-				entries[next++]=new MenuItem(1, title, null, true, false);
-				entries[next++]=new MenuItem(false);
+				menuEntries[entryIndex++]=new MenuItem(1, title, null, true, false);
+				menuEntries[entryIndex++]=new MenuItem(false);
 
 				boolean enabled=!selectedAccount.isService() && selectedAccount.getOnlineCount() > 0;
-				entries[next++]=new MenuItem(4, App.getString((short) 585), null, enabled, true);
+				menuEntries[entryIndex++]=new MenuItem(4, App.getString((short) 585), null, enabled, true);
 
 				enabled=!isAllContacts && !selectedAccount.isService();
-				entries[next]=new MenuItem(5, App.getString((short) 343), null, enabled, true);
+				menuEntries[entryIndex]=new MenuItem(5, App.getString((short) 343), null, enabled, true);
 
-				pushMessage(MenuItem.createPopup(entries, this, this, accountName));
+				pushMessage(MenuItem.createPopup(menuEntries, this, this, accountName));
 				refreshScreen();
 			}
 			break;
@@ -392,11 +392,11 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 						label = App.getString((short) 321);
 					}
 				}
-				MenuItem[] entries=new MenuItem[2];
-				int next = 0;
-				entries[next++]=new MenuItem(7, label, null, hasAccounts && hasOnlineMembers, false);
-				entries[next]=new MenuItem(8, App.getString((short) 357), null, hasAccounts && hasMembers, false);
-				openMenuWithText(entries, popup, null);
+				MenuItem[] menuEntries=new MenuItem[2];
+				int entryIndex = 0;
+				menuEntries[entryIndex++]=new MenuItem(7, label, null, hasAccounts && hasOnlineMembers, false);
+				menuEntries[entryIndex]=new MenuItem(8, App.getString((short) 357), null, hasAccounts && hasMembers, false);
+				openMenuWithText(menuEntries, popup, null);
 				return;
 			}
 			break;
@@ -424,23 +424,23 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 					label = App.getString((short) 321);
 				}
 			}
-			MenuItem[] entries=new MenuItem[2 + extra];
-			int next=0;
-			entries[next++]=new MenuItem(7, label, null, hasOnlineMembers, false);
-			entries[next++]=new MenuItem(8, App.getString((short) 357), null, hasMembers, false);
-			entries[next++]=new MenuItem(9, App.getString((short) 532), null, enabled, false);
-			if (offerFile) entries[next++]=new MenuItem(10, App.getString((short) 359), null, enabled, false);
-			if (offerVoice) entries[next]=new MenuItem(11, App.getString((short) 360), null, account.hasMembers(), false);
-			openMessage(entries, popup, null);
+			MenuItem[] menuEntries=new MenuItem[2 + extra];
+			int entryIndex=0;
+			menuEntries[entryIndex++]=new MenuItem(7, label, null, hasOnlineMembers, false);
+			menuEntries[entryIndex++]=new MenuItem(8, App.getString((short) 357), null, hasMembers, false);
+			menuEntries[entryIndex++]=new MenuItem(9, App.getString((short) 532), null, enabled, false);
+			if (offerFile) menuEntries[entryIndex++]=new MenuItem(10, App.getString((short) 359), null, enabled, false);
+			if (offerVoice) menuEntries[entryIndex]=new MenuItem(11, App.getString((short) 360), null, account.hasMembers(), false);
+			openMessage(menuEntries, popup, null);
 			return;
 		}
 		case 5: {
-			MenuItem[] entries=new MenuItem[3];
-			int next = 0;
-			entries[next++]=new MenuItem(12, App.getString((short) 21), null, hasAccounts, false);
-			entries[next++]=new MenuItem(13, App.getString((short) 536), null, true, false);
-			entries[next]=new MenuItem(14, App.getString((short) 15), null, true, false);
-			openMessage(entries, popup, null);
+			MenuItem[] menuEntries=new MenuItem[3];
+			int entryIndex = 0;
+			menuEntries[entryIndex++]=new MenuItem(12, App.getString((short) 21), null, hasAccounts, false);
+			menuEntries[entryIndex++]=new MenuItem(13, App.getString((short) 536), null, true, false);
+			menuEntries[entryIndex]=new MenuItem(14, App.getString((short) 15), null, true, false);
+			openMessage(menuEntries, popup, null);
 			return;
 		}
 		case 7:

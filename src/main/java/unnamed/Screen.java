@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * progress bar that fills in the request timeout) and reports the answer to its listener. The
  * left soft key (or FIRE) answers yes with onConfirm(type), the right soft key no with
  * onCancel(type). A question (type 7) then also reports its answer as onChoice(1) for yes and
- * onChoice(2) for no: the list screens act there and only close in onConfirm/onCancel. Without a
+ * onChoice(2) for no: the list screens do their work there and only close in onConfirm/onCancel. Without a
  * listener the right soft key only closes the dialog.
  */
 public class Screen extends PlainScreen {
