@@ -640,14 +640,14 @@ public class ChatConnectionManager {
     }
 
     public void sendClientVersion() {
-        String version = ChatApp.getVersion();
-        if (version == null || version.length() == 0) {
-            version = "0.0.0";
+        String appVersion = ChatApp.getVersion();
+        if (appVersion == null || appVersion.length() == 0) {
+            appVersion = "0.0.0";
         }
-        if (version.length() == 0) {
-            version = "0.0.0";
+        if (appVersion.length() == 0) {
+            appVersion = "0.0.0";
         }
-        dispatchStanza(MainController.buildVersionIq(version, "Beta", ChatApp.getPlatform(), ChatApp.getDeviceModel()));
+        dispatchStanza(MainController.buildVersionIq(appVersion, "Beta", ChatApp.getPlatform(), ChatApp.getDeviceModel()));
     }
 
     public void sendInitialRequest() {
@@ -816,11 +816,11 @@ public class ChatConnectionManager {
         if (add != null) {
             if (from.indexOf("@") == -1 && from.endsWith(new StringBuffer().append(".").append(domain).toString())) {
                 for (int i = 0; i < add.length; i++) {
-                    Contact added = add[i];
-                    Contact existing = App.findContact(added.jid);
-                    if (existing == null) {
-                        sendRosterItemSet(added.jid, added.getName(), 0, null);
-                        sendPresence(5, added.jid, "0", 0);
+                    Contact addedContact = add[i];
+                    Contact knownContact = App.findContact(addedContact.jid);
+                    if (knownContact == null) {
+                        sendRosterItemSet(addedContact.jid, addedContact.getName(), 0, null);
+                        sendPresence(5, addedContact.jid, "0", 0);
                     }
                 }
             } else if (contact != null) {
@@ -828,9 +828,9 @@ public class ChatConnectionManager {
             }
         } else if (modify != null) {
             for (int i = 0; i < modify.length; i++) {
-                Contact modified = modify[i];
-                sendRosterItemSet(modified.jid, modified.getName(), 0, modified.groups);
-                sendPresence(5, modified.jid, "0", 0);
+                Contact changedContact = modify[i];
+                sendRosterItemSet(changedContact.jid, changedContact.getName(), 0, changedContact.groups);
+                sendPresence(5, changedContact.jid, "0", 0);
             }
         } else if (remove != null) {
             for (int i = 0; i < remove.length; i++) {
@@ -852,11 +852,11 @@ public class ChatConnectionManager {
                                     if (MainController.isVersionQuery(iq) || MainController.isDiscoInfo(iq)) {
                                         String to = iq.getFrom();
                                         String id = iq.getId();
-                                        String version = ChatApp.getVersion();
-                                        if (version == null || version.length() == 0) {
-                                            version = "0.0.0";
+                                        String appVersion = ChatApp.getVersion();
+                                        if (appVersion == null || appVersion.length() == 0) {
+                                            appVersion = "0.0.0";
                                         }
-                                        dispatchStanza(MainController.isDiscoInfo(iq) ? MainController.buildDiscoResult(to, id, version) : MainController.versionResult(to, id));
+                                        dispatchStanza(MainController.isDiscoInfo(iq) ? MainController.buildDiscoResult(to, id, appVersion) : MainController.versionResult(to, id));
                                     }
                                     break;
                                 }

@@ -31,11 +31,11 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				Vector contacts  = account.getContacts();
 				Vector selectedContacts  = new Vector(contactList.countChecked());
 
-				boolean []checked = contactList.getChecked();
+				boolean []checkedRows = contactList.getChecked();
 
-				for(int i=0;i<checked.length; i++)
+				for(int i=0;i<checkedRows.length; i++)
 				{
-					if(checked[i]){
+					if(checkedRows[i]){
 						selectedContacts.addElement(allContacts.elementAt(i));
 					}
 				}
@@ -277,14 +277,14 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			addItem(contactList);
 			contactList.setHeader(App.getString((short) 259), labelFont);
 			allContacts = App.getAllContacts(false);
-			String[] names = new String [allContacts.size()];
-			for(int i = 0; i < names.length; i++)
+			String[] contactNames = new String [allContacts.size()];
+			for(int i = 0; i < contactNames.length; i++)
 			{
 				Contact contact=(Contact)allContacts.elementAt(i);
-				names[i] = contact.getDisplayName();
-				if (!contact.protocol.equals("chatapp"))	names[i] = contact.getDisplayName() + " (" + contact.serviceAccount + ")";
+				contactNames[i] = contact.getDisplayName();
+				if (!contact.protocol.equals("chatapp"))	contactNames[i] = contact.getDisplayName() + " (" + contact.serviceAccount + ")";
 			}
-			contactList.setItems(names);
+			contactList.setItems(contactNames);
 			Vector selectedContacts  = account.getContacts();
 			for(int i=0;i<selectedContacts.size(); i++){
 				Contact contact = (Contact)selectedContacts.elementAt(i);
@@ -337,7 +337,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 			if(item instanceof Account){
 				MenuItem[] menuEntries;
 				menuEntries=new MenuItem[4];
-				Account selectedAccount = (Account)item;
+				Account chosenAccount = (Account)item;
 				int entryIndex = 0;
 
 				screenManager.getContactList().remove(item);
@@ -349,10 +349,10 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				menuEntries[entryIndex++]=new MenuItem(1, title, null, true, false);
 				menuEntries[entryIndex++]=new MenuItem(false);
 
-				boolean enabled=!selectedAccount.isService() && selectedAccount.getOnlineCount() > 0;
+				boolean enabled=!chosenAccount.isService() && chosenAccount.getOnlineCount() > 0;
 				menuEntries[entryIndex++]=new MenuItem(4, App.getString((short) 585), null, enabled, true);
 
-				enabled=!isAllContacts && !selectedAccount.isService();
+				enabled=!isAllContacts && !chosenAccount.isService();
 				menuEntries[entryIndex]=new MenuItem(5, App.getString((short) 343), null, enabled, true);
 
 				pushMessage(MenuItem.createPopup(menuEntries, this, this, accountName));

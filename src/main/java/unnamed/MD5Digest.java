@@ -514,9 +514,9 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 			ChatConnectionManager.testingConnection = true;
 
 			this.bufferLength = 0;
-			Settings settings = App.getConnectionSettings();
-			if(settings != null) {
-				switch (settings.connectionType) {
+			Settings connectionSettings = App.getConnectionSettings();
+			if(connectionSettings != null) {
+				switch (connectionSettings.connectionType) {
 				case 1:
 					ChatConnectionManager.setConnectionTypeOf(this.manager, 1);
 					break;
@@ -529,7 +529,7 @@ public class MD5Digest implements StateListener, ValueListener, ConnectionListen
 				default:
 					// Any type other than 1, 2 or 4 ends up in App.handleThrowable through the
 					// outer catch.
-					throw new RuntimeException("TestConnectionThread: connection type unknown! " + settings.connectionType);
+					throw new RuntimeException("TestConnectionThread: connection type unknown! " + connectionSettings.connectionType);
 				}
 			}
 			try {
