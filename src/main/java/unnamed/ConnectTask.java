@@ -9,7 +9,7 @@ import java.util.Vector;
  * A background job of the controller or of the user-group screen. start() reads the device phone
  * book on its own thread and hands the entries to the listener's onPhoneBookLoaded (errors to
  * handleError); execute() reads it for the owner and answers with code 0 and the entries, through
- * ContactsScreen.onResult(int, Vector) or MainController.sendItems(int, Vector); schedule(ms) runs
+ * ContactsScreen.onPhoneBookRead(int, Vector) or MainController.sendItems(int, Vector); schedule(ms) runs
  * the controller's pending request once after the delay. The phone book is read through the
  * PIM API (JSR 75): each contact's name and telephone numbers.
  */
@@ -112,7 +112,7 @@ public class ConnectTask extends TimerTask implements Runnable
             }
             if (owner instanceof ContactsScreen)
             {
-                ((ContactsScreen) owner).onResult(0, items);
+                ((ContactsScreen) owner).onPhoneBookRead(0, items);
             }
             else if (listener != null)
             {

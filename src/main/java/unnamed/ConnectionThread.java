@@ -220,18 +220,18 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 	        ChatConnectionManager.setConnecting(false);
 	        // true means a retry is under way or the state is unknown. Only false (retries used
 	        // up) forwards the event to the app.
-	        boolean handled = true;
+	        boolean retryHandled = true;
 	        switch ( ChatConnectionManager.getConnectionTypeOf(this.manager)) {
 	            case 1:
-	            	handled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
+	            	retryHandled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
 	                break;
 	            case 2:
 	                // Delays the next run() by 5 seconds.
 	                delay = 5 * 1000;
-	            	handled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
+	            	retryHandled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
 	                break;
 	        }
-	        if ( !handled ) {
+	        if ( !retryHandled ) {
 		        ChatConnectionManager.setListener(App.getConnectionListener());
 		        App.getConnectionListener().onDisconnected();
 	        }
@@ -243,7 +243,7 @@ public class ConnectionThread implements ConnectionListener, Runnable {
     public void onConnectionLost(boolean busy) {
     	if ( !paused ) {
 	        ChatConnectionManager.setConnecting(false);
-	       	boolean handled = true;
+	       	boolean retryHandled = true;
 	        
 	        // When busy, the app is always notified whatever the retry result, and the counter is
 	        // reset to 1.
@@ -256,14 +256,14 @@ public class ConnectionThread implements ConnectionListener, Runnable {
 	        }
 	        switch ( ChatConnectionManager.getConnectionTypeOf(this.manager)) {
 	        case 1:
-	        	handled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
+	        	retryHandled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
 	            break;
 	        case 2:
 	            delay = 5 * 1000;
-	        	handled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
+	        	retryHandled = this.attemptReconnect(ChatConnectionManager.getConnectionTypeOf(this.manager));
 	            break;
 	        }
-	        if ( !handled ) {
+	        if ( !retryHandled ) {
 	        	ChatConnectionManager.setListener(App.getConnectionListener());
 	        	App.getConnectionListener().onConnectionLost( busy );
 	        }

@@ -674,7 +674,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 		}
 	}
 
-	public void onResult(int id, Vector items)
+	public void onPhoneBookRead(int id, Vector items)
 	{
 		screenManager.closeActiveScreen();
 		switch (lastAction){
