@@ -24,9 +24,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     protected static Settings preferences;
     private static short selectedIndex = -1;
     private static short retryLimit = 3;
-    private static String lastError;
+    private static String matchesTitle;
     private static boolean connecting;
-    private static boolean connecting2;
+    private static boolean matchesPending;
     private static boolean reconnecting;
     private static boolean signedIn;
     private static boolean exiting;
@@ -43,8 +43,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static ChatApp midlet;
     private static Registry registry;
     private static App app;
-    private static MenuScreen activeScreen2;
-    private static short connectTimeout = -1;
+    private static MenuScreen shownScreen;
+    private static short matchesState = -1;
     private static short pendingCount = 3;
     private static boolean verboseFlag = true;
     private static int altLimit = 15;
@@ -62,7 +62,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public static StatusBar statusBar;
     public static Emoticons emoticons;
     public static Vector pendingMessages;
-    public static int counter2 = -6;
+    public static int leftSoftKeyCode = -6;
     public static boolean hasPending;
     public static int lastAvailability = -7;
     public static boolean awaitingNick;
@@ -181,7 +181,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         // Scrolls only when the main chat is the active screen, so a chat in the background keeps
         // its position.
-        if (mainChat != null && activeScreen2 == mainChat) {
+        if (mainChat != null && shownScreen == mainChat) {
             mainChat.scrollToBottom();
         }
         showUnreadCounts(true);
@@ -216,7 +216,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         if (mainChat != null) {
             mainChat.refresh();
         }
-        if (mainChat != null && activeScreen2 == mainChat) {
+        if (mainChat != null && shownScreen == mainChat) {
             mainChat.scrollToBottom();
         }
         showUnreadCounts(true);
@@ -1735,9 +1735,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * Incremented by every rosterHashRequest call to number its ids. Not tied to any instance.
      */
     private static int keepAliveSeconds;
-    private static String lastError2;
+    private static String matchesMessage;
     private static boolean inChat;
-    private static boolean loggedIn2;
+    private static boolean freshLogin;
     private static boolean backgrounded;
     public static boolean aborted;
     public static String features;
@@ -2278,11 +2278,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             {
                 String jid = email2;
                 // Reacts only to a type 3 presence from the stored email2 JID, and only while
-                // activeScreen2 is a Screen.
+                // shownScreen is a Screen.
                 boolean isSelfPresence = (presence.getType() == 3) && jid.equals(presence.getFrom());
                 if (isSelfPresence)
                 {
-                    if (activeScreen2 instanceof Screen)
+                    if (shownScreen instanceof Screen)
                     {
                         closeActiveScreen();
 
@@ -2315,14 +2315,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void showStatus(String text, boolean modal, boolean force)
     {
         boolean show = true;
-        if (activeScreen2 != null)
+        if (shownScreen != null)
         {
-            if (activeScreen2 instanceof Screen)
+            if (shownScreen instanceof Screen)
             {
-                // Only a forced message is deferred, and only while activeScreen2 is a Screen that
-                // is not showing. A non-Screen or missing activeScreen2 always shows the popup at
+                // Only a forced message is deferred, and only while shownScreen is a Screen that
+                // is not showing. A non-Screen or missing shownScreen always shows the popup at
                 // once.
-                if ((force) && (((Screen)activeScreen2)).isShowing() == false)
+                if ((force) && (((Screen)shownScreen)).isShowing() == false)
                 {
                     show = false;
                 }
@@ -2679,23 +2679,23 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
         closeActiveScreen();
 
-        // With no chat open, a pending login stores its result in lastError, lastError2 and
-        // connectTimeout for later display rather than showing a popup.
+        // With no chat open, the phone-book matches of a fresh login are stored in matchesTitle,
+        // matchesMessage and matchesState for later display rather than shown in a popup.
         if (!chatOpen)
         {
-            if (loggedIn2)
+            if (freshLogin)
             {
-                loggedIn2 = false;
-                connecting2 = true;
-                lastError = App.getText((short) 634);
+                freshLogin = false;
+                matchesPending = true;
+                matchesTitle = App.getText((short) 634);
 
-                // connectTimeout is 6 when the server returned no matches and 7 when it did.
+                // matchesState is 6 when the server returned no matches and 7 when it did.
                 if (receivedContactsFromServer == null || receivedContactsFromServer.size() == 0)
                 {
                     App.getText((short) 635);
                     message = App.getText((short) 662);
-                    connectTimeout = 6;
-                    lastError2 = message;
+                    matchesState = 6;
+                    matchesMessage = message;
                 }
                 else
                 {
@@ -2704,13 +2704,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                     size = App.getMatchedContacts().size();
                     App.getText((short) 636, String.valueOf(size));
                     message = App.getText((short) 663, String.valueOf(size));
-                    connectTimeout = 7;
-                    lastError2 = message;
+                    matchesState = 7;
+                    matchesMessage = message;
                 }
 
                 // The stored result is shown at once only when a ChatScreen is active. Otherwise
                 // it waits for a later processPending.
-                if (activeScreen2 instanceof ChatScreen)
+                if (shownScreen instanceof ChatScreen)
                 {
                     showUnreadCounts();
                 }
@@ -2724,9 +2724,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             return;
         }
 
-        if (loggedIn2)
+        if (freshLogin)
         {
-            loggedIn2 = false;
+            freshLogin = false;
         }
 
         chatOpen = false;
@@ -2753,18 +2753,18 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
         if (chatOpen)
         {
-            if (loggedIn2)
+            if (freshLogin)
             {
-                loggedIn2 = false;
+                freshLogin = false;
             }
 
             chatOpen = false;
 
             showResultPopup((short) 8, App.getText((short) 644), App.getText((short) 668));
         }
-        else if (loggedIn2)
+        else if (freshLogin)
         {
-            loggedIn2 = false;
+            freshLogin = false;
 
             App.getText((short) 635);
             String details = App.getText((short) 662);
@@ -4026,7 +4026,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       buffer.append(App.getString((short) 402));
       // Counts are reported only when there is no overlay screen or the overlay is visible. Only
       // indexes 0, 5 and 6 are read.
-      if (activeScreen2 == null || activeScreen2.isVisible() == true) {
+      if (shownScreen == null || shownScreen.isVisible() == true) {
          if (counts[0] > 0) {
             alert = true;
             buffer.append("\n" + counts[0] + " " + App.getString((short) 403));
@@ -4042,7 +4042,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          // alertdialog is still null at this point, so the popup appears whenever at least one of
          // counts 0, 5 or 6 is positive.
          if (alert == true && alertdialog == null) {
-            alertdialog = Popup.create(1, buffer.toString(), this, activeScreen2, null, App.getString((short) 66),
+            alertdialog = Popup.create(1, buffer.toString(), this, shownScreen, null, App.getString((short) 66),
                   App.getString((short) 28), null);
             setPopup(alertdialog);
          }
@@ -4053,7 +4053,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
    public void setActive(boolean flag) {
       // While a SelectScreen is the overlay, foreground and background changes are ignored
       // entirely, including the active flag.
-      if (activeScreen2 == null || !(activeScreen2 instanceof SelectScreen)) {
+      if (shownScreen == null || !(shownScreen instanceof SelectScreen)) {
          active = flag;
          // flag is true when application comes in foreground state
          if (flag == true) {
@@ -4064,9 +4064,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                popup = null;
             }
 
-            if (!alertShown && activeScreen2 != null) {
+            if (!alertShown && shownScreen != null) {
                setPopup(Popup.create(2, App.getString((short) 400), this,
-                     activeScreen2, App.getString((short) 570), null, App.getString((short) 28), null));
+                     shownScreen, App.getString((short) 570), null, App.getString((short) 28), null));
             }
             // alertShown suppresses only one resume popup and is cleared on every transition.
             alertShown = false;
@@ -4191,12 +4191,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          boolean notify = true;
          // A SavedScreen of type 1 as the overlay suppresses opening the chat. The message alert
          // from handleUpdate(3) has already fired.
-         if (activeScreen2 != null && activeScreen2 instanceof SavedScreen &&
-             ((SavedScreen) activeScreen2).getType() == 1) {
+         if (shownScreen != null && shownScreen instanceof SavedScreen &&
+             ((SavedScreen) shownScreen).getType() == 1) {
             notify = false;
          }
          if (notify) {
-            if (avatarCache != null && avatarCache == activeScreen2) {
+            if (avatarCache != null && avatarCache == shownScreen) {
                avatarCache.close();
             }
             // Remembered so that handleSoftKey can return to this screen later.
@@ -4218,13 +4218,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          startNullIntTask(2);
       }
       activeDialog = null;
-      if (activeScreen2 != null) {
+      if (shownScreen != null) {
          // An empty contact index is replaced by the main chat.
-         if (activeScreen2 instanceof ContactIndex && contactIndex.getItems().size() <= 0) {
+         if (shownScreen instanceof ContactIndex && contactIndex.getItems().size() <= 0) {
             setNextTaskAndNotify(mainChat);
          }
-         activeScreen2.setFocus(-1);
-         if (activeScreen2 == mainChat) {
+         shownScreen.setFocus(-1);
+         if (shownScreen == mainChat) {
             mainChat.update();
          }
       }
@@ -4304,16 +4304,16 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          App.savePresence(presence);
          if (presence.online == true) {
             // The user counts as freshly logged in only when the settings were not restored.
-            loggedIn2 = !App.getSettings().restored;
+            freshLogin = !App.getSettings().restored;
             startShort((short) 3);
             onLoadComplete(this, true);
          } else {
-            loggedIn2 = false;
+            freshLogin = false;
             startNullIntTask(8);
             showMainScreen2();
          }
       } else {
-         loggedIn2 = true;
+         freshLogin = true;
          startShort((short) 1);
          stopMedia();
          showMainScreen2();
@@ -4352,7 +4352,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          m = App.getSettings().chatVibration;
          // The sound alert needs a positive count and a visible MenuScreen overlay. Vibration
          // depends only on its own setting.
-         if ( n > 0 && activeScreen2 instanceof MenuScreen && activeScreen2.isVisible() == true ) {
+         if ( n > 0 && shownScreen instanceof MenuScreen && shownScreen.isVisible() == true ) {
             // The category is reset to "chat" when it differs or the app is in the background. The
             // count is applied every time.
             if (account.getCategory() == null || account.getCategory().compareTo("chat") != 0 || ChatApp.isInBackground()) {
@@ -4368,7 +4368,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       case 3:
          n = App.getSettings().messageAlertCount;
          m = App.getSettings().messageVibration;
-         if ( n > 0 && activeScreen2 instanceof MenuScreen && activeScreen2.isVisible() == true ) {
+         if ( n > 0 && shownScreen instanceof MenuScreen && shownScreen.isVisible() == true ) {
             account.alert("message", n);
          }
          if (m > 0) {
@@ -6301,8 +6301,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             case 1:
                 // Remembers the visible chat index so returnToRoster can bring it back after the
                 // inbox.
-                if (activeScreen2 instanceof ContactIndex) {
-                    savedChatIndex = (ContactIndex) activeScreen2;
+                if (shownScreen instanceof ContactIndex) {
+                    savedChatIndex = (ContactIndex) shownScreen;
                     chatIndexSaved = true;
                 }
                 resetPopup();
@@ -6530,7 +6530,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * the background (its row marked unread) and the chat list is highlighted.
      */
     private void showItemScreen(Object item) {
-        if (activeScreen2 != chatIndex && currentScreen != chatIndex || getContactList().getCurrent() != item) {
+        if (shownScreen != chatIndex && currentScreen != chatIndex || getContactList().getCurrent() != item) {
             chatInBackground = true;
             this.addItem(item);
             updateContactState(item);
@@ -6547,7 +6547,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * tagged GROUP for the group, or OTHER when added to the current chat.
      */
     public void addGroupMember(Account group, Contact contact) {
-        if (activeScreen2 != chatIndex && currentScreen != chatIndex) {
+        if (shownScreen != chatIndex && currentScreen != chatIndex) {
             this.openChat(group);
             chatIndex.addNotice(group, "GROUP", App.formatString((short) 165, contact.getDisplayName()));
         } else {
@@ -6826,20 +6826,20 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * which gets the keys), it is drawn instead.
      */
     public void paint(Graphics graphics) {
-        if (gameScreen == null || activeScreen2 != null) {
-            if (activeScreen2 != null) {
-                int selected0 = activeScreen2.getSelection();
-                int updated = activeScreen2.computeSelection();
-                activeScreen2.setSelection(updated);
-                if (activeScreen2.getSelection() != selected0) {
-                    if (activeScreen2.getSelection() > 0) {
+        if (gameScreen == null || shownScreen != null) {
+            if (shownScreen != null) {
+                int selected0 = shownScreen.getSelection();
+                int updated = shownScreen.computeSelection();
+                shownScreen.setSelection(updated);
+                if (shownScreen.getSelection() != selected0) {
+                    if (shownScreen.getSelection() > 0) {
                         MenuScreen.setSoftKeyState(5);
                     } else {
                         MenuScreen.setSoftKeyState(0);
                     }
-                    activeScreen2.invalidate();
+                    shownScreen.invalidate();
                 }
-                activeScreen2.paint(graphics);
+                shownScreen.paint(graphics);
             }
         } else {
             gameScreen.paint(graphics);
@@ -6971,7 +6971,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * Disposes the game screen so that paint and key handling go back to activeScreen2.
+     * Disposes the game screen so that paint and key handling go back to shownScreen.
      */
     private void closeGameScreen() {
         if (gameScreen != null) {
@@ -7033,7 +7033,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             short type = pendingPopupType;
             String text = pendingPopupText;
             String detail = pendingPopupDetail;
-            setPopup(Popup.create(type, this, activeScreen2, text, detail));
+            setPopup(Popup.create(type, this, shownScreen, text, detail));
             popupPending = false;
             pendingPopupType = -1;
             pendingPopupText = null;
@@ -7042,7 +7042,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public void showResultPopup(short title, String message, String icon) {
-        setPopup(Popup.create(title, this, activeScreen2, message, icon));
+        setPopup(Popup.create(title, this, shownScreen, message, icon));
         cleanUp(false);
     }
 
@@ -7070,7 +7070,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public void showPendingScreen() {
-        if (selectScreen == null || activeScreen2 != selectScreen) {
+        if (selectScreen == null || shownScreen != selectScreen) {
             switchView(3);
         }
     }
@@ -7295,7 +7295,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * Keys reach the game screen only while no menu screen is displayed.
      */
     public void handleKeyPress(int keyCode) {
-        if (activeScreen2 == null) {
+        if (shownScreen == null) {
             if (gameScreen != null) {
                 gameScreen.keyPressed(keyCode);
             }
@@ -7308,19 +7308,19 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             } catch (IllegalArgumentException ignored) {
                 gameAction = 0;
             }
-            activeScreen2.onKeyPressed(keyCode, gameAction);
+            shownScreen.onKeyPressed(keyCode, gameAction);
         }
     }
 
     public void handleKeyRelease(int keyCode) {
-        if (activeScreen2 != null) {
+        if (shownScreen != null) {
             int gameAction;
             try {
                 gameAction = ((Canvas) gameCanvas).getGameAction(keyCode);
             } catch (IllegalArgumentException ignored) {
                 gameAction = 0;
             }
-            activeScreen2.onKeyReleased(keyCode, gameAction);
+            shownScreen.onKeyReleased(keyCode, gameAction);
         }
     }
 
@@ -7389,7 +7389,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
     /** Whether the key is one of the soft keys loaded from the settings. */
     public boolean isMappedKey(int keyCode) {
-        return keyCode == counter2 || keyCode == lastAvailability;
+        return keyCode == leftSoftKeyCode || keyCode == lastAvailability;
     }
 
     /** The canvas the screens measure themselves against exists before the first screen. */
@@ -7402,8 +7402,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * Only states 3 and 4 trigger a new layout and repaint.
      */
     public void updateLayout() {
-        if (activeScreen2 != null && activeScreen2 instanceof ChatScreen2) {
-            MenuScreen current = (ChatScreen2) activeScreen2;
+        if (shownScreen != null && shownScreen instanceof ChatScreen2) {
+            MenuScreen current = (ChatScreen2) shownScreen;
             int screenId = ChatScreen2.getState();
             switch (screenId) {
                 case 4:
@@ -7470,21 +7470,21 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void showStartMenu() {
-		setPopup(Popup.create(3, App.getString((short) 271), this, activeScreen2,
+		setPopup(Popup.create(3, App.getString((short) 271), this, shownScreen,
 			App.getString((short) 552), null, App.getString((short) 8), null));
 	}
 
 	public void showAccountForm() {
-		// Forms are 20 narrower than the next task's screen, e.g. 240 gives 220. activeScreen2
+		// Forms are 20 narrower than the next task's screen, e.g. 240 gives 220. shownScreen
 		// must be set; startScreenWithFlag leaves it null.
-		int width = activeScreen2.getWidth() - 20;
-		setPopup(Popup.create(13, App.getString((short) 729), this, activeScreen2,
+		int width = shownScreen.getWidth() - 20;
+		setPopup(Popup.create(13, App.getString((short) 729), this, shownScreen,
 			App.getString((short) 730), App.getString((short) 0x002A), null, null));
 	}
 
 	public void showContactForm() {
-		int width = activeScreen2.getWidth() - 20;
-		setPopup(Popup.create(13, App.getString((short) 732), this, activeScreen2,
+		int width = shownScreen.getWidth() - 20;
+		setPopup(Popup.create(13, App.getString((short) 732), this, shownScreen,
 			App.getString((short) 728), App.getString((short) 0x002A), null, null));
 	}
 
@@ -7551,7 +7551,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public static int getScreenWidth() {
-		return activeScreen2.getWidth();
+		return shownScreen.getWidth();
 	}
 
 	public static void refreshMainView() {
@@ -7987,7 +7987,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void setRinging(boolean flag) {
-		loggedIn2 = flag;
+		freshLogin = flag;
 	}
 
 	public static void setUpdateAvailable(boolean flag) {
@@ -8189,7 +8189,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public static MenuScreen getNextTask() {
-		return activeScreen2;
+		return shownScreen;
 	}
 
 	public static MenuScreen getCurrentTask() {
@@ -8405,7 +8405,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		// Clearing both task slots makes getNextTask and getCurrentTask return null until another
 		// task is set.
 		selectScreen = null;
-		activeScreen2 = null;
+		shownScreen = null;
 		currentScreen = null;
 		gameScreen = GameScreen.create(this);
 		gameScreen.setState(code);
@@ -8416,7 +8416,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	public void loadSettings(Hashtable settings) {
 		// Both keys must hold Integer values. A missing key unboxes null and throws
 		// NullPointerException, and another type throws ClassCastException.
-		counter2 = (Integer) settings.get("LSK");
+		leftSoftKeyCode = (Integer) settings.get("LSK");
 		lastAvailability = (Integer) settings.get("RSK");
 	}
 
@@ -8429,7 +8429,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void setNextTaskAndNotify(MenuScreen screen) {
-		activeScreen2 = screen;
+		shownScreen = screen;
 		CanvasBase.active = true;
 		repaintCanvas();
 	}

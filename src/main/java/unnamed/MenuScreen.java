@@ -1233,7 +1233,7 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
     }
 
     static {
-        MenuScreen.leftSoftKey = MainController.counter2;
+        MenuScreen.leftSoftKey = MainController.leftSoftKeyCode;
         MenuScreen.rightSoftKey = MainController.lastAvailability;
     }
 }

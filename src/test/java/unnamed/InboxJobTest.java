@@ -97,7 +97,7 @@ public class InboxJobTest {
     public void fileNoticeBeforeAnyScreenSetsTheAlert() throws Exception {
         StandInServer server = TestClient.startServer();
         Peer bob = new Peer(server, "bob");
-        for (String name : new String[] {"mainChat", "activeScreen2"}) {
+        for (String name : new String[] {"mainChat", "shownScreen"}) {
             java.lang.reflect.Field f = MainController.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
