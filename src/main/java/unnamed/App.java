@@ -1172,14 +1172,14 @@ public class App
         addEvent(kind, entry, id);
     }
 
-    /** The entries of a kind, only the unread (not active3) ones when unreadOnly is true. */
+    /** The entries of a kind, only the unread (not markedRead) ones when unreadOnly is true. */
     public static Vector getItemsByType(int kind, boolean unreadOnly)
     {
         Vector v = new Vector();
         for (int i = 0; i < events.size(); i++)
         {
             MainController entry = (MainController) events.elementAt(i);
-            if (entry.fontSize == kind && (!unreadOnly || !entry.active3))
+            if (entry.fontSize == kind && (!unreadOnly || !entry.markedRead))
             {
                 v.addElement(entry);
             }
@@ -1206,7 +1206,7 @@ public class App
             MainController entry = (MainController) v.elementAt(i);
             if (entry.contactType == id)
             {
-                entry.active3 = read;
+                entry.markedRead = read;
             }
         }
     }
@@ -1226,7 +1226,7 @@ public class App
     {
         for (Enumeration e = events.elements(); e.hasMoreElements();)
         {
-            ((MainController) e.nextElement()).active3 = true;
+            ((MainController) e.nextElement()).markedRead = true;
         }
     }
 

@@ -141,7 +141,7 @@ public class ChatRoomScreen extends PlainScreen {
         } else if (popup.id == LEAVE) {
             App.getConnectionManager().sendRoomLeave(room.name);
             controller.getContactList().remove(room);
-            controller.showMainScreen2();
+            controller.makeMainScreenCurrent();
             controller.cleanUp(false);
         }
     }

@@ -230,7 +230,7 @@ public class ContactIndex extends PlainScreen implements ListListener {
 
     /** Back goes home: the home screen is the current screen again, its rows (read or unread) worked out anew. */
     protected void onBack() {
-        screenManager.showMainScreen2();
+        screenManager.makeMainScreenCurrent();
         screenManager.cleanUp(false);
         ChatScreen.getInstance().update();
     }

@@ -66,7 +66,7 @@ public class DialogScreen extends PlainScreen implements ListListener, ValueList
     }
 
     protected void onBack() {
-        screenManager.showMainScreen2();
+        screenManager.makeMainScreenCurrent();
         screenManager.cleanUp(false);
     }
 }

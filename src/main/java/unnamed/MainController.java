@@ -73,7 +73,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public static int reconnectDelay = 10000;
     public static boolean roaming;
 
-    private MenuScreen connection2;
+    private MenuScreen returnScreen;
     private long lastActivity;
     private int retryCount;
     private int attemptCount;
@@ -1750,9 +1750,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
     public int fontSize;
     public String nickname;
-    public String avatarUrl2;
+    public String linkUrl;
     public int contactType;
-    public boolean active3;
+    public boolean markedRead;
     public String accountName;
     public boolean autoConnect;
     public String avatarUrl;
@@ -2035,7 +2035,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             switch (command)
             {
                 case 0:
-                    active3 = true;
+                    markedRead = true;
                     App.onAvatarDiscovery();
                     // Discovery returns at once and skips the final return, though the value is
                     // the same.
@@ -2184,14 +2184,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             switch (command)
             {
                 case 0:
-                    active3 = false;
+                    markedRead = false;
                     break;
                 case 1:
                     // A failed avatar request turns the feature off only for error condition 13.
-                    // Other errors leave active3 as it is.
+                    // Other errors leave markedRead as it is.
                     if (errorMsg == 13)
                     {
-                        active3 = false;
+                        markedRead = false;
                     }
                     break;
             }
@@ -2401,13 +2401,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
         case 54:
         case 53:
-            if (avatarUrl2 != null)
+            if (linkUrl != null)
             {
                 try
                 {
                     if (ChatApp.canOpenUrls())
                     {
-                        boolean didHandleUri = ChatApp.getInstance().platformRequest(avatarUrl2);
+                        boolean didHandleUri = ChatApp.getInstance().platformRequest(linkUrl);
                         // The screen is dismissed only when the platform refuses the URL.
                         // afterPlatformRequest runs only when it took it.
                         if (didHandleUri == false)
@@ -2421,14 +2421,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                     }
                     else
                     {
-                        instance.startContactPairTask(3, null, null, App.getText((short) 302, avatarUrl2), this);
+                        instance.startContactPairTask(3, null, null, App.getText((short) 302, linkUrl), this);
                     }
                 }
                 catch (Exception ce)
                 {
                     showStatus(App.getText((short) 223), true, false);
                 }
-                // Returns only when there is a URL. With avatarUrl2 null the event falls through
+                // Returns only when there is a URL. With linkUrl null the event falls through
                 // to the break and nothing happens.
                 return;
             }
@@ -2792,7 +2792,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         avatarUrl = null;
         fontSize = 0;
         finished = false;
-        active3 = false;
+        markedRead = false;
         // The instance is set first, so code run by the calls below can already reach this
         // controller through it.
         instance = this;
@@ -2881,7 +2881,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         email = "";
         statusText = "";
         domain = "";
-        avatarUrl2 = "";
+        linkUrl = "";
         fontSize = -1;
         contactType = x;
 
@@ -2921,7 +2921,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             statusText = ContactListPanel.formatTime(System.currentTimeMillis());
         }
 
-        active3 = oneShot;
+        markedRead = oneShot;
     }
 
     /**
@@ -4157,23 +4157,23 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             return;
          }
          // Return to the screen that was saved before
-         if (connection2 != null) {
-            if (connection2 instanceof ChatScreen) {
+         if (returnScreen != null) {
+            if (returnScreen instanceof ChatScreen) {
                mainChat.update();
             }
             // These two screen and mode pairs reopen the message view for the contact index
             // selection instead of reshowing the saved screen.
-            if ((connection2 instanceof ChoiceListScreen &&
-                 ((ChoiceListScreen) connection2).getMode() == 2) ||
-                (connection2 instanceof ActionScreen &&
-                 ((ActionScreen) connection2).getMode() == 1)) {
+            if ((returnScreen instanceof ChoiceListScreen &&
+                 ((ChoiceListScreen) returnScreen).getMode() == 2) ||
+                (returnScreen instanceof ActionScreen &&
+                 ((ActionScreen) returnScreen).getMode() == 1)) {
                openChat(contactIndex.getCurrent());
             } else {
-               currentScreen = connection2;
-               setNextTaskAndNotify(connection2);
+               currentScreen = returnScreen;
+               setNextTaskAndNotify(returnScreen);
             }
             // Cleared after use, so the next soft key falls through to cleanUp.
-            connection2 = null;
+            returnScreen = null;
             return;
          }
          cleanUp(false);
@@ -4200,7 +4200,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                avatarCache.close();
             }
             // Remembered so that handleSoftKey can return to this screen later.
-            connection2 = currentScreen;
+            returnScreen = currentScreen;
             startTaskFlag(1, contact, false);
          }
       }
@@ -4310,13 +4310,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          } else {
             freshLogin = false;
             startNullIntTask(8);
-            showMainScreen2();
+            makeMainScreenCurrent();
          }
       } else {
          freshLogin = true;
          startShort((short) 1);
          stopMedia();
-         showMainScreen2();
+         makeMainScreenCurrent();
       }
       // Set on every branch, so autoLogin and processState both see a started session from here
       // on.
@@ -4333,7 +4333,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          return;
       }
       startNullIntTask(8);
-      showMainScreen2();
+      makeMainScreenCurrent();
    }
 
    public void handleUpdate(int c) {
@@ -4344,7 +4344,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          // alertManager must also be a Displayable, or this cast throws ClassCastException.
          if (alertManager == null ||
              ((Displayable) alertManager).isShown() == false) {
-            showMainScreen2();
+            makeMainScreenCurrent();
          }
          break;
       case 2:
@@ -6468,7 +6468,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * The pending contact is opened after the home or chat screen is shown, so connection2
+     * The pending contact is opened after the home or chat screen is shown, so returnScreen
      * records that screen.
      */
     public void restoreSession() {
@@ -6479,7 +6479,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
         Contact pending = App.getPendingContact();
         if (pending != null) {
-            this.connection2 = currentScreen;
+            this.returnScreen = currentScreen;
             startTaskFlag(1, pending, false);
         }
     }
@@ -6610,7 +6610,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     public void returnToChat() {
-        MenuScreen saved = chatHistory2;
+        MenuScreen saved = historyScreen;
         if (saved != null) {
             currentScreen = saved;
             this.dispatchPacket(currentScreen);
@@ -6983,7 +6983,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     /**
      * The reference is dropped before the collection hint so the cache can be reclaimed.
      */
-    public void showMenuOptions3() {
+    public void releaseCache() {
         if (cache != null) {
             cache = null;
             System.gc();
@@ -7349,7 +7349,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * A reused chat screen has its selection reset to -1. This only sets currentScreen and does
      * not dispatch.
      */
-    public void showMainScreen2() {
+    public void makeMainScreenCurrent() {
         if (chatScreen == null) {
             chatScreen = mainChat = ChatScreen.getInstance();
         } else {
@@ -7438,7 +7438,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
  */
 	private static boolean firstRun;
 	private static ChatWindow accountScreen;
-	private static ChatHistory chatHistory2;
+	private static ChatHistory historyScreen;
 	private static AlertManager alertManager;
 	private static short maxRetries;
 	private static boolean renameMode;
@@ -7766,42 +7766,42 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		// screen, records it as current, and then makes it the next task, which triggers a
 		// repaint.
 		closeGameScreen();
-		chatHistory2 = new ChatHistory(type, contact, contacts, this);
-		chatHistory2.start();
-		currentScreen = chatHistory2;
-		setNextTaskAndNotify(chatHistory2);
+		historyScreen = new ChatHistory(type, contact, contacts, this);
+		historyScreen.start();
+		currentScreen = historyScreen;
+		setNextTaskAndNotify(historyScreen);
 	}
 
 	public void startTaskFlag(int type, Contact contact, boolean flag) {
 		closeGameScreen();
-		chatHistory2 = new ChatHistory(type, contact, this, flag);
-		chatHistory2.start();
-		currentScreen = chatHistory2;
-		setNextTaskAndNotify(chatHistory2);
+		historyScreen = new ChatHistory(type, contact, this, flag);
+		historyScreen.start();
+		currentScreen = historyScreen;
+		setNextTaskAndNotify(historyScreen);
 	}
 
 	public void startTaskIndexed(int type, Contact contact, int dataInt) {
 		closeGameScreen();
-		chatHistory2 = new ChatHistory(type, contact, this, dataInt);
-		chatHistory2.start();
-		currentScreen = chatHistory2;
-		setNextTaskAndNotify(chatHistory2);
+		historyScreen = new ChatHistory(type, contact, this, dataInt);
+		historyScreen.start();
+		currentScreen = historyScreen;
+		setNextTaskAndNotify(historyScreen);
 	}
 
 	public void startTaskObject(int type, Object object2) {
 		closeGameScreen();
-		chatHistory2 = new ChatHistory(type, object2);
-		chatHistory2.start();
-		currentScreen = chatHistory2;
-		setNextTaskAndNotify(chatHistory2);
+		historyScreen = new ChatHistory(type, object2);
+		historyScreen.start();
+		currentScreen = historyScreen;
+		setNextTaskAndNotify(historyScreen);
 	}
 
 	public void startTaskPair(int type, int dataInt) {
 		closeGameScreen();
-		chatHistory2 = new ChatHistory(type, dataInt);
-		chatHistory2.start();
-		currentScreen = chatHistory2;
-		setNextTaskAndNotify(chatHistory2);
+		historyScreen = new ChatHistory(type, dataInt);
+		historyScreen.start();
+		currentScreen = historyScreen;
+		setNextTaskAndNotify(historyScreen);
 	}
 
 	public void startServiceTask(int type, SelectionHandler dataListener) {
@@ -7967,7 +7967,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public void setPendingRequest(MenuScreen dialog) {
-		connection2 = dialog;
+		returnScreen = dialog;
 	}
 
 	public void setCurrentUserJid(String jid) {
@@ -8607,7 +8607,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			// the session is up: the start-up screen hands over to the home screen
 			if (gameScreen != null) {
 				closeGameScreen();
-				showMainScreen2();
+				makeMainScreenCurrent();
 				chatScreen.start();
 				closeActiveScreen();
 			}

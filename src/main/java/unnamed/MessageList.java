@@ -87,7 +87,7 @@ public class MessageList extends ListItem {
 					Image icon;
 					// fontSize picks the overlay icon (5, 6, 7) and decides whether the detail
 					// line is drawn.
-					if (m.active3) { // Message is read
+					if (m.markedRead) { // Message is read
 						if (readIcon == null) {
 							readIcon = ResourceLoader
 									.loadImage("readmessage");
@@ -138,7 +138,7 @@ public class MessageList extends ListItem {
 					}
 					// Unread rows get the "new" image drawn over the main icon at the same
 					// position.
-					if (!m.active3) {
+					if (!m.markedRead) {
 						if (newIcon == null) {
 							newIcon = ResourceLoader
 									.loadImage("new");
@@ -152,7 +152,7 @@ public class MessageList extends ListItem {
 					} else {
 						g.setColor(0);
 					}
-					if (m.active3) {
+					if (m.markedRead) {
 						listFont = readFont;
 					}
 					g.setFont(listFont);
@@ -235,7 +235,7 @@ public class MessageList extends ListItem {
 	 * @param m
 	 */
 	private void markRead(MainController m) {
-		m.active3 = true;
+		m.markedRead = true;
 		App.setMessageRead(m.fontSize, m.contactType, true);
 		invalidate();
 	}
@@ -343,7 +343,7 @@ public class MessageList extends ListItem {
 			} else {
 				switch (m.fontSize) {
 				case 1:
-					if (!m.active3) {
+					if (!m.markedRead) {
 						markRead(m);
 					}
 					controller.startPTaskIndexed(m.fontSize, m, listType);
@@ -353,7 +353,7 @@ public class MessageList extends ListItem {
 					break;
 				case 6:
 					ContactView fileView = ContactView.fromMessage(m);
-					if (!m.active3) {
+					if (!m.markedRead) {
 						markRead(m);
 					}
 					controller.openChatWithSession(11,
@@ -361,7 +361,7 @@ public class MessageList extends ListItem {
 					break;
 				case 7:
 					ContactView voiceView = ContactView.fromMessage(m);
-					if (!m.active3) {
+					if (!m.markedRead) {
 						markRead(m);
 					}
 					controller.openChatWithSession(

@@ -83,7 +83,7 @@ public class SessionTask extends PlainScreen implements ValueListener, ListListe
 
     protected void onBack()
     {
-        screenManager.showMainScreen2();
+        screenManager.makeMainScreenCurrent();
         screenManager.cleanUp(false);
     }
 

@@ -87,7 +87,7 @@ public class AppJobTest {
     @Test
     public void templatesFromTheHomeScreen() throws Exception {
         MainController controller = TestClient.prepare("alice", "alicepass");
-        controller.showMainScreen2();
+        controller.makeMainScreenCurrent();
         ChatScreen.getInstance().layout();
         TestClient.choose(ChatScreen.getInstance(), 1700);
         TestClient.choose(MainController.getNextTask(), 584);
@@ -135,7 +135,7 @@ public class AppJobTest {
     @Test
     public void settingsAreChangedAndStoredForTheNextRun() throws Exception {
         MainController controller = TestClient.prepare("alice", "alicepass");
-        controller.showMainScreen2();
+        controller.makeMainScreenCurrent();
         ChatScreen.getInstance().layout();
         TestClient.choose(ChatScreen.getInstance(), 1700);
         TestClient.keys(">DDDD>");
@@ -198,7 +198,7 @@ public class AppJobTest {
     @Test
     public void pauseResumeAndExit() throws Exception {
         MainController controller = TestClient.signIn("alice", "alicepass");
-        controller.showMainScreen2();
+        controller.makeMainScreenCurrent();
         controller.cleanUp(false);
         ChatApp app = new ChatApp();
         set(ChatApp.class, "controller", app, controller);

@@ -30,7 +30,7 @@ public class ChatJobTest {
         server = TestClient.startServer();
         controller = TestClient.signIn("alice", "alicepass");
         controller.clearChatState();
-        controller.showMainScreen2();
+        controller.makeMainScreenCurrent();
         App.getConnectionManager().sendRosterItemSet(BOB, "Bob", 0, null);
         App.getConnectionManager().sendRosterItemSet(CAROL, "Carol", 0, null);
         TestClient.waitFor("bob and carol in the roster", new TestClient.Check() {

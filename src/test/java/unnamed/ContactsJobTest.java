@@ -187,7 +187,7 @@ public class ContactsJobTest {
     /** The home screen, without the chats earlier tests left open (they are listed above the contacts). */
     private static ChatScreen home() {
         MainController.getInstance().getContactList().closeAll();
-        MainController.getInstance().showMainScreen2();
+        MainController.getInstance().makeMainScreenCurrent();
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
         return home;

@@ -51,7 +51,7 @@ public class InboxJobTest {
                 return App.getUnreadCount(1) == 1 && App.getUnreadCount(6) == 1 && App.getAuthRequests().size() == 1;
             }
         });
-        controller.showMainScreen2();
+        controller.makeMainScreenCurrent();
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
         home.onKeyDown(MenuScreen.rightSoftKey, 0); // the new-items alert put aside
@@ -77,7 +77,7 @@ public class InboxJobTest {
         inbox.onKeyDown(-5, Canvas.FIRE);
         assertSame(MainController.avatarCache, MainController.getNextTask());
         MainController file = (MainController) App.getItemsByType(6, false).elementAt(0);
-        assertTrue(file.active3);
+        assertTrue(file.markedRead);
         MainController.avatarCache.onKeyDown(MenuScreen.rightSoftKey, 0);
 
         // back in the inbox on the file row: down to the message, which opens and is read

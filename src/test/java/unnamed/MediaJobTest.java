@@ -41,7 +41,7 @@ public class MediaJobTest {
         Thread.sleep(500); // what the sign-in brings (stored notices, their alert) has come
         controller.closeActiveScreen();
         controller.resetPopup();
-        controller.showMainScreen2();
+        controller.makeMainScreenCurrent();
         ChatScreen home = ChatScreen.getInstance();
         home.layout();
         home.showOptions(false);

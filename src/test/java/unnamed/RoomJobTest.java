@@ -59,7 +59,7 @@ public class RoomJobTest {
     }
 
     private ChatScreen home() {
-        controller.showMainScreen2();
+        controller.makeMainScreenCurrent();
         ChatScreen.getInstance().layout();
         return ChatScreen.getInstance();
     }

@@ -85,7 +85,7 @@ public class SignInTest {
         App.getSettings().connectionType = 2;
         final MainController controller = TestClient.signIn("alice", "alicepass");
         assertEquals(2, App.getConnectionManager().getConnectionType());
-        controller.showMainScreen2();
+        controller.makeMainScreenCurrent();
         App.getConnectionManager().sendRosterItemSet("bob@chatapp.example", "Bob", 0, null);
         TestClient.waitFor("the roster push", new TestClient.Check() {
             public boolean ok() {
