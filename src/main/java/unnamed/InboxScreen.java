@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The notification inbox: MessageList (list type 5) over the controller's inbox entries
- * (collectDiscoveryVectors: messages, files, voice messages and authorisation requests, newest
+ * (collectInboxEntries: messages, files, voice messages and authorisation requests, newest
  * first). FIRE acts on the selected entry as MessageList codes for its kind; the right soft key
  * goes back to the home screen.
  */
@@ -35,7 +35,7 @@ public class InboxScreen extends MenuScreen
     public void resetState()
     {
         setTitle(App.getString((short) 1401));
-        Vector entries = screenManager.collectDiscoveryVectors();
+        Vector entries = screenManager.collectInboxEntries();
         list = new MessageList(getScreenWidth(), contentHeight, this, 5);
         list.setMessages(entries != null ? entries : new Vector());
         addItem(list);

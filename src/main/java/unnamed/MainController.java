@@ -6828,10 +6828,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public void paint(Graphics graphics) {
         if (gameScreen == null || shownScreen != null) {
             if (shownScreen != null) {
-                int selected0 = shownScreen.getSelection();
+                int previousSelection = shownScreen.getSelection();
                 int updated = shownScreen.computeSelection();
                 shownScreen.setSelection(updated);
-                if (shownScreen.getSelection() != selected0) {
+                if (shownScreen.getSelection() != previousSelection) {
                     if (shownScreen.getSelection() > 0) {
                         MenuScreen.setSoftKeyState(5);
                     } else {
@@ -8305,19 +8305,19 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		root.addChild(field);
 	}
 
-	public Vector collectDiscoveryVectors() {
+	public Vector collectInboxEntries() {
 		// Items of types 1, 6 and 7 plus the roster are merged into one vector, in that order,
 		// before sorting by distance.
-		Vector vector = App.getItemsByType(1, false);
-		Vector vector2 = App.getItemsByType(6, false);
-		Vector vector3 = App.getItemsByType(7, false);
-		Vector vector4 = createContacts(App.getAuthRequests());
-		Vector vector5 = new Vector();
-		copyChats(vector, vector5);
-		copyChats(vector2, vector5);
-		copyChats(vector3, vector5);
-		copyChats(vector4, vector5);
-		return sortByDistance(vector5);
+		Vector messageEntries = App.getItemsByType(1, false);
+		Vector fileEntries = App.getItemsByType(6, false);
+		Vector voiceEntries = App.getItemsByType(7, false);
+		Vector authEntries = createContacts(App.getAuthRequests());
+		Vector inboxEntries = new Vector();
+		copyChats(messageEntries, inboxEntries);
+		copyChats(fileEntries, inboxEntries);
+		copyChats(voiceEntries, inboxEntries);
+		copyChats(authEntries, inboxEntries);
+		return sortByDistance(inboxEntries);
 	}
 
 	public void startRoomTask(String roomName, Contact[] contacts) {
