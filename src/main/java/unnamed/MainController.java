@@ -3114,17 +3114,17 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("id", s1);
         iq.setAttribute("type", "set");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
-        iq1.addChild(abgroup);
-        XmlElement abgroup1 = new XmlElement("item", null, null);
-        abgroup1.setAttribute(s2[0][0], s2[0][1]);
-        abgroup1.setAttribute(s2[1][0], s2[1][1]);
-        abgroup.addChild(abgroup1);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
+        iq1.addChild(queryTag);
+        XmlElement itemTag = new XmlElement("item", null, null);
+        itemTag.setAttribute(s2[0][0], s2[0][1]);
+        itemTag.setAttribute(s2[1][0], s2[1][1]);
+        queryTag.addChild(itemTag);
         // The reason is nested inside the item, not the query, as MUC admin changes expect.
-        XmlElement abgroup2 = new XmlElement("reason", null, null);
-        abgroup2.setText(s3);
-        abgroup1.addChild(abgroup2);
+        XmlElement reasonTag = new XmlElement("reason", null, null);
+        reasonTag.setText(s3);
+        itemTag.addChild(reasonTag);
         return iq;
     }
 
@@ -3138,12 +3138,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("id", s1);
         iq.setAttribute("type", "get");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
-        iq1.addChild(abgroup);
-        XmlElement abgroup1 = new XmlElement("item", null, null);
-        abgroup1.setAttribute(s2, s3);
-        abgroup.addChild(abgroup1);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
+        iq1.addChild(queryTag);
+        XmlElement itemTag = new XmlElement("item", null, null);
+        itemTag.setAttribute(s2, s3);
+        queryTag.addChild(itemTag);
         return iq;
     }
 
@@ -3157,13 +3157,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("id", "NIRoom");
         iq.setAttribute("type", "set");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
-        iq1.addChild(abgroup);
-        XmlElement abgroup1 = new XmlElement("x", null, null);
-        abgroup1.setAttribute("xmlns", "jabber:x:data");
-        abgroup1.setAttribute("type", "submit");
-        abgroup.addChild(abgroup1);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "http://jabber.org/protocol/muc#owner");
+        iq1.addChild(queryTag);
+        XmlElement xTag = new XmlElement("x", null, null);
+        xTag.setAttribute("xmlns", "jabber:x:data");
+        xTag.setAttribute("type", "submit");
+        queryTag.addChild(xTag);
         return iq;
     }
 
@@ -3177,17 +3177,17 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to", ContactListPanel.escapeXml(s1.toLowerCase()) + "@conference." + App.getServerDomain());
         iq.setAttribute("id", "NGMod");
         iq.setAttribute("type", "set");
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
-        XmlElement abgroup1 = new XmlElement("item", null, null);
-        abgroup1.setAttribute("affiliation", "admin");
-        abgroup1.setAttribute("jid", s2);
-        abgroup.addChild(abgroup1);
-        XmlElement abgroup2 = new XmlElement("item", null, null);
-        abgroup2.setAttribute("role", "moderator");
-        abgroup2.setAttribute("nick", s3);
-        abgroup.addChild(abgroup2);
-        iq.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
+        XmlElement adminItemTag = new XmlElement("item", null, null);
+        adminItemTag.setAttribute("affiliation", "admin");
+        adminItemTag.setAttribute("jid", s2);
+        queryTag.addChild(adminItemTag);
+        XmlElement moderatorItemTag = new XmlElement("item", null, null);
+        moderatorItemTag.setAttribute("role", "moderator");
+        moderatorItemTag.setAttribute("nick", s3);
+        queryTag.addChild(moderatorItemTag);
+        iq.addChild(queryTag);
         return iq;
     }
 
@@ -3207,12 +3207,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("id", "NVSMSPush");
         iq.setAttribute("type", "set");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "chatapp:verify");
-        XmlElement abgroup1 = new XmlElement("code", null, null);
-        abgroup1.setText(s);
-        abgroup.addChild(abgroup1);
-        iq1.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "chatapp:verify");
+        XmlElement codeTag = new XmlElement("code", null, null);
+        codeTag.setText(s);
+        queryTag.addChild(codeTag);
+        iq1.addChild(queryTag);
         return iq1;
     }
 
@@ -3226,9 +3226,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("id", "NVSMSPush");
         iq.setAttribute("type", "set");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "chatapp:verify");
-        iq1.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "chatapp:verify");
+        iq1.addChild(queryTag);
         return iq1;
     }
 
@@ -3243,9 +3243,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 append(App.
                                 getServerDomain()).toString());
         iq.setAttribute("id", "NTReg");
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "jabber:iq:register");
-        iq.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "jabber:iq:register");
+        iq.addChild(queryTag);
         return iq;
     }
 
@@ -3260,9 +3260,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to",
                 (new StringBuffer()).append("avatar.").append(App.
                                                                        getServerDomain()).toString());
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
-        iq.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
+        iq.addChild(queryTag);
         return iq;
     }
 
@@ -3274,9 +3274,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 (new StringBuffer()).append("avatar.").append(App.
                                                                        getServerDomain()).toString());
         iq.setAttribute("id", "NAvatR");
-        XmlElement abgroup = new XmlElement("avatar", null, null);
-        abgroup.setAttribute("xmlns", "chatapp:avatar");
-        iq.addChild(abgroup);
+        XmlElement avatarTag = new XmlElement("avatar", null, null);
+        avatarTag.setAttribute("xmlns", "chatapp:avatar");
+        iq.addChild(avatarTag);
         return iq;
     }
 
@@ -3294,12 +3294,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 (new StringBuffer()).append("avatar.").append(App.
                                                                        getServerDomain()).toString());
         iq.setAttribute("id", "NAvatReq");
-        XmlElement abgroup = new XmlElement("avatar", null, null);
-        abgroup.setAttribute("xmlns", "chatapp:avatar");
-        abgroup.setAttribute("jid", s1);
-        abgroup.setAttribute("height", s2);
-        abgroup.setAttribute("width", s2);
-        iq.addChild(abgroup);
+        XmlElement avatarTag = new XmlElement("avatar", null, null);
+        avatarTag.setAttribute("xmlns", "chatapp:avatar");
+        avatarTag.setAttribute("jid", s1);
+        avatarTag.setAttribute("height", s2);
+        avatarTag.setAttribute("width", s2);
+        iq.addChild(avatarTag);
         return iq;
     }
 
@@ -3318,13 +3318,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("id", "NAvatChckU");
         Packet iq1 = iq;
         String s3 = String.valueOf(App.getAvatarSize(i));
-        XmlElement abgroup = new XmlElement("avatar");
-        abgroup.setAttribute("jid", s);
-        abgroup.setAttribute("md5", s1);
-        abgroup.setAttribute("height", s3);
-        abgroup.setAttribute("width", s3);
-        abgroup.setAttribute("xmlns", "chatapp:avatar");
-        iq1.addChild(abgroup);
+        XmlElement avatarTag = new XmlElement("avatar");
+        avatarTag.setAttribute("jid", s);
+        avatarTag.setAttribute("md5", s1);
+        avatarTag.setAttribute("height", s3);
+        avatarTag.setAttribute("width", s3);
+        avatarTag.setAttribute("xmlns", "chatapp:avatar");
+        iq1.addChild(avatarTag);
         return iq1;
     }
 
@@ -3339,10 +3339,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 (new StringBuffer()).append("saf.").append(App.
                                                                     getServerDomain()).toString());
         iq.setAttribute("id", "NFTGIBBF");
-        XmlElement abgroup = new XmlElement("getfile");
-        abgroup.setAttribute("xmlns", "chatapp:filestore");
-        abgroup.setAttribute("name", ContactListPanel.escapeXml(s));
-        iq.addChild(abgroup);
+        XmlElement getfileTag = new XmlElement("getfile");
+        getfileTag.setAttribute("xmlns", "chatapp:filestore");
+        getfileTag.setAttribute("name", ContactListPanel.escapeXml(s));
+        iq.addChild(getfileTag);
         return iq;
     }
 
@@ -3353,10 +3353,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to",
                 (new StringBuffer()).append("saf.").append(App.
                                                                     getServerDomain()).toString());
-        XmlElement abgroup = new XmlElement("get", null, null);
-        abgroup.setAttribute("xmlns", "chatapp:filestore");
-        abgroup.setAttribute("name", ContactListPanel.escapeXml(s));
-        iq.addChild(abgroup);
+        XmlElement getTag = new XmlElement("get", null, null);
+        getTag.setAttribute("xmlns", "chatapp:filestore");
+        getTag.setAttribute("name", ContactListPanel.escapeXml(s));
+        iq.addChild(getTag);
         return iq;
     }
 
@@ -3367,10 +3367,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to",
                 (new StringBuffer()).append("saf.").append(App.
                                                                     getServerDomain()).toString());
-        XmlElement abgroup = new XmlElement("delete", null, null);
-        abgroup.setAttribute("xmlns", "chatapp:filestore");
-        abgroup.setAttribute("name", ContactListPanel.escapeXml(s));
-        iq.addChild(abgroup);
+        XmlElement deleteTag = new XmlElement("delete", null, null);
+        deleteTag.setAttribute("xmlns", "chatapp:filestore");
+        deleteTag.setAttribute("name", ContactListPanel.escapeXml(s));
+        iq.addChild(deleteTag);
         return iq;
     }
 
@@ -3385,10 +3385,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                 getServerDomain()).toString());
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NIPLocList");
-        XmlElement abgroup = new XmlElement("countrylist", null, null);
-        abgroup.setAttribute("xmlns", "http://chatapp.example/protocol/countrylist");
-        abgroup.setAttribute("continent", s);
-        iq.addChild(abgroup);
+        XmlElement countrylistTag = new XmlElement("countrylist", null, null);
+        countrylistTag.setAttribute("xmlns", "http://chatapp.example/protocol/countrylist");
+        countrylistTag.setAttribute("continent", s);
+        iq.addChild(countrylistTag);
         return iq;
     }
 
@@ -3405,13 +3405,13 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NIPLoc");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("correct", null, null);
-        abgroup.setAttribute("xmlns", "http://chatapp.example/protocol/correct");
-        iq1.addChild(abgroup);
-        XmlElement abgroup1 = new XmlElement("n", null, null);
-        abgroup1.setAttribute("cc", s);
-        abgroup1.setText(ContactListPanel.escapeXml(s1));
-        abgroup.addChild(abgroup1);
+        XmlElement correctTag = new XmlElement("correct", null, null);
+        correctTag.setAttribute("xmlns", "http://chatapp.example/protocol/correct");
+        iq1.addChild(correctTag);
+        XmlElement nTag = new XmlElement("n", null, null);
+        nTag.setAttribute("cc", s);
+        nTag.setText(ContactListPanel.escapeXml(s1));
+        correctTag.addChild(nTag);
         return iq1;
     }
 
@@ -3428,16 +3428,16 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to",
                 (new StringBuffer()).append(s).append(".").append(App.
                                                                           getServerDomain()).toString());
-        XmlElement abgroup = new XmlElement("data", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
-        abgroup.setAttribute("sid", (new StringBuffer()).append("").append(s3).
+        XmlElement dataTag = new XmlElement("data", null, null);
+        dataTag.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        dataTag.setAttribute("sid", (new StringBuffer()).append("").append(s3).
                 toString());
-        abgroup.setAttribute("seq", (new StringBuffer()).append("").append(i).
+        dataTag.setAttribute("seq", (new StringBuffer()).append("").append(i).
                 toString());
         // IBB carries Base64 text. s2 is set unmodified, so it must already be encoded and fit the
         // 4096 block size announced when the stream was opened.
-        abgroup.setText(s2);
-        iq.addChild(abgroup);
+        dataTag.setText(s2);
+        iq.addChild(dataTag);
         return iq;
     }
 
@@ -3450,10 +3450,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("from", s1);
         iq.setAttribute("id", (new StringBuffer()).append("NFTCloseIBB_").
                 append(s2).toString());
-        XmlElement abgroup = new XmlElement("close", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
-        abgroup.setAttribute("sid", s2);
-        iq.addChild(abgroup);
+        XmlElement closeTag = new XmlElement("close", null, null);
+        closeTag.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        closeTag.setAttribute("sid", s2);
+        iq.addChild(closeTag);
         return iq;
     }
 
@@ -3468,12 +3468,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         // for one transfer share the suffix.
         iq.setAttribute("id", (new StringBuffer()).append("NFTInitIBB_").
                 append(s2).toString());
-        XmlElement abgroup = new XmlElement("open", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
+        XmlElement openTag = new XmlElement("open", null, null);
+        openTag.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
         // Chunks sent with fileChunkData for this sid must not exceed this block size.
-        abgroup.setAttribute("block-size", "4096");
-        abgroup.setAttribute("sid", s2);
-        iq.addChild(abgroup);
+        openTag.setAttribute("block-size", "4096");
+        openTag.setAttribute("sid", s2);
+        iq.addChild(openTag);
         return iq;
     }
 
@@ -3490,12 +3490,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("from", s);
         iq.setAttribute("id", s1);
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("error", null, null);
-        abgroup.setAttribute("type", "cancel");
-        iq1.addChild(abgroup);
-        XmlElement abgroup1 = new XmlElement("not-allowed", null, null);
-        abgroup1.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
-        abgroup.addChild(abgroup1);
+        XmlElement errorTag = new XmlElement("error", null, null);
+        errorTag.setAttribute("type", "cancel");
+        iq1.addChild(errorTag);
+        XmlElement notAllowedTag = new XmlElement("not-allowed", null, null);
+        notAllowedTag.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
+        errorTag.addChild(notAllowedTag);
         return iq1;
     }
 
@@ -3510,12 +3510,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 (new StringBuffer()).append("invite.").append(App.
                                                                        getServerDomain()).toString());
         iq.setAttribute("from", s);
-        XmlElement abgroup = new XmlElement("query");
-        abgroup.setAttribute("xmlns",
+        XmlElement queryTag = new XmlElement("query");
+        queryTag.setAttribute("xmlns",
                 "http://chatapp.example/protocol/inviteafriend#message");
-        abgroup.setAttribute("type", s1);
-        abgroup.setAttribute("iso_639_3_code", s2);
-        iq.addChild(abgroup);
+        queryTag.setAttribute("type", s1);
+        queryTag.setAttribute("iso_639_3_code", s2);
+        iq.addChild(queryTag);
         return iq;
     }
 
@@ -3530,10 +3530,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to",
                 (new StringBuffer()).append("friends.").append(App.
                                                                         getServerDomain()).toString());
-        XmlElement abgroup = new XmlElement("phonebookroster");
-        abgroup.setAttribute("xmlns", "http://chatapp.example/protocols/phonebookroster");
-        abgroup.setAttribute("did", App.getDeviceId());
-        iq.addChild(abgroup);
+        XmlElement phonebookrosterTag = new XmlElement("phonebookroster");
+        phonebookrosterTag.setAttribute("xmlns", "http://chatapp.example/protocols/phonebookroster");
+        phonebookrosterTag.setAttribute("did", App.getDeviceId());
+        iq.addChild(phonebookrosterTag);
         return iq;
     }
 
@@ -3548,9 +3548,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to",
                 (new StringBuffer()).append("proxy.").append(App.
                                                                       getServerDomain()).toString());
-        XmlElement abgroup = new XmlElement("roster");
-        abgroup.setAttribute("xmlns", "chatapp:notifications");
-        iq.addChild(abgroup);
+        XmlElement rosterTag = new XmlElement("roster");
+        rosterTag.setAttribute("xmlns", "chatapp:notifications");
+        iq.addChild(rosterTag);
         return iq;
     }
 
@@ -3569,9 +3569,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                 1).toString());
         iq.setAttribute("type", "get");
         iq.setAttribute("to", App.getServerDomain());
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "http://chatapp.example/protocols/rosterhash");
-        iq.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "http://chatapp.example/protocols/rosterhash");
+        iq.addChild(queryTag);
         return iq;
     }
 
@@ -3583,25 +3583,24 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 (new StringBuffer()).append("ncc.").append(s).toString());
         iq.setAttribute("id", "NCCnt");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("ncc", null, null);
-        abgroup.setAttribute("xmlns", "http://chatapp.example/protocol/ncc");
-        XmlElement abgroup1 = abgroup;
+        XmlElement nccTag = new XmlElement("ncc", null, null);
+        nccTag.setAttribute("xmlns", "http://chatapp.example/protocol/ncc");
         String s1 = ResourceLoader.getLanguage();
-        XmlElement abgroup2 = new XmlElement("request", null, null);
-        abgroup2.setAttribute("lastcont", (new StringBuffer()).append("").append(j).
+        XmlElement requestTag = new XmlElement("request", null, null);
+        requestTag.setAttribute("lastcont", (new StringBuffer()).append("").append(j).
                 toString());
-        abgroup2.setAttribute("lastset", (new StringBuffer()).append("").append(i).
+        requestTag.setAttribute("lastset", (new StringBuffer()).append("").append(i).
                 toString());
-        abgroup2.setAttribute("sheight", (new StringBuffer()).append("").append(i1).
+        requestTag.setAttribute("sheight", (new StringBuffer()).append("").append(i1).
                 toString());
-        abgroup2.setAttribute("swidth", (new StringBuffer()).append("").append(k).
+        requestTag.setAttribute("swidth", (new StringBuffer()).append("").append(k).
                 toString());
-        abgroup2.setAttribute("language", s1);
-        abgroup2.setAttribute("branch", "MIDP");
-        abgroup2.setAttribute("brand", ChatApp.getBrand());
-        abgroup2.setAttribute("model", ChatApp.getModel());
-        abgroup1.addChild(abgroup2);
-        iq1.addChild(abgroup1);
+        requestTag.setAttribute("language", s1);
+        requestTag.setAttribute("branch", "MIDP");
+        requestTag.setAttribute("brand", ChatApp.getBrand());
+        requestTag.setAttribute("model", ChatApp.getModel());
+        nccTag.addChild(requestTag);
+        iq1.addChild(nccTag);
         return iq1;
     }
 
@@ -3622,9 +3621,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 break;
             }
         }
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "http://chatapp.example/protocol/inviteafriend");
-        iq.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "http://chatapp.example/protocol/inviteafriend");
+        iq.addChild(queryTag);
         return iq;
     }
 
@@ -3636,16 +3635,16 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 (new StringBuffer()).append("saf.").append(App.
                                                                     getServerDomain()).toString());
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("list", null, null);
-        abgroup.setAttribute("xmlns", "chatapp:filestore");
-        iq1.addChild(abgroup);
-        XmlElement abgroup1 = new XmlElement("type", null, null);
-        abgroup1.setAttribute("name", s);
+        XmlElement listTag = new XmlElement("list", null, null);
+        listTag.setAttribute("xmlns", "chatapp:filestore");
+        iq1.addChild(listTag);
+        XmlElement typeTag = new XmlElement("type", null, null);
+        typeTag.setAttribute("name", s);
         // "all" sends the list query with no type child, meaning no filter. The type element is
         // still built but then dropped.
         if (!"all".equals(s))
         {
-            abgroup.addChild(abgroup1);
+            listTag.addChild(typeTag);
         }
         return iq1;
     }
@@ -3709,9 +3708,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("type", "get");
         iq.setAttribute("from", s);
         iq.setAttribute("to", s1);
-        XmlElement abgroup = new XmlElement("profile", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/profile");
-        iq.addChild(abgroup);
+        XmlElement profileTag = new XmlElement("profile", null, null);
+        profileTag.setAttribute("xmlns", "http://jabber.org/protocol/profile");
+        iq.addChild(profileTag);
         return iq;
     }
 
@@ -3725,14 +3724,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("type", "result");
         iq.setAttribute("to", s);
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "jabber:iq:version");
-        XmlElement abgroup1 = abgroup;
-        XmlElement abgroup2 = new XmlElement("name", abgroup1, null);
-        abgroup2.setText("Chatapp MIDP");
-        XmlElement abgroup3 = abgroup2;
-        XmlElement abgroup4 = new XmlElement("version", abgroup1, null);
-        abgroup4.setText((new StringBuffer()).append(ChatApp.
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "jabber:iq:version");
+        XmlElement nameTag = new XmlElement("name", queryTag, null);
+        nameTag.setText("Chatapp MIDP");
+        XmlElement versionTag = new XmlElement("version", queryTag, null);
+        versionTag.setText((new StringBuffer()).append(ChatApp.
                                                            getVersion()).
                 append(" ").
                 append(ChatApp.
@@ -3741,10 +3738,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 append(ChatApp.
                                 getModel()).
                 toString());
-        XmlElement abgroup5 = abgroup4;
-        abgroup1.addChild(abgroup3);
-        abgroup1.addChild(abgroup5);
-        iq1.addChild(abgroup1);
+        queryTag.addChild(nameTag);
+        queryTag.addChild(versionTag);
+        iq1.addChild(queryTag);
         return iq1;
     }
 
@@ -3758,22 +3754,22 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to", s1);
         iq.setAttribute("id", s);
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("si", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/si");
-        iq1.addChild(abgroup);
-        XmlElement abgroup1 = new XmlElement("feature", null, null);
-        abgroup1.setAttribute("xmlns", "http://jabber.org/protocol/feature-neg");
-        abgroup.addChild(abgroup1);
-        XmlElement abgroup2 = new XmlElement("x", null, null);
-        abgroup2.setAttribute("xmlns", "jabber:x:data");
-        abgroup2.setAttribute("type", "submit");
-        abgroup1.addChild(abgroup2);
-        XmlElement abgroup3 = new XmlElement("field", null, null);
-        abgroup3.setAttribute("var", "stream-method");
-        abgroup2.addChild(abgroup3);
-        XmlElement abgroup4 = new XmlElement("value", null, null);
-        abgroup4.setText("http://jabber.org/protocol/ibb");
-        abgroup3.addChild(abgroup4);
+        XmlElement siTag = new XmlElement("si", null, null);
+        siTag.setAttribute("xmlns", "http://jabber.org/protocol/si");
+        iq1.addChild(siTag);
+        XmlElement featureTag = new XmlElement("feature", null, null);
+        featureTag.setAttribute("xmlns", "http://jabber.org/protocol/feature-neg");
+        siTag.addChild(featureTag);
+        XmlElement xTag = new XmlElement("x", null, null);
+        xTag.setAttribute("xmlns", "jabber:x:data");
+        xTag.setAttribute("type", "submit");
+        featureTag.addChild(xTag);
+        XmlElement fieldTag = new XmlElement("field", null, null);
+        fieldTag.setAttribute("var", "stream-method");
+        xTag.addChild(fieldTag);
+        XmlElement valueTag = new XmlElement("value", null, null);
+        valueTag.setText("http://jabber.org/protocol/ibb");
+        fieldTag.addChild(valueTag);
         return iq1;
     }
 
@@ -3787,15 +3783,15 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("type", "set");
         iq.setAttribute("id", "NUEmail");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "jabber:iq:register");
-        iq1.addChild(abgroup);
-        XmlElement abgroup1 = new XmlElement("username", null, null);
-        abgroup1.setText(ContactListPanel.escapeXml(s));
-        abgroup.addChild(abgroup1);
-        XmlElement abgroup2 = new XmlElement("email", null, null);
-        abgroup2.setText(ContactListPanel.escapeXml(s1));
-        abgroup.addChild(abgroup2);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "jabber:iq:register");
+        iq1.addChild(queryTag);
+        XmlElement usernameTag = new XmlElement("username", null, null);
+        usernameTag.setText(ContactListPanel.escapeXml(s));
+        queryTag.addChild(usernameTag);
+        XmlElement emailTag = new XmlElement("email", null, null);
+        emailTag.setText(ContactListPanel.escapeXml(s1));
+        queryTag.addChild(emailTag);
         return iq1;
     }
 
@@ -3809,15 +3805,15 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to", s);
         iq.setAttribute("id", "NTReg");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "jabber:iq:register");
-        XmlElement abgroup1 = new XmlElement("username", null, null);
-        abgroup1.setText(ContactListPanel.escapeXml(s1));
-        abgroup.addChild(abgroup1);
-        XmlElement abgroup2 = new XmlElement("password", null, null);
-        abgroup2.setText(ContactListPanel.escapeXml(s2));
-        abgroup.addChild(abgroup2);
-        iq1.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "jabber:iq:register");
+        XmlElement usernameTag = new XmlElement("username", null, null);
+        usernameTag.setText(ContactListPanel.escapeXml(s1));
+        queryTag.addChild(usernameTag);
+        XmlElement passwordTag = new XmlElement("password", null, null);
+        passwordTag.setText(ContactListPanel.escapeXml(s2));
+        queryTag.addChild(passwordTag);
+        iq1.addChild(queryTag);
         return iq1;
     }
 
@@ -3830,11 +3826,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to", s);
         iq.setAttribute("id", "NTReg");
         Packet iq1 = iq;
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "jabber:iq:register");
-        XmlElement abgroup1 = new XmlElement("remove", null, null);
-        abgroup.addChild(abgroup1);
-        iq1.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "jabber:iq:register");
+        XmlElement removeTag = new XmlElement("remove", null, null);
+        queryTag.addChild(removeTag);
+        iq1.addChild(queryTag);
         return iq1;
     }
 
@@ -3846,12 +3842,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         Packet iq = new Packet();
         iq.setAttribute("id", "Nbind");
         iq.setAttribute("type", "set");
-        XmlElement abgroup = new XmlElement("resource", null, null);
-        abgroup.setText(s);
-        XmlElement abgroup1 = new XmlElement("bind", null, null);
-        abgroup1.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-bind");
-        abgroup1.addChild(abgroup);
-        iq.addChild(abgroup1);
+        XmlElement resourceTag = new XmlElement("resource", null, null);
+        resourceTag.setText(s);
+        XmlElement bindTag = new XmlElement("bind", null, null);
+        bindTag.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-bind");
+        bindTag.addChild(resourceTag);
+        iq.addChild(bindTag);
         return iq;
     }
 
@@ -3863,9 +3859,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("to", App.getServerDomain());
         iq.setAttribute("id", "Nsession");
         iq.setAttribute("type", "set");
-        XmlElement abgroup = new XmlElement("session", null, null);
-        abgroup.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-session");
-        iq.addChild(abgroup);
+        XmlElement sessionTag = new XmlElement("session", null, null);
+        sessionTag.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-session");
+        iq.addChild(sessionTag);
         return iq;
     }
 
@@ -3874,9 +3870,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("type", "get");
         iq.setAttribute("to", App.getServerDomain());
         iq.setAttribute("id", "NSrvD");
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/disco#items");
-        iq.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "http://jabber.org/protocol/disco#items");
+        iq.addChild(queryTag);
         return iq;
     }
 
@@ -3884,9 +3880,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         Packet iq = new Packet();
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NRst");
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "jabber:iq:roster");
-        iq.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "jabber:iq:roster");
+        iq.addChild(queryTag);
         return iq;
     }
 
@@ -3898,9 +3894,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("xmlns", "jabber:client");
         iq.setAttribute("type", "get");
         iq.setAttribute("id", "NGetReg");
-        XmlElement abgroup = new XmlElement("query", null, null);
-        abgroup.setAttribute("xmlns", "jabber:iq:register");
-        iq.addChild(abgroup);
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "jabber:iq:register");
+        iq.addChild(queryTag);
         return iq;
     }
 
@@ -3915,9 +3911,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("id", "NRLoc");
         iq.setAttribute("to", s1);
         iq.setAttribute("from", s);
-        XmlElement abgroup = new XmlElement("geoloc", null, null);
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/geoloc");
-        iq.addChild(abgroup);
+        XmlElement geolocTag = new XmlElement("geoloc", null, null);
+        geolocTag.setAttribute("xmlns", "http://jabber.org/protocol/geoloc");
+        iq.addChild(geolocTag);
         return iq;
     }
 
@@ -3930,9 +3926,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         iq.setAttribute("from", s);
         iq.setAttribute("to", s1);
         iq.setAttribute("id", "NProfile");
-        XmlElement abgroup = new XmlElement("profile");
-        abgroup.setAttribute("xmlns", "http://jabber.org/protocol/profile");
-        iq.addChild(abgroup);
+        XmlElement profileTag = new XmlElement("profile");
+        profileTag.setAttribute("xmlns", "http://jabber.org/protocol/profile");
+        iq.addChild(profileTag);
         return iq;
     }
 
