@@ -47,7 +47,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private static short matchesState = -1;
     private static short pendingCount = 3;
     private static boolean verboseFlag = true;
-    private static int altLimit = 15;
+    private static int httpTimeoutMillis = 15;
     private static int lastKeyCode;
     private static String pendingJid;
     private static boolean paused;
@@ -64,7 +64,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public static Vector pendingMessages;
     public static int leftSoftKeyCode = -6;
     public static boolean hasPending;
-    public static int lastAvailability = -7;
+    public static int rightKeyCode = -7;
     public static boolean awaitingNick;
     public String statusText = "";
     public static String versionLabel;
@@ -115,22 +115,22 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     boolean selected;
 
     /**
-     * Returns notAllowedError when boolVal is true, otherwise createSafResultWithId. The three
+     * Returns notAllowedError when refuse is true, otherwise createSafResultWithId. The three
      * builders here give the same result for the same arguments.
      */
-    public static Packet buildPlainAccountIq(String textOut, String c, boolean boolVal) {
-        return !boolVal ? createSafResultWithId(textOut, c)
-                : notAllowedError(textOut, c);
+    public static Packet buildPlainAccountIq(String ownJid, String c, boolean refuse) {
+        return !refuse ? createSafResultWithId(ownJid, c)
+                : notAllowedError(ownJid, c);
     }
 
-    public static Packet buildSecureAccountIq(String textOut, String c, boolean boolVal) {
-        return !boolVal ? createSafResultWithId(textOut, c)
-                : notAllowedError(textOut, c);
+    public static Packet buildSecureAccountIq(String ownJid, String c, boolean refuse) {
+        return !refuse ? createSafResultWithId(ownJid, c)
+                : notAllowedError(ownJid, c);
     }
 
-    public static Packet buildSwitchedAccountIq(String textOut, String c, boolean boolVal) {
-        return boolVal ? notAllowedError(textOut, c)
-                : createSafResultWithId(textOut, c);
+    public static Packet buildSwitchedAccountIq(String ownJid, String c, boolean refuse) {
+        return refuse ? notAllowedError(ownJid, c)
+                : createSafResultWithId(ownJid, c);
     }
 
     /**
@@ -1757,7 +1757,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public boolean autoConnect;
     public String avatarUrl;
     public String domain;
-    public String email2;
+    public String watchedJid;
 
     /**
      * Marks the given contact, panel or room as changed if it is still in
@@ -2274,10 +2274,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         switch (status)
         {
         case 3:
-            if (email2 != null)
+            if (watchedJid != null)
             {
-                String jid = email2;
-                // Reacts only to a type 3 presence from the stored email2 JID, and only while
+                String jid = watchedJid;
+                // Reacts only to a type 3 presence from the stored watchedJid, and only while
                 // shownScreen is a Screen.
                 boolean isSelfPresence = (presence.getType() == 3) && jid.equals(presence.getFrom());
                 if (isSelfPresence)
@@ -6018,7 +6018,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		/**
 		 * Acts only when the chosen option is one of the four status values. It then clears
 		 * leftOption and the left soft key only if they held a status value, and the same for
-		 * lastAvailability and the right soft key.
+		 * rightKeyCode and the right soft key.
 		 */
 		public void resetStatusIds(int option) {
 			if (option==StatusMenu.AVAILABLE||option==StatusMenu.AWAY||option==StatusMenu.BUSY||option==StatusMenu.INVISIBLE) {
@@ -6029,11 +6029,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 					leftOption=0;
 					MenuScreen.leftSoftKey=0;
 				}
-				if (lastAvailability==StatusMenu.AVAILABLE||
-					lastAvailability==StatusMenu.AWAY||
-					lastAvailability==StatusMenu.BUSY||
-					lastAvailability==StatusMenu.INVISIBLE) {
-					lastAvailability=0;
+				if (rightKeyCode==StatusMenu.AVAILABLE||
+					rightKeyCode==StatusMenu.AWAY||
+					rightKeyCode==StatusMenu.BUSY||
+					rightKeyCode==StatusMenu.INVISIBLE) {
+					rightKeyCode=0;
 					MenuScreen.rightSoftKey=0;
 				}
 			}
@@ -7269,7 +7269,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     /**
      * Both properties are in seconds and stored in milliseconds. A missing or non-numeric property
      * makes parseInt throw, and the default is kept: 60 s gives timeoutMillis 60000 and 100 s gives
-     * altLimit 100000. A property of "45" gives 45000. Until this runs, timeoutMillis keeps its
+     * httpTimeoutMillis 100000. A property of "45" gives 45000. Until this runs, timeoutMillis keeps its
      * initial 10000.
      */
     public static void loadTimeouts() {
@@ -7284,7 +7284,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             threshold = Integer.parseInt(ChatApp.getProperty("HttpTimeoutValue"));
         } catch (Exception ignored) {
         }
-        altLimit = threshold * 1000;
+        httpTimeoutMillis = threshold * 1000;
     }
 
     /**
@@ -7385,7 +7385,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
     /** Whether the key is one of the soft keys loaded from the settings. */
     public boolean isMappedKey(int keyCode) {
-        return keyCode == leftSoftKeyCode || keyCode == lastAvailability;
+        return keyCode == leftSoftKeyCode || keyCode == rightKeyCode;
     }
 
     /** The canvas the screens measure themselves against exists before the first screen. */
@@ -7460,7 +7460,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		// affect the result.
 		boolean alternate = App.getClient() != null && App.getClient().getConnectionType() == 2;
 		if (alternate) {
-			return altLimit;
+			return httpTimeoutMillis;
 		}
 		return timeoutMillis;
 	}
@@ -8413,7 +8413,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		// Both keys must hold Integer values. A missing key unboxes null and throws
 		// NullPointerException, and another type throws ClassCastException.
 		leftSoftKeyCode = (Integer) settings.get("LSK");
-		lastAvailability = (Integer) settings.get("RSK");
+		rightKeyCode = (Integer) settings.get("RSK");
 	}
 
 	public void startTaskAndNotify(MenuScreen screen) {
@@ -8844,8 +8844,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 	public MainController(int type, String text1, String text2, String text3, String text4, boolean flag) {
 		this(type, text1, text2, text3, flag);
-		// email2 is assigned after delegating, so it is the last field set.
-		email2 = text4;
+		// watchedJid is assigned after delegating, so it is the last field set.
+		watchedJid = text4;
 	}
 
 	public MainController(int type, String text1, String text2, String text3, String text4, boolean flag, int extra) {

@@ -1234,6 +1234,6 @@ abstract public class MenuScreen implements ScreenView, MenuListener {
 
     static {
         MenuScreen.leftSoftKey = MainController.leftSoftKeyCode;
-        MenuScreen.rightSoftKey = MainController.lastAvailability;
+        MenuScreen.rightSoftKey = MainController.rightKeyCode;
     }
 }
