@@ -2983,11 +2983,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
     public static Packet buildVersionIq(String version, String id, String brand, String model)
     {
-        Packet packet0 = new Packet();
-        packet0.setAttribute("to", "update." + App.getDomain());
-        packet0.setAttribute("type", "get");
+        Packet versionIq = new Packet();
+        versionIq.setAttribute("to", "update." + App.getDomain());
+        versionIq.setAttribute("type", "get");
         // The id is always "NVM". The id argument is not used in the packet.
-        packet0.setAttribute("id", "NVM");
+        versionIq.setAttribute("id", "NVM");
 
         XmlElement xmlVM = new XmlElement("vm");
         xmlVM.setAttribute("xmlns", "http://chatapp.example/protocol/versionmanagement");
@@ -3028,43 +3028,43 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         clientVersion.addChild(sub);
 
         xmlVM.addChild(clientVersion);
-        packet0.addChild(xmlVM);
+        versionIq.addChild(xmlVM);
 
-        return packet0;
+        return versionIq;
     }
 
     public static Packet buildDiscoResult(String jid, String id, String version)
     {
         // Create an IQ Result packet
-        Packet packet0 = new Packet();
-        packet0.setAttribute("id", id);
-        packet0.setAttribute("type", "result");
-        packet0.setAttribute("to", jid);
+        Packet discoIq = new Packet();
+        discoIq.setAttribute("id", id);
+        discoIq.setAttribute("type", "result");
+        discoIq.setAttribute("to", jid);
 
         // Create the 'query' element
-        XmlElement child0 = new XmlElement("query", null, null);
-        child0.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
+        XmlElement queryTag = new XmlElement("query", null, null);
+        queryTag.setAttribute("xmlns", "http://jabber.org/protocol/disco#info");
 
         XmlElement child = new XmlElement("identity", null, null);
         child.setAttribute("category", "client");
         child.setAttribute("type", "phone");
-        child0.addChild(child);
+        queryTag.addChild(child);
 
         child = new XmlElement("feature", null, null);
         child.setAttribute("var", "http://jabber.org/protocol/disco#info");
-        child0.addChild(child);
+        queryTag.addChild(child);
 
         child = new XmlElement("feature", null, null);
         child.setAttribute("var", "http://jabber.org/protocol/ibb");
-        child0.addChild(child);
+        queryTag.addChild(child);
         // The query is attached before the form is added to it. The form still ends up inside the
         // sent query, because the same element is built on.
-        packet0.addChild(child0);
+        discoIq.addChild(queryTag);
 
         XmlElement xForm = new XmlElement("x", null, null);
         xForm.setAttribute("type", "result");
         xForm.setAttribute("xmlns", "jabber:x:data");
-        child0.addChild(xForm);
+        queryTag.addChild(xForm);
 
         XmlElement xFormFieldType = new XmlElement("field", null, null);
         xFormFieldType.setAttribute("var", "FORM_TYPE");
@@ -3088,7 +3088,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         // The language comes from ResourceLoader, not from the device.
         addField(xForm, "var", "language", lang);
 
-        return packet0;
+        return discoIq;
     }
 
 /**
@@ -7683,9 +7683,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		App.logEvent("NPhnLst");
 		if (phoneEntries != null) {
 			// Each entry is copied into a new ContactEntry field by field, in array order.
-			for (int i2 = 0; i2 < phoneEntries.length; i2++) {
-				App.addPhonebookEntry(new ContactEntry(phoneEntries[i2].getName(),
-					phoneEntries[i2].getNumber(), phoneEntries[i2].getType(), phoneEntries[i2].getId()));
+			for (int entryIndex = 0; entryIndex < phoneEntries.length; entryIndex++) {
+				App.addPhonebookEntry(new ContactEntry(phoneEntries[entryIndex].getName(),
+					phoneEntries[entryIndex].getNumber(), phoneEntries[entryIndex].getType(), phoneEntries[entryIndex].getId()));
 			}
 		}
 	}
@@ -8893,7 +8893,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return rosterHashRequest("NRstHU");
 	}
 
-	// ---- Members the connection manager calls (W4) ----
+	// ---- Members the connection manager calls ----
 
 	public static boolean sessionActive;
 	private int avatarSizeIndex = 1;
