@@ -412,7 +412,7 @@ public class ContactsScreen extends MenuScreen implements ActionListener, Action
 				extra++;
 				offerFile=true;
 			}
-			if (screenManager.isActive2()) {
+			if (screenManager.canRecordAudio()) {
 				extra++;
 				offerVoice=true;
 			}

@@ -2928,57 +2928,57 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * Returns a presence stanza configured with the given values.
      */
     public static PresenceStanza buildPresenceStanza(int presenceType,
-                                                     String aux, String priority,
+                                                     String toAddress, String priority,
                                                      int serverMask,
                                                      String description, String avatarFile, String avatarGuid)
     {
-        PresenceStanza phan = new PresenceStanza();
+        PresenceStanza presenceStanza = new PresenceStanza();
 
         // Type 0 keeps the default type of a new PresenceStanza.
         if (presenceType != 0)
         {
-            phan.setType(presenceType);
+            presenceStanza.setType(presenceType);
         }
 
         // Empty strings are treated like null, so no empty to or priority is written.
-        if (aux != null && aux.length() > 0)
+        if (toAddress != null && toAddress.length() > 0)
         {
-            phan.setTo(aux);
+            presenceStanza.setTo(toAddress);
         }
 
         if (priority != null && priority.length() > 0)
         {
-            phan.setPriority(priority);
+            presenceStanza.setPriority(priority);
         }
 
         // Escape special characters
         if (description != null)
         {
             // The status and avatar file are escaped. The avatar id is passed through as given.
-            phan.setStatus(ContactListPanel.escapeXml(description));
+            presenceStanza.setStatus(ContactListPanel.escapeXml(description));
         }
 
         if (avatarFile != null)
         {
-            phan.setAvatarFile(ContactListPanel.escapeXml(avatarFile));
+            presenceStanza.setAvatarFile(ContactListPanel.escapeXml(avatarFile));
         }
 
         if (avatarGuid != null)
         {
-            phan.setAvatarId(avatarGuid);
+            presenceStanza.setAvatarId(avatarGuid);
         }
 
         // The server mask is always set, even when it is 0.
-        phan.setServerMask(serverMask);
+        presenceStanza.setServerMask(serverMask);
 
         // Capabilities are only added to presences of type 2, and only when features is non-empty.
         if (features != null && (features.length() > 0) && (presenceType == 2))
         {
             // Entity capabilities
-            phan.setCapabilities("1.9.0", features);
+            presenceStanza.setCapabilities("1.9.0", features);
         }
 
-        return phan;
+        return presenceStanza;
     }
 
     public static Packet buildVersionIq(String version, String id, String brand, String model)
@@ -8009,7 +8009,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		lastStatus = (short) -1;
 	}
 
-	public boolean isActive2() {
+	public boolean canRecordAudio() {
 		return canRetry;
 	}
 
