@@ -1734,7 +1734,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     /**
      * Incremented by every rosterHashRequest call to number its ids. Not tied to any instance.
      */
-    private static int keepAliveSeconds;
+    private static int rosterHashSeq;
     private static String matchesMessage;
     private static boolean inChat;
     private static boolean freshLogin;
@@ -1744,7 +1744,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     public static int requestTimeout = 10000;
 
     private int attempts;
-    private Screen iqHandler;
+    private Screen deferredPopup;
     private boolean pending;
     private boolean finished;
 
@@ -2339,19 +2339,19 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         {
             startTaskWithParams(warningType, null, text, instance);
         }
-        else if (iqHandler != null)
+        else if (deferredPopup != null)
         {
             // Only the latest deferred message is kept. A new one replaces any popup already
-            // waiting in iqHandler.
-            synchronized (iqHandler)
+            // waiting in deferredPopup.
+            synchronized (deferredPopup)
             {
-                iqHandler = null;
-                iqHandler = new Screen(warningType, null, text, instance);
+                deferredPopup = null;
+                deferredPopup = new Screen(warningType, null, text, instance);
             }
         }
         else
         {
-            iqHandler = new Screen(warningType, null, text, instance);
+            deferredPopup = new Screen(warningType, null, text, instance);
         }
     }
 
@@ -3555,7 +3555,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * The id suffix comes from the static keepAliveSeconds counter, read before it is incremented.
+     * The id suffix comes from the static rosterHashSeq counter, read before it is incremented.
      * A counter of 0 gives "-1", 999998 gives "-999999", and 999999 wraps back to "-1". The
      * counter is shared by all calls.
      */
@@ -3564,7 +3564,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         // id is the prefix followed by a rolling counter in 1..999999
         iq.setAttribute("id",
                 (new StringBuffer()).append(s).append("-").append(
-                        keepAliveSeconds++ %
+                        rosterHashSeq++ %
                                 999999 +
                                 1).toString());
         iq.setAttribute("type", "get");
@@ -4103,7 +4103,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          setNextTaskAndNotify(mainChat);
          currentScreen = mainChat;
          mainChat.refresh();
-         releaseIqListener();
+         releaseDeferredPopup();
          // The contact list screen and the dispatcher are dropped only on the full-reset path.
          contactListScreen = null;
          dispatcher = null;
@@ -4465,14 +4465,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       contactBuffer = null;
    }
 
-   /** releaseIqListener - Detaches the stored screen, shows it and clears the reference. */
-   private void releaseIqListener() {
-      if (iqHandler != null) {
+   /** releaseDeferredPopup - Detaches the deferred status popup, shows it and clears the reference. */
+   private void releaseDeferredPopup() {
+      if (deferredPopup != null) {
          // Locks the screen object itself while detaching and showing it.
-         synchronized (iqHandler) {
-            iqHandler.detach();
-            setNextTaskAndNotify(iqHandler);
-            iqHandler = null;
+         synchronized (deferredPopup) {
+            deferredPopup.detach();
+            setNextTaskAndNotify(deferredPopup);
+            deferredPopup = null;
          }
       }
    }
