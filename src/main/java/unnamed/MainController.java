@@ -1458,16 +1458,16 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		return ret;
 	}
 	public static Vector parseFileList(Packet res) {
-		XmlElement lis = res.getChild("list");
-		if (lis != null) {
-			Vector lst = lis
+		XmlElement listTag = res.getChild("list");
+		if (listTag != null) {
+			Vector fileTags = listTag
 					.getChildren("file");
-			if (lst != null && lst.size() > 0) {
+			if (fileTags != null && fileTags.size() > 0) {
 				Vector vec = new Vector();
-				for (int i = 0; i < lst.size(); i++) {
-					XmlElement file = (XmlElement) lst.elementAt(i);
+				for (int i = 0; i < fileTags.size(); i++) {
+					XmlElement file = (XmlElement) fileTags.elementAt(i);
 					XmlElement xe = file.getChild("desc");
-					XmlElement se = file
+					XmlElement senderTag = file
 							.getChild("sender");
 					XmlElement x = file.getChild("x");
 					String desc = null;
@@ -1482,15 +1482,15 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 							desc = desc.trim();
 						}
 					}
-					if (se != null) {
-						sender = se.getText();
+					if (senderTag != null) {
+						sender = senderTag.getText();
 						if (ContactListPanel.isBlankText(sender)) {
 							sender = null;
 						}
 					}
 					String fileName = file.getAttribute("name");
 					String fileSize = file.getAttribute("size");
-					ContactView lv = new ContactView(fileName, false, null, fileSize, desc);
+					ContactView listedFile = new ContactView(fileName, false, null, fileSize, desc);
 					// Duration and timestamp are read only for voice messages. A missing or
 					// non-numeric duration gives 0. Tags are stored whenever the form parsed, even
 					// when there is no tags field.
@@ -1499,20 +1499,20 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 						String tag = (String) table.get("tags");
 						if (tag != null && tag.equals("voicemessage")) {
 							try {
-								lv.duration = Integer.parseInt((String) table.get("duration"));
+								listedFile.duration = Integer.parseInt((String) table.get("duration"));
 							} catch (NumberFormatException e) {
-								lv.duration = 0;
+								listedFile.duration = 0;
 							}
 							String[] stamp = ContactListPanel.splitDateTime((String) table.get("timestamp"));
 							String rawTime = stamp[0] + " " + stamp[1];
-							lv.timestamp = rawTime;
+							listedFile.timestamp = rawTime;
 						}
-						lv.tags = tag;
+						listedFile.tags = tag;
 					}
 					if (sender != null) {
-						lv.sender = sender;
+						listedFile.sender = sender;
 					}
-					vec.addElement(lv);
+					vec.addElement(listedFile);
 				}
 				return vec;
 			}
@@ -1527,7 +1527,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		String lastText = "";
 		XmlElement set, content;
 		Vector texts;
-		Vector ncs = null;
+		Vector contentRecords = null;
 		XmlElement ncc = res.getChild("ncc");
 		if (ncc != null) {
 			set = ncc.getChild("set");
@@ -1538,7 +1538,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			} catch (NumberFormatException nfe) {
 				set = null;
 			}
-			ncs = new Vector();
+			contentRecords = new Vector();
 		} else {
 			set = null;
 		}
@@ -1567,9 +1567,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 							if (lastText == null) {
 								lastText = "";
 							}
-							Record lrn = new Record(id, xid, screen, lastText, null);
-							if (!ncs.contains(lrn)) {
-								ncs.addElement(lrn);
+							Record contentRecord = new Record(id, xid, screen, lastText, null);
+							if (!contentRecords.contains(contentRecord)) {
+								contentRecords.addElement(contentRecord);
 							}
 						}
 					} catch (NumberFormatException nfe) {
@@ -1577,7 +1577,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 				}
 			}
 		}
-		return new ContentSet(id, ncs);
+		return new ContentSet(id, contentRecords);
 	}
 
 	public static Vector parseRoomList(Packet res, int count) {
@@ -1645,52 +1645,52 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (vec == null || size <= 0) {
 			return null;
 		}
-		Vector fzVec = new Vector(size);
+		Vector sortedEntries = new Vector(size);
 		MainController sel;
 		for (Enumeration e = vec.elements(); e.hasMoreElements();) {
 			sel = (MainController) e.nextElement();
-			if (fzVec.size() != 0) {
+			if (sortedEntries.size() != 0) {
 				int inserted = 0;
-				int fzSize = fzVec.size();
-				for (int j = 0; j < fzSize; j++) {
-					MainController c = (MainController) fzVec.elementAt(j);
+				int sortedCount = sortedEntries.size();
+				for (int j = 0; j < sortedCount; j++) {
+					MainController c = (MainController) sortedEntries.elementAt(j);
 					// Both entries are parsed again on every comparison. The fields are compared
 					// in the order 2, 1, 0, 3, 4, and the first difference decides.
 					int sel_udp[] = ContactListPanel.parseTimestampPair(sel.email, sel.statusText);
 					int c_udp[] = ContactListPanel.parseTimestampPair(c.email, c.statusText);
-					int imLessThanC = 0;
+					int ordering = 0;
 					if (sel_udp != null && c_udp != null) {
 						if (sel_udp[2] < c_udp[2]) {
-							imLessThanC = -1;
+							ordering = -1;
 						} else {
 							if (sel_udp[2] > c_udp[2]) {
-								imLessThanC = 1;
+								ordering = 1;
 							} else {
 								if (sel_udp[1] < c_udp[1]) {
-									imLessThanC = -1;
+									ordering = -1;
 								} else {
 									if (sel_udp[1] > c_udp[1]) {
-										imLessThanC = 1;
+										ordering = 1;
 									} else {
 										if (sel_udp[0] < c_udp[0]) {
-											imLessThanC = -1;
+											ordering = -1;
 										} else {
 											if (sel_udp[0] > c_udp[0]) {
-												imLessThanC = 1;
+												ordering = 1;
 											} else {
 												if (sel_udp[3] < c_udp[3]) {
-													imLessThanC = -1;
+													ordering = -1;
 												} else {
 													if (sel_udp[3] > c_udp[3]) {
-														imLessThanC = 1;
+														ordering = 1;
 													} else {
 														if (sel_udp[4] < c_udp[4]) {
-															imLessThanC = -1;
+															ordering = -1;
 														} else {
 															if (sel_udp[4] > c_udp[4]) {
-																imLessThanC = 1;
+																ordering = 1;
 															} else {
-																imLessThanC = 0;
+																ordering = 0;
 															}
 														}
 													}
@@ -1707,20 +1707,20 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 					// result runs newest first and a later input element goes ahead of equal ones.
 					// If either side fails to parse, the result is 0, which puts an unparseable
 					// sel at the front.
-					if (imLessThanC >= 0) {
+					if (ordering >= 0) {
 						inserted = 1;
-						fzVec.insertElementAt(sel, j);
+						sortedEntries.insertElementAt(sel, j);
 						break;
 					}
 				}
 				if (inserted == 0) {
-					fzVec.addElement(sel);
+					sortedEntries.addElement(sel);
 				}
 			} else {
-				fzVec.addElement(sel);
+				sortedEntries.addElement(sel);
 			}
 		}
-		return fzVec;
+		return sortedEntries;
 	}
 
     private static boolean chatOpen;
@@ -2905,9 +2905,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 (ident.length() <= 24))
             {
                 // Element 0 becomes email and element 1 becomes statusText.
-                String[] hexNickNameStr = ContactListPanel.splitDateTime(ident);
-                email = hexNickNameStr[0];
-                statusText = hexNickNameStr[1];
+                String[] dateAndTime = ContactListPanel.splitDateTime(ident);
+                email = dateAndTime[0];
+                statusText = dateAndTime[1];
             }
             else
             {
@@ -4245,16 +4245,16 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          // and state 19 is shown.
          if (App.getDeviceId().equals(ChatApp.getDeviceId()) == true) {
             App.setPassword(pwd);
-            String twin = ResourceLoader.loadDirection();
+            String textDirection = ResourceLoader.loadDirection();
             // An empty string or "LTR" gives direction 0, and any other value gives 1.
             // loadDirection must not return null here.
-            if (twin.equals("") || twin.equals("LTR")) {
+            if (textDirection.equals("") || textDirection.equals("LTR")) {
                MenuScreen.direction = 0;
             } else {
                MenuScreen.direction = 1;
             }
             // The name is saved again together with the direction that was read.
-            ResourceLoader.save(userName, twin);
+            ResourceLoader.save(userName, textDirection);
             startSession();
          } else {
             // Stored device id differs from this device.
@@ -4513,8 +4513,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
          if (conds != null && conds.size() > 0) {
             // Only the first child of the error element is examined, and its element name is
             // compared exactly. Any other name, or no error element, gives 1.
-            final XmlElement rep = ((XmlElement) conds.elementAt(0));
-            final String errCode = rep.getName();
+            final XmlElement conditionTag = ((XmlElement) conds.elementAt(0));
+            final String errCode = conditionTag.getName();
             if (errCode.equals("service-unavailable")) {
                return 2;
             } else if (errCode.equals("recipient-unavailable")) {
@@ -4927,10 +4927,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
       if ((pkt.getAttribute("id") != null) && (pkt.getAttribute("id").equals("NVSMSPush"))) {
          XmlElement err = pkt.getChild("error");
          if (err != null) {
-            XmlElement rem = err.getChild("remaining");
-            if (rem != null) {
+            XmlElement remainingTag = err.getChild("remaining");
+            if (remainingTag != null) {
                // Non-numeric text throws NumberFormatException.
-               return Integer.parseInt(rem.getText());
+               return Integer.parseInt(remainingTag.getText());
             }
          }
       }
@@ -5119,8 +5119,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		}
 
 		public static boolean isPhonebookRoster(Packet packet) {
-			XmlElement pbr = packet.getChild("phonebookroster");
-			if (packet.getAttribute("id").equals("ff-002") && pbr != null) {
+			XmlElement phonebookRosterTag = packet.getChild("phonebookroster");
+			if (packet.getAttribute("id").equals("ff-002") && phonebookRosterTag != null) {
 				return true;
 			}
 			return false;
@@ -5896,8 +5896,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		/************************ END SASL ************************/
 		public static String getTemplateBody(Packet packet) {
 			XmlElement query = packet.getChild("query");
-			XmlElement tempate = query.getChild("template");
-			XmlElement language = tempate.getChild("language");
+			XmlElement templateTag = query.getChild("template");
+			XmlElement language = templateTag.getChild("language");
 			XmlElement body = language.getChild("body");
 			if (body != null) {
 				return body.getText();
