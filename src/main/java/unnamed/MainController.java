@@ -3102,11 +3102,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
 
     /**
-     * The item gets exactly two attributes, taken from s2[0] and s2[1] as {name, value} pairs. s2
+     * The item gets exactly two attributes, taken from itemAttributes[0] and itemAttributes[1] as {name, value} pairs. itemAttributes
      * needs at least two rows of at least two entries each, or indexing throws. Any further rows
      * are ignored.
      */
-    private static Packet adminItemWithReason(String s, String s1, String s2[][], String s3) {
+    private static Packet adminItemWithReason(String s, String s1, String itemAttributes[][], String reasonText) {
         Packet iq = new Packet();
         // The room name is lowercased before escaping, so "Lobby" and "lobby" address the same
         // room jid at the conference subdomain. A null room name throws here.
@@ -3118,21 +3118,21 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         queryTag.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
         iq1.addChild(queryTag);
         XmlElement itemTag = new XmlElement("item", null, null);
-        itemTag.setAttribute(s2[0][0], s2[0][1]);
-        itemTag.setAttribute(s2[1][0], s2[1][1]);
+        itemTag.setAttribute(itemAttributes[0][0], itemAttributes[0][1]);
+        itemTag.setAttribute(itemAttributes[1][0], itemAttributes[1][1]);
         queryTag.addChild(itemTag);
         // The reason is nested inside the item, not the query, as MUC admin changes expect.
         XmlElement reasonTag = new XmlElement("reason", null, null);
-        reasonTag.setText(s3);
+        reasonTag.setText(reasonText);
         itemTag.addChild(reasonTag);
         return iq;
     }
 
     /**
-     * Reads room members filtered by one attribute, name s2 and value s3, such as an affiliation.
+     * Reads room members filtered by one attribute, filterName with the value filterValue, such as an affiliation.
      * The id is supplied by the caller.
      */
-    public static Packet buildAdminListRequest(String s, String s1, String s2, String s3) {
+    public static Packet buildAdminListRequest(String s, String s1, String filterName, String filterValue) {
         Packet iq = new Packet();
         iq.setAttribute("to", ContactListPanel.escapeXml(s.toLowerCase()) + "@" + "conference." + App.getServerDomain());
         iq.setAttribute("id", s1);
@@ -3142,7 +3142,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         queryTag.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
         iq1.addChild(queryTag);
         XmlElement itemTag = new XmlElement("item", null, null);
-        itemTag.setAttribute(s2, s3);
+        itemTag.setAttribute(filterName, filterValue);
         queryTag.addChild(itemTag);
         return iq;
     }
@@ -3168,10 +3168,10 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * One query carries two items: admin affiliation by real jid (s2) and moderator role by room
-     * nick (s3). The room name is lowercased so its case does not change the address.
+     * One query carries two items: admin affiliation by real jid (adminJid) and moderator role by room
+     * nick (moderatorNick). The room name is lowercased so its case does not change the address.
      */
-    public static Packet grantModerator(String s, String s1, String s2, String s3) {
+    public static Packet grantModerator(String s, String s1, String adminJid, String moderatorNick) {
         Packet iq = new Packet();
         iq.setAttribute("from", s);
         iq.setAttribute("to", ContactListPanel.escapeXml(s1.toLowerCase()) + "@conference." + App.getServerDomain());
@@ -3181,11 +3181,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         queryTag.setAttribute("xmlns", "http://jabber.org/protocol/muc#admin");
         XmlElement adminItemTag = new XmlElement("item", null, null);
         adminItemTag.setAttribute("affiliation", "admin");
-        adminItemTag.setAttribute("jid", s2);
+        adminItemTag.setAttribute("jid", adminJid);
         queryTag.addChild(adminItemTag);
         XmlElement moderatorItemTag = new XmlElement("item", null, null);
         moderatorItemTag.setAttribute("role", "moderator");
-        moderatorItemTag.setAttribute("nick", s3);
+        moderatorItemTag.setAttribute("nick", moderatorNick);
         queryTag.addChild(moderatorItemTag);
         iq.addChild(queryTag);
         return iq;
@@ -3286,7 +3286,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      */
     public static Packet avatarRequest(String s, String s1, int i) {
         // Height and width both use this one value, so avatars are always requested square.
-        String s2 = String.valueOf(App.getAvatarSize(i));
+        String sizeText = String.valueOf(App.getAvatarSize(i));
         Packet iq = new Packet();
         iq.setAttribute("type", "get");
         iq.setAttribute("from", s);
@@ -3297,32 +3297,32 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         XmlElement avatarTag = new XmlElement("avatar", null, null);
         avatarTag.setAttribute("xmlns", "chatapp:avatar");
         avatarTag.setAttribute("jid", s1);
-        avatarTag.setAttribute("height", s2);
-        avatarTag.setAttribute("width", s2);
+        avatarTag.setAttribute("height", sizeText);
+        avatarTag.setAttribute("width", sizeText);
         iq.addChild(avatarTag);
         return iq;
     }
 
     /**
      * Parameter order differs from avatarRequest: s is the contact whose avatar is checked, s1 its
-     * current hash and s2 the sender. The size index i is resolved the same way as in
+     * current hash and senderJid the sender. The size index i is resolved the same way as in
      * avatarRequest.
      */
-    public static Packet avatarCheckUpdate(String s, String s1, String s2, int i) {
+    public static Packet avatarCheckUpdate(String s, String s1, String senderJid, int i) {
         Packet iq = new Packet();
         iq.setAttribute("type", "get");
-        iq.setAttribute("from", s2);
+        iq.setAttribute("from", senderJid);
         iq.setAttribute("to",
                 (new StringBuffer()).append("avatar.").append(App.
                                                                        getServerDomain()).toString());
         iq.setAttribute("id", "NAvatChckU");
         Packet iq1 = iq;
-        String s3 = String.valueOf(App.getAvatarSize(i));
+        String sizeText = String.valueOf(App.getAvatarSize(i));
         XmlElement avatarTag = new XmlElement("avatar");
         avatarTag.setAttribute("jid", s);
         avatarTag.setAttribute("md5", s1);
-        avatarTag.setAttribute("height", s3);
-        avatarTag.setAttribute("width", s3);
+        avatarTag.setAttribute("height", sizeText);
+        avatarTag.setAttribute("width", sizeText);
         avatarTag.setAttribute("xmlns", "chatapp:avatar");
         iq1.addChild(avatarTag);
         return iq1;
@@ -3416,32 +3416,32 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * s is the component prefix and s1 the sender. s2 is the payload, s3 the stream id and i the
+     * s is the component prefix and s1 the sender. blockText is the payload, streamId the stream id and i the
      * sequence number. The id embeds the stream id so each chunk's reply names its stream.
      */
-    public static Packet fileChunkData(String s, String s1, String s2, int i, String s3) {
+    public static Packet fileChunkData(String s, String s1, String blockText, int i, String streamId) {
         Packet iq = new Packet();
         iq.setAttribute("from", s1);
         iq.setAttribute("id", (new StringBuffer()).append("NFTPcktDat_").
-                append(s3).toString());
+                append(streamId).toString());
         iq.setAttribute("type", "set");
         iq.setAttribute("to",
                 (new StringBuffer()).append(s).append(".").append(App.
                                                                           getServerDomain()).toString());
         XmlElement dataTag = new XmlElement("data", null, null);
         dataTag.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
-        dataTag.setAttribute("sid", (new StringBuffer()).append("").append(s3).
+        dataTag.setAttribute("sid", (new StringBuffer()).append("").append(streamId).
                 toString());
         dataTag.setAttribute("seq", (new StringBuffer()).append("").append(i).
                 toString());
-        // IBB carries Base64 text. s2 is set unmodified, so it must already be encoded and fit the
+        // IBB carries Base64 text. blockText is set unmodified, so it must already be encoded and fit the
         // 4096 block size announced when the stream was opened.
-        dataTag.setText(s2);
+        dataTag.setText(blockText);
         iq.addChild(dataTag);
         return iq;
     }
 
-    public static Packet closeIbbStream(String s, String s1, String s2) {
+    public static Packet closeIbbStream(String s, String s1, String streamId) {
         Packet iq = new Packet();
         iq.setAttribute("type", "set");
         iq.setAttribute("to",
@@ -3449,15 +3449,15 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                                                                           getServerDomain()).toString());
         iq.setAttribute("from", s1);
         iq.setAttribute("id", (new StringBuffer()).append("NFTCloseIBB_").
-                append(s2).toString());
+                append(streamId).toString());
         XmlElement closeTag = new XmlElement("close", null, null);
         closeTag.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
-        closeTag.setAttribute("sid", s2);
+        closeTag.setAttribute("sid", streamId);
         iq.addChild(closeTag);
         return iq;
     }
 
-    public static Packet openIbbStream(String s, String s1, String s2) {
+    public static Packet openIbbStream(String s, String s1, String streamId) {
         Packet iq = new Packet();
         iq.setAttribute("type", "set");
         iq.setAttribute("to",
@@ -3467,12 +3467,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         // The id is built from the stream id, the same way as the close and data ids, so replies
         // for one transfer share the suffix.
         iq.setAttribute("id", (new StringBuffer()).append("NFTInitIBB_").
-                append(s2).toString());
+                append(streamId).toString());
         XmlElement openTag = new XmlElement("open", null, null);
         openTag.setAttribute("xmlns", "http://jabber.org/protocol/ibb");
         // Chunks sent with fileChunkData for this sid must not exceed this block size.
         openTag.setAttribute("block-size", "4096");
-        openTag.setAttribute("sid", s2);
+        openTag.setAttribute("sid", streamId);
         iq.addChild(openTag);
         return iq;
     }
@@ -3500,9 +3500,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     }
 
     /**
-     * s1 selects the template type and s2 a three-letter ISO 639-3 language code.
+     * s1 selects the template type and languageCode a three-letter ISO 639-3 language code.
      */
-    public static Packet inviteTemplateQuery(String s, String s1, String s2) {
+    public static Packet inviteTemplateQuery(String s, String s1, String languageCode) {
         Packet iq = new Packet();
         iq.setAttribute("id", "NITemplate");
         iq.setAttribute("type", "get");
@@ -3514,7 +3514,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         queryTag.setAttribute("xmlns",
                 "http://chatapp.example/protocol/inviteafriend#message");
         queryTag.setAttribute("type", s1);
-        queryTag.setAttribute("iso_639_3_code", s2);
+        queryTag.setAttribute("iso_639_3_code", languageCode);
         iq.addChild(queryTag);
         return iq;
     }
@@ -3799,7 +3799,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * s is the full target jid. The username and password are escaped before they become element
      * text.
      */
-    public static Packet registerAccount(String s, String s1, String s2) {
+    public static Packet registerAccount(String s, String s1, String passwordText) {
         Packet iq = new Packet();
         iq.setAttribute("type", "set");
         iq.setAttribute("to", s);
@@ -3811,7 +3811,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         usernameTag.setText(ContactListPanel.escapeXml(s1));
         queryTag.addChild(usernameTag);
         XmlElement passwordTag = new XmlElement("password", null, null);
-        passwordTag.setText(ContactListPanel.escapeXml(s2));
+        passwordTag.setText(ContactListPanel.escapeXml(passwordText));
         queryTag.addChild(passwordTag);
         iq1.addChild(queryTag);
         return iq1;
