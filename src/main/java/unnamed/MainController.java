@@ -508,9 +508,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         // no role or affiliation is updated.
         if (App.getPendingRoom() == null) {
             if (contactIndex != null) {
-                Object tmp = contactIndex.getSelected();
-                if (tmp != null && tmp instanceof ChatRoom) {
-                    room = (ChatRoom) tmp;
+                Object selectedEntry = contactIndex.getSelected();
+                if (selectedEntry != null && selectedEntry instanceof ChatRoom) {
+                    room = (ChatRoom) selectedEntry;
                 }
             }
         } else {
@@ -1072,8 +1072,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		// Only a get carries the c child, and type must not be null. The cc attribute is added
 		// only when it is non-empty.
 		if (type.equals("get")) {
-			XmlElement conf = new XmlElement("c", null, null);
-			validate.addChild(conf);
+			XmlElement cTag = new XmlElement("c", null, null);
+			validate.addChild(cTag);
 		}
 
 		return packet;
@@ -1114,7 +1114,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public static Packet buildRosterItemSet(final String user, String id,
-			final int st, String[] groups) {
+			final int subscriptionCode, String[] groups) {
 		Packet packet = new Packet();
 		packet.setAttribute("id", "NRstU");
 		packet.setAttribute("type", "set");
@@ -1127,9 +1127,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		if (displayName != null && displayName.length() > 0) {
 			item.setAttribute("name", ContactListPanel.escapeXml(displayName));
 		}
-		// A zero st sends no subscription attribute.
-		if (st != 0) {
-			item.setAttribute("subscription", Contact.subscriptionName(st));
+		// A zero subscriptionCode sends no subscription attribute.
+		if (subscriptionCode != 0) {
+			item.setAttribute("subscription", Contact.subscriptionName(subscriptionCode));
 		}
 
 		if (groups != null) {
@@ -1353,15 +1353,15 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		String escapedRoom = ContactListPanel.escapeXml(room);
 		invMessage.setAttribute("to", escapedRoom + "@" + "conference."
 				+ App.getDomain());
-		XmlElement xel = new XmlElement("x", null, null);
-		xel.setAttribute("xmlns", "http://jabber.org/protocol/muc#user");
-		invMessage.addChild(xel);
+		XmlElement xTag = new XmlElement("x", null, null);
+		xTag.setAttribute("xmlns", "http://jabber.org/protocol/muc#user");
+		invMessage.addChild(xTag);
 
 		// The recipient addresses go in unescaped, while the room is escaped.
 		for (int i = 0; i < recipients.length; i++) {
 			XmlElement inv = new XmlElement("invite", null, null);
 			inv.setAttribute("to", recipients[i]);
-			xel.addChild(inv);
+			xTag.addChild(inv);
 		}
 		return invMessage;
 	}
@@ -1371,14 +1371,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 			Contact invited) {
 		MessageStanza invMessage = new MessageStanza();
 		invMessage.setAttribute("to", invited.jid);
-		XmlElement xel = new XmlElement("x", null, null);
-		invMessage.addChild(xel);
-		xel.setAttribute("xmlns", "http://jabber.org/protocol/rosterx");
+		XmlElement xTag = new XmlElement("x", null, null);
+		invMessage.addChild(xTag);
+		xTag.setAttribute("xmlns", "http://jabber.org/protocol/rosterx");
 
 		// The jids go in unescaped, and only the display names are escaped.
 		for (int i = 0; i < recipients.length; i++) {
 			XmlElement inv = new XmlElement("item", null, null);
-			xel.addChild(inv);
+			xTag.addChild(inv);
 			inv.setAttribute("action", "add");
 			inv.setAttribute("jid", recipients[i].jid);
 			String displayName = ContactListPanel
@@ -1439,11 +1439,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 					String[] groups = null;
 					String recipient = item.getAttribute("jid");
 					String displayName = item.getAttribute("name");
-					Vector grp = item.getChildren("group");
-					if (grp != null) {
-						groups = new String[grp.size()];
+					Vector groupTags = item.getChildren("group");
+					if (groupTags != null) {
+						groups = new String[groupTags.size()];
 						for (int j = 0; j < groups.length; j++) {
-							XmlElement contactElement = (XmlElement) grp.elementAt(j);
+							XmlElement contactElement = (XmlElement) groupTags.elementAt(j);
 							groups[j] = contactElement.getText();
 						}
 					}
@@ -4590,9 +4590,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
    /** getStatusCode - Extracts the status code from a presence stanza's x element. Returns -1 if not found. */
    public static int getStatusCode(PresenceStanza pkt) {
-      XmlElement xelem = pkt.getChild("x");
-      if (xelem != null) {
-         XmlElement status = xelem.getChild("status");
+      XmlElement xTag = pkt.getChild("x");
+      if (xTag != null) {
+         XmlElement status = xTag.getChild("status");
          if (status != null) {
             String statNum = status.getAttribute("code");
             if (statNum != null) {
@@ -4898,9 +4898,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
    /** isSmsPushVerified - Checks whether an "NVSMSPush" packet's query state is "verified". */
    public static boolean isSmsPushVerified(Packet pkt) {
       if ((pkt.getAttribute("id") != null) && (pkt.getAttribute("id").equals("NVSMSPush"))) {
-         XmlElement qry = pkt.getChild("query");
-         if (qry != null) {
-            XmlElement state = qry.getChild("state");
+         XmlElement queryTag = pkt.getChild("query");
+         if (queryTag != null) {
+            XmlElement state = queryTag.getChild("state");
             // A state element with no text would throw NullPointerException here.
             if (state != null && state.getText().equals("verified")) {
                return true;
@@ -4913,8 +4913,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
    /** isSmsPushUnverified - Checks whether an "NVSMSPush" packet's query state is other than "verified". */
    public static boolean isSmsPushUnverified(Packet pkt) {
       if ((pkt.getAttribute("id") != null) && (pkt.getAttribute("id").equals("NVSMSPush"))) {
-         XmlElement qry = pkt.getChild("query");
-         XmlElement state = qry == null ? null : qry.getChild("state");
+         XmlElement queryTag = pkt.getChild("query");
+         XmlElement state = queryTag == null ? null : queryTag.getChild("state");
          if (state != null && !state.getText().equals("verified")) {
             return true;
          }
@@ -4955,9 +4955,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
    /** getRosterSetCount - Extracts the set/count value from the packet's first child. Returns 0 if not found. */
    public static int getRosterSetCount(Packet pkt) {
-      XmlElement qry = pkt.getFirstChild();
-      if (qry != null) {
-         XmlElement set = qry.getChild("set");
+      XmlElement queryTag = pkt.getFirstChild();
+      if (queryTag != null) {
+         XmlElement set = queryTag.getChild("set");
          if (set != null) {
             XmlElement count = set.getChild("count");
             if (count != null) {
@@ -4971,9 +4971,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
    /** getRosterHash - Extracts the hash text from the packet's first child. Returns null if not found. */
    public static String getRosterHash(Packet pkt) {
-      XmlElement qry = pkt.getFirstChild();
-      if (qry != null) {
-         XmlElement hash = qry.getChild("hash");
+      XmlElement queryTag = pkt.getFirstChild();
+      if (queryTag != null) {
+         XmlElement hash = queryTag.getChild("hash");
          if (hash != null) {
             return hash.getText();
          }
@@ -5051,19 +5051,19 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
    /** isRosterIq - Checks whether the packet's first child has xmlns="jabber:iq:roster". */
    public static boolean isRosterIq(Packet pkt) {
-      XmlElement qry = pkt.getFirstChild();
-      if (qry != null) {
+      XmlElement queryTag = pkt.getFirstChild();
+      if (queryTag != null) {
          // A first child without xmlns throws NullPointerException.
-         return qry.getAttribute("xmlns").equals("jabber:iq:roster");
+         return queryTag.getAttribute("xmlns").equals("jabber:iq:roster");
       }
       return false;
    }
 
    /** isRosterHashIq - Checks whether the packet's first child has the roster hash namespace. */
    public static boolean isRosterHashIq(Packet pkt) {
-      XmlElement qry = pkt.getFirstChild();
-      if (qry != null) {
-         String ns = qry.getAttribute("xmlns");
+      XmlElement queryTag = pkt.getFirstChild();
+      if (queryTag != null) {
+         String ns = queryTag.getAttribute("xmlns");
          // The attribute is null-checked here, so a first child without xmlns gives false.
          if (ns != null && ns.equals("http://im-vendor.example/protocols/rosterhash")) {
             return true;
@@ -5441,11 +5441,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 						Vector languages = t.getChildren("language");
 						if (languages != null) {
 							for (int i = 0; i < languages.size(); i++) {
-								String[] tmp = new String[2];
+								String[] languageEntry = new String[2];
 								XmlElement lang = ((XmlElement) languages.elementAt(i));
-								tmp[0] = lang.getAttribute("iso_639_3_code");
-								tmp[1] = lang.getAttribute("iso_639_3_name");
-								retval.addElement(tmp);
+								languageEntry[0] = lang.getAttribute("iso_639_3_code");
+								languageEntry[1] = lang.getAttribute("iso_639_3_name");
+								retval.addElement(languageEntry);
 							}
 						}
 					}
@@ -7213,8 +7213,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
             while (j < chats.size()) {
                 MainController current = (MainController) chats.elementAt(j);
                 hidden.addElement(current);
-                int tmp = j;
-                j = tmp + 1;
+                j++;
             }
         }
     }
@@ -7232,8 +7231,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                 MainController controller = new MainController(0, source.jid, source.getDisplayName(), null, false);
                 controller.fontSize = 5;
                 results.addElement(controller);
-                int tmp = j;
-                j = tmp + 1;
+                j++;
             }
         }
         return results;
@@ -7257,8 +7255,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
                         String code = element.getAttribute("cc");
                         names.addElement(element.getText());
                         codes.addElement(code);
-                        int tmp = j;
-                        j = tmp + 1;
+                        j++;
                     }
                 }
             }
@@ -7784,9 +7781,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		setNextTaskAndNotify(historyScreen);
 	}
 
-	public void startTaskObject(int type, Object object2) {
+	public void startTaskObject(int type, Object historyContent) {
 		closeGameScreen();
-		historyScreen = new ChatHistory(type, object2);
+		historyScreen = new ChatHistory(type, historyContent);
 		historyScreen.start();
 		currentScreen = historyScreen;
 		setNextTaskAndNotify(historyScreen);
