@@ -6443,7 +6443,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * that onLoadComplete sees it and forces a return to login.
      */
     public void logout() {
-        if (renameMode) {
+        if (analyticsOn) {
             com.analytics.agent.EventTracker.logEvent("onExitThroughSignOut");
         }
         ContactIndex ref = chatIndex;
@@ -6988,19 +6988,19 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 
     public static void startMidlet(ChatApp midlet) {
         loadTimeouts();
-        if (renameMode) {
+        if (analyticsOn) {
             com.analytics.agent.EventTracker.startSession(midlet, "YOUR_ANALYTICS_API_KEY");
         }
     }
 
     public static void logDebug(String error) {
-        if (renameMode) {
+        if (analyticsOn) {
             com.analytics.agent.EventTracker.logError(error);
         }
     }
 
     public static void logFlag(boolean state) {
-        if (renameMode) {
+        if (analyticsOn) {
             com.analytics.agent.EventTracker.logFlag(state);
         }
     }
@@ -7321,12 +7321,12 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * A single table is reused, so the count overwrites the previous value under the same key.
      */
     public static void logOnlineBuddies(int count) {
-        if (renameMode) {
+        if (analyticsOn) {
             if (analyticsParams == null) {
                 analyticsParams = new Hashtable();
             }
             analyticsParams.put("presenceOnlineBuddies", new Integer(count));
-            if (renameMode && analyticsParams != null) {
+            if (analyticsOn && analyticsParams != null) {
                 com.analytics.agent.EventTracker.logEvent("onPresenceOnlineBuddies", analyticsParams);
             }
         }
@@ -7434,7 +7434,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	private static ChatHistory historyScreen;
 	private static AlertManager alertManager;
 	private static short maxRetries;
-	private static boolean renameMode;
+	private static boolean analyticsOn;
 	private static int stateValue;
 	private static int stateValue2;
 	private static String stateText;
@@ -7558,119 +7558,119 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public static void logChatMessageSent() {
-		// Every log* method reports only while renameMode is true. disableLogging turns it off.
-		if (renameMode) {
+		// Every log* method reports only while analyticsOn is true. disableLogging turns it off.
+		if (analyticsOn) {
 			EventTracker.logEvent("onChatMessageSent");
 		}
 	}
 
 	public static void logMessageFileReceived() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onMessageFileReceived");
 		}
 	}
 
 	public static void logPresenceUpdate() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onPresenceUpdateState");
 		}
 	}
 
 	public static void logInboxReceived() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onMessageReceivedInbox");
 		}
 	}
 
 	public static void logProfileOpened() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onProfileOpened");
 		}
 	}
 
 	public static void logChatRoomOpened() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onChatRoomNewOpened");
 		}
 	}
 
 	public static void logChatNewSession() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onChatNewSession");
 		}
 	}
 
 	public static void logContactsSent() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onContactsSent");
 		}
 	}
 
 	public static void logPersonalMessageUpdate() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onPresencePersonalMessageUpdate");
 		}
 	}
 
 	public static void logExitOption() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onExitThroughExitOption");
 		}
 	}
 
 	public static void logMessageVoiceSent() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onMessageVoiceSent");
 		}
 	}
 
 	public static void logChatGroupCreated() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onChatGroupCreated");
 		}
 	}
 
 	public static void logMessageFileSent() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onMessageFileSent");
 		}
 	}
 
 	public static void logMessageVoiceReceived() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onMessageVoiceReceived");
 		}
 	}
 
 	public static void logContactsReceived() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onContactsReceived");
 		}
 	}
 
 	public static void logPhotoSent() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onMessagePhotoFromCameraSent");
 		}
 	}
 
 	public static void logMessageSent() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.logEvent("onMessageSent");
 		}
 	}
 
 	/**
-	 * Flush and close follow the same renameMode gate as the events.
+	 * Flush and close follow the same analyticsOn gate as the events.
 	 */
 	public static void logFlush() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.flush();
 		}
 	}
 
 	public static void logClose() {
-		if (renameMode) {
+		if (analyticsOn) {
 			EventTracker.close();
 		}
 	}
@@ -7979,7 +7979,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		suspended = flag;
 	}
 
-	public void setRinging(boolean flag) {
+	public void setFreshLogin(boolean flag) {
 		freshLogin = flag;
 	}
 
@@ -8832,7 +8832,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public static void disableLogging() {
-		renameMode = false;
+		analyticsOn = false;
 	}
 
 	public static void markConnected() {
