@@ -265,7 +265,7 @@ public class ChatHistory extends MenuScreen implements ListListener {
 		values.country = profile.getField("country");
 		values.region = profile.getField("region");
 		values.locality = profile.getField("locality");
-		controller.sendBtCommand(values, 5);
+		controller.saveOwnProfile(values, 5);
 	}
 
 	private boolean isOwnProfile() {

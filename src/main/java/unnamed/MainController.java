@@ -7920,7 +7920,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		setRoomName(first, dataString);
 	}
 
-	public void sendBtCommand(Response response, int id) {
+	public void saveOwnProfile(Response response, int id) {
 		startContactPairTask(1, null, null, App.getString((short) 0x01A3),
 			alertScreen2);
 		App.clearNotifications();
@@ -8621,7 +8621,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 		} else if (iq.getId() != null && isRlocResponse(iq)) {
 			handleGeolocResponse(iq);
 		} else if (isProfileSetIq(iq)) {
-			// the own profile is saved (or refused): the progress dialog sendBtCommand opened closes
+			// the own profile is saved (or refused): the progress dialog saveOwnProfile opened closes
 			closeActiveScreen();
 			if (type == 3) {
 				// and the saved profile is shown again as the server now holds it
