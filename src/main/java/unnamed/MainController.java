@@ -1466,14 +1466,14 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 				Vector vec = new Vector();
 				for (int i = 0; i < fileTags.size(); i++) {
 					XmlElement file = (XmlElement) fileTags.elementAt(i);
-					XmlElement xe = file.getChild("desc");
+					XmlElement descTag = file.getChild("desc");
 					XmlElement senderTag = file
 							.getChild("sender");
 					XmlElement x = file.getChild("x");
 					String desc = null;
 					String sender = null;
-					if (xe != null) {
-						desc = xe.getText();
+					if (descTag != null) {
+						desc = descTag.getText();
 						// The description is trimmed and a blank one becomes null. The sender is
 						// also nulled when blank, but it is not trimmed.
 						if (ContactListPanel.isBlankText(desc)) {
@@ -1521,9 +1521,9 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 	public static ContentSet parseNccResult(Packet res) {
 		int id = -1;
-		int xid;
+		int contentId;
 		String screen;
-		XmlElement xe;
+		XmlElement textTag;
 		String lastText = "";
 		XmlElement set, content;
 		Vector texts;
@@ -1551,23 +1551,23 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 					// A content whose id is not numeric is skipped, and so is one without a screen
 					// attribute. Duplicates by Record equality are added only once.
 					try {
-						xid = Integer.parseInt(rawId);
+						contentId = Integer.parseInt(rawId);
 						screen = content.getAttribute("screen");
 						if (screen != null) {
 							lastText = null;
 							texts = content.getChildren("text");
 							if (texts != null) {
 								if (texts.size() > 0) {
-									xe = (XmlElement) texts.elementAt(0);
-									if (xe != null) {
-										lastText = xe.getText();
+									textTag = (XmlElement) texts.elementAt(0);
+									if (textTag != null) {
+										lastText = textTag.getText();
 									}
 								}
 							}
 							if (lastText == null) {
 								lastText = "";
 							}
-							Record contentRecord = new Record(id, xid, screen, lastText, null);
+							Record contentRecord = new Record(id, contentId, screen, lastText, null);
 							if (!contentRecords.contains(contentRecord)) {
 								contentRecords.addElement(contentRecord);
 							}
@@ -1656,38 +1656,38 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 					MainController c = (MainController) sortedEntries.elementAt(j);
 					// Both entries are parsed again on every comparison. The fields are compared
 					// in the order 2, 1, 0, 3, 4, and the first difference decides.
-					int sel_udp[] = ContactListPanel.parseTimestampPair(sel.email, sel.statusText);
-					int c_udp[] = ContactListPanel.parseTimestampPair(c.email, c.statusText);
+					int newStamp[] = ContactListPanel.parseTimestampPair(sel.email, sel.statusText);
+					int keptStamp[] = ContactListPanel.parseTimestampPair(c.email, c.statusText);
 					int ordering = 0;
-					if (sel_udp != null && c_udp != null) {
-						if (sel_udp[2] < c_udp[2]) {
+					if (newStamp != null && keptStamp != null) {
+						if (newStamp[2] < keptStamp[2]) {
 							ordering = -1;
 						} else {
-							if (sel_udp[2] > c_udp[2]) {
+							if (newStamp[2] > keptStamp[2]) {
 								ordering = 1;
 							} else {
-								if (sel_udp[1] < c_udp[1]) {
+								if (newStamp[1] < keptStamp[1]) {
 									ordering = -1;
 								} else {
-									if (sel_udp[1] > c_udp[1]) {
+									if (newStamp[1] > keptStamp[1]) {
 										ordering = 1;
 									} else {
-										if (sel_udp[0] < c_udp[0]) {
+										if (newStamp[0] < keptStamp[0]) {
 											ordering = -1;
 										} else {
-											if (sel_udp[0] > c_udp[0]) {
+											if (newStamp[0] > keptStamp[0]) {
 												ordering = 1;
 											} else {
-												if (sel_udp[3] < c_udp[3]) {
+												if (newStamp[3] < keptStamp[3]) {
 													ordering = -1;
 												} else {
-													if (sel_udp[3] > c_udp[3]) {
+													if (newStamp[3] > keptStamp[3]) {
 														ordering = 1;
 													} else {
-														if (sel_udp[4] < c_udp[4]) {
+														if (newStamp[4] < keptStamp[4]) {
 															ordering = -1;
 														} else {
-															if (sel_udp[4] > c_udp[4]) {
+															if (newStamp[4] > keptStamp[4]) {
 																ordering = 1;
 															} else {
 																ordering = 0;
