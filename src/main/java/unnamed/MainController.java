@@ -77,7 +77,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private long lastActivity;
     private int retryCount;
     private int attemptCount;
-    private boolean canRetry;
+    private boolean audioCaptureSupported;
     private ConnectTask dispatcher;
     private Object[] cachedItems;
     private Timer timer;
@@ -90,7 +90,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
     private long startTime;
     private Settings savedPreferences;
     private String lastQuery;
-    private boolean closing;
+    private boolean playsAmr;
     private boolean loaded;
     private boolean suspended;
     private boolean rosterLoaded;
@@ -2820,11 +2820,11 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
         }
 
         autoConnect = ResourceLoader.isAutoConnect();
-        canRetry = ResourceLoader.canRetry();
-        closing = ResourceLoader.supportsContentType("audio/amr");
+        audioCaptureSupported = ResourceLoader.canCaptureAudio();
+        playsAmr = ResourceLoader.supportsContentType("audio/amr");
         // AMR is preferred. MIDI is used only when AMR is not supported, and with neither,
         // nickname stays null.
-        if (!closing)
+        if (!playsAmr)
         {
             if (ResourceLoader.supportsContentType("audio/midi"))
             {
@@ -6655,8 +6655,8 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
      * mediaType must be non-null. Voice messages go ahead only when they are supported.
      */
     public void onContactAdded(ValueListener target) {
-        // a voice message (an AMR recording) goes only from a device that plays AMR (closing)
-        if (!this.mediaType.equals("voicemessage") || this.closing) {
+        // a voice message (an AMR recording) goes only from a device that plays AMR (playsAmr)
+        if (!this.mediaType.equals("voicemessage") || this.playsAmr) {
             startTaskWithParams(1, null, App.getString((short) 281), target);
             App.getConnectionManager().setStanzaListener((MessageSink) App.getConnectionListener());
             App.getConnectionManager().startUpload(this.mediaType);
@@ -8007,7 +8007,7 @@ public class MainController implements InfoListener, Action, ActionListener2, Va
 	}
 
 	public boolean canRecordAudio() {
-		return canRetry;
+		return audioCaptureSupported;
 	}
 
 	public boolean isNew() {

@@ -291,7 +291,7 @@ public class ResourceLoader
     /**
      * Whether the device can record audio.
      */
-    public static boolean canRetry()
+    public static boolean canCaptureAudio()
     {
         return "true".equals(System.getProperty("supports.audio.capture"));
     }
