@@ -825,6 +825,7 @@ public class App
         getConnectionManager().sendRosterGet();
     }
 
+    /** The phone-book matches that aren't contacts yet are asked for, each under its phone-book name. */
     public static void addContacts(Vector list)
     {
         for (int i = 0; i < list.size(); i++)
@@ -832,7 +833,7 @@ public class App
             Object o = list.elementAt(i);
             if (o instanceof Contact)
             {
-                updateContact((Contact) o);
+                getConnectionManager().sendSubscribe(((Contact) o).jid, ((Contact) o).getNickname(), null);
             }
         }
     }

@@ -188,6 +188,18 @@ public class MediaJobTest {
         assertEquals("[alice -> +31 6 5555 0103]", ServiceProbe.invitations(server).toString());
     }
 
+    /** dave, with no roster, uploads the phone book: bob, matched and not his contact yet, is asked for. */
+    @Test
+    public void phoneBookMatchNotYetAContactAskedFor() throws Exception {
+        final Peer bob = new Peer(server, "bob");
+        TestClient.choose(home("dave"), ChatScreen.PHONE_BOOK);
+        TestClient.waitFor("the request at bob", new TestClient.Check() {
+            public boolean ok() {
+                return bob.received().indexOf("type=\"subscribe\" from=\"dave@chatapp.example\"") != -1;
+            }
+        });
+    }
+
     /** The own number typed in the text entry comes back verified. */
     @Test
     public void ownNumberValidated() throws Exception {
