@@ -28,8 +28,11 @@ public class ChatJobTest {
     @Before
     public void setUp() throws Exception {
         server = TestClient.startServer();
+        // the chats of earlier tests dropped and made anew before the connection's thread can list
+        // them (making them takes the screens' lock, which a rebuild of the list must not wait for)
+        TestClient.prepare("alice", "alicepass").clearChatState();
+        MainController.getInstance().getContactList();
         controller = TestClient.signIn("alice", "alicepass");
-        controller.clearChatState();
         controller.makeMainScreenCurrent();
         App.getConnectionManager().sendRosterItemSet(BOB, "Bob", 0, null);
         App.getConnectionManager().sendRosterItemSet(CAROL, "Carol", 0, null);

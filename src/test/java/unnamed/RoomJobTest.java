@@ -30,8 +30,11 @@ public class RoomJobTest {
     @Before
     public void setUp() throws Exception {
         server = TestClient.startServer();
+        // the chats of earlier tests dropped and made anew before the connection's thread can list
+        // them (making them takes the screens' lock, which a rebuild of the list must not wait for)
+        TestClient.prepare("alice", "alicepass").clearChatState();
+        MainController.getInstance().getContactList();
         controller = TestClient.signIn("alice", "alicepass");
-        controller.clearChatState();
         MainController.ignoreList = null; // nobody ignored by an earlier test
         bob = new Peer(server, "bob");
     }
